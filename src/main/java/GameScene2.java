@@ -1,0 +1,714 @@
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+// Game scene: countdown intro, scrolling backdrop, pickups and hazards.
+public final class GameScene2 implements Updatable
+{
+   private static final int SPEED_STEP = 20;
+   private static final int BONUS_STREAK = 200;
+   private static final int LANE_TOP = 34;
+   private static final int WINDOW_TOP = 0;
+   private static final int BASE_SPEED = 5000;
+   private static final int TICK_MS = 25;
+
+   public GameCanvas2 game;
+   public int state;
+   public Animation player;
+   public Vector sprites;
+   public Vector decor;
+   public Image scoreIcon;
+   public Image frameImage;
+   public Image groundTile;
+   public Image cloudImage;
+   public Image[] obstacleImages;
+   public Image[] birdFrames;
+   public Sprite popupTemplate;
+   public Sprite hazardTemplate;
+   public Sprite spikeTemplate;
+   public Sprite markerSprite;
+   public Image coinImage;
+   public Image hudImage;
+   public Image spikeImage;
+   public Sprite[] flyers;
+   public Random random;
+   public TextRenderer font;
+   public long stateDeadline;
+   public long elapsedMs;
+   public long totalMs;
+   public long lastTime;
+   public long nextSpawnAt;
+   public long invulnUntil;
+   public long nextTickAt;
+   public long nextWaveAt;
+   public Scroller scrollPoint;
+   public Scroller groundTrack;
+   public Scroller cloudTrack;
+   public int distance;
+   public int scoreWhole;
+   public int scoreTenth;
+   public int streak;
+   public int bonus;
+   public int distanceBonus;
+   public int hitCount;
+   public int lives;
+   public int speed;
+   public int speedStep;
+   public int brakeStep;
+   public int worldHeight;
+   public boolean bounceDown;
+   public long turnAt;
+   public int cameraOffset;
+   public Image hazardImage;
+
+   public GameScene2(GameCanvas2 game, int distanceTotal)
+   {
+      this.game = game;
+   }
+
+   public void reset()
+   {
+      sprites = new Vector();
+      decor = new Vector();
+      random = new Random(System.currentTimeMillis());
+      worldHeight = 312;
+      int parallax;
+      decor.removeAllElements();
+      for (parallax = WINDOW_TOP; parallax >= 0; --parallax)
+      {
+         int requestedProps = java.lang.Math.max(parallax, 2);
+         for (int index = 0; index < requestedProps; ++index)
+         {
+            int propType = parallax % 1;
+            int spawnX = 176 * index / requestedProps;
+            int scatterLevel = (java.lang.Math.abs(random.nextInt() >>> 1) % 4);
+            int spawnY = worldHeight / 5
+                  + (worldHeight * scatterLevel / 6);
+            Scroller prop = new Scroller(toFixed(spawnX), toFixed(spawnY));
+            prop.imageIndex = propType;
+            prop.moveWithSpeed(176, spawnY, 0, 120 + ((1 - propType) * 225));
+            decor.addElement(prop);
+         }
+      }
+
+      player.lastTime = -1L;
+      player.position = new Scroller(toFixed(132), toFixed(104));
+      player.mode = 2;
+      player.setSequence(0);
+      state = 0;
+      elapsedMs = 0L;
+      totalMs = 0L;
+      lastTime = -1L;
+      nextSpawnAt = -1L;
+      invulnUntil = -1L;
+      nextWaveAt = 3000L;
+      speed = BASE_SPEED;
+      speedStep = 1;
+      brakeStep = 1;
+      distance = WINDOW_TOP;
+      bonus = WINDOW_TOP;
+      distanceBonus = WINDOW_TOP;
+      streak = WINDOW_TOP;
+      hitCount = WINDOW_TOP;
+      lives = 3;
+      markerSprite.mode = WINDOW_TOP;
+      groundTrack = new Scroller(toFixed(-(groundTile.getWidth() * 4)), WINDOW_TOP);
+      groundTrack.moveWithSpeed(WINDOW_TOP, WINDOW_TOP, WINDOW_TOP, 300);
+      cloudTrack = new Scroller(toFixed(-(cloudImage.getWidth())), WINDOW_TOP);
+      cloudTrack.moveWithSpeed(176, WINDOW_TOP, WINDOW_TOP, 75);
+      scrollPoint = new Scroller((WINDOW_TOP << 8), toFixed(104));
+   }
+
+   // positions are kept in 8.8 fixed point
+   private static int toFixed(int pixels)
+   {
+      return pixels << 8;
+   }
+
+   private static int toPixels(int fixed)
+   {
+      return fixed >> 8;
+   }
+
+   public void loadAssets()
+   {
+      game.drawSplash();
+      if (game.font == null)
+      {
+         game.font = new TextRenderer(0x00031, 0x0000,
+               "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz?ÀÁÇÉÍÓÖÚÜàáãçéêíóõöúüý"
+                     + "0123456789%/\'"
+                     + "\u0104\u0105\u0107\u010c\u010d\u010f\u0118\u0119\u011a\u011b\u011e\u011f\u0130\u0131\u0141\u0142\u0144\u0148\u0158\u0159\u015a\u015b\u015e\u015f\u0160\u0161\u0165\u016e\u016f\u017a\u017c\u017d\u017e"
+                     + "АБВГДЕЖЗИЙКЛМНОПРСТУФХЦЧШЩЪЫЬЭЮЯ"
+                     + "абвгдежзийклмнопрстуфхцчшщъыьэюя." , -1);
+      }
+
+      player = new Animation(123, 77);
+      game.drawSplash();
+      player.hitCount = 250;
+      font = game.cursor;
+      birdFrames = new Image[3];
+      birdFrames[WINDOW_TOP] = game.loadImage(124);
+      int paletteIndex;
+      for (int index = 0; index < 2; ++index)
+      {
+         paletteIndex = 85 + index;
+         birdFrames[index + 1] = game.putImage(124, game.getPalette(paletteIndex));
+      }
+
+      game.drawSplash();
+      flyers = new Sprite[3];
+      for (int index = 0; index < 3; ++index)
+      {
+         flyers[index] = new Sprite(birdFrames[index], 33);
+      }
+
+      game.drawSplash();
+      obstacleImages = new Image[1];
+      for (paletteIndex = 0; paletteIndex < 1; ++paletteIndex)
+      {
+         obstacleImages[paletteIndex] = game.loadImage(125 + paletteIndex);
+      }
+
+      game.drawSplash();
+      markerSprite = new Sprite(152, 41);
+      markerSprite.delayMs = 100;
+      coinImage = game.loadImage(129);
+      popupTemplate = new Sprite(coinImage, 35);
+      hudImage = game.loadImage(128);
+      game.drawSplash();
+      spikeImage = game.loadImage(170);
+      hazardTemplate = new Sprite(hudImage, 34);
+      game.drawSplash();
+      spikeTemplate = new Sprite(spikeImage, 53);
+      game.putImage(128, game.getPalette(107));
+      game.putImage(170, game.getPalette(107));
+      game.drawSplash();
+      scoreIcon = game.loadImage(134);
+      frameImage = game.loadImage(140);
+      hazardImage = game.loadImage(133);
+      game.drawSplash();
+      groundTile = game.loadImage(126);
+      cloudImage = game.loadImage(127);
+   }
+
+   private void spawnFlyer(int glyphIndex)
+   {
+      Sprite flyer = flyers[glyphIndex].copy();
+      flyer.delayMs = BONUS_STREAK;
+      flyer.loopsDone = glyphIndex;
+      int entryX = -(flyer.glyphWidth);
+      int trackerChance = (random.nextInt() >>> 1) % 16;
+      int oldTarget = scrollPoint.posY;
+      if (trackerChance > 3)
+      {
+         int percent = java.lang.Math.abs(random.nextInt() % 100);
+         scrollPoint.posY += (toFixed(worldHeight - 34) - player.position.posY >> 1)
+               * percent / 100;
+      }
+
+      int entryY = java.lang.Math.max(
+            java.lang.Math.min(oldTarget, toFixed(worldHeight - 34)),
+            toFixed(LANE_TOP));
+      flyer.path = new Scroller(toFixed(entryX), entryY);
+      flyer.path.moveWithSpeed(176 + flyer.glyphWidth, toPixels(entryY), 0, 300);
+      sprites.addElement(flyer);
+   }
+
+   private void spawnObstacle(int bandX, int bandHeight)
+   {
+      int typeIndex = 3;
+      int ttl = 750;
+      int roll;
+      if ((roll = java.lang.Math.abs(random.nextInt() % 100)) <= totalMs * 5L / 10000L)
+      {
+         typeIndex = 4;
+         ttl = 1080;
+      }
+
+      Sprite hazard = hazardTemplate.copy();
+      hazard.delayMs = 300;
+      hazard.loopsDone = typeIndex;
+      int entryX = -(hazard.glyphWidth);
+      int bands = 6;
+      int laneBand = (random.nextInt() >>> 1) % bands;
+      int laneY = bandX + (bandHeight / bands * laneBand);
+      if ((roll = java.lang.Math.abs(random.nextInt() % 100)) <= 25)
+      {
+         laneY = toPixels(player.position.posY);
+      }
+
+      laneY = java.lang.Math.max(java.lang.Math.min(laneY, worldHeight - 34), LANE_TOP);
+      int paddedHeight = hazard.glyphHeight;
+      int targetBand = (random.nextInt() >>> 1) % 5;
+      int exitY = paddedHeight + worldHeight / 5 * targetBand;
+      exitY = java.lang.Math.max(java.lang.Math.min(exitY, worldHeight - 34), LANE_TOP);
+      hazard.path = new Scroller(toFixed(entryX), toFixed(laneY));
+      hazard.path.moveWithSpeed(176 + hazard.glyphWidth, exitY, 0, ttl);
+      sprites.addElement(hazard);
+   }
+
+   public void update(int keyCode, int keyMask, long nowMs)
+   {
+      if (lastTime > 0L)
+      {
+         elapsedMs += nowMs - lastTime;
+         if (state >= 4)
+         {
+            totalMs += nowMs - lastTime;
+         }
+      }
+
+      switch (state)
+      {
+         case 0:
+            if (keyCode == 8)
+            {
+               state = 1;
+               stateDeadline = elapsedMs + 1000L;
+            }
+            break;
+         case 1:
+            if (elapsedMs > stateDeadline)
+            {
+               stateDeadline = elapsedMs + 1000L;
+               state = 2;
+            }
+            break;
+         case 2:
+            if (elapsedMs > stateDeadline)
+            {
+               stateDeadline = elapsedMs + 500L;
+               state = 3;
+            }
+         case 3:
+            if (elapsedMs > stateDeadline)
+            {
+               state = 4;
+            }
+            break;
+         case 4:
+            if (elapsedMs > nextTickAt)
+            {
+               int hazardCount;
+               if (invulnUntil < 0L)
+               {
+                  if ((keyMask & (byte) 2) != 0)
+                  {
+                     speedStep = java.lang.Math.min(
+                           speedStep + java.lang.Math.max(speedStep / 4, 1), 200);
+                     speed = java.lang.Math.max(speed - speedStep, 3000);
+                     player.position.targetY = java.lang.Math.max(player.position.targetY - 64, -400);
+                  }
+                  else
+                  {
+                     speedStep = 1;
+                  }
+
+                  if ((keyMask & (byte) 4) != 0)
+                  {
+                     brakeStep = java.lang.Math.min(
+                           brakeStep + java.lang.Math.max(brakeStep / 4, 1), 200);
+                     speed = java.lang.Math.min(speed + brakeStep, 7000);
+                     player.position.targetY = java.lang.Math.min(
+                           player.position.targetY + 184, 800);
+                  }
+                  else
+                  {
+                     brakeStep = 1;
+                  }
+               }
+
+               if (lastTime > 0L)
+               {
+                  distance += toFixed((int) (nowMs - lastTime)) * toFixed(10)
+                        / toFixed(3000) * speed / 5000;
+               }
+
+               scoreWhole = toPixels(distance) / 10;
+               scoreTenth = toPixels(distance) % 10;
+               distanceBonus = scoreWhole * 10;
+               player.position.posY += player.position.targetY;
+               player.position.posY = java.lang.Math.max(34, player.position.posY);
+               if (invulnUntil > 0L || (keyMask & (byte) 4) == 0)
+               {
+                  player.position.targetY += 24;
+                  player.position.targetY = java.lang.Math.min(player.position.targetY, 400);
+               }
+
+               player.position.posX += player.position.targetX;
+               player.position.posX = java.lang.Math.max(
+                     java.lang.Math.min(player.position.posX, toFixed(142)), toFixed(34));
+               if (speed > BASE_SPEED)
+               {
+                  speed = java.lang.Math.max(speed - SPEED_STEP, BASE_SPEED);
+               }
+               else if (speed < BASE_SPEED)
+               {
+                  speed = java.lang.Math.min(speed + SPEED_STEP, BASE_SPEED);
+               }
+
+               if (player.position.targetX > 0)
+               {
+                  player.position.targetX = java.lang.Math.max(player.position.targetX - 24, 0);
+               }
+               else if (player.position.targetX < 0)
+               {
+                  player.position.targetX = java.lang.Math.min(player.position.targetX + 24, 0);
+               }
+
+               if (bounceDown)
+               {
+                  hazardCount = scrollPoint.targetY;
+                  scrollPoint.targetY = java.lang.Math.max(hazardCount - 64, -400);
+               }
+
+               scrollPoint.posY += scrollPoint.targetY;
+               scrollPoint.posY = java.lang.Math.max(toFixed(LANE_TOP), scrollPoint.posY);
+               scrollPoint.targetY += 24;
+               scrollPoint.targetY = java.lang.Math.min(scrollPoint.targetY, 400);
+               if (scrollPoint.posY <= toFixed(LANE_TOP))
+               {
+                  turnAt = elapsedMs + 2000L + java.lang.Math.abs(random.nextInt() % 4) * 1000;
+                  bounceDown = false;
+               }
+
+               if (scrollPoint.posY >= toFixed(worldHeight - 34))
+               {
+                  turnAt = elapsedMs + 2000L + java.lang.Math.abs(random.nextInt() % 4) * 1000;
+                  bounceDown = true;
+               }
+
+               if (elapsedMs > turnAt)
+               {
+                  turnAt = elapsedMs + 1000L + java.lang.Math.abs(random.nextInt() % 4) * 1000;
+                  bounceDown = !bounceDown;
+               }
+
+               if (player.position.posY + toFixed(player.height >> 1) < toFixed(worldHeight - 30))
+               {
+                  markerSprite.mode = 0;
+               }
+               else if (player.position.posY + toFixed(player.height >> 1) >= toFixed(worldHeight - 30)
+                     && lives > 0 && markerSprite.mode == 0)
+               {
+                  --lives;
+                  markerSprite.mode = 2;
+                  markerSprite.loopCount = 3;
+               }
+
+               if (player.collidesWith(
+                     0,
+                     toFixed(worldHeight + (groundTile.getHeight() << 1)),
+                     toFixed(176),
+                     worldHeight, -1))
+               {
+                  player.mode = 1;
+                  player.repeatCount = 1;
+                  player.setSequence(3);
+                  game.playSound(200);
+                  state = 5;
+               }
+               else if (invulnUntil < 0L)
+               {
+                  if (player.position.targetY >= 0 && player.sequence != 0)
+                  {
+                     player.setSequence(0);
+                  }
+                  else if (player.position.targetY < 0 && player.sequence != 1)
+                  {
+                     player.setSequence(1);
+                  }
+               }
+
+               for (int index = sprites.size() - 1; index >= 0; --index)
+               {
+                  Sprite sprite = (Sprite) sprites.elementAt(index);
+                  sprite.update(elapsedMs);
+                  if (sprite.loopsDone == 4)
+                  {
+                     if (sprite.path.posY < player.position.posY)
+                     {
+                        sprite.path.targetY = java.lang.Math.min(
+                              sprite.path.targetY + 1240, player.position.posY);
+                     }
+                     else if (sprite.path.posY > player.position.posY)
+                     {
+                        sprite.path.targetY = java.lang.Math.max(
+                              sprite.path.targetY - 1240, player.position.posY);
+                     }
+                  }
+
+                  sprite.path.speed = speed * sprite.path.pace / 5000;
+                  sprite.path.step();
+                  boolean hitPlayer = player.collidesWith(
+                        sprite.path.posX + toFixed(player.width >> 1),
+                        sprite.path.posY + toFixed(player.height >> 1),
+                        1, 1, -1);
+                  if (sprite.loopsDone <= 2 && !sprite.path.moving)
+                  {
+                     streak = 0;
+                  }
+
+                  if (hitPlayer)
+                  {
+                     Sprite popup;
+                     if (sprite.loopsDone <= 2)
+                     {
+                        ++streak;
+                        bonus += 200 * (sprite.loopsDone + 1);
+                        sprite.path.moving = false;
+                        popup = popupTemplate.copy();
+                        popup.loopsDone = 5;
+                        popup.path = new Scroller(sprite.path.posX, sprite.path.posY);
+                        popup.path.moveWithSpeed(176,
+                              toPixels(popup.path.posY), 0, sprite.delayMs);
+                        popup.delayMs = BONUS_STREAK;
+                        popup.mode = 1;
+                        popup.loopCount = 1;
+                        sprites.addElement(popup);
+                     }
+                     else if ((sprite.loopsDone == 3 || sprite.loopsDone == 4) && invulnUntil < 0L)
+                     {
+                        ++hitCount;
+                        invulnUntil = elapsedMs + 500 * hitCount;
+                        player.setSequence(2);
+                        sprite.path.moving = false;
+                        popup = spikeTemplate.copy();
+                        popup.loopsDone = 5;
+                        popup.path = new Scroller(sprite.path.posX, sprite.path.posY);
+                        popup.path.moveWithSpeed(176,
+                              toPixels(popup.path.posY), 0, sprite.delayMs);
+                        popup.delayMs = 150;
+                        popup.mode = 1;
+                        popup.loopCount = 1;
+                        sprites.addElement(popup);
+                     }
+                  }
+
+                  if (sprite.loopsDone == 5)
+                  {
+                     if (sprite.mode == 0)
+                     {
+                        sprites.removeElementAt(index);
+                     }
+                  }
+                  else if (!sprite.path.moving)
+                  {
+                     sprites.removeElementAt(index);
+                  }
+               }
+            }
+
+            if (toPixels(distance) > nextSpawnAt)
+            {
+               spawnFlyer(java.lang.Math.min(streak / 5, 2));
+               nextSpawnAt = toPixels(distance) + 6
+                     + java.lang.Math.abs(random.nextInt() % 4);
+            }
+
+            if (totalMs > nextWaveAt)
+            {
+               if (totalMs < 180000L)
+               {
+                  spawnObstacle(0, worldHeight);
+               }
+               else
+               {
+                  spawnObstacle(0, worldHeight >> 1);
+                  spawnObstacle(worldHeight >> 1, worldHeight >> 1);
+               }
+
+               long waitMs = java.lang.Math.max(
+                     5000L - totalMs / 20000L * 500L, 1000L);
+               nextWaveAt = totalMs + waitMs;
+            }
+
+            if (invulnUntil > 0L && elapsedMs > invulnUntil)
+            {
+               invulnUntil = -1L;
+               player.setSequence(0);
+            }
+            break;
+         case 5:
+            player.update(elapsedMs);
+            if (player.mode == 0)
+            {
+               state = 6;
+               game.showResult(2, bonus + distanceBonus);
+            }
+            break;
+         case 6:
+            if (keyCode != 0)
+            {
+               switch (keyCode)
+               {
+                  case 8:
+                  case 53:
+                     if (game.isClosed)
+                     {
+                        game.screenState = 4;
+                     }
+                     else
+                     {
+                        game.screenState = 2;
+                     }
+                     break;
+               }
+            }
+            break;
+      }
+
+      lastTime = nowMs;
+      cameraOffset = -java.lang.Math.min(
+            java.lang.Math.max(toPixels(player.position.posY) - 104, 0),
+            worldHeight - 208);
+      if (state < 5 && elapsedMs > nextTickAt)
+      {
+         nextTickAt = elapsedMs + TICK_MS;
+         groundTrack.speed = speed * groundTrack.pace / 5000;
+         groundTrack.step();
+         if (!groundTrack.moving)
+         {
+            groundTrack.posX = toFixed(-(groundTile.getWidth() * 4));
+            groundTrack.moveWithSpeed(0, 0, 0, 300);
+         }
+
+         cloudTrack.speed = speed * cloudTrack.pace / 5000;
+         cloudTrack.step();
+         if (!cloudTrack.moving)
+         {
+            cloudTrack.posX = toFixed(-(cloudImage.getWidth()));
+            cloudTrack.moveWithSpeed(176, 0, 0, 75);
+         }
+
+         for (int index = decor.size() - 1; index >= 0; --index)
+         {
+            Scroller prop = (Scroller) decor.elementAt(index);
+            prop.speed = speed * prop.pace / 5000;
+            prop.step();
+            if (!prop.moving)
+            {
+               int scatterIndex = (random.nextInt() >>> 1) % 4;
+               int newY = worldHeight / 5
+                     + (worldHeight * scatterIndex / 6);
+               prop.posY = toFixed(newY);
+               prop.posX = toFixed(-(obstacleImages[prop.imageIndex].getWidth()));
+               prop.moveWithSpeed(176, newY, 0, 120 + ((1 - prop.imageIndex) * 225));
+            }
+         }
+
+         player.update(elapsedMs);
+      }
+   }
+
+   public void render(Graphics g)
+   {
+      int groundHeight = cloudImage.getHeight();
+      int baseY = worldHeight - groundHeight + cameraOffset;
+      g.setClip(0, 0, 176, 208);
+      g.setColor(1151738);
+      g.fillRect(0, 0, 176, 208);
+      GameCanvas2.fillGradient(g, 0, baseY - 104, 176, 104 - groundHeight,
+            1151738, 16777215);
+      int groundBlueTop = baseY - 104 + (104 - groundHeight);
+      GameCanvas2.fillGradient(g, 0, groundBlueTop, 176, 208 - groundBlueTop,
+            10382121, 15114827);
+      for (int index = 0; index < decor.size(); ++index)
+      {
+         Scroller prop = (Scroller) decor.elementAt(index);
+         g.drawImage(obstacleImages[prop.imageIndex], toPixels(prop.posX),
+               toPixels(prop.posY) + cameraOffset, 6);
+      }
+
+      g.drawImage(cloudImage, toPixels(cloudTrack.posX),
+            worldHeight - (groundHeight << 1) + cameraOffset, 6);
+      int tilePixels = toPixels(groundTrack.posX);
+      while (tilePixels < 176)
+      {
+         g.drawImage(groundTile, tilePixels,
+               worldHeight - (groundHeight + groundTile.getHeight()) + cameraOffset,
+               6);
+         tilePixels += groundTile.getWidth() * 4;
+      }
+
+      int index;
+      Sprite sprite;
+      for (index = 0; index < sprites.size(); ++index)
+      {
+         if ((sprite = (Sprite) sprites.elementAt(index)).loopsDone != 5)
+         {
+            sprite.draw(g, toPixels(sprite.path.posX),
+                  toPixels(sprite.path.posY) + cameraOffset, sprite.frame, 0, 3);
+         }
+      }
+
+      if (state == 4)
+      {
+         // shadow on the ground, shrinking as the player rises
+         g.setColor(6766865);
+         int warningTimer = worldHeight + (groundTile.getHeight() << 1);
+         int lift = (toPixels(player.position.posY) - player.height) * 2;
+         int warningRadius = lift * (player.width >> 3) / warningTimer;
+         g.fillArc(toPixels(player.position.posX) - warningRadius,
+               worldHeight - groundTile.getHeight() + cameraOffset - warningRadius,
+               warningRadius << 1, warningRadius << 1, 0, 360);
+      }
+
+      player.paint(g, toPixels(player.position.posX),
+            toPixels(player.position.posY) + cameraOffset, player.frame,
+            player.sequence, 3);
+      for (index = 0; index < sprites.size(); ++index)
+      {
+         if ((sprite = (Sprite) sprites.elementAt(index)).loopsDone == 5)
+         {
+            sprite.draw(g, toPixels(sprite.path.posX),
+                  toPixels(sprite.path.posY) + cameraOffset, sprite.frame, 0, 3);
+         }
+      }
+
+      g.drawImage(hazardImage, 0, 0, 20);
+      g.drawImage(frameImage, 0, 0, 20);
+      String decimalMark = game.settings.label.equals("de") ? "," : ".";
+      font.drawText(g,
+            (new StringBuffer())
+                  .append(java.lang.Integer.toString(scoreWhole))
+                  .append(decimalMark)
+                  .append(java.lang.Integer.toString(scoreTenth)).toString(),
+            28, 0, 20);
+      g.drawImage(scoreIcon, 176, 0, 24);
+      font.drawText(g, game.formatNumber(bonus + distanceBonus), 172, 0, 24);
+      if (state == 0)
+      {
+         drawGameOver(g);
+      }
+      else if (state <= 3)
+      {
+         GameCanvas2.drawTrafficLight(g, state);
+      }
+      else if (state == 6)
+      {
+         game.drawScoreBox(g, 2, bonus + distanceBonus);
+      }
+   }
+
+   private void drawGameOver(Graphics g)
+   {
+      String text = game.texts[97];
+      char[] lines = game.cursor.wrap(text, 158);
+      int innerWidth = game.cursor.measureWidth(lines, 0) + 8;
+      int boxWidth = innerWidth + 10;
+      int boxHeight = game.cursor.measureHeight(lines) + game.font.maxLineWidth + 10
+            + 8;
+      int boxLeft = 88 - (boxWidth >> 1);
+      int boxTop = 104 - (boxHeight >> 1);
+      MenuScreen.drawFrame(g, boxLeft, boxTop, boxWidth, boxHeight);
+      game.font.drawText(g, game.texts[34], boxLeft + (boxWidth >> 1),
+            boxTop + 2 + 5, 17);
+      int headerHeight = 7 + game.font.maxLineWidth;
+      game.cursor.drawChars(g, lines, boxLeft + (boxWidth >> 1),
+            boxTop + headerHeight + (boxHeight - headerHeight >> 1), 3);
+   }
+}

@@ -1,0 +1,450 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameScreen implements Updatable {
+    public GameCanvas2 game;
+
+    // Gameplay tracking
+    public long lastTime;
+    public long elapsedTime;
+    public long stateDeadline;
+    public long flashDeadline;
+
+    // Note management; each note holds lane, hit state and x offset
+    public int[][] notes;
+    public int[] laneOrder;
+    public int noteCount;
+    public int noteSpacing;
+    public int activeIndex;
+
+    // Scoring
+    public int score;
+    public int hitCount;
+    public int missCount;
+    public int targetHits;
+
+    public boolean bonusPending;
+
+    // Level progression
+    public int level;
+    public int speed;
+    public int state;
+
+    // Images
+    public Image background;
+    public Image footerImage;
+    public Image tileImage;
+    public Image barBackground;
+    public Image stepImage;
+    public Image titleImage;
+    public Image laneImage;
+    public Image scoreIcon;
+    public Image barFill;
+
+    // Sprites
+    public Animation mainSprite;
+    public Animation shadowSprite;
+    public Animation highlightSprite;
+    public Animation bubbleSprite;
+    public GlyphSheet leftActor;
+    public GlyphSheet player;
+    public GlyphSheet indicator;
+
+    public Scroller noteTrack;
+    public Scroller endMarker;
+    public Scroller leftTrack;
+    public Scroller tileTrack;
+    public Scroller barTrack;
+
+    public TextRenderer textRenderer;
+
+    public GameScreen(GameCanvas2 game) {
+        this.game = game;
+    }
+
+    public final void init() {
+        this.game.drawSplash();
+        if (this.game.font == null) {
+            this.game.font = new TextRenderer(49, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz?ÀÁÇÉÍÓÖÚÜàáãçéêíóõöúüý0123456789%/'ĄąćČčďĘęĚěĞğİıŁłńňŘřŚśŞşŠšťŮůźżŽž" +
+                    "АБВГДЕЖЗИЙКЛМНОПРСТУФХЦЧШЩЪЫЬЭЮЯабвгдежзийклмнопрстуфхцчшщъыьэюя.", -1);
+        }
+
+        this.game.drawSplash();
+        this.mainSprite = new Animation(187, 85, this.game.getPalette(68 + this.game.player2.variant));
+
+        this.shadowSprite = new Animation(188 + (!this.game.player2.compact ? this.game.player2.torsoHeight + 4 : this.game.player2.torsoHeight),
+                86 + (!this.game.player2.compact ? this.game.player2.torsoHeight + 4 : this.game.player2.torsoHeight),
+                this.game.getPalette(40 + this.game.player2.hairIndex));
+
+        this.highlightSprite = new Animation(196 + (!this.game.player2.compact ? this.game.player2.legHeight + 4 : this.game.player2.legHeight),
+                94 + (!this.game.player2.compact ? this.game.player2.legHeight + 4 : this.game.player2.legHeight),
+                this.game.getPalette(48 + this.game.player2.faceIndex));
+
+        this.game.drawSplash();
+        this.mainSprite.setSequence(0);
+        this.mainSprite.frame = this.mainSprite.resetFrame;
+        this.mainSprite.interval = 100;
+        this.mainSprite.mode = 1;
+        this.bubbleSprite = new Animation(109, 75);
+
+        this.game.drawSplash();
+        this.background = GameCanvas2.loadImage(102);
+        this.footerImage = GameCanvas2.loadImage(101);
+        this.tileImage = GameCanvas2.loadImage(100);
+        this.barBackground = GameCanvas2.loadImage(103);
+
+        this.game.drawSplash();
+        this.stepImage = GameCanvas2.loadImage(104);
+        this.titleImage = GameCanvas2.loadImage(105);
+        this.laneImage = GameCanvas2.loadImage(149);
+        this.scoreIcon = GameCanvas2.loadImage(106);
+        this.barFill = GameCanvas2.loadImage(110);
+
+        this.game.drawSplash();
+        this.player = new GlyphSheet(114, 25);
+        this.player.minFrame = 0;
+        this.player.delayMs = 250;
+
+        this.game.drawSplash();
+        this.indicator = new GlyphSheet(108, 22);
+        this.indicator.delayMs = 150;
+        this.indicator.mode = 4;
+        this.indicator.finished = true;
+        this.indicator.maxLoops = 1;
+
+        this.leftActor = new GlyphSheet(107, 21);
+        this.leftActor.delayMs = 150;
+        this.leftActor.mode = 2;
+
+        this.barTrack = new Scroller(0, (this.background.getHeight() - 7 * this.mainSprite.height / 10) << 8);
+        this.game.drawSplash();
+
+        this.textRenderer = this.game.cursor;
+        this.noteSpacing = this.player.glyphWidth + (this.stepImage.getWidth() << 1);
+
+        this.endMarker = new Scroller(117 + (this.player.glyphWidth >> 1), 0);
+        this.level = 0;
+        this.setupLevel();
+        this.state = 0;
+        this.game.drawSplash();
+    }
+
+    private void setupLevel() {
+        this.laneOrder = new int[4];
+        for (int idx = 0; idx < 4; idx++) {
+            this.laneOrder[idx] = idx;
+        }
+
+        for (int idx = 0; idx < 4; idx++) {
+            int tmp = this.laneOrder[idx];
+            int abs = Math.abs(this.game.random.nextInt() % 4);
+            this.laneOrder[idx] = this.laneOrder[abs];
+            this.laneOrder[abs] = tmp;
+        }
+
+        this.activeIndex = 0;
+        this.noteCount = LevelTables.difficultyTable[Math.min(this.level, 4)][0];
+        this.targetHits = LevelTables.difficultyTable[Math.min(this.level, 4)][1];
+
+        if (this.level >= 5) {
+            this.speed = this.speed * 125 / 100;
+        } else {
+            this.speed = LevelTables.difficultyTable[this.level][2] * 50 / 100;
+        }
+
+        this.notes = new int[this.noteCount][];
+        for (int idx = 0; idx < this.notes.length; idx++) {
+            this.notes[idx] = new int[3];
+            this.notes[idx][0] = Math.abs(this.game.random.nextInt() % LevelTables.difficultyTable[Math.min(this.level, 4)][3]);
+            this.notes[idx][1] = 0;
+            this.notes[idx][2] = -this.player.glyphWidth - idx * this.noteSpacing;
+        }
+
+        this.noteTrack = new Scroller(29952, 0);
+        this.leftTrack = new Scroller(0, 0);
+        this.leftTrack.moveWithSpeed(this.noteSpacing, 0, 0, this.speed);
+        this.tileTrack = new Scroller(0, 0);
+        this.tileTrack.moveWithSpeed(this.tileImage.getWidth(), 0, 0, this.speed);
+
+        this.hitCount = 0;
+        this.bonusPending = false;
+        this.state = 4;
+    }
+
+    public final void update(int key, long now) {
+        if (this.lastTime > 0L) {
+            this.elapsedTime += now - this.lastTime;
+        }
+
+        this.lastTime = now;
+
+        switch (this.state) {
+            case 0:
+                if (key == 8) {
+                    this.state = 4;
+                }
+                break;
+
+            case 1:
+                if (this.elapsedTime > this.stateDeadline) {
+                    this.state = 2;
+                    this.stateDeadline = this.elapsedTime + 1000L;
+                }
+                break;
+
+            case 2:
+                if (this.elapsedTime > this.stateDeadline) {
+                    this.state = 3;
+                    this.stateDeadline = this.elapsedTime + 500L;
+                }
+                break;
+
+            case 3:
+                if (this.elapsedTime > this.stateDeadline) {
+                    this.state = 5;
+                    this.stateDeadline = this.elapsedTime;
+                }
+                break;
+
+            case 4:
+                if (key == 8) {
+                    this.stateDeadline = this.elapsedTime + 1000L;
+                    this.state = 1;
+                }
+                break;
+
+            case 5:
+                this.noteTrack.step();
+                this.indicator.update(this.elapsedTime);
+                this.leftActor.update(this.elapsedTime);
+
+                if (!this.bonusPending && this.hitCount > 0 && this.hitCount % 5 == 0) {
+                    this.bonusPending = true;
+                    this.noteTrack.moveWithSpeed((this.noteTrack.posX >> 8) + (this.player.glyphWidth >> 2), 0, 0, 500);
+                } else if (this.bonusPending && this.hitCount % 5 != 0) {
+                    this.bonusPending = false;
+                    this.noteTrack.moveWithSpeed(117, 0, 0, 500);
+                }
+
+                this.tileTrack.step();
+                this.leftTrack.step();
+                this.player.update(this.elapsedTime);
+                this.mainSprite.update(this.elapsedTime);
+                this.barTrack.step();
+
+                if (!this.tileTrack.moving) {
+                    this.tileTrack = new Scroller(0, 0);
+                    this.tileTrack.moveWithSpeed(this.tileImage.getWidth(), 0, 0, this.speed);
+                }
+
+                if (!this.leftTrack.moving) {
+                    this.leftTrack = new Scroller(0, 0);
+                    this.leftTrack.moveWithSpeed(this.noteSpacing, 0, 0, this.speed);
+
+                    for (int idx = 0; idx < this.notes.length; idx++) {
+                        int[] note = this.notes[idx];
+                        note[2] += this.noteSpacing;
+                    }
+                }
+
+                for (int idx = 0; idx < this.notes.length; idx++) {
+                    int laneIndex = -1;
+
+                    switch (key) {
+                        case 1:
+                            laneIndex = 2;
+                            break;
+                        case 2:
+                            laneIndex = 1;
+                            break;
+                        case 5:
+                            laneIndex = 0;
+                            break;
+                        case 6:
+                            laneIndex = 3;
+                    }
+
+                    if (laneIndex >= LevelTables.difficultyTable[Math.min(this.level, 4)][3]) {
+                        laneIndex = -1;
+                    }
+
+                    if (laneIndex != -1 && this.notes[idx][2] + (this.leftTrack.posX >> 8)
+                            + this.player.frameOffsets[5][0] + this.player.frameOffsets[2][0] >= this.noteTrack.posX >> 8
+                            && this.notes[idx][2] + (this.leftTrack.posX >> 8) + this.player.frameOffsets[5][0] <= this.endMarker.posX
+                            && this.notes[idx][1] == 0 && this.hitCount < this.targetHits) {
+
+                        this.mainSprite.setSequence(0);
+                        this.indicator.frame = 0;
+                        this.indicator.finished = false;
+
+                        if (this.laneOrder[this.notes[idx][0]] == this.laneOrder[laneIndex]) {
+                            this.notes[idx][1] = 1;
+                            this.player.mode = 1;
+                            this.player.setRange(1, 3);
+                            this.player.frame = 1;
+                            this.hitCount++;
+                            this.score += 100;
+
+                            if (this.bonusPending) {
+                                this.score += 100;
+                                this.flashDeadline = this.elapsedTime + 1500L;
+                                this.barTrack = new Scroller(0, (this.background.getHeight() - 7 * this.mainSprite.height / 10) << 8);
+                                this.barTrack.moveWithSpeed(0, -this.leftActor.glyphHeight, 0, 700);
+                            }
+                        } else {
+                            this.player.mode = 1;
+                            this.player.setRange(1, 3);
+                            this.player.frame = 1;
+                            this.notes[idx][1] = 2;
+                            this.missCount++;
+                            this.score = Math.max(0, this.score - 10);
+                        }
+                    }
+
+                    if (this.activeIndex == idx && this.notes[idx][2] + (this.leftTrack.posX >> 8) + this.player.glyphWidth > 0) {
+                        this.activeIndex++;
+                    }
+
+                    if (idx == this.noteCount - 1 && this.notes[idx][2] + (this.leftTrack.posX >> 8) > 176 && this.hitCount < this.targetHits) {
+                        this.state = 6;
+                        this.game.showResult(0, this.score);
+                    }
+
+                    if (this.notes[idx][1] == 1 && this.player.frame == 3) {
+                        this.notes[idx][1] = 3;
+                    } else if (this.notes[idx][1] == 2 && this.player.frame == 3) {
+                        this.notes[idx][1] = 4;
+                    }
+
+                    if (this.notes[idx][2] + (this.leftTrack.posX >> 8) > this.endMarker.posX && this.notes[idx][1] == 0) {
+                        this.notes[idx][1] = 4;
+                        this.missCount++;
+                        this.score = Math.max(0, this.score - 10);
+                    }
+                }
+
+                if (this.hitCount >= this.targetHits && this.mainSprite.frame == this.mainSprite.lastFrame) {
+                    this.level++;
+                    this.setupLevel();
+                    return;
+                }
+                break;
+
+            case 6:
+                switch (key) {
+                    case 8:
+                        if (this.game.isClosed) {
+                            this.game.screenState = 4;
+                            return;
+                        } else {
+                            this.game.screenState = 2;
+                            return;
+                        }
+                }
+                break;
+        }
+    }
+
+    public final void paint(Graphics graphics) {
+        for (int x = 0; x < 176; x += this.background.getWidth()) {
+            graphics.drawImage(this.background, x, 0, 20);
+        }
+
+        this.mainSprite.paint(graphics, this.endMarker.posX - (this.player.glyphWidth >> 2), this.background.getHeight() - 7 * this.mainSprite.height / 10, this.mainSprite.frame, this.mainSprite.sequence, 17);
+        this.shadowSprite.paint(graphics, this.endMarker.posX - (this.player.glyphWidth >> 2), this.background.getHeight() - 7 * this.mainSprite.height / 10, 0, this.mainSprite.sequence, 17);
+        this.highlightSprite.paint(graphics, this.endMarker.posX - (this.player.glyphWidth >> 2), this.background.getHeight() - 7 * this.mainSprite.height / 10, 0, this.mainSprite.sequence, 17);
+        this.bubbleSprite.paint(graphics, this.endMarker.posX - (this.player.glyphWidth >> 2), this.background.getHeight() - 7 * this.mainSprite.height / 10, this.mainSprite.frame, 0, 17);
+        GameCanvas2.drawImageAligned(graphics, this.footerImage, 0, 208, 36);
+
+        if (this.flashDeadline > this.elapsedTime) {
+            this.leftActor.draw(graphics, this.endMarker.posX - (this.player.glyphWidth >> 2), this.barTrack.posY >> 8, this.leftActor.frame, 0, 3);
+        }
+
+        graphics.drawImage(this.scoreIcon, 0, 3, 20);
+        this.textRenderer.drawText(graphics, this.game.texts[48] + Integer.toString(this.level + 1), this.scoreIcon.getWidth() >> 1, 3 + (this.scoreIcon.getHeight() >> 1), 3);
+
+        graphics.drawImage(this.scoreIcon, 176, 3, 24);
+        this.textRenderer.drawText(graphics, this.game.texts[49] + this.game.formatNumber(this.score), 176 - (this.scoreIcon.getWidth() >> 1), 3 + (this.scoreIcon.getHeight() >> 1), 3);
+
+        graphics.drawImage(this.barBackground, 0, 208, 36);
+        graphics.setClip(0, 208 - this.barBackground.getHeight(), this.activeIndex * this.barFill.getWidth() / this.noteCount, this.barBackground.getHeight());
+        graphics.drawImage(this.barFill, 0, 208, 36);
+        graphics.setClip(0, 0, 176, 208);
+
+        this.textRenderer.drawText(graphics, Integer.toString(this.hitCount) + "/" + Integer.toString(this.targetHits), this.barFill.getWidth() + 2, 208 - (this.barBackground.getHeight() >> 1), 6);
+
+        int paddingY = (this.background.getHeight() >> 1) - (this.titleImage.getHeight() >> 1);
+        GameCanvas2.drawImageAligned(graphics, this.titleImage, 0, paddingY, 20);
+
+        int laneCount = LevelTables.difficultyTable[Math.min(this.level, 4)][3];
+
+        if (LevelTables.difficultyTable[Math.min(this.level, 4)][3] >= 3) {
+            int regionWidth = laneCount > 3 ? this.laneImage.getWidth() : this.laneImage.getWidth() >> 1;
+            GameCanvas2.drawImageRegion(graphics, this.laneImage, 0, 0, regionWidth, this.laneImage.getHeight(), 0, 0, paddingY + this.titleImage.getHeight(), 36);
+        }
+
+        for (int lane = 0; lane < laneCount; lane++) {
+            this.player.draw(graphics, 0 + LevelTables.spriteSizes[lane << 1], paddingY + LevelTables.spriteSizes[(lane << 1) + 1], 1, this.laneOrder[lane], 33);
+        }
+
+        for (int lane = -this.tileImage.getWidth(); lane < 208; lane += this.tileImage.getWidth()) {
+            graphics.drawImage(this.tileImage, lane + (this.tileTrack.posX >> 8), this.background.getHeight(), 20);
+        }
+
+        for (int lane = 0; lane < this.notes.length; lane++) {
+            if (this.notes[lane][1] == 0) {
+                this.player.draw(graphics, this.notes[lane][2] + (this.leftTrack.posX >> 8), this.background.getHeight() + this.tileImage.getHeight(), 0, this.laneOrder[this.notes[lane][0]], 36);
+            } else if (this.notes[lane][1] == 1) {
+                this.player.draw(graphics, this.notes[lane][2] + (this.leftTrack.posX >> 8), this.background.getHeight() + this.tileImage.getHeight(), this.player.frame, this.laneOrder[this.notes[lane][0]], 36);
+            } else if (this.notes[lane][1] == 2) {
+                this.player.draw(graphics, this.notes[lane][2] + (this.leftTrack.posX >> 8), this.background.getHeight() + this.tileImage.getHeight(), this.player.frame, 4, 36);
+            } else if (this.notes[lane][1] == 3) {
+                this.player.draw(graphics, this.notes[lane][2] + (this.leftTrack.posX >> 8), this.background.getHeight() + this.tileImage.getHeight(), this.player.columns - 1, this.laneOrder[this.notes[lane][0]], 36);
+                this.player.draw(graphics, this.notes[lane][2] + (this.leftTrack.posX >> 8), this.background.getHeight() + this.tileImage.getHeight(), 0, this.laneOrder[this.notes[lane][0]], 36);
+                this.player.draw(graphics, this.notes[lane][2] + (this.leftTrack.posX >> 8), this.background.getHeight() + this.tileImage.getHeight(), 3, this.laneOrder[this.notes[lane][0]], 36);
+            } else if (this.notes[lane][1] == 4) {
+                this.player.draw(graphics, this.notes[lane][2] + (this.leftTrack.posX >> 8), this.background.getHeight() + this.tileImage.getHeight(), 3, 4, 36);
+            }
+        }
+
+        this.indicator.draw(graphics, this.endMarker.posX - (this.player.glyphWidth >> 1), this.background.getHeight(), this.indicator.frame, 0, 3);
+        graphics.drawImage(this.stepImage, this.noteTrack.posX >> 8, this.background.getHeight(), 17);
+        graphics.drawImage(this.stepImage, this.endMarker.posX, this.background.getHeight(), 17);
+
+        if (this.state <= 3) {
+            GameCanvas2.drawTrafficLight(graphics, this.state);
+        }
+
+        switch (this.state) {
+            case 0:
+                this.paintResult(graphics);
+                return;
+
+            case 4:
+                graphics.setColor(0);
+                graphics.fillRect(44, 104 - this.textRenderer.maxLineWidth, 88, this.textRenderer.maxLineWidth << 1);
+                graphics.setColor(9069416);
+                graphics.fillRect(45, 104 - this.textRenderer.maxLineWidth + 1, 86, (this.textRenderer.maxLineWidth << 1) - 2);
+                this.textRenderer.drawText(graphics, this.game.texts[48] + Integer.toString(this.level + 1), 88, 104, 3);
+                return;
+
+            case 6:
+                this.game.drawRewardPanel(graphics, 0, this.score);
+        }
+    }
+
+    private void paintResult(Graphics graphics) {
+        char[] lines = this.game.cursor.wrap(this.game.texts[95], 158);
+        int boxWidth = this.game.cursor.measureWidth(lines, 0) + 8 + 10;
+        int boxHeight = 35 + this.game.cursor.measureHeight(lines) + this.game.font.maxLineWidth + 10 + 8;
+        int boxX = 88 - (boxWidth >> 1);
+        int boxY = 104 - (boxHeight >> 1);
+
+        MenuScreen.drawFrame(graphics, boxX, boxY, boxWidth, boxHeight);
+        MenuScreen.drawFrame(graphics, boxX, boxY, boxWidth, boxHeight);
+        this.game.font.drawText(graphics, this.game.texts[32], boxX + (boxWidth >> 1), boxY + 2 + 5, 17);
+
+        int textOffset = 7 + this.game.font.maxLineWidth;
+        this.game.cursor.drawChars(graphics, lines, boxX + (boxWidth >> 1), boxY + textOffset + (boxHeight - textOffset >> 1), 3);
+    }
+}

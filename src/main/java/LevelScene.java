@@ -1,0 +1,1464 @@
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Manages execution of all steps in a level, from countdown to final score reward message.
+ */
+public final class LevelScene implements Updatable {
+    /**
+     * Reference to the engine instance.
+     */
+    public GameCanvas2 engine;
+    /**
+     * mode of the current match, identifies available features for gameplay.
+     */
+    public int mode;
+    /**
+     * Difficulty level of the match, selects spawn weights and drift direction.
+     */
+    public int difficulty;
+    /**
+     * Bonus targets still to be caught in mode 2; the match ends when it reaches zero.
+     */
+    public int lives;
+    /**
+     * Initial value of lives.
+     */
+    public int maxLives;
+    /**
+     * Amount of kills per enemy type
+     */
+    public int kills[];
+    /**
+     * Amount of points accumulated during the match.
+     */
+    public int score;
+    /**
+     * Milliseconds passed since level commencement.
+     */
+    public long elapsedTime;
+    /**
+     * Time of the next fixed-interval game step.
+     */
+    public long nextTickTime;
+    /**
+     * Milliseconds passed since countdown ended.
+     */
+    public long survivalTime;
+    /**
+     * Timestamp passed to the previous update call.
+     */
+    public long lastTime;
+    /**
+     * Charge at which a held target breaks free.
+     */
+    public int comboLimit;
+    /**
+     * Timestamp when current state ends and proceeds to next one.
+     */
+    public long phaseDeadline;
+    /**
+     * Set when the match has ended.
+     */
+    public boolean finished;
+    /**
+     * Strain accumulated while a target is held.
+     */
+    public long charge;
+    /**
+     * Time until which an enemy holds on to the player, -1 when none.
+     */
+    public long cooldownUntil;
+    /**
+     * Earliest time for the next enemy spawn.
+     */
+    public long nextSpawnTime;
+    /**
+     * Time at which the firing flag toggles while a target is held.
+     */
+    public long nextSwitchTime;
+    /**
+     * Position and velocity of the aim along the bottom of the level.
+     */
+    public Scroller aim;
+    /**
+     * Reward message for the last caught target.
+     */
+    public String message;
+    /**
+     * Height of the wrapped reward message.
+     */
+    public int messageWidth;
+    /**
+     * Value rolled for the last kill.
+     */
+    public int lastPoints;
+    /**
+     * Score awarded for the last kill.
+     */
+    public int lastReward;
+    /**
+     * Height of the scrolling level.
+     */
+    public int screenHeight;
+    /**
+     * Horizontal drift period in milliseconds, 0 for none.
+     */
+    public int windX;
+    /**
+     * Vertical drift period in milliseconds, 0 for none.
+     */
+    public int windY;
+    /**
+     * Vertical scroll offset of the level on screen.
+     */
+    public int scrollY;
+    /**
+     * Level scene state manager.
+     * 0-3: Intro and countdown
+     * 4, 11: Scroll of the level to the start position
+     * 5: Aiming
+     * 6: Oscillating power meter
+     * 7: Flight and landing
+     * 8: Return to the start position
+     * 9: Holding a target
+     * 10: Target lost
+     * 12: Reward message
+     * 13: Time over
+     */
+    public int phase;
+    /**
+     * Oscillation value from min (0) to max (1500), sets the launch strength.
+     */
+    public int meterValue;
+    /**
+     * Enemy type ID that spawns only once all other types were caught.
+     */
+    static final int PLATOON = 9;
+    /**
+     * Enemy type ID used instead of PLATOON when it may not spawn.
+     */
+    static final int FINISH = 4;
+    /**
+     * Enemy class that spawns only in the upper half outside mode 2.
+     */
+    static final int CARRIER = 2;
+    /**
+     * Type ID of the second bonus target.
+     */
+    static final int BOMB = 11;
+    /**
+     * Type ID of the first bonus target.
+     */
+    static final int SHIELD = 10;
+    /**
+     * Entity pool for simple enemies.
+     */
+    public Vector sprites;
+    /**
+     * Tiled level background.
+     */
+    public Image background;
+    /**
+     * Score panel shown in mode 0.
+     */
+    public Image hudBadge;
+    /**
+     * Timer panel shown in mode 0.
+     */
+    public Image hudCorner;
+    /**
+     * Cannon drawn at the aim position.
+     */
+    public Image cannonBase;
+    /**
+     * Gauge shown while a target is held.
+     */
+    public Image meterIcon;
+    /**
+     * Blinking warning icon next to the player.
+     */
+    public Image warningIcon;
+    /**
+     * Marker on the gauge.
+     */
+    public Image meterPointer;
+    /**
+     * Font for score and time remaining in HUD.
+     */
+    public TextRenderer hudFont;
+    /**
+     * Landing animation.
+     */
+    public GlyphSheet smoke;
+    /**
+     * Animation shown when a target is lost.
+     */
+    public GlyphSheet bubble;
+    /**
+     * Target icons for the reward message.
+     */
+    public GlyphSheet badgeSprite;
+    /**
+     * Player sprite.
+     */
+    public GlyphSheet player;
+    /**
+     * Target currently held.
+     */
+    public GlyphSheet target;
+    /**
+     * Charge bar shown while a target is held.
+     */
+    public GlyphSheet progressBar;
+    /**
+     * Animation drawn next to the cannon.
+     */
+    public GlyphSheet crosshair;
+    /**
+     * Sprite for bonus targets.
+     */
+    public GlyphSheet bombSprite;
+    /**
+     * Sprite templates for the enemy classes.
+     */
+    public GlyphSheet enemySprites[];
+    /**
+     * Pseudo random number generator for entity characteristics
+     */
+    public Random random;
+    /**
+     * Set while the held target pulls away, toggled at nextSwitchTime.
+     */
+    public boolean firing;
+    /**
+     * Direction of meter change. False: backward, true: forward
+     */
+    public boolean meterRising;
+
+    /**
+     * Creates a level with bonus targets.
+     *
+     * @param engine     Reference to the engine instance.
+     * @param mode       Game type identifier.
+     * @param difficulty Level of difficulty.
+     * @param lives      Number of bonus targets to catch.
+     */
+    public LevelScene(GameCanvas2 engine, int mode, int difficulty, int lives) {
+        this.engine = engine;
+        this.mode = mode;
+        this.difficulty = difficulty;
+        this.lives = lives;
+        maxLives = lives;
+    }
+
+    /**
+     * Creates a level without bonus targets.
+     *
+     * @param engine     Reference to the engine instance.
+     * @param mode       Game type identifier.
+     * @param difficulty Level of difficulty.
+     */
+    public LevelScene(GameCanvas2 engine, int mode, int difficulty) {
+        this.engine = engine;
+        this.mode = mode;
+        this.difficulty = difficulty;
+    }
+
+    /**
+     * Restore level to default disposable state.
+     */
+    public final void reset() {
+        sprites = new Vector();
+        random = new Random(System.currentTimeMillis());
+        finished = false;
+        elapsedTime = 0;
+        survivalTime = 0;
+        lastTime = -1;
+        cooldownUntil = -1;
+        charge = 0;
+        nextSpawnTime = -1;
+        nextTickTime = -1;
+        score = 0;
+        phase = 0;
+        phaseDeadline = 500;
+        kills = new int[12];
+        for (int i = 0; i < 12; i++) {
+            kills[i] = 0;
+        }
+        screenHeight = CAMERA_HEIGHT + 200;
+        scrollY = 0;
+        windX = 0;
+        windY = 0;
+        switch (difficulty) {
+            case 0: {
+                windY = 20000;
+            }
+            break;
+            case 1: {
+                windX = 20000;
+            }
+            break;
+            case 2:
+            case 3: {
+                windX = 20000;
+            }
+            break;
+        }
+        comboLimit = 800;
+        aim = new Scroller(toFixed(CAMERA_CENTER_X), toFixed(screenHeight));
+        player.startFrame = 0;
+        player.path.posY = toFixed(0);
+        player.path.height = 1;
+        for (int i = 0; i < 3 + lives; i++) {
+            spawnTarget(true);
+        }
+    }
+
+    /**
+     * Creates sprite according to level difficulty and adds it to enemy pool.
+     *
+     * @param immediate Place the enemy inside the level instead of at an edge.
+     */
+    private void spawnTarget(boolean immediate) {
+        int tierId = Math.abs(random.nextInt()) % 1000;
+        int roll = 0;
+        int typeId = 0;
+        int i = 0;
+        while (i < Updatable.spawnWeights[difficulty].length >> 1) {
+            roll += Updatable.spawnWeights[difficulty][(i << 1) + 1];
+            if (tierId <= roll) {
+                typeId = Updatable.spawnWeights[difficulty][i << 1];
+                if (typeId == PLATOON) {
+                    boolean present = true;
+                    for (int j = 0; j < 10; j++) {
+                        if (j != PLATOON && engine.settings.scores[j][0] <= 0) {
+                            present = false;
+                            break;
+                        }
+                    }
+                    if (!present || engine.settings.scores[PLATOON][1] > 0) {
+                        typeId = FINISH;
+                    }
+                }
+                break;
+            }
+            i++;
+        }
+        if (mode == 2) {
+            int count = 0;
+            for (i = 0; i < sprites.size(); i++) {
+                GlyphSheet currentUnit = (GlyphSheet) sprites.elementAt(i);
+                if (isBonus(currentUnit.loopsDone)) {
+                    count++;
+                }
+            }
+            if (count < lives) {
+                typeId = SHIELD;
+                if (tierId <= 30) {
+                    typeId = BOMB;
+                }
+            }
+        }
+        int objectClass = Updatable.kindTable[typeId][0];
+        int tileSize = enemySprites[objectClass].glyphWidth;
+        int areaHeight = enemySprites[objectClass].glyphHeight;
+        int spawnAreaHeight = screenHeight - (areaHeight << 1) - player.glyphHeight;
+        int spawnAreaOffsetY = CAMERA_OFFSET_FROM_BOTTOM;
+        if (mode == 0) {
+            spawnAreaOffsetY = CAMERA_OFFSET_FROM_BOTTOM + hudBadge.getHeight();
+        }
+        if (objectClass == CARRIER && mode != 2) {
+            spawnAreaHeight >>= 1;
+        }
+        int empty = spawnAreaHeight - spawnAreaOffsetY - cannonBase.getHeight();
+        int posX = 0, posY = 0;
+        GlyphSheet currentUnit = null;
+        if (isBonus(typeId)) {
+            currentUnit = bombSprite.copy();
+        } else {
+            currentUnit = enemySprites[objectClass].copy();
+        }
+        currentUnit.delayMs = 200;
+        if (isBonus(typeId)) {
+            currentUnit.delayMs = 1000;
+        }
+        currentUnit.loopsDone = typeId;
+        currentUnit.startFrame = Math.abs(random.nextInt()) % 4;
+        if (isBonus(typeId)) {
+            currentUnit.startFrame = 0;
+        }
+        int startX = tileSize + Math.abs(random.nextInt()) % (CAMERA_WIDTH - (tileSize << 1));
+        int startY = Math.abs(random.nextInt()) % (spawnAreaOffsetY + empty);
+        if (!immediate) {
+            int direction = Math.abs(random.nextInt()) % 4;
+            boolean innerLoop = true;
+            while (innerLoop) {
+                switch (direction) {
+                    case 0: {
+                        innerLoop = windX > 0;
+                        posX = -tileSize;
+                        posY = startY;
+                    }
+                    break;
+                    case 1: {
+                        innerLoop = windY > 0;
+                        posX = startX;
+                        posY = -areaHeight;
+                    }
+                    break;
+                    case 2: {
+                        innerLoop = windX < 0;
+                        posX = CAMERA_WIDTH + tileSize;
+                        posY = startY;
+                    }
+                    break;
+                    case 3: {
+                        innerLoop = true;
+                    }
+                    break;
+                }
+                if (!innerLoop) {
+                    currentUnit.startFrame = direction;
+                    break;
+                }
+                direction++;
+                if (direction >= 4) {
+                    direction = 0;
+                }
+            }
+            currentUnit.fps = 0;
+        } else {
+            posX = startX;
+            posY = startY;
+            currentUnit.fps = 0;
+        }
+        currentUnit.path = new Scroller(toFixed(posX), toFixed(posY));
+        currentUnit.startTime = elapsedTime + SPAWN_GAP + 1000 * Math.abs(random.nextInt() % 5);
+        if (isBonus(typeId)) {
+            currentUnit.path = resolveOverlap(immediate, currentUnit, empty);
+        }
+        sprites.addElement(currentUnit);
+    }
+
+    /**
+     * Moves a bonus target away from enemies at nearly the same position.
+     */
+    private Scroller resolveOverlap(boolean immediate, GlyphSheet entity, int sortedEmpty) {
+        boolean checkX = immediate || entity.startFrame == 1 || entity.startFrame == 3;
+        boolean checkY = immediate || entity.startFrame == 2 || entity.startFrame == 0;
+        int posX = fromFixed(entity.path.posX);
+        int posY = fromFixed(entity.path.posY);
+        int maxAttempts = 10;
+        int j = 0;
+        while (j < sprites.size() && maxAttempts > 0) {
+            GlyphSheet existing = (GlyphSheet) sprites.elementAt(j);
+            int existingX = fromFixed(existing.path.posX);
+            int existingY = fromFixed(existing.path.posY);
+            if (checkX && posX >= existingX - 5 &&
+                    posX <= existingX + 5) {
+                int spread = Math.abs(random.nextInt() % 10) + 5;
+                if (posX <= existingX) {
+                    if (posX - spread > CAMERA_OFFSET_FROM_BOTTOM + entity.glyphWidth) {
+                        posX -= spread;
+                    } else {
+                        posX += spread + 10;
+                    }
+                } else {
+                    if (posX + spread < CAMERA_WIDTH - CAMERA_OFFSET_FROM_BOTTOM - entity.glyphWidth) {
+                        posX += spread;
+                    } else {
+                        posX -= spread + 10;
+                    }
+                }
+                j = 0;
+                maxAttempts--;
+                continue;
+            }
+            if (checkY && posY >= existingY - 5 &&
+                    posY <= existingY + 5) {
+                int spread = Math.abs(random.nextInt() % 10) + 5;
+                if (posY <= existingY) {
+                    if (posY - spread > CAMERA_OFFSET_FROM_BOTTOM + entity.glyphHeight) {
+                        posY -= spread;
+                    } else {
+                        posY += spread + 10;
+                    }
+                } else {
+                    if (posY + spread < CAMERA_OFFSET_FROM_BOTTOM + sortedEmpty + entity.glyphHeight) {
+                        posY += spread;
+                    } else {
+                        posY -= spread + 10;
+                    }
+                }
+                j = 0;
+                maxAttempts--;
+                continue;
+            }
+            j++;
+        }
+        return new Scroller(toFixed(posX), toFixed(posY));
+    }
+
+    /**
+     * Loads spritesheet and some level images.
+     */
+    public final void load() {
+        engine.drawSplash();
+        if (engine.font == null) {
+            engine.font = new TextRenderer(49, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz?ÀÁÇÉÍÓÖÚÜàáãçéêíóõöúüý0123456789%/'ĄąćČčďĘęĚěĞğİıŁłńňŘřŚśŞşŠšťŮůźżŽžАБВГДЕЖЗИЙКЛМНОПРСТУФХЦЧШЩЪЫЬЭЮЯабвгдежзийклмнопрстуфхцчшщъыьэюя.", -1);
+        }
+        engine.stopGame();
+        ((MidiCanvas) engine).loadTrack(180);
+        int[] palette = engine.getPalette(105);
+        engine.drawSplash();
+        background = GameCanvas2.loadPaletteImage(157, palette);
+        hudFont = engine.cursor;
+        player = new GlyphSheet(156, 44, palette);
+        player.delayMs = 400;
+        player.path = new Scroller(toFixed(CAMERA_CENTER_X), toFixed(screenHeight));
+        engine.drawSplash();
+        bubble = new GlyphSheet(169, 52, palette);
+        bubble.delayMs = 200;
+        engine.drawSplash();
+        progressBar = new GlyphSheet(167, 50);
+        meterIcon = GameCanvas2.loadImage(165);
+        meterPointer = GameCanvas2.loadImage(163);
+        engine.drawSplash();
+        warningIcon = GameCanvas2.loadImage(168);
+        cannonBase = GameCanvas2.loadImage(164);
+        crosshair = new GlyphSheet(166, 51);
+        crosshair.delayMs = 200;
+        smoke = new GlyphSheet(162, 49, palette);
+        smoke.delayMs = 200;
+        smoke.mode = 0;
+        engine.drawSplash();
+        badgeSprite = new GlyphSheet(161, 48);
+        enemySprites = new GlyphSheet[3];
+        engine.drawSplash();
+        for (int i = 0; i < 3; i++) {
+            enemySprites[i] = new GlyphSheet(158 + i, 45 + i, palette);
+        }
+        engine.drawSplash();
+        bombSprite = new GlyphSheet(177, 57, palette);
+        if (mode == 0) {
+            hudBadge = GameCanvas2.loadImage(134);
+            hudCorner = GameCanvas2.loadImage(133);
+        }
+        engine.drawSplash();
+        engine.drawSplash();
+    }
+
+    /**
+     * Regular cycle update, called constantly. Implements update step with fixed interval and
+     * dynamic game character behaviour on screen.
+     *
+     * @param action     Key code of the last pressed key.
+     * @param key        Bit mask of the held keys.
+     * @param timeMillis Current time in milliseconds.
+     */
+    public final void update(int action, int key, long timeMillis) {
+        boolean thrusting = false;
+        int timeDifference = (int) (timeMillis - lastTime);
+        if (lastTime > 0 && phase <= 11) {
+            elapsedTime += timeMillis - lastTime;
+            if (phase >= 5 & phase < 13) {
+                survivalTime += timeMillis - lastTime;
+            }
+            if (mode == 0 &&
+                    survivalTime > MILLES_PER_ROUND) {
+                phase = 13;
+                engine.showResult(4, score);
+            }
+        }
+        lastTime = timeMillis;
+        player.path.targetX = 0;
+        switch (phase) {
+            case 0: {
+                if (elapsedTime >= phaseDeadline && action == 8) {
+                    if (mode == 0) {
+                        phase = 1;
+                        phaseDeadline = elapsedTime + 1000;
+                    } else {
+                        phase = 4;
+                        phaseDeadline = elapsedTime + 1000;
+                    }
+                }
+            }
+            break;
+            case 1: {
+            }
+            case 2: {
+            }
+            case 3: {
+                if (phase == 1 && elapsedTime > phaseDeadline) {
+                    phaseDeadline = elapsedTime + 1000;
+                    phase = 2;
+                }
+                if (phase == 2 && elapsedTime > phaseDeadline) {
+                    phaseDeadline = elapsedTime + 500;
+                    phase = 3;
+                }
+                if (phase == 3 && elapsedTime > phaseDeadline) {
+                    phase = 4;
+                    phaseDeadline = elapsedTime + 1000;
+                }
+            }
+            break;
+            case 4: {
+            }
+            case 11: {
+                int fromY = Math.min(Math.max(fromFixed(player.path.posY) - 104, 0), screenHeight - 208);
+                int totalPan = screenHeight - 208 - fromY;
+                scrollY = -fromY - totalPan + (int) ((long) (totalPan) * Math.max(phaseDeadline - elapsedTime, 0) / 1000L);
+                if (elapsedTime >= phaseDeadline) {
+                    player.path.targetX = 0;
+                    player.path.targetY = 0;
+                    player.path.posY = toFixed(screenHeight - cannonBase.getHeight());
+                    scrollY = screenHeight - 208;
+                    phase = 5;
+                }
+            }
+            break;
+            case 5: {
+                player.startFrame = 0;
+                player.path.posY = toFixed(screenHeight - cannonBase.getHeight());
+                player.path.height = 1;
+                meterValue = 0;
+                cooldownUntil = -1;
+                if (elapsedTime >= phaseDeadline &&
+                        (key & 2) != 0) {
+                    phase = 6;
+                }
+                aim.targetX = 0;
+                if ((key & 8) != 0) {
+                    aim.targetX = -360;
+                }
+                if ((key & 0x10) != 0) {
+                    aim.targetX = 360;
+                }
+                if (elapsedTime > nextTickTime) {
+                    aim.posX = Math.min(Math.max(aim.posX + aim.targetX, 0), toFixed(CAMERA_WIDTH));
+                    player.path.posX = aim.posX;
+                }
+            }
+            break;
+            case 6: {
+                player.path.height = 1;
+                if (meterRising) {
+                    meterValue += 75;
+                    if (meterValue >= LevelScene.METER_MAX) {
+                        meterRising = false;
+                        meterValue = LevelScene.METER_MAX;
+                    }
+                } else {
+                    meterValue -= 75;
+                    if (meterValue <= 0) {
+                        meterRising = true;
+                        meterValue = 0;
+                    }
+                }
+                aim.targetX = 0;
+                if ((key & 8) != 0) {
+                    aim.targetX = -360;
+                }
+                if ((key & 0x10) != 0) {
+                    aim.targetX = 360;
+                }
+                if (elapsedTime > nextTickTime) {
+                    aim.posX = Math.min(Math.max(aim.posX + aim.targetX, 0), toFixed(CAMERA_WIDTH));
+                    player.path.posX = aim.posX;
+                }
+                if ((key & 2) == 0) {
+                    player.path.posY = toFixed(screenHeight - cannonBase.getHeight());
+                    meterValue = Math.min(meterValue, LevelScene.METER_MAX);
+                    player.delayMs = 400;
+                    player.path.targetY = -(meterValue * 1100 / LevelScene.METER_MAX);
+                    player.path.lift = LevelScene.PLAYER_LIFT;
+                    phase = 7;
+                }
+            }
+            break;
+            case 7: {
+                if ((key & 0x20) != 0) {
+                    phase = 8;
+                    cooldownUntil = -1;
+                }
+                player.startFrame = 0;
+                int mobility = LevelScene.SNAP;
+                if (player.path.height > 0) {
+                    mobility = LevelScene.LEAP;
+                } else {
+                    player.path.targetY = 0;
+                }
+                if (cooldownUntil < 0) {
+                    if ((key & 8) != 0) {
+                        player.path.targetX += -mobility;
+                    }
+                    if ((key & 0x10) != 0) {
+                        player.path.targetX += mobility;
+                    }
+                }
+                if (elapsedTime > nextTickTime && player.path.height > 0) {
+                    player.path.lift -= 32;
+                    player.path.height += player.path.lift;
+                    if (player.path.height < 0) {
+                        player.path.lift = 0;
+                        player.path.height = 0;
+                        smoke.frame = 0;
+                        smoke.mode = 1;
+                        smoke.loopCount = 1;
+                        engine.flushInput();
+                        alertNearby(player.path.posX, player.path.posY);
+                    }
+                }
+                if (player.path.height == 0 && (key & 4) != 0) {
+                    thrusting = true;
+                    int tiltAngle = angleBetween(player.path, aim);
+                    player.path.targetX += mulFixed(LevelScene.LEAP, cos(tiltAngle));
+                    player.path.targetY += mulFixed(LevelScene.LEAP, sin(tiltAngle));
+                }
+                if (player.path.targetY > 0 && player.path.posY >= toFixed(screenHeight - cannonBase.getHeight())) {
+                    phase = 5;
+                    phaseDeadline = elapsedTime + 500;
+                }
+            }
+            break;
+            case 8: {
+                int tiltAngle = angleBetween(player.path, aim);
+                player.path.targetX += mulFixed(LevelScene.BACK_JUMP, cos(tiltAngle));
+                player.path.targetY += mulFixed(LevelScene.BACK_JUMP, sin(tiltAngle));
+                if (player.path.targetY > 0 && player.path.posY >= toFixed(screenHeight - cannonBase.getHeight())) {
+                    phase = 5;
+                    phaseDeadline = elapsedTime + 500;
+                }
+            }
+            break;
+            case 9: {
+                player.startFrame = 1;
+                if (elapsedTime > nextSwitchTime) {
+                    firing = !firing;
+                    nextSwitchTime = elapsedTime + 1000 + 250 * Math.abs(random.nextInt() % 5);
+                }
+                player.path.targetY = 0;
+                if (firing) {
+                    player.startFrame = 2;
+                    player.delayMs = 100;
+                    engine.playSound(200);
+                    int tiltAngle = angleBetween(player.path, aim);
+                    player.path.targetX += mulFixed(-LevelScene.AIM_JUMP, cos(tiltAngle));
+                    player.path.targetY += mulFixed(-LevelScene.AIM_JUMP, sin(tiltAngle));
+                } else {
+                    player.startFrame = 1;
+                    player.delayMs = 400;
+                }
+                if ((key & 8) != 0) {
+                    player.path.targetX -= LevelScene.STRAFE;
+                }
+                if ((key & 0x10) != 0) {
+                    player.path.targetX += LevelScene.STRAFE;
+                }
+                if ((key & 4) != 0) {
+                    thrusting = true;
+                    int leap = 300 * (3 - kindTable[target.loopsDone][0] + 1) / 3;
+                    if (firing) {
+                        if (elapsedTime > nextTickTime) {
+                            charge += kindTable[target.loopsDone][1];
+                        }
+                        leap >>= 1;
+                    }
+                    int tiltAngle = angleBetween(player.path, aim);
+                    player.path.targetX += mulFixed(leap, cos(tiltAngle));
+                    player.path.targetY += mulFixed(leap, sin(tiltAngle));
+                } else if (elapsedTime > nextTickTime) {
+                    charge -= 8;
+                }
+                charge = Math.max(charge, 0);
+                for (int i = 0; i < sprites.size(); i++) {
+                    GlyphSheet currentUnit = (GlyphSheet) sprites.elementAt(i);
+                    if (currentUnit.fps != 6) {
+                        continue;
+                    }
+                    currentUnit.path.posX = player.path.posX;
+                    currentUnit.path.posY = player.path.posY - toFixed(player.glyphHeight >> 1);
+                    currentUnit.startFrame = 1;
+                    if (firing) {
+                        currentUnit.delayMs = 50;
+                    } else {
+                        currentUnit.delayMs = 200;
+                    }
+                    if ((key & 0x20) != 0) {
+                        phase = 8;
+                        cooldownUntil = -1;
+                        charge = 0;
+                        currentUnit.delayMs = 200;
+                        currentUnit.fps = 1;
+                    } else if (player.path.posY > 0 && charge < comboLimit) {
+                        if (player.path.posY > toFixed(screenHeight - cannonBase.getHeight())) {
+                            sprites.removeElementAt(i);
+                            lastPoints = Updatable.kindTable[target.loopsDone][3] +
+                                    Math.abs(random.nextInt()) % (Updatable.kindTable[target.loopsDone][4] - Updatable.kindTable[target.loopsDone][3]);
+                            lastReward = lastPoints * Updatable.kindTable[target.loopsDone][2];
+                            score += lastReward;
+                            kills[target.loopsDone]++;
+                            if (mode == 1 ||
+                                    mode == 2) {
+                                if (lastPoints > engine.settings.scores[target.loopsDone][0]) {
+                                    engine.settings.scores[target.loopsDone][0] = lastPoints;
+                                }
+                                engine.settings.scores[target.loopsDone][1]++;
+                                engine.settings.save();
+                                if (mode == 2) {
+                                    switch (target.loopsDone) {
+                                        case SHIELD:
+                                        case BOMB: {
+                                            lives--;
+                                        }
+                                        break;
+                                    }
+                                }
+                            }
+                            message = engine.texts[91];
+                            String objectName = engine.texts[79 + target.loopsDone];
+                            message = new String(engine.cursor.wrap(GameCanvas2.formatPlaceholder(message, objectName), CAMERA_CENTER_X));
+                            messageWidth = engine.cursor.measureHeight(message.toCharArray());
+                            charge = 0;
+                            player.delayMs = 400;
+                            phase = 12;
+                            phaseDeadline = elapsedTime + 3000;
+                        }
+                        break;
+                    } else {
+                        charge = 0;
+                        player.delayMs = 400;
+                        phase = 10;
+                        phaseDeadline = elapsedTime + 1000;
+                        bubble.frame = 0;
+                        bubble.mode = 1;
+                        bubble.loopCount = 1;
+                        bubble.lastTick = elapsedTime + bubble.delayMs;
+                        currentUnit.delayMs = 200;
+                        currentUnit.fps = 5;
+                        break;
+                    }
+                }
+            }
+            break;
+            case 10: {
+                player.startFrame = 0;
+                player.path.targetX = 0;
+                player.path.targetY = 0;
+                if (elapsedTime > phaseDeadline) {
+                    phase = 11;
+                    phaseDeadline = elapsedTime + 1000;
+                }
+            }
+            break;
+            case 12: {
+                player.startFrame = 0;
+                if ((key & 0x20) != 0) {
+                    if (mode == 2 &&
+                            lives <= 0) {
+                        engine.screenState = 2;
+                        finished = true;
+                        return;
+                    }
+                    phaseDeadline = elapsedTime + 500;
+                    phase = 5;
+                }
+            }
+            break;
+            case 13: {
+                if ((key & 0x20) != 0) {
+                    if (engine.isClosed) {
+                        engine.screenState = 4;
+                    } else {
+                        engine.screenState = 2;
+                    }
+                }
+            }
+            break;
+        }
+        if (elapsedTime > nextTickTime && phase >= 1 && phase < 12) {
+            updateSprites(key);
+            for (int i = sprites.size() - 1; i >= 0; i--) {
+                GlyphSheet currentUnit = (GlyphSheet) sprites.elementAt(i);
+                if (isBonus(currentUnit.loopsDone)) {
+                    currentUnit.startFrame = 0;
+                }
+                currentUnit.update(elapsedTime);
+                if (currentUnit.fps == 6) {
+                    continue;
+                }
+                if (!isBonus(currentUnit.loopsDone)) {
+                    if (windX != 0) {
+                        currentUnit.path.posX += toFixed(background.getWidth() >> 1) * timeDifference / windX;
+                    }
+                    if (windY != 0) {
+                        currentUnit.path.posY += toFixed(background.getHeight() >> 1) * timeDifference / windY;
+                    }
+                    switch (currentUnit.startFrame) {
+                        case 0: {
+                            currentUnit.path.posX += LevelScene.MOVE_SPEED;
+                        }
+                        break;
+                        case 1: {
+                            currentUnit.path.posY += LevelScene.MOVE_SPEED;
+                        }
+                        break;
+                        case 2: {
+                            currentUnit.path.posX -= LevelScene.MOVE_SPEED;
+                        }
+                        break;
+                        case 3: {
+                            currentUnit.path.posY -= LevelScene.MOVE_SPEED;
+                        }
+                        break;
+                    }
+                }
+                if (currentUnit.fps != 0 && (currentUnit.path.posX <= -toFixed(currentUnit.glyphWidth >> 1) ||
+                        currentUnit.path.posX >= toFixed(CAMERA_WIDTH + (currentUnit.glyphWidth >> 1)) ||
+                        currentUnit.path.posY >= toFixed(screenHeight + (currentUnit.glyphHeight >> 1)) ||
+                        currentUnit.path.posY <= -toFixed(currentUnit.glyphHeight >> 1))) {
+                    sprites.removeElementAt(i);
+                }
+            }
+        }
+        if (elapsedTime > nextTickTime) {
+            if (player.path.height == 0) {
+                int inertia = angleBetween(player.path, aim);
+                if (windX != 0) {
+                    int blow = toFixed(background.getWidth() >> 1) * timeDifference / windX;
+                    player.path.targetX += mulFixed(blow, cos(inertia));
+                }
+                if (windY != 0) {
+                    int blow = toFixed(background.getHeight() >> 1) * timeDifference / windY;
+                    player.path.targetY += mulFixed(blow, sin(inertia));
+                }
+            }
+            player.path.posX = Math.min(Math.max(player.path.posX + player.path.targetX, 0), toFixed(CAMERA_WIDTH));
+            player.path.posY = Math.min(Math.max(player.path.posY + player.path.targetY, 0), toFixed(screenHeight - 10));
+            if (player.path.height == 0) {
+                player.update(elapsedTime);
+            } else {
+                player.frame = 0;
+            }
+        }
+        if (phase <= 10 && phase >= 5) {
+            scrollY = -Math.min(Math.max(fromFixed(player.path.posY) - 104, 0), screenHeight - 208);
+        }
+        if (phase == 10) {
+            bubble.update(elapsedTime);
+        }
+        smoke.update(elapsedTime);
+        if (thrusting) {
+            crosshair.update(elapsedTime);
+        }
+        if (elapsedTime > nextTickTime) {
+            nextTickTime = elapsedTime + LevelScene.SUBSTEP;
+        }
+    }
+
+    private void updateSprites(int key) {
+        for (int i = 0; i < sprites.size(); i++) {
+            GlyphSheet currentUnit = (GlyphSheet) sprites.elementAt(i);
+            int dx = Math.abs(currentUnit.path.posX - player.path.posX);
+            int dy = Math.abs(currentUnit.path.posY - player.path.posY);
+            int distance = dx + dy;
+            currentUnit.path.targetX = 0;
+            currentUnit.path.targetY = 0;
+            switch (currentUnit.fps) {
+                case LevelScene.ARRIVE: {
+                    if (currentUnit.path.posX < toFixed(currentUnit.glyphWidth)) {
+                        currentUnit.path.targetX = LevelScene.AIM_JUMP;
+                        currentUnit.startFrame = 0;
+                    } else if (currentUnit.path.posX > toFixed(CAMERA_WIDTH - currentUnit.glyphWidth)) {
+                        currentUnit.path.targetX = -LevelScene.AIM_JUMP;
+                        currentUnit.startFrame = 2;
+                    }
+                    if (currentUnit.path.posY < toFixed(currentUnit.glyphHeight)) {
+                        currentUnit.path.targetY = LevelScene.AIM_JUMP;
+                        currentUnit.startFrame = 1;
+                    } else if (currentUnit.path.posY > toFixed(screenHeight - currentUnit.glyphHeight)) {
+                        currentUnit.path.targetY = -LevelScene.AIM_JUMP;
+                        currentUnit.startFrame = 3;
+                    }
+                    if (currentUnit.path.posX < toFixed(currentUnit.glyphWidth)
+                            || currentUnit.path.posX > toFixed(CAMERA_WIDTH - currentUnit.glyphWidth)
+                            || currentUnit.path.posY < toFixed(currentUnit.glyphHeight)
+                            || currentUnit.path.posY > toFixed(screenHeight - currentUnit.glyphHeight)) {
+                    } else {
+                        currentUnit.fps = 1;
+                    }
+                }
+                break;
+                case LevelScene.FOLLOW: {
+                    if (player.path.height > 0 || phase == 9 || phase == 10) {
+                        break;
+                    }
+                    if (distance < LevelScene.ATTACK_RANGE && (key & 4) != 0
+                            && !isBonus(currentUnit.loopsDone)) {
+                        currentUnit.fps = 4;
+                        break;
+                    }
+                    if (elapsedTime > currentUnit.startTime) {
+                        currentUnit.startTime = elapsedTime + SPAWN_GAP + 1000 *
+                                Math.abs(random.nextInt() % 5);
+                        if (distance < LevelScene.COMBAT_RANGE) {
+                            currentUnit.fps = 2;
+                            break;
+                        }
+                        if (!isBonus(currentUnit.loopsDone)) {
+                            if (Math.abs(random.nextInt() % 100) <= 25) {
+                                currentUnit.startFrame = Math.abs(random.nextInt() % 4);
+                            }
+                            break;
+                        }
+                        currentUnit.startFrame = 0;
+                    }
+                }
+                break;
+                case LevelScene.CHASE_ATTACK: {
+                    if (player.path.height > 0 || phase == 9 || phase == 10 || cooldownUntil > 0) {
+                        currentUnit.fps = LevelScene.FOLLOW;
+                        break;
+                    }
+                    if (distance < 2560 && cooldownUntil < 0 && phase != 8) {
+                        engine.playSound(100);
+                        cooldownUntil = elapsedTime + 1000;
+                        player.delayMs = 100;
+                        currentUnit.fps = 3;
+                        currentUnit.startFrame = 1;
+                        break;
+                    }
+                    if (distance < LevelScene.ATTACK_RANGE && (key & 4) != 0
+                            && !isBonus(currentUnit.loopsDone)) {
+                        currentUnit.fps = 4;
+                        break;
+                    }
+                    if (!isBonus(currentUnit.loopsDone)) {
+                        if (currentUnit.path.posX > player.path.posX) {
+                            currentUnit.startFrame = 2;
+                            currentUnit.path.targetX = -Math.min(60, dx);
+                        } else if (currentUnit.path.posX < player.path.posX) {
+                            currentUnit.startFrame = 0;
+                            currentUnit.path.targetX = Math.min(60, dx);
+                        }
+                        if (dy >= (dx << 1)) {
+                            if (currentUnit.path.posY > player.path.posY) {
+                                currentUnit.startFrame = 3;
+                                currentUnit.path.targetY = -Math.min(60, dy);
+                            } else if (currentUnit.path.posY < player.path.posY) {
+                                currentUnit.startFrame = 1;
+                                currentUnit.path.targetY = Math.min(60, dy);
+                            }
+                        }
+                    }
+                }
+                break;
+                case 3: {
+                    if (phase == 5 || phase == 8) {
+                        if (elapsedTime > cooldownUntil) {
+                            player.delayMs = 400;
+                            cooldownUntil = -1;
+                            currentUnit.fps = 4;
+                        }
+                        break;
+                    }
+                    currentUnit.path.posX = player.path.posX;
+                    currentUnit.path.posY = player.path.posY - toFixed(player.glyphHeight >> 1);
+                    currentUnit.startFrame = 1;
+                    if ((key & 4) != 0) {
+                        target = currentUnit;
+                        cooldownUntil = -1;
+                        nextSwitchTime = elapsedTime + 1000 + 500 * Math.abs(random.nextInt() % 4);
+                        firing = false;
+                        charge = 0;
+                        currentUnit.fps = 6;
+                        phase = 9;
+                        alertNearby(player.path.posX, player.path.posY);
+                        break;
+                    } else if (elapsedTime > cooldownUntil) {
+                        player.delayMs = 400;
+                        cooldownUntil = -1;
+                        currentUnit.fps = 4;
+                    }
+                }
+                break;
+                case 4: {
+                    if (distance < LevelScene.COMBAT_RANGE) {
+                        if (currentUnit.path.posX > player.path.posX) {
+                            currentUnit.path.targetX = 120;
+                            currentUnit.startFrame = 0;
+                        } else if (currentUnit.path.posX < player.path.posX) {
+                            currentUnit.startFrame = 2;
+                            currentUnit.path.targetX = -120;
+                        } else if (currentUnit.path.posY > player.path.posY) {
+                            currentUnit.startFrame = 1;
+                            currentUnit.path.targetY = 120;
+                        } else if (currentUnit.path.posY < player.path.posY) {
+                            currentUnit.startFrame = 3;
+                            currentUnit.path.targetY = -120;
+                        }
+                        break;
+                    }
+                    currentUnit.fps = LevelScene.FOLLOW;
+                }
+                break;
+                case LevelScene.DUCK: {
+                    currentUnit.startFrame = 3;
+                    currentUnit.path.targetY = -120;
+                }
+                break;
+            }
+            currentUnit.path.posX += currentUnit.path.targetX;
+            currentUnit.path.posY += currentUnit.path.targetY;
+        }
+        if (sprites.size() < 6 &&
+                elapsedTime > nextSpawnTime) {
+            nextSpawnTime = elapsedTime + SPAWN_DELTA;
+            spawnTarget(false);
+        }
+    }
+
+    private void alertNearby(int posX, int posY) {
+        for (int i = 0; i < sprites.size(); i++) {
+            GlyphSheet currentUnit = (GlyphSheet) sprites.elementAt(i);
+            if (currentUnit.fps > LevelScene.CHASE_ATTACK) {
+                continue;
+            }
+            if (isBonus(currentUnit.loopsDone)) {
+                continue;
+            }
+            int distance = Math.abs(currentUnit.path.posX - posX) + Math.abs(currentUnit.path.posY - posY);
+            if (distance < ATTACK_RANGE) {
+                currentUnit.fps = 4;
+            }
+        }
+    }
+
+    /**
+     * Draws complete level scene with all interactive elements.
+     *
+     * @param g Target graphics.
+     */
+    public final void paint(Graphics g) {
+        g.setClip(0, 0, CAMERA_WIDTH, CAMERA_HEIGHT);
+        int windOffsetX = 0;
+        int windOffsetY = 0;
+        int weather = Math.abs(windY);
+        if (weather > 0) {
+            windOffsetY = (int) (elapsedTime % weather * background.getHeight() / weather);
+            if (windY > 0) {
+                windOffsetY = background.getHeight() - windOffsetY;
+            }
+        }
+        weather = Math.abs(windX);
+        if (weather > 0) {
+            windOffsetX = (int) (background.getHeight() - elapsedTime % weather * background.getHeight() / weather);
+            if (windX > 0) {
+                windOffsetX = background.getHeight() - windOffsetX;
+            }
+        }
+        for (int y = scrollY - windOffsetY; y < CAMERA_HEIGHT; y += background.getHeight()) {
+            if (y >= -background.getHeight()) {
+                for (int x = -windOffsetX; x < CAMERA_WIDTH; x += background.getHeight()) {
+                    g.drawImage(background, x, y, Graphics.TOP | Graphics.LEFT);
+                }
+            }
+        }
+        for (int i = 0; i < sprites.size(); i++) {
+            GlyphSheet sprite = (GlyphSheet) sprites.elementAt(i);
+            int anchor = Graphics.VCENTER;
+            if (isBonus(sprite.loopsDone)) {
+                sprite.startFrame = 0;
+                if (sprite.fps == 6 || sprite.fps == 3) {
+                    anchor = Graphics.TOP;
+                }
+            }
+            sprite.draw(g, fromFixed(sprite.path.posX), fromFixed(sprite.path.posY) + scrollY, sprite.frame, sprite.startFrame, Graphics.HCENTER | anchor);
+            if (sprite.fps == LevelScene.DUCK) {
+                bubble.draw(g, fromFixed(sprite.path.posX), fromFixed(sprite.path.posY) - (sprite.glyphHeight >> 1) + scrollY, bubble.frame, bubble.startFrame, Graphics.TOP | Graphics.HCENTER);
+                player.draw(g, fromFixed(sprite.path.posX), fromFixed(sprite.path.posY) - (sprite.glyphHeight >> 1) + scrollY, player.frame, 2, Graphics.VCENTER | Graphics.HCENTER);
+            }
+        }
+        if (smoke.mode != 0) {
+            smoke.draw(g, fromFixed(player.path.posX), fromFixed(player.path.posY) - fromFixed(player.path.height) + scrollY, smoke.frame, 0, Graphics.VCENTER | Graphics.HCENTER);
+        } else if (phase > 6 && phase <= 9) {
+            if (player.path.height > 1) {
+                g.setColor(0x000000);
+                int w = player.glyphWidth >> 1;
+                g.fillArc(fromFixed(player.path.posX) - (w >> 1), fromFixed(player.path.posY) - (w >> 1) + scrollY, w, w, 0, 360);
+                g.drawLine(fromFixed(player.path.posX), fromFixed(player.path.posY) + scrollY, fromFixed(aim.posX), screenHeight - player.glyphHeight);
+            }
+            player.draw(g, fromFixed(player.path.posX), fromFixed(player.path.posY) - fromFixed(player.path.height) + scrollY, player.frame, player.startFrame, Graphics.VCENTER | Graphics.HCENTER);
+        }
+        if (phase <= 9 && phase >= 5) {
+            int amount = (int) ((long) 255 - (long) 255 * charge / comboLimit);
+            g.setColor(0xff0000 | amount << 8 | amount);
+            g.drawLine(fromFixed(player.path.posX), fromFixed(player.path.posY) - fromFixed(player.path.height) + scrollY, fromFixed(aim.posX), screenHeight - cannonBase.getHeight() + scrollY);
+            g.drawLine(fromFixed(aim.posX), screenHeight - cannonBase.getHeight() + scrollY, fromFixed(aim.posX), screenHeight + scrollY);
+        }
+        g.drawImage(cannonBase, fromFixed(aim.posX), screenHeight + scrollY, Graphics.BOTTOM |
+                Graphics.HCENTER);
+        crosshair.draw(g, fromFixed(aim.posX) - 5, screenHeight + scrollY, crosshair.frame, 0, Graphics.BOTTOM |
+                Graphics.HCENTER);
+        if ((cooldownUntil > 0 || phase == 9 && firing) &&
+                elapsedTime / 250 % 2 == 0) {
+            int posX = fromFixed(player.path.posX) - (player.glyphWidth >> 1) - 2 - warningIcon.getWidth();
+            if (posX <= 4) {
+                posX = fromFixed(player.path.posX) + (player.glyphWidth >> 1) + 2;
+            }
+            g.drawImage(warningIcon, posX, fromFixed(player.path.posY) + scrollY, Graphics.VCENTER |
+                    Graphics.HCENTER);
+        }
+        if (phase == 9) {
+            progressBar.draw(g, 0, 208, 1, 0, Graphics.BOTTOM | Graphics.LEFT);
+            int progressWidth = (int) (charge * progressBar.glyphWidth / comboLimit);
+            g.setClip(progressBar.glyphWidth - progressWidth, 208 - progressBar.glyphHeight, progressWidth, progressBar.glyphHeight);
+            progressBar.draw(g, 0, 208, 0, 0, Graphics.BOTTOM | Graphics.LEFT);
+            g.setClip(0, 0, CAMERA_WIDTH, CAMERA_HEIGHT);
+            int hudOffset = CAMERA_OFFSET_FROM_BOTTOM;
+            if (mode == 0) {
+                hudOffset = CAMERA_OFFSET_FROM_BOTTOM + hudBadge.getHeight();
+            }
+            int meterTop = meterIcon.getHeight() * fromFixed(target.path.posY) / (screenHeight - cannonBase.getHeight());
+            g.drawImage(meterIcon, 174, hudOffset + 2, Graphics.TOP | Graphics.RIGHT);
+            g.drawImage(meterPointer, 174 - (meterIcon.getWidth() >> 1), hudOffset + 2 + meterTop, Graphics.VCENTER | Graphics.HCENTER);
+        }
+        if (phase == 6 || phase == 7 && player.path.height > 0) {
+            for (int i = 0; i < 5; i++) {
+                g.setColor(Updatable.shadeColors[i]);
+                g.fillRoundRect(2 + i, 102 + i, 18 - (i << 1), 104 - (i << 1), 12, 12);
+            }
+            int barHeight = meterValue * 94 / LevelScene.METER_MAX;
+            g.setClip(2, 201 - barHeight, 18, barHeight);
+            g.setColor(0xffff00);
+            g.fillRoundRect(7, 107, 8, 94, 4, 4);
+            g.setClip(0, 0, CAMERA_WIDTH, CAMERA_HEIGHT);
+        }
+        if (phase == 12) {
+            int boxH = badgeSprite.glyphHeight + (messageWidth << 1) + 4 + 10;
+            int top = 104 - (boxH >> 1);
+            MenuScreen.drawFrame(g, 39, top, 98, boxH);
+            int align = 0;
+            if (mode != 2 &&
+                    isBonus(target.loopsDone)) {
+                align = messageWidth >> 1;
+            }
+            engine.cursor.drawText(g, message, CAMERA_CENTER_X, top + 5 + 2 + align, Graphics.TOP | Graphics.HCENTER);
+            badgeSprite.draw(g, CAMERA_CENTER_X, top + (boxH >> 1) + align, target.loopsDone, 0, Graphics.VCENTER |
+                    Graphics.HCENTER);
+            if (mode == 2 &&
+                    isBonus(target.loopsDone)) {
+                engine.cursor.drawText(g, Integer.toString(maxLives - lives) + " / " + Integer.toString(maxLives), CAMERA_CENTER_X, top + (boxH >> 1) + (badgeSprite.glyphHeight >> 1) + 2, Graphics.TOP | Graphics.HCENTER);
+            } else if (!isBonus(target.loopsDone)) {
+                String pointsScored = Integer.toString(lastPoints) + engine.texts[93];
+                if (mode == 0) {
+                    pointsScored += "  " + Integer.toString(lastReward) + engine.texts[92];
+                }
+                engine.cursor.drawText(g, pointsScored, CAMERA_CENTER_X, top + (boxH >> 1) + (badgeSprite.glyphHeight >> 1) + 2, Graphics.TOP | Graphics.HCENTER);
+            }
+        } else if (phase == 13) {
+            engine.drawRewardPanel(g, 4, score);
+        }
+        if (mode == 0) {
+            g.drawImage(hudBadge, 176, 0, Graphics.TOP | Graphics.RIGHT);
+            hudFont.drawText(g, engine.formatNumber(score), 172, 0, Graphics.TOP | Graphics.RIGHT);
+            int tml = (int) (MILLES_PER_ROUND - survivalTime);
+            int tms = tml / 1000;
+            int tm6 = tml % 1000 / 100;
+            g.drawImage(hudCorner, 0, 0, Graphics.TOP | Graphics.LEFT);
+            String delimiter = engine.settings.label.equals("de") ? "," : ".";
+            hudFont.drawText(g, Integer.toString(tms) + delimiter + Integer.toString(tm6), 26, 0, Graphics.TOP | Graphics.LEFT);
+        }
+        if (phase <= 3) {
+            GameCanvas2.drawTrafficLight(g, phase);
+        }
+        if (phase == 0) {
+            paintTitle(g);
+        }
+    }
+
+    private void paintTitle(Graphics g) {
+        char chars[] = engine.cursor.wrap(engine.texts[99], 158);
+        int panelWidth = engine.cursor.measureWidth(chars, 0) + 8 + 10;
+        int panelHeight = engine.cursor.measureHeight(chars) + engine.font.maxLineWidth + 10 + 8;
+        int left = CAMERA_CENTER_X - (panelWidth >> 1);
+        int top = 104 - (panelHeight >> 1);
+        MenuScreen.drawFrame(g, left, top, panelWidth, panelHeight);
+        MenuScreen.drawFrame(g, left, top, panelWidth, panelHeight);
+        engine.font.drawText(g, engine.texts[36], left + (panelWidth >> 1), top + 2 + 5, Graphics.TOP | Graphics.HCENTER);
+        int promptSpace = panelHeight - (engine.font.maxLineWidth + 7);
+        engine.cursor.drawChars(g, chars, left + (panelWidth >> 1), top + engine.font.maxLineWidth + 7 + (promptSpace >> 1) - 8, Graphics.VCENTER | Graphics.HCENTER);
+    }
+
+    /**
+     * Checks if the type is a bonus target.
+     *
+     * @param enemyIndex Identifier of entity type.
+     */
+    private static boolean isBonus(int enemyIndex) {
+        return (enemyIndex == SHIELD ||
+                enemyIndex == BOMB);
+    }
+
+    private static int fromFixed(int fractional) {
+        return fractional >> 8;
+    }
+
+    private static int toFixed(int whole) {
+        return whole << 8;
+    }
+
+    private static int angleBetween(Scroller aim, Scroller target) {
+        int posX1 = aim.posX;
+        int posY1 = aim.posY;
+        int posX2 = target.posX;
+        int posY2 = target.posY;
+        int absX = Math.abs(posX1 - posX2);
+        if (absX == 0) {
+            if (posY2 > posY1) {
+                return 64;
+            } else if (posY2 < posY1) {
+                return 192;
+            }
+            return 0;
+        }
+        int absY = Math.abs(posY1 - posY2);
+        int slope = divFixed(absY, absX);
+        int angle = nearestAngle(slope);
+        if (posX2 >= posX1 && posY2 <= posY1) {
+            angle = 256 - angle;
+        } else if (posX2 < posX1 && posY2 <= posY1) {
+            angle = 128 + angle;
+        } else if (posX2 < posX1 && posY2 > posY1) {
+            angle = 128 - angle;
+        }
+        return (byte) angle & 255;
+    }
+
+    private static int nearestAngle(int slope) {
+        int nearest = 0;
+        int minDiff = Integer.MAX_VALUE;
+        int target = Math.abs(slope);
+        for (int i = 0; i < 64; i++) {
+            int diff = Math.abs(target - Updatable.angleSteps[i]);
+            if (diff < minDiff) {
+                minDiff = diff;
+                nearest = i;
+            } else {
+                break;
+            }
+        }
+        return nearest;
+    }
+
+    private static int sin(int angle) {
+        return Updatable.sinTable[(byte) angle & 255];
+    }
+
+    private static int cos(int angle) {
+        return Updatable.sinTable[(byte) (64 - angle) & 255];
+    }
+
+    private static int mulFixed(int value, int factor) {
+        return value * factor >> 8;
+    }
+
+    private static int divFixed(int dividend, int divisor) {
+        return (dividend << 8) / divisor;
+    }
+
+    /**
+     * Maximum widget length for active oscillating meter.
+     */
+    static final int METER_MAX = 1500;
+    /**
+     * Screen height.
+     */
+    static final int CAMERA_HEIGHT = 208;
+    /**
+     * Screen width.
+     */
+    static final int CAMERA_WIDTH = 176;
+    /**
+     * Screen center.
+     */
+    static final int CAMERA_CENTER_X = CAMERA_WIDTH >> 1;
+    /**
+     * Preferred top spacing.
+     */
+    static final int CAMERA_OFFSET_FROM_BOTTOM = 2;
+    /**
+     * Initial upward velocity after launch.
+     */
+    static final int PLAYER_LIFT = 1200;
+    /**
+     * Distance triggering detection and evasion reactions.
+     */
+    static final int COMBAT_RANGE = 20480;
+    /**
+     * Distance triggering evasive action
+     */
+    static final int ATTACK_RANGE = 10240;
+    /**
+     * Minimum interval between spawns of new enemies.
+     */
+    static final int SPAWN_DELTA = 10000;
+    /**
+     * Walking speed of enemies.
+     */
+    static final int MOVE_SPEED = 30;
+    /**
+     * Sideways steering while a target is held.
+     */
+    static final int STRAFE = 100;
+    /**
+     * Steering in flight and pull force after landing.
+     */
+    static final int LEAP = 360;
+    /**
+     * Steering when not in flight.
+     */
+    static final int SNAP = 100;
+    /**
+     * Pull force while returning to the start position.
+     */
+    static final int BACK_JUMP = 500;
+    /**
+     * Pull of the held target and entry speed of arriving enemies.
+     */
+    static final int AIM_JUMP = 60;
+    /**
+     * Length of a timed round in milliseconds.
+     */
+    static final int MILLES_PER_ROUND = 300000;
+    /**
+     * Interval between spawns after a spawn.
+     */
+    static final int SPAWN_GAP = 2500;
+    /**
+     * Interval between fixed game steps.
+     */
+    static final int SUBSTEP = 25;
+    /**
+     * Enemy roams inside the level.
+     */
+    static final int FOLLOW = 1;
+    /**
+     * Lost target leaves the level upwards.
+     */
+    static final int DUCK = 5;
+    /**
+     * Enemy has spawned and enters area.
+     */
+    static final int ARRIVE = 0;
+    /**
+     * Enemy moves towards the player.
+     */
+    static final int CHASE_ATTACK = 2;
+}

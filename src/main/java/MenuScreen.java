@@ -1,0 +1,3416 @@
+import java.util.Stack;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class MenuScreen implements Updatable {
+    public static int itemCount;
+    public GameCanvas2 game;
+    public int state;
+    public int subState;
+    public int screenId;
+    public int maxTextWidth;
+    public int cursor;
+    public int targetPage;
+    public int textAreaHeight;
+    public int textTotalWidth;
+    public int titleIndex;
+    public int firstScreenId;
+    public int pageCount;
+    public int messagePage;
+    public int reserved;
+    public int animStep;
+    public int animStartX;
+    public int animStartY;
+    public TextRenderer font;
+    public TextRenderer selectedFont;
+    public String headerText;
+    public Stack history;
+    public int[] itemIds;
+    public boolean suppressHistory;
+    public boolean pendingCommit;
+    public Image background;
+    public Scroller backdropScroll;
+    public Image logo;
+    public GlyphSheet toggleIcon;
+    public GlyphSheet selectedIcon;
+    public int returnScreen;
+    public int savedLeftKey;
+    public int savedRightKey;
+    public int tabIndex;
+    public int selectRow;
+    public int selectCol;
+    public int[][] gridMap;
+    public int lastKey;
+    public long repeatDeadline;
+    public long transitionDeadline;
+    public GlyphSheet[] headSprites;
+    public GlyphSheet[] bodySprites;
+    public GlyphSheet[] eyeSprites;
+    public GlyphSheet[] partSprites;
+    public GlyphSheet[] hatSprites;
+    public GlyphSheet splash;
+    public GlyphSheet tabSprite;
+    public GlyphSheet checkSprite;
+    public GlyphSheet arrowSprite;
+    public GlyphSheet toggleSprite;
+    public GlyphSheet radioSprite;
+    public int menuId;
+    public int minRow;
+    public int maxRow;
+    public int cellHeight;
+    public int cellWidth;
+    public int introPhase;
+    public int panelMode;
+    public int slideDirection;
+    public int headIndex;
+    public int bodyIndex;
+    public int eyesIndex;
+    public int partIndex;
+    public int hatIndex;
+    public int bodyStyle;
+    public int hatStyle;
+    public long typeDeadline;
+    public String enteredName;
+    public int letterIndex;
+    public int newEntryIndex;
+    public int editEntryIndex;
+    public int playEntryIndex;
+    public int deleteEntryIndex;
+    public Vector menuEntries;
+    public int rosterChoice;
+    public int lastSelection;
+    public Image bubbleImage;
+    public Image mapImage;
+    public GlyphSheet rosterHeader;
+    public GlyphSheet markerSprite;
+    public GlyphSheet mapMarkers;
+    public GlyphSheet mapBase;
+    public int taskCursor;
+    public boolean mapOnly;
+    public int secondaryOption;
+    public int primaryOption;
+    public int firstOption;
+    public CharacterView editedCharacter;
+    public int tab;
+    public int tab3ItemCount;
+    public int tab1ItemCount;
+    public int visibleCount;
+    public int visibleRows;
+    public int scrollPos;
+    public int popupIndex;
+    public int listBottom;
+    public GlyphSheet tabBar;
+    public GlyphSheet scrollArrow;
+    public long scrollDeadline;
+    public int savedHead;
+    public int savedBody;
+    public int savedHat;
+    public int savedEyes;
+    public int savedPart;
+    public int savedVariant;
+    public int savedGrip;
+    public int savedBodyStyle;
+    public int savedHatStyle;
+    public boolean savedCompact;
+    public String savedName;
+    public String[] slotNames;
+    public int slotCursor;
+    public int[][] slotStates;
+    public String pendingUrl;
+
+    public MenuScreen(GameCanvas2 game) {
+        this.game = game;
+        this.selectedFont = game.bigFont;
+        this.history = new Stack();
+        this.firstScreenId = -1;
+        this.popupIndex = -1;
+    }
+
+    // -------------------------------------------------------------------------
+    // intro
+    // -------------------------------------------------------------------------
+    public void initIntro() {
+        this.setBackground(82);
+        this.markerSprite = new GlyphSheet(121, 31);
+        this.markerSprite.path = new Scroller(22528, 26624);
+        this.markerSprite.delayMs = 100;
+        this.logo = GameCanvas2.loadImage(83);
+        this.transitionDeadline = -1L;
+        this.splash = new GlyphSheet(139, 38);
+        this.splash.loops = 1;
+        this.splash.delayMs = 100;
+        this.scrollArrow = new GlyphSheet(183, 59);
+    }
+
+    // -------------------------------------------------------------------------
+    // assets
+    // -------------------------------------------------------------------------
+    public void loadMapAssets() {
+        this.mapImage = GameCanvas2.loadImage(99);
+        this.mapBase = new GlyphSheet(this.mapImage, 60);
+        this.mapMarkers = new GlyphSheet(171, 54);
+        this.tabBar = new GlyphSheet(173, 55);
+        // label font with an extended glyph set, sharing the text font's glyph sheet
+        this.game.labelFont = new TextRenderer(this.game.cursor.glyphs,
+                "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz.!\"?(),-=@\u00a9_';:\u21220123456789/#\u00e2\u00c0\u00c1\u00c7\u00c9\u00cd\u00d3\u00d6\u00da\u00dc\u00e0\u00e1\u00e3\u00e7\u00e9\u00ea\u00ed\u00f3\u00f5\u00f6\u00fa\u00fc\u00fd\u0104\u0105\u0107\u010c\u010d\u010f\u0118\u0119\u011a\u011b\u011e\u011f\u0130\u0131\u0141\u0142\u0144\u0148\u0158\u0159\u015a\u015b\u015e\u015f\u0160\u0161\u0165\u016e\u016f\u017a\u017c\u017d\u017e\u0410\u0411\u0412\u0413\u0414\u0415\u0416\u0417\u0418\u0419\u041a\u041b\u041c\u041d\u041e\u041f\u0420\u0421\u0422\u0423\u0424\u0425\u0426\u0427\u0428\u0429\u042a\u042b\u042c\u042d\u042e\u042f\u0430\u0431\u0432\u0433\u0434\u0435\u0436\u0437\u0438\u0439\u043a\u043b\u043c\u043d\u043e\u043f\u0440\u0441\u0442\u0443\u0444\u0445\u0446\u0447\u0448\u0449\u044a\u044b\u044c\u044d\u044e\u044f\u00f4",
+                1);
+        this.game.labelFont.glyphs.image = GameCanvas2.loadPaletteImage(95, this.game.getPalette(99));
+        this.markerSprite = new GlyphSheet(121, 31);
+        this.markerSprite.delayMs = 100;
+        this.scrollArrow = new GlyphSheet(183, 59);
+    }
+
+    public void releaseSprites() {
+        this.mapImage = null;
+        this.mapMarkers = null;
+        this.tabBar = null;
+        this.mapBase = null;
+        this.markerSprite = null;
+    }
+
+    public void setBackground(int imageId) {
+        this.loadBackground(imageId, null);
+    }
+
+    private void loadBackground(int imageId, int[] palette) {
+        this.background = GameCanvas2.loadPaletteImage(imageId, palette);
+        this.backdropScroll = new Scroller(0, 0);
+        this.backdropScroll.moveWithSpeed(-this.background.getWidth(), -this.background.getHeight(), 0, 600);
+    }
+
+    // -------------------------------------------------------------------------
+    // navigation helpers
+    // -------------------------------------------------------------------------
+
+    /** Opens a paged text screen; mode 0 offers a confirm key on the last page. */
+    private void openMessage(int screen, int textId, int mode) {
+        this.game.rightSoftKey = 2;
+        if ((this.state == 0 || this.state == 3) && !this.suppressHistory) {
+            this.pushHistory();
+        }
+        this.cursor = 0;
+        this.screenId = screen;
+        if (this.firstScreenId == -1) {
+            this.firstScreenId = screen;
+        }
+        this.state = 1;
+        this.subState = mode;
+        this.itemIds = new int[2];
+        this.itemIds[0] = textId;
+        this.itemIds[1] = textId;
+        this.messagePage = 0;
+        String text = "";
+        // whole text lines that fit above the footer
+        this.textAreaHeight = (208 - this.game.footerPanel.glyphHeight - 10) / this.game.cursor.lineHeight * this.game.cursor.lineHeight;
+        this.layoutMessage(text);
+        if (this.pageCount > 1) {
+            this.game.leftSoftKey = 3;
+        } else {
+            this.game.leftSoftKey = mode == 0 ? 0 : -1;
+        }
+        this.suppressHistory = false;
+    }
+
+    /** Opens the product offer screen. */
+    private void openSlotSelection() {
+        if (this.state != 1) {
+            this.pushHistory();
+        }
+        this.suppressHistory = false;
+        this.arrowSprite = new GlyphSheet(94, 32);
+        this.state = 3;
+        this.subState = -1;
+        this.itemIds = new int[this.game.productCount];
+        this.slotNames = new String[this.game.productCount];
+        this.slotStates = new int[this.game.productCount][];
+        for (int i = 0; i < this.game.productCount; ++i) {
+            int nameIndex = -1;
+            if (this.game.productInfo[i][2].equals("TETRIS")) {
+                nameIndex = 0;
+            } else if (this.game.productInfo[i][2].equals("MONYHN")) {
+                nameIndex = 1;
+            } else if (this.game.productInfo[i][2].equals("SBBLOX")) {
+                nameIndex = 2;
+            }
+            this.slotNames[i] = this.game.texts[114 + nameIndex];
+            this.itemIds[i] = nameIndex;
+            this.slotStates[i] = new int[2];
+            this.slotStates[i][0] = 0;
+            this.slotStates[i][1] = 0;
+            if (this.game.wapMode && !this.game.staticMode) {
+                if (this.game.productInfo[i][0] != null) {
+                    this.slotStates[i][0] = 1;
+                    if (this.game.productInfo[i][1] != null) {
+                        this.slotStates[i][1] = 3;
+                    }
+                } else if (this.game.productInfo[i][1] != null) {
+                    this.slotStates[i][0] = 3;
+                }
+            } else if (this.game.wapMode && this.game.staticMode) {
+                if (this.game.productInfo[i][0] != null) {
+                    this.slotStates[i][0] = 1;
+                    this.slotStates[i][1] = 2;
+                    if (this.game.productInfo[i][1] != null) {
+                        this.slotStates[i][1] = 3;
+                    }
+                } else if (this.game.productInfo[i][1] != null) {
+                    this.slotStates[i][0] = 3;
+                } else {
+                    this.slotStates[i][0] = 2;
+                }
+            } else {
+                this.slotStates[i][0] = 2;
+            }
+        }
+        this.slotCursor = 0;
+        this.cursor = 0;
+        this.updateSlotState();
+    }
+
+    private void clearSlotSelection() {
+        this.slotNames = null;
+        this.arrowSprite = null;
+    }
+
+    private void updateSlotState() {
+        if (this.slotStates[this.cursor][0] == 0 && this.slotStates[this.cursor][1] == 0) {
+            this.game.leftSoftKey = -1;
+        } else {
+            this.game.leftSoftKey = 0;
+        }
+        this.game.rightSoftKey = 2;
+    }
+
+    /** Pushes the current screen onto the history stack. */
+    private void pushHistory() {
+        int[] frame = new int[9];
+        frame[0] = this.screenId;
+        frame[3] = this.subState;
+        frame[1] = this.cursor;
+        frame[2] = this.state;
+        frame[4] = this.itemIds.length;
+        frame[5] = this.itemIds[0];
+        frame[6] = this.titleIndex;
+        frame[7] = this.selectRow;
+        frame[8] = this.selectCol;
+        this.history.push(frame);
+    }
+
+    private void layoutMessage(String s) {
+        String fullText = this.game.texts[this.itemIds[1]] + s;
+        char[] wrapped = this.game.cursor.wrap(fullText, 158);
+        this.headerText = new String(wrapped);
+        this.textTotalWidth = this.game.cursor.measureHeight(wrapped);
+        this.maxTextWidth = this.game.cursor.measureWidth(wrapped, 0);
+        this.pageCount = this.textTotalWidth / this.textAreaHeight;
+        if (this.textTotalWidth % this.textAreaHeight != 0) {
+            ++this.pageCount;
+        }
+    }
+
+    public void openMenu(int screen, int count, int firstId, int titleIdx) {
+        this.game.leftSoftKey = 0;
+        this.game.rightSoftKey = 2;
+        if (this.state != 1 && this.itemIds != null && !this.suppressHistory && this.screenId != 8 && this.screenId != 9) {
+            this.pushHistory();
+        }
+        this.titleIndex = titleIdx;
+        this.screenId = screen;
+        this.state = 0;
+        this.subState = -1;
+        this.itemIds = new int[count];
+        this.suppressHistory = false;
+        this.cursor = 0;
+        if (screen == 0) {
+            int k = 0;
+            this.itemIds[k++] = 7;
+            this.itemIds[k++] = 8;
+            this.itemIds[k++] = 9;
+            this.itemIds[k++] = 10;
+            this.itemIds[k++] = 11;
+            if (this.game.isPurchasable()) {
+                this.itemIds[k++] = 12;
+            }
+            this.itemIds[k] = 13;
+        } else if (screen == 8) {
+            if (this.game.screenState != 4) {
+                this.returnScreen = this.game.screenState;
+            }
+            this.itemIds[0] = 19;
+            this.itemIds[1] = 6;
+            this.itemIds[2] = 9;
+            this.itemIds[3] = 14;
+            this.itemIds[4] = 15;
+            this.itemIds[5] = 16;
+        } else if (screen == 9) {
+            if (this.game.screenState != 4) {
+                this.returnScreen = this.game.screenState;
+            }
+            this.itemIds[0] = 19;
+            this.itemIds[1] = 100;
+            this.itemIds[2] = 9;
+            this.itemIds[3] = 14;
+            this.itemIds[4] = 15;
+        } else if (screen == 5) {
+            this.itemIds[0] = 7;
+            this.itemIds[1] = 40;
+        } else if (screen == 1) {
+            int k = 0;
+            this.itemIds = new int[this.game.settings.progressText.compareTo("") != 0 ? 4 : 3];
+            if (this.game.settings.progressText.compareTo("") != 0) {
+                this.itemIds[0] = 38;
+                ++k;
+            }
+            this.itemIds[k] = 37;
+            this.secondaryOption = k;
+            ++k;
+            this.itemIds[k] = 39;
+            this.primaryOption = k;
+            ++k;
+            this.itemIds[k] = 40;
+            this.firstOption = k;
+        } else if (screen != 14 && screen != 7) {
+            for (int k = 0; k < count; ++k) {
+                this.itemIds[k] = firstId + k;
+            }
+        } else {
+            int k = 0;
+            int[] picked = new int[5];
+            for (int slot = 0; slot < 5; ++slot) {
+                if (this.game.settings.unlockedGames[slot]) {
+                    picked[k] = Updatable.slotItems[slot];
+                    ++k;
+                }
+            }
+            this.itemIds = new int[k];
+            System.arraycopy(picked, 0, this.itemIds, 0, k);
+        }
+        this.maxTextWidth = 0;
+        for (int k = 0; k < this.itemIds.length; ++k) {
+            this.maxTextWidth = Math.max(this.font.measureLineWidth(this.game.texts[this.itemIds[k]].toCharArray(), 0), this.maxTextWidth);
+        }
+        this.visibleCount = this.itemIds.length;
+        this.visibleRows = this.visibleCount;
+        int availableHeight = 208 - this.logo.getHeight() - 8 - 10;
+        int headerHeight = this.screenId != 0 ? this.font.maxLineWidth * 3 >> 1 : 0;
+        int totalHeight = this.visibleCount * this.font.maxLineWidth + headerHeight + 10;
+        if (totalHeight > availableHeight) {
+            this.visibleRows = (availableHeight - ((this.scrollArrow.glyphHeight << 1) + 8) - headerHeight) / this.font.maxLineWidth;
+        }
+        this.animStep = 0;
+        this.animStartX = 0;
+        this.animStartY = 0;
+        this.transitionDeadline = System.currentTimeMillis() + (long) Updatable.zoomPhases[this.animStep][1];
+        if (screen == 0) {
+            this.game.leftSoftKey = 0;
+            this.game.rightSoftKey = 4;
+            if (((MidiCanvas) this.game).currentTrack != 146) {
+                this.game.playMusic(146, true);
+            }
+        }
+        this.savedLeftKey = this.game.leftSoftKey;
+        this.savedRightKey = this.game.rightSoftKey;
+    }
+
+    private void openRoster(boolean keepState) {
+        this.buildRosterMenu();
+        if (this.state != 6 && !keepState) {
+            this.pushHistory();
+        }
+        this.state = 7;
+        this.subState = -1;
+        this.screenId = 20;
+        this.cursor = 0;
+        this.selectRow = 0;
+        this.selectCol = 0;
+        this.selectedFont = this.font;
+        if (!keepState) {
+            this.layoutRosterPage();
+        } else {
+            this.panelMode = 3;
+            this.rosterChoice = 0;
+        }
+        this.animStep = 0;
+        this.animStartX = 0;
+        this.animStartY = 0;
+        this.transitionDeadline = System.currentTimeMillis() + (long) Updatable.zoomPhases[this.animStep][1];
+    }
+
+    private void openScoreList(int screen, int titleIdx) {
+        this.game.leftSoftKey = -1;
+        this.game.rightSoftKey = 2;
+        this.pushHistory();
+        this.titleIndex = titleIdx;
+        this.screenId = screen;
+        this.state = 4;
+        this.subState = -1;
+        this.suppressHistory = false;
+        this.cursor = 0;
+        int k = 0;
+        int[] picked = new int[5];
+        for (int slot = 0; slot < 5; ++slot) {
+            if (this.game.settings.unlockedGames[slot]) {
+                picked[k] = Updatable.slotItems[slot];
+                ++k;
+            }
+        }
+        this.itemIds = new int[k];
+        System.arraycopy(picked, 0, this.itemIds, 0, k);
+        this.visibleCount = this.itemIds.length;
+        this.visibleRows = this.visibleCount;
+        int headerHeight = this.screenId != 0 ? this.font.maxLineWidth * 3 >> 1 : 0;
+        int totalHeight = this.visibleCount * this.font.maxLineWidth + headerHeight + 10;
+        if (totalHeight > 190) {
+            this.visibleRows = (190 - ((this.scrollArrow.glyphHeight << 1) + 8) - headerHeight) / this.font.maxLineWidth;
+        }
+        this.animStep = 0;
+        this.animStartX = 0;
+        this.animStartY = 0;
+        this.transitionDeadline = System.currentTimeMillis() + (long) Updatable.zoomPhases[this.animStep][1];
+    }
+
+    public void openStatsScreen(int screen) {
+        this.loadBackground(157, this.game.getPalette(105));
+        this.screenId = screen;
+        this.state = 5;
+        this.subState = -1;
+        this.suppressHistory = false;
+        this.cursor = 0;
+        this.savedLeftKey = -1;
+        this.savedRightKey = -1;
+        this.editedCharacter.load(this.game);
+        this.editedCharacter.setAnimation(9, -1);
+        this.animStep = 0;
+        this.animStartX = 0;
+        this.animStartY = 0;
+        this.transitionDeadline = System.currentTimeMillis() + (long) Updatable.zoomPhases[this.animStep][1];
+    }
+
+    // -------------------------------------------------------------------------
+    // input
+    // -------------------------------------------------------------------------
+    public boolean handleKey(int key, long now) {
+        if (this.state == 0) {
+            switch (key) {
+                case -7: {
+                    if (this.game.rightSoftKey != -1) {
+                        if (this.screenId != 8 && this.screenId != 9) {
+                            if (this.screenId == 21) {
+                                this.game.screenState = 2;
+                                this.game.productIndex = 2;
+                                break;
+                            }
+                            if (this.screenId != 0) {
+                                this.popHistory();
+                                return false;
+                            }
+                            this.openMessage(11, 22, 0);
+                            return false;
+                        }
+                        if (this.screenId == 9 && this.game.fromMinigameMenu) {
+                            this.popHistory();
+                        }
+                        this.game.screenState = this.returnScreen;
+                        this.game.productIndex = 3;
+                        if (this.game.screenState >= 6 && this.game.screenState <= 11) {
+                            if (this.game.screenState == 11) {
+                                ((MidiCanvas) this.game).loadTrack(180);
+                            }
+                        } else {
+                            if (this.game.mode != 1) {
+                                this.game.clearHighTexts();
+                            }
+                            this.game.leaveLevel(true);
+                        }
+                        if (this.game.mode == 1) {
+                            this.game.loadLevelStrings(this.game.currentStage);
+                            this.game.leftSoftKey = -1;
+                            this.game.rightSoftKey = 6;
+                        }
+                        return false;
+                    }
+                    break;
+                }
+                case -6:
+                case 8: {
+                    switch (this.screenId) {
+                        case 0: {
+                            switch (this.cursor) {
+                                case 0: {
+                                    int entries = this.game.settings.progressText.compareTo("") != 0 ? 4 : 3;
+                                    int unlocked = 0;
+                                    for (int slot = 0; slot < 5; ++slot) {
+                                        if (this.game.settings.unlockedGames[slot]) {
+                                            ++unlocked;
+                                        }
+                                    }
+                                    if (unlocked == 0 && this.game.settings.progressText.compareTo("") != 0) {
+                                        --entries;
+                                    }
+                                    this.openMenu(1, entries, 37, 7);
+                                    break;
+                                }
+                                case 1: {
+                                    this.openMenu(3, 5, 14, 8);
+                                    break;
+                                }
+                                case 2: {
+                                    this.openMenu(5, 2, 7, 9);
+                                    break;
+                                }
+                                case 3: {
+                                    this.openMessage(4, 47, 1);
+                                    break;
+                                }
+                                case 4: {
+                                    this.openScoreList(27, 11);
+                                    break;
+                                }
+                                case 5: {
+                                    if (this.game.isPurchasable()) {
+                                        this.openSlotSelection();
+                                        break;
+                                    }
+                                    this.openMessage(11, 22, 0);
+                                    break;
+                                }
+                                case 6: {
+                                    this.openMessage(11, 22, 0);
+                                    break;
+                                }
+                            }
+                            break;
+                        }
+                        case 1: {
+                            if (this.cursor == this.secondaryOption && this.game.settings.progressText.compareTo("") != 0) {
+                                this.openMessage(2, 41, 0);
+                                break;
+                            }
+                            if (this.cursor == this.firstOption) {
+                                this.openMenu(14, 5, -1, 40);
+                                break;
+                            }
+                            this.lastSelection = this.cursor;
+                            this.openRoster(false);
+                            break;
+                        }
+                        case 3: {
+                            switch (this.cursor) {
+                                case 0: {
+                                    this.game.settings.soundMode++;
+                                    this.game.settings.soundMode %= 2;
+                                    this.game.stopMusic();
+                                    this.game.playMusic(146, true);
+                                    this.game.settings.save();
+                                    break;
+                                }
+                                case 1: {
+                                    this.game.settings.vibration = !this.game.settings.vibration;
+                                    if (this.game.settings.vibration) {
+                                        this.game.vibrate(200);
+                                    }
+                                    this.game.settings.save();
+                                    break;
+                                }
+                                case 2: {
+                                    this.game.settings.detailLevel++;
+                                    this.game.settings.detailLevel %= 3;
+                                    this.game.settings.save();
+                                    break;
+                                }
+                                case 3: {
+                                    if (this.game.settings.language.compareTo("pt") == 0) {
+                                        this.game.settings.language = "cz";
+                                    } else if (this.game.settings.language.compareTo("cz") == 0) {
+                                        this.game.settings.language = "pl";
+                                    } else if (this.game.settings.language.compareTo("pl") == 0) {
+                                        this.game.settings.language = "tr";
+                                    } else if (this.game.settings.language.compareTo("tr") == 0) {
+                                        this.game.settings.language = "ru";
+                                    } else if (this.game.settings.language.compareTo("ru") == 0) {
+                                        this.game.settings.language = "pt";
+                                    }
+                                    this.game.loadStrings(this.game.settings.language);
+                                    this.game.settings.save();
+                                    break;
+                                }
+                                case 4: {
+                                    this.openMessage(12, 21, 0);
+                                    break;
+                                }
+                            }
+                            break;
+                        }
+                        case 5: {
+                            switch (this.cursor) {
+                                case 0: {
+                                    this.openMessage(6, 130, 1);
+                                    break;
+                                }
+                                case 1: {
+                                    this.openMenu(7, 5, -1, 9);
+                                    break;
+                                }
+                            }
+                            break;
+                        }
+                        case 7: {
+                            switch (this.itemIds[this.cursor]) {
+                                case 32: {
+                                    this.openMessage(10, 95, 1);
+                                    break;
+                                }
+                                case 33: {
+                                    this.openMessage(10, 96, 1);
+                                    break;
+                                }
+                                case 34: {
+                                    this.openMessage(10, 97, 1);
+                                    break;
+                                }
+                                case 35: {
+                                    this.openMessage(10, 98, 1);
+                                    break;
+                                }
+                                case 36: {
+                                    this.openMessage(10, 99, 1);
+                                    break;
+                                }
+                            }
+                            break;
+                        }
+                        case 8: {
+                            switch (this.cursor) {
+                                case 0: {
+                                    this.game.screenState = this.returnScreen;
+                                    if (this.returnScreen != 13) {
+                                        this.game.productIndex = 3;
+                                        if (this.game.mode != 1) {
+                                            this.game.clearHighTexts();
+                                        }
+                                        this.game.leaveLevel(true);
+                                        if (this.game.mode == 1) {
+                                            this.game.loadLevelStrings(this.game.currentStage);
+                                            this.game.leftSoftKey = -1;
+                                            this.game.rightSoftKey = 6;
+                                        }
+                                    }
+                                    return false;
+                                }
+                                case 1: {
+                                    this.openMessage(25, 22, 0);
+                                    break;
+                                }
+                                case 2: {
+                                    this.openMessage(5, 130, 1);
+                                    break;
+                                }
+                                case 3: {
+                                    this.game.settings.soundMode++;
+                                    this.game.settings.soundMode %= 2;
+                                    this.game.stopMusic();
+                                    this.game.playMusic(144, false);
+                                    this.game.settings.save();
+                                    break;
+                                }
+                                case 4: {
+                                    this.game.settings.vibration = !this.game.settings.vibration;
+                                    if (this.game.settings.vibration) {
+                                        this.game.vibrate(200);
+                                    }
+                                    this.game.settings.save();
+                                    break;
+                                }
+                                case 5: {
+                                    this.game.settings.detailLevel++;
+                                    this.game.settings.detailLevel %= 3;
+                                    this.game.settings.save();
+                                    break;
+                                }
+                            }
+                            break;
+                        }
+                        case 9: {
+                            switch (this.cursor) {
+                                case 0: {
+                                    if (this.game.fromMinigameMenu) {
+                                        this.popHistory();
+                                    }
+                                    if (this.returnScreen == 11) {
+                                        this.game.stopMusic();
+                                        ((MidiCanvas) this.game).loadTrack(180);
+                                    }
+                                    this.game.screenState = this.returnScreen;
+                                    if (this.game.screenState < 6 || this.game.screenState > 11) {
+                                        this.game.leaveLevel(true);
+                                    }
+                                    return true;
+                                }
+                                case 1: {
+                                    this.openMessage(25, 22, 0);
+                                    return true;
+                                }
+                                case 2: {
+                                    switch (this.returnScreen) {
+                                        case 6: {
+                                            this.openMessage(10, 96, 1);
+                                            break;
+                                        }
+                                        case 8: {
+                                            this.openMessage(10, 97, 1);
+                                            break;
+                                        }
+                                        case 9: {
+                                            this.openMessage(10, 95, 1);
+                                            break;
+                                        }
+                                        case 10: {
+                                            this.openMessage(10, 98, 1);
+                                            break;
+                                        }
+                                        case 11: {
+                                            this.openMessage(10, 99, 1);
+                                            break;
+                                        }
+                                    }
+                                    break;
+                                }
+                                case 3: {
+                                    this.game.settings.soundMode++;
+                                    this.game.settings.soundMode %= 2;
+                                    this.game.stopMusic();
+                                    this.game.playStateMusic(this.returnScreen);
+                                    this.game.settings.save();
+                                    break;
+                                }
+                                case 4: {
+                                    this.game.settings.vibration = !this.game.settings.vibration;
+                                    if (this.game.settings.vibration) {
+                                        this.game.vibrate(200);
+                                    }
+                                    this.game.settings.save();
+                                    break;
+                                }
+                            }
+                            break;
+                        }
+                        case 14: {
+                            switch (this.itemIds[this.cursor]) {
+                                case 32: {
+                                    this.game.fromMinigameMenu = true;
+                                    this.game.screenState = 9;
+                                    break;
+                                }
+                                case 33: {
+                                    this.game.fromMinigameMenu = true;
+                                    this.game.screenState = 6;
+                                    break;
+                                }
+                                case 34: {
+                                    this.game.fromMinigameMenu = true;
+                                    this.game.screenState = 8;
+                                    this.game.minigameStage = 0;
+                                    break;
+                                }
+                                case 35: {
+                                    this.game.fromMinigameMenu = true;
+                                    this.game.screenState = 10;
+                                    break;
+                                }
+                                case 36: {
+                                    this.game.fromMinigameMenu = true;
+                                    this.game.screenState = 11;
+                                    break;
+                                }
+                            }
+                            break;
+                        }
+                        case 26: {
+                            this.game.setLanguage((short) this.cursor);
+                            this.game.settings.save();
+                            this.game.leftSoftKey = -1;
+                            this.game.rightSoftKey = -1;
+                            this.state = 8;
+                            this.subState = -1;
+                            this.introPhase = 0;
+                            this.splash.loops = 1;
+                            break;
+                        }
+                    }
+                    break;
+                }
+                case 1: {
+                    --this.cursor;
+                    if (this.cursor < 0) {
+                        this.cursor = this.visibleCount - 1;
+                    }
+                    this.lastKey = 2;
+                    this.repeatDeadline = System.currentTimeMillis() + 300L;
+                    break;
+                }
+                case 6: {
+                    ++this.cursor;
+                    this.cursor %= this.visibleCount;
+                    this.lastKey = 4;
+                    this.repeatDeadline = System.currentTimeMillis() + 300L;
+                    break;
+                }
+            }
+        } else if (this.state == 1) {
+            switch (this.subState) {
+                case 0: {
+                    switch (key) {
+                        case -7: {
+                            --this.messagePage;
+                            if (this.messagePage <= this.pageCount - 1 && this.messagePage >= 0) {
+                                this.game.leftSoftKey = 3;
+                            }
+                            if (this.messagePage < 0) {
+                                this.popHistory();
+                                this.messagePage = 0;
+                            }
+                            break;
+                        }
+                        case -6:
+                        case 8: {
+                            ++this.messagePage;
+                            if (this.messagePage >= this.pageCount - 1) {
+                                this.game.leftSoftKey = 0;
+                            }
+                            if (this.messagePage >= this.pageCount) {
+                                switch (this.screenId) {
+                                    case 2: {
+                                        this.game.resetWorld();
+                                        this.game.settings.progressText = "";
+                                        this.game.settings.clearProgress();
+                                        this.game.resetWorld();
+                                        this.game.saveGame();
+                                        this.game.progressStep = 0;
+                                        this.game.settings.save();
+                                        this.popHistory();
+                                        this.lastSelection = this.secondaryOption;
+                                        this.openRoster(false);
+                                        break;
+                                    }
+                                    case 11: {
+                                        this.game.running = false;
+                                        break;
+                                    }
+                                    case 12: {
+                                        this.game.settings.clearAll();
+                                        this.game.resetWorld();
+                                        this.game.saveGame();
+                                        this.game.settings.save();
+                                        this.popHistory();
+                                        break;
+                                    }
+                                    case 23: {
+                                        try {
+                                            this.game.midlet.platformRequest(this.pendingUrl);
+                                        } catch (Exception exception) {
+                                            // the game quits either way
+                                        }
+                                        this.game.running = false;
+                                        this.game.quitGame();
+                                        break;
+                                    }
+                                    case 25: {
+                                        if (this.returnScreen >= 6 && this.returnScreen <= 11) {
+                                            if (this.game.fromMinigameMenu) {
+                                                while (this.screenId != 14) {
+                                                    this.popHistory();
+                                                }
+                                            } else {
+                                                this.game.stopMusic();
+                                                this.game.screenState = 2;
+                                            }
+                                            this.game.exitRequested = true;
+                                            this.game.endMinigame(this.returnScreen);
+                                            this.game.fromMinigameMenu = false;
+                                            break;
+                                        }
+                                        if (this.game.inGame) {
+                                            this.game.releaseResources();
+                                        }
+                                        if (this.returnScreen == 13) {
+                                            this.game.endMinigame(13);
+                                        }
+                                        this.game.inGame = false;
+                                        this.game.mode = -1;
+                                        this.openMenu(0, MenuScreen.itemCount, 7, 6);
+                                        this.setBackground(82);
+                                        break;
+                                    }
+                                    default: {
+                                        this.popHistory();
+                                        break;
+                                    }
+                                }
+                            }
+                            break;
+                        }
+                    }
+                    break;
+                }
+                case 1: {
+                    switch (key) {
+                        case -7: {
+                            --this.messagePage;
+                            if (this.messagePage <= this.pageCount - 1 && this.messagePage >= 0) {
+                                this.game.leftSoftKey = 3;
+                            }
+                            if (this.messagePage < 0) {
+                                this.popHistory();
+                                this.messagePage = 0;
+                            }
+                            break;
+                        }
+                        case -6:
+                        case 8: {
+                            if (this.pageCount > 1) {
+                                ++this.messagePage;
+                                if (this.messagePage >= this.pageCount - 1) {
+                                    this.game.leftSoftKey = 0;
+                                }
+                                if (this.messagePage >= this.pageCount) {
+                                    this.popHistory();
+                                }
+                            }
+                            break;
+                        }
+                    }
+                    break;
+                }
+            }
+        } else if (this.state == 4) {
+            switch (key) {
+                case -7: {
+                    this.popHistory();
+                    break;
+                }
+                case 1: {
+                    --this.cursor;
+                    if (this.cursor < 0) {
+                        this.cursor = this.visibleCount - this.visibleRows;
+                    }
+                    this.lastKey = 2;
+                    this.repeatDeadline = System.currentTimeMillis() + 300L;
+                    break;
+                }
+                case 6: {
+                    ++this.cursor;
+                    this.cursor %= this.visibleCount - this.visibleRows + 1;
+                    this.lastKey = 4;
+                    this.repeatDeadline = System.currentTimeMillis() + 300L;
+                    break;
+                }
+            }
+        } else if (this.state == 3) {
+            switch (key) {
+                case -7: {
+                    this.clearSlotSelection();
+                    this.popHistory();
+                    break;
+                }
+                case -6:
+                case 8: {
+                    if (this.slotStates[this.cursor][this.slotCursor] == 1) {
+                        this.pendingUrl = this.game.productInfo[this.cursor][0];
+                        this.openMessage(23, 129, 0);
+                        break;
+                    }
+                    if (this.slotStates[this.cursor][this.slotCursor] == 3) {
+                        this.pendingUrl = this.game.productInfo[this.cursor][1];
+                        this.openMessage(23, 129, 0);
+                        break;
+                    }
+                    if (this.slotStates[this.cursor][this.slotCursor] == 2) {
+                        this.openMessage(22, 124, 1);
+                    }
+                    break;
+                }
+                case 1: {
+                    for (int count = 0; count < this.slotStates[this.cursor].length; ++count) {
+                        --this.slotCursor;
+                        if (this.slotCursor < 0) {
+                            this.slotCursor = this.slotStates[this.cursor].length - 1;
+                        }
+                        if (this.slotStates[this.cursor][this.slotCursor] != 0) {
+                            break;
+                        }
+                    }
+                    break;
+                }
+                case 2: {
+                    --this.cursor;
+                    if (this.cursor < 0) {
+                        this.cursor = this.game.productCount - 1;
+                    }
+                    this.lastKey = key;
+                    this.repeatDeadline = System.currentTimeMillis() + 300L;
+                    for (int count = 0; count < this.slotStates[this.cursor].length && this.slotStates[this.cursor][this.slotCursor] == 0; ++count) {
+                        ++this.slotCursor;
+                        this.slotCursor %= this.slotStates[this.cursor].length;
+                    }
+                    this.updateSlotState();
+                    break;
+                }
+                case 5: {
+                    ++this.cursor;
+                    this.cursor %= this.game.productCount;
+                    this.lastKey = key;
+                    this.repeatDeadline = System.currentTimeMillis() + 300L;
+                    for (int count = 0; count < this.slotStates[this.cursor].length && this.slotStates[this.cursor][this.slotCursor] == 0; ++count) {
+                        ++this.slotCursor;
+                        this.slotCursor %= this.slotStates[this.cursor].length;
+                    }
+                    this.updateSlotState();
+                    break;
+                }
+                case 6: {
+                    for (int count = 0; count < this.slotStates[this.cursor].length; ++count) {
+                        ++this.slotCursor;
+                        this.slotCursor %= this.slotStates[this.cursor].length;
+                        if (this.slotStates[this.cursor][this.slotCursor] != 0) {
+                            break;
+                        }
+                    }
+                    break;
+                }
+                default: {
+                    break;
+                }
+            }
+        } else if (this.state == 2) {
+            this.game.splash.update(System.currentTimeMillis());
+            if (this.game.leftSoftKey != -1 && this.game.rightSoftKey != -1) {
+                switch (key) {
+                    case -7:
+                    case -6:
+                    case 8: {
+                        if (key == -7) {
+                            this.game.settings.soundMode = 0;
+                        } else {
+                            this.game.settings.soundMode = 1;
+                        }
+                        this.transitionDeadline = System.currentTimeMillis() + 500L;
+                        this.game.leftSoftKey = -1;
+                        this.game.rightSoftKey = -1;
+                        this.game.splash.loops = 1;
+                        this.game.splash.setSequence(1);
+                        break;
+                    }
+                }
+            }
+            if (this.game.splash.sequence == 1 && this.game.splash.mode == 0) {
+                this.openMenu(0, MenuScreen.itemCount, 7, 6);
+            }
+        } else if (this.state == 8) {
+            long time = System.currentTimeMillis();
+            this.splash.update(time);
+            this.markerSprite.update(time);
+            this.markerSprite.path.step();
+            switch (this.introPhase) {
+                case 0: {
+                    if (this.splash.remaining == 0) {
+                        this.introPhase = 1;
+                        this.markerSprite.path = new Scroller(22528, 26624);
+                        this.markerSprite.path.moveWithSpeed(88, this.markerSprite.glyphHeight, 2, 24);
+                    }
+                    break;
+                }
+                case 1: {
+                    if (!this.markerSprite.path.moving) {
+                        this.markerSprite.path.moveWithSpeed(88, 104 - (this.splash.glyphHeight >> 1), 2, 24);
+                        this.introPhase = 2;
+                    }
+                    break;
+                }
+                case 2: {
+                    if (!this.markerSprite.path.moving) {
+                        this.introPhase = 3;
+                        this.transitionDeadline = time + 3000L;
+                        this.game.texts[55] = new String(this.game.cursor.wrap(this.game.texts[55], 176));
+                    }
+                    break;
+                }
+                case 3: {
+                    if (System.currentTimeMillis() > this.transitionDeadline) {
+                        this.splash = null;
+                        this.state = 2;
+                        this.subState = -1;
+                        this.game.leftSoftKey = 0;
+                        this.game.rightSoftKey = 1;
+                        this.transitionDeadline = -1L;
+                        this.game.splash = new Animation(46, 46);
+                        this.game.splash.interval = 200;
+                        this.game.splash.setSequence(0);
+                    }
+                    break;
+                }
+            }
+        } else if (this.state == 5) {
+            this.editedCharacter.sprite.update(now);
+            switch (key) {
+                case 8: {
+                    this.game.loadResources();
+                    while (this.screenId != 0) {
+                        this.popHistory();
+                    }
+                    this.setBackground(82);
+                    break;
+                }
+            }
+        } else if (this.state == 6) {
+            this.handleEditorKey(key);
+        } else if (this.state == 7) {
+            this.handleRosterKey(key);
+        } else if (this.state == 10) {
+            this.handleTabScreen(key);
+        }
+        return true;
+    }
+
+    public void paint(Graphics g) {
+        if (this.state <= 7) {
+            this.backdropScroll.step();
+            if (!this.backdropScroll.moving) {
+                this.backdropScroll.posX = 0;
+                this.backdropScroll.posY = 0;
+                this.backdropScroll.moveWithSpeed(-this.background.getWidth(), -this.background.getHeight(), 0, 600);
+            }
+            for (int y = this.backdropScroll.posY >> 8; y < 208 + this.background.getHeight(); y += this.background.getHeight()) {
+                for (int x = this.backdropScroll.posX >> 8; x < 176 + this.background.getWidth(); x += this.background.getWidth()) {
+                    g.drawImage(this.background, x, y, 20);
+                }
+            }
+        }
+        if (this.state == 0) {
+            g.drawImage(this.logo, 88, 0, 17);
+            int headerHeight = this.screenId != 0 ? (this.font.maxLineWidth >> 1) * 3 : 0;
+            if (this.visibleRows < this.visibleCount) {
+                headerHeight += (this.scrollArrow.glyphHeight << 1) + 8;
+            }
+            TextRenderer f1 = this.font;
+            int panelHeight = this.visibleRows * f1.maxLineWidth + headerHeight + 10 + 4;
+            int centerY = (208 + this.logo.getHeight() >> 1) + 2;
+            int ry = centerY - (panelHeight >> 1);
+            this.drawAnimatedPanel(g, ry, panelHeight);
+            if (this.screenId != 0) {
+                this.font.drawText(g, this.game.texts[this.titleIndex], 88, ry, 17);
+                ry += this.font.maxLineWidth;
+                MenuScreen.drawDivider(g, 88, ry);
+                ry += this.font.maxLineWidth >> 1;
+            }
+            int firstRow = 0;
+            int lastRow = this.visibleRows;
+            if (this.visibleRows < this.visibleCount) {
+                firstRow = Math.max(this.cursor - (this.visibleRows >> 1), 0);
+                if (firstRow > this.visibleCount - this.visibleRows) {
+                    firstRow = this.visibleCount - this.visibleRows;
+                }
+                lastRow = Math.min(firstRow + this.visibleRows, this.visibleCount);
+            }
+            if (this.visibleRows < this.visibleCount) {
+                if (firstRow > 0) {
+                    if (this.repeatDeadline > System.currentTimeMillis() && this.lastKey == 2) {
+                        this.scrollArrow.draw(g, 88, ry, 0, 1, 17);
+                    } else {
+                        this.scrollArrow.draw(g, 88, ry, 0, 0, 17);
+                    }
+                }
+                ry += 2 + this.scrollArrow.glyphHeight;
+            }
+            for (int i = firstRow; i < lastRow; ++i) {
+                String itemLabel = this.game.texts[this.itemIds[i]];
+                itemLabel = itemLabel + this.buildLabel(this.screenId, i);
+                this.font.measureLineWidth(itemLabel.toCharArray(), 0);
+                TextRenderer f = f1;
+                if (i == this.cursor) {
+                    g.setColor(Updatable.colors[1]);
+                    g.fillRect(0, ry, 176, this.font.maxLineWidth + this.font.maxLineWidth >> 1);
+                }
+                f.drawText(g, itemLabel, 88, ry, 17);
+                ry += f.maxLineWidth;
+            }
+            if (firstRow + this.visibleRows < this.visibleCount) {
+                if (this.repeatDeadline > System.currentTimeMillis() && this.lastKey == 4) {
+                    this.scrollArrow.draw(g, 88, ry + 2, 1, 1, 17);
+                } else {
+                    this.scrollArrow.draw(g, 88, ry + 2, 1, 0, 17);
+                }
+            }
+        } else if (this.state == 4) {
+            int headerHeight = (this.font.maxLineWidth >> 1) * 3;
+            if (this.visibleRows < this.visibleCount) {
+                headerHeight += (this.scrollArrow.glyphHeight << 1) + 8;
+            }
+            int panelHeight = this.visibleRows * this.font.maxLineWidth + headerHeight + 10 + 4;
+            int ry = 104 - (panelHeight >> 1);
+            this.drawAnimatedPanel(g, ry, panelHeight);
+            this.font.drawText(g, this.game.texts[this.titleIndex], 88, ry, 17);
+            ry += this.font.maxLineWidth;
+            MenuScreen.drawDivider(g, 88, ry);
+            ry += this.font.maxLineWidth >> 1;
+            int firstRow = Math.min(this.cursor, this.visibleCount - this.visibleRows);
+            int lastRow = Math.min(firstRow + this.visibleRows, this.visibleCount);
+            if (this.visibleRows < this.visibleCount) {
+                if (firstRow > 0) {
+                    if (this.repeatDeadline > System.currentTimeMillis() && this.lastKey == 2) {
+                        this.scrollArrow.draw(g, 88, ry, 0, 1, 17);
+                    } else {
+                        this.scrollArrow.draw(g, 88, ry, 0, 0, 17);
+                    }
+                }
+                ry += 2 + this.scrollArrow.glyphHeight;
+            }
+            for (int i = firstRow; i < lastRow; ++i) {
+                this.game.cursor.drawText(g, this.game.texts[this.itemIds[i]], 17, ry, 20);
+                this.game.cursor.drawText(g, this.game.formatNumber(this.game.settings.highScores[i]), 159, ry, 24);
+                ry += this.font.maxLineWidth;
+            }
+            if (firstRow + this.visibleRows < this.visibleCount) {
+                if (this.repeatDeadline > System.currentTimeMillis() && this.lastKey == 4) {
+                    this.scrollArrow.draw(g, 88, ry + 2, 1, 1, 17);
+                } else {
+                    this.scrollArrow.draw(g, 88, ry + 2, 1, 0, 17);
+                }
+            }
+        } else if (this.state == 1) {
+            if (this.pageCount > 1) {
+                MenuScreen.drawFrame(g, 3, 1, 168, this.textAreaHeight + 10);
+                g.setClip(8, 6, 158, this.textAreaHeight);
+                this.game.cursor.drawText(g, this.headerText, 88, 6 - this.messagePage * this.textAreaHeight, 17);
+                g.setClip(0, 0, 176, 208);
+            } else {
+                int textHeight = this.game.cursor.measureHeight(this.headerText.toCharArray());
+                MenuScreen.drawFrame(g, 0, (208 - this.game.footerPanel.glyphHeight >> 1) - (textHeight >> 1) - 5, 176, textHeight + 10);
+                this.game.cursor.drawText(g, this.headerText, 88, 208 - this.game.footerPanel.glyphHeight >> 1, 3);
+            }
+        } else if (this.state == 3) {
+            char[] description = this.game.labelFont.wrap(this.game.texts[117 + this.itemIds[this.cursor]], 172);
+            int descriptionHeight = this.game.labelFont.measureHeight(description);
+            char[] slotName = this.font.wrap(this.slotNames[this.cursor], 168 - (this.arrowSprite.width << 1));
+            char[][] optionLines = new char[this.slotStates[this.cursor].length][];
+            int optionsHeight = 0;
+            for (int i = 0; i < this.slotStates[this.cursor].length; ++i) {
+                if (this.slotStates[this.cursor][i] == 1) {
+                    optionLines[i] = this.font.wrap(this.game.texts[123], 172);
+                    optionsHeight += this.font.measureHeight(optionLines[i]);
+                } else if (this.slotStates[this.cursor][i] == 2 || this.slotStates[this.cursor][i] == 3) {
+                    optionLines[i] = this.font.wrap(this.game.texts[120 + this.itemIds[this.cursor]], 172);
+                    optionsHeight += this.font.measureHeight(optionLines[i]);
+                }
+            }
+            int slotNameHeight = this.font.measureHeight(slotName);
+            int slotNameWidth = this.font.measureWidth(slotName, 0);
+            int total = slotNameHeight + descriptionHeight + optionsHeight + 4;
+            this.font.drawText(g, this.game.texts[113], 88, 2, 17);
+            int y = 104 - (total >> 1);
+            this.font.drawChars(g, slotName, 88, y, 17);
+            if (this.game.productCount > 1) {
+                int arrowLeftX = 88 - (slotNameWidth >> 1) - 2;
+                int arrowRightX = 88 + (slotNameWidth >> 1) + 2;
+                int midY = y + (slotNameHeight >> 1);
+                if (this.repeatDeadline > System.currentTimeMillis() && this.lastKey == 2) {
+                    this.arrowSprite.draw(g, arrowLeftX, midY, 1, 0, 10);
+                } else {
+                    this.arrowSprite.draw(g, arrowLeftX, midY, 0, 0, 10);
+                }
+                if (this.repeatDeadline > System.currentTimeMillis() && this.lastKey == 5) {
+                    this.arrowSprite.draw(g, arrowRightX, midY, 3, 0, 6);
+                } else {
+                    this.arrowSprite.draw(g, arrowRightX, midY, 2, 0, 6);
+                }
+            }
+            y += slotNameHeight + 2;
+            this.game.labelFont.drawChars(g, description, 88, y, 17);
+            y += descriptionHeight + 2;
+            for (int i = 0; i < this.slotStates[this.cursor].length; ++i) {
+                TextRenderer f = this.font;
+                if (this.slotCursor == i && optionLines[i] != null) {
+                    g.setColor(4499677);
+                    g.fillRoundRect(2, y, 172, this.font.measureHeight(this.font.wrap(new String(optionLines[i]), 172)), 25, 25);
+                }
+                if (optionLines[i] != null) {
+                    f.drawChars(g, optionLines[i], 88, y, 17);
+                    y += this.font.measureHeight(optionLines[i]);
+                }
+            }
+        } else if (this.state == 2) {
+            int height = this.logo.getHeight() + this.game.splash.height + this.font.maxLineWidth;
+            int y0 = (208 - this.game.footerPanel.glyphHeight >> 1) - (height >> 1);
+            int y = y0;
+            if (this.transitionDeadline > 0L) {
+                y = Math.max(y0 * (int) (this.transitionDeadline - System.currentTimeMillis()) / 500, 0);
+            }
+            g.drawImage(this.logo, 88, y, 17);
+            y0 += this.logo.getHeight();
+            this.game.splash.draw(g, 88, y0, this.game.splash.frame, this.game.splash.sequence, 17);
+            y0 += this.game.splash.height;
+            if (this.game.splash.sequence != 1) {
+                TextRenderer f = this.font;
+                MenuScreen.drawFrame(g, 0, y0 - 5, 176, f.measureHeight(this.game.texts[54].toCharArray()) + 10);
+                f.drawText(g, this.game.texts[54], 88, y0, 17);
+            }
+        } else if (this.state == 8) {
+            g.setColor(0);
+            g.fillRect(0, 0, 176, 208);
+            if (this.introPhase >= 1) {
+                this.markerSprite.draw(g, this.markerSprite.path.posX >> 8, this.markerSprite.path.posY >> 8, this.markerSprite.frame, 0, 33);
+            }
+            this.splash.draw(g, 88, 104, this.splash.frame, 0, 3);
+            if (this.introPhase == 3) {
+                this.game.cursor.drawText(g, this.game.texts[55], 88, 208 - this.game.footerPanel.glyphHeight, 33);
+            }
+        } else if (this.state == 6) {
+            this.drawCharacterEditor(g);
+        } else if (this.state == 5) {
+            this.drawStats(g);
+        } else if (this.state != 9) {
+            if (this.state == 7) {
+                this.drawRoster(g);
+            } else if (this.state == 10) {
+                this.drawTabScreen(g);
+            }
+        }
+        g.setClip(0, 0, 176, 208);
+    }
+
+    private String buildLabel(int screen, int row) {
+        String result = new String();
+        switch (screen) {
+            case 3: {
+                switch (row) {
+                    case 0: {
+                        result = result + this.game.texts[23 + this.game.settings.soundMode];
+                        break;
+                    }
+                    case 1: {
+                        int idx = this.game.settings.vibration ? 24 : 23;
+                        result = result + this.game.texts[idx];
+                        break;
+                    }
+                    case 2: {
+                        int idx = 23;
+                        if (this.game.settings.detailLevel == 1) {
+                            idx = 24;
+                        } else if (this.game.settings.detailLevel == 2) {
+                            idx = 42;
+                        }
+                        result = result + this.game.texts[idx];
+                        break;
+                    }
+                    case 3: {
+                        if (this.game.settings.language.equals("pt")) {
+                            result = result + this.game.texts[1];
+                            break;
+                        }
+                        if (this.game.settings.language.equals("cz")) {
+                            result = result + this.game.texts[2];
+                            break;
+                        }
+                        if (this.game.settings.language.equals("pl")) {
+                            result = result + this.game.texts[3];
+                            break;
+                        }
+                        if (this.game.settings.language.equals("tr")) {
+                            result = result + this.game.texts[4];
+                            break;
+                        }
+                        if (this.game.settings.language.equals("ru")) {
+                            result = result + this.game.texts[5];
+                        }
+                        break;
+                    }
+                }
+                break;
+            }
+            case 8:
+            case 9: {
+                switch (row) {
+                    case 3: {
+                        result = result + this.game.texts[23 + this.game.settings.soundMode];
+                        break;
+                    }
+                    case 4: {
+                        int idx = this.game.settings.vibration ? 24 : 23;
+                        result = result + this.game.texts[idx];
+                        break;
+                    }
+                    case 5: {
+                        int idx = 23;
+                        if (this.game.settings.detailLevel == 1) {
+                            idx = 24;
+                        } else if (this.game.settings.detailLevel == 2) {
+                            idx = 42;
+                        }
+                        result = result + this.game.texts[idx];
+                        break;
+                    }
+                }
+                break;
+            }
+        }
+        return result;
+    }
+
+    /** Rounded panel; a non-negative width also draws the rotating rays inside. */
+    public static void drawFrame(Graphics g, int x, int y, int width, int height) {
+        int origClipX = g.getClipX();
+        int origClipY = g.getClipY();
+        int origClipW = g.getClipWidth();
+        int origClipH = g.getClipHeight();
+        boolean spinning = width >= 0;
+        int w = width < 0 ? -width : width;
+        for (int b = 0; b < 5; ++b) {
+            g.setColor(Updatable.colors[b]);
+            g.fillRoundRect(x + b, y + b, w - (b << 1), height - (b << 1), 12, 12);
+        }
+        g.clipRect(x + 5, y + 5, w - 10, height - 10);
+        g.setColor(4499677);
+        if (spinning) {
+            int startAngle = 36 - (int) (System.currentTimeMillis() % 1000L) * 36 / 1000;
+            for (int b = 0; b < 10; ++b) {
+                g.fillArc(x - (w >> 1), y - (height >> 1), w << 1, height << 1, startAngle % 360, 18);
+                startAngle += 36;
+            }
+        }
+        g.setClip(origClipX, origClipY, origClipW, origClipH);
+    }
+
+    /** Draws the menu panel, growing it through the zoom phases, and clips to its inside. */
+    private void drawAnimatedPanel(Graphics g, int top, int height) {
+        int panelY = top + 5 - (this.font.maxLineWidth >> 1);
+        int span = height - 2;
+        int w = Math.max(this.maxTextWidth, 88) + 20;
+        if (this.screenId == 3 || this.screenId == 8 || this.screenId == 9 || this.screenId == 27) {
+            w = 158;
+        }
+        int h = height;
+        if (this.animStep <= 3) {
+            w = Updatable.zoomPhases[this.animStep][0] * w / 100;
+            h = Updatable.zoomPhases[this.animStep][0] * h / 100;
+            if (this.transitionDeadline > System.currentTimeMillis()) {
+                int elapsed = Updatable.zoomPhases[this.animStep][1] - (int) (this.transitionDeadline - System.currentTimeMillis());
+                w = Math.max(0, this.animStartX + elapsed * (w - this.animStartX) / Updatable.zoomPhases[this.animStep][1]);
+                h = Math.max(0, this.animStartY + elapsed * (h - this.animStartY) / Updatable.zoomPhases[this.animStep][1]);
+            } else {
+                this.animStartX = Updatable.zoomPhases[this.animStep][0] * w / 100;
+                this.animStartY = Updatable.zoomPhases[this.animStep][0] * h / 100;
+                ++this.animStep;
+                if (this.animStep <= 3) {
+                    this.transitionDeadline = System.currentTimeMillis() + (long) Updatable.zoomPhases[this.animStep][1];
+                }
+            }
+        }
+        g.setClip(88 - (w >> 1), panelY + (span >> 1) - (h >> 1), w, h);
+        MenuScreen.drawFrame(g, 88 - (w >> 1), panelY + (span >> 1) - (h >> 1), w, h);
+        g.setClip(88 - (w >> 1) + 5, panelY + (span >> 1) - (h >> 1) + 5, w - 10, h - 10);
+    }
+
+    private static void drawDivider(Graphics g, int cx, int y) {
+        g.setColor(7052519);
+        g.drawRect(cx - 44, y, 89, 4);
+        g.setColor(16777215);
+        g.drawLine(cx - 44, y + 2, cx + 44, y + 2);
+        g.setColor(4883662);
+        g.drawRect(cx - 44, y + 1, 89, 2);
+    }
+
+    private void popHistory() {
+        this.suppressHistory = true;
+        int[] frame = (int[]) this.history.pop();
+        if (frame[2] == 0) {
+            this.openMenu(frame[0], frame[4], frame[5], frame[6]);
+        } else if (frame[2] == 7) {
+            this.state = 7;
+            this.subState = -1;
+            this.screenId = 20;
+            this.cursor = frame[1];
+            this.layoutRosterPage();
+            this.selectRow = frame[7];
+            this.selectCol = frame[8];
+        } else if (frame[2] == 3) {
+            this.openSlotSelection();
+        } else {
+            this.openMessage(frame[0], frame[5], frame[3]);
+        }
+        this.cursor = frame[1];
+    }
+
+    private void loadEyeSprites() {
+        this.eyeSprites = new GlyphSheet[8];
+        if (this.editedCharacter.variant == 0) {
+            for (int i = 0; i < 8; ++i) {
+                this.eyeSprites[i] = new GlyphSheet(89, 13, this.game.getPalette(0 + i));
+                this.game.drawSplash();
+            }
+        } else if (this.editedCharacter.variant == 1) {
+            for (int i = 0; i < 8; ++i) {
+                this.eyeSprites[i] = new GlyphSheet(89, 13, this.game.getPalette(87 + i));
+                this.game.drawSplash();
+            }
+        } else if (this.editedCharacter.variant == 2) {
+            for (int i = 0; i < 8; ++i) {
+                this.eyeSprites[i] = new GlyphSheet(88, 12, this.game.getPalette(8 + i));
+                this.game.drawSplash();
+            }
+        } else if (this.editedCharacter.variant == 3) {
+            for (int i = 0; i < 8; ++i) {
+                this.eyeSprites[i] = new GlyphSheet(90, 14, this.game.getPalette(16 + i));
+                this.game.drawSplash();
+            }
+        } else if (this.editedCharacter.variant == 4) {
+            for (int i = 0; i < 8; ++i) {
+                this.eyeSprites[i] = new GlyphSheet(88, 12, this.game.getPalette(24 + i));
+                this.game.drawSplash();
+            }
+        } else if (this.editedCharacter.variant == 5) {
+            for (int i = 0; i < 8; ++i) {
+                this.eyeSprites[i] = new GlyphSheet(88, 12, this.game.getPalette(32 + i));
+                this.game.drawSplash();
+            }
+        }
+    }
+
+    private void loadBodySprites(int n, boolean all) {
+        if (!all) {
+            this.bodySprites = new GlyphSheet[1];
+            this.bodySprites[0] = new GlyphSheet(85, 9, this.game.getPalette(40 + n));
+            return;
+        }
+        this.bodySprites = new GlyphSheet[8];
+        for (int i = 0; i < 8; ++i) {
+            this.bodySprites[i] = new GlyphSheet(85, 9, this.game.getPalette(40 + i));
+            this.game.drawSplash();
+        }
+    }
+
+    private void loadHatSprites(int n, boolean all) {
+        if (!all) {
+            this.hatSprites = new GlyphSheet[1];
+            this.hatSprites[0] = new GlyphSheet(86, 10, this.game.getPalette(48 + n));
+            return;
+        }
+        this.hatSprites = new GlyphSheet[8];
+        for (int i = 0; i < 8; ++i) {
+            this.hatSprites[i] = new GlyphSheet(86, 10, this.game.getPalette(48 + i));
+            this.game.drawSplash();
+        }
+    }
+
+    private void loadPartSprites() {
+        this.game.drawSplash();
+        int variantCount = this.editedCharacter.compact ? 4 : 2;
+        int total = 4 * variantCount;
+        this.editedCharacter.gripIndex = Math.min(variantCount - 1, this.editedCharacter.gripIndex);
+        this.partSprites = new GlyphSheet[total];
+        int slot = 0;
+        for (int i = 0; i < 4; ++i) {
+            this.partSprites[slot] = new GlyphSheet(87, 11, this.game.getPalette(56 + i));
+            ++slot;
+            this.game.drawSplash();
+        }
+        if (!this.editedCharacter.compact) {
+            for (int j = 0; j < 4; ++j) {
+                this.partSprites[slot] = new GlyphSheet(91, 15, this.game.getPalette(60 + j));
+                ++slot;
+                this.game.drawSplash();
+            }
+        } else {
+            for (int j = 0; j < 4; ++j) {
+                this.partSprites[slot] = new GlyphSheet(92, 16, this.game.getPalette(64 + j));
+                ++slot;
+                this.game.drawSplash();
+            }
+            for (int j = 0; j < 4; ++j) {
+                this.partSprites[slot] = new GlyphSheet(92, 16, this.game.getPalette(95 + j));
+                ++slot;
+                this.game.drawSplash();
+            }
+            for (int j = 0; j < 4; ++j) {
+                this.partSprites[slot] = new GlyphSheet(92, 16, this.game.getPalette(81 + j));
+                ++slot;
+                this.game.drawSplash();
+            }
+        }
+    }
+
+    public void loadCharacterSprites() {
+        this.game.drawSplash();
+        this.setBackground(82);
+        this.game.drawSplash();
+        this.headSprites = new GlyphSheet[8];
+        for (int i = 0; i < 8; ++i) {
+            this.headSprites[i] = new GlyphSheet(84, 8, this.game.getPalette(68 + i));
+            this.game.drawSplash();
+        }
+        this.loadEyeSprites();
+        this.loadBodySprites(this.bodyIndex, false);
+        this.loadPartSprites();
+        this.loadHatSprites(this.editedCharacter.hatIndex, false);
+        this.game.drawSplash();
+        this.tabSprite = new GlyphSheet(93, 17);
+        this.arrowSprite = new GlyphSheet(94, 32);
+        this.game.drawSplash();
+        this.toggleSprite = new GlyphSheet(120, 30);
+        this.radioSprite = new GlyphSheet(119, 29);
+        this.checkSprite = new GlyphSheet(118, 28);
+        this.game.drawSplash();
+        this.toggleIcon = new GlyphSheet(116, 26);
+        this.selectedIcon = new GlyphSheet(117, 27);
+        this.game.drawSplash();
+        this.cellHeight = 23;
+        this.cellWidth = 24;
+        this.backdropScroll = new Scroller(0, 0);
+        this.game.leftSoftKey = 0;
+        this.game.rightSoftKey = 2;
+        this.savedLeftKey = this.game.leftSoftKey;
+        this.savedRightKey = this.game.rightSoftKey;
+    }
+
+    private void handleEditorKey(int key) {
+        int row = this.selectRow;
+        if (this.selectRow < 0) {
+            row = 0;
+        }
+        int item = this.gridMap[row][this.selectCol];
+        // the highlighted grid cell becomes the current choice
+        if (this.selectRow >= 0) {
+            if (item >= 0 && item <= 7) {
+                this.headIndex = item - 0;
+            } else if (item >= 8 && item <= 15) {
+                this.bodyIndex = item - 8;
+            } else if (item >= 16 && item <= 23) {
+                this.hatIndex = item - 16;
+            } else if (item >= 24 && item <= 31) {
+                this.eyesIndex = item - 24;
+            } else if (item >= 32 && item <= 35) {
+                this.partIndex = item - 32;
+            } else if (item >= 37 && item <= 40) {
+                this.bodyStyle = (this.selectCol >> 1) + this.selectRow * 2;
+            } else if (item >= 41 && item <= 44) {
+                this.hatStyle = (this.selectCol >> 1) + this.selectRow * 2;
+            }
+        }
+        if (this.menuId == 11) {
+            this.updateNameEntry(key, 10);
+            if (this.game.keyCode >= 48 && this.game.keyCode <= 57 || key == -8) {
+                return;
+            }
+        }
+        switch (key) {
+            case -7: {
+                if (this.game.inGame && this.menuId != 10) {
+                    this.restoreLookState();
+                    this.game.settings.save();
+                    this.releaseEditorSprites();
+                    this.game.leaveLevel(false);
+                    System.gc();
+                    this.game.screenState = 2;
+                    this.game.productIndex = 2;
+                    return;
+                }
+                if (this.menuId - 1 >= 0) {
+                    this.selectEditorArea(this.menuId - 1, false);
+                    return;
+                }
+                if (this.pendingCommit) {
+                    if (!this.editedCharacter.created) {
+                        this.editedCharacter.reset();
+                        this.game.settings.save();
+                    } else {
+                        this.restoreLookState();
+                    }
+                    this.popHistory();
+                    this.releaseEditorSprites();
+                    this.openRoster(false);
+                    this.pendingCommit = false;
+                    return;
+                }
+                break;
+            }
+            case -6:
+            case 8: {
+                if (this.menuId == 11 && this.game.keyCode != 53 || this.menuId == 10 && this.game.inGame) {
+                    if (this.menuId == 11) {
+                        if (this.enteredName.indexOf(95, 0) >= 0) {
+                            this.enteredName = this.enteredName.substring(0, Math.max(this.enteredName.length() - 1, 0));
+                        }
+                        if (this.enteredName.compareTo("") == 0) {
+                            this.editedCharacter.label = this.game.texts[45];
+                        } else {
+                            this.editedCharacter.label = this.enteredName;
+                        }
+                    }
+                    if (this.pendingCommit) {
+                        this.editedCharacter.created = true;
+                        this.releaseEditorSprites();
+                        this.editedCharacter.load(this.game);
+                        this.editedCharacter.setAnimation(9, -1);
+                        this.game.settings.save();
+                        this.openRoster(false);
+                        this.pendingCommit = false;
+                        return;
+                    }
+                    this.game.settings.save();
+                    this.releaseEditorSprites();
+                    this.game.player = this.editedCharacter;
+                    this.game.screenState = 2;
+                    this.game.productIndex = 2;
+                    this.game.clearHighTexts();
+                    this.game.leaveLevel(false);
+                    return;
+                }
+                this.selectEditorArea(this.menuId + 1, true);
+                break;
+            }
+            case 1: {
+                if (this.menuId < 10) {
+                    --this.selectRow;
+                    if (this.selectRow < this.minRow) {
+                        if (this.menuId != 0 && this.menuId != 2 && this.menuId != 4 && this.menuId != 6) {
+                            this.selectEditorArea(this.menuId - 1, false);
+                            return;
+                        }
+                        if (this.game.inGame) {
+                            this.selectRow = 0;
+                            return;
+                        }
+                        this.selectRow = -1;
+                        return;
+                    }
+                }
+                break;
+            }
+            case 2: {
+                if (this.menuId <= 10) {
+                    if (this.selectRow >= 0) {
+                        this.lastKey = key;
+                        this.repeatDeadline = System.currentTimeMillis() + 300L;
+                        if (item < 36) {
+                            --this.selectCol;
+                            if (this.selectCol < 0) {
+                                this.selectCol = 3;
+                                return;
+                            }
+                            break;
+                        }
+                        if (item >= 45 && item <= 46) {
+                            this.selectCol -= 2;
+                            if (this.selectCol < 0) {
+                                this.selectCol = 2;
+                            }
+                            this.editedCharacter.compact = this.selectCol != 0;
+                            this.loadPartSprites();
+                            if (!this.editedCharacter.compact && this.editedCharacter.variant < 2) {
+                                this.editedCharacter.variant = 2;
+                            }
+                            this.loadEyeSprites();
+                            return;
+                        }
+                        if (item >= 37 && item <= 40) {
+                            this.selectCol -= 2;
+                            if (this.selectCol < 0) {
+                                this.selectCol = 2;
+                                return;
+                            }
+                            break;
+                        }
+                        if (item >= 41 && item <= 44) {
+                            this.selectCol -= 2;
+                            if (this.selectCol < 0) {
+                                this.selectCol = 2;
+                                return;
+                            }
+                            break;
+                        }
+                        if (item == 47) {
+                            this.editedCharacter.variant--;
+                            if (this.editedCharacter.variant == 3) {
+                                this.editedCharacter.variant--;
+                            }
+                            if (this.editedCharacter.compact && this.editedCharacter.variant < 0 || !this.editedCharacter.compact && this.editedCharacter.variant < 2) {
+                                this.editedCharacter.variant = 5;
+                            }
+                            this.loadEyeSprites();
+                            return;
+                        }
+                        if (item == 48) {
+                            this.editedCharacter.gripIndex--;
+                            if (this.editedCharacter.gripIndex < 0) {
+                                if (this.editedCharacter.compact) {
+                                    this.editedCharacter.gripIndex = 3;
+                                    return;
+                                }
+                                this.editedCharacter.gripIndex = 1;
+                                return;
+                            }
+                        }
+                        break;
+                    }
+                    --this.tabIndex;
+                    if (this.menuId == 10) {
+                        this.tabIndex = 3;
+                    }
+                    if (this.tabIndex < 0) {
+                        this.tabIndex = 0;
+                    }
+                    switch (this.tabIndex) {
+                        case 0: {
+                            this.selectEditorArea(0, false);
+                            break;
+                        }
+                        case 1: {
+                            this.selectEditorArea(2, false);
+                            break;
+                        }
+                        case 2: {
+                            this.selectEditorArea(4, false);
+                            break;
+                        }
+                        case 3: {
+                            this.selectEditorArea(6, false);
+                            break;
+                        }
+                    }
+                    this.selectRow = -1;
+                    return;
+                }
+                break;
+            }
+            case 5: {
+                if (this.menuId <= 10) {
+                    if (this.selectRow >= 0) {
+                        this.lastKey = key;
+                        this.repeatDeadline = System.currentTimeMillis() + 300L;
+                        if (item < 36) {
+                            ++this.selectCol;
+                            this.selectCol %= 4;
+                            return;
+                        }
+                        if (item >= 45 && item <= 46) {
+                            this.selectCol += 2;
+                            this.selectCol %= 4;
+                            this.editedCharacter.compact = this.selectCol != 0;
+                            this.loadPartSprites();
+                            if (!this.editedCharacter.compact && this.editedCharacter.variant < 2) {
+                                this.editedCharacter.variant = 2;
+                            }
+                            this.loadEyeSprites();
+                            return;
+                        }
+                        if (item >= 37 && item <= 40) {
+                            this.selectCol += 2;
+                            this.selectCol %= 4;
+                            return;
+                        }
+                        if (item >= 41 && item <= 44) {
+                            this.selectCol += 2;
+                            this.selectCol %= 4;
+                            return;
+                        }
+                        if (item == 47) {
+                            this.editedCharacter.variant++;
+                            if (this.editedCharacter.variant == 3) {
+                                this.editedCharacter.variant++;
+                            }
+                            if (this.editedCharacter.compact) {
+                                this.editedCharacter.variant %= 6;
+                            } else if (this.editedCharacter.variant >= 6) {
+                                this.editedCharacter.variant = 2;
+                            }
+                            this.loadEyeSprites();
+                            return;
+                        }
+                        if (item == 48) {
+                            if (this.editedCharacter.compact) {
+                                this.editedCharacter.gripIndex++;
+                                this.editedCharacter.gripIndex %= 4;
+                                return;
+                            }
+                            this.editedCharacter.gripIndex++;
+                            this.editedCharacter.gripIndex %= 2;
+                            return;
+                        }
+                        break;
+                    }
+                    ++this.tabIndex;
+                    switch (this.tabIndex) {
+                        case 0: {
+                            this.selectEditorArea(0, false);
+                            break;
+                        }
+                        case 1: {
+                            this.selectEditorArea(2, false);
+                            break;
+                        }
+                        case 2: {
+                            this.selectEditorArea(4, false);
+                            break;
+                        }
+                        case 3: {
+                            this.selectEditorArea(6, false);
+                            break;
+                        }
+                        default: {
+                            this.tabIndex = 3;
+                            this.selectEditorArea(10, false);
+                            break;
+                        }
+                    }
+                    this.selectRow = -1;
+                    return;
+                }
+                break;
+            }
+            case 6: {
+                if (this.menuId < 10) {
+                    ++this.selectRow;
+                    while (this.selectRow < this.minRow) {
+                        ++this.selectRow;
+                    }
+                    if (this.selectRow > this.maxRow) {
+                        if (this.menuId != 1 && this.menuId != 3 && this.menuId != 5 && this.menuId != 9) {
+                            this.selectEditorArea(this.menuId + 1, false);
+                            return;
+                        }
+                        --this.selectRow;
+                        return;
+                    }
+                }
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+
+    /** Multi-tap text entry on the number keys. */
+    public void updateNameEntry(int keyCode, int maxLength) {
+        long time = System.currentTimeMillis();
+        if (time >= this.typeDeadline && keyCode == 0 && this.letterIndex != -1 && this.enteredName.length() < maxLength) {
+            this.letterIndex = -1;
+            this.enteredName = this.enteredName + "_";
+            this.game.previousKey = 0;
+        }
+        if (this.game.keyCode >= 48 && this.game.keyCode <= 57) {
+            int digit = this.game.keyCode - 48;
+            if (this.letterIndex == -1) {
+                this.letterIndex = 0;
+            }
+            if (this.game.previousKey == this.game.keyCode) {
+                ++this.letterIndex;
+                this.letterIndex %= this.game.keypadLetters[digit].length;
+            } else {
+                this.letterIndex = 0;
+                if (this.enteredName.length() < maxLength && this.enteredName.indexOf(95, 0) < 0) {
+                    this.enteredName = this.enteredName + "_";
+                }
+            }
+            if (this.enteredName.length() > 0) {
+                this.enteredName = this.enteredName.substring(0, this.enteredName.length() - 1);
+            }
+            this.enteredName = this.enteredName + this.game.keypadLetters[digit][this.letterIndex];
+            this.typeDeadline = time + 1000L;
+            this.game.previousKey = this.game.keyCode;
+            return;
+        }
+        if ((keyCode == 2 || this.game.keyCode == -8) && this.enteredName.compareTo("") != 0) {
+            if (this.enteredName.length() > 1) {
+                this.letterIndex = 0;
+                int trim = 1;
+                if (this.enteredName.indexOf(95, 0) >= 0) {
+                    trim = 2;
+                }
+                this.enteredName = this.enteredName.substring(0, this.enteredName.length() - trim);
+            } else if (this.enteredName.indexOf(95, 0) < 0) {
+                this.enteredName = "";
+            }
+            this.game.previousKey = 0;
+            this.typeDeadline = time + 1000L;
+        }
+    }
+
+    private void drawCharacterEditor(Graphics g) {
+        MenuScreen.drawCylinder(g, 32, 99 + (this.headSprites[this.headIndex].glyphHeight >> 1), this.headSprites[this.headIndex].width, 14, 4, 4233488, 557585);
+        this.headSprites[this.headIndex].draw(g, 32, 113, 0, 0, 3);
+        this.partSprites[this.editedCharacter.gripIndex * 4 + this.partIndex].draw(g, 32, 113, 0, 0, 3);
+        this.eyeSprites[this.eyesIndex].draw(g, 32, 113, 0, 0, 3);
+        if (this.tabIndex == 1) {
+            this.bodySprites[this.bodyIndex].draw(g, 32, 113, this.editedCharacter.compact ? this.bodyStyle + (this.bodySprites[0].frameCount >> 1) : this.bodyStyle, 0, 3);
+        } else {
+            this.bodySprites[0].draw(g, 32, 113, this.editedCharacter.compact ? this.bodyStyle + (this.bodySprites[0].frameCount >> 1) : this.bodyStyle, 0, 3);
+        }
+        if (this.tabIndex == 2) {
+            this.hatSprites[this.hatIndex].draw(g, 32, 113, this.editedCharacter.compact ? this.hatStyle + (this.hatSprites[0].frameCount >> 1) : this.hatStyle, 0, 3);
+        } else {
+            this.hatSprites[0].draw(g, 32, 113, this.editedCharacter.compact ? this.hatStyle + (this.hatSprites[0].frameCount >> 1) : this.hatStyle, 0, 3);
+        }
+        MenuScreen.drawFrame(g, 64, 49, 108, 129);
+        if (this.menuId < 10) {
+            int tabX = 22;
+            if (!this.game.inGame) {
+                for (int ti = 0; ti < this.tabSprite.frameCount; ++ti) {
+                    int outerRing;
+                    int midRing;
+                    int innerRing;
+                    if (this.tabIndex == ti && this.selectRow >= 0) {
+                        outerRing = 1285120;
+                        midRing = 3784202;
+                        innerRing = 4194118;
+                    } else if (this.tabIndex == ti && this.selectRow < 0) {
+                        outerRing = 16776960;
+                        midRing = 13418496;
+                        innerRing = 5821918;
+                    } else {
+                        outerRing = 52736;
+                        midRing = 4980561;
+                        innerRing = 99840;
+                    }
+                    int shadowColor = 2781215;
+                    int left = tabX - 19;
+                    g.setColor(73728);
+                    g.fillArc(left - 1, 3, 40, 30, 0, 360);
+                    g.setColor(shadowColor);
+                    g.fillArc(left + 3, 7, 38, 28, 0, 360);
+                    g.setColor(midRing);
+                    g.fillArc(left, 4, 38, 28, 0, 360);
+                    g.setColor(outerRing);
+                    g.fillArc(left + 1, 5, 36, 26, 0, 360);
+                    g.setColor(innerRing);
+                    g.fillArc(left + 2, 6, 34, 24, 0, 360);
+                    this.tabSprite.draw(g, tabX, 0, 0 + ti, 0, 17);
+                    tabX += 44;
+                }
+            }
+            for (int row = 0; row < 5; ++row) {
+                for (int col = 0; col < 4; ++col) {
+                    int item = -1;
+                    switch (this.tabIndex) {
+                        case 0: {
+                            item = Updatable.grid0[row][col];
+                            break;
+                        }
+                        case 1: {
+                            item = Updatable.grid1[row][col];
+                            break;
+                        }
+                        case 2: {
+                            item = Updatable.grid2[row][col];
+                            break;
+                        }
+                        case 3: {
+                            item = Updatable.grid3[row][col];
+                            break;
+                        }
+                    }
+                    if (item == -1) continue;
+                    int px = 69 + col * this.cellWidth + (this.cellWidth >> 1);
+                    int py = 54 + row * this.cellHeight + (this.cellHeight >> 1);
+                    boolean selected = row == this.selectRow && col == this.selectCol;
+                    if (item == 49) {
+                        this.drawSelectorBar(g, px, py);
+                    }
+                    if (item >= 0 && item <= 7) {
+                        MenuScreen.drawSlotBox(g, px, py, Updatable.headIcons[item - 0], selected, this.editedCharacter.headIndex == item - 0);
+                    } else if (item >= 16 && item <= 23) {
+                        MenuScreen.drawSlotBox(g, px, py, Updatable.hatIcons[item - 16], selected, this.editedCharacter.hatIndex == item - 16);
+                    } else if (item >= 8 && item <= 15) {
+                        MenuScreen.drawSlotBox(g, px, py, Updatable.bodyIcons[item - 8], selected, this.editedCharacter.bodyIndex == item - 8);
+                    } else if (item >= 24 && item <= 31) {
+                        switch (this.editedCharacter.variant) {
+                            case 0:
+                            case 1:
+                            case 4: {
+                                MenuScreen.drawSlotBox(g, px, py, Updatable.altIcons[item - 24], selected, this.editedCharacter.eyesIndex == item - 24);
+                                break;
+                            }
+                            default: {
+                                MenuScreen.drawSlotBox(g, px, py, Updatable.eyeIcons[item - 24], selected, this.editedCharacter.eyesIndex == item - 24);
+                                break;
+                            }
+                        }
+                    } else if (item >= 32 && item <= 35) {
+                        switch (this.editedCharacter.gripIndex) {
+                            case 0: {
+                                MenuScreen.drawSlotBox(g, px, py, Updatable.handIcons[item - 32], selected, this.editedCharacter.partIndex == item - 32);
+                                break;
+                            }
+                            case 1:
+                            case 2:
+                            case 3: {
+                                if (this.editedCharacter.compact) {
+                                    MenuScreen.drawSlotBox(g, px, py, Updatable.handIconsC[item - 32], selected, this.editedCharacter.partIndex == item - 32);
+                                    break;
+                                }
+                                MenuScreen.drawSlotBox(g, px, py, Updatable.handIconsB[item - 32], selected, this.editedCharacter.partIndex == item - 32);
+                                break;
+                            }
+                            default: {
+                                MenuScreen.drawSlotBox(g, px, py, Updatable.altIcons[item - 32], selected, this.editedCharacter.partIndex == item - 32);
+                                break;
+                            }
+                        }
+                    } else {
+                        switch (item) {
+                            case 36: {
+                                if (this.selectRow == row && this.repeatDeadline > System.currentTimeMillis() && this.lastKey == 2) {
+                                    this.arrowSprite.draw(g, px, py, 1, 0, 3);
+                                } else {
+                                    this.arrowSprite.draw(g, px, py, 0, 0, 3);
+                                }
+                                if (this.selectRow == row && this.repeatDeadline > System.currentTimeMillis() && this.lastKey == 5) {
+                                    this.arrowSprite.draw(g, px + this.arrowSprite.width, py, 3, 0, 3);
+                                    break;
+                                }
+                                this.arrowSprite.draw(g, px + this.arrowSprite.width, py, 2, 0, 3);
+                                break;
+                            }
+                            case 37:
+                            case 38:
+                            case 39:
+                            case 40: {
+                                if (!selected) {
+                                    if (this.editedCharacter.bodyStyle == item - 37) {
+                                        MenuScreen.drawRoundButton(g, px + (this.cellWidth >> 1), py, true, false);
+                                    } else {
+                                        MenuScreen.drawRoundButton(g, px + (this.cellWidth >> 1), py, false, false);
+                                    }
+                                } else {
+                                    MenuScreen.drawRoundButton(g, px + (this.cellWidth >> 1), py, true, true);
+                                }
+                                this.radioSprite.draw(g, px + (this.cellWidth >> 1), py, item - 37, 0, 3);
+                                break;
+                            }
+                            case 41:
+                            case 42:
+                            case 43:
+                            case 44: {
+                                int offset = this.editedCharacter.compact ? this.toggleSprite.frameCount >> 1 : 0;
+                                if (!selected) {
+                                    if (this.editedCharacter.hatStyle == item - 41) {
+                                        MenuScreen.drawRoundButton(g, px + (this.cellWidth >> 1), py, true, false);
+                                    } else {
+                                        MenuScreen.drawRoundButton(g, px + (this.cellWidth >> 1), py, false, false);
+                                    }
+                                } else {
+                                    MenuScreen.drawRoundButton(g, px + (this.cellWidth >> 1), py, true, true);
+                                }
+                                this.toggleSprite.draw(g, px + (this.cellWidth >> 1), py, item - 41 + offset, 0, 3);
+                                break;
+                            }
+                            case 45:
+                            case 46: {
+                                if (selected) {
+                                    this.selectedIcon.draw(g, px + (this.cellWidth >> 1), py + (this.cellHeight >> 1), item - 45, 0, 3);
+                                    break;
+                                }
+                                this.toggleIcon.draw(g, px + (this.cellWidth >> 1), py + (this.cellHeight >> 1), item - 45, 0, 3);
+                                break;
+                            }
+                            case 47:
+                            case 48: {
+                                if (this.selectRow != row) {
+                                    MenuScreen.drawRoundButton(g, px + (this.cellWidth >> 1), py, false, false);
+                                } else {
+                                    MenuScreen.drawRoundButton(g, px + (this.cellWidth >> 1), py, true, true);
+                                }
+                                this.checkSprite.draw(g, px + (this.cellWidth >> 1), py, item - 47, 0, 3);
+                                break;
+                            }
+                            default: {
+                                break;
+                            }
+                        }
+                    }
+                }
+            }
+        } else {
+            if (this.menuId == 11) {
+                this.font.drawChars(g, this.font.wrap(this.game.texts[44], 98), 118, 81, 3);
+                this.game.cursor.drawChars(g, this.game.cursor.wrap(this.enteredName, 94), 118, 135, 3);
+                return;
+            }
+            this.font.drawChars(g, this.font.wrap(this.game.texts[50], 94), 118, 113, 3);
+        }
+    }
+
+    private void drawSelectorBar(Graphics g, int cx, int cy) {
+        int left = cx - (this.cellWidth >> 1);
+        int top = cy - (this.cellHeight >> 1);
+        g.setColor(2789059);
+        g.fillRect(left + 1, top + 1, this.cellWidth * 4 - 2, 5);
+        g.setColor(16769280);
+        g.fillRect(left + 2, top + 2, this.cellWidth * 4 - 4, 3);
+        g.setColor(2789059);
+        g.fillRect(left + 1, top + this.cellHeight - 5 - 2, this.cellWidth * 4 - 2, 5);
+        g.setColor(16769280);
+        g.fillRect(left + 2, top + this.cellHeight - 5 - 1, this.cellWidth * 4 - 4, 3);
+    }
+
+    private static void drawSlotBox(Graphics g, int cx, int cy, int color, boolean focused, boolean active) {
+        g.setColor(16764490);
+        g.fillRoundRect(cx - 8, cy - 9, 16, 18, 5, 5);
+        g.setColor(color);
+        g.fillRoundRect(cx - 8 + 1, cy - 9 + 1, 14, 16, 5, 5);
+        int outerColor = -1;
+        int midColor = -1;
+        int innerColor = -1;
+        if (focused) {
+            outerColor = 13418496;
+            midColor = 16773120;
+            innerColor = 2055550;
+        } else if (active) {
+            outerColor = 2781215;
+            midColor = 316064;
+            innerColor = 4390728;
+        }
+        if (outerColor != -1) {
+            g.setColor(outerColor);
+            g.drawRect(cx - 8 - 1 + 1, cy - 9 - 1, 15, 19);
+            g.drawRect(cx - 8 - 1, cy - 9 - 1 + 1, 17, 17);
+            g.setColor(midColor);
+            g.drawRect(cx - 8, cy - 9, 15, 17);
+            g.setColor(innerColor);
+            g.drawRect(cx - 8 + 1, cy - 9 + 1, 13, 15);
+        }
+    }
+
+    public void selectEditorArea(int area, boolean keepValues) {
+        switch (area) {
+            case 0: {
+                this.minRow = 0;
+                this.maxRow = 0;
+                if (this.editedCharacter.compact) {
+                    this.selectCol = 2;
+                } else {
+                    this.selectCol = 0;
+                }
+                this.selectRow = this.minRow;
+                this.tabIndex = 0;
+                break;
+            }
+            case 1: {
+                this.minRow = 3;
+                this.maxRow = 4;
+                this.selectCol = 0 + this.editedCharacter.headIndex % 4;
+                this.selectRow = this.minRow + this.editedCharacter.headIndex / 4;
+                this.tabIndex = 0;
+                break;
+            }
+            case 2: {
+                this.minRow = 0;
+                this.maxRow = 1;
+                this.selectCol = 0 + (this.bodyStyle % 2 << 1);
+                this.selectRow = 0 + this.bodyStyle / 2;
+                this.tabIndex = 1;
+                this.loadBodySprites(this.bodyIndex, true);
+                break;
+            }
+            case 3: {
+                this.minRow = 3;
+                this.maxRow = 4;
+                this.selectCol = 0 + this.editedCharacter.bodyIndex % 4;
+                this.selectRow = this.minRow + this.editedCharacter.bodyIndex / 4;
+                this.tabIndex = 1;
+                if (this.bodySprites.length == 1) {
+                    this.loadBodySprites(this.bodyIndex, true);
+                }
+                break;
+            }
+            case 4: {
+                this.minRow = 0;
+                this.maxRow = 1;
+                this.selectCol = 0 + (this.hatStyle % 2 << 1);
+                this.selectRow = 0 + this.hatStyle / 2;
+                this.tabIndex = 2;
+                this.loadHatSprites(this.hatIndex, true);
+                break;
+            }
+            case 5: {
+                this.minRow = 3;
+                this.maxRow = 4;
+                this.selectCol = 0 + this.editedCharacter.hatIndex % 4;
+                this.selectRow = this.minRow + this.editedCharacter.hatIndex / 4;
+                this.tabIndex = 2;
+                if (this.hatSprites.length == 1) {
+                    this.loadHatSprites(this.hatIndex, true);
+                }
+                break;
+            }
+            case 6: {
+                this.minRow = 0;
+                this.maxRow = 0;
+                this.selectCol = 0;
+                this.selectRow = this.minRow;
+                this.tabIndex = 3;
+                break;
+            }
+            case 7: {
+                this.minRow = 1;
+                this.maxRow = 2;
+                this.selectCol = 0 + this.editedCharacter.eyesIndex % 4;
+                this.selectRow = this.minRow + this.editedCharacter.eyesIndex / 4;
+                this.tabIndex = 3;
+                break;
+            }
+            case 8: {
+                this.minRow = 3;
+                this.maxRow = 3;
+                this.selectCol = 0;
+                this.selectRow = this.minRow;
+                this.tabIndex = 3;
+                break;
+            }
+            case 9: {
+                this.minRow = 4;
+                this.maxRow = 4;
+                this.selectCol = 0 + this.editedCharacter.partIndex % 4;
+                this.selectRow = this.minRow + this.editedCharacter.partIndex / 4;
+                this.tabIndex = 3;
+                break;
+            }
+            case 11: {
+                this.enteredName = "";
+                this.typeDeadline = 0L;
+                this.letterIndex = 0;
+            }
+            // fall through
+            case 10: {
+                this.selectRow = -1;
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+        this.menuId = area;
+        if (keepValues) {
+            if (area == 4) {
+                this.loadBodySprites(this.bodyIndex, false);
+            }
+            if (area == 6) {
+                this.loadHatSprites(this.hatIndex, false);
+            }
+            this.editedCharacter.headIndex = this.headIndex;
+            this.editedCharacter.bodyIndex = this.bodyIndex;
+            this.editedCharacter.hatIndex = this.hatIndex;
+            this.editedCharacter.eyesIndex = this.eyesIndex;
+            this.editedCharacter.partIndex = this.partIndex;
+            this.editedCharacter.bodyStyle = this.bodyStyle;
+            this.editedCharacter.hatStyle = this.hatStyle;
+        } else {
+            this.headIndex = this.editedCharacter.headIndex;
+            this.bodyIndex = this.editedCharacter.bodyIndex;
+            this.hatIndex = this.editedCharacter.hatIndex;
+            this.eyesIndex = this.editedCharacter.eyesIndex;
+            this.partIndex = this.editedCharacter.partIndex;
+            this.bodyStyle = this.editedCharacter.bodyStyle;
+            this.hatStyle = this.editedCharacter.hatStyle;
+            if (area == 0 || area == 4 || area == 1) {
+                this.loadBodySprites(this.bodyIndex, false);
+            }
+            if (area == 2 || area == 6 || area == 3) {
+                this.loadHatSprites(this.hatIndex, false);
+            }
+        }
+        switch (this.tabIndex) {
+            case 0: {
+                this.gridMap = Updatable.grid0;
+                return;
+            }
+            case 1: {
+                this.gridMap = Updatable.grid1;
+                return;
+            }
+            case 2: {
+                this.gridMap = Updatable.grid2;
+                return;
+            }
+            case 3: {
+                this.gridMap = Updatable.grid3;
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+
+    private void releaseEditorSprites() {
+        this.game.settings.save();
+        for (int i = 0; i < this.headSprites.length; ++i) {
+            this.headSprites[i] = null;
+        }
+        for (int i = 0; i < this.bodySprites.length; ++i) {
+            this.bodySprites[i] = null;
+        }
+        for (int i = 0; i < this.eyeSprites.length; ++i) {
+            this.eyeSprites[i] = null;
+        }
+        for (int i = 0; i < this.partSprites.length; ++i) {
+            this.partSprites[i] = null;
+        }
+        for (int i = 0; i < this.hatSprites.length; ++i) {
+            this.hatSprites[i] = null;
+        }
+        this.tabSprite = null;
+        this.arrowSprite = null;
+        this.toggleIcon = null;
+        this.selectedIcon = null;
+        this.toggleSprite = null;
+        this.radioSprite = null;
+        this.checkSprite = null;
+    }
+
+    private void handleMapKey(int key) {
+        this.markerSprite.update(System.currentTimeMillis());
+        if (this.mapOnly) {
+            if (key == 8 || key == -7) {
+                if (this.popupIndex == -1) {
+                    this.game.screenState = 2;
+                    this.game.productIndex = 3;
+                    this.game.leaveLevel(true);
+                    this.game.leftSoftKey = -1;
+                    this.game.rightSoftKey = -1;
+                    this.game.loadPlayer(this.game.roomIndex);
+                    return;
+                }
+                this.popupIndex = -1;
+                return;
+            }
+        } else {
+            this.game.leftSoftKey = -1;
+            if (key == -7) {
+                this.game.leftSoftKey = 5;
+                this.game.rightSoftKey = 6;
+                this.game.screenState = 2;
+                this.game.productIndex = 3;
+                this.game.clearHighTexts();
+                this.game.leaveLevel(true);
+            }
+        }
+        switch (key) {
+            case 1: {
+                --this.taskCursor;
+                if (this.taskCursor < 0) {
+                    this.taskCursor = this.mapMarkers.frameCount - 1;
+                }
+                // skip finished and unavailable tasks
+                int tries;
+                for (tries = 0; (this.game.tasks[LevelTables.taskLocations[this.taskCursor] - 1].done || !this.game.tasks[LevelTables.taskLocations[this.taskCursor] - 1].available) && tries < this.mapMarkers.frameCount; ++tries) {
+                    --this.taskCursor;
+                    if (this.taskCursor < 0) {
+                        this.taskCursor = this.mapMarkers.frameCount - 1;
+                    }
+                }
+                if (tries == this.mapMarkers.frameCount) {
+                    this.taskCursor = -1;
+                    return;
+                }
+                break;
+            }
+            case 6: {
+                ++this.taskCursor;
+                this.taskCursor %= this.mapMarkers.frameCount;
+                int tries;
+                for (tries = 0; (this.game.tasks[LevelTables.taskLocations[this.taskCursor] - 1].done || !this.game.tasks[LevelTables.taskLocations[this.taskCursor] - 1].available) && tries < this.mapMarkers.frameCount; ++tries) {
+                    ++this.taskCursor;
+                    this.taskCursor %= this.mapMarkers.frameCount;
+                }
+                if (tries == this.mapMarkers.frameCount) {
+                    this.taskCursor = -1;
+                    return;
+                }
+                break;
+            }
+            case 8: {
+                if (this.taskCursor >= 0) {
+                    this.game.screenState = 2;
+                    this.game.productIndex = 3;
+                    int location = LevelTables.taskLocations[this.taskCursor];
+                    if (LevelTables.taskLocations[this.taskCursor] != 8 && LevelTables.taskLocations[this.taskCursor] != 9 && LevelTables.taskLocations[this.taskCursor] != 13) {
+                        if (this.game.mapId != 48) {
+                            this.game.objects.removeAllElements();
+                            this.game.leaveLevel(false);
+                            this.game.mapId = 48;
+                            this.game.mapVariant = 48;
+                            this.game.currentPlace = null;
+                            this.game.releaseResources();
+                            this.game.clearHighTexts();
+                            this.game.loadMap();
+                            this.game.cameraMode = 2;
+                            this.game.cameraStep = 0;
+                            this.game.initMap();
+                            this.game.startMap();
+                        } else {
+                            this.game.clearHighTexts();
+                            this.game.leaveLevel(true);
+                        }
+                    } else if (this.game.mapId != 186) {
+                        this.game.objects.removeAllElements();
+                        this.game.leaveLevel(false);
+                        this.game.mapId = 186;
+                        this.game.mapVariant = 81;
+                        this.game.currentPlace = null;
+                        this.game.releaseResources();
+                        this.game.clearHighTexts();
+                        this.game.loadMap();
+                        this.game.cameraMode = 2;
+                        this.game.cameraStep = 0;
+                        this.game.initMap();
+                        this.game.startMap();
+                    } else {
+                        this.game.clearHighTexts();
+                        this.game.leaveLevel(true);
+                    }
+                    ItemGroup place = this.game.findLocation(location);
+                    this.game.fadeIn = false;
+                    if (place.children.size() > 0) {
+                        short[] link = (short[]) place.children.elementAt(0);
+                        place = (ItemGroup) this.game.places.elementAt(Math.abs(link[2]) - 1);
+                    }
+                    this.game.player.position.moveWithSpeed(place.x, place.y, 2, 0);
+                    this.game.needsRedraw = true;
+                    this.game.currentPlace = place;
+                    this.game.computePaths();
+                    this.game.scrollX = Math.min(Math.max((this.game.player.position.posX >> 8) - 88, 0), this.game.maxScrollX);
+                    this.game.scrollY = Math.min(Math.max((this.game.player.position.posY >> 8) - 138, 0), this.game.maxScrollY);
+                    this.game.camera.posX = this.game.scrollX << 8;
+                    this.game.camera.posY = this.game.scrollY << 8;
+                    this.game.actionKey = 0;
+                    this.game.paintAll(this.game.offscreen.getGraphics());
+                }
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+
+    /** Places the six characters of the current page on screen. */
+    private void layoutRosterPage() {
+        this.panelMode = 3;
+        this.rosterChoice = 0;
+        this.setBackground(82);
+        this.bubbleImage = GameCanvas2.loadImage(155);
+        for (int i = 0; i < 6; ++i) {
+            this.game.settings.characters[i].loaded = false;
+        }
+        for (int i = 0; i < 6; ++i) {
+            int index = this.cursor * 6 + i;
+            CharacterView character = this.game.settings.characters[index];
+            int areaHeight = 208 - this.game.footerPanel.glyphHeight - this.bubbleImage.getHeight() - 14;
+            int rowIndex = i / 3;
+            int x = 176 * (i % 3 + 1) / 4;
+            int y = this.bubbleImage.getHeight() + areaHeight * (rowIndex + 1) / 2;
+            this.game.drawSplash();
+            character.position.posX = x << 8;
+            character.position.posY = y << 8;
+            character.position.startX = character.position.posX;
+            character.position.startY = character.position.posY;
+            if (character.created && !character.loaded) {
+                character.load(this.game);
+                character.setAnimation(1, -1);
+            }
+        }
+    }
+
+    private void handleRosterKey(int key) {
+        long now = System.currentTimeMillis();
+        if (this.panelMode == 3) {
+            switch (key) {
+                case -7: {
+                    this.releaseRoster();
+                    this.setBackground(82);
+                    this.popHistory();
+                    break;
+                }
+                case -6:
+                case 8:
+                case 53: {
+                    if (this.rosterChoice == this.newEntryIndex) {
+                        this.releaseRoster();
+                        this.game.settings.progressText = "";
+                        this.game.player = this.game.newCharacter();
+                        while (this.game.player.variant == 3) {
+                            this.game.player = this.game.newCharacter();
+                        }
+                        if (this.game.loadMode == 0) {
+                            this.game.player.load(this.game);
+                            this.game.player.release();
+                        }
+                        // store the new character in the first free slot
+                        int slot = 0;
+                        while (slot < this.game.settings.characters.length) {
+                            if (this.game.settings.characters[slot].created) {
+                                ++slot;
+                                continue;
+                            }
+                            this.game.settings.characters[slot] = this.game.player;
+                            this.game.settings.characters[slot].created = true;
+                            this.game.player.label = this.game.texts[45];
+                            this.game.settings.save();
+                            break;
+                        }
+                        this.game.screenState = 2;
+                        this.game.productIndex = 0;
+                        return;
+                    }
+                    this.panelMode = 0;
+                    key = 0;
+                    break;
+                }
+                case 1: {
+                    --this.rosterChoice;
+                    if (this.rosterChoice < 0) {
+                        this.rosterChoice = this.menuEntries.size() - 1;
+                    }
+                    break;
+                }
+                case 6: {
+                    ++this.rosterChoice;
+                    this.rosterChoice %= this.menuEntries.size();
+                    break;
+                }
+                default: {
+                    break;
+                }
+            }
+        }
+        if (this.panelMode != 1 && this.panelMode != 2) {
+            if (this.panelMode == 0) {
+                for (int i = 0; i < 6; ++i) {
+                    CharacterView character = this.game.settings.characters[i];
+                    character.update(now);
+                    if (character.loaded) {
+                        int selected = this.cursor * 6 + this.selectRow * 3 + this.selectCol;
+                        if (i == selected && character.sprite.sequence != 9) {
+                            character.setAnimation(9, -1);
+                        }
+                        if (i != selected && character.sprite.sequence == 9 && character.sprite.finished) {
+                            character.setAnimation(1, -1);
+                        }
+                    }
+                }
+                boolean slide = false;
+                switch (key) {
+                    case -7: {
+                        if (this.cursor > 0) {
+                            this.targetPage = this.cursor - 1;
+                            slide = true;
+                            this.slideDirection = 0;
+                            break;
+                        }
+                        this.openRoster(true);
+                        break;
+                    }
+                    case -6:
+                    case 8:
+                    case 53: {
+                        if (this.selectRow >= 0) {
+                            int index = this.cursor * 6 + this.selectCol + this.selectRow * 3;
+                            this.editedCharacter = this.game.settings.characters[index];
+                            if (this.rosterChoice == this.playEntryIndex && this.editedCharacter.created) {
+                                this.releaseRoster();
+                                this.game.player = this.editedCharacter;
+                                this.game.screenState = 2;
+                                if (this.lastSelection == this.secondaryOption) {
+                                    this.game.productIndex = 0;
+                                    break;
+                                }
+                                this.game.productIndex = 1;
+                                break;
+                            }
+                            if (this.rosterChoice == this.deleteEntryIndex && this.editedCharacter.created) {
+                                Scroller position = this.game.settings.characters[index].position;
+                                this.game.settings.characters[index].reset();
+                                this.game.settings.characters[index].position = position;
+                                this.game.settings.save();
+                                break;
+                            }
+                            if (this.rosterChoice == this.editEntryIndex) {
+                                this.state = 6;
+                                this.subState = -1;
+                                this.screenId = 16;
+                                this.saveLookState();
+                                this.pendingCommit = true;
+                                this.releaseRoster();
+                                this.loadCharacterSprites();
+                                this.selectEditorArea(0, false);
+                            }
+                            break;
+                        }
+                        if (this.targetPage > this.cursor) {
+                            slide = true;
+                            this.slideDirection = 1;
+                            break;
+                        }
+                        if (this.targetPage < this.cursor) {
+                            slide = true;
+                            this.slideDirection = 0;
+                        }
+                        break;
+                    }
+                    case 1:
+                    case 50: {
+                        if (this.selectRow > 0 && this.selectRow > -1) {
+                            this.targetPage = this.cursor;
+                            --this.selectRow;
+                        }
+                        break;
+                    }
+                    case 2:
+                    case 52: {
+                        if (this.selectRow >= 0 && --this.selectCol < 0) {
+                            this.selectCol = 0;
+                            if (this.cursor > 0) {
+                                this.targetPage = this.cursor - 1;
+                                slide = true;
+                                this.slideDirection = 0;
+                            }
+                            break;
+                        }
+                        if (this.selectRow < 0 && this.targetPage > 0) {
+                            --this.targetPage;
+                        }
+                        break;
+                    }
+                    case 5:
+                    case 54: {
+                        if (this.selectRow >= 0 && ++this.selectCol >= 3) {
+                            this.selectCol = 2;
+                            if (this.cursor < 0) {
+                                this.targetPage = this.cursor + 1;
+                                slide = true;
+                                this.slideDirection = 1;
+                            }
+                            break;
+                        }
+                        if (this.selectRow < 0 && this.targetPage < 0) {
+                            ++this.targetPage;
+                        }
+                        break;
+                    }
+                    case 6:
+                    case 56: {
+                        if (this.selectRow < 1) {
+                            ++this.selectRow;
+                        }
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+                if (slide) {
+                    this.panelMode = 2;
+                    for (int i = 0; i < 6; ++i) {
+                        int index = this.cursor * 6 + i;
+                        CharacterView character = this.game.settings.characters[index];
+                        if (character.created && character.loaded) {
+                            if (this.slideDirection == 1) {
+                                character.position.moveWithSpeed(-character.sprite.width, character.position.posY >> 8, 0, 1000);
+                                character.setAnimation(6, -1);
+                            } else {
+                                character.position.moveWithSpeed(176 + character.sprite.width, character.position.posY >> 8, 0, 1000);
+                                character.setAnimation(4, -1);
+                            }
+                        }
+                    }
+                }
+            }
+        } else {
+            boolean moving = false;
+            for (int i = 0; i < 6; ++i) {
+                CharacterView character = this.game.settings.characters[i];
+                character.update(now);
+                if (character.loaded) {
+                    if (character.position.moving) {
+                        moving = true;
+                    } else if (character.sprite.sequence != 1) {
+                        character.setAnimation(1, -1);
+                    }
+                }
+            }
+            if (!moving) {
+                if (this.panelMode == 1) {
+                    this.panelMode = 0;
+                } else if (this.panelMode == 2) {
+                    // the old page has left the screen; bring in the new one
+                    this.cursor = this.targetPage;
+                    for (int i = 0; i < 6; ++i) {
+                        this.game.settings.characters[i].release();
+                    }
+                    System.gc();
+                    for (int i = 0; i < 6; ++i) {
+                        int index = this.cursor * 6 + i;
+                        CharacterView character = this.game.settings.characters[index];
+                        int areaHeight = 208 - this.rosterHeader.glyphHeight - this.game.footerPanel.glyphHeight - this.bubbleImage.getHeight();
+                        int rowIndex = i / 3;
+                        int x = 176 * (i % 3 + 1) / 4;
+                        int y = this.rosterHeader.glyphHeight + this.bubbleImage.getHeight() + areaHeight * (rowIndex + 1) / 2;
+                        character.position.posX = x << 8;
+                        character.position.posY = y << 8;
+                        if (character.created && !character.loaded) {
+                            this.game.drawSplash();
+                            character.load(this.game);
+                            if (this.slideDirection == 1) {
+                                character.position.posX = 176 + x << 8;
+                                character.setAnimation(6, -1);
+                            } else {
+                                character.position.posX = -(176 - x << 8);
+                                character.setAnimation(4, -1);
+                            }
+                            character.position.moveWithSpeed(x, y, 0, 1000);
+                        }
+                    }
+                    this.panelMode = 1;
+                }
+            }
+        }
+        this.updateRosterSoftKeys();
+    }
+
+    private void updateRosterSoftKeys() {
+        this.game.leftSoftKey = -1;
+        this.game.rightSoftKey = -1;
+        switch (this.panelMode) {
+            case 0: {
+                if (this.selectRow < 0) {
+                    if (this.cursor != this.targetPage) {
+                        this.game.leftSoftKey = 0;
+                    }
+                } else if (this.rosterChoice == this.editEntryIndex) {
+                    this.game.leftSoftKey = 0;
+                } else {
+                    int index = this.cursor * 6 + this.selectCol + this.selectRow * 3;
+                    if (this.game.settings.characters[index].created) {
+                        this.game.leftSoftKey = 0;
+                    }
+                }
+                this.game.rightSoftKey = 2;
+                break;
+            }
+            case 3: {
+                this.game.leftSoftKey = 0;
+                this.game.rightSoftKey = 2;
+                return;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+
+    private void buildRosterMenu() {
+        int created = 0;
+        for (int i = 0; i < this.game.settings.characters.length; ++i) {
+            if (this.game.settings.characters[i].created) {
+                ++created;
+            }
+        }
+        this.deleteEntryIndex = -1;
+        this.newEntryIndex = -1;
+        this.editEntryIndex = -1;
+        this.playEntryIndex = -1;
+        this.menuEntries = new Vector();
+        int index = 0;
+        if (created > 0 && this.lastSelection != this.primaryOption) {
+            this.menuEntries.addElement(new Integer(110));
+            this.playEntryIndex = 0;
+            ++index;
+        }
+        if (this.lastSelection == this.secondaryOption) {
+            this.game.settings.progressText = "";
+            this.menuEntries.addElement(new Integer(109));
+            this.newEntryIndex = index;
+            ++index;
+        }
+        this.editEntryIndex = index;
+        this.menuEntries.addElement(new Integer(111));
+        ++index;
+        if (created > 0) {
+            this.deleteEntryIndex = index;
+            this.menuEntries.addElement(new Integer(112));
+        }
+        this.maxTextWidth = 0;
+        for (int i = 0; i < this.menuEntries.size(); ++i) {
+            this.maxTextWidth = Math.max(this.font.measureLineWidth(this.game.texts[((Integer) this.menuEntries.elementAt(i)).intValue()].toCharArray(), 0), this.maxTextWidth);
+        }
+    }
+
+    private void drawRoster(Graphics g) {
+        int selected = this.selectRow * 3 + this.selectCol;
+        for (int i = 0; i < 6; ++i) {
+            CharacterView character = this.game.settings.characters[this.cursor * 6 + i];
+            boolean highlighted = i == selected && this.selectRow >= 0 && this.panelMode == 0;
+            int topColor = highlighted ? 15785472 : 1008919;
+            int sideColor = highlighted ? 9013375 : 83207;
+            MenuScreen.drawCylinder(g, character.position.posX >> 8, (character.position.posY >> 8) - 7, 40, 8, 6, topColor, sideColor);
+            character.draw(g, character.position.posX >> 8, character.position.posY >> 8, 33);
+            if (character.loaded && i == selected) {
+                // name bubble assembled from quarter-width slices of the bubble image
+                int tile = this.bubbleImage.getWidth() >> 2;
+                int nameWidth = this.game.cursor.measureWidth(character.label.toCharArray(), 0);
+                int left = (character.position.posX >> 8) - (nameWidth >> 1) - tile;
+                int top = (character.position.posY >> 8) - character.sprite.height;
+                g.setClip(left, 0, tile, 208);
+                g.drawImage(this.bubbleImage, left, top, 6);
+                for (int x = left + tile; x <= (character.position.posX >> 8) + (nameWidth >> 1); x += tile) {
+                    g.setClip(x, 0, tile, 208);
+                    g.drawImage(this.bubbleImage, x - tile, top, 6);
+                }
+                int right = (character.position.posX >> 8) + (nameWidth >> 1);
+                g.setClip(right, 0, tile, 208);
+                g.drawImage(this.bubbleImage, right - tile * 3, top, 6);
+                int tail = (character.position.posX >> 8) - (tile >> 1);
+                g.setClip(tail, 0, tile, 208);
+                g.drawImage(this.bubbleImage, tail - (tile << 1), top, 6);
+                g.setClip(0, 0, 176, 208);
+                int offset = 0;
+                if (this.game.cursor.maxLineWidth < 20) {
+                    offset = 2;
+                }
+                this.game.cursor.drawText(g, character.label, character.position.posX >> 8, top - (this.bubbleImage.getHeight() >> 1) + offset, 17);
+            }
+        }
+        if (this.panelMode == 3) {
+            int height = this.menuEntries.size() * this.font.maxLineWidth;
+            int y = 104 - (height >> 1);
+            this.drawAnimatedPanel(g, y, height + 10 + 4);
+            for (int i = 0; i < this.menuEntries.size(); ++i) {
+                TextRenderer f = this.font;
+                if (i == this.rosterChoice) {
+                    f = this.selectedFont;
+                    g.setColor(Updatable.colors[1]);
+                    g.fillRect(0, y, 176, this.font.maxLineWidth + this.font.maxLineWidth >> 1);
+                }
+                f.drawText(g, this.game.texts[((Integer) this.menuEntries.elementAt(i)).intValue()], 88, y, 17);
+                y += this.font.maxLineWidth;
+            }
+        }
+    }
+
+    private void releaseRoster() {
+        this.rosterHeader = null;
+        this.bubbleImage = null;
+        for (int i = 0; i < 6; ++i) {
+            this.game.settings.characters[i].release();
+        }
+        System.gc();
+    }
+
+    private void drawStats(Graphics g) {
+        g.setClip(0, 0, 176, 208);
+        int boxHeight = this.font.lineHeight + 10;
+        int statsHeight = this.font.lineHeight * 6 + 12 + 4 + 10;
+        int line = this.font.lineHeight;
+        int top = Math.max(0, 0);
+        MenuScreen.drawFrame(g, 0, top, 176, boxHeight);
+        this.font.prepareTicker(this.game.settings.progressText, 162);
+        g.setClip(7, top + 5, 162, boxHeight - 10);
+        this.font.drawTicker(g, this.game.settings.progressText, 88, top + 5, 17);
+        g.setClip(0, 0, 176, 208);
+        int y = top + (boxHeight + 2);
+        MenuScreen.drawFrame(g, 0, y, 176, statsHeight);
+        y += 7;
+        this.font.drawText(g, this.game.texts[139], 88, y, 17);
+        y += line + 4;
+        this.font.drawText(g, this.game.texts[138], 9, y, 20);
+        this.font.drawText(g, this.game.collectablesFound + "/" + this.game.collectableTotal, 167, y, 24);
+        y += line;
+        this.font.drawText(g, this.game.texts[141], 9, y, 20);
+        this.font.drawText(g, this.game.puzzlesSolved + "/" + 11, 167, y, 24);
+        y += line;
+        this.font.drawText(g, this.game.texts[136], 9, y, 20);
+        this.font.drawText(g, this.game.gamesWon + "/" + 10, 167, y, 24);
+        y += line;
+        this.editedCharacter.draw(g, 88, y + 8, 33);
+        this.font.drawText(g, this.game.texts[137], 9, y, 20);
+        this.font.drawText(g, this.game.medals + "/" + 5, 167, y, 24);
+        y += line + 4;
+        int percent = (this.game.collectablesFound + this.game.puzzlesSolved + this.game.gamesWon + this.game.medals) * 100 / (this.game.collectableTotal + 11 + 10 + 5);
+        this.font.drawText(g, this.game.texts[140] + percent + "/100%", 88, y, 17);
+    }
+
+    private void drawTabScreen(Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, 0, 176, 208);
+        this.drawTabBar(g);
+        this.drawTabFrame(g);
+        switch (this.tab) {
+            case 0: {
+                this.drawMapScreen(g);
+                break;
+            }
+            case 1:
+            case 2:
+            case 3:
+            case 4: {
+                int count = 0;
+                if (this.tab == 1) {
+                    count = this.tab1ItemCount;
+                } else if (this.tab == 3) {
+                    count = this.tab3ItemCount;
+                } else if (this.tab == 4) {
+                    for (int i = 0; i < this.game.notes.size(); ++i) {
+                        int id = ((Integer) this.game.notes.elementAt(i)).intValue();
+                        if (this.game.noteEntries[id].textIndex > -1 && this.game.noteEntries[id].known) {
+                            ++count;
+                        }
+                    }
+                } else if (this.tab == 2) {
+                    for (int i = 0; i < this.game.tasks.length; ++i) {
+                        if (!this.game.tasks[i].done && this.game.tasks[i].available && LevelTables.taskSlots[i] >= 0) {
+                            ++count;
+                        }
+                    }
+                }
+                this.visibleCount = count;
+                int listHeight = count * 42;
+                int top = 31 - 42 * this.scrollPos;
+                int y = top + 20 + 2;
+                int viewHeight = this.listBottom - 31;
+                this.drawScrollbar(g, 154, 31, viewHeight);
+                g.setClip(2, 31, 152, viewHeight);
+                int drawn = 0;
+                int index = 0;
+                while (drawn < count) {
+                    g.setColor(16754085);
+                    g.drawLine(15, top, 15, top + listHeight);
+                    g.setColor(9756415);
+                    g.drawLine(12, y + 20, 164, y + 20);
+                    if (this.tab == 1) {
+                        if (index < this.game.itemCounts.length && this.game.itemCounts[index] > 0 && index >= 12) {
+                            int slot = index - 12;
+                            int amount = this.game.itemCounts[index];
+                            if (LevelTables.itemSlots[slot] != -1) {
+                                if (slot == 11) {
+                                    slot = 50;
+                                    amount = this.game.itemStacks[11][0][1];
+                                }
+                                int textSlot = LevelTables.itemSlots[slot];
+                                this.game.labelFont.drawChars(g, this.game.labelFont.wrap(this.game.texts[this.game.itemTexts[textSlot]], 116), 18, y, 6);
+                                this.game.labelFont.drawText(g, " x" + Integer.toString(amount), 154, y, 10);
+                                y += 42;
+                                ++drawn;
+                            }
+                        }
+                    } else if (this.tab == 2) {
+                        if (!this.game.tasks[index].done && this.game.tasks[index].available && LevelTables.taskSlots[index] >= 0) {
+                            this.game.labelFont.drawText(g, this.game.texts[this.game.tasks[index].titleIndex], 18, y, 6);
+                            this.game.labelFont.measureWidth(this.game.texts[this.game.tasks[index].titleIndex].toCharArray(), 0);
+                            this.drawProgress(g, index, y);
+                            g.setClip(2, 31, 152, this.listBottom - 31);
+                            y += 42;
+                            ++drawn;
+                        }
+                    } else if (this.tab == 4) {
+                        int id = ((Integer) this.game.notes.elementAt(index)).intValue();
+                        if (this.game.noteEntries[id].textIndex > -1 && this.game.noteEntries[id].known) {
+                            this.game.labelFont.drawChars(g, this.game.cursor.wrap(this.game.texts[this.game.noteEntries[id].textIndex], 136), 18, y, 6);
+                            ++drawn;
+                            y += 42;
+                        }
+                    } else {
+                        this.game.labelFont.drawChars(g, this.game.labelFont.wrap(this.game.texts[79 + index], 44), 18, y, 6);
+                        if (this.game.settings.records[index][0] > 0) {
+                            this.game.labelFont.drawText(g, "x" + Integer.toString(this.game.settings.records[index][1]), 154, y, 40);
+                            this.game.labelFont.drawText(g, Integer.toString(this.game.settings.records[index][0]) + this.game.texts[93], 154, y, 24);
+                        }
+                        ++drawn;
+                        y += 42;
+                    }
+                    ++index;
+                }
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+        if (this.popupIndex >= 0) {
+            g.setClip(0, 0, 176, 208);
+            char[] lines = this.game.cursor.wrap(this.game.texts[this.popupIndex], 143);
+            int height = this.game.cursor.measureHeight(lines) + 10 + 4;
+            MenuScreen.drawFrame(g, 11, 208 - this.game.footerPanel.glyphHeight - height, 154, height);
+            this.game.cursor.drawChars(g, lines, 88, 208 - this.game.footerPanel.glyphHeight - (height >> 1), 3);
+        }
+    }
+
+    private void drawTabFrame(Graphics g) {
+        g.setColor(14006670);
+        g.fillRoundRect(0, 20, 176, 188, 10, 10);
+        g.setColor(16777215);
+        g.fillRect(12, 31, 152, 177 - this.game.footerPanel.glyphHeight);
+    }
+
+    private void drawTabBar(Graphics g) {
+        int tabWidth = this.tabBar.width + 4;
+        int x = 88 - (5 * tabWidth + 16 >> 1);
+        for (int t = 0; t < 5; ++t) {
+            if (t != 4 || this.game.bonusEnabled) {
+                g.setClip(x, 0, tabWidth + 4, 20);
+                g.setColor(t == this.tab ? 14006670 : 8743230);
+                g.fillRoundRect(x + 2, 2, tabWidth, 20, 6, 6);
+                if (t == this.tab) {
+                    g.fillRect(x, 14, tabWidth + 4, 6);
+                    g.setColor(0);
+                    g.fillRoundRect(x, 0, 2, 20, 10, 10);
+                    g.fillRoundRect(x + 2 + tabWidth, 0, 2, 20, 10, 10);
+                    g.setClip(0, 0, 176, 208);
+                }
+                this.tabBar.draw(g, x + 2 + (tabWidth >> 1), 4, t, 0, 17);
+                x += tabWidth + 4;
+            }
+        }
+        g.setClip(0, 0, 176, 208);
+    }
+
+    private void drawProgress(Graphics g, int task, int y) {
+        g.setColor(13484544);
+        g.fillRoundRect(90, y - 9 + 0, 64, 18, 10, 10);
+        g.setColor(15594758);
+        g.fillRoundRect(91, y - 9 + 1, 62, 16, 10, 10);
+        g.setColor(13484544);
+        g.fillRoundRect(92, y - 9 + 2, 60, 14, 10, 10);
+        g.setColor(5378064);
+        g.fillRoundRect(93, y - 9 + 3, 58, 12, 10, 10);
+        if (this.game.tasks[task].progress > 0) {
+            g.setColor(16720690);
+            int barWidth = Math.min(3, this.game.tasks[task].progress) * 19 + 1;
+            g.fillRoundRect(93, y - 9 + 3, barWidth, 12, 10, 10);
+            g.setColor(16676736);
+            g.fillRoundRect(95, y - 9 + 3 + 2, barWidth - 4, 3, 10, 10);
+        }
+    }
+
+    private void drawScrollbar(Graphics g, int x, int y, int height) {
+        int hidden = this.visibleCount - this.visibleRows;
+        if (hidden > 0) {
+            int trackSpace = height - 4 - (this.scrollArrow.glyphHeight << 1);
+            int step = trackSpace / (hidden + 1);
+            int slack = trackSpace - step * (hidden + 1);
+            int trackHeight = trackSpace - slack;
+            int trackY = y + 2 + this.scrollArrow.glyphHeight + (slack >> 1);
+            int left = x + 2;
+            g.setColor(11184810);
+            g.fillRect(left + (this.scrollArrow.width >> 1) - 1, trackY, 2, trackHeight);
+            g.setColor(15594758);
+            g.fillRect(left + (this.scrollArrow.width >> 1) - 4, trackY + step * this.scrollPos, 8, step);
+            g.setColor(0);
+            g.drawRect(left + (this.scrollArrow.width >> 1) - 4, trackY + step * this.scrollPos, 7, step - 1);
+            if (this.repeatDeadline > System.currentTimeMillis() && this.lastKey == 2) {
+                this.scrollArrow.draw(g, left, trackY, 0, 1, 36);
+            } else {
+                this.scrollArrow.draw(g, left, trackY, 0, 0, 36);
+            }
+            if (this.repeatDeadline > System.currentTimeMillis() && this.lastKey == 4) {
+                this.scrollArrow.draw(g, left, trackY + trackHeight, 1, 1, 20);
+                return;
+            }
+            this.scrollArrow.draw(g, left, trackY + trackHeight, 1, 0, 20);
+        }
+    }
+
+    public void saveLookState() {
+        this.savedHead = this.editedCharacter.headIndex;
+        this.savedBody = this.editedCharacter.bodyIndex;
+        this.savedHat = this.editedCharacter.hatIndex;
+        this.savedEyes = this.editedCharacter.eyesIndex;
+        this.savedPart = this.editedCharacter.partIndex;
+        this.savedVariant = this.editedCharacter.variant;
+        this.savedGrip = this.editedCharacter.gripIndex;
+        this.savedBodyStyle = this.editedCharacter.bodyStyle;
+        this.savedHatStyle = this.editedCharacter.hatStyle;
+        this.savedCompact = this.editedCharacter.compact;
+        this.savedName = this.editedCharacter.label;
+    }
+
+    private void restoreLookState() {
+        this.editedCharacter.headIndex = this.savedHead;
+        this.editedCharacter.bodyIndex = this.savedBody;
+        this.editedCharacter.hatIndex = this.savedHat;
+        this.editedCharacter.eyesIndex = this.savedEyes;
+        this.editedCharacter.partIndex = this.savedPart;
+        this.editedCharacter.variant = this.savedVariant;
+        this.editedCharacter.gripIndex = this.savedGrip;
+        this.editedCharacter.bodyStyle = this.savedBodyStyle;
+        this.editedCharacter.hatStyle = this.savedHatStyle;
+        this.editedCharacter.compact = this.savedCompact;
+        this.editedCharacter.label = this.savedName;
+    }
+
+    private void handleTabScreen(int key) {
+        long now = System.currentTimeMillis();
+        this.game.leftSoftKey = -1;
+        this.game.rightSoftKey = 2;
+        this.listBottom = 208 - this.game.footerPanel.glyphHeight;
+        if ((this.tab != 0 || !this.mapOnly) && this.popupIndex == -1) {
+            switch (key) {
+                case 2: {
+                    this.tab = Math.max(0, this.tab - 1);
+                    this.visibleCount = 0;
+                    this.scrollPos = 0;
+                    break;
+                }
+                case 5: {
+                    if (!this.game.bonusEnabled && this.tab == 3) {
+                        return;
+                    }
+                    this.tab = Math.min(4, this.tab + 1);
+                    this.visibleCount = 0;
+                    this.scrollPos = 0;
+                    break;
+                }
+                default: {
+                    break;
+                }
+            }
+        }
+        if (this.tab == 0) {
+            this.handleMapKey(key);
+            return;
+        }
+        // held up/down keys scroll the list
+        if ((this.game.keyState & 2) != 0 && this.scrollPos > 0 && now > this.scrollDeadline) {
+            --this.scrollPos;
+            this.scrollDeadline = now + 500L;
+            this.lastKey = 2;
+            this.repeatDeadline = now + 300L;
+        }
+        this.visibleRows = this.listBottom / 42 - 1;
+        if ((this.game.keyState & 4) != 0 && this.scrollPos < this.visibleCount - this.visibleRows && now > this.scrollDeadline) {
+            ++this.scrollPos;
+            this.scrollDeadline = now + 500L;
+            this.lastKey = 4;
+            this.repeatDeadline = now + 300L;
+        }
+        if (key == -7 || this.popupIndex >= 0 && this.game.actionKey == 8) {
+            this.popupIndex = -1;
+            this.game.leftSoftKey = 5;
+            this.game.rightSoftKey = 6;
+            this.game.screenState = 2;
+            this.game.productIndex = 3;
+            this.game.leaveLevel(true);
+        }
+    }
+
+    private void drawMapScreen(Graphics g) {
+        int mapIndex = -1;
+        if (this.game.mapId == 48) {
+            mapIndex = 0;
+        } else if (this.game.mapId == 186) {
+            mapIndex = 1;
+        }
+        for (int i = 0; i < this.mapBase.frameCount; ++i) {
+            this.mapBase.draw(g, 88, 104, i, 0, 3);
+        }
+        int textWidth = this.game.cursor.stringWidth(this.game.settings.progressText);
+        int x = 88 - (textWidth >> 1);
+        int anchor = 6;
+        if (x + textWidth > 176 - this.game.footerPanel.width) {
+            x = 176 - this.game.footerPanel.width;
+            anchor = 10;
+        }
+        this.game.cursor.drawText(g, this.game.settings.progressText, x, 208 - (this.game.footerPanel.glyphHeight >> 1), anchor);
+        for (int i = 0; i < this.mapMarkers.frameCount; ++i) {
+            if (!this.game.tasks[LevelTables.taskLocations[i] - 1].done) {
+                int sequence = 0;
+                if (i == this.taskCursor) {
+                    sequence = 1;
+                }
+                this.mapMarkers.draw(g, 88, 104, i, sequence, 3);
+            }
+        }
+        if (this.game.showMarkers) {
+            for (int i = 0; i < this.game.mapItems.size(); ++i) {
+                ItemGroup item = (ItemGroup) this.game.mapItems.elementAt(i);
+                boolean seen = false;
+                for (int j = 0; j < this.game.visited.size(); ++j) {
+                    int[] entry = (int[]) this.game.visited.elementAt(j);
+                    if (186 == entry[0] && item.x == entry[1] && item.y == entry[2]) {
+                        seen = true;
+                    }
+                }
+                if (item.type != 68 && !seen) {
+                    // red cross over items not yet visited
+                    g.setColor(16711680);
+                    int size = this.mapMarkers.frameData[2][0] >> 1;
+                    int mx = this.mapBase.frameData[5][1] + 88 - (this.mapBase.width >> 1) - (size >> 1) + item.x * this.mapBase.frameData[2][1] / (this.game.overviewWidth * 8);
+                    int my = this.mapBase.frameData[4][1] + 104 - (this.mapBase.glyphHeight >> 1) - (size >> 1) + item.y * this.mapBase.frameData[3][1] / (this.game.overviewHeight * 8);
+                    g.drawLine(mx - (size >> 1), my - (size >> 1), mx + (size >> 1), my + (size >> 1));
+                    g.drawLine(mx - (size >> 1) - 1, my - (size >> 1), mx + (size >> 1) - 1, my + (size >> 1));
+                    g.drawLine(mx - (size >> 1) - 2, my - (size >> 1), mx + (size >> 1) - 2, my + (size >> 1));
+                    g.drawLine(mx + (size >> 1), my - (size >> 1), mx - (size >> 1), my + (size >> 1));
+                    g.drawLine(mx + (size >> 1) - 1, my - (size >> 1), mx - (size >> 1) - 1, my + (size >> 1));
+                    g.drawLine(mx + (size >> 1) - 2, my - (size >> 1), mx - (size >> 1) - 2, my + (size >> 1));
+                }
+            }
+        }
+        int markerX = 0;
+        int markerY = 0;
+        boolean onMap = false;
+        if (this.game.mapId == 48 || this.game.mapId == 186) {
+            onMap = true;
+            markerX = this.mapBase.frameData[5][mapIndex] + (this.game.player.position.posX >> 8) * this.mapBase.frameData[2][mapIndex] / (this.game.mapWidth * 8);
+            markerY = this.mapBase.frameData[4][mapIndex] + (this.game.player.position.posY >> 8) * this.mapBase.frameData[3][mapIndex] / (this.game.mapHeight * 8);
+        }
+        if (onMap) {
+            this.markerSprite.draw(g, 88 - (this.mapBase.width >> 1) + markerX, 104 - (this.mapBase.glyphHeight >> 1) + markerY, this.markerSprite.frame, 0, 33);
+        }
+    }
+
+    /** Flat disc with a side band, used as a stand for characters. */
+    private static void drawCylinder(Graphics g, int x, int y, int width, int height, int depth, int topColor, int sideColor) {
+        int offset = depth - (height >> 1);
+        g.setColor(sideColor);
+        g.fillArc(x - (width >> 1), y + offset, width, height, 0, 360);
+        int rectOffset = offset - (depth - (height >> 1));
+        g.fillRect(x - (width >> 1), y + rectOffset, width, depth);
+        int topOffset = rectOffset - (height >> 1);
+        g.setColor(topColor);
+        g.fillArc(x - (width >> 1), y + topOffset, width, height, 0, 360);
+    }
+
+    private static void drawRoundButton(Graphics g, int cx, int cy, boolean checked, boolean focused) {
+        int outerColor;
+        int midColor;
+        int innerColor;
+        if (focused) {
+            outerColor = 16776960;
+            midColor = 13418496;
+            innerColor = 5821918;
+        } else if (checked) {
+            outerColor = 1285120;
+            midColor = 3784202;
+            innerColor = 4194118;
+        } else {
+            outerColor = 52736;
+            midColor = 4980561;
+            innerColor = 99840;
+        }
+        int shadowColor = 2781215;
+        int left = cx - 17;
+        int top = cy - 10;
+        g.setColor(shadowColor);
+        g.fillRoundRect(left + 1, top + 1, 34, 20, 15, 15);
+        g.setColor(midColor);
+        g.fillRoundRect(left, top, 34, 20, 15, 15);
+        g.setColor(outerColor);
+        g.fillRoundRect(left + 1, top + 1, 32, 18, 15, 15);
+        g.setColor(innerColor);
+        g.fillRoundRect(left + 2, top + 2, 30, 16, 15, 15);
+    }
+
+    static {
+        MenuScreen.itemCount = 7;
+    }
+}
