@@ -42,12 +42,12 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
     public int maxScrollY;
     public int animStep;
     public int count;
-    public int lives;
-    public int level;
-    public int animStep2;
-    public int bonus;
+    public int tileOffsetX;
+    public int tileOffsetY;
+    public int endTileX;
+    public int endTileY;
     public Scroller position;
-    public Scroller streak;
+    public Scroller bufferB;
     public long startTime;
     public int delay;
     public int time;
@@ -106,7 +106,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
     public boolean exitRequested;
     public int coinCount;
     public int coinLimit;
-    public int pendingCoins;
+    public int totalTiles;
     public int coveredTiles;
     public int completedLevels;
     public int uiMode;
@@ -117,7 +117,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
     public int pendingAction;
     public boolean locked;
     public long deadline;
-    public AnimView player2;
+    public CharacterView player2;
     public Animation loadingScreen;
     public long startTime2;
     public GlyphSheet heroSprite;
@@ -127,9 +127,9 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
     public int[][] pathGrid;
     public Image bannerImage;
     public Image cursorImage;
-    public int hoverX;
-    public int selectedRow;
-    public int selectedCol;
+    public int chosenSlot;
+    public int chosenRoll;
+    public int targetRoll;
     public int lastX;
     public long deadline2;
     public int bubbleX;
@@ -153,9 +153,9 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
     public boolean autoFire;
     public boolean debugMode;
     public char[][] keypadLetters;
-    public ResultScene resultScene;
+    public GameScreen winScreen;
     public GameScene2 dialogBox;
-    public GameScreen2 hudPanel;
+    public GameScreen2 timedScene;
     public GameScene dialogTimer;
     public LevelScene battleScene;
     public int selectionIndex;
@@ -184,10 +184,10 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
     public long elapsedMs;
     public boolean firstRun;
     public boolean exiting;
-    public boolean fullScreenPending;
+    public boolean urlOpened;
     public Scroller bufferC;
     public Scroller bobOffset;
-    public GlyphSheet cursorArrow;
+    public GlyphSheet bulletSprite;
     public GlyphSheet coinSprite;
     public GlyphSheet gemSprite;
     public long nextSpawn;
@@ -195,13 +195,13 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
     public String titleText;
     public String subtitleText;
     public Animation splash;
-    public AnimView[] itemInfos;
+    public CharacterView[] itemInfos;
     public Animation hintScreen;
     public int bankIndex;
     public int dialogState2;
     public int brightness;
     public int contrast;
-    public Image bulletSprite;
+    public Image cursorArrow;
     public int chapter;
     public int hintIndex2;
     public boolean levelOpened;
@@ -237,10 +237,10 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
     public boolean awaitingInput;
     public int hitStreak;
     public int activeDoorId;
+    public boolean autoLoadObjects;
     public boolean doubleScore;
     public boolean cheatMode;
     public int levelCount;
-    public boolean hidden;
     public boolean cutsceneActive;
     public static int sampleRemaining;
     public static int sampleIndex;
@@ -248,7 +248,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
     public static boolean sampleLoaded;
     public String languageSetting;
     public String forcedLocale;
-    public static boolean debugFlag = false;
+    public static boolean hasStarted = false;
     public long pauseTime;
     public byte[] data;
     public int dataPos;
@@ -257,7 +257,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
     private static final Image[] cachedSprites = new Image[50];
     private static final int[] cacheKeys = new int[50];
     private static final boolean[] cacheLocked = new boolean[50];
-    private static boolean cacheReady = false;
+    private static boolean hidden = false;
 
     private static int lookupByte(int i1) {
         return Updatable.lookupTable[0xff & i1];

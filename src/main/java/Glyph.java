@@ -1,20 +1,20 @@
 //glyph record with offsets, flags and frame tables
 public final class Glyph {
     
-    public short x;
-    public byte advance;
-    public short y;
-    public byte bearing;
+    public short value;
+    public byte opcode;
+    public short first;
+    public byte index;
     public short w;
-    public byte pad;
-    public boolean flip;
-    public boolean solid;
-    public short[] xs;
-    public short[] ys;
+    public byte count;
+    public boolean flag;
+    public boolean visible;
+    public short[] transitions;
+    public short[] commands;
     public short[][] frameData;
     public short[] durations;
     
     public Glyph() {
-        flip = false;
+        flag = false;
     }
 }

@@ -1,22 +1,22 @@
 public final class Settings
 {
-   public short mode = 0;
-   public short frame;
-   public short sequence;
-   public boolean moving;
-   public boolean live;
+   public short count = 0;
+   public int index;
+   public short anim;
+   public boolean visible;
+   public boolean locked;
    public byte[] data;
-   public short classId = -1;
-   public short subId = -1;
-   public boolean paused;
-   public boolean finished;
+   public short targetId = -1;
+   public short parentId = -1;
+   public boolean flipped;
+   public boolean dirty;
 
    public Settings()
    {
-      this.frame = 0;
-      this.live = false;
-      this.paused = false;
-      this.moving = true;
-      this.finished = false;
+      this.index = 0;
+      this.locked = false;
+      this.flipped = false;
+      this.visible = true;
+      this.dirty = false;
    }
 }
