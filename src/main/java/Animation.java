@@ -37,11 +37,11 @@ public final class Animation implements Updatable {
     }
 
     public Animation(int imageResId, int resourceId) {
-        load(Game.loadImage(imageResId), resourceId);
+        load(GameCanvas2.loadImage(imageResId), resourceId);
     }
 
     public Animation(int imageResId, int resourceId, int[] palettes) {
-        load(Game.loadPaletteImage(imageResId, palettes), resourceId);
+        load(GameCanvas2.loadPaletteImage(imageResId, palettes), resourceId);
     }
 
     public final Animation copy(Image image) {
@@ -66,7 +66,7 @@ public final class Animation implements Updatable {
     }
 
     private void load(Image image, int resourceId) {
-        Game game = MySims.game;
+        GameCanvas2 game = MySims.game;
         this.image = image;
         InputStream inputStream = MySims.game.midlet.getClass().getResourceAsStream("/" + resourceId + ".bin");
         DataInputStream dataInputStream = new DataInputStream(inputStream);
@@ -190,7 +190,6 @@ public final class Animation implements Updatable {
         wrapped = false;
     }
 
-    @Override
     public final void update(long currentTime) {
         if (interval > 0) {
             long elapsed = currentTime - lastTime;
@@ -279,7 +278,7 @@ public final class Animation implements Updatable {
                         imageX = largeFrameData[imageBase + 0];
                         imageY = largeFrameData[imageBase + 1];
                     }
-                    Game.drawImageRegion(graphics, image, imageX, imageY, w, h,
+                    GameCanvas2.drawImageRegion(graphics, image, imageX, imageY, w, h,
                             cellData[cellRef + 2], drawX, drawY, 20);
                 }
                 y2++;

@@ -32,8 +32,8 @@ public final class CharacterView implements Updatable {
     public final void loadSprites(GameCanvas2 game) {
         int startIndex = -1;
 
-        for (int idx = 0; idx < game.settings.characters.length; idx++) {
-            if (game.settings.characters[idx].loaded) {
+        for (int idx = 0; idx < game.settings.slots.length; idx++) {
+            if (game.settings.slots[idx].loaded) {
                 startIndex = idx;
                 break;
             }
@@ -41,10 +41,10 @@ public final class CharacterView implements Updatable {
 
         if (startIndex < 0) {
             this.headSprite = new Animation(56, 51, game.getPalette(68 + this.variant));
-        } else if (game.settings.characters[startIndex].headSprite == null) {
+        } else if (game.settings.slots[startIndex].headSprite == null) {
             this.headSprite = new Animation(56, 51, game.getPalette(68 + this.variant));
         } else {
-            this.headSprite = game.settings.characters[startIndex].headSprite.copy(GameCanvas2.loadPaletteImage(56, game.getPalette(68 + this.variant)));
+            this.headSprite = game.settings.slots[startIndex].headSprite.copy(GameCanvas2.loadPaletteImage(56, game.getPalette(68 + this.variant)));
         }
 
         this.torsoSprite = new Animation(60 + (!this.compact ? this.torsoHeight + 4 : this.torsoHeight),

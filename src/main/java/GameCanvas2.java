@@ -1,4 +1,7 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
@@ -8,6 +11,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable {
 
@@ -747,4 +751,5776 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
         return false;
     }
 
+
+    // Sets up the screen that is being entered.
+    private void enterState(int newState) {
+        cellY = 0;
+
+        switch (newState) {
+            case 2: {
+                if (menu.confirmPending && menu.state == 9) {
+                    menu.confirmPending = false;
+                    break;
+                }
+                resetLevel(productIndex);
+            }
+            break;
+
+            case 4: {
+                if (menu == null) {
+                    menu = new MenuScreen(this);
+
+                    drawProgressBar(60);
+                    menu.font = new TextRenderer(49, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz?\u00c0\u00c1\u00c7\u00c9\u00cd\u00d3\u00d6\u00da\u00dc\u00e0\u00e1\u00e3\u00e7\u00e9\u00ea\u00ed\u00f3\u00f5\u00f6\u00fa\u00fc\u00fd0123456789%/'\u0104\u0105\u0107\u010c\u010d\u010f\u0118\u0119\u011a\u011b\u011e\u011f\u0130\u0131\u0141\u0142\u0144\u0148\u0158\u0159\u015a\u015b\u015e\u015f\u0160\u0161\u0165\u016e\u016f\u017a\u017c\u017d\u017e\u0410\u0411\u0412\u0413\u0414\u0415\u0416\u0417\u0418\u0419\u041a\u041b\u041c\u041d\u041e\u041f\u0420\u0421\u0422\u0423\u0424\u0425\u0426\u0427\u0428\u0429\u042a\u042b\u042c\u042d\u042e\u042f\u0430\u0431\u0432\u0433\u0434\u0435\u0436\u0437\u0438\u0439\u043a\u043b\u043c\u043d\u043e\u043f\u0440\u0441\u0442\u0443\u0444\u0445\u0446\u0447\u0448\u0449\u044a\u044b\u044c\u044d\u044e\u044f.", 0xffffffff);
+
+                    drawProgressBar(70);
+
+                    menu.initIntro();
+
+                    drawProgressBar(80);
+
+                    if (languageSetting == null && forcedLocale == null && (settings.label == null || settings.label.length() == 0)) {
+                        menu.openMenu(26, 5, 1, 0);
+                        drawProgressBar(100);
+                        hoverY = -1;
+                    } else {
+
+                        combo = -1;
+                        hoverY = -1;
+                        menu.state = 8;
+                        menu.introPhase = 0;
+                        menu.splash.loopCount = 1;
+                        drawProgressBar(100);
+                    }
+                } else {
+
+                    combo = menu.savedLeftKey;
+                    hoverY = menu.savedRightKey;
+                }
+            }
+
+            break;
+            case 6: {
+                offscreen = null;
+                releaseResources();
+                images = null;
+                System.gc();
+
+                combo = -1;
+                hoverY = 6;
+
+                if (dialogTimer == null) {
+
+                    if (texts[0] == null) {
+                        loadStrings(settings.label);
+                    }
+
+                    handleMenuKey(6);
+                    dialogTimer = new GameScene(this, 1);
+
+                    dialogTimer.loadResources();
+                    dialogTimer.reset();
+                }
+
+                dialogTimer.lastTime = -1L;
+            }
+            break;
+
+            case 9: {
+                releaseResources();
+                images = null;
+
+                combo = -1;
+                hoverY = 6;
+
+                if (winScreen == null) {
+
+                    if (texts[0] == null) {
+                        loadStrings(settings.label);
+                    }
+
+                    handleMenuKey(9);
+                    winScreen = new GameScreen(this);
+
+                    winScreen.init();
+                }
+
+                winScreen.lastTime = -1L;
+            }
+            break;
+
+            case 10: {
+
+                combo = -1;
+                hoverY = 6;
+
+                if (timedScene == null) {
+                    releaseResources();
+                    images = null;
+
+                    if (texts[0] == null) {
+                        loadStrings(settings.label);
+                    }
+
+                    handleMenuKey(10);
+                    timedScene = new GameScreen2(this);
+
+                    timedScene.loadImages();
+                    timedScene.setup();
+                }
+
+                timedScene.lastTick = -1L;
+            }
+            break;
+
+            case 8: {
+                releaseResources();
+                images = null;
+
+                combo = -1;
+                hoverY = 6;
+
+                if (dialogBox == null) {
+
+                    if (texts[0] == null) {
+                        loadStrings(settings.label);
+                    }
+
+                    handleMenuKey(8);
+                    dialogBox = new GameScene2(this, counter);
+
+                    dialogBox.loadAssets();
+                    dialogBox.reset();
+                }
+
+                dialogBox.lastTime = -1L;
+            }
+            break;
+
+            case 11: {
+                offscreen = null;
+                releaseResources();
+                images = null;
+                System.gc();
+
+                combo = -1;
+                hoverY = 6;
+
+                if (battleScene == null) {
+
+                    if (texts[0] == null) {
+                        loadStrings(settings.label);
+                    }
+
+                    if (isClosed) {
+                        battleScene = new LevelScene(this, 0, 4);
+                    } else if (hintIndex2 > 0) {
+                        battleScene = new LevelScene(this, 2, chapter, hintIndex2);
+                    } else {
+                        battleScene = new LevelScene(this, 1, chapter);
+                    }
+
+                    battleScene.load();
+                    battleScene.reset();
+                }
+
+                battleScene.lastTime = -1L;
+            }
+            break;
+
+            case 14: {
+                releaseResources();
+
+                combo = -1;
+                hoverY = -1;
+                dialogState2 = 2;
+            }
+            break;
+
+            default:
+                break;
+        }
+    }
+
+    // Tears down the screen that is being left and applies its results.
+    public final void leaveState(int prevState) {
+        switch (prevState) {
+            case 2: {
+                if (screenState != 4) {
+                    locked = false;
+                }
+            }
+            break;
+
+            case 4: {
+                frameCounter = mode;
+
+                if (!isClosed && menu.state != 10 && menu.screenId != 9 && menu.screenId != 8) {
+                    stopGame();
+                }
+            }
+            break;
+
+            case 6: {
+                stopGame();
+                dialogTimer = null;
+
+                System.gc();
+
+                if (!isClosed) {
+                    leaveLevel(false);
+                    clearHighTexts();
+
+                    frameCounter = mode;
+
+                    resetLevel(2);
+
+                    productIndex = 3;
+
+                    int entityId = -1;
+
+                    for (int ei = 0; ei < actionQueue.size(); ei++) {
+
+                        int eventId = ((Integer) actionQueue.elementAt(ei)).intValue();
+
+                        FontData le = models[eventId];
+
+                        if (le.glyphs[le.count].opcode == 31 && !cheatMode) {
+                            entityId = eventId;
+                        }
+                    }
+
+                    if (entityId >= 0) {
+                        frameCounter = 0;
+                        mode = 0;
+
+                        models[entityId].count++;
+
+                        while (runScript(entityId)) ;
+                    }
+
+                    if (mode != 2) {
+                        processPending();
+                    }
+
+                    loadLevelStrings(5);
+                } else {
+                    pressKey(146, true);
+                }
+
+                isClosed = false;
+            }
+            break;
+
+            case 8: {
+                stopGame();
+                dialogBox = null;
+                System.gc();
+
+                if (!isClosed) {
+                    leaveLevel(false);
+                    clearHighTexts();
+
+                    resetLevel(2);
+
+                    frameCounter = mode;
+                    productIndex = 3;
+
+                    for (int ei = 0; ei < actionQueue.size(); ei++) {
+
+                        int eventId = ((Integer) actionQueue.elementAt(ei)).intValue();
+
+                        FontData le = models[eventId];
+
+                        if (le.glyphs[le.count].opcode == 32) {
+                            le.count++;
+
+                            while (runScript(eventId)) ;
+                        }
+                    }
+
+                    processPending();
+
+                    loadLevelStrings(8);
+
+                    mode = 0;
+                    frameCounter = 0;
+                } else {
+                    pressKey(146, true);
+                }
+
+                isClosed = false;
+            }
+            break;
+
+            case 9: {
+                stopGame();
+                int reachedLevel = winScreen.level;
+                winScreen = null;
+
+                System.gc();
+
+                if (!isClosed) {
+
+                    leaveLevel(false);
+
+                    clearHighTexts();
+
+                    frameCounter = mode;
+
+                    resetLevel(2);
+
+                    int entityId = -1;
+
+                    for (int ei = 0; ei < actionQueue.size(); ei++) {
+                        int eventId = ((Integer) actionQueue.elementAt(ei)).intValue();
+
+                        FontData le = models[eventId];
+                        if (le.glyphs[le.count].opcode == 26 && reachedLevel >= 1 && !cheatMode) {
+
+                            entityId = eventId;
+                        }
+                    }
+
+                    if (entityId >= 0) {
+
+                        models[entityId].count++;
+
+                        mode = 0;
+
+                        while (runScript(entityId)) ;
+
+                        frameCounter = mode;
+                    }
+
+                    if (mode != 2) {
+                        processPending();
+                    }
+
+                    productIndex = 3;
+
+                    loadLevelStrings(7);
+                } else {
+
+                    pressKey(146, true);
+                }
+
+                isClosed = false;
+            }
+            break;
+
+            case 10: {
+                stopGame();
+                boolean passed = timedScene.score >= LevelTables.scoreTiers[3][0] && !cheatMode;
+                timedScene = null;
+
+                System.gc();
+
+                if (!isClosed) {
+
+                    leaveLevel(false);
+                    clearHighTexts();
+
+                    drawState = 48;
+
+                    resetLevel(2);
+
+                    mode = 0;
+                    frameCounter = mode;
+
+                    productIndex = 3;
+
+                    int entityId = -1;
+
+                    for (int ei = 0; ei < actionQueue.size(); ei++) {
+                        int eventId = ((Integer) actionQueue.elementAt(ei)).intValue();
+
+                        FontData le = models[eventId];
+
+                        if (le.glyphs[le.count].opcode == 37 && passed) {
+                            entityId = eventId;
+                        }
+                    }
+
+                    if (entityId >= 0) {
+                        frameCounter = 0;
+                        mode = 0;
+                        models[entityId].count++;
+                        while (runScript(entityId)) ;
+                    }
+
+                    processPending();
+
+                    loadLevelStrings(12);
+
+                } else {
+                    pressKey(146, true);
+                }
+
+                isClosed = false;
+            }
+            break;
+
+            case 11: {
+
+                stopGame();
+
+                int[] totals = new int[battleScene.kills.length];
+
+                if (!isClosed) {
+                    for (int i = 0; i < battleScene.kills.length; i++)
+                        totals[i] += battleScene.kills[i];
+                }
+
+                boolean doSuccess = battleScene.finished && !cheatMode;
+
+                settings.save();
+                battleScene = null;
+
+                System.gc();
+
+                if (!isClosed) {
+
+                    leaveLevel(false);
+                    clearHighTexts();
+
+                    resetLevel(2);
+
+                    frameCounter = mode;
+
+                    productIndex = 3;
+
+                    computeTotals();
+                    applyRequirements();
+
+                    if (hintIndex2 > 0) {
+                        for (int ei = 0; ei < actionQueue.size(); ei++) {
+                            FontData le = models[((Integer) actionQueue.elementAt(ei)).intValue()];
+
+                            if (le.glyphs[le.count].opcode == 10 || le.glyphs[le.count].opcode == 30) {
+
+                                mode = 0;
+
+                                if (doSuccess && le.glyphs[le.count].opcode == 10) {
+                                    flags[14] = false;
+                                    flags[15] = true;
+                                    achievements[11] = true;
+                                    characterId = 104;
+                                } else if (doSuccess && le.glyphs[le.count].opcode == 30) {
+                                    flags[13] = false;
+                                }
+
+                                le.count++;
+
+                                if (doSuccess) {
+                                    startActionQueue(le.glyphs[le.count].durations, le.offset);
+                                    le.count++;
+                                    contrast = ((Integer) actionQueue.elementAt(ei)).intValue();
+                                } else {
+                                    startActionQueue(le.glyphs[le.count].frameData[0], le.offset);
+                                    le.count--;
+                                }
+                            }
+                        }
+                    }
+
+                    frameCounter = mode;
+
+                    updateCamera();
+                    paintAll(offscreen.getGraphics());
+
+                    if (mode != 2) {
+                        processPending();
+                    }
+
+                    loadLevelStrings(4);
+                } else {
+                    pressKey(146, true);
+                }
+
+                isClosed = false;
+            }
+            break;
+
+            default:
+                break;
+        }
+
+        cheatMode = false;
+    }
+
+    private void openPauseMenu() {
+
+        if (elapsedMs == 0L) {
+            elapsedMs = System.currentTimeMillis();
+        }
+
+        loadResources();
+        menu.openMenu(8, 6, 19, 20);
+        screenState = 4;
+    }
+
+
+    private void handleInput(int key, long time) {
+        // -7 is the right soft key: it leaves the current screen for the menu
+        if (key == -7) {
+            if (screenState >= 6 && screenState <= 11) {
+
+                loadResources();
+                menu.openMenu(9, 5, 19, 20);
+                screenState = 4;
+                previousState = screenState;
+
+                return;
+            }
+
+            if (mode == 1 && screenState != 4) {
+                loadResources();
+                openPauseMenu();
+                previousState = screenState;
+
+                return;
+            }
+        }
+
+        switch (screenState) {
+            case 2:
+                handleStep(key, time);
+                break;
+
+            case 4:
+                menu.handleKey(key, time);
+                break;
+
+            case 6:
+                dialogTimer.update(key, time);
+                break;
+
+            case 8:
+                dialogBox.update(key, cellY, time);
+                break;
+
+            case 9:
+                winScreen.update(key, time);
+                break;
+
+            case 10:
+                timedScene.update(key, cellY, time);
+                break;
+
+            case 11:
+                battleScene.update(key, cellY, time);
+                break;
+
+            case 12:
+                if (time > fadeDeadline) {
+
+                    alpha = 255;
+
+                    fadingOut = true;
+                    position = new Scroller(Math.min(Math.max((player2.timer.posX >> 8) - 88, 0), maxScrollX) << 8, Math.min(Math.max((player2.timer.posY >> 8) - 138, 0), maxScrollY) << 8);
+                    selectedIndex = position.posX >> 8;
+                    camY = position.posY >> 8;
+
+                    cameraLocked = false;
+                    backdrop = null;
+                    cursorSprite = null;
+                    backBuffer = null;
+                    System.gc();
+
+                    int step = models[roomIndex].count;
+
+                    player2.release();
+                    leaveLevel(false);
+                    tileImage = null;
+
+                    releaseResources();
+
+                    clearHighTexts();
+
+                    loadChapters();
+
+                    chapters[0].index++;
+                    actionCategory = 1;
+                    actionType = 0;
+
+                    startGame();
+
+                    ItemGroup nearest = findLocationById(1);
+
+                    player2.timer = new Scroller(nearest.x << 8, nearest.y << 8);
+                    audioPlayer = nearest;
+                    computePaths();
+
+                    models[roomIndex].count = step;
+                    models[roomIndex].offset = 1;
+
+                    loadSprites();
+                    drawSplash();
+
+                    animating = true;
+                    chosenDirection = -1;
+
+                    loadLevelStrings(1);
+
+                    screenState = 2;
+                    previousState = 2;
+                    productIndex = 3;
+                    runScript(roomIndex);
+                    return;
+                }
+                break;
+            case 14:
+                brightness = Math.min(brightness + 50, 255);
+                screenState = 4;
+                menu.openStatsScreen(28);
+                break;
+
+            default:
+                break;
+        }
+    }
+
+
+    private void paintState(Graphics g) {
+        switch (screenState) {
+            case 2:
+                paintScene(g);
+                break;
+
+            case 4:
+                menu.paint(g);
+                break;
+
+            case 6:
+                dialogTimer.render(g);
+                break;
+
+            case 8:
+                dialogBox.render(g);
+                break;
+
+            case 9:
+                winScreen.paint(g);
+                break;
+
+            case 10:
+                timedScene.paint(g);
+                break;
+
+            case 11:
+                battleScene.paint(g);
+                break;
+
+            case 12:
+                g.setColor(0);
+
+                g.fillRect(0, 0, 176, 208);
+
+                font.drawText(g, texts[51], 88, 104, 3);
+                break;
+
+            default:
+                break;
+        }
+
+        if (screenState != 12) {
+            drawIndicators(g);
+        }
+
+        if (fadingOut && alpha > 0) {
+
+            alpha = Math.max(alpha - 50, 0);
+
+            if (alpha == 0) {
+                fadingOut = false;
+            }
+        } else if (fadingIn && alpha < 255) {
+
+            alpha = Math.min(alpha + 50, 255);
+
+            if (alpha == 255) {
+
+                fadingIn = false;
+
+                if (font == null) {
+                    font = new TextRenderer(49, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz?\u00c0\u00c1\u00c7\u00c9\u00cd\u00d3\u00d6\u00da\u00dc\u00e0\u00e1\u00e3\u00e7\u00e9\u00ea\u00ed\u00f3\u00f5\u00f6\u00fa\u00fc\u00fd0123456789%/'\u0104\u0105\u0107\u010c\u010d\u010f\u0118\u0119\u011a\u011b\u011e\u011f\u0130\u0131\u0141\u0142\u0144\u0148\u0158\u0159\u015a\u015b\u015e\u015f\u0160\u0161\u0165\u016e\u016f\u017a\u017c\u017d\u017e\u0410\u0411\u0412\u0413\u0414\u0415\u0416\u0417\u0418\u0419\u041a\u041b\u041c\u041d\u041e\u041f\u0420\u0421\u0422\u0423\u0424\u0425\u0426\u0427\u0428\u0429\u042a\u042b\u042c\u042d\u042e\u042f\u0430\u0431\u0432\u0433\u0434\u0435\u0436\u0437\u0438\u0439\u043a\u043b\u043c\u043d\u043e\u043f\u0440\u0441\u0442\u0443\u0444\u0445\u0446\u0447\u0448\u0449\u044a\u044b\u044c\u044d\u044e\u044f.", 0xffffffff);
+                }
+
+                // the splash text stays for three seconds
+                screenState = 12;
+                fadeDeadline = System.currentTimeMillis() + 3000L;
+            }
+        }
+    }
+
+    // Game loop / paint
+    public final void run() {
+        try {
+            Thread.yield();
+            Thread.sleep(20L);
+        } catch (Exception _ex) { }
+        if(font == null) {
+            logoImage = Image.createImage(176, 208);
+            graphics = logoImage.getGraphics();
+            drawProgressBar(0);
+            font = new TextRenderer(49, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz?\u00c0\u00c1\u00c7\u00c9\u00cd\u00d3\u00d6\u00da\u00dc\u00e0\u00e1\u00e3\u00e7\u00e9\u00ea\u00ed\u00f3\u00f5\u00f6\u00fa\u00fc\u00fd0123456789%/'\u0104\u0105\u0107\u010c\u010d\u010f\u0118\u0119\u011a\u011b\u011e\u011f\u0130\u0131\u0141\u0142\u0144\u0148\u0158\u0159\u015a\u015b\u015e\u015f\u0160\u0161\u0165\u016e\u016f\u017a\u017c\u017d\u017e\u0410\u0411\u0412\u0413\u0414\u0415\u0416\u0417\u0418\u0419\u041a\u041b\u041c\u041d\u041e\u041f\u0420\u0421\u0422\u0423\u0424\u0425\u0426\u0427\u0428\u0429\u042a\u042b\u042c\u042d\u042e\u042f\u0430\u0431\u0432\u0433\u0434\u0435\u0436\u0437\u0438\u0439\u043a\u043b\u043c\u043d\u043e\u043f\u0440\u0441\u0442\u0443\u0444\u0445\u0446\u0447\u0448\u0449\u044a\u044b\u044c\u044d\u044e\u044f.", -1);
+            drawProgressBar(10);
+            bigFont = font;
+            cursor = new TextRenderer(95, 18, "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz.!\"?(),-=@\u00a9_';:\u21220123456789/#\u00e2\u00c0\u00c1\u00c7\u00c9\u00cd\u00d3\u00d6\u00da\u00dc\u00e0\u00e1\u00e3\u00e7\u00e9\u00ea\u00ed\u00f3\u00f5\u00f6\u00fa\u00fc\u00fd\u0104\u0105\u0107\u010c\u010d\u010f\u0118\u0119\u011a\u011b\u011e\u011f\u0130\u0131\u0141\u0142\u0144\u0148\u0158\u0159\u015a\u015b\u015e\u015f\u0160\u0161\u0165\u016e\u016f\u017a\u017c\u017d\u017e\u0410\u0411\u0412\u0413\u0414\u0415\u0416\u0417\u0418\u0419\u041a\u041b\u041c\u041d\u041e\u041f\u0420\u0421\u0422\u0423\u0424\u0425\u0426\u0427\u0428\u0429\u042a\u042b\u042c\u042d\u042e\u042f\u0430\u0431\u0432\u0433\u0434\u0435\u0436\u0437\u0438\u0439\u043a\u043b\u043c\u043d\u043e\u043f\u0440\u0441\u0442\u0443\u0444\u0445\u0446\u0447\u0448\u0449\u044a\u044b\u044c\u044d\u044e\u044f\u00f4", 1);
+            drawProgressBar(20);
+            labelFont = new TextRenderer(cursor.font, "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz.!\"?(),-=@\u00a9_';:\u21220123456789/#\u00e2\u00c0\u00c1\u00c7\u00c9\u00cd\u00d3\u00d6\u00da\u00dc\u00e0\u00e1\u00e3\u00e7\u00e9\u00ea\u00ed\u00f3\u00f5\u00f6\u00fa\u00fc\u00fd\u0104\u0105\u0107\u010c\u010d\u010f\u0118\u0119\u011a\u011b\u011e\u011f\u0130\u0131\u0141\u0142\u0144\u0148\u0158\u0159\u015a\u015b\u015e\u015f\u0160\u0161\u0165\u016e\u016f\u017a\u017c\u017d\u017e\u0410\u0411\u0412\u0413\u0414\u0415\u0416\u0417\u0418\u0419\u041a\u041b\u041c\u041d\u041e\u041f\u0420\u0421\u0422\u0423\u0424\u0425\u0426\u0427\u0428\u0429\u042a\u042b\u042c\u042d\u042e\u042f\u0430\u0431\u0432\u0433\u0434\u0435\u0436\u0437\u0438\u0439\u043a\u043b\u043c\u043d\u043e\u043f\u0440\u0441\u0442\u0443\u0444\u0445\u0446\u0447\u0448\u0449\u044a\u044b\u044c\u044d\u044e\u044f\u00f4", 1);
+            drawProgressBar(30);
+            labelFont.font.image = loadPaletteImage(95, getPalette(99));
+            drawProgressBar(40);
+            footerPanel = new GlyphSheet(96, 19);
+            drawProgressBar(50);
+            screenState = 4;
+            previousState = screenState;
+            enterState(screenState);
+        }
+        super.started = false;
+        while(ready)  {
+            if(super.started) {
+                ((MySims)midlet).thread = null;
+                return;
+            }
+            if(urlOpened) {
+                urlOpened = false;
+                setFullScreenMode(false);
+                serviceRepaints();
+                setFullScreenMode(true);
+                serviceRepaints();
+            }
+            if(exiting) {
+                cellY = 0;
+                cellX = 0;
+                exiting = false;
+            }
+            long l = System.currentTimeMillis();
+            if(screenState == 11) {
+                if(l - battleScene.lastTime > 1000L)
+                    battleScene.lastTime = l;
+            } else
+            if(screenState == 6) {
+                if(l - dialogTimer.lastTime > 1000L)
+                    dialogTimer.lastTime = l;
+            } else
+            if(screenState == 10) {
+                if(l - timedScene.lastTick > 1000L)
+                    timedScene.lastTick = l;
+            } else
+            if(screenState == 8)
+                if(l - dialogBox.lastTime > 1000L)
+                    dialogBox.lastTime = l;
+            System.currentTimeMillis();
+            handleInput(cellX, l);
+            if(screenState != previousState) {
+                leaveState(previousState);
+                enterState(screenState);
+            }
+            previousState = screenState;
+            cellX = 0;
+            lastKey = 0;
+            if(!super.started)  {
+                paintState(graphics);
+                repaint();
+                serviceRepaints();
+            }
+            // keep each frame at least 20 ms long
+            if(System.currentTimeMillis() - l < 20) {
+                try {
+                    Thread.sleep(20 - (System.currentTimeMillis() - l));
+                }
+                catch(Exception _ex) { }
+            }
+        }
+        stopTrack();
+        midlet.notifyDestroyed();
+    }
+
+    public final void paint(Graphics graphics1) {
+        try {
+            Thread.sleep(10L);
+            Thread.yield();
+        }
+        catch(Exception _ex) { }
+        if(cacheCount > 30 && !hasStarted)
+            clearImageCache();
+        if(logoImage != null)
+            graphics1.drawImage(logoImage, 0, 0, 20);
+        else
+            graphics = graphics1;
+        if(hidden) {
+            drawLoadingScreen(graphics1);
+            return;
+        }
+    }
+
+    private void drawIndicators(Graphics graphics1) {
+        if(combo > -1) {
+            if(combo < 5) {
+                graphics1.setColor(3621447);
+                graphics1.fillArc(10, 183, 23, 23, 0, 360);
+                graphics1.setColor(1591824);
+                graphics1.fillArc(8, 181, 23, 23, 0, 360);
+                graphics1.setColor(3261985);
+                graphics1.fillArc(9, 182, 21, 21, 0, 360);
+            }
+            footerPanel.draw(graphics1, 0, 208, combo, 0, 36);
+        }
+        if(hoverY > -1) {
+            if(hoverY < 5) {
+                graphics1.setColor(3621447);
+                graphics1.fillArc(144, 183, 23, 23, 0, 360);
+                graphics1.setColor(1591824);
+                graphics1.fillArc(142, 181, 23, 23, 0, 360);
+                graphics1.setColor(3261985);
+                graphics1.fillArc(143, 182, 21, 21, 0, 360);
+            }
+            footerPanel.draw(graphics1, 176, 208, hoverY, 0, 40);
+        }
+    }
+
+    public final void drawSplash() {
+        hasStarted = true;
+        if(logoImage == null) {
+            hasStarted = false;
+            return;
+        }
+        if(idleTime > System.currentTimeMillis() - 350L || super.started) {
+            hasStarted = false;
+            return;
+        }
+        if(splash == null) {
+            hasStarted = false;
+            return;
+        }
+        try {
+            Thread.yield();
+            Thread.sleep(20L);
+        }
+        catch(Exception _ex) { }
+        idleTime = System.currentTimeMillis();
+        splash.update(System.currentTimeMillis());
+        if(splash.sequence != 1) {
+            splash.setSequence(1);
+            splash.interval = 200;
+            splash.mode = 2;
+        }
+        splash.interval = 200;
+        splash.mode = 2;
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 176, 208);
+        splash.paint(graphics, 88, 104, splash.frame, splash.sequence, 3);
+        cursor.drawText(graphics, texts[70], 88, 104 - (splash.height >> 1), 33);
+        repaint();
+        try {
+            Thread.sleep(20L);
+        }
+        catch(Exception _ex) { }
+        hasStarted = false;
+    }
+
+    private static String replacePlaceholders(String s, String s1, String s2) {
+        for(int i = s.indexOf('%'); i >= 0 && i < s.length() - 1; i = s.indexOf('%')) {
+            char ac[] = s.toCharArray();
+            if(ac[i + 1] == 'p') {
+                s = s.substring(0, i) + s1 + s.substring(i + 2);
+            } else
+            if(ac[i + 1] == 't' && s2.compareTo("") != 0)
+                s = s.substring(0, i) + s2 + s.substring(i + 2);
+            else
+                break;
+        }
+        return s;
+    }
+
+    private void replaceInAllTexts(String s, String s1) {
+        for(int i = 0; i < 448; i++)
+            if(texts[i] != null) {
+                for(int j = texts[i].indexOf('%');
+                    j >= 0 && j < texts[i].length() - 1;
+                    j = texts[i].indexOf('%')) {
+                    char ac[] = texts[i].toCharArray();
+                    if(ac[j + 1] == 'p') {
+                        texts[i] = texts[i].substring(0, j) + s
+                                + texts[i].substring(j + 2);
+                        continue;
+                    }
+                    if(ac[j + 1] != 't' || s1.compareTo("") == 0)
+                        break;
+                    texts[i] = texts[i].substring(0, j) + s1
+                            + texts[i].substring(j + 2);
+                }
+            }
+    }
+
+    // Input handling
+    public final void keyPressed(int i) {
+        if(hidden) {
+            hidden = false;
+            showNotify();
+            return;
+        }
+        if(lastSaveTime > System.currentTimeMillis())
+            return;
+        lastSaveTime = System.currentTimeMillis() + 250L;
+        if (i != -6 && i != -7 && 
+              i != -10)
+                 cellX = getGameAction(i);
+        if (cellX == 0 && !exiting) 
+            cellX = i;
+       switch (cellX)
+        {
+        case -7:
+            cellY |= 0x40000;
+            break;
+
+        case -6:
+            cellY |= 0x20000;
+            break;
+
+        case 1: // UP
+            cellY |= 2;
+            break;
+
+        case 2: // LEFT
+            cellY |= 8;
+            break;
+
+        case 5: // RIGHT
+            cellY |= 0x10;
+            break;
+
+        case 6: // DOWN
+            cellY |= 4;
+            break;
+
+        case 8: // FIRE
+            cellY |= 0x20;
+            break;
+
+        case 35: // '#'
+            cellY |= 0x100000;
+            break;
+
+        case 42: // '*'
+            cellY |= 0x80000;
+            break;
+
+        case 48: // '0'
+            cellY |= 0x80;
+            break;
+
+        case 49: // '1'
+            cellY |= 0x100;
+            break;
+
+        case 50: // '2'
+            cellY |= 0x200;
+            break;
+
+        case 51: // '3'
+            cellY |= 0x400;
+            break;
+
+        case 52: // '4'
+            cellY |= 0x800;
+            break;
+
+        case 53: // '5'
+            cellY |= 0x1000;
+            break;
+
+        case 54: // '6'
+            cellY |= 0x2000;
+            break;
+
+        case 55: // '7'
+            cellY |= 0x4000;
+            break;
+
+        case 56: // '8'
+            cellY |= 0x8000;
+            break;
+
+        case 57: // '9'
+            cellY |= 0x10000;
+            break;
+
+        default:
+            break;
+        }
+        lastKey = i;
+    }
+
+    public final void keyReleased(int i) {
+        int action;
+        if((action = getGameAction(i)) == 0)
+            action = i;
+        switch(action)  {
+        case -7:
+            clearKeyBit(262144);
+            break;
+
+        case -6:
+            clearKeyBit(131072);
+            break;
+
+        case 1: // UP
+            clearKeyBit(2);
+            break;
+
+        case 2: // LEFT
+            clearKeyBit(8);
+            break;
+
+        case 5: // RIGHT
+            clearKeyBit(16);
+            break;
+
+        case 6: // DOWN
+            clearKeyBit(4);
+            break;
+
+        case 8: // FIRE
+            clearKeyBit(32);
+            break;
+
+        case 35: // '#'
+            clearKeyBit(0x100000);
+            break;
+
+        case 42: // '*'
+            clearKeyBit(0x80000);
+            break;
+
+        case 48: // '0'
+            clearKeyBit(128);
+            break;
+
+        case 49: // '1'
+            clearKeyBit(256);
+            break;
+
+        case 50: // '2'
+            clearKeyBit(512);
+            break;
+
+        case 51: // '3'
+            clearKeyBit(1024);
+            break;
+
+        case 52: // '4'
+            clearKeyBit(2048);
+            break;
+
+        case 53: // '5'
+            clearKeyBit(4096);
+            break;
+
+        case 54: // '6'
+            clearKeyBit(8192);
+            break;
+
+        case 55: // '7'
+            clearKeyBit(16384);
+            break;
+
+        case 56: // '8'
+            clearKeyBit(32768);
+            break;
+
+        case 57: // '9'
+            clearKeyBit(65536);
+            break;
+        default:
+            break;
+        }
+    }
+
+    private void clearKeyBit(int i) {
+        if((cellY & i) != 0)
+            cellY &= ~i;
+    }
+
+    public final void hideNotify() {
+        hidden = true;
+        releasePlayer();
+        settings.stage = 0;
+        if(super.started || exiting)
+            return;
+        if(chapters != null
+                && (screenState == 2 || screenState == 4
+                        && (menu.state == 10 || menu.state == 9)
+                        || menu.screenId == 8))
+            saveGame();
+        super.started = true;
+        logoImage = null;
+        if(screenState < 6 || screenState > 11)
+            if(mode == 1) {
+                pauseTime = System.currentTimeMillis();
+                return;
+            }
+    }
+
+    public final void showNotify() {
+        if(hidden)  {
+            return;
+        }
+        else  {
+            cellY = 0;
+            try {
+                Thread.yield();
+                Thread.sleep(1000L);
+            } catch(Exception _ex) { }
+            cellY = 0;
+            if(super.started) {
+                MySims.display = Display.getDisplay(midlet);
+                if(logoImage == null)
+                    logoImage = Image.createImage(176, 208);
+                graphics = logoImage.getGraphics();
+                display.setCurrent(this);
+                super.started = false;
+                exiting = true;
+                if(((MySims)midlet).thread == null) {
+                    ((MySims)midlet).thread = new Thread(this);
+                    ((MySims)midlet).thread.start();
+                }
+                if(screenState >= 6 && screenState <= 11) {
+                    if(menu.logo == null)
+                        loadResources();
+                    menu.openMenu(9, 5, 19, 20);
+                    screenState = 4;
+                    previousState = screenState;
+                } else
+                if(mode == 1 && screenState != 4)
+                    if(elapsedMs != 0L) {
+                        return;
+                    } else {
+                        elapsedMs = pauseTime;
+                        openPauseMenu();
+                        previousState = screenState;
+                    }
+            }
+           super.started = false;
+            exiting = true;
+        }
+    }
+
+    // Play / sound
+    public final void pressKey(int i, boolean flag) {
+        if(settings.stage > 0) {
+            playTrack(i, flag);
+        }
+    }
+
+    public final void flushInput() {
+        if(settings.stage > 0) {
+            resumeTrack();
+        }
+    }
+
+    private void sendKey(int i) {
+        if(settings.stage > 0) {
+            playIfIdle(i);
+        }
+    }
+
+    public final void stopGame() {
+        stopTrack();
+    }
+
+    public final void playSound(int i) {
+        if(settings.musicOn)
+        MidiCanvas.vibrate(i);
+    }
+
+    public final void handleMenuKey(int i) {
+        switch(i)  {
+        case 6: 
+            pressKey(148, true);
+            break;
+
+        case 8: 
+            pressKey(147, true);
+            break;
+
+        case 9: 
+            pressKey(143, true);
+            break;
+
+        case 10: 
+            pressKey(141, true);
+            break;
+
+        case 11: 
+            stopGame();
+            sendKey(179);
+            break;
+        }
+    }
+
+    private boolean readBoolean() {
+        return readByte2() != 0;
+    }
+
+    private byte readByte2() {
+        return data[dataPos++];
+    }
+
+    // reads a big-endian 16-bit value and advances the read position
+    private short readShort() {
+        short value = (short)((data[dataPos] < 0 ? data[dataPos] + 256 : data[dataPos]) << 8 | (data[dataPos + 1] < 0 ? data[dataPos + 1] + 256 : data[dataPos + 1]) << 0);
+        dataPos += 2;
+        return value;
+    }
+
+    private void resetLevel(int reason) {
+        menu.mapOnly = false;
+        firstRun = false;
+        menu.popupIndex = -1;
+        cutsceneActive = false;
+        menu.setBackground(82);
+        gameOver2 = false;
+        fightPhase = -1;
+        highScore = 0;
+        bufferB = new Scroller(0, 0);
+        time = -1;
+        isClosed = false;
+        needsRedraw = false;
+        if (reason == 0 || reason == 1) {
+            clearImageCache();
+            loadStrings(settings.label);
+            if (debugMode) {
+                flags[38 + activeDoorId - 56] = true;
+            }
+            activeDoorId = 0;
+            debugMode = false;
+            exitRequested = false;
+            contrast = -1;
+            menuOpen = true;
+            screenStack = new Stack();
+            drawState = 48;
+            loadTreasure();
+        }
+        if (reason == 0) {
+            menu.mapOnly = true;
+            firstRun = true;
+            levelCount = -1;
+        } else {
+            replaceInAllTexts(player2.label, settings.name);
+        }
+        if (reason != 3) {
+            mode = 0;
+            loadChapters();
+            drawSplash();
+            activeNode = -1;
+            if (reason != 0) {
+                leaveLevel(false);
+            } else {
+                resetState();
+                setFlagGroup(0);
+                saveGame();
+            }
+            if (actionQueue2 != null) {
+                mode = frameCounter;
+            }
+            drawSplash();
+            if (reason == 2) {
+                actionCategory = 1;
+                actionType = 0;
+                startGame();
+            } else if (reason == 1) {
+                actionCategory = 1;
+                actionType = 0;
+                startGame();
+                ItemGroup node = findLocationById(36);
+                player2.timer = new Scroller(node.x << 8, node.y << 8);
+                // Center the camera on the player, clamped to the map bounds
+                this.position = new Scroller(Math.min(Math.max((player2.timer.posX >> 8) - 88, 0), maxScrollX) << 8,
+                        Math.min(Math.max((player2.timer.posY >> 8) - 138, 0), maxScrollY) << 8);
+                selectedIndex = this.position.posX >> 8;
+                camY = this.position.posY >> 8;
+                updateCamera();
+                paintAll(offscreen.getGraphics());
+                audioPlayer = node;
+                computePaths();
+            }
+            if (reason != 0) {
+                loadSprites();
+                drawSplash();
+                animating = true;
+                chosenDirection = -1;
+                loadGame();
+                chapters[0].visible = true;
+            } else {
+                levelOpened = true;
+                counters = new int[byteLayers.length + 12];
+                replaceInAllTexts(player2.label, "");
+                this.tileImage = loadPaletteImage(157, getPalette(105));
+                backdrop = loadImage(122);
+                cursorSprite = new GlyphSheet(153, 42);
+                backBuffer = new GlyphSheet(154, 43);
+                cursorSprite.delayMs = 250;
+                backBuffer.delayMs = 250;
+                hoverY = -1;
+                combo = -1;
+                player2.loadSprites(this);
+                player2.headSprite.setSequence(0);
+                settings.name = texts[46];
+                doneHotspots = new Vector();
+                alpha = 255;
+                fadingIn = true;
+                fadingOut = true;
+                roomIndex = chapters[0].data[chapters[0].index];
+                chapters[0].index++;
+                models[roomIndex].offset = 1;
+                loadLevelStrings(1);
+                runScript(roomIndex);
+                this.position = new Scroller(0, maxScrollY << 8);
+                selectedIndex = this.position.posX >> 8;
+                camY = this.position.posY >> 8;
+                fadeDeadline = System.currentTimeMillis() + 3000L;
+            }
+            if (reason == 1 || reason == 0) {
+                pressKey(144, false);
+            }
+        } else {
+            mode = frameCounter;
+            if (menu.state == 10 && levelCount >= 0) {
+                while (runScript(levelCount)) {}
+                levelCount = -1;
+            }
+        }
+        if (screenState == 13 && hitStreak == 0) {
+            startTutorial();
+        }
+        if (playerMode > 0) {
+            combo = -1;
+            hoverY = 6;
+        } else if (mode != 1 && mode != 2) {
+            combo = 5;
+            hoverY = 6;
+        }
+        if (debugMode) {
+            combo = -1;
+        }
+        startTime2 = System.currentTimeMillis() + 7000L;
+        messageDeadline = System.currentTimeMillis() + 3000L;
+        bonusActive = false;
+        cameraShake.moveWithSpeed(0, 0, 0, 700);
+        // Shift running timers by the time spent paused
+        if (elapsedMs != 0L) {
+            long pausedFor = System.currentTimeMillis() - elapsedMs;
+            deadline += pausedFor;
+            deadlineMillis += pausedFor;
+            deadline2 += pausedFor;
+            elapsedMs = 0L;
+        }
+        cellY = 0;
+    }
+
+    // Tutorial step 0 on screen 13 (MenuScreen's New game puts the step back to 0): the game help
+    // (t130) goes into the message box ahead of any lines already queued, and the step moves on
+    // so it is shown once. Mode 2 keeps the soft keys hidden (see the end of resetLevel).
+    private void startTutorial() {
+        int title = hintIndex;
+        short[] queued = actionQueue2;
+        short[] lines = new short[queued == null ? 1 : queued.length + 1];
+        lines[0] = 130;
+        for (int i = 1; i < lines.length; i++) {
+            lines[i] = queued[i - 1];
+        }
+        startActionQueue(lines, 0);
+        if (queued != null) {
+            hintIndex = title;
+        }
+        hitStreak++;
+    }
+
+    public final void loadSprites() {
+        System.gc();
+        dieBoard = new GlyphSheet(81, 7);
+        logoImage2 = loadImage(113);
+        sprites = new GlyphSheet[6];
+        for (int index = 0; index < 6; index++) {
+            if (index != 9 || drawState == 186) {
+                sprites[index] = new GlyphSheet(50 + index, 1 + index);
+            }
+        }
+        drawSplash();
+        heroSprite = new GlyphSheet(98, 20);
+        bossSprite = new GlyphSheet(97, 37);
+        bossSprite.delayMs = 150;
+        bossSprite.mode = 1;
+        bossSprite.frame = bossSprite.endFrame;
+        drawSplash();
+        bannerImage = loadImage(79);
+        cursorImage = loadImage(80);
+        drawSplash();
+        ballSprite = new GlyphSheet(111, 23);
+        fireSprite = new GlyphSheet(112, 24);
+        drawSplash();
+        bulletSprite = new GlyphSheet(150, 39);
+        coinSprite = new GlyphSheet(129, 35);
+        bulletSprite.delayMs = 250;
+        coinSprite.delayMs = 250;
+        drawSplash();
+        drawSplash();
+        cursorArrow = loadImage(172);
+    }
+
+    private void loadMap(int imageId, int mapId, int[] palette) {
+        mapCells = null;
+        background = null;
+        System.gc();
+        drawSplash();
+        background = loadPaletteImage(imageId, palette);
+        drawSplash();
+        try {
+            InputStream resourceAsStream = ((Object) midlet).getClass()
+                    .getResourceAsStream(new StringBuffer().append("/").append(mapId).append(".bin").toString());
+            DataInputStream stream;
+            (stream = new DataInputStream(resourceAsStream)).readByte();
+            stream.readByte();
+            stream.readByte();
+            mapCols = stream.readShort();
+            cameraY = stream.readShort();
+            background.getWidth();
+            byte[] data = new byte[mapCols * cameraY * 2];
+            resourceAsStream.read(data);
+            resourceAsStream.close();
+            int offset = 0;
+            mapCells = new short[mapCols * cameraY];
+            for (int index = 0; index < mapCells.length; index++) {
+                mapCells[index] = (short) ((data[offset] >= 0 ? (int) data[offset] : 256 + data[offset]) << 8
+                        | (data[offset + 1] >= 0 ? (int) data[offset + 1] : 256 + data[offset + 1]) << 0);
+                offset += 2;
+            }
+            drawSplash();
+            maxScrollX = Math.max(mapCols * 8 - 176, 0);
+            maxScrollY = Math.max(cameraY * 8 - 208, 0);
+            return;
+        } catch (Exception ex) {
+            System.out.println(new StringBuffer().append("loadMap ").append(ex).toString());
+            return;
+        }
+    }
+
+    private void loadTreasure() {
+        try {
+            InputStream resourceAsStream = ((Object) midlet).getClass().getResourceAsStream("/81.bin");
+            DataInputStream stream;
+            (stream = new DataInputStream(resourceAsStream)).readByte();
+            stream.readByte();
+            stream.readByte();
+            cursor2 = stream.readShort();
+            cursorX = stream.readShort();
+            resourceAsStream.close();
+            return;
+        } catch (IOException ex) {
+            System.out.println(new StringBuffer().append("setTreasure exception: ").append(ex.toString()).toString());
+            return;
+        }
+    }
+
+    private void updateCamera() {
+        int offsetX = 176 > mapCols * 8 ? 176 - mapCols * 8 >> 1 : 0;
+        int offsetY = 208 > cameraY * 8 ? 208 - cameraY * 8 >> 1 : 0;
+        this.tileOffsetX = -selectedIndex % 8 + offsetX;
+        tileOffsetY = -camY % 8 + offsetY;
+        endTileX = (selectedIndex >> 3) + 22;
+        endTileY = (camY >> 3) + 26;
+        if (this.tileOffsetX != 0) {
+            endTileX++;
+        }
+        if (tileOffsetY != 0) {
+            endTileY++;
+        }
+        if (endTileX > mapCols) {
+            endTileX = mapCols;
+        }
+        if (endTileY > cameraY) {
+            endTileY = cameraY;
+        }
+        if (selectedIndex != animStep || camY != count) {
+            int dx = animStep - selectedIndex;
+            int dy = count - camY;
+            Graphics graphics;
+            (graphics = offscreen.getGraphics()).setClip(0, 0, 176, 208);
+            // Shift the already drawn part of the buffer, then redraw only the uncovered tiles
+            int srcX = 0;
+            int srcY = 0;
+            int dstX = dx;
+            int dstY = dy;
+            if (dx < 0) {
+                srcX = -dx;
+                dstX = 0;
+            }
+            if (dy < 0) {
+                srcY = -dy;
+                dstY = 0;
+            }
+            int copyWidth = Math.max(176 - srcX - dstX, 0);
+            int copyHeight = Math.min(Math.max(208 - srcY - dstY, 0), 208 - dstY - 1);
+            if (srcX < 176 && srcY < 208 && copyWidth >= 0 && copyHeight >= 0) {
+                graphics.copyArea(srcX, srcY, copyWidth, copyHeight, dstX, dstY, 20);
+            }
+            int keepLeft = 0;
+            int keepRight = 168;
+            int keepTop = 0;
+            int keepBottom = 200;
+            if (dx > 0) {
+                keepLeft = dx;
+            } else {
+                keepRight = 168 + dx;
+            }
+            if (dy > 0) {
+                keepTop = dy;
+            } else {
+                keepBottom = 200 + dy;
+            }
+            int drawX = this.tileOffsetX;
+            int drawY = tileOffsetY;
+            int row = camY >> 3;
+            while (row < endTileY) {
+                int col = selectedIndex >> 3;
+                while (col < endTileX) {
+                    if (drawX < keepLeft || drawX > keepRight || drawY < keepTop || drawY > keepBottom) {
+                        short cell;
+                        int tile = (cell = mapCells[row * mapCols + col]) & 0x1fff;
+                        drawImageRegion(graphics, background, 0, tile * 8, 8, 8, (cell & 0xe000) >> 13, drawX, drawY, 20);
+                    }
+                    col++;
+                    drawX += 8;
+                }
+                row++;
+                drawX = this.tileOffsetX;
+                drawY += 8;
+            }
+            animStep = selectedIndex;
+            count = camY;
+        }
+    }
+
+    public final void paintAll(Graphics graphics) {
+        int drawX = this.tileOffsetX;
+        int drawY = tileOffsetY;
+        for (int row = camY >> 3; row < endTileY; row++) {
+            for (int col = selectedIndex >> 3; col < endTileX; col++) {
+                short cell;
+                int tile = (cell = mapCells[row * mapCols + col]) & 0x1fff;
+                int transform = (cell & 0xe000) >> 13;
+                graphics.setClip(drawX, drawY, 8, 8);
+                drawImageRegion(graphics, background, 0, tile * 8, 8, 8, transform, drawX, drawY, 20);
+                drawX += 8;
+            }
+            drawX = this.tileOffsetX;
+            drawY += 8;
+        }
+        graphics.setClip(0, 0, 176, 208);
+    }
+
+    private void loadNodes(int id) {
+        try {
+            InputStream resourceAsStream = ((Object) midlet).getClass()
+                    .getResourceAsStream(new StringBuffer().append("/").append(id).append(".bin").toString());
+            DataInputStream stream = new DataInputStream(resourceAsStream);
+            entities = new Vector();
+            bullets = new Vector();
+            short sectionCount = (short) stream.readByte();
+            for (int section = 0; section < sectionCount; section++) {
+                if (section == 0) {
+                    // Paths: each path links the nodes at its first and last point
+                    drawSplash();
+                    short pathCount;
+                    if ((pathCount = (short) stream.readByte()) < 0) {
+                        pathCount = (short) (256 + pathCount);
+                    }
+                    levelLayers = new short[pathCount][][];
+                    for (int path = 0; path < pathCount; path++) {
+                        drawSplash();
+                        byte pointCount = stream.readByte();
+                        levelLayers[path] = new short[pointCount][];
+                        for (int point = 0; point < pointCount; point++) {
+                            levelLayers[path][point] = new short[3];
+                            levelLayers[path][point][0] = stream.readShort();
+                            levelLayers[path][point][1] = stream.readShort();
+                            byte value = stream.readByte();
+                            levelLayers[path][point][2] = value < 0 ? (short) (256 + value) : (short) value;
+                        }
+                        short[] first = levelLayers[path][0];
+                        short[] last = levelLayers[path][levelLayers[path].length - 1];
+                        int startIndex = -1;
+                        int endIndex = -1;
+                        ItemGroup endNode = null;
+                        ItemGroup startNode = null;
+                        for (int index = 0; index < entities.size(); index++) {
+                            ItemGroup node;
+                            if ((node = (ItemGroup) entities.elementAt(index)).x == first[0] && node.y == first[1]) {
+                                startIndex = index;
+                                startNode = node;
+                                if (first[2] != 0) {
+                                    startNode.width = first[2];
+                                }
+                            }
+                            if (node.x == last[0] && node.y == last[1]) {
+                                endIndex = index;
+                                endNode = node;
+                                if (last[2] != 0) {
+                                    endNode.width = last[2];
+                                }
+                            }
+                        }
+                        if (startIndex == -1) {
+                            startNode = new ItemGroup(first[0], first[1], first[2]);
+                            entities.addElement(startNode);
+                            startIndex = entities.size() - 1;
+                        }
+                        if (endIndex == -1) {
+                            endNode = new ItemGroup(last[0], last[1], last[2]);
+                            entities.addElement(endNode);
+                            endIndex = entities.size() - 1;
+                        }
+                        startNode.children.addElement(new short[]{(short) section, (short) path, (short) (endIndex + 1)});
+                        endNode.children.addElement(new short[]{(short) section, (short) path, (short) -(startIndex + 1)});
+                    }
+                } else {
+                    short groupCount;
+                    if ((groupCount = (short) stream.readByte()) < 0) {
+                        groupCount = (short) (256 + groupCount);
+                    }
+                    boolean collectStart = id == 82 && dialogQueue.size() == 0;
+                    for (int group = 0; group < groupCount; group++) {
+                        byte pointCount = stream.readByte();
+                        for (int point = 0; point < pointCount; point++) {
+                            ItemGroup node;
+                            (node = new ItemGroup()).x = stream.readShort();
+                            node.y = stream.readShort();
+                            node.width = stream.readByte();
+                            node.width = node.width < 0 ? (int) (short) (256 + node.width) : (int) (short) node.width;
+                            if (collectStart) {
+                                dialogQueue.addElement(node);
+                            }
+                            bullets.addElement(node);
+                        }
+                    }
+                }
+            }
+            return;
+        } catch (Exception ex) {
+            System.out.println(new StringBuffer().append("loadNodes: ").append(ex).toString());
+            return;
+        }
+    }
+
+    public final void loadChapters() {
+        drawSplash();
+        try {
+            InputStream resourceAsStream = ((Object) midlet).getClass().getResourceAsStream("/76.bin");
+            DataInputStream stream = new DataInputStream(resourceAsStream);
+            chapters = new Settings[stream.readByte()];
+            for (int index = 0; index < chapters.length; index++) {
+                drawSplash();
+                Settings chapter;
+                (chapter = new Settings()).targetId = (short) (147 + stream.readShort());
+                chapter.data = new byte[stream.readByte()];
+                for (int q = 0; q < chapter.data.length; q++) {
+                    chapter.data[q] = (byte) stream.readShort();
+                }
+                chapters[index] = chapter;
+            }
+            chapters[1].visible = false;
+            chapters[0].visible = false;
+            bonusEnabled = false;
+            byte questCount = stream.readByte();
+            models = new FontData[questCount];
+            for (int qi = 0; qi < questCount; qi++) {
+                drawSplash();
+                models[qi] = new FontData();
+                models[qi].kind = (byte) (stream.readByte() - 1);
+                models[qi].mark = (short) (147 + stream.readShort());
+                byte taskCount;
+                if ((taskCount = stream.readByte()) > 0) {
+                    models[qi].glyphs = new Glyph[taskCount];
+                    for (int ti = 0; ti < taskCount; ti++) {
+                        drawSplash();
+                        models[qi].glyphs[ti] = new Glyph();
+                        models[qi].glyphs[ti].opcode = stream.readByte();
+                        // start text: the line the place says while this step is pending (runScript: chapters[].targetId)
+                        models[qi].glyphs[ti].value = (short) (147 + stream.readShort());
+                        // end text: kept, no reader
+                        models[qi].glyphs[ti].w = (short) (147 + stream.readShort());
+                        models[qi].glyphs[ti].index = stream.readByte();
+                        // 1 = run the next step right away (runScript's `flag`)
+                        models[qi].glyphs[ti].flag = stream.readByte() == 1;
+                        byte hintCount;
+                        if ((hintCount = stream.readByte()) > 0) {
+                            models[qi].glyphs[ti].durations = new short[hintCount];
+                            for (int hi = 0; hi < hintCount; hi++) {
+                                models[qi].glyphs[ti].durations[hi] = (short) (147 + stream.readShort());
+                            }
+                        }
+                        models[qi].glyphs[ti].count = stream.readByte();
+                        if (models[qi].glyphs[ti].count > 0) {
+                            models[qi].glyphs[ti].transitions = new short[models[qi].glyphs[ti].count];
+                            models[qi].glyphs[ti].frameData = new short[models[qi].glyphs[ti].count][];
+                            for (int ci = 0; ci < models[qi].glyphs[ti].count; ci++) {
+                                models[qi].glyphs[ti].transitions[ci] = (short) (147 + stream.readShort());
+                                models[qi].glyphs[ti].frameData[ci] = new short[stream.readByte()];
+                                for (int ri = 0; ri < models[qi].glyphs[ti].frameData[ci].length; ri++) {
+                                    models[qi].glyphs[ti].frameData[ci][ri] = (short) (147 + stream.readShort());
+                                }
+                            }
+                            // closing choice: entry 0 of the choice menu, it moves the script on (runScript opcode 1)
+                            models[qi].glyphs[ti].first = (short) (147 + stream.readShort());
+                            models[qi].glyphs[ti].commands = new short[stream.readByte()];
+                            for (int ri = 0; ri < models[qi].glyphs[ti].commands.length; ri++) {
+                                models[qi].glyphs[ti].commands[ri] = (short) (147 + stream.readShort());
+                            }
+                        }
+                    }
+                }
+                byte rewardCount;
+                if ((rewardCount = stream.readByte()) > 0) {
+                    models[qi].data = new byte[rewardCount];
+                    for (int ri = 0; ri < models[qi].data.length; ri++) {
+                        models[qi].data[ri] = stream.readByte();
+                    }
+                }
+            }
+            // Skip tables that are not used
+            for (int table = 0; table < 3; table++) {
+                byte entryCount = stream.readByte();
+                for (int entry = 0; entry < entryCount; entry++) {
+                    stream.readShort();
+                }
+            }
+            byte skipCount = stream.readByte();
+            for (int entry = 0; entry < skipCount; entry++) {
+                stream.readShort();
+            }
+            byte skipCount2 = stream.readByte();
+            for (int entry = 0; entry < skipCount2; entry++) {
+                stream.readShort();
+            }
+            byteLayers = new byte[stream.readByte()][][];
+            itemData = new short[byteLayers.length];
+            for (int index = 0; index < byteLayers.length; index++) {
+                drawSplash();
+                itemData[index] = (short) (147 + stream.readShort());
+                byte pairCount;
+                if ((pairCount = stream.readByte()) > 0) {
+                    byteLayers[index] = new byte[pairCount][];
+                    for (int pair = 0; pair < byteLayers[index].length; pair++) {
+                        byteLayers[index][pair] = new byte[2];
+                        byteLayers[index][pair][0] = stream.readByte();
+                        byteLayers[index][pair][1] = stream.readByte();
+                    }
+                }
+            }
+            byte listCount = stream.readByte();
+            byteRows = new byte[listCount][];
+            byteTable = new byte[listCount][];
+            for (int index = 0; index < listCount; index++) {
+                drawSplash();
+                byte requirementCount = stream.readByte();
+                byteRows[index] = new byte[requirementCount];
+                for (int entry = 0; entry < requirementCount; entry++) {
+                    byteRows[index][entry] = stream.readByte();
+                }
+                byte rewardCount = stream.readByte();
+                byteTable[index] = new byte[rewardCount];
+                for (int entry = 0; entry < rewardCount; entry++) {
+                    byteTable[index][entry] = stream.readByte();
+                }
+            }
+            if (counters == null) {
+                counters = new int[byteLayers.length + 12];
+            }
+            return;
+        } catch (Exception ex) {
+            return;
+        }
+    }
+
+    // Read an object descriptor file for this level from the JAR.
+    private void loadObjects(int imageId) {
+        int el = -1;
+        try {
+            this.drawSplash();
+            InputStream resource = this.midlet.getClass().getResourceAsStream(new StringBuffer().append("/").append(imageId).append(".bin").toString());
+            DataInputStream input  = new DataInputStream(resource);
+            byte  variantIndex = input.readByte();
+            short count        = input.readShort();
+            this.data = new byte[count * 18];
+            this.dataPos = 0;
+            input.readFully(this.data);
+            resource.close();
+            System.gc();
+            if (this.images == null) {
+                this.images = new Image[204 + variantIndex];
+            }
+            this.actors = new AnimState[count];
+            Animation sharedAnimation = null;
+            if (this.drawState == 48) {
+                int res = LevelTables.animFrames[this.currentLevel];
+                this.images[res] = this.loadImage(res);
+            }
+            for (int i = 0; i < count; i++) {
+                this.drawSplash();
+                AnimState obj = new AnimState();
+                obj.originX = this.readShort();
+                obj.originY = this.readShort();
+                obj.offsetX = this.readShort();
+                obj.offsetY  = this.readShort();
+                this.readShort();
+                this.readByte2();
+                byte   kind     = this.readByte2();
+                boolean flipped = this.readByte2() != 0;
+                obj.frameIndex = this.readByte2();
+                this.readByte2();
+                obj.visible = this.readBoolean();
+                short animSpeed = this.readShort();
+                if (obj.frameIndex == 11 && (el < 0 || obj.originY < this.actors[el].originY)) {
+                    el = i;
+                }
+                if ((obj.frameIndex < 81 || obj.frameIndex > 86 || this.flags[obj.frameIndex - 75])
+                        && (obj.offsetY < 21 || obj.offsetY > 24)
+                        && (!this.firstRun || obj.offsetY != 43)
+                        && obj.offsetY != 34 && obj.offsetY != 46 && this.images[obj.offsetY] == null
+                        && (obj.offsetY != 44 || this.firstRun)) {
+                    this.images[obj.offsetY] = this.loadImage(obj.offsetY);
+                }
+                if (obj.frameIndex == 70 || (obj.frameIndex >= 61 && obj.frameIndex <= 69) || (!this.firstRun && obj.frameIndex == 1)) {
+                    obj.enabled = false;
+                }
+                if (kind == 1 && (obj.offsetY == 46 || this.images[obj.offsetY] != null)) {
+                    if (obj.offsetY == 37) {
+                        // Objects of image 37 come in pairs: the second copies the first one's animation.
+                        if (sharedAnimation == null) {
+                            sharedAnimation = new Animation(this.images[obj.offsetY], obj.offsetY);
+                            obj.sprite = sharedAnimation;
+                        } else {
+                            obj.sprite = sharedAnimation.copy(sharedAnimation.image);
+                            sharedAnimation = null;
+                        }
+                    } else {
+                        obj.sprite = (obj.offsetY == 46) ? this.splash.copy(this.splash.image) : new Animation(this.images[obj.offsetY], obj.offsetY);
+                    }
+                    if (obj.frameIndex == 11) {
+                        obj.sprite.setSequence(1);
+                    }
+                    obj.height = (short)(obj.originY + obj.sprite.height);
+                    obj.width = (short)(obj.originX + obj.sprite.width);
+                    if (flipped) {
+                        obj.sprite.mode = 3;
+                    } else {
+                        obj.sprite.mode = 2;
+                    }
+                    obj.sprite.interval = animSpeed;
+                } else if (this.images[obj.offsetY] != null) {
+                    obj.height = (short)(obj.originY + this.images[obj.offsetY].getHeight());
+                    obj.width = (short)(obj.originX + this.images[obj.offsetY].getWidth());
+                    if (obj.frameIndex == 11) {
+                        obj.sprite.setSequence(1);
+                    }
+                }
+                this.actors[i] = obj;
+            }
+            // Disable the top-most object of type 11.
+            if (!this.autoLoadObjects && el >= 0) {
+                this.actors[el].enabled = false;
+            }
+        } catch (Exception e) {
+            System.out.println(new StringBuffer().append("loadObjects: ").append(e).toString());
+        }
+        this.data = null;
+        System.gc();
+    }
+
+    // Build the scene, load resources and place the player.
+    private void enterLevel(int state, int levelIndex, int imageId, int objectId, int[] pathList, int mode, int targetId) {
+        if (mode == 0) {
+            this.screenStack.push(this.audioPlayer);
+        }
+        this.alpha     = 255;
+        this.fadingOut = true;
+        this.drawState = state;
+        this.cameraX   = levelIndex;
+        this.gameOver  = false;
+        this.background = null;
+        this.mapCells   = null;
+        this.actors     = null;
+        this.images     = null;
+        this.levelLayers   = null;
+        this.badgeImage = null;
+        this.offscreen  = null;
+        System.gc();
+        this.loadMap(state, levelIndex, pathList);
+        this.entities = new Vector();
+        this.loadNodes(objectId);
+        this.prepareLevel();
+        this.loadObjects(imageId);
+        if (this.offscreen == null) {
+            this.offscreen = Image.createImage(176, 208);
+        }
+        this.drawSplash();
+        if (mode == 1 && !this.screenStack.empty()) {
+            this.audioPlayer = (ItemGroup)this.screenStack.pop();
+        } else if (targetId != 0) {
+            this.audioPlayer = this.findLocationById(targetId);
+            if (this.audioPlayer == null) {
+                this.audioPlayer = (ItemGroup)this.entities.elementAt(0);
+            }
+        } else {
+            this.audioPlayer = (ItemGroup)this.entities.elementAt(0);
+        }
+        this.computePaths();
+        this.player2.timer = new Scroller(this.audioPlayer.x << 8, this.audioPlayer.y << 8);
+        this.drawSplash();
+        this.camY = 0;
+        this.selectedIndex    = 0;
+        this.bufferB = new Scroller(0, 0);
+        this.position = new Scroller(Math.min(Math.max((this.player2.timer.posX >> 8) - 88, 0), this.maxScrollX) << 8, Math.min(Math.max((this.player2.timer.posY >> 8) - 138, 0), this.maxScrollY) << 8);
+        this.selectedIndex    = this.position.posX >> 8;
+        this.camY = this.position.posY >> 8;
+        this.drawSplash();
+        Graphics g = this.offscreen.getGraphics();
+        g.setClip(0, 0, 176, 208);
+        g.setColor(0);
+        g.fillRect(0, 0, 176, 208);
+        this.updateCamera();
+        this.paintAll(this.offscreen.getGraphics());
+        this.prepareLevel();
+    }
+
+    // Per-level setup that the loaders leave undone. Runs after loadNodes (no actors yet) and again
+    // once loadObjects has built the actors.
+    // 1. The other Sims of the roster are the visitors of the type-10 places: a type-10 node gets the
+    //    index of its visitor in itemInfos (-1 = nobody there, scoreDirection then blocks the way), and
+    //    paintMessage titles the dialog there with that Sim's name.
+    // 2. loadObjects creates every collectible (61-69) and coin spot (70) switched off; switch on again
+    //    the collectibles still to pick up (hotspotLists) and the coins already found (doneHotspots),
+    //    as loadGame does for the level it loads into.
+    public void prepareLevel() {
+        if (this.itemInfos == null) {
+            int visitors = 0;
+            for (int i = 0; i < this.settings.slots.length; i++) {
+                if (this.settings.slots[i].active && this.settings.slots[i] != this.player2) {
+                    visitors++;
+                }
+            }
+            this.itemInfos = new CharacterView[visitors];
+            visitors = 0;
+            for (int i = 0; i < this.settings.slots.length; i++) {
+                if (this.settings.slots[i].active && this.settings.slots[i] != this.player2) {
+                    this.itemInfos[visitors++] = this.settings.slots[i];
+                }
+            }
+        }
+        int visitor = 0;
+        for (int i = 0; i < this.entities.size(); i++) {
+            ItemGroup node = (ItemGroup)this.entities.elementAt(i);
+            if (node.width == 10) {
+                node.index = visitor < this.itemInfos.length ? visitor : -1;
+                visitor++;
+            }
+        }
+        if (this.actors == null) {
+            return;
+        }
+        for (int i = 0; i < this.actors.length; i++) {
+            AnimState actor = this.actors[i];
+            Vector spots = null;
+            if (actor.frameIndex == 70) {
+                spots = this.doneHotspots;
+            } else if (actor.frameIndex >= 61 && actor.frameIndex <= 69) {
+                spots = this.hotspotLists[actor.frameIndex - 61];
+            }
+            if (spots == null) {
+                continue;
+            }
+            for (int j = 0; j < spots.size(); j++) {
+                int[] pos = (int[])spots.elementAt(j);
+                if (pos[0] == actor.originX && pos[1] == actor.originY) {
+                    actor.enabled = true;
+                    break;
+                }
+            }
+        }
+    }
+
+    // Assign each exit link of the current location to one of four direction slots.
+    public final void computePaths() {
+        int[] offsets = new int[4];
+        int i;
+        for (i = 0; i < this.activeSlots.length; i++) {
+            this.activeSlots[i] = -1;
+            this.animStates[0][i] = -1;
+            this.animStates[1][i] = -1;
+            offsets[i] = 0;
+        }
+        for (i = 0; i < this.audioPlayer.children.size(); i++) {
+            short[] exitEntry = (short[])this.audioPlayer.children.elementAt(i);
+            ItemGroup exitItem = (ItemGroup)this.entities.elementAt(Math.abs(exitEntry[2]) - 1);
+            int paddingX = exitItem.x - this.audioPlayer.x;
+            int paddingY = exitItem.y - this.audioPlayer.y;
+            this.retries  = 0;
+            this.lastTick = System.currentTimeMillis() + 100L;
+            if (Math.abs(paddingX) > Math.abs(paddingY)) {
+                if (paddingX < offsets[0]) {
+                    offsets[0] = paddingX;
+                    this.activeSlots[0] = i;
+                    int result;
+                    if ((result = this.scoreDirection(0, exitItem)) >= 0) {
+                        offsets[0] = 0;
+                    }
+                } else if (paddingX > offsets[2]) {
+                    offsets[2] = paddingX;
+                    this.activeSlots[2] = i;
+                    int result;
+                    if ((result = this.scoreDirection(2, exitItem)) >= 0) {
+                        offsets[2] = 0;
+                    }
+                }
+            } else if (paddingY < offsets[1]) {
+                offsets[1] = paddingY;
+                this.activeSlots[1] = i;
+                int result;
+                if ((result = this.scoreDirection(1, exitItem)) >= 0) {
+                    offsets[1] = 0;
+                }
+            } else if (paddingY > offsets[3]) {
+                offsets[3] = paddingY;
+                this.activeSlots[3] = i;
+                int result;
+                if ((result = this.scoreDirection(3, exitItem)) >= 0) {
+                    offsets[3] = 0;
+                }
+            }
+        }
+    }
+
+    // Map the hero direction to a sprite sequence.
+    private int directionToFrame() {
+        int direction = 0;
+        switch (this.player2.timer.direction) {
+            case 0: direction = 3; break;
+            case 1: direction = 4; break;
+            case 2: direction = 5; break;
+            case 3: direction = 6; break;
+            case 5:
+            case 4: direction = 5; break;
+            case 6:
+            case 7: direction = 3; break;
+        }
+        return direction;
+    }
+
+    // Classify one exit link; returns 0 when the link is blocked and its slot cleared, -1 otherwise.
+    private int scoreDirection(int dir, ItemGroup exitItem) {
+        int pathDirection = -1;
+        if (exitItem.width >= 56 && exitItem.width <= 60 && !this.collectedFlags[exitItem.width - 56]) {
+            if (this.chapters[10].visible) {
+                this.activeSlots[dir] = -1;
+                pathDirection = 0;
+            } else if ((exitItem.width == 56 || exitItem.width == 57) && this.counters[12] > 0) {
+                this.animStates[0][dir] = 9;
+            } else {
+                this.activeSlots[dir] = -1;
+                pathDirection = 0;
+            }
+        } else if ((exitItem.width == 51 || exitItem.width == 52 || exitItem.width == 53) && this.counters[29] > 0) {
+            this.animStates[0][dir] = 5;
+        } else if (exitItem.width == 36) {
+            this.animStates[0][dir] = 8;
+        } else if (exitItem.width >= 1 && exitItem.width < 14) {
+            if (exitItem.width - 1 < this.chapters.length && !this.chapters[exitItem.width - 1].visible || exitItem.width == 10) {
+                if (exitItem.width - 1 < this.chapters.length && this.chapters[exitItem.width - 1].flipped && !this.gameOver) {
+                    this.animStates[0][dir] = 8;
+                } else if (exitItem.width == 10 && exitItem.index < 0) {
+                    this.activeSlots[dir] = -1;
+                    pathDirection = 0;
+                } else {
+                    this.animStates[0][dir] = 4;
+                }
+            }
+        } else if (exitItem.width >= 61 && exitItem.width <= 69) {
+            int index;
+            if ((index = this.findNearestActor(new Scroller(exitItem.x, exitItem.y), exitItem.width)) >= 0) {
+                AnimState actor = this.actors[index];
+                int num = exitItem.width - 61;
+                if (!actor.enabled || this.availableCounts[num] <= 0 || this.availableCounts[num] <= this.collectedCounts[num]) {
+                    this.activeSlots[dir] = -1;
+                    pathDirection = 0;
+                } else {
+                    this.animStates[0][dir] = 7;
+                }
+            } else {
+                this.activeSlots[dir] = -1;
+                pathDirection = 0;
+            }
+        } else if (exitItem.width == 70) {
+            AnimState actor;
+            if (!(actor = this.actors[this.findNearestActor(new Scroller(exitItem.x << 8, exitItem.y << 8), exitItem.width)]).enabled && this.coinCount > 0 && this.coinCount > this.coinLimit) {
+                this.animStates[0][dir] = 6;
+            } else {
+                this.activeSlots[dir] = -1;
+                pathDirection = 0;
+            }
+        }
+        if (this.animStates[0][dir] >= 4 && this.animStates[0][dir] != 8) {
+            this.animStates[1][dir] = this.findNearestActor(new Scroller(exitItem.x << 8, exitItem.y << 8), exitItem.width);
+        }
+        return pathDirection;
+    }
+
+    // Pick the next direction from the pressed keys or the first usable exit.
+    private void chooseMove(int direction, boolean allowAutoStart) {
+        if (this.mode != 0) {
+            return;
+        }
+        int pathDirection = 0;
+        boolean showScene  = false;
+        if (!this.keyReleased) {
+            if ((this.cellY & 2) != 0) {
+                this.chosenDirection = 1;
+                pathDirection = 1;
+            } else if ((this.cellY & 4) != 0) {
+                this.chosenDirection = 3;
+                pathDirection = 6;
+            } else if ((this.cellY & 8) != 0) {
+                this.chosenDirection = 0;
+                pathDirection = 2;
+            } else if ((this.cellY & 16) != 0) {
+                this.chosenDirection = 2;
+                pathDirection = 5;
+            } else if (this.cellX == 8) {
+                int i;
+                for (i = 0; i < this.activeSlots.length; i++) {
+                    if (this.animStates[0][i] >= 4) {
+                        this.chosenDirection = i;
+                        break;
+                    }
+                }
+            }
+            if (this.chosenDirection > 0 && this.chosenDirection < this.animStates[0].length) {
+                int actionState = this.animStates[0][this.chosenDirection];
+                if (actionState == 4) {
+                    showScene = true;
+                }
+            }
+        }
+        if (this.cutsceneActive || this.debugMode) {
+            this.chosenDirection = -1;
+        }
+        if (!this.keyReleased && this.chosenDirection != -1 && this.activeSlots[this.chosenDirection] != -1 && direction > 0 && this.attemptCount < 100) {
+            this.heroLevel = pathDirection;
+            if (allowAutoStart || (this.settings.mode != 1 && !this.gameOver2)) {
+                this.startMove(this.chosenDirection);
+            } else {
+                if (this.settings.mode != 0) {
+                    System.currentTimeMillis();
+                }
+                this.fadeIn = false;
+            }
+        } else if (!this.keyReleased) {
+            this.chosenDirection = -1;
+            this.player2.headSprite.interval = 500;
+            this.player2.headSprite.setSequence(1);
+            if (!allowAutoStart) {
+                switch (this.cellX) {
+                    case 0:
+                        break;
+                    case 1:
+                        this.gameOver2 = true;
+                        break;
+                    case 2:
+                        this.gameOver2 = true;
+                        break;
+                    case 3:
+                        break;
+                    case 4:
+                        break;
+                    case 5:
+                        this.gameOver2 = true;
+                        break;
+                    case 6:
+                        this.gameOver2 = true;
+                        break;
+                    case 7:
+                        break;
+                    case 8:
+                        break;
+                }
+                if (this.gameOver2) {
+                    this.retries  = 0;
+                    this.lastTick = System.currentTimeMillis() + 100L;
+                }
+            }
+        }
+        if (showScene) {
+            this.cutsceneActive = true;
+        }
+    }
+
+    // Kick off the hero movement for one slot.
+    private void startMove(int dir) {
+        int exitIndex;
+        if ((exitIndex = this.activeSlots[dir]) != -1) {
+            short[] exitEntry = (short[])this.audioPlayer.children.elementAt(exitIndex);
+            this.missCount = exitIndex;
+            this.animTick = 0;
+            this.currentPath = this.levelLayers[exitEntry[1]];
+            if (exitEntry[2] > 0) {
+                this.dirty = false;
+                this.animTick = 1;
+            } else {
+                this.dirty = true;
+                this.animTick = this.currentPath.length - 2;
+            }
+            switch (this.chosenDirection) {
+                case 0:
+                    this.bufferB.moveWithSpeed(-29, 0, 0, 500);
+                    break;
+                case 1:
+                    this.bufferB.moveWithSpeed(0, -34, 0, 500);
+                    break;
+                case 2:
+                    this.bufferB.moveWithSpeed(29, 0, 0, 500);
+                    break;
+                case 3:
+                    this.bufferB.moveWithSpeed(0, 52, 0, 500);
+                    break;
+            }
+            this.gameOver2 = false;
+            this.chosenDirection = -1;
+            this.animating = false;
+            this.stepPath();
+        }
+    }
+
+    // Move through one waypoint of the active path.
+    private void stepPath() {
+        if (this.animating) {
+            return;
+        }
+        if (!this.dirty) {
+            if (!this.player2.timer.moving && this.animTick < this.currentPath.length) {
+                this.player2.timer.moveWithSpeed(this.currentPath[this.animTick][0], this.currentPath[this.animTick][1], 0, 2100);
+                if (this.player2.headSprite.sequence < 3 || this.player2.headSprite.sequence > 6) {
+                    this.player2.headSprite.setSequence(this.directionToFrame());
+                    this.player2.headSprite.frame = 0;
+                }
+                this.animTick++;
+            }
+        } else if (!this.player2.timer.moving && this.animTick >= 0) {
+            this.player2.timer.moveWithSpeed(this.currentPath[this.animTick][0], this.currentPath[this.animTick][1], 0, 2100);
+            if (this.player2.headSprite.sequence < 3 || this.player2.headSprite.sequence > 6) {
+                this.player2.headSprite.setSequence(this.directionToFrame());
+                this.player2.headSprite.frame = 0;
+            }
+            this.animTick--;
+        }
+        if (!this.animating && !this.player2.timer.moving) {
+            this.cutsceneActive = false;
+            this.animating = true;
+            this.gameOver2 = false;
+            if (!this.fadeIn) {
+                short[] exitEntry = (short[])this.audioPlayer.children.elementAt(this.missCount);
+                this.audioPlayer = (ItemGroup)this.entities.elementAt(Math.abs(exitEntry[2]) - 1);
+                this.computePaths();
+                this.handleKeyPress(this.audioPlayer.width);
+            } else {
+                this.handleKeyPress(this.audioPlayer.width);
+                this.retries  = 0;
+                this.lastTick = System.currentTimeMillis() + 100L;
+            }
+            this.fadeIn = false;
+        }
+    }
+
+    private void handleKeyPress(int keyCode2)
+    {
+        int i;
+        if (keyCode2 > 0 && !this.cameraLocked)
+        {
+            if (keyCode2 == 36)
+            {
+                this.frameCounter = this.mode;
+                this.screenState = 4;
+                this.menu.state     = 6;
+                this.menu.subState = -1;
+                this.menu.editedCharacter = this.player2;
+                this.menu.saveLookState();
+                this.menuOpen = true;
+                this.offscreen = null;
+                releaseResources();
+                if (this.texts[50] == null)
+                {
+                    loadStrings(this.settings.label);
+                }
+                this.menu.font = new TextRenderer(49, 0,
+                        "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz?\u00c0\u00c1\u00c7\u00c9\u00cd\u00d3\u00d6\u00da\u00dc\u00e0\u00e1\u00e3\u00e7\u00e9\u00ea\u00ed\u00f3\u00f5\u00f6\u00fa\u00fc\u00fd0123456789%/'\u0104\u0105\u0107\u010c\u010d\u010f\u0118\u0119\u011a\u011b\u011e\u011f\u0130\u0131\u0141\u0142\u0144\u0148\u0158\u0159\u015a\u015b\u015e\u015f\u0160\u0161\u0165\u016e\u016f\u017a\u017c\u017d\u017e\u0410\u0411\u0412\u0413\u0414\u0415\u0416\u0417\u0418\u0419\u041a\u041b\u041c\u041d\u041e\u041f\u0420\u0421\u0422\u0423\u0424\u0425\u0426\u0427\u0428\u0429\u042a\u042b\u042c\u042d\u042e\u042f\u0430\u0431\u0432\u0433\u0434\u0435\u0436\u0437\u0438\u0439\u043a\u043b\u043c\u043d\u043e\u043f\u0440\u0441\u0442\u0443\u0444\u0445\u0446\u0447\u0448\u0449\u044a\u044b\u044c\u044d\u044e\u044f.",
+                        -1);
+                this.menu.loadCharacterSprites();
+                this.menu.selectEditorArea(6, false);
+                return;
+            }
+            else if ((keyCode2 == 56 || keyCode2 == 57) && !this.collectedFlags[keyCode2 - 56])
+            {
+                this.cutsceneActive = true;
+                this.activeDoorId = keyCode2;
+                this.debugMode = true;
+                int index            = findNearestActor(this.player2.timer, 11);
+                AnimState    ammoCounter   = this.actors[index];
+                ammoCounter.sprite = this.hintScreen;
+                this.combo     = -1;
+                ammoCounter.sprite.mode     = 2;
+                this.hintScreen.repeatCount = 2;
+                ammoCounter.sprite.position = new Scroller(ammoCounter.originX << 8, ammoCounter.originY << 8);
+                ammoCounter.sprite.position.moveWithSpeed(this.audioPlayer.x, this.audioPlayer.y, 0, 1500);
+                return;
+            }
+            else if (keyCode2 == 118)
+            {
+                if (this.doubleScore && this.counters[39] > 0 && this.counters[57] <= 0 && this.counters[55] <= 0)
+                {
+                    this.counters[57] = 1;
+                    startMessageTimer();
+                    this.pendingAction = LevelTables.rowMap[45];
+                    applyRequirements();
+                    return;
+                }
+                else if (this.counters[16] > 0 || this.currentLevel == 7)
+                {
+                    if (this.currentLevel < 7)
+                    {
+                        this.player2.headSprite.setSequence(9);
+                        this.counters[16]--;
+                        this.flags[101 + this.currentLevel - 75] = true;
+                        if (this.currentLevel > 1 && this.currentLevel <= 6)
+                        {
+                            this.flags[108 + this.currentLevel - 2 - 75] = true;
+                        }
+                        int addVal            = this.currentLevel;
+                        this.currentLevel = 1 + addVal;
+                        if (LevelTables.animFrames[this.currentLevel] != LevelTables.animFrames[this.currentLevel - 1])
+                        {
+                            leaveLevel(false);
+                            this.drawState       = 48;
+                            this.cameraX  = 48;
+                            releaseResources();
+                            loadChapters();
+                            this.actionCategory  = 1;
+                            this.actionType      = 0;
+                            startGame();
+                            loadSprites();
+                        }
+                        if (this.currentLevel == 7)
+                        {
+                            this.achievements[6] = true;
+                            this.cutsceneActive  = true;
+                            this.awaitingInput   = true;
+                            this.deadlineMillis = System.currentTimeMillis() + 5000L;
+                            this.keyCode = 0x84;
+                            this.combo = -1;
+                            this.hoverY = -1;
+                            return;
+                        }
+                    }
+                    else if (this.currentLevel >= 7)
+                    {
+                        this.combo = -1;
+                        this.hoverY = -1;
+                        this.dialogState = 5;
+                        this.cursorIndex = 0;
+                        this.commandQueue = new short[]{103, 104};
+                        this.mode = 6;
+                        return;
+                    }
+                    return;
+                }
+            }
+            else
+            {
+                if (keyCode2 == 119 || keyCode2 == 120 || keyCode2 == 121)
+                {
+                    int target = 0;
+                    switch (keyCode2)
+                    {
+                        case 119:
+                            target = 122;
+                            break;
+                        case 120:
+                            target = 123;
+                            break;
+                        case 121:
+                            target = 124;
+                            break;
+                        default:
+                            break;
+                    }
+                    this.drawState      = 186;
+                    this.cameraX = 81;
+                    this.audioPlayer     = null;
+                    releaseResources();
+                    loadChapters();
+                    this.actionCategory = 2;
+                    this.actionType     = target;
+                    startGame();
+                    loadSprites();
+                    return;
+                }
+                else if (keyCode2 == 124 || keyCode2 == 122 || keyCode2 == 123)
+                {
+                    int target = 0;
+                    switch (keyCode2)
+                    {
+                        case 122:
+                            target = 119;
+                            break;
+                        case 123:
+                            target = 120;
+                            break;
+                        case 124:
+                            target = 121;
+                            break;
+                        default:
+                            break;
+                    }
+                    this.drawState       = 48;
+                    this.cameraX  = 48;
+                    this.audioPlayer      = null;
+                    releaseResources();
+                    loadChapters();
+                    this.actionCategory  = 2;
+                    this.actionType      = target;
+                    startGame();
+                    loadSprites();
+                    return;
+                }
+                else if (keyCode2 == 52 && this.counters[29] > 0)
+                {
+                    this.screenState = 11;
+                    this.hintIndex2    = -1;
+                    this.chapter      = 1;
+                    return;
+                }
+                else if (keyCode2 == 51 && this.counters[29] > 0)
+                {
+                    this.screenState = 11;
+                    this.hintIndex2    = -1;
+                    this.chapter      = 0;
+                    return;
+                }
+                else if (keyCode2 == 53 && this.counters[29] > 0)
+                {
+                    this.screenState = 11;
+                    this.hintIndex2    = -1;
+                    if (this.characterId == 103)
+                    {
+                        this.chapter = 2;
+                        return;
+                    }
+                    else
+                    {
+                        this.chapter = 3;
+                        return;
+                    }
+                }
+                else if (keyCode2 >= 21 && keyCode2 < 36)
+                {
+                    return;
+                }
+                else
+                {
+                    int nearestIndex = -1;
+                    int mdistance = Integer.MAX_VALUE;
+                    int index;
+                    if ((index = findNearestActor(this.player2.timer, keyCode2)) >= 0)
+                    {
+                        AnimState animClear           = this.actors[index];
+                        if (animClear.frameIndex != keyCode2)
+                        {
+                            return;
+                        }
+                        if (keyCode2 >= 14)
+                        {
+                            if (keyCode2 == 70 || keyCode2 >= 61 && keyCode2 <= 69)
+                            {
+                                int dist = Math.abs(this.player2.timer.distanceMetric(animClear.originX + (this.images[animClear.offsetY].getWidth() >> 1) << 8, animClear.originY + (this.images[animClear.offsetY].getHeight() >> 1) << 8));
+                                if (dist < mdistance)
+                                {
+                                    nearestIndex = index;
+                                }
+                            }
+                        }
+                        else
+                        {
+                            if (keyCode2 != 10 && keyCode2 <= this.chapters.length && this.chapters[keyCode2 - 1].locked)
+                            {
+                                return;
+                            }
+                            this.activeItem = animClear.sprite;
+                            if (this.activeItem == null)
+                            {
+                                this.bubbleX = animClear.originX + this.images[animClear.offsetY].getWidth();
+                                this.bubbleY = animClear.originY;
+                            }
+                            else
+                            {
+                                this.bubbleX = animClear.originX + (this.activeItem.width >> 1);
+                                this.bubbleY = animClear.originY;
+                            }
+                            this.combo     = -1;
+                            this.hoverY = -1;
+                            this.dialogState = 0;
+                            this.cursorIndex = 0;
+                            Vector gItems          = new Vector();
+                            int elmt  = 0;
+                            this.buyItem = -1;
+                            this.pendingIndex   = -1;
+                            this.exitItem = 0;
+                            gItems.addElement(new Integer(101));
+                            elmt++;
+                            if (this.chapters[keyCode2 - 1].visible)
+                            {
+                                if (keyCode2 == 8)
+                                {
+                                    if (this.counters[25] <= 0)
+                                    {
+                                        this.pendingIndex = 1;
+                                        gItems.addElement(new Integer(107));
+                                        elmt++;
+                                    }
+                                }
+                                else
+                                {
+                                    this.pendingIndex = 1;
+                                    gItems.addElement(new Integer(107));
+                                    elmt++;
+                                }
+                            }
+                            this.buyItem = elmt;
+                            gItems.addElement(new Integer(102));
+                            this.commandQueue    = new short[gItems.size()];
+                            for (i = 0; i < this.commandQueue.length; i++)
+                            {
+                                this.commandQueue[i] = (short) ((Integer) gItems.elementAt(i)).intValue();
+                            }
+                            this.currentRoom = keyCode2;
+                            this.player2.headSprite.setSequence(0);
+                            this.mode  = 6;
+                            return;
+                        }
+                    }
+                    if (keyCode2 >= 61 && keyCode2 <= 69 && nearestIndex >= 0)
+                    {
+                        AnimState actor = this.actors[nearestIndex];
+                        if (actor.enabled)
+                        {
+                            actor.enabled = false;
+                            for (i = 0; i < this.hotspotLists[keyCode2 - 61].size(); i++)
+                            {
+                                int[] relative = (int[]) this.hotspotLists[keyCode2 - 61].elementAt(i);
+                                if (relative[0] == actor.originX && relative[1] == actor.originY)
+                                {
+                                    this.hotspotLists[keyCode2 - 61].removeElementAt(i);
+                                    break;
+                                }
+                            }
+                            this.collectedCounts[keyCode2 - 61]++;
+                            startMessageTimer();
+                            this.pendingAction = LevelTables.rowMap[4 + keyCode2 - 61];
+                            this.counters[16 + keyCode2 - 61]++;
+                            applyRequirements();
+                            if (this.collectedCounts[keyCode2 - 61] >= this.availableCounts[keyCode2 - 61])
+                            {
+                                for (i = 0; i < this.actionQueue.size(); i++)
+                                {
+                                    int intValue = ((Integer) this.actionQueue.elementAt(i)).intValue();
+                                    FontData gdata         = this.models[intValue];
+                                    if (gdata.glyphs[gdata.count].opcode == 3)
+                                    {
+                                        gdata.count++;
+                                        if (gdata.glyphs[gdata.count].opcode == 12)
+                                        {
+                                            while (runScript(intValue))
+                                            {
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                            processPending();
+                        }
+                    }
+                    if (keyCode2 == 70 && nearestIndex >= 0)
+                    {
+                        AnimState actor = this.actors[nearestIndex];
+                        if (!actor.enabled)
+                        {
+                            startMessageTimer();
+                            this.pendingAction = 0;
+                            if (this.activeHotspot == nearestIndex)
+                            {
+                                sendKey(181);
+                                this.counters[16]++;
+                                this.activeItem    = this.actors[findNearestActor(this.player2.timer, 3)].sprite;
+                                this.pendingAction   = LevelTables.rowMap[4];
+                                this.keyCode = 0x87;
+                                this.exitRequested = true;
+                                byte modelId = this.chapters[2].data[this.chapters[2].index];
+                                this.models[modelId].offset    = 3;
+                                runScript(modelId);
+                                Settings dModel              = this.chapters[2];
+                                int addVal                = dModel.index;
+                                dModel.index   = 1 + addVal;
+                                this.actionQueue.addElement(new Integer(modelId));
+                            }
+                            this.coinLimit++;
+                            actor.enabled = true;
+                            int[] relative = new int[]{actor.originX, actor.originY};
+                            this.doneHotspots.addElement(relative);
+                            if (this.coinCount > 0 && this.coinCount == this.coinLimit)
+                            {
+                                for (i = 0; i < this.actionQueue.size(); i++)
+                                {
+                                    int intValue = ((Integer) this.actionQueue.elementAt(i)).intValue();
+                                    FontData gdata         = this.models[intValue];
+                                    if (gdata.glyphs[gdata.count].opcode == 2)
+                                    {
+                                        gdata.count++;
+                                        if (gdata.glyphs[gdata.count].opcode == 12)
+                                        {
+                                            while (runScript(intValue))
+                                            {
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                            processPending();
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private void startActionQueue(short[] commands, int itemIndex)
+    {
+        int level3 = this.mode;
+        this.mode  = 2;
+        this.combo = -1;
+        hoverY = -1;
+        if (itemIndex > 0 && itemIndex < 14 && itemIndex != 10)
+        {
+            this.hintIndex = this.chapters[itemIndex - 1].count;
+        }
+        else
+        {
+            this.hintIndex = -1;
+        }
+        this.actionQueue2   = commands;
+        this.hintMenuIndex = 0;
+        if (commands == null || commands.length == 0)
+        {
+            this.actionQueue2 = new short[]{106};
+        }
+        if (level3 == 7)
+        {
+            this.frameCounter  = this.mode;
+            this.mode = 7;
+        }
+    }
+
+    private void paintOverlay(Graphics canvas)
+    {
+        if (this.logoImage2 == null)
+        {
+            return;
+        }
+        canvas.drawImage(this.logoImage2, 88, this.cameraShake.posY >> 8, 17);
+        if (this.bonusActive && this.messageDeadline - System.currentTimeMillis() < 2750L && this.messageDeadline - System.currentTimeMillis() > 2500L)
+        {
+            return;
+        }
+        for (int sprite = 0; sprite < this.hitPoints; sprite++)
+        {
+            this.ballSprite.draw(canvas, 88, this.cameraShake.posY >> 8, 0, sprite, 17);
+        }
+        if (this.messageDeadline - System.currentTimeMillis() < 2750L && this.messageDeadline - System.currentTimeMillis() > 2500L)
+        {
+            return;
+        }
+        int sprite2 = Math.min((this.attemptCount - this.highScore) / this.fireSprite.rows, this.fireSprite.rows);
+        for (int sprite = 0; sprite < sprite2; sprite++)
+        {
+            this.fireSprite.draw(canvas, 88, this.cameraShake.posY >> 8, 0, sprite, 17);
+        }
+    }
+
+    private void setFlagGroup(int index)
+    {
+        for (int i = 0; i < this.byteRows[index].length; i++)
+        {
+            this.flags[this.byteRows[index][i]] = true;
+        }
+        for (int i = 0; i < this.byteTable[index].length; i++)
+        {
+            this.flags[this.byteTable[index][i]] = false;
+        }
+    }
+
+    public final void resetState()
+    {
+        this.adsEnabled  = false;
+        this.characterId      = 103;
+        this.flags            = new boolean[40];
+        this.achievements     = new boolean[13];
+        this.collectedFlags             = new boolean[5];
+        this.hitPoints             = 0;
+        this.currentLevel = 0;
+        loadChapters();
+        for (int i = 0; i < this.counters.length; i++)
+        {
+            this.counters[i] = 0;
+        }
+        this.activeHotspot        = 0;
+        this.coinLimit = 0;
+        this.coinCount    = 0;
+        this.attemptCount     = 0;
+        this.menu.reserved    = 0;
+        this.hotspotLists = new Vector[9];
+        for (int i = 0; i < 9; i++)
+        {
+            this.collectedCounts[i] = 0;
+            this.availableCounts[i] = 0;
+        }
+        this.autoLoadObjects = true;
+        this.doubleScore          = false;
+        this.pickups             = new Vector();
+        this.itemInfos             = null;
+        this.dialogQueue          = new Vector();
+        this.locked           = false;
+        this.actionQueue = new Vector();
+    }
+
+    // Writes the game state to the "game" record store.
+    public final boolean saveGame()
+    {
+        if (this.muted)
+        {
+            return false;
+        }
+        this.muted = true;
+        this.settings.save();
+        try
+        {
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            DataOutputStream      out              = new DataOutputStream(bos);
+            out.writeInt(this.menu.reserved);
+            out.writeInt(this.hitPoints);
+            out.writeInt(this.attemptCount);
+            out.writeInt(this.characterId);
+            for (int i = 0; i < this.counters.length; i++)
+            {
+                out.writeInt(this.counters[i]);
+            }
+            for (int i = 0; i < this.chapters.length; i++)
+            {
+                out.writeInt(this.chapters[i].index);
+                out.writeBoolean(this.chapters[i].visible);
+                out.writeInt(this.chapters[i].anim);
+                out.writeInt(this.chapters[i].targetId);
+                out.writeInt(this.chapters[i].parentId);
+                out.writeBoolean(this.chapters[i].locked);
+                out.writeBoolean(this.chapters[i].flipped);
+                out.writeBoolean(this.chapters[i].dirty);
+            }
+            for (int i = 0; i < this.flags.length; i++)
+            {
+                out.writeBoolean(this.flags[i]);
+            }
+            out.writeInt(this.coinCount);
+            out.writeInt(this.coinLimit);
+            out.writeInt(this.activeHotspot);
+            if (this.coinLimit > 0)
+            {
+                for (int i = 0; i < this.doneHotspots.size(); i++)
+                {
+                    int[] pos = (int[]) this.doneHotspots.elementAt(i);
+                    out.writeInt(pos[0]);
+                    out.writeInt(pos[1]);
+                }
+            }
+            for (int i = 0; i < 9; i++)
+            {
+                out.writeInt(this.collectedCounts[i]);
+                out.writeInt(this.availableCounts[i]);
+                if (this.availableCounts[i] - this.collectedCounts[i] > 0)
+                {
+                    for (int j = 0; j < this.hotspotLists[i].size(); j++)
+                    {
+                        int[] pos = (int[]) this.hotspotLists[i].elementAt(j);
+                        out.writeInt(pos[0]);
+                        out.writeInt(pos[1]);
+                    }
+                }
+            }
+            out.writeInt(this.actionQueue.size());
+            for (int i = 0; i < this.actionQueue.size(); i++)
+            {
+                int intValue = ((Integer) this.actionQueue.elementAt(i)).intValue();
+                out.writeInt(intValue);
+                FontData gdata         = this.models[intValue];
+                out.writeInt(gdata.offset);
+                out.writeInt(gdata.count);
+                out.writeBoolean(gdata.glyphs[gdata.count].flag);
+                out.writeBoolean(gdata.visible);
+                out.writeShort(gdata.mark);
+            }
+            for (int i = 0; i < this.models.length; i++)
+            {
+                out.writeBoolean(this.models[i].ready);
+            }
+            out.writeInt(this.pickups.size());
+            for (int i = 0; i < this.pickups.size(); i++)
+            {
+                int[] pos = (int[]) this.pickups.elementAt(i);
+                out.writeInt(pos[0]);
+                out.writeInt(pos[1]);
+                out.writeInt(pos[2]);
+            }
+            for (int i = 0; i < this.collectedFlags.length; i++)
+            {
+                out.writeBoolean(this.collectedFlags[i]);
+            }
+            for (int i = 0; i < this.achievements.length; i++)
+            {
+                out.writeBoolean(this.achievements[i]);
+            }
+            out.writeBoolean(this.adsEnabled);
+            out.writeInt(this.currentLevel);
+            out.writeBoolean(this.autoLoadObjects);
+            out.writeBoolean(this.doubleScore);
+            if (this.dialogQueue == null)
+            {
+                this.dialogQueue = new Vector();
+            }
+            out.writeInt(this.dialogQueue.size());
+            for (int i = 0; i < this.dialogQueue.size(); i++)
+            {
+                ItemGroup groundItem = (ItemGroup) this.dialogQueue.elementAt(i);
+                out.writeInt(groundItem.x);
+                out.writeInt(groundItem.y);
+                out.writeInt(groundItem.width);
+            }
+            byte[] data = bos.toByteArray();
+            RecordStore db;
+            if ((db = RecordStore.openRecordStore("game", true)).getNumRecords() == 0)
+            {
+                db.addRecord(data, 0, data.length);
+            }
+            else
+            {
+                db.setRecord(1, data, 0, data.length);
+            }
+            db.closeRecordStore();
+            this.muted = false;
+            return true;
+        }
+        catch (Exception e)
+        {
+            this.muted = false;
+            return false;
+        }
+    }
+
+    private boolean loadGame() {
+        drawSplash();
+        try {
+            RecordStore store;
+            if ((store = RecordStore.openRecordStore("game", false)).getNumRecords() == 0) {
+                return false;
+            }
+            byte[] record  = store.getRecord(1);
+            ByteArrayInputStream stream = new ByteArrayInputStream(record);
+            DataInputStream input  = new DataInputStream(stream);
+            menu.reserved   = input.readInt();
+            hitPoints = input.readInt();
+            attemptCount = input.readInt();
+            characterId  = input.readInt();
+            counters  = new int[this.byteLayers.length + 12];
+            for (int i = 0; i < this.counters.length; ++i) {
+                drawSplash();
+                this.counters[i] = input.readInt();
+            }
+            for (int i = 0; i < this.chapters.length; ++i) {
+                drawSplash();
+                this.chapters[i].index = (short)input.readInt();
+                this.chapters[i].visible = input.readBoolean();
+                this.chapters[i].anim = (short)input.readInt();
+                this.chapters[i].targetId = (short)input.readInt();
+                this.chapters[i].parentId = (short)input.readInt();
+                this.chapters[i].locked = input.readBoolean();
+
+                this.chapters[i].flipped = input.readBoolean();
+                this.chapters[i].dirty = input.readBoolean();
+
+            }
+            if (this.chapters[1].dirty) {
+                bonusEnabled = true;
+            }
+            for (int i = 0; i < this.flags.length; ++i) {
+                drawSplash();
+                this.flags[i] = input.readBoolean();
+            }
+            coinCount = input.readInt();
+            coinLimit = input.readInt();
+            activeHotspot = input.readInt();
+            this.doneHotspots = new Vector();
+            if (this.coinLimit > 0) {
+                int[][] pairs = new int[this.coinLimit][];
+                int i = 0;
+                while (i < this.coinLimit) {
+                    pairs[i] = new int[2];
+                    pairs[i][0] = input.readInt();
+                    pairs[i][1] = input.readInt();
+                    this.doneHotspots.addElement(pairs[i]);
+                    ++i;
+                }
+                if (this.actors != null) {
+                    int actorIndex = 0;
+                    while (actorIndex < this.actors.length) {
+                        AnimState actor  = this.actors[actorIndex];
+                        int pairIndex = 0;
+                        while (pairIndex < this.coinLimit) {
+                            drawSplash();
+                            if (pairs[pairIndex][0] == actor.originX && pairs[pairIndex][1] == actor.originY) {
+                                actor.enabled = true;
+                                break;
+                            }
+                            ++pairIndex;
+                        }
+                        ++actorIndex;
+                    }
+                }
+            }
+            int list = 0;
+            while (list < 9) {
+                drawSplash();
+                this.collectedCounts[list] = input.readInt();
+                this.availableCounts[list] = input.readInt();
+                this.hotspotLists[list] = new Vector();
+                if (this.availableCounts[list] - this.collectedCounts[list] > 0) {
+                    int[][] pairs = new int[this.availableCounts[list] - this.collectedCounts[list]][];
+                    int i = 0;
+                    while (i < this.availableCounts[list] - this.collectedCounts[list]) {
+                        drawSplash();
+                        (pairs[i] = new int[2])[0] = input.readInt();
+                        pairs[i][1] = input.readInt();
+                        this.hotspotLists[list].addElement(pairs[i]);
+                        ++i;
+                    }
+                    if (this.actors != null) {
+                        int actorIndex = 0;
+                        while (actorIndex < this.actors.length) {
+                            drawSplash();
+                            AnimState actor = this.actors[actorIndex];
+                            int pairIndex = 0;
+                            while (pairIndex < this.availableCounts[list] - this.collectedCounts[list]) {
+                                drawSplash();
+                                if (pairs[pairIndex][0] == actor.originX && pairs[pairIndex][1] == actor.originY) {
+                                    actor.enabled = true;
+                                    break;
+                                }
+                                ++pairIndex;
+                            }
+                            ++actorIndex;
+                        }
+                    }
+                }
+                ++list;
+            }
+            this.actionQueue = new Vector();
+            int itemCount = input.readInt();
+            int j = 0;
+            while (j < itemCount) {
+                drawSplash();
+                int slot = input.readInt();
+                this.models[slot].offset = input.readInt();
+                this.models[slot].count = input.readInt();
+                this.models[slot].glyphs[this.models[slot].count].flag = input.readBoolean();
+                this.models[slot].visible = input.readBoolean();
+                this.models[slot].mark = input.readShort();
+                this.actionQueue.addElement(new Integer(slot));
+                ++j;
+            }
+            for (j = 0; j < this.models.length; ++j) {
+                this.models[j].ready = input.readBoolean();
+            }
+            this.pickups = new Vector();
+            int pickupCount = input.readInt();
+            j = 0;
+            while (j < pickupCount) {
+                drawSplash();
+                int[] entry;
+                (entry = new int[3])[0] = input.readInt();
+                entry[1] = input.readInt();
+                entry[2] = input.readInt();
+                this.pickups.addElement(entry);
+                ++j;
+            }
+            this.collectedFlags = new boolean[5];
+            for (j = 0; j < this.collectedFlags.length; ++j) {
+                drawSplash();
+                this.collectedFlags[j] = input.readBoolean();
+            }
+            this.achievements = new boolean[13];
+            for (j = 0; j < this.achievements.length; ++j) {
+                drawSplash();
+                this.achievements[j] = input.readBoolean();
+            }
+            this.adsEnabled = input.readBoolean();
+            this.currentLevel = input.readInt();
+            this.autoLoadObjects = input.readBoolean();
+            this.doubleScore = input.readBoolean();
+            if ((itemCount = input.readInt()) > 0) {
+                this.dialogQueue = new Vector();
+                j = 0;
+                while (j < itemCount) {
+                    ItemGroup item = new ItemGroup();
+                    item.x = input.readInt();
+                    item.y = input.readInt();
+                    item.width = input.readInt();
+                    this.dialogQueue.addElement(item);
+                    ++j;
+                }
+            }
+            store.closeRecordStore();
+            return true;
+        } catch (Exception e) {
+            System.out.println("error in loadInGame");
+            System.out.println(e);
+            return false;
+        }
+    }
+
+
+    private void handleStep(int key, long now) {
+        if (this.highScore <= 0 && this.attemptCount >= 100
+                && !this.needsRedraw && this.hitPoints < 6 &&
+                !this.player2.timer.moving) {
+            messageDeadline = now + 3000L;
+            this.bonusActive = true;
+            this.cameraShake.moveWithSpeed(0, 0, 0, 700);
+            this.needsRedraw = true;
+            playerMode   = 1;
+            this.bulletSprite.mode = 2;
+            this.bulletSprite.loopCount = 2;
+            this.coinSprite.loopCount = 1;
+            this.coinSprite.frame = 0;
+            this.bufferC = new Scroller(0, 0);
+            this.cutsceneActive = true;
+            key = 0;
+            this.combo = -1;
+            this.hoverY = 6;
+        }
+        if (this.awaitingInput && now > this.deadlineMillis) {
+            this.awaitingInput = false;
+            this.gemImage = loadImage(178);
+            this.mode = 9;
+            this.attempts = 0;
+            this.player2.headSprite.setSequence(9);
+            this.endedAt = System.currentTimeMillis() + 10000L;
+        }
+        this.selectedIndex = this.position.posX >> 8;
+        this.camY = this.position.posY >> 8;
+        boolean wasMoving = this.player2.timer.moving;
+        if (!this.cameraLocked) {
+            if (!this.keyReleased) {
+                // snap a diagonal move onto its dominant axis
+                if (this.player2.timer.targetX != this.player2.timer.posX
+                        && this.player2.timer.targetY != this.player2.timer.posY && this.player2.timer.moving) {
+                    if (Math.abs(this.player2.timer.targetX - this.player2.timer.posX)
+                            > Math.abs(this.player2.timer.targetY - this.player2.timer.posY)) {
+                        this.player2.timer.posY = this.player2.timer.targetY;
+                    } else {
+                        this.player2.timer.posX = this.player2.timer.targetX;
+                    }
+                }
+                this.player2.timer.step();
+            }
+            stepPath();
+        }
+        if (this.screenState != this.previousState) {
+            return;
+        }
+        if (this.keyReleased && this.player2.headSprite.frame == this.player2.headSprite.lastFrame) {
+            this.keyReleased = !this.keyReleased;
+            for (int i = 0; i < this.bullets.size(); i++) {
+                ItemGroup item = (ItemGroup) this.bullets.elementAt(i);
+                if (this.player2.timer.distanceMetric(item.x << 8, item.y << 8) >> 16 <= this.player2.headSprite.width >> 1) {
+                    int found = 0;
+                    for (int p = 0; p < this.pickups.size(); p++) {
+                        int[] entry = (int[]) this.pickups.elementAt(p);
+                        if (this.drawState == entry[0] && item.x == entry[1] && item.y == entry[2]) {
+                            found = 1;
+                        }
+                    }
+                    if (found == 0) {
+                        this.counters[16 + item.width - 61] = Math.max(1, this.counters[16 + item.width - 61] + 1);
+                        applyRequirements();
+                        this.pendingAction = LevelTables.rowMap[4 + item.width - 61];
+                        if (4 + item.width - 61 == 4) {
+                            sendKey(181);
+                            this.keyCode = 134;
+                            this.exitRequested = true;
+                        }
+                        this.pickups.addElement(new int[]{this.drawState, item.x, item.y});
+                    }
+                }
+            }
+            if (this.player2.timer.moving) {
+                this.player2.headSprite.setSequence(3);
+            } else {
+                this.player2.headSprite.setSequence(1);
+            }
+        }
+        if (this.mode == 0 && this.lastKey == 35 && this.counters[17] > 0 && !this.keyReleased && this.adsEnabled) {
+            this.keyReleased = !this.keyReleased;
+            if (this.player2.headSprite.sequence != 8) {
+                this.player2.headSprite.setSequence(8);
+                this.player2.headSprite.interval = 125;
+            }
+        }
+        if (this.player2.timer.moving && !this.keyReleased) {
+            this.player2.headSprite.interval = 125;
+            this.startTime2 = now + 7000L;
+            int walkSequence = directionToFrame();
+            if (this.player2.headSprite.sequence != walkSequence) {
+                this.player2.headSprite.setSequence(walkSequence);
+            }
+        } else if (wasMoving && !this.keyReleased) {
+            if (this.cellY != 0 && this.mode != 2 && this.mode != 6) {
+                haltMovement();
+                chooseMove(this.cellY, true);
+            } else {
+                this.player2.headSprite.interval = 500;
+                if (this.mode != 2 && this.mode != 6 && this.mode != 9) {
+                    this.player2.headSprite.setSequence(1);
+                } else {
+                    this.player2.headSprite.setSequence(0);
+                }
+            }
+        } else if (this.player2.headSprite.sequence == 1 && (this.mode == 2 || this.mode == 6)) {
+            this.player2.headSprite.setSequence(0);
+        }
+        this.player2.headSprite.update(now);
+        if (this.player2.headSprite.frame == this.player2.headSprite.lastFrame && this.player2.headSprite.sequence >= 1
+                && this.player2.headSprite.sequence <= 2 && System.currentTimeMillis() > this.startTime2) {
+            if (this.player2.headSprite.sequence == 1) {
+                this.player2.headSprite.setSequence(2);
+            } else {
+                this.startTime2 = System.currentTimeMillis() + 7000L;
+                this.player2.headSprite.setSequence(1);
+            }
+        }
+        if (!this.gameOver2 && !this.player2.timer.moving || this.gameOver2 && !this.bufferB.moving) {
+            this.bufferB.moveWithSpeed(0, 0, 4, 16);
+        }
+        this.bufferB.step();
+        if (this.position.moving && !super.started) {
+            this.position.step();
+        }
+        if (this.cameraLocked) {
+            this.cursorSprite.update(now);
+            this.backBuffer.update(now);
+            this.pageIndex = (int) (this.tileImage.getWidth() - now % -1500 * this.tileImage.getWidth() / -1500);
+        } else if (this.mode != 7 && this.mode != 1 && !this.position.moving) {
+            this.selectedIndex = Math.min(Math.max((this.player2.timer.posX >> 8) - 88, 0), this.maxScrollX);
+            this.camY = Math.min(Math.max((this.player2.timer.posY >> 8) - 138, 0), this.maxScrollY);
+            this.position.posX = this.selectedIndex << 8;
+            this.position.posY = this.camY << 8;
+        }
+        switch (this.mode) {
+            case 0:
+                if (this.cameraLocked) {
+                    return;
+                }
+                if (this.playerMode > 0) {
+                    this.nextHintTime = now;
+                    this.bulletSprite.update(now);
+                    switch (this.playerMode) {
+                        case 1:
+                            if (this.bulletSprite.mode == 2 && this.bulletSprite.loopCount <= 0) {
+                                this.bulletSprite.loopCount = 2;
+                            }
+                            if (this.bulletSprite.mode == 0) {
+                                this.bulletSprite.loopCount = 1;
+                                this.bulletSprite.endFrame = -1;
+                                this.bobOffset = new Scroller(0, 0);
+                                this.bobOffset.moveOverTime(128, 0, 1000L);
+                                int offsetX = 176 > this.mapCols * 8 ? 176 - this.mapCols * 8 >> 1 : 0;
+                                int offsetY = 208 > this.cameraY * 8 ? 208 - this.cameraY * 8 >> 1 : 0;
+                                int targetX = 0 + (this.ballSprite.glyphWidth >> 1) + offsetX
+                                        - this.ballSprite.glyphData[5][this.hitPoints * this.ballSprite.columns]
+                                        - (this.ballSprite.glyphData[2][this.hitPoints * this.ballSprite.columns] >> 1);
+                                int targetY = (this.player2.timer.posY - this.position.posY - (this.player2.headSprite.height << 8) >> 8) + offsetY
+                                        - (this.ballSprite.glyphData[4][this.hitPoints * this.ballSprite.columns]
+                                        + (this.ballSprite.glyphData[3][this.hitPoints * this.ballSprite.columns] >> 1));
+                                this.bufferC.moveOverTime(targetX, targetY, 1000L);
+                                this.bulletSprite.mode = 2;
+                                this.playerMode++;
+                            }
+                            break;
+                        case 2:
+                            this.bufferC.updateTimed(now);
+                            this.bobOffset.updateTimed(now);
+                            if (!this.bufferC.moving && this.bulletSprite.mode == 0) {
+                                this.playerMode++;
+                                this.player2.headSprite.setSequence(9);
+                            }
+                            break;
+                        case 3:
+                            this.coinSprite.update(now);
+                            if (this.coinSprite.mode == 0) {
+                                this.hitPoints++;
+                                this.attemptCount -= 100;
+                                this.playerMode++;
+                                this.nextSpawn = now + 2000L;
+                            }
+                            break;
+                        case 4:
+                            if (now > this.nextSpawn) {
+                                refresh();
+                                this.playerMode = 0;
+                                this.cutsceneActive = false;
+                                this.combo = 5;
+                                this.hoverY = 6;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                if (this.highScore > 0 && now > this.nextAnimTime) {
+                    this.highScore -= 10;
+                    this.nextAnimTime = now + 500L;
+                }
+                if (this.animating && this.chosenDirection != -1 && this.attemptCount < 100) {
+                    int step = 0;
+                    startMove(this.chosenDirection);
+                }
+                if (!this.needsRedraw && this.animating && key != 0 && this.chosenDirection == -1
+                        && this.activeDoorId == 0 && now > this.inputDelayUntil) {
+                    chooseMove(key, false);
+                }
+                if (this.player2.timer.moving && this.activeDoorId == 0 && !this.cutsceneActive) {
+                    this.nextHintTime = now + 3000L;
+                    if (key == 6 && this.heroLevel == 1 || key == 1 && this.heroLevel == 6
+                            || key == 5 && this.heroLevel == 2 || key == 2 && this.heroLevel == 5) {
+                        this.fadeIn = !this.fadeIn;
+                        this.heroLevel = key;
+                        if (this.dirty) {
+                            this.animTick += 2;
+                            this.animTick = Math.min(this.animTick, this.currentPath.length - 1);
+                        } else {
+                            this.animTick -= 2;
+                            this.animTick = Math.max(this.animTick, 0);
+                        }
+                        this.dirty = !this.dirty;
+                        if (this.animTick >= 0) {
+                            this.player2.timer.moveWithSpeed(this.currentPath[this.animTick][0],
+                                    this.currentPath[this.animTick][1], 0, 2100);
+                        }
+                        switch (this.heroLevel) {
+                            case 1:
+                                this.bufferB.moveWithSpeed(0, -34, 0, 500);
+                                break;
+                            case 2:
+                                this.bufferB.moveWithSpeed(-29, 0, 0, 500);
+                                break;
+                            case 5:
+                                this.bufferB.moveWithSpeed(29, 0, 0, 500);
+                                break;
+                            case 6:
+                                this.bufferB.moveWithSpeed(0, 52, 0, 500);
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                }
+                if (key == -7 && !this.awaitingInput) {
+                    openPauseMenu();
+                }
+                if (key == -6 && !this.cutsceneActive && this.combo == 5 && this.playerMode == 0) {
+                    openMapScreen();
+                    return;
+                }
+                break;
+            case 1:
+                updateRound(now, key);
+                return;
+            case 2:
+                if (this.autoFire) {
+                    this.menu.updateNameEntry(key, 15);
+                }
+                if (key != 8 && (key != -6 || this.combo != 0)) {
+                    if (key == -7 && this.hoverY == 1) {
+                        this.combo = 5;
+                        this.hoverY = 6;
+                        if (this.fightPhase >= 0) {
+                            this.fightPhase = -1;
+                            this.mode = 0;
+                            return;
+                        }
+                        this.texts[this.actionQueue2[this.hintMenuIndex]] = this.statusText;
+                        this.hintMenuIndex--;
+                    }
+                    break;
+                }
+                if (!this.autoFire) {
+                    if (this.hoverY == 1) {
+                        this.combo = -1;
+                        this.hoverY = -1;
+                        this.settings.save();
+                    }
+                    if (this.hintMenuIndex < this.actionQueue2.length - 1) {
+                        this.hintMenuIndex++;
+                        return;
+                    }
+                    if (this.highScore > 0) {
+                        this.nextAnimTime = now + 500L;
+                    }
+                    if (this.activeNode >= 0) {
+                        this.inMenu = false;
+                        this.mode = 1;
+                        startRound(System.currentTimeMillis());
+                        return;
+                    }
+                    if (this.contrast >= 0) {
+                        this.hintMenuIndex = 0;
+                        this.mode = 0;
+                        if (!this.cameraLocked) {
+                            this.combo = 5;
+                            this.hoverY = 6;
+                        }
+                        int pending = this.contrast;
+                        this.contrast = -1;
+                        while (runScript(pending)) {}
+                        break;
+                    }
+                    if (this.time >= 0) {
+                        moveCameraToStage(this.time);
+                        this.time = -1;
+                        return;
+                    }
+                    if (this.fightPhase > 0) {
+                        this.screenState = this.fightPhase;
+                        this.fightPhase = -1;
+                        return;
+                    }
+                    if (this.helpShown) {
+                        this.mode = 6;
+                        return;
+                    }
+                    this.hintMenuIndex = 0;
+                    this.fightPhase = -1;
+                    this.mode = 0;
+                    this.combo = 5;
+                    this.hoverY = 6;
+                    if (!this.levelOpened && this.guideRequested) {
+                        processPending();
+                        return;
+                    }
+                    this.levelOpened = false;
+                    this.settings.save();
+                    return;
+                }
+                if (this.lastKey != 53) {
+                    // drop the trailing input cursor
+                    if (this.menu.enteredName.indexOf(95, 0) >= 0) {
+                        this.menu.enteredName = this.menu.enteredName.substring(0, Math.max(this.menu.enteredName.length() - 1, 0));
+                    }
+                    if (this.menu.enteredName.compareTo("") == 0) {
+                        this.menu.enteredName = this.texts[46];
+                    }
+                    this.settings.name = this.menu.enteredName;
+                    replaceInAllTexts(this.player2.label, this.settings.name);
+                    saveGame();
+                    this.autoFire = false;
+                    this.models[this.roomIndex].count++;
+                    runScript(this.roomIndex);
+                    return;
+                }
+                break;
+            case 6:
+                this.cutsceneActive = false;
+                handleCommand(key);
+                return;
+            case 7:
+                this.position.step();
+                switch (this.delay) {
+                    case 0:
+                        if (!this.position.moving) {
+                            this.startTime = now + 2000L;
+                            this.delay = 1;
+                        }
+                        break;
+                    case 1:
+                        if (now > this.startTime) {
+                            this.delay = 2;
+                            this.position.moveWithSpeed(Math.min(Math.max((this.player2.timer.posX >> 8) - 88, 0), this.maxScrollX),
+                                    Math.min(Math.max((this.player2.timer.posY >> 8) - 138, 0), this.maxScrollY), 4, 26);
+                        }
+                        break;
+                    case 2:
+                        if (!this.position.moving) {
+                            this.mode = this.frameCounter;
+                            if (this.mode == 0) {
+                                this.contrast = -1;
+                                this.combo = 5;
+                                this.hoverY = 6;
+                            }
+                            if (!this.levelOpened && this.guideRequested && this.mode != 2) {
+                                processPending();
+                            }
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 8:
+                this.brightness = Math.min(this.brightness + 50, 255);
+                if (key == 8) {
+                    this.hintMenuIndex++;
+                    if (this.hintMenuIndex >= this.actionQueue2.length) {
+                        this.bankIndex++;
+                        this.brightness = 0;
+                        if (this.bankIndex >= 3) {
+                            runScript(this.roomIndex);
+                            return;
+                        }
+                        FontData model = this.models[this.roomIndex];
+                        this.actionQueue2 = model.glyphs[model.count].commands;
+                        this.hintMenuIndex = 0;
+                        model.count++;
+                        return;
+                    }
+                }
+                break;
+            case 9:
+                if (now > this.lightStartTime) {
+                    this.coinCount2 = Math.abs(this.random.nextInt() % 3);
+                    this.bufferE = new Scroller(22 + Math.abs(this.random.nextInt() % 154), 22 + Math.abs(this.random.nextInt() % 52));
+                    this.lightStartTime = now + 1300L;
+                }
+                if (now > this.endedAt) {
+                    this.gemImage = null;
+                    this.dialogState = 5;
+                    this.cursorIndex = 0;
+                    this.commandQueue = new short[]{103, 104};
+                    this.mode = 6;
+                    return;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    // Stop the current walk where the hero stands, so that chooseMove() can start a fresh one from here:
+    // the mover stops on its current position, stepPath() idles (animating = standing still), and the
+    // pending direction, the reversal flag and the wait for an auto-walk start are dropped.
+    private void haltMovement() {
+        Scroller mover = this.player2.timer;
+        mover.targetX = mover.posX;
+        mover.targetY = mover.posY;
+        mover.moving = false;
+        this.animating = true;
+        this.chosenDirection = -1;
+        this.fadeIn = false;
+        this.gameOver2 = false;
+    }
+
+    private void openMapScreen() {
+        drawSplash();
+        mapCells = null;
+        background = null;
+        offscreen = null;
+        player2.release();
+        if (menu == null) {
+            menu = new MenuScreen(this);
+        }
+        drawSplash();
+        menu.loadMapAssets();
+        drawSplash();
+        loadStrings(settings.label);
+        drawSplash();
+        mode = 0;
+        menu.state = 10;
+        menu.subState = -1;
+        menu.tab = 0;
+        menu.tab1ItemCount = 0;
+        menu.tab3ItemCount = 10;
+        menu.taskCursor = -1;
+        menu.savedLeftKey = -1;
+        menu.savedRightKey = 2;
+        for (int idx2 = 0; idx2 < menu.mapMarkers.columns; ++idx2) {
+            if (!this.chapters[LevelTables.tileIds[idx2] - 1].visible && this.chapters[LevelTables.tileIds[idx2] - 1].dirty) {
+                menu.taskCursor = idx2;
+                break;
+            }
+        }
+        drawSplash();
+        for (int idx2 = 12; idx2 < this.counters.length; ++idx2) {
+            if (this.counters[idx2] > 0 && LevelTables.rowMap[idx2 - 12] != -1) {
+                menu.tab1ItemCount++;
+            }
+        }
+        drawSplash();
+        levelCount = -1;
+        this.screenState = 4;
+    }
+
+  private void paintScene(Graphics g)
+  {
+    // centre the map when it is smaller than the screen
+    int centerX = 0;
+    if (176 > mapCols * 8) {
+      centerX = (176 - mapCols * 8) / 2;
+    }
+    int centerY = 0;
+    if (208 > cameraY * 8) {
+      centerY = (208 - cameraY * 8) / 2;
+    }
+    if (!cameraLocked) {
+      updateCamera();
+    }
+    if (!cameraLocked) {
+      g.setClip(0, 0, 176, 208);
+      g.drawImage(offscreen, 0, 0, 20);
+    } else {
+      g.setClip(0, 0, 176, 208);
+      g.setColor(0);
+      g.fillRect(0, 0, 176, 208);
+      if (!cameraLocked) {
+        paintBackdrop(g);
+      }
+    }
+    g.setClip(0, 0, 176, 208);
+    
+    selectedIndex -= centerX;
+    camY -= centerY;
+    if (!cameraLocked) {
+      paintTiles(g);
+    } else {
+      int v = 0;
+      for (int i = 0; (i < 208) && (!super.started); i += tileImage.getHeight()) {
+        if (i >= -tileImage.getHeight()) {
+          for (int j = -pageIndex; j < 176; j += tileImage.getWidth()) {
+            g.drawImage(tileImage, j, i, 20);
+          }
+        }
+      }
+      cursorSprite.draw(g, 0, 138 + (backdrop.getHeight() >> 1), cursorSprite.frame, 0, 36);
+      
+      backBuffer.draw(g, 176, 138 + (backdrop.getHeight() >> 1), backBuffer.frame, 0, 40);
+      
+      g.drawImage(backdrop, 176, 138, 10);
+      int vx = 176 - ((backdrop.getWidth() << 1) / 3);
+      player2.paint(g, vx, 145, 36);
+    }
+    g.setClip(0, 0, 176, 208);
+    if (badgeImage != null) {
+      // black out everything around the badge window centred on the player
+      int badgeX = (player2.timer.posX >> 8) - (position.posX >> 8) - (badgeImage.getWidth() >> 1);
+      int badgeY = (player2.timer.posY >> 8) - (position.posY >> 8) - (player2.headSprite.height >> 1) + 7 - (badgeImage.getHeight() >> 1);
+      g.setColor(0);
+      g.fillRect(0, 0, badgeX, 208);
+      g.fillRect(badgeX, 0, badgeImage.getWidth(), badgeY);
+      g.fillRect(badgeX + badgeImage.getWidth(), 0, 176 - (badgeX + badgeImage.getWidth()), 208);
+      g.fillRect(badgeX, badgeY + badgeImage.getHeight(), badgeImage.getWidth(), 208 - (badgeY + badgeImage.getHeight()));
+      g.drawImage(badgeImage, badgeX, badgeY, 20);
+    }
+    switch (mode)
+    {
+    case 9: 
+      paintLightRays(g);
+      break;
+    case 0: 
+      paintSmoke(g);
+      break;
+    case 2: 
+      paintMessage(g);
+      break;
+    case 8: 
+      paintHint(g);
+      break;
+    case 6: 
+      drawMenu(g);
+      break;
+    case 1: 
+      drawRound(g);
+    }
+    selectedIndex += centerX;camY += centerY;
+  }
+  
+  // Backdrop behind the scene on the cleared (black) screen: the backdrop picture centred on the 176x208
+  // screen. Its only caller (paintScene) sits inside the cameraLocked branch under a !cameraLocked guard,
+  // so it is never reached there; outside the intro the backdrop image is released, hence the null test.
+  private void paintBackdrop(Graphics g)
+  {
+    if (backdrop != null) {
+      g.drawImage(backdrop, 88, 104, 3);
+    }
+  }
+  
+  private void paintLightRays(Graphics g)
+  {
+    long leftDuration = 1300L - (lightStartTime - System.currentTimeMillis());
+    if (leftDuration > 0L)
+    {
+      int maxDist = Math.max(2, (int)leftDuration * 22 / 1300);
+      
+      int smokeCount = (int)leftDuration * 100 / 1300;
+      for (int i = 0; i++ < smokeCount;)
+      {
+        int dist = Math.abs(random.nextInt()) % maxDist;
+        int angle = Math.abs(random.nextInt()) % 256;
+        int r = 0;
+        int gg = 0;
+        int b = 0;
+        switch (coinCount2)
+        {
+        case 0: 
+          r = 160 + (79 + dist) / 101;
+          gg = (96 + dist) / 118;
+          b = (96 + dist) / 118;
+          break;
+        case 1: 
+          r = (96 + dist) / 118;
+          gg = 160 + (79 + dist) / 101;
+          b = (96 + dist) / 118;
+          break;
+        default: 
+          r = (96 + dist) / 118;
+          gg = (96 + dist) / 118;
+          b = 160 + (79 + dist) / 101;
+        }
+        int sc = r << 32 | gg << 16 | b;
+        g.setColor(sc);
+        int numerator = scaleTable[angle] * dist;
+        int denominator = divisorTable[angle];
+        if (denominator == 0) {
+          denominator = 1;
+        }
+        int x = (numerator << 8) / denominator;
+        
+        int y = numerator >> 8;
+        g.drawLine(bufferE.posX + (x >> 8), bufferE.posY + y, bufferE.posX + (x >> 8), bufferE.posY + y);
+      }
+    }
+  }
+  
+  private void paintSmoke(Graphics g)
+  {
+    if ((animating) && (!cameraLocked) && (System.currentTimeMillis() > inputDelayUntil))
+    {
+      if (System.currentTimeMillis() > lastTick)
+      {
+        lastTick = (System.currentTimeMillis() + 100L);
+        if (retries < 2) {
+          retries += 1;
+        }
+      }
+      for (int i = 0; i < activeSlots.length; i++)
+      {
+        if (activeSlots[i] != -1)
+        {
+          int rotRayShiftX = 0;
+          int rotRayShiftY = 0;
+          switch (i)
+          {
+          case 0: 
+            rotRayShiftX = -((player2.headSprite.width >> 1) + 2);
+            break;
+          case 1: 
+            rotRayShiftY = -(player2.headSprite.height + 2);
+            break;
+          case 2: 
+            rotRayShiftX = (player2.headSprite.width >> 1) + 2;
+            break;
+          case 3: 
+            rotRayShiftY = 2;
+          }
+          int n = i;
+          int retry = retries;
+          if (animStates[0][i] >= 4)
+          {
+            retry = 0;
+            
+            n = animStates[0][i];
+          }
+          if ((animStates[0][i] >= 4) && (animStates[1][i] > 0))
+          {
+            AnimState actor = actors[animStates[1][i]];int xx = actor.originX + (actor.width - actor.originX >> 1);int yy = actor.originY;
+            
+
+            int manipulators = 1;
+            int trans = 32;
+            int mirror = 0;
+            int xBase = 0;
+            if (animStates[0][i] == 4)
+            {
+              trans = 16;
+              if (((player2.timer.posX >> 8) > xx) && (actor.width - 7 - selectedIndex + sprites[n].glyphWidth < 176)) {
+                xBase = actor.width - 7 - selectedIndex;
+                manipulators = 4;
+              } else if (((player2.timer.posX >> 8) < xx) && (actor.originX + 7 - selectedIndex - sprites[n].glyphWidth < 0)) {
+                xBase = actor.width - 7 - selectedIndex;
+                manipulators = 4;
+              } else {
+                xBase = actor.originX + 7 - selectedIndex;
+                manipulators = 8;
+                mirror = 1;
+              }
+            }
+            else
+            {
+              xBase = xx - selectedIndex;
+            }
+            if (chosenDirection == -1)
+            {
+              sprites[(n - 4)].draw(g, xBase, yy - camY, mirror, retry, manipulators | trans);
+            }
+            else if (chosenDirection == i)
+            {
+              sprites[(n - 4)].draw(g, xBase, yy - camY, mirror, sprites[(n - 4)].frame, manipulators | trans);
+            }
+          }
+          else if ((n >= 4) || (settings.mode == 1) || (gameOver2))
+          {
+            if (chosenDirection == -1)
+            {
+              if (n < 4)
+              {
+                if (settings.mode != 0)
+                {
+                  int rayEndX = (player2.timer.posX >> 8) - selectedIndex;
+                  int rayEndY = (player2.timer.posY >> 8) - camY;
+                  g.setColor(16777215);
+                  switch (n)
+                  {
+                  case 1: 
+                    rayEndY += rotRayShiftY;
+                    g.fillTriangle(rayEndX - 8, rayEndY, rayEndX + 8, rayEndY, rayEndX, rayEndY - 16);
+                    break;
+                  case 3: 
+                    rayEndY += rotRayShiftY + 16;
+                    g.fillTriangle(rayEndX - 8, rayEndY, rayEndX + 8, rayEndY, rayEndX, rayEndY + 16);
+                    break;
+                  case 2: 
+                    rayEndX += rotRayShiftX;
+                    g.fillTriangle(rayEndX, rayEndY - 8, rayEndX, rayEndY + 8, rayEndX + 16, rayEndY);
+                    break;
+                  case 0: 
+                    rayEndX -= rotRayShiftX + player2.headSprite.width;
+                    g.fillTriangle(rayEndX, rayEndY - 8, rayEndX, rayEndY + 8, rayEndX - 16, rayEndY);
+                  }
+                }
+              }
+              else {
+                sprites[(n - 4)].draw(g, (player2.timer.posX >> 8) - selectedIndex + rotRayShiftX, (player2.timer.posY >> 8) - camY + rotRayShiftY, 0, retry, 3);
+              }
+            }
+            else if (chosenDirection == i)
+            {
+              if (n < 4)
+              {
+                if (settings.mode != 0) {}
+              }
+              else {
+                sprites[(n - 4)].draw(g, (player2.timer.posX >> 8) - selectedIndex + rotRayShiftX, (player2.timer.posY >> 8) - camY + rotRayShiftY, 0, sprites[(n - 4)].frame, 3);
+              }
+            }
+          }
+        }
+      }
+    }
+    if (!cameraLocked)
+    {
+      cameraShake.step();
+      if ((!needsRedraw) && (cameraShake.posY >> 8 <= -logoImage2.getHeight()))
+      {
+        if (System.currentTimeMillis() > nextHintTime) {
+          cameraShake.moveWithSpeed(0, 0, 0, 700);
+        }
+      }
+      else
+      {
+        if ((player2.timer.moving) && (!cameraShake.moving)) {
+          cameraShake.moveWithSpeed(0, -logoImage2.getHeight(), 0, 700);
+        }
+        paintOverlay(g);
+      }
+      if (System.currentTimeMillis() < deadlineMillis)
+      {
+        int yOffset = 0;
+        int hs = cursor.measureHeight(cursor.wrap(new StringBuffer().append(texts[143]).append(" ").append(texts[itemData[pendingAction]]).toString(), 172));
+        if (hs > cursor.maxLineWidth) {
+          yOffset += cursor.maxLineWidth;
+        }
+        drawDialog(g, null, texts[keyCode], yOffset, 16);
+      }
+      if (locked) {
+        paintHud(g);
+      }
+      switch (playerMode)
+      {
+      case 1: 
+        bulletSprite.draw(g, (player2.timer.posX - (selectedIndex << 8) - bufferC.posX >> 8), (player2.timer.posY - (camY << 8) - bufferC.posY - (player2.headSprite.height << 8) >> 8), bulletSprite.frame, 1, 3);
+        
+        break;
+      case 2: 
+        // horizontal swing driven by bobOffset
+        bulletSprite.draw(g, (player2.timer.posX - (selectedIndex << 8) - bufferC.posX + (11264 * lookupByte(0xFF & 0xC0 + (bobOffset.posX >> 8)) >> 8) >> 8), (player2.timer.posY - (camY << 8) - bufferC.posY - (player2.headSprite.height << 8) >> 8), bulletSprite.frame, 0, 3);
+        
+        break;
+      case 3: 
+        coinSprite.draw(g, (player2.timer.posX - (selectedIndex << 8) - bufferC.posX >> 8), (player2.timer.posY - (camY << 8) - bufferC.posY - (player2.headSprite.height << 8) >> 8), coinSprite.frame, 0, 3);
+      }
+    }
+  }
+  
+  private void paintHint(Graphics g)
+  {
+    if (dialogState2 == 1) {
+      drawDialog(g, null, texts[actionQueue2[hintMenuIndex]], 208, 32);
+    }
+  }
+  
+  private void paintMessage(Graphics g)
+  {
+    if (autoFire)
+    {
+      drawDialog(g, texts[52], new StringBuffer().append(texts[133]).append("\u00b6").append(menu.enteredName).toString(), 0, 16);
+      
+      return;
+    }
+    String inspectDesc = null;
+    if (hintIndex >= 0) {
+      inspectDesc = texts[hintIndex];
+    }
+    if ((!cameraLocked) && (audioPlayer.index >= 0) && (itemInfos[audioPlayer.index].label != null) && (itemInfos[audioPlayer.index].label.compareTo("") != 0)) {
+      inspectDesc = itemInfos[audioPlayer.index].label;
+    }
+    if ((inMenu) && (activeNode < 0))
+    {
+      drawDialog(g, null, texts[actionQueue2[hintMenuIndex]], 208, 32);
+    }
+    else if ((gameOver) || ((inMenu) && (activeNode > 0)))
+    {
+      drawDialog(g, inspectDesc, texts[actionQueue2[hintMenuIndex]], 208, 32);
+    }
+    else
+    {
+      drawDialog(g, inspectDesc, texts[actionQueue2[hintMenuIndex]], 0, 16);
+    }
+  }
+  
+  private void startMessageTimer()
+  {
+    deadline = (System.currentTimeMillis() + 3000L);
+    locked = true;
+  }
+  
+  private void paintHud(Graphics g)
+  {
+    if (System.currentTimeMillis() > deadline) {
+      locked = false;
+    }
+    String s;
+    if (pendingAction == 0) {
+      s = new StringBuffer().append(Integer.toString(coinLimit)).append("/").append(Integer.toString(coinCount)).append(" ").append(texts[itemData[3]]).toString();
+    } else {
+      s = new StringBuffer().append(texts[143]).append(" ").append(texts[itemData[pendingAction]]).toString();
+    }
+    drawDialog(g, new String(cursor.wrap(s, 174)), null, 0, 18);
+    if (exitRequested)
+    {
+      deadlineMillis = (System.currentTimeMillis() + 5000L);
+      exitRequested = false;
+    }
+  }
+  
+  private void paintTiles(Graphics g)
+  {
+    boolean bDrawn = false;
+    for (int i = 0; i < actors.length; i++)
+    {
+      AnimState a = actors[i];
+      if ((a.originY <= camY + 208) && (a.height >= camY) && (a.width >= selectedIndex) && (a.originX <= selectedIndex + 176))
+      {
+        // the player is drawn once, before the first actor standing below it
+        if ((!a.visible) && (!bDrawn) && (player2.timer.posY >> 8 < a.offsetX))
+        {
+          player2.paint(g, (player2.timer.posX >> 8) - selectedIndex, (player2.timer.posY >> 8) - camY + 7, 33);
+          if (player2.headSprite.sequence == 8) {
+            loadingScreen.paint(g, (player2.timer.posX >> 8) - selectedIndex, (player2.timer.posY >> 8) - camY + 7, player2.headSprite.frame, 0, 33);
+          }
+          bDrawn = true;
+        }
+        if (((a.frameIndex < 75) || (a.frameIndex > 114) || (flags[(a.frameIndex - 75)])) && (a.enabled)
+            && ((a.frameIndex <= 0) || (a.frameIndex >= 14) || (a.frameIndex == 10) || (!chapters[(a.frameIndex - 1)].visible)))
+        {
+          if ((a.offsetY == 34) && (mode == 9))
+          {
+            int x = a.originX + (images[a.offsetY].getWidth() >> 1) - selectedIndex;
+            int y = a.originY + (images[a.offsetY].getHeight() >> 1) - camY;
+            for (int j = 0; (y > 0) && (j < attempts); j++)
+            {
+              g.drawImage(gemImage, x, y, 33);
+              y -= gemImage.getHeight();
+            }
+            attempts += 1;
+          }
+          if (a.sprite != null)
+          {
+            int dx = a.originX;
+            int dy = a.originY;
+            
+            if ((a.frameIndex == 11) && (activeDoorId == 57))
+            {
+              a.sprite.position.step();
+              dx = (a.sprite.position.posX >> 8) - (a.sprite.width >> 1);
+              dy = (a.sprite.position.posY >> 8) - (a.sprite.height >> 1);
+            }
+            a.sprite.paint(g, dx - selectedIndex, dy - camY, a.sprite.frame, a.sprite.sequence, 20);
+            a.sprite.update(System.currentTimeMillis());
+            if ((a.sprite.wrapped) && (a.sprite.repeatCount <= 0)) {
+              if (a.frameIndex == 11)
+              {
+                if ((a.sprite.sequenceCount > 1) && (a.sprite.sequence != 1))
+                {
+                  if (a.sprite.sequence == 0)
+                  {
+                    cutsceneActive = false;
+                    debugMode = false;
+                    if (!collectedFlags[(activeDoorId - 56)])
+                    {
+                      updateTimers();
+                      collectedFlags[(activeDoorId - 56)] = true;
+                    }
+                    if (!achievements[4])
+                    {
+                      collectedFlags[4] = true;
+                      achievements[4] = true;
+                      chapters[11].visible = false;
+                    }
+                    a.enabled = false;
+                    autoLoadObjects = false;
+                    combo = 5;
+                    activeDoorId = 0;
+                  }
+                  a.sprite.setSequence(1);
+                }
+                else if (a.sprite.sequenceCount == 1)
+                {
+                  flags[(38 + activeDoorId - 56)] = false;
+                  if (activeDoorId == 57)
+                  {
+                    if (a.sprite.position.posY != a.originY << 8)
+                    {
+                      a.sprite.setSequence(0);
+                      a.sprite.mode = 2;
+                      a.sprite.repeatCount = 2;
+                      a.sprite.position.moveWithSpeed(a.originX, a.originY, 0, 1500);
+                    }
+                    else
+                    {
+                      cutsceneActive = false;
+                      a.sprite = new Animation(images[a.offsetY], a.offsetY);
+                      a.sprite.setSequence(1);
+                      a.sprite.interval = 200;
+                      if (!collectedFlags[(activeDoorId - 56)])
+                      {
+                        updateTimers();
+                        collectedFlags[(activeDoorId - 56)] = true;
+                      }
+                      if (!achievements[4])
+                      {
+                        collectedFlags[4] = true;
+                        achievements[4] = true;
+                        chapters[11].visible = false;
+                      }
+                      debugMode = false;
+                      combo = 5;
+                      activeDoorId = 0;
+                    }
+                  }
+                  else
+                  {
+                    a.sprite = new Animation(images[a.offsetY], a.offsetY);
+                    a.sprite.interval = 200;
+                    a.sprite.setSequence(0);
+                  }
+                }
+              }
+              else if (a.frameIndex == 117)
+              {
+                int mm = Math.abs(random.nextInt()) % 100;
+                if (mm < 40) {
+                  a.sprite.setSequence(1 + Math.abs(random.nextInt()) % 3);
+                } else {
+                  a.sprite.setSequence(0);
+                }
+              }
+              else if (a.sprite.sequence != 0)
+              {
+                a.sprite.setSequence(0);
+              }
+            }
+          }
+          else
+          {
+            g.drawImage(images[a.offsetY], a.originX - selectedIndex, a.originY - camY, 20);
+          }
+        }
+      }
+      else if ((a.frameIndex == 1) && (player2.timer.moving) && (a.enabled)) {
+        chapters[0].visible = true;activeItem = null;a.sprite = null;images[44] = null;a.enabled = false;
+      }
+    }
+    if (!bDrawn)
+    {
+      player2.paint(g, (player2.timer.posX >> 8) - selectedIndex, (player2.timer.posY >> 8) - camY + 7, 33);
+      if (player2.headSprite.sequence == 8) {
+        loadingScreen.paint(g, (player2.timer.posX >> 8) - selectedIndex, (player2.timer.posY >> 8) - camY + 7, player2.headSprite.frame, 0, 33);
+      }
+    }
+  }
+  
+  private void drawDialog(Graphics g, String title, String message, int offsetY, int anchor)
+  {
+    int POPUP_WIDTH = message == null ? 176 : 88;
+    int GAP = 4;
+    int TEXT_PADDING = 4;
+    int s1Height = cursor.lineHeight + TEXT_PADDING + 1;
+    int s2Height = 0;
+    if (title != null)
+    {
+      s1Height = cursor.measureHeight(title.toCharArray()) + TEXT_PADDING + 1;
+    }
+    char[] descriptionText = null;
+    if (message != null)
+    {
+      descriptionText = cursor.wrap(message, 168);
+      s2Height = Math.max((cursor.lineHeight << 2) + TEXT_PADDING, cursor.measureHeight(descriptionText) + TEXT_PADDING);
+
+    }
+    // bottom anchor: move both boxes up so they end at offsetY
+    if ((anchor & 0x20) != 0) {
+      offsetY -= s1Height + s2Height - 1;
+    }
+    if (title != null)
+    {
+      int POPUP_WIDTH2 = Math.max(POPUP_WIDTH, cursor.measureWidth(title.toCharArray(), 0) + GAP + TEXT_PADDING);
+      g.setColor(13418496);
+      g.fillRoundRect(0, offsetY, POPUP_WIDTH2, s1Height, 5, 5);
+      g.setColor(16769280);
+      g.fillRoundRect(0 + 1, offsetY + 1, POPUP_WIDTH2 - 2, s1Height - 2, 5, 5);
+      g.setColor(292792);
+      g.fillRoundRect(0 + 2, offsetY + 2, POPUP_WIDTH2 - 4, s1Height - 4, 5, 5);
+      cursor.drawText(g, title, POPUP_WIDTH2 >> 1, offsetY + 2 + 1, 17);
+    }
+    if (message != null)
+    {
+      offsetY += s1Height - 1;
+      g.setColor(13418496);
+      g.fillRoundRect(0, offsetY, 176, s2Height, 10, 10);
+      g.setColor(16769280);
+      g.fillRoundRect(0 + 1, offsetY + 1, 176 - 2, s2Height - 2, 10, 10);
+      g.setColor(292792);
+      g.fillRoundRect(0 + 2, offsetY + 2, 176 - 4, s2Height - 4, 10, 10);
+      cursor.drawChars(g, descriptionText, 176 >> 1, offsetY + (s2Height >> 1), 3);
+    }
+  }
+  
+  private void updateStage()
+  {
+    if (hitPoints < 6)
+    {
+      if ((!locked) || (pendingAction != LevelTables.rowMap[4])) {
+        sendKey(179);
+      }
+      attemptCount += 20;
+      highScore += 20;
+      long currentTimeMillis = System.currentTimeMillis();
+      nextAnimTime = (currentTimeMillis + 500L);
+      messageDeadline = (currentTimeMillis + 3000L);
+      bonusActive = false;
+      cameraShake.moveWithSpeed(0, 0, 0, 700);
+    }
+  }
+
+  // Builds a CharacterView with each attribute picked at random.
+  public final CharacterView randomizeItem() {
+    CharacterView item = new CharacterView();
+    item.compact = Math.abs(random.nextInt() % 2) == 0;
+    item.variant = Math.abs(random.nextInt() % 8);
+    item.hairIndex = Math.abs(random.nextInt() % 8);
+    item.hatIndex = Math.abs(random.nextInt() % 8);
+    item.shoeIndex = Math.abs(random.nextInt() % 4);
+    item.faceIndex = Math.abs(random.nextInt() % 8);
+    item.legHeight = Math.abs(random.nextInt() % 4);
+    item.torsoHeight = Math.abs(random.nextInt() % 4);
+    // Compact and regular characters use different pose and weapon ranges.
+    if (item.compact) {
+      item.pose = Math.abs(random.nextInt() % 6);
+      item.weaponIndex = Math.abs(random.nextInt() % 4);
+    } else {
+      item.pose = 2 + Math.abs(random.nextInt() % 4);
+      item.weaponIndex = Math.abs(random.nextInt() % 2);
+    }
+    return item;
+  }
+
+  private void refresh() {
+    // Sets the achievement that belongs to the current hit-point tier, then saves and reloads the stage.
+    needsRedraw = false;
+    if (hitPoints == 4) {
+      achievements[8] = true;
+    } else if (hitPoints == 5) {
+      achievements[7] = true;
+    } else if (hitPoints == 6) {
+      achievements[0] = true;
+      chapters[8].visible = false;
+      attemptCount = 0;
+      highScore = 0;
+    }
+    settings.save();
+    saveGame();
+    clearScreen();
+    updateStage();
+    player2.headSprite.setSequence(1);
+  }
+
+  // Reloads the stage after the level-up animation (called by refresh()). That animation leaves its two
+  // sheets spent: bulletSprite ends with endFrame -1 and coinSprite stops in mode 0, so the next level-up
+  // would skip the coin step (handleStep waits for coinSprite.mode == 0). Both are rebuilt as
+  // loadSprites() builds them, and the map buffer is redrawn at the current camera position.
+  public final void clearScreen() {
+    bulletSprite = new GlyphSheet(150, 39);
+    coinSprite = new GlyphSheet(129, 35);
+    bulletSprite.delayMs = 250;
+    coinSprite.delayMs = 250;
+    animStep = selectedIndex;
+    count = camY;
+    updateCamera();
+    paintAll(offscreen.getGraphics());
+  }
+
+  // Prepares the scene for an NPC animation (script opcode 20; opcode 27 animates without it): the camera,
+  // which a pan (mode 7) or the social round may have left elsewhere, snaps back onto the Sim and the map
+  // buffer is redrawn there, as updateRound does before it resets the NPC sprite.
+  public final void prepareScene() {
+    position.moveWithSpeed(Math.min(Math.max((player2.timer.posX >> 8) - 88, 0), maxScrollX), Math.min(Math.max((player2.timer.posY >> 8) - 138, 0), maxScrollY), 0, 1000);
+    position.posX = position.targetX;
+    position.posY = position.targetY;
+    selectedIndex = position.posX >> 8;
+    animStep = selectedIndex;
+    camY = position.posY >> 8;
+    count = camY;
+    updateCamera();
+    paintAll(offscreen.getGraphics());
+  }
+
+  // Runs the current step of script `index`; returns true when the caller should run the next step right away.
+  public final boolean runScript(int index) {
+    FontData model = models[index];
+    int startCount = model.count;
+    boolean result = false;
+    int handled = 0;
+    int pendingMessage = 0;
+    guideRequested = true;
+    inMenu = false;
+    byte s = -1;
+    if (model.count < model.glyphs.length) {
+      s = model.glyphs[model.count].opcode;
+      boolean flag = model.glyphs[model.count].flag;
+      if (helpShown) {
+        startActionQueue(model.glyphs[model.count].commands, model.offset);
+        handled = 1;
+      } else if (s < 33 && model.glyphs[model.count].durations != null && model.glyphs[model.count].durations.length > 0) {
+        startActionQueue(model.glyphs[model.count].durations, model.offset);
+        handled = 1;
+      }
+      if (model.glyphs[model.count].value >= 147) {
+        pendingMessage = 1;
+        chapters[model.offset - 1].targetId = model.glyphs[model.count].value;
+        chapters[model.offset - 1].parentId = (short) index;
+      }
+      if (s == 1 && !helpShown && model.glyphs[model.count].count > 0) {
+        dialogState = 2;
+        commandQueue = new short[model.glyphs[model.count].count + 1];
+        bonusTotal = 0;
+        commandQueue[bonusTotal] = model.glyphs[model.count].first;
+        for (int i = bonusTotal + 1; i < commandQueue.length; i++) {
+          commandQueue[i] = model.glyphs[model.count].transitions[i - 1];
+        }
+        cursorIndex = 0;
+        helpShown = true;
+        return false;
+      }
+      if (s == 8) {
+        if (currentRoom != model.offset) {
+          return false;
+        }
+        model.offset = 1 + model.glyphs[model.count].index;
+        chapters[model.offset - 1].parentId = (short) -1;
+        ++model.count;
+      } else if (s == 12) {
+        keyCode = model.glyphs[model.count].index;
+        if (locked) {
+          exitRequested = true;
+        } else {
+          deadlineMillis = System.currentTimeMillis() + 5000L;
+        }
+        ++model.count;
+      } else if (s == 9) {
+        ++model.count;
+      } else if (s >= 4 && s <= 6) {
+        currentStage = activeNode = model.offset;
+        attackMode = s - 4;
+      } else if (s == 2) {
+        if (coinCount == 0) {
+          for (int i = 0; i < entities.size(); i++) {
+            ItemGroup entity;
+            if ((entity = (ItemGroup) entities.elementAt(i)).width == 70) {
+              coinCount++;
+            }
+          }
+          AnimState actor = actors[findNearestActor(player2.timer, 3)];
+          activeHotspot = findNearestActor(new Scroller(actor.originX + (actor.sprite.width >> 1) << 8, actor.originY + actor.sprite.height << 8), 70);
+        } else {
+          guideRequested = false;
+        }
+      } else if (s == 3) {
+        int i = 0;
+        if (model.glyphs[model.count].index >= 13) {
+          i = model.glyphs[model.count].index - 13 - 4;
+        }
+        if (availableCounts[i] == 0) {
+          if (61 + i == 69) {
+            screenStack.push(audioPlayer);
+            enterLevel(186, 81, 83, 82, null, 2, 0);
+          }
+          hotspotLists[i] = new Vector();
+          collectedCounts[i] = 0;
+          for (int j = 0; j < actors.length; j++) {
+            AnimState actor;
+            if ((actor = actors[j]).frameIndex == 61 + i) {
+              actor.enabled = true;
+              int[] pos = {actor.originX, actor.originY};
+              hotspotLists[i].addElement(pos);
+              availableCounts[i]++;
+            }
+          }
+          if (61 + i == 69) {
+            enterLevel(48, 48, 50, 49, null, 1, 0);
+          }
+        }
+        ++model.count;
+        model.glyphs[model.count].visible = true;
+      } else if (s == 7) {
+        chapters[model.glyphs[model.count].index].visible = false;
+        if (model.glyphs[model.count].index + 1 == 6) {
+          flags[23] = false;
+        } else if (model.glyphs[model.count].index + 1 == 3) {
+          flags[22] = false;
+        } else if (model.glyphs[model.count].index + 1 == 4) {
+          flags[24] = false;
+        } else if (model.glyphs[model.count].index + 1 == 7) {
+          flags[25] = false;
+        }
+        ++model.count;
+      } else if (s == 19) {
+        counters[16]++;
+        startMessageTimer();
+        pendingAction = LevelTables.rowMap[4];
+        keyCode = 134;
+        exitRequested = true;
+        ++model.count;
+        sendKey(181);
+      } else if (s == 14) {
+        int i = model.glyphs[model.count].index - 13;
+        startMessageTimer();
+        pendingAction = LevelTables.rowMap[i];
+        sendKey(179);
+        counters[i + 12]++;
+        if (i >= 12 && i <= 26) {
+          flags[1 + i - 12] = false;
+        }
+        applyRequirements();
+        ++model.count;
+      } else if (s == 13) {
+        int i;
+        if ((i = model.glyphs[model.count].index - 13) == 0) {
+          int j = 0;
+          for (int k = 0; k < settings.scores.length; k++) {
+            if (k < 10) {
+              j += settings.scores[k][1];
+            }
+          }
+          counters[i + 12] = j;
+        }
+        if (counters[i + 12] > 0) {
+          if (i != 28) {
+            counters[i + 12]--;
+          }
+          if (i == 19) {
+            settings.scores[8][1]--;
+            settings.save();
+          } else if (i == 21) {
+            int j = 3;
+            for (int k = 0; k < settings.scores.length; k++) {
+              if (j > 0 && settings.scores[k][1] > 0 && (k == 4 || k == 5 || k == 6 || k == 7)) {
+                int amount = Math.min(settings.scores[k][1], j);
+                settings.scores[k][1] -= amount;
+                j -= amount;
+              }
+            }
+            settings.save();
+          }
+          if (i == 0) {
+            updateTimers();
+          }
+          ++model.count;
+        } else {
+          startActionQueue(new short[]{chapters[model.offset - 1].targetId}, currentRoom);
+          flag = false;
+        }
+      } else if (s == 28) {
+        int i = model.glyphs[model.count].index - 13;
+        if (counters[i + 12] <= 0) {
+          ++model.count;
+          actionQueue2 = null;
+        }
+      } else if (s >= 21 && s <= 25) {
+        chapters[currentRoom - 1].locked = true;
+        ++model.count;
+      } else if (s == 30) {
+        commandQueue = new short[]{103, 104};
+        dialogState = 3;
+        helpShown = true;
+        chapter = 2;
+        hintIndex2 = 2;
+        defaultState = 11;
+      } else if (s == 10) {
+        chapters[model.offset - 1].locked = true;
+        commandQueue = new short[]{103, 104};
+        dialogState = 3;
+        hintIndex2 = 5;
+        chapter = 2;
+        helpShown = true;
+        defaultState = 11;
+      } else if (s == 31) {
+        fightPhase = 6;
+      } else if (s == 37) {
+        guideRequested = false;
+        commandQueue = new short[]{103, 104};
+        dialogState = 3;
+        helpShown = true;
+        defaultState = 10;
+      } else if (s == 26) {
+        commandQueue = new short[]{103, 104};
+        dialogState = 3;
+        helpShown = true;
+        defaultState = 9;
+      } else if (s == 32) {
+        commandQueue = new short[]{103, 104};
+        dialogState = 3;
+        helpShown = true;
+        defaultState = 8;
+        counter = 0;
+      } else if (s == 11) {
+        chapters[model.offset - 1].anim++;
+        ++model.count;
+      } else if (s == 18) {
+        mode = 2;
+        combo = -1;
+        hoverY = -1;
+        menu.typeDeadline = 0L;
+        menu.letterIndex = 0;
+        autoFire = true;
+        menu.enteredName = "";
+      } else if (s == 16) {
+        alpha = 0;
+        fadingIn = true;
+        ++model.count;
+      } else if (s == 15) {
+        inMenu = true;
+        ++model.count;
+      } else if (s == 17) {
+        ++model.count;
+        openMapScreen();
+        menu.tab = 0;
+        menu.popupIndex = 105;
+        menu.state = 10;
+        menu.subState = -1;
+        menu.taskCursor = 0;
+        menu.savedLeftKey = -1;
+        menu.savedRightKey = 2;
+        previousState = 4;
+      } else if (s == 20) {
+        prepareScene();
+        ++model.count;
+        if (activeItem == null) {
+          activeItem = actors[findNearestActor(player2.timer, model.offset)].sprite;
+        }
+        if (model.offset != 1 && model.offset != 11) {
+          activeItem.setSequence(0);
+        }
+      } else if (s == 27) {
+        if (activeItem == null) {
+          activeItem = actors[findNearestActor(player2.timer, model.offset)].sprite;
+        }
+        activeItem.setSequence(0);
+        ++model.count;
+      } else if (s == 29) {
+        adsEnabled = true;
+        ++model.count;
+      } else if (s == 38) {
+        if (chapters[model.offset - 1].index < chapters[model.offset - 1].data.length) {
+          byte needed = chapters[model.offset - 1].data[chapters[model.offset - 1].index];
+          this.actionQueue.addElement(new Integer(needed));
+          models[needed].offset = currentRoom;
+          while (runScript(needed)) { }
+          chapters[model.offset - 1].index++;
+        }
+        ++model.count;
+      } else if (s == 33) {
+        model.visible = true;
+        if (model.glyphs[model.count].durations != null && model.glyphs[model.count].durations.length > 0) {
+          model.mark = model.glyphs[model.count].durations[0];
+        }
+        ++model.count;
+        handled = 0;
+      } else if (s == 34) {
+        model.visible = false;
+        if (model.glyphs[model.count].durations != null && model.glyphs[model.count].durations.length > 0) {
+          model.mark = model.glyphs[model.count].durations[0];
+        }
+        ++model.count;
+        handled = 0;
+      } else if (s == 36) {
+        setFlagGroup(1);
+        ++model.count;
+      } else if (s == 35) {
+        openMapScreen();
+        loadLevelStrings(2);
+        menu.tab = 4;
+        flag = false;
+        this.levelCount = index;
+        guideRequested = false;
+        menu.popupIndex = model.glyphs[model.count].durations[0];
+        ++model.count;
+        handled = 0;
+      } else if (s == 39) {
+        startMove(2);
+        ++model.count;
+        levelOpened = false;
+      } else {
+        ++model.count;
+      }
+      if (flag) {
+        guideRequested = false;
+        if (handled == 0) {
+          result = true;
+        }
+        else {
+          contrast = index;
+        }
+      }
+      if (s != 39 && !levelOpened) {
+        if (guideRequested) {
+          if (mode >= 0 && mode != 2 && mode != 7) {
+            processPending();
+          }
+        }
+      }
+    }
+    if (model.count >= model.glyphs.length) {
+      model.ready = true;
+      for (int i = 0; i < chapters.length; i++) {
+        if (chapters[i].parentId == index) {
+          chapters[i].parentId = -1;
+        }
+      }
+      contrast = -1;
+      result = false;
+      if (model.kind >= 0) {
+        pendingAction = model.kind;
+        startMessageTimer();
+      }
+      for (int i = 0; i < this.actionQueue.size(); i++) {
+        int value;
+        if ((value = ((Integer) this.actionQueue.elementAt(i)).intValue()) == index) {
+          Vector queue = this.actionQueue;
+          int k = i;
+          i=k - 1;
+          queue.removeElementAt(k);
+        }
+      }
+      if (s == 28) {
+        advanceScript();
+      }
+    } else {
+      if (startCount != model.count && pendingMessage == 0 && chapters[model.offset - 1].parentId == index) {
+        chapters[model.offset - 1].parentId = -1;
+      }
+    }
+    return result;
+  }
+
+  private void processPending() {
+    for (int i = 0; i < activeSlots.length; i++) {
+      if (activeSlots[i] != -1) {
+        cutsceneActive = true;
+        startMove(i);
+        return;
+      }
+    }
+  }
+
+  private int findNearestActor(Scroller from, int type) {
+    int bestIndex = -1;
+    int bestDistance = Integer.MAX_VALUE;
+    for (int index = 0; index < actors.length; index++) {
+      AnimState actor = actors[index];
+      if (type == -10 || actor.frameIndex == type) {
+
+        if (type >= 14 || actor.sprite != null || type == 10) {
+          int width;
+          int height;
+          if (actor.sprite != null) {
+            width = actor.sprite.width;
+            height = actor.sprite.height;
+          } else {
+            Image image;
+            if ((image = images[actor.offsetY]) != null) {
+              width = image.getWidth();
+              height = image.getHeight();
+            } else {
+              width = 1;
+              height = 1;
+            }
+          }
+          int distance;
+          if ((distance = Math.abs(from.distanceMetric(actor.originX + (width >> 1) << 8, actor.originY + (height >> 1) << 8))) < bestDistance) {
+            bestDistance = distance;
+            bestIndex = index;
+          }
+        }
+      }
+    }
+    return bestIndex;
+  }
+
+  public final void releaseResources() {
+    // Releases every cached resource the canvas owns.
+    if (!isClosed) {
+      if (chapters != null) {
+        saveGame();
+      }
+      if (audioPlayer != null) {
+        screenStack.push(audioPlayer);
+        audioPlayer = null;
+      }
+      background = null;
+      offscreen = null;
+      mapCells = null;
+      levelLayers = (short[][][])null;
+      currentPath = (short[][])null;
+      actors = null;
+      images = null;
+      loadingScreen = null;
+      for (int i = 0; i < texts.length; i++) {
+        if (i > 227) {
+          texts[i] = null;
+        }
+      }
+      bannerImage = null;
+      cursorImage = null;
+      player2.release();
+      itemInfos = null;
+      sprites = null;
+      dieBoard = null;
+      heroSprite = null;
+      bossSprite = null;
+      bannerImage = null;
+      cursorImage = null;
+      logoImage2 = null;
+      ballSprite = null;
+      fireSprite = null;
+      bulletSprite = null;
+      coinSprite = null;
+      cursorArrow = null;
+      menu.releaseSprites();
+      hintScreen = null;
+      badgeImage = null;
+      actionQueue2 = null;
+      byteLayers = (byte[][][])null;
+      itemData = null;
+      byteRows = (byte[][])null;
+      byteTable = (byte[][])null;
+      chapters = null;
+      actionQueue = null;
+      models = null;
+      counters = null;
+      achievements = null;
+      entities = null;
+      bullets = null;
+      commandQueue = null;
+      activeItem = null;
+    }
+  }
+
+  public final void startGame() {
+    drawSplash();
+    player2.loadSprites(this);
+    drawSplash();
+    if (drawState == 186) {
+      hintScreen = new Animation(175, 79);
+      hintScreen.setSequence(0);
+      hintScreen.interval = 200;
+    }
+    if (!isClosed) {
+      if (drawState == 48) {
+        enterLevel(48, 48, 50, 49, null, actionCategory, actionType);
+      } else if (drawState == 186) {
+        enterLevel(186, 81, 83, 82, null, actionCategory, actionType);
+      }
+      player2.headSprite.interval = 500;
+      player2.headSprite.setSequence(1);
+      if (!firstRun) {
+        loadingScreen = new Animation(176, 80);
+      }
+    }
+  }
+
+  private void advanceScript() {
+    loadLevelStrings(currentRoom);
+    actionQueue2 = null;
+    if (currentRoom == 2) {
+      bonusEnabled = true;
+    }
+    int stageRan = 0;
+    int prepend = 0;
+    if (currentRoom != 12 && currentRoom != 7 || chapters[currentRoom - 1].dirty) {
+      if (chapters[7].locked && currentRoom == 8 && counters[25] == 0 && counters[21] > 0 && !achievements[9]) {
+        startActionQueue(new short[]{chapters[currentRoom - 1].targetId}, currentRoom);
+        commandQueue = new short[]{103, 104};
+        dialogState = 3;
+        helpShown = true;
+        defaultState = 8;
+        counter = 0;
+        return;
+      }
+      findStageIndex(currentRoom);
+      int stageIndex;
+      if ((stageIndex = findStageIndex(currentRoom)) >= 0) {
+        while (runScript(stageIndex)) { }
+        stageRan = 1;
+      }
+      if ((actionQueue2 == null || actionQueue2.length == 0) && chapters[currentRoom - 1].parentId >= 0) {
+        if (chapters[currentRoom - 1].targetId >= 147) {
+          guideRequested = true;
+          startActionQueue(new short[]{chapters[currentRoom - 1].targetId}, currentRoom);
+        }
+        return;
+      }
+    } else {
+      prepend = 1;
+    }
+
+    chapters[currentRoom - 1].dirty = true;
+    if (stageRan == 0 && chapters[currentRoom - 1].index < chapters[currentRoom - 1].data.length) {
+      byte scriptId = chapters[currentRoom - 1].data[chapters[currentRoom - 1].index];
+      int allowed = 1;
+      // Every requirement of the script must be met before it runs.
+      if (models[scriptId].data != null) {
+        for (int j = 0; j < models[scriptId].data.length; j++) {
+          int index = models[scriptId].data[j] - counters.length;
+          byte needed;
+          if ((needed = models[scriptId].data[j]) < counters.length) {
+            if (counters[needed] <= 0) {
+              allowed = 0;
+              break;
+            }
+          } else if (needed >= counters.length) {
+            if (index == 10) {
+              if (chapters[5].anim < 1) {
+                allowed = 0;
+                break;
+              }
+            } else if (index == 13) {
+              if (chapters[3].anim < 1) {
+                allowed = 0;
+                break;
+              }
+            } else if (!achievements[index]) {
+              allowed = 0;
+              break;
+            }
+          }
+        }
+      }
+      if (allowed != 0) {
+        models[scriptId].count = 0;
+        hintMenuIndex = 0;
+        if (prepend == 0) {
+          actionQueue.addElement(new Integer(scriptId));
+        } else {
+          actionQueue.insertElementAt(new Integer(scriptId), 0);
+        }
+        chapters[currentRoom - 1].index++;
+        models[scriptId].offset = currentRoom;
+        while (runScript(scriptId)) { }
+        if (chapters[currentRoom - 1].index >= chapters[currentRoom - 1].data.length) {
+          chapters[currentRoom - 1].index--;
+        }
+      } else {
+        startActionQueue(new short[]{chapters[currentRoom - 1].targetId}, currentRoom);
+        guideRequested = true;
+      }
+    }
+    if (actionQueue2 == null || actionQueue2.length == 0) {
+      guideRequested = true;
+      if (chapters[currentRoom - 1].targetId >= 147) {
+        startActionQueue(new short[]{chapters[currentRoom - 1].targetId}, currentRoom);
+        return;
+      }
+      startActionQueue(new short[]{106}, currentRoom);
+    }
+  }
+
+	private void handleCommand(int command) {
+		switch (command) {
+			case 1:
+				cursorIndex--;
+				if (cursorIndex < 0) {
+					cursorIndex = commandQueue.length - 1;
+					return;
+				} else {
+					return;
+				}
+			case 6:
+				cursorIndex++;
+				cursorIndex %= commandQueue.length;
+				return;
+			case 8:
+				switch (dialogState) {
+					case 0:
+						if (cursorIndex == exitItem) {
+							mode = 0;
+							if (exitRequested && keyCode == 135 && currentRoom == 3) {
+								exitRequested = false;
+							}
+							deadlineMillis = 0L;
+							if (currentRoom != 10) {
+								advanceScript();
+								return;
+							}
+							return;
+						} else if (cursorIndex == buyItem) {
+							mode = 0;
+							combo = 5;
+							hoverY = 6;
+							processPending();
+							return;
+						} else {
+							if (cursorIndex == pendingIndex) {
+								mode = 0;
+								combo = 5;
+								hoverY = 6;
+								// Switch to the screen that belongs to the current room
+								if (currentRoom == 5) {
+									screenState = 6;
+								} else if (currentRoom == 6) {
+									screenState = 7;
+								} else if (currentRoom == 7) {
+									screenState = 9;
+								} else if (currentRoom == 8) {
+									screenState = 8;
+									counter = 0;
+								} else if (currentRoom == 12) {
+									screenState = 10;
+								} else if (currentRoom == 4) {
+									hintIndex2 = -1;
+									screenState = 11;
+									if (characterId == 103) {
+										chapter = 2;
+										return;
+									}
+									chapter = 3;
+									return;
+								} else {
+									return;
+								}
+							}
+							return;
+						}
+					case 2:
+						if (cursorIndex == bonusTotal) {
+							int levelCombat;
+							if ((levelCombat = findStageIndex(currentRoom)) >= 0) {
+								while (runScript(levelCombat));
+								contrast = levelCombat;
+							}
+						} else {
+							int levelCombat2 = findStageIndex(currentRoom);
+							if (levelCombat2 >= 0) {
+								for (int d = 0; d < models[levelCombat2].glyphs[models[levelCombat2].count].transitions.length; d++) {
+									if (models[levelCombat2].glyphs[models[levelCombat2].count].transitions[d] == commandQueue[cursorIndex]) {
+										startActionQueue(models[levelCombat2].glyphs[models[levelCombat2].count].frameData[d], currentRoom);
+									}
+								}
+							}
+						}
+						helpShown = false;
+						return;
+					case 3:
+						helpShown = false;
+						int finishLevelIndex2 = -1;
+						FontData finishFontData = null;
+						if ((finishLevelIndex2 = findStageIndex(currentRoom)) >= 0) {
+							finishFontData = models[finishLevelIndex2];
+						}
+						if (cursorIndex != 0) {
+							mode = 0;
+							combo = 5;
+							hoverY = 6;
+							screenState = 2;
+							if (finishFontData != null && finishFontData.glyphs[finishFontData.count].count > 0
+									&& finishFontData.glyphs[finishFontData.count].frameData[0] != null
+									&& finishFontData.glyphs[finishFontData.count].frameData[0].length > 0) {
+								startActionQueue(finishFontData.glyphs[finishFontData.count].frameData[0], finishFontData.offset);
+								return;
+							}
+							processPending();
+							return;
+						} else {
+							mode = 0;
+							combo = 5;
+							hoverY = 6;
+							if (finishFontData == null || finishFontData.glyphs[finishFontData.count].durations == null || finishFontData.glyphs[finishFontData.count].durations.length <= 0) {
+								screenState = defaultState;
+								return;
+							} else {
+								startActionQueue(finishFontData.glyphs[finishFontData.count].durations, finishFontData.offset);
+								fightPhase = defaultState;
+								return;
+							}
+						}
+					case 5:
+						if (cursorIndex == 0) {
+							menu.editedCharacter = player2;
+							updateCounters();
+							releaseResources();
+							loadStrings(settings.label);
+							if (menu.font == null) {
+								menu.font = new TextRenderer(49, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz?\u00c0\u00c1\u00c7\u00c9\u00cd\u00d3\u00d6\u00da\u00dc\u00e0\u00e1\u00e3\u00e7\u00e9\u00ea\u00ed\u00f3\u00f5\u00f6\u00fa\u00fc\u00fd0123456789%/'\u0104\u0105\u0107\u010c\u010d\u010f\u0118\u0119\u011a\u011b\u011e\u011f\u0130\u0131\u0141\u0142\u0144\u0148\u0158\u0159\u015a\u015b\u015e\u015f\u0160\u0161\u0165\u016e\u016f\u017a\u017c\u017d\u017e\u0410\u0411\u0412\u0413\u0414\u0415\u0416\u0417\u0418\u0419\u041a\u041b\u041c\u041d\u041e\u041f\u0420\u0421\u0422\u0423\u0424\u0425\u0426\u0427\u0428\u0429\u042a\u042b\u042c\u042d\u042e\u042f\u0430\u0431\u0432\u0433\u0434\u0435\u0436\u0437\u0438\u0439\u043a\u043b\u043c\u043d\u043e\u043f\u0440\u0441\u0442\u0443\u0444\u0445\u0446\u0447\u0448\u0449\u044a\u044b\u044c\u044d\u044e\u044f.", -1);
+							}
+							this.menuOpen = false;
+							screenState = 14;
+							return;
+						}
+						mode = 0;
+						processPending();
+						combo = 5;
+						hoverY = 6;
+						return;
+					default:
+						return;
+				}
+			default:
+				break;
+		}
+	}
+
+	// Every fully met requirement set increments its counter and consumes the required amounts
+	private void applyRequirements() {
+		for (int i = 0; i < byteLayers.length; i++) {
+			int allReqMet = 1;
+			if (byteLayers[i] != null) {
+				int j = 0;
+				while (j < byteLayers[i].length) {
+					if (counters[byteLayers[i][j][0]] < byteLayers[i][j][1]) {
+						allReqMet = 0;
+						break;
+					} else {
+						j++;
+					}
+				}
+			}
+			if (allReqMet != 0 && byteLayers[i] != null && byteLayers[i].length > 0) {
+				counters[i + 12]++;
+				for (int j2 = 0; j2 < byteLayers[i].length; j2++) {
+					counters[byteLayers[i][j2][0]] -= byteLayers[i][j2][1];
+				}
+			}
+		}
+	}
+
+	private void computeTotals() {
+		int trivia4Sum = 0;
+		int othersSum = 0;
+		int trivia3Sum = 0;
+		for (int i = 0; i < settings.scores.length; i++) {
+			if (i < 10) {
+				trivia4Sum += settings.scores[i][1];
+				if (i == 4 || i == 5 || i == 6 || i == 7) {
+					othersSum += settings.scores[i][1];
+				} else if (i == 8) {
+					trivia3Sum += settings.scores[i][1];
+				}
+			}
+		}
+		if (counters[12] < trivia4Sum) {
+			counters[12] = trivia4Sum;
+		}
+		if (counters[32] + (counters[33] * 3) < othersSum) {
+			counters[33] = othersSum / 3;
+			counters[32] = othersSum % 3;
+		}
+		if (counters[31] < trivia3Sum) {
+			counters[31] = trivia3Sum;
+		}
+	}
+
+	private void drawMenu(Graphics g) {
+		int text_h = 0;
+		if (dialogState == 5) {
+			drawDialog(g, null, texts[126], 0, 16);
+		}
+		for (int i = 0; i < commandQueue.length; i++) {
+			text_h += this.cursor.measureHeight(this.cursor.wrap(texts[commandQueue[i]], 168)) + (this.cursor.maxLineWidth >> 1);
+		}
+		int h = text_h + 4 + this.cursor.maxLineWidth;
+		int y = 208 - h;
+		g.setColor(13418496);
+		g.fillRoundRect(0, y, 176, h, 10, 10);
+		g.setColor(16769280);
+		g.fillRoundRect(1, y + 1, 174, h - 2, 10, 10);
+		g.setColor(292792);
+		g.fillRoundRect(2, y + 2, 172, h - 4, 10, 10);
+		// Center the text block vertically inside the box
+		int y2 = y + (2 + (h >> 1) - (text_h >> 1));
+		for (int i2 = 0; i2 < commandQueue.length; i2++) {
+			boolean needArrow = i2 == cursorIndex;
+			char[] chars = this.cursor.wrap(texts[commandQueue[i2]], 168 - cursorArrow.getWidth());
+			TextRenderer tr = this.cursor;
+			if (needArrow) {
+				g.drawImage(cursorArrow, 88 - (this.cursor.measureWidth(chars, 0) >> 1) - this.cursor.spaceWidth, y2 + (this.cursor.maxLineWidth >> 1), 10);
+			}
+			tr.drawChars(g, chars, 88, y2, 17);
+			y2 += this.cursor.measureHeight(chars) + (this.cursor.maxLineWidth >> 1);
+		}
+	}
+
+	private void moveCameraToStage(int containerId) {
+		combo = -1;
+		hoverY = -1;
+		frameCounter = mode;
+		mode = 7;
+		delay = 0;
+		ItemGroup container;
+		if ((container = this.findLocationById(containerId)) != null) {
+			position.moveWithSpeed(Math.min(Math.max(container.x - 88, 0), maxScrollX), Math.min(Math.max(container.y - 104, 0), maxScrollY), 4, 26);
+		} else {
+			mode = frameCounter;
+			if (mode == 0) {
+				contrast = -1;
+				combo = 5;
+				hoverY = 6;
+			}
+			if (!levelOpened && guideRequested) {
+				processPending();
+			}
+		}
+	}
+
+	// Prefers a matching stage whose current level state is not 28
+	private int findStageIndex(int location) {
+		if (actionQueue.size() > 0) {
+			int levelCombat = -1;
+			for (int i2 = 0; i2 < actionQueue.size(); i2++) {
+				int index;
+				FontData levelCombat2;
+				if ((levelCombat2 = models[index = (Integer) actionQueue.elementAt(i2)]).offset == location) {
+					if (levelCombat2.glyphs[levelCombat2.count].opcode != 28) {
+						return index;
+					}
+					levelCombat = index;
+				}
+			}
+			return levelCombat;
+		}
+		return -1;
+	}
+
+	public final ItemGroup findLocationById(int containerId) {
+		ItemGroup container = null;
+		for (int i = 0; i < entities.size(); i++) {
+			ItemGroup temp;
+			if ((temp = (ItemGroup) entities.elementAt(i)).width == containerId) {
+				container = temp;
+				break;
+			}
+		}
+		return container;
+	}
+
+	private void startRound(long currentTime) {
+		pathGrid = new int[3][];
+		deadline2 = currentTime + 15000L;
+		int charCenterX = (player2.timer.posX >> 8) - (bubbleX - (activeItem.width >> 1));
+		int charCenterY = (player2.timer.posY >> 8) - bubbleY;
+		int charCenterX2 = charCenterX / 2;
+		int charCenterY2 = charCenterY / 2;
+		position.moveWithSpeed(Math.min(Math.max((player2.timer.posX >> 8) - charCenterX2 - 88, 0), maxScrollX), Math.min(Math.max((player2.timer.posY >> 8) - charCenterY2 - 104, 0), maxScrollY), 0, 1000);
+		position.posX = position.targetX;
+		position.posY = position.targetY;
+		selectedIndex = position.posX >> 8;
+		animStep = selectedIndex;
+		camY = position.posY >> 8;
+		count = camY;
+		updateCamera();
+		paintAll(offscreen.getGraphics());
+		player2.headSprite.setSequence(7);
+		shuffleRolls();
+		lastX = 0;
+		combo = -1;
+		hoverY = 6;
+	}
+
+	// Gives every slot a distinct random symbol and picks the one to match
+	private void shuffleRolls() {
+		int numberOfItems = heroSprite.columns;
+		bossSprite.frame = 0;
+		bossSprite.minFrame = 0;
+		bossSprite.endFrame = bossSprite.minFrame;
+		int upperBound = 1;
+		if (attackMode > -1) {
+			if (attackMode >= 1) {
+				upperBound = Math.min(3, dieBoard.rows);
+			}
+		} else if (attackMode == -1) {
+			upperBound = Math.min(settings.step, dieBoard.rows);
+		}
+		for (int i = 0; i < numberOfItems; i++) {
+			pathGrid[i] = new int[2];
+			pathGrid[i][0] = -1;
+			int r = 0;
+			boolean duplicate = true;
+			while (duplicate) {
+				int r2 = Math.abs(random.nextInt() % dieBoard.columns);
+				int k = 0;
+				while (k < numberOfItems && (pathGrid[k] == null || r2 != pathGrid[k][0])) {
+					k++;
+				}
+				r = r2;
+				duplicate = k != numberOfItems;
+			}
+			pathGrid[i][0] = r;
+			pathGrid[i][1] = Math.min(Math.abs(random.nextInt() % upperBound), dieBoard.rows - 1);
+		}
+		if (attackMode == 2) {
+			chosenSlot = Math.abs(random.nextInt() % numberOfItems);
+			targetRoll = pathGrid[chosenSlot][0];
+			int levelCombat = dieBoard.columns / 4;
+			int group = 0;
+			for (int i2 = 0; i2 < numberOfItems; i2++) {
+				if (pathGrid[i2][0] / levelCombat == targetRoll / levelCombat) {
+					group++;
+				}
+			}
+			if (group == 1) {
+				targetRoll = (targetRoll / levelCombat * levelCombat) + Math.abs(random.nextInt() % levelCombat);
+			}
+		} else {
+			chosenSlot = Math.abs(random.nextInt() % numberOfItems);
+			targetRoll = pathGrid[chosenSlot][0];
+		}
+		chosenRoll = Math.abs(random.nextInt() % upperBound);
+	}
+
+	private void updateRound(long currentTime, int action) {
+		int previousFrame = bossSprite.frame;
+		if (!position.moving) {
+			bossSprite.update(currentTime);
+		}
+		if (previousFrame != bossSprite.frame && bossSprite.frame == bossSprite.minFrame) {
+			int delta = 0;
+			for (int i = 0; i < heroSprite.columns; i++) {
+				deadlines[i] = delta + currentTime;
+				delta += 200;
+			}
+		}
+		if (action > 0) {
+			boolean isHit = false;
+			boolean handled = false;
+			switch (action) {
+				case 2:
+					if (chosenSlot == 0) {
+						isHit = true;
+					}
+					handled = true;
+					break;
+				case 5:
+					if (chosenSlot == 2) {
+						isHit = true;
+					}
+					handled = true;
+					break;
+				case 6:
+					if (chosenSlot == 1) {
+						isHit = true;
+					}
+					handled = true;
+					break;
+				default:
+					break;
+			}
+			if (handled) {
+				if (isHit) {
+					lastX = Math.min(lastX + 15, 100);
+					shuffleRolls();
+				} else {
+					lastX = Math.max(lastX - 15, 0);
+					shuffleRolls();
+				}
+			}
+		}
+		if (lastX == 100) {
+			position.moveWithSpeed(Math.min(Math.max((player2.timer.posX >> 8) - 88, 0), maxScrollX), Math.min(Math.max((player2.timer.posY >> 8) - 138, 0), maxScrollY), 0, 1000);
+			position.posX = position.targetX;
+			position.posY = position.targetY;
+			selectedIndex = position.posX >> 8;
+			animStep = selectedIndex;
+			camY = position.posY >> 8;
+			count = camY;
+			updateCamera();
+			paintAll(offscreen.getGraphics());
+			mode = 0;
+			settings.counter++;
+			if (settings.counter % 2 == 0) {
+				settings.step = Math.min(settings.step + 1, 3);
+			}
+			settings.save();
+			mode = 2;
+			int levelCombat;
+			if ((levelCombat = findStageIndex(currentStage)) >= 0) {
+				startActionQueue(models[levelCombat].glyphs[models[levelCombat].count].durations, currentStage);
+				models[levelCombat].count++;
+				contrast = levelCombat;
+			}
+			if (activeItem != null) {
+				if (currentStage != 11) {
+					activeItem.setSequence(0);
+				} else {
+					activeItem.setSequence(1);
+				}
+			}
+			activeNode = -1;
+			player2.headSprite.setSequence(0);
+			combo = -1;
+			hoverY = -1;
+			return;
+		}
+		if (currentTime > deadline2) {
+			mode = 0;
+			position.moveWithSpeed(Math.min(Math.max((player2.timer.posX >> 8) - 88, 0), maxScrollX), Math.min(Math.max((player2.timer.posY >> 8) - 138, 0), maxScrollY), 0, 1000);
+			position.posX = position.targetX;
+			position.posY = position.targetY;
+			selectedIndex = position.posX >> 8;
+			animStep = selectedIndex;
+			camY = position.posY >> 8;
+			count = camY;
+			updateCamera();
+			paintAll(offscreen.getGraphics());
+			mode = 2;
+			int levelCombat2;
+			if ((levelCombat2 = findStageIndex(currentStage)) >= 0) {
+				startActionQueue(models[levelCombat2].glyphs[models[levelCombat2].count].frameData[0], currentStage);
+			}
+			contrast = -1;
+			activeNode = -1;
+			combo = -1;
+			hoverY = -1;
+		}
+	}
+
+	private void drawRound(Graphics g) {
+		g.setClip(0, 0, 176, 208);
+		g.setColor(16319127);
+		g.fillRoundRect(32, 0, 112, 24, 5, 5);
+		g.setColor(12927165);
+		g.fillRect(54, 4, 86, 16);
+		g.setColor(11264726);
+		g.fillRect(54, 4, 86 * lastX / 100, 16);
+		g.drawImage(bannerImage, 34, 4, 20);
+		int x = bubbleX;
+		int y = bubbleY;
+		int x2 = x - selectedIndex;
+		int y2 = y - camY;
+		g.setColor(3249399);
+		int probX = x2 + (bossSprite.glyphWidth >> 1) - 22;
+		int probY = (y2 + (bossSprite.glyphHeight >> 1)) - 27;
+		g.fillArc(probX, (probY + 2) - bossSprite.glyphData[3][0], 44, 27, 0, 360);
+		g.setColor(16777215);
+		g.fillArc(probX + 1, (probY + 2) - bossSprite.glyphData[3][0] + 1, 42, 25, 0, 360);
+		bossSprite.draw(g, x2, y2, bossSprite.frame, 0, 6);
+		if (bossSprite.frame == bossSprite.minFrame) {
+			dieBoard.draw(g, x2 + (bossSprite.glyphWidth >> 1), y2 - 8, targetRoll, chosenRoll, 17);
+		}
+		for (int i = 0; i < pathGrid.length; i++) {
+			int x1 = 0;
+			int y1 = (152 - (footerPanel.glyphHeight >> 1)) - 4;
+			if (i == 1) {
+				x1 = 88;
+			}
+			if (i == 0) {
+				x1 = (88 - (player2.headSprite.width >> 1)) - 15;
+				y1 -= 20;
+			}
+			if (i == 2) {
+				x1 = 88 + (player2.headSprite.width >> 1) + 15;
+				y1 -= 20;
+			}
+			g.setColor(16758082);
+			g.fillRoundRect(x1 - 15, y1, 30, 30, 5, 5);
+			g.fillRoundRect(x1 - 6, (y1 + 30) - 2, 13, 13, 5, 5);
+			g.setColor(16777215);
+			g.fillRect(x1 - 11, y1 + 4, 22, 22);
+			dieBoard.draw(g, x1, y1 + 8, pathGrid[i][0], pathGrid[i][1], 17);
+			heroSprite.draw(g, x1, y1 + 30, i, 0, 17);
+		}
+		g.setColor(16677888);
+		g.fillRoundRect(0, (((208 - (footerPanel.glyphHeight >> 1)) - 4) - 11) - 4 + 1, 176, 15, 5, 5);
+		g.setColor(10117384);
+		int probX2 = (208 - (footerPanel.glyphHeight >> 1)) - 4 - cursorImage.getHeight();
+		g.fillRect(15, probX2 + 2, 156, 11);
+		g.setColor(10666980);
+		// Remaining time bar
+		g.fillRect(15, probX2 + 2, scaleFixed(15000L, deadline2 - System.currentTimeMillis(), 156), 11);
+		g.drawImage(cursorImage, 0, 208 - (footerPanel.glyphHeight >> 1) - 4, 36);
+	}
+
+	public final void showResult(int levelNumber, int value) {
+		int l = -1;
+		this.bestTier = -1;
+		if (value > this.settings.timers[levelNumber]) {
+			this.settings.timers[levelNumber] = value;
+			this.settings.save();
+		}
+		for (int i = 0; i < 3; i++) {
+			l = LevelTables.scoreTiers[levelNumber][i];
+			if (value < l) {
+				break;
+			}
+			this.bestTier = i;
+		}
+		if (this.bestTier >= 0) {
+			this.gemSprite = new GlyphSheet(151, 40, getPalette(100 + this.bestTier));
+			this.settings.bests[levelNumber][this.bestTier]++;
+			this.settings.save();
+		} else {
+			this.gemSprite = new GlyphSheet(151, 40);
+			this.gemSprite.finished = true;
+		}
+		this.gemSprite.frame = levelNumber;
+		switch (levelNumber) {
+			case 0:
+				this.titleText = this.texts[32];
+				break;
+			case 1:
+				this.titleText = this.texts[33];
+				break;
+			case 2:
+				this.titleText = this.texts[34];
+				break;
+			case 3:
+				this.titleText = this.texts[35];
+				break;
+			case 4:
+				this.titleText = this.texts[36];
+				break;
+			default:
+				break;
+		}
+		if (this.bestTier < 2) {
+			this.subtitleText = formatPlaceholder(this.texts[76], formatNumber(l - value));
+			this.subtitleText = formatPlaceholder(this.subtitleText, this.texts[72 + this.bestTier + 1]);
+		} else {
+			this.subtitleText = this.texts[75];
+		}
+		this.subtitleText = new String(this.cursor.wrap(this.subtitleText, 148));
+	}
+
+   public final void drawRewardPanel(Graphics g, int slot, int amount) {
+      int iconHeight = this.gemSprite.glyphHeight;
+      iconHeight += 12;
+      int height = Math.min(this.font.measureHeight(this.titleText.toCharArray()) + iconHeight + this.cursor.measureHeight(this.subtitleText.toCharArray()) + 10 + 8, 208);
+      int top = 104 - (height >> 1);
+      MenuScreen.drawFrame(g, 4, top, 168, height);
+      int titleY = top + 5 + 2;
+      this.font.drawText(g, this.titleText, 88, titleY, 17);
+      int rowY = titleY + (this.font.lineHeight + 2);
+      if (!this.gemSprite.finished) {
+         this.drawRingButton(g, 160, rowY);
+      }
+
+      int firstLabelWidth = this.cursor.measureWidth(this.texts[49].toCharArray(), 0) + 4;
+      int secondLabelWidth = this.cursor.measureWidth(this.texts[71].toCharArray(), 0) + 4;
+      int labelWidth;
+      if (firstLabelWidth > secondLabelWidth) {
+         labelWidth = firstLabelWidth;
+      } else {
+         labelWidth = secondLabelWidth;
+      }
+
+      int offset = (iconHeight >> 1) - this.cursor.lineHeight;
+      this.cursor.drawText(g, this.texts[49], 16, rowY + offset, 20);
+      this.cursor.drawText(g, this.formatNumber(amount), 16 + labelWidth, rowY + offset, 20);
+      this.cursor.drawText(g, this.texts[71], 16, rowY + this.cursor.lineHeight + offset, 20);
+      this.cursor.drawText(g, this.formatNumber(this.settings.timers[slot]), 16 + labelWidth, rowY + this.cursor.lineHeight + offset, 20);
+      this.cursor.drawText(g, this.subtitleText, 88, rowY + (iconHeight + 2), 17);
+   }
+
+   private void drawRingButton(Graphics g, int x, int y) {
+      int outline;
+      int ring;
+      int center;
+      switch (this.bestTier) {
+         case 0:
+            outline = 4403738;
+            ring = 9793081;
+            center = 8018970;
+            break;
+         case 1:
+            outline = 2236962;
+            ring = 10066329;
+            center = 7829367;
+            break;
+         default:
+            outline = 7691541;
+            ring = 14925906;
+            center = 14463015;
+            break;
+      }
+
+      int shadow = 2057610;
+      int centerY = y + 6;
+      int centerX = x - 6;
+      g.setColor(shadow);
+      g.fillArc(centerX - this.gemSprite.glyphWidth - 6 + 2, centerY - 6 + 2, this.gemSprite.glyphWidth + 12, this.gemSprite.glyphWidth + 12, 0, 360);
+      g.setColor(outline);
+      g.fillArc(centerX - this.gemSprite.glyphWidth - 6, centerY - 6, this.gemSprite.glyphWidth + 12, this.gemSprite.glyphWidth + 12, 0, 360);
+      g.setColor(ring);
+      g.fillArc(centerX - this.gemSprite.glyphWidth - 5, centerY - 5, this.gemSprite.glyphWidth + 10, this.gemSprite.glyphWidth + 10, 0, 360);
+      g.setColor(outline);
+      g.fillArc(centerX - this.gemSprite.glyphWidth - 1, centerY - 1, this.gemSprite.glyphWidth + 2, this.gemSprite.glyphWidth + 2, 0, 360);
+      g.setColor(center);
+      g.fillArc(centerX - this.gemSprite.glyphWidth - 0, centerY - 0, this.gemSprite.glyphWidth + 0, this.gemSprite.glyphWidth + 0, 0, 360);
+      this.gemSprite.draw(g, centerX, centerY, 0, this.gemSprite.columns - 1, 24);
+   }
+
+   private void updateCounters() {
+      this.totalTiles = 0;
+      this.coveredTiles = 0;
+
+      for(int chapter = 1; chapter < 14; ++chapter) {
+         for(int tile = 0; tile < this.chapters[chapter - 1].data.length - 1; ++tile) {
+            ++this.totalTiles;
+            if (this.chapters[chapter - 1].index > tile) {
+               ++this.coveredTiles;
+            }
+         }
+      }
+
+      this.completedLevels = 0;
+
+      for(int level = 1; level < 14; ++level) {
+         if (LevelTables.keyMap[level - 1] >= 0 && this.chapters[level - 1].anim >= 3) {
+            ++this.completedLevels;
+         }
+      }
+
+      this.uiMode = 0;
+
+      for(int score = 0; score < 10; ++score) {
+         if (this.settings.scores[score][0] > 0) {
+            ++this.uiMode;
+         }
+      }
+
+      this.earnedMedals = 0;
+
+      for(int best = 0; best < 5; ++best) {
+         if (this.settings.bests[best][2] > 0) {
+            ++this.earnedMedals;
+         }
+      }
+   }
+
+   public static void drawTrafficLight(Graphics g, int lit) {
+      g.setColor(3630784);
+      g.fillRoundRect(70, 35, 35, 105, 10, 10);
+      g.setColor(16777215);
+      g.fillRoundRect(71, 36, 33, 103, 10, 10);
+      g.setColor(3630784);
+      g.fillRoundRect(72, 37, 31, 101, 10, 10);
+      g.setColor(4753407);
+      g.fillRoundRect(73, 38, 29, 99, 10, 10);
+      g.setColor(3630784);
+
+      for(int line = 1; line < 3; ++line) {
+         g.drawLine(73, 35 + 35 * line, 102, 35 + 35 * line);
+      }
+
+      int topColor = 6823189;
+      int middleColor = 6841109;
+      int bottomColor = 23296;
+      if (lit == 1) {
+         topColor = 15089711;
+      } else if (lit == 2) {
+         middleColor = 15129647;
+      } else if (lit == 3) {
+         bottomColor = 3139119;
+      }
+
+      g.setColor(3630784);
+      g.fillArc(75, 40, 25, 25, 0, 360);
+      g.setColor(topColor);
+      g.fillArc(76, 41, 23, 23, 0, 360);
+      g.setColor(3630784);
+      g.fillArc(75, 75, 25, 25, 0, 360);
+      g.setColor(middleColor);
+      g.fillArc(76, 76, 23, 23, 0, 360);
+      g.setColor(3630784);
+      g.fillArc(75, 110, 25, 25, 0, 360);
+      g.setColor(bottomColor);
+      g.fillArc(76, 111, 23, 23, 0, 360);
+   }
+
+   private void updateTimers() {
+      --this.counters[12];
+
+      for(int index = 0; index < this.settings.scores.length; ++index) {
+         if (this.settings.scores[index][1] > 0) {
+            --this.settings.scores[index][1];
+            if (this.counters[31] > 0 && index == 8) {
+               --this.counters[31];
+            } else if (index == 4 || index == 5 || index == 6 || index == 7) {
+               if (this.counters[32] > 0) {
+                  --this.counters[32];
+               } else if (this.counters[33] > 0) {
+                  --this.counters[33];
+                  this.counters[32] = 2;
+               }
+            }
+            break;
+         }
+      }
+
+      this.settings.save();
+   }
+
+   public static void drawImageAligned(Graphics g, Image image, int x, int y, int anchor) {
+      if ((anchor & 2) != 0) {
+         x -= image.getWidth();
+         anchor ^= 2;
+      } else if ((anchor & 8) != 0) {
+         x -= image.getWidth() << 1;
+         anchor ^= 2;
+      }
+
+      int leftAnchor = anchor | 4;
+      // Draws the image and its mirrored copy side by side.
+      drawImageRegion(g, image, 0, 0, image.getWidth(), image.getHeight(), 0, x, y, leftAnchor);
+      drawImageRegion(g, image, 0, 0, image.getWidth(), image.getHeight(), 2, x + image.getWidth(), y, leftAnchor);
+   }
+
+   public final void leaveLevel(boolean reload) {
+      this.menu.releaseSprites();
+      if (this.chapters != null && !this.chapters[0].visible && this.levelOpened) {
+         this.loadLevelStrings(1);
+      }
+
+      this.drawSplash();
+      this.menu.logo = null;
+      this.bigFont = null;
+      this.menu.font = null;
+      this.menu.selectedFont = null;
+      this.menu.background = null;
+      this.menu.scrollArrow = null;
+      this.labelFont = null;
+      this.logoImage2 = null;
+      this.dieBoard = null;
+      this.bulletSprite = null;
+      this.coinSprite = null;
+      this.clearUnusedTexts();
+      if (reload) {
+         this.footerPanel = null;
+         this.images[LevelTables.animFrames[this.currentLevel]] = null;
+         System.gc();
+         this.loadMap(this.drawState, this.cameraX, null);
+         this.player2.loadSprites(this);
+         if (this.mode == 1) {
+            this.player2.setFrame(7, 0);
+         } else {
+            this.player2.setFrame(1, 0);
+         }
+
+         if (this.drawState == 48) {
+            this.images[LevelTables.animFrames[this.currentLevel]] = loadImage(LevelTables.animFrames[this.currentLevel]);
+         }
+
+         this.offscreen = Image.createImage(176, 208);
+         this.drawSplash();
+         this.dieBoard = new GlyphSheet(81, 7);
+         this.drawSplash();
+         this.logoImage2 = loadImage(113);
+         this.drawSplash();
+         this.footerPanel = new GlyphSheet(96, 19);
+         this.drawSplash();
+         this.coinSprite = new GlyphSheet(129, 35);
+         this.drawSplash();
+         this.bulletSprite = new GlyphSheet(150, 39);
+         this.selectedIndex = Math.min(Math.max((this.player2.timer.posX >> 8) - 88, 0), this.maxScrollX);
+         this.camY = Math.min(Math.max((this.player2.timer.posY >> 8) - 138, 0), this.maxScrollY);
+         this.position.posX = this.position.targetX = this.selectedIndex << 8;
+         this.position.posY = this.position.targetY = this.camY << 8;
+         this.animStep = this.selectedIndex;
+         this.count = this.camY;
+         this.updateCamera();
+         this.paintAll(this.offscreen.getGraphics());
+      }
+
+      this.drawSplash();
+   }
+
+   public final void loadResources() {
+      this.mapCells = null;
+      this.background = null;
+      this.drawSplash();
+      this.clearHighTexts();
+      this.offscreen = null;
+      this.player2.release();
+      this.drawSplash();
+      this.loadStrings(this.settings.label);
+      this.drawSplash();
+      this.menu.logo = loadImage(83);
+      this.menu.scrollArrow = new GlyphSheet(183, 59);
+      this.drawSplash();
+      this.menu.setBackground(82);
+      this.menu.font = new TextRenderer(49, 0,
+            "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz?\u00c0\u00c1\u00c7\u00c9\u00cd\u00d3\u00d6\u00da\u00dc\u00e0\u00e1\u00e3\u00e7\u00e9\u00ea\u00ed\u00f3\u00f5\u00f6\u00fa\u00fc\u00fd0123456789%/'\u0104\u0105\u0107\u010c\u010d\u010f\u0118\u0119\u011a\u011b\u011e\u011f\u0130\u0131\u0141\u0142\u0144\u0148\u0158\u0159\u015a\u015b\u015e\u015f\u0160\u0161\u0165\u016e\u016f\u017a\u017c\u017d\u017e\u0410\u0411\u0412\u0413\u0414\u0415\u0416\u0417\u0418\u0419\u041a\u041b\u041c\u041d\u041e\u041f\u0420\u0421\u0422\u0423\u0424\u0425\u0426\u0427\u0428\u0429\u042a\u042b\u042c\u042d\u042e\u042f\u0430\u0431\u0432\u0433\u0434\u0435\u0436\u0437\u0438\u0439\u043a\u043b\u043c\u043d\u043e\u043f\u0440\u0441\u0442\u0443\u0444\u0445\u0446\u0447\u0448\u0449\u044a\u044b\u044c\u044d\u044e\u044f.",
+            -1);
+      this.drawSplash();
+      this.labelFont = new TextRenderer(this.cursor.font,
+            "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz.!\"?(),-=@\u00a9_';:\u21220123456789/#\u00e2\u00c0\u00c1\u00c7\u00c9\u00cd\u00d3\u00d6\u00da\u00dc\u00e0\u00e1\u00e3\u00e7\u00e9\u00ea\u00ed\u00f3\u00f5\u00f6\u00fa\u00fc\u00fd\u0104\u0105\u0107\u010c\u010d\u010f\u0118\u0119\u011a\u011b\u011e\u011f\u0130\u0131\u0141\u0142\u0144\u0148\u0158\u0159\u015a\u015b\u015e\u015f\u0160\u0161\u0165\u016e\u016f\u017a\u017c\u017d\u017e\u0410\u0411\u0412\u0413\u0414\u0415\u0416\u0417\u0418\u0419\u041a\u041b\u041c\u041d\u041e\u041f\u0420\u0421\u0422\u0423\u0424\u0425\u0426\u0427\u0428\u0429\u042a\u042b\u042c\u042d\u042e\u042f\u0430\u0431\u0432\u0433\u0434\u0435\u0436\u0437\u0438\u0439\u043a\u043b\u043c\u043d\u043e\u043f\u0440\u0441\u0442\u0443\u0444\u0445\u0446\u0447\u0448\u0449\u044a\u044b\u044c\u044d\u044e\u044f\u00f4",
+            1);
+      this.labelFont.font.image = loadPaletteImage(95, this.getPalette(99));
+   }
+
+   private void clearUnusedTexts() {
+      for(int index = 0; index < 448; ++index) {
+         if (index < 147 && index != 70 && (index < 101 || index > 104) && index != 134 && index != 135 && index != 143 && index != 132 && index != 105 && index != 107 && index != 126) {
+            this.texts[index] = null;
+         }
+      }
+
+   }
+
+   public final void clearHighTexts() {
+      for(int index = 0; index < this.texts.length; ++index) {
+         if (index > 227) {
+            this.texts[index] = null;
+         }
+      }
+
+   }
+
+   public final void quitGame() {
+      this.stopTrack();
+      MySims.releaseGame();
+      this.midlet.notifyDestroyed();
+   }
+
+   public final String formatNumber(int value) {
+      String text = Integer.toString(value);
+      String separator = ",";
+      if (this.settings.label.equals("de") || this.settings.label.equals("es")) {
+         separator = ".";
+      } else if (this.settings.label.equals("cz")) {
+         separator = " ";
+      }
+
+      if (value >= 1000000) {
+         text = text.substring(0, text.length() - 6) + separator + text.substring(text.length() - 6);
+      }
+
+      if (value >= 1000) {
+         text = text.substring(0, text.length() - 3) + separator + text.substring(text.length() - 3);
+      }
+
+      return text;
+   }
+
+   private void drawProgressBar(int percent) {
+      this.graphics.setColor(0);
+      this.graphics.fillRect(0, 0, 176, 208);
+      this.graphics.setColor(267386880);
+      if (percent > 0) {
+         System.out.println("Width: " + percent * 176 / 100);
+         this.graphics.fillRect(0, 192, percent * 176 / 100, 16);
+      }
+
+      this.serviceRepaints();
+      this.repaint();
+   }
+
+   public static final void drawImageRegion(Graphics g, Image image, int srcX, int srcY, int width, int height, int transform, int x, int y, int anchor) {
+      drawCachedRegion(g, image, srcX, srcY, width, height, transform, x, y, anchor);
+   }
+
+   // Cache of transformed copies of images, keyed by source image and transform.
+   private static void clearImageCache() {
+      int slot = cacheCount;
+
+      while(slot-- > 0) {
+         if (cachedImages[slot] != null && !cacheLocked[slot]) {
+            cachedImages[slot] = null;
+            cachedSprites[slot] = null;
+            --cacheCount;
+         }
+      }
+
+   }
+
+   private static int cacheImage(Image image, int transform, boolean locked) {
+      if (image == null) {
+         return -1;
+      } else {
+         int freeSlot = cacheCount;
+         int slot = cacheCount;
+
+         while(slot-- > 0) {
+            if (cachedImages[slot] == image && cacheKeys[slot] == transform) {
+               return slot;
+            }
+
+            if (cachedImages[slot] == null) {
+               freeSlot = slot;
+            }
+         }
+
+         if (freeSlot == cacheCount) {
+            if (cacheCount >= 50) {
+               return -1;
+            }
+
+            ++cacheCount;
+         }
+
+         cachedImages[freeSlot] = image;
+         cachedSprites[freeSlot] = Image.createImage(image, 0, 0, image.getWidth(), image.getHeight(), transform);
+         cacheKeys[freeSlot] = transform;
+         cacheLocked[freeSlot] = locked;
+         return freeSlot;
+      }
+   }
+
+   // Draws a transformed region from a cached pre-transformed copy, mapping the source rectangle accordingly.
+   private static void drawCachedRegion(Graphics g, Image image, int srcX, int srcY, int width, int height, int transform, int x, int y, int anchor) {
+      int transformBits = transform & 7;
+      if (transformBits > 0) {
+         int slot = cacheImage(image, transformBits, false);
+         if (slot != -1) {
+            if (transformBits == 5) {
+               g.drawRegion(cachedSprites[slot], image.getHeight() - srcY - height, srcX, height, width, 0, x, y, anchor);
+               return;
+            }
+
+            if (transformBits == 3) {
+               g.drawRegion(cachedSprites[slot], image.getWidth() - srcX - width, image.getHeight() - srcY - height, width, height, 0, x, y, anchor);
+               return;
+            }
+
+            if (transformBits == 6) {
+               g.drawRegion(cachedSprites[slot], srcY, image.getWidth() - srcX - width, height, width, 0, x, y, anchor);
+               return;
+            }
+
+            if (transformBits == 2) {
+               g.drawRegion(cachedSprites[slot], image.getWidth() - srcX - width, srcY, width, height, 0, x, y, anchor);
+               return;
+            }
+
+            if (transformBits == 7) {
+               g.drawRegion(cachedSprites[slot], image.getHeight() - srcY - height, image.getWidth() - srcX - width, height, width, 0, x, y, anchor);
+               return;
+            }
+
+            if (transformBits == 1) {
+               g.drawRegion(cachedSprites[slot], srcX, image.getHeight() - srcY - height, width, height, 0, x, y, anchor);
+               return;
+            }
+
+            if (transformBits == 4) {
+               g.drawRegion(cachedSprites[slot], srcY, srcX, height, width, 0, x, y, anchor);
+               return;
+            }
+         }
+      }
+
+      g.drawRegion(image, srcX, srcY, width, height, 0, x, y, anchor);
+   }
+
+   private void drawLoadingScreen(Graphics g) {
+      g.setColor(0);
+      g.fillRect(0, 0, 176, 208);
+      if (this.texts[145] == null) {
+         this.loadStrings(this.settings.label);
+      }
+
+      this.font.drawText(g, this.texts[145], 88, 74, 17);
+      this.font.drawText(g, this.texts[146], 88, 114, 17);
+   }
+
+    // MenuScreen.handleMapKey calls loadPlayer(roomIndex) when the player closes the map-only organiser
+    // (menu.mapOnly: set by resetLevel(0) for a new game; the intro script opens the map with opcode 17 and
+    // the popup text 105). The script stopped on that step (opcode 17 has already done ++model.count), so it
+    // must go on from its next step once the town is back. MenuScreen has just set screenState = 2 and
+    // productIndex = 3, so the next frame runs resetLevel(3), which restores `mode = frameCounter` and then,
+    // because menu.state is still 10, runs `while (runScript(levelCount)) {}` and clears levelCount: the same
+    // hand-over opcode 35 uses for the journal tab (levelCount = index). Running the script here instead would
+    // let resetLevel(3) overwrite the mode the script sets (dialog, name entry, ...), so the script is handed
+    // to resetLevel(3) through levelCount.
+    public final void loadPlayer(int index) {
+        levelCount = index;
+    }
 }

@@ -66,7 +66,7 @@ public final class GameScene implements Updatable
         ball = new Scroller(-1, -1);
         ball.posX = hero.position.posX + toPixels(20);
         ball.posY = (hero.position.posY - 6144);
-        ball.height = -1;
+        ball.posZ = -1;
         
         //Initialize game state
         phase = 0;
@@ -92,7 +92,7 @@ public final class GameScene implements Updatable
     public final void loadResources()  //Load graphics
     {
     	game.drawSplash();
-    	hero = new Animation(187, 85, game.getPalette(68 + game.player2.basePalette));
+    	hero = new Animation(187, 85, game.getPalette(68 + game.player2.variant));
     	
     	if (game.font == null)
     	{
@@ -117,13 +117,13 @@ public final class GameScene implements Updatable
     	game.drawSplash();
     	
     	follower1 = new Animation(
-    			188 + (!game.player2.flipped ? game.player2.sizeA + 4 : game.player2.sizeA),
-				86 + (!game.player2.flipped ? game.player2.sizeA + 4 : game.player2.sizeA),
-    			game.getPalette(40 + game.player2.palette2));
+    			188 + (!game.player2.compact ? game.player2.torsoHeight + 4 : game.player2.torsoHeight),
+				86 + (!game.player2.compact ? game.player2.torsoHeight + 4 : game.player2.torsoHeight),
+    			game.getPalette(40 + game.player2.hairIndex));
     	follower2 = new Animation(
-    			196 + (!game.player2.flipped ? game.player2.sizeB + 4 : game.player2.sizeB),
-				94 + (!game.player2.flipped ? game.player2.sizeB + 4 : game.player2.sizeB),
-    			game.getPalette(48 + game.player2.palette3));
+    			196 + (!game.player2.compact ? game.player2.legHeight + 4 : game.player2.legHeight),
+				94 + (!game.player2.compact ? game.player2.legHeight + 4 : game.player2.legHeight),
+    			game.getPalette(48 + game.player2.faceIndex));
 
     	game.drawSplash();
 
@@ -198,12 +198,12 @@ public final class GameScene implements Updatable
 			barX = nextX + Math.abs(random.nextInt() % spacing); //Determine X pos. of new bar
 			b = new Scroller(toPixels(barX), barOffsetY);
 			
-			b.kind = 0; //Normal barrier
+			b.tag = 0; //Normal barrier
 			
 			if ((bonusCount > 0) && //Any to place?
 				Math.abs(random.nextInt() % 100) <= ((bonusCount * 100) / barCount)) //Chance X % to become bonus
 			{
-				b.kind = 1; //Bonus barrier
+				b.tag = 1; //Bonus barrier
 				bonusCount -= 1;
 			}
 			
@@ -316,23 +316,23 @@ public final class GameScene implements Updatable
                         case Canvas.KEY_NUM5: //Set up shooting
                             if (phase == PHASE_RUNNING)
                             {
-                            	if ((ball.height <= 0) && (hero.sequence == ACT_RUN))
+                            	if ((ball.posZ <= 0) && (hero.sequence == ACT_RUN))
                             	{
                             		ball.posX = hero.position.posX + toPixels(20);
 	                                ball.posY = hero.position.posY - 6144;
-	                                ball.height = toPixels(hero.height >> 1);
-	                                ball.verticalSpeed = BALL_LAUNCH_VY;
+	                                ball.posZ = toPixels(hero.height >> 1);
+	                                ball.targetZ = BALL_LAUNCH_VY;
 	                                setSpriteState(ACT_SHOOT, 1);
 	                                phase = PHASE_CHARGING;
 	                                break;
                             	}
                             }
-                            if ((phase == PHASE_CHARGING) && (ball.height >= 600))
+                            if ((phase == PHASE_CHARGING) && (ball.posZ >= 600))
                             {
-                                ball.height = toPixels(hero.height >> 1);
+                                ball.posZ = toPixels(hero.height >> 1);
                                 ball.targetX = 0;
                                 ball.targetY = -1600;
-                                ball.verticalSpeed = 0;
+                                ball.targetZ = 0;
                                 setSpriteState(ACT_STOP, 1);
                                 phase = PHASE_BALL_FLYING;
                             }
@@ -351,7 +351,7 @@ public final class GameScene implements Updatable
                 		tsrc = Math.abs(hero.position.posX - targetX); //Difference X distance between hero and previous target
 
 	                    if ((tdst < tsrc) || (targetX < 0)) //Normal bar and closest to hero?
-	                    	if (b.kind == 0)
+	                    	if (b.tag == 0)
 	                    		targetX = aimX; //Set target X pos. for hero
 
 	                    b.step(); //Animate obstacles
@@ -390,12 +390,12 @@ public final class GameScene implements Updatable
 
                 if (elapsedTime > nextTickTime)
                 {
-                	ball.verticalSpeed -= GRAVITY;
-                	ball.height += ball.verticalSpeed;
+                	ball.targetZ -= GRAVITY;
+                	ball.posZ += ball.targetZ;
 
-                	if (ball.height <= 0)
+                	if (ball.posZ <= 0)
                 	{
-                		ball.height = 0;
+                		ball.posZ = 0;
                 		
                 		if (phase == PHASE_CHARGING)
                 		{
@@ -433,7 +433,7 @@ public final class GameScene implements Updatable
                 	{
                 		deadline = -1l; //Shoot now!
                 		ball.targetY = -1600;
-                        ball.verticalSpeed = 300;
+                        ball.targetZ = 300;
                 
                         if (ball.posX < hero.position.posX)
                         {
@@ -450,20 +450,20 @@ public final class GameScene implements Updatable
 
                 if (elapsedTime > nextTickTime)
                 {
-                	ball.verticalSpeed -= GRAVITY;
+                	ball.targetZ -= GRAVITY;
                 	ball.posX += ball.targetX;
-                	ball.height += ball.verticalSpeed;
+                	ball.posZ += ball.targetZ;
                 	
                 	if ((ball.targetY > 0) && (Math.abs(deltaX) <= 4400))
                 		ball.posY += (ball.targetY >> 1);
                 	else
                 		ball.posY += ball.targetY;
 
-                	if (ball.height <= 0)
+                	if (ball.posZ <= 0)
                 	{
-                		ball.height = 0;
-                		ball.verticalSpeed = Math.abs(ball.verticalSpeed) - 68;
-                		ball.verticalSpeed = Math.max(ball.verticalSpeed, 600);
+                		ball.posZ = 0;
+                		ball.targetZ = Math.abs(ball.targetZ) - 68;
+                		ball.targetZ = Math.max(ball.targetZ, 600);
                 		
                 		if (ball.targetY != 0)
                 		{
@@ -497,8 +497,8 @@ public final class GameScene implements Updatable
 	                			ball.targetX += 68;
                 		}
 
-	                	if (ball.verticalSpeed > 0)
-	                		ball.verticalSpeed -= 68;
+	                	if (ball.targetZ > 0)
+	                		ball.targetZ -= 68;
 
 	                	if (bars != null) //Only obstacle mode has bars
 	                	{
@@ -511,7 +511,7 @@ public final class GameScene implements Updatable
 		                        collided = (ball.posX >= b.posX) && (ball.posX <= b.posX + toPixels(barWidth)); //Ball has hit current obstacle?
 		                        
 		                        if (collided)
-		                        	switch (b.kind)
+		                        	switch (b.tag)
 		                        	{
 		                        		case 0: //Normal
 		                        			score += Math.min(50 * streak, 0x1f4);
@@ -536,8 +536,8 @@ public final class GameScene implements Updatable
                 					|| (ball.posY <= 0)) //Above view?
                 	{
                 		streak = 0; //Failed shot
-                        ball.height = -1;
-                        ball.verticalSpeed = -1;
+                        ball.posZ = -1;
+                        ball.targetZ = -1;
                         ball.posY = hero.position.posY - 6144;
 
                         if (mode != 0)
@@ -616,7 +616,7 @@ public final class GameScene implements Updatable
                         
                     	b.step();
 
-                        if (b.kind != 1) //Still remaining normal obstacles?
+                        if (b.tag != 1) //Still remaining normal obstacles?
                         	remaining++;
 
                         if (!b.moving && (b.posY <= 0)) //Barrier has moved, remove
@@ -679,17 +679,17 @@ public final class GameScene implements Updatable
 	            g.setColor(0);
 	            g.drawRect(toUnits(b.posX), toUnits(PAD_TOP - b.posY) + 2, barWidth - 1, barHeight - 1);
 	             
-	            blockSprite.draw(g, toUnits(b.posX) + rw, toUnits(PAD_TOP - b.posY) + 2 + rh, b.kind, 0, Graphics.HCENTER | Graphics.VCENTER);
+	            blockSprite.draw(g, toUnits(b.posX) + rw, toUnits(PAD_TOP - b.posY) + 2 + rh, b.tag, 0, Graphics.HCENTER | Graphics.VCENTER);
 		    }
 
         g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
   
-        if (phase >= PHASE_BALL_FLYING || (phase >= PHASE_RUNNING && ball.height > 0)) //Draw ball
+        if (phase >= PHASE_BALL_FLYING || (phase >= PHASE_RUNNING && ball.posZ > 0)) //Draw ball
         {
             g.setColor(0);
             g.fillArc(toUnits(ball.posX) - 3, toUnits(ball.posY) - 3, 7, 7, 0, 360);
             g.setColor(0x11C0BE);
-            g.fillArc(toUnits(ball.posX) - 3, toUnits(ball.posY) - 3 - toUnits(ball.height), 7, 7, 0, 360);
+            g.fillArc(toUnits(ball.posX) - 3, toUnits(ball.posY) - 3 - toUnits(ball.posZ), 7, 7, 0, 360);
          }
 
         atMask = (Graphics.BOTTOM | Graphics.HCENTER); //Draw hero
@@ -788,7 +788,7 @@ public final class GameScene implements Updatable
            
            font.drawText(
           g,
-          (Integer.toString(x) + (game.settings.language.equals("de") ? "," : ".") + Integer.toString(h)),
+          (Integer.toString(x) + (game.settings.label.equals("de") ? "," : ".") + Integer.toString(h)),
 		 43, 6,
 		 Graphics.HCENTER | Graphics.VCENTER);
        }

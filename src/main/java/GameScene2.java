@@ -25,14 +25,14 @@ public final class GameScene2 implements Updatable
    public Image cloudImage;
    public Image[] obstacleImages;
    public Image[] birdFrames;
-   public Sprite popupTemplate;
-   public Sprite hazardTemplate;
-   public Sprite spikeTemplate;
-   public Sprite markerSprite;
+   public GlyphSheet popupTemplate;
+   public GlyphSheet hazardTemplate;
+   public GlyphSheet spikeTemplate;
+   public GlyphSheet markerSprite;
    public Image coinImage;
    public Image hudImage;
    public Image spikeImage;
-   public Sprite[] flyers;
+   public GlyphSheet[] flyers;
    public Random random;
    public TextRenderer font;
    public long stateDeadline;
@@ -87,7 +87,7 @@ public final class GameScene2 implements Updatable
             int spawnY = worldHeight / 5
                   + (worldHeight * scatterLevel / 6);
             Scroller prop = new Scroller(toFixed(spawnX), toFixed(spawnY));
-            prop.imageIndex = propType;
+            prop.tag = propType;
             prop.moveWithSpeed(176, spawnY, 0, 120 + ((1 - propType) * 225));
             decor.addElement(prop);
          }
@@ -147,7 +147,7 @@ public final class GameScene2 implements Updatable
 
       player = new Animation(123, 77);
       game.drawSplash();
-      player.hitCount = 250;
+      player.interval = 250;
       font = game.cursor;
       birdFrames = new Image[3];
       birdFrames[WINDOW_TOP] = game.loadImage(124);
@@ -155,14 +155,14 @@ public final class GameScene2 implements Updatable
       for (int index = 0; index < 2; ++index)
       {
          paletteIndex = 85 + index;
-         birdFrames[index + 1] = game.putImage(124, game.getPalette(paletteIndex));
+         birdFrames[index + 1] = game.loadPaletteImage(124, game.getPalette(paletteIndex));
       }
 
       game.drawSplash();
-      flyers = new Sprite[3];
+      flyers = new GlyphSheet[3];
       for (int index = 0; index < 3; ++index)
       {
-         flyers[index] = new Sprite(birdFrames[index], 33);
+         flyers[index] = new GlyphSheet(birdFrames[index], 33);
       }
 
       game.drawSplash();
@@ -173,18 +173,18 @@ public final class GameScene2 implements Updatable
       }
 
       game.drawSplash();
-      markerSprite = new Sprite(152, 41);
+      markerSprite = new GlyphSheet(152, 41);
       markerSprite.delayMs = 100;
       coinImage = game.loadImage(129);
-      popupTemplate = new Sprite(coinImage, 35);
+      popupTemplate = new GlyphSheet(coinImage, 35);
       hudImage = game.loadImage(128);
       game.drawSplash();
       spikeImage = game.loadImage(170);
-      hazardTemplate = new Sprite(hudImage, 34);
+      hazardTemplate = new GlyphSheet(hudImage, 34);
       game.drawSplash();
-      spikeTemplate = new Sprite(spikeImage, 53);
-      game.putImage(128, game.getPalette(107));
-      game.putImage(170, game.getPalette(107));
+      spikeTemplate = new GlyphSheet(spikeImage, 53);
+      game.loadPaletteImage(128, game.getPalette(107));
+      game.loadPaletteImage(170, game.getPalette(107));
       game.drawSplash();
       scoreIcon = game.loadImage(134);
       frameImage = game.loadImage(140);
@@ -196,7 +196,7 @@ public final class GameScene2 implements Updatable
 
    private void spawnFlyer(int glyphIndex)
    {
-      Sprite flyer = flyers[glyphIndex].copy();
+      GlyphSheet flyer = flyers[glyphIndex].copy();
       flyer.delayMs = BONUS_STREAK;
       flyer.loopsDone = glyphIndex;
       int entryX = -(flyer.glyphWidth);
@@ -228,7 +228,7 @@ public final class GameScene2 implements Updatable
          ttl = 1080;
       }
 
-      Sprite hazard = hazardTemplate.copy();
+      GlyphSheet hazard = hazardTemplate.copy();
       hazard.delayMs = 300;
       hazard.loopsDone = typeIndex;
       int entryX = -(hazard.glyphWidth);
@@ -425,7 +425,7 @@ public final class GameScene2 implements Updatable
 
                for (int index = sprites.size() - 1; index >= 0; --index)
                {
-                  Sprite sprite = (Sprite) sprites.elementAt(index);
+                  GlyphSheet sprite = (GlyphSheet) sprites.elementAt(index);
                   sprite.update(elapsedMs);
                   if (sprite.loopsDone == 4)
                   {
@@ -454,7 +454,7 @@ public final class GameScene2 implements Updatable
 
                   if (hitPlayer)
                   {
-                     Sprite popup;
+                     GlyphSheet popup;
                      if (sprite.loopsDone <= 2)
                      {
                         ++streak;
@@ -595,8 +595,8 @@ public final class GameScene2 implements Updatable
                int newY = worldHeight / 5
                      + (worldHeight * scatterIndex / 6);
                prop.posY = toFixed(newY);
-               prop.posX = toFixed(-(obstacleImages[prop.imageIndex].getWidth()));
-               prop.moveWithSpeed(176, newY, 0, 120 + ((1 - prop.imageIndex) * 225));
+               prop.posX = toFixed(-(obstacleImages[prop.tag].getWidth()));
+               prop.moveWithSpeed(176, newY, 0, 120 + ((1 - prop.tag) * 225));
             }
          }
 
@@ -619,7 +619,7 @@ public final class GameScene2 implements Updatable
       for (int index = 0; index < decor.size(); ++index)
       {
          Scroller prop = (Scroller) decor.elementAt(index);
-         g.drawImage(obstacleImages[prop.imageIndex], toPixels(prop.posX),
+         g.drawImage(obstacleImages[prop.tag], toPixels(prop.posX),
                toPixels(prop.posY) + cameraOffset, 6);
       }
 
@@ -635,10 +635,10 @@ public final class GameScene2 implements Updatable
       }
 
       int index;
-      Sprite sprite;
+      GlyphSheet sprite;
       for (index = 0; index < sprites.size(); ++index)
       {
-         if ((sprite = (Sprite) sprites.elementAt(index)).loopsDone != 5)
+         if ((sprite = (GlyphSheet) sprites.elementAt(index)).loopsDone != 5)
          {
             sprite.draw(g, toPixels(sprite.path.posX),
                   toPixels(sprite.path.posY) + cameraOffset, sprite.frame, 0, 3);
@@ -662,7 +662,7 @@ public final class GameScene2 implements Updatable
             player.sequence, 3);
       for (index = 0; index < sprites.size(); ++index)
       {
-         if ((sprite = (Sprite) sprites.elementAt(index)).loopsDone == 5)
+         if ((sprite = (GlyphSheet) sprites.elementAt(index)).loopsDone == 5)
          {
             sprite.draw(g, toPixels(sprite.path.posX),
                   toPixels(sprite.path.posY) + cameraOffset, sprite.frame, 0, 3);
@@ -690,7 +690,7 @@ public final class GameScene2 implements Updatable
       }
       else if (state == 6)
       {
-         game.drawScoreBox(g, 2, bonus + distanceBonus);
+         game.drawRewardPanel(g, 2, bonus + distanceBonus);
       }
    }
 

@@ -269,8 +269,8 @@ public final class GameScreen implements Updatable {
                     }
 
                     if (laneIndex != -1 && this.notes[idx][2] + (this.leftTrack.posX >> 8)
-                            + this.player.frameOffsets[5][0] + this.player.frameOffsets[2][0] >= this.noteTrack.posX >> 8
-                            && this.notes[idx][2] + (this.leftTrack.posX >> 8) + this.player.frameOffsets[5][0] <= this.endMarker.posX
+                            + this.player.glyphData[5][0] + this.player.glyphData[2][0] >= this.noteTrack.posX >> 8
+                            && this.notes[idx][2] + (this.leftTrack.posX >> 8) + this.player.glyphData[5][0] <= this.endMarker.posX
                             && this.notes[idx][1] == 0 && this.hitCount < this.targetHits) {
 
                         this.mainSprite.setSequence(0);

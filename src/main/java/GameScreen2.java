@@ -159,7 +159,7 @@ public final class GameScreen2 implements Updatable
 		for (int i = 0; i < drops.size(); i++)
 		{
 			Scroller drop = (Scroller)drops.elementAt(i);
-			g.drawImage(sprites[drop.kind], fromFixed(drop.posX),
+			g.drawImage(sprites[drop.tag], fromFixed(drop.posX),
 				fromFixed(drop.posY), Graphics.LEFT | Graphics.VCENTER);
 		}
 
@@ -227,7 +227,7 @@ public final class GameScreen2 implements Updatable
 		if (state == 4 && timeLeft <= maxTime * 5 / 100 && timeLeft >= maxTime * 5 / 100 - maxTime * 5 / 100)
 		{
 			for (int row = timer.rows - 1; row >= 0; row--)
-				timer.draw(g, 88, 208 - game.footerPanel.height,
+				timer.draw(g, 88, 208 - game.footerPanel.glyphHeight,
 					timer.frame, row, Graphics.VCENTER | Graphics.HCENTER);
 		}
 
@@ -504,15 +504,15 @@ public final class GameScreen2 implements Updatable
 				{
 					int base = speed / 6;
 					Scroller drop = (Scroller)drops.elementAt(i);
-					drop.speed = base + ((1 - drop.kind) * base);
+					drop.speed = base + ((1 - drop.tag) * base);
 					drop.step();
 					if (!drop.moving && state <= 6)
 					{
 						int col = 5, width = 176;
 						int laneX = width * ((random.nextInt() >>> 1) % col) / col;
 						drop.posX = toFixed(laneX);
-						drop.posY = toFixed(208 + sprites[drop.kind].getHeight());
-						drop.moveWithSpeed(laneX, -sprites[drop.kind].getHeight(), 0, base + ((1 - drop.kind) * base));
+						drop.posY = toFixed(208 + sprites[drop.tag].getHeight());
+						drop.moveWithSpeed(laneX, -sprites[drop.tag].getHeight(), 0, base + ((1 - drop.tag) * base));
 					}
 				}
 			}
@@ -717,7 +717,7 @@ public final class GameScreen2 implements Updatable
 				int x = 35 + (width * ((random.nextInt() >>> 1) % 4) / 6);
 
 				Scroller drop = new Scroller(toFixed(x), toFixed(y));
-				drop.kind = sprite;
+				drop.tag = sprite;
 				drop.moveWithSpeed(x, -sprites[sprite].getHeight(), 0, 50 + (1 - sprite) * 100);
 				drops.addElement(drop);
 			}

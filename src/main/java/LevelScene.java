@@ -312,7 +312,7 @@ public final class LevelScene implements Updatable {
         aim = new Scroller(toFixed(CAMERA_CENTER_X), toFixed(screenHeight));
         player.startFrame = 0;
         player.path.posY = toFixed(0);
-        player.path.height = 1;
+        player.path.posZ = 1;
         for (int i = 0; i < 3 + lives; i++) {
             spawnTarget(true);
         }
@@ -626,7 +626,7 @@ public final class LevelScene implements Updatable {
             case 5: {
                 player.startFrame = 0;
                 player.path.posY = toFixed(screenHeight - cannonBase.getHeight());
-                player.path.height = 1;
+                player.path.posZ = 1;
                 meterValue = 0;
                 cooldownUntil = -1;
                 if (elapsedTime >= phaseDeadline &&
@@ -647,7 +647,7 @@ public final class LevelScene implements Updatable {
             }
             break;
             case 6: {
-                player.path.height = 1;
+                player.path.posZ = 1;
                 if (meterRising) {
                     meterValue += 75;
                     if (meterValue >= LevelScene.METER_MAX) {
@@ -677,7 +677,7 @@ public final class LevelScene implements Updatable {
                     meterValue = Math.min(meterValue, LevelScene.METER_MAX);
                     player.delayMs = 400;
                     player.path.targetY = -(meterValue * 1100 / LevelScene.METER_MAX);
-                    player.path.lift = LevelScene.PLAYER_LIFT;
+                    player.path.targetZ = LevelScene.PLAYER_LIFT;
                     phase = 7;
                 }
             }
@@ -689,7 +689,7 @@ public final class LevelScene implements Updatable {
                 }
                 player.startFrame = 0;
                 int mobility = LevelScene.SNAP;
-                if (player.path.height > 0) {
+                if (player.path.posZ > 0) {
                     mobility = LevelScene.LEAP;
                 } else {
                     player.path.targetY = 0;
@@ -702,12 +702,12 @@ public final class LevelScene implements Updatable {
                         player.path.targetX += mobility;
                     }
                 }
-                if (elapsedTime > nextTickTime && player.path.height > 0) {
-                    player.path.lift -= 32;
-                    player.path.height += player.path.lift;
-                    if (player.path.height < 0) {
-                        player.path.lift = 0;
-                        player.path.height = 0;
+                if (elapsedTime > nextTickTime && player.path.posZ > 0) {
+                    player.path.targetZ -= 32;
+                    player.path.posZ += player.path.targetZ;
+                    if (player.path.posZ < 0) {
+                        player.path.targetZ = 0;
+                        player.path.posZ = 0;
                         smoke.frame = 0;
                         smoke.mode = 1;
                         smoke.loopCount = 1;
@@ -715,7 +715,7 @@ public final class LevelScene implements Updatable {
                         alertNearby(player.path.posX, player.path.posY);
                     }
                 }
-                if (player.path.height == 0 && (key & 4) != 0) {
+                if (player.path.posZ == 0 && (key & 4) != 0) {
                     thrusting = true;
                     int tiltAngle = angleBetween(player.path, aim);
                     player.path.targetX += mulFixed(LevelScene.LEAP, cos(tiltAngle));
@@ -928,7 +928,7 @@ public final class LevelScene implements Updatable {
             }
         }
         if (elapsedTime > nextTickTime) {
-            if (player.path.height == 0) {
+            if (player.path.posZ == 0) {
                 int inertia = angleBetween(player.path, aim);
                 if (windX != 0) {
                     int blow = toFixed(background.getWidth() >> 1) * timeDifference / windX;
@@ -941,7 +941,7 @@ public final class LevelScene implements Updatable {
             }
             player.path.posX = Math.min(Math.max(player.path.posX + player.path.targetX, 0), toFixed(CAMERA_WIDTH));
             player.path.posY = Math.min(Math.max(player.path.posY + player.path.targetY, 0), toFixed(screenHeight - 10));
-            if (player.path.height == 0) {
+            if (player.path.posZ == 0) {
                 player.update(elapsedTime);
             } else {
                 player.frame = 0;
@@ -996,7 +996,7 @@ public final class LevelScene implements Updatable {
                 }
                 break;
                 case LevelScene.FOLLOW: {
-                    if (player.path.height > 0 || phase == 9 || phase == 10) {
+                    if (player.path.posZ > 0 || phase == 9 || phase == 10) {
                         break;
                     }
                     if (distance < LevelScene.ATTACK_RANGE && (key & 4) != 0
@@ -1022,7 +1022,7 @@ public final class LevelScene implements Updatable {
                 }
                 break;
                 case LevelScene.CHASE_ATTACK: {
-                    if (player.path.height > 0 || phase == 9 || phase == 10 || cooldownUntil > 0) {
+                    if (player.path.posZ > 0 || phase == 9 || phase == 10 || cooldownUntil > 0) {
                         currentUnit.fps = LevelScene.FOLLOW;
                         break;
                     }
@@ -1186,20 +1186,20 @@ public final class LevelScene implements Updatable {
             }
         }
         if (smoke.mode != 0) {
-            smoke.draw(g, fromFixed(player.path.posX), fromFixed(player.path.posY) - fromFixed(player.path.height) + scrollY, smoke.frame, 0, Graphics.VCENTER | Graphics.HCENTER);
+            smoke.draw(g, fromFixed(player.path.posX), fromFixed(player.path.posY) - fromFixed(player.path.posZ) + scrollY, smoke.frame, 0, Graphics.VCENTER | Graphics.HCENTER);
         } else if (phase > 6 && phase <= 9) {
-            if (player.path.height > 1) {
+            if (player.path.posZ > 1) {
                 g.setColor(0x000000);
                 int w = player.glyphWidth >> 1;
                 g.fillArc(fromFixed(player.path.posX) - (w >> 1), fromFixed(player.path.posY) - (w >> 1) + scrollY, w, w, 0, 360);
                 g.drawLine(fromFixed(player.path.posX), fromFixed(player.path.posY) + scrollY, fromFixed(aim.posX), screenHeight - player.glyphHeight);
             }
-            player.draw(g, fromFixed(player.path.posX), fromFixed(player.path.posY) - fromFixed(player.path.height) + scrollY, player.frame, player.startFrame, Graphics.VCENTER | Graphics.HCENTER);
+            player.draw(g, fromFixed(player.path.posX), fromFixed(player.path.posY) - fromFixed(player.path.posZ) + scrollY, player.frame, player.startFrame, Graphics.VCENTER | Graphics.HCENTER);
         }
         if (phase <= 9 && phase >= 5) {
             int amount = (int) ((long) 255 - (long) 255 * charge / comboLimit);
             g.setColor(0xff0000 | amount << 8 | amount);
-            g.drawLine(fromFixed(player.path.posX), fromFixed(player.path.posY) - fromFixed(player.path.height) + scrollY, fromFixed(aim.posX), screenHeight - cannonBase.getHeight() + scrollY);
+            g.drawLine(fromFixed(player.path.posX), fromFixed(player.path.posY) - fromFixed(player.path.posZ) + scrollY, fromFixed(aim.posX), screenHeight - cannonBase.getHeight() + scrollY);
             g.drawLine(fromFixed(aim.posX), screenHeight - cannonBase.getHeight() + scrollY, fromFixed(aim.posX), screenHeight + scrollY);
         }
         g.drawImage(cannonBase, fromFixed(aim.posX), screenHeight + scrollY, Graphics.BOTTOM |
@@ -1229,7 +1229,7 @@ public final class LevelScene implements Updatable {
             g.drawImage(meterIcon, 174, hudOffset + 2, Graphics.TOP | Graphics.RIGHT);
             g.drawImage(meterPointer, 174 - (meterIcon.getWidth() >> 1), hudOffset + 2 + meterTop, Graphics.VCENTER | Graphics.HCENTER);
         }
-        if (phase == 6 || phase == 7 && player.path.height > 0) {
+        if (phase == 6 || phase == 7 && player.path.posZ > 0) {
             for (int i = 0; i < 5; i++) {
                 g.setColor(Updatable.shadeColors[i]);
                 g.fillRoundRect(2 + i, 102 + i, 18 - (i << 1), 104 - (i << 1), 12, 12);

@@ -30,6 +30,7 @@ public final class MenuScreen implements Updatable {
     public int[] itemIds;
     public boolean suppressHistory;
     public boolean pendingCommit;
+    public boolean confirmPending;
     public Image background;
     public Scroller backdropScroll;
     public Image logo;
@@ -139,7 +140,7 @@ public final class MenuScreen implements Updatable {
         this.logo = GameCanvas2.loadImage(83);
         this.transitionDeadline = -1L;
         this.splash = new GlyphSheet(139, 38);
-        this.splash.loops = 1;
+        this.splash.loopCount = 1;
         this.splash.delayMs = 100;
         this.scrollArrow = new GlyphSheet(183, 59);
     }
@@ -153,10 +154,10 @@ public final class MenuScreen implements Updatable {
         this.mapMarkers = new GlyphSheet(171, 54);
         this.tabBar = new GlyphSheet(173, 55);
         // label font with an extended glyph set, sharing the text font's glyph sheet
-        this.game.labelFont = new TextRenderer(this.game.cursor.glyphs,
+        this.game.labelFont = new TextRenderer(this.game.cursor.font,
                 "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz.!\"?(),-=@\u00a9_';:\u21220123456789/#\u00e2\u00c0\u00c1\u00c7\u00c9\u00cd\u00d3\u00d6\u00da\u00dc\u00e0\u00e1\u00e3\u00e7\u00e9\u00ea\u00ed\u00f3\u00f5\u00f6\u00fa\u00fc\u00fd\u0104\u0105\u0107\u010c\u010d\u010f\u0118\u0119\u011a\u011b\u011e\u011f\u0130\u0131\u0141\u0142\u0144\u0148\u0158\u0159\u015a\u015b\u015e\u015f\u0160\u0161\u0165\u016e\u016f\u017a\u017c\u017d\u017e\u0410\u0411\u0412\u0413\u0414\u0415\u0416\u0417\u0418\u0419\u041a\u041b\u041c\u041d\u041e\u041f\u0420\u0421\u0422\u0423\u0424\u0425\u0426\u0427\u0428\u0429\u042a\u042b\u042c\u042d\u042e\u042f\u0430\u0431\u0432\u0433\u0434\u0435\u0436\u0437\u0438\u0439\u043a\u043b\u043c\u043d\u043e\u043f\u0440\u0441\u0442\u0443\u0444\u0445\u0446\u0447\u0448\u0449\u044a\u044b\u044c\u044d\u044e\u044f\u00f4",
                 1);
-        this.game.labelFont.glyphs.image = GameCanvas2.loadPaletteImage(95, this.game.getPalette(99));
+        this.game.labelFont.font.image = GameCanvas2.loadPaletteImage(95, this.game.getPalette(99));
         this.markerSprite = new GlyphSheet(121, 31);
         this.markerSprite.delayMs = 100;
         this.scrollArrow = new GlyphSheet(183, 59);
@@ -186,7 +187,7 @@ public final class MenuScreen implements Updatable {
 
     /** Opens a paged text screen; mode 0 offers a confirm key on the last page. */
     private void openMessage(int screen, int textId, int mode) {
-        this.game.rightSoftKey = 2;
+        this.game.hoverY = 2;
         if ((this.state == 0 || this.state == 3) && !this.suppressHistory) {
             this.pushHistory();
         }
@@ -206,9 +207,9 @@ public final class MenuScreen implements Updatable {
         this.textAreaHeight = (208 - this.game.footerPanel.glyphHeight - 10) / this.game.cursor.lineHeight * this.game.cursor.lineHeight;
         this.layoutMessage(text);
         if (this.pageCount > 1) {
-            this.game.leftSoftKey = 3;
+            this.game.combo = 3;
         } else {
-            this.game.leftSoftKey = mode == 0 ? 0 : -1;
+            this.game.combo = mode == 0 ? 0 : -1;
         }
         this.suppressHistory = false;
     }
@@ -276,11 +277,11 @@ public final class MenuScreen implements Updatable {
 
     private void updateSlotState() {
         if (this.slotStates[this.cursor][0] == 0 && this.slotStates[this.cursor][1] == 0) {
-            this.game.leftSoftKey = -1;
+            this.game.combo = -1;
         } else {
-            this.game.leftSoftKey = 0;
+            this.game.combo = 0;
         }
-        this.game.rightSoftKey = 2;
+        this.game.hoverY = 2;
     }
 
     /** Pushes the current screen onto the history stack. */
@@ -311,8 +312,8 @@ public final class MenuScreen implements Updatable {
     }
 
     public void openMenu(int screen, int count, int firstId, int titleIdx) {
-        this.game.leftSoftKey = 0;
-        this.game.rightSoftKey = 2;
+        this.game.combo = 0;
+        this.game.hoverY = 2;
         if (this.state != 1 && this.itemIds != null && !this.suppressHistory && this.screenId != 8 && this.screenId != 9) {
             this.pushHistory();
         }
@@ -358,8 +359,8 @@ public final class MenuScreen implements Updatable {
             this.itemIds[1] = 40;
         } else if (screen == 1) {
             int k = 0;
-            this.itemIds = new int[this.game.settings.progressText.compareTo("") != 0 ? 4 : 3];
-            if (this.game.settings.progressText.compareTo("") != 0) {
+            this.itemIds = new int[this.game.settings.name.compareTo("") != 0 ? 4 : 3];
+            if (this.game.settings.name.compareTo("") != 0) {
                 this.itemIds[0] = 38;
                 ++k;
             }
@@ -379,7 +380,7 @@ public final class MenuScreen implements Updatable {
             int k = 0;
             int[] picked = new int[5];
             for (int slot = 0; slot < 5; ++slot) {
-                if (this.game.settings.unlockedGames[slot]) {
+                if (this.game.settings.flags[slot]) {
                     picked[k] = Updatable.slotItems[slot];
                     ++k;
                 }
@@ -404,14 +405,14 @@ public final class MenuScreen implements Updatable {
         this.animStartY = 0;
         this.transitionDeadline = System.currentTimeMillis() + (long) Updatable.zoomPhases[this.animStep][1];
         if (screen == 0) {
-            this.game.leftSoftKey = 0;
-            this.game.rightSoftKey = 4;
+            this.game.combo = 0;
+            this.game.hoverY = 4;
             if (((MidiCanvas) this.game).currentTrack != 146) {
-                this.game.playMusic(146, true);
+                this.game.pressKey(146, true);
             }
         }
-        this.savedLeftKey = this.game.leftSoftKey;
-        this.savedRightKey = this.game.rightSoftKey;
+        this.savedLeftKey = this.game.combo;
+        this.savedRightKey = this.game.hoverY;
     }
 
     private void openRoster(boolean keepState) {
@@ -439,8 +440,8 @@ public final class MenuScreen implements Updatable {
     }
 
     private void openScoreList(int screen, int titleIdx) {
-        this.game.leftSoftKey = -1;
-        this.game.rightSoftKey = 2;
+        this.game.combo = -1;
+        this.game.hoverY = 2;
         this.pushHistory();
         this.titleIndex = titleIdx;
         this.screenId = screen;
@@ -451,7 +452,7 @@ public final class MenuScreen implements Updatable {
         int k = 0;
         int[] picked = new int[5];
         for (int slot = 0; slot < 5; ++slot) {
-            if (this.game.settings.unlockedGames[slot]) {
+            if (this.game.settings.flags[slot]) {
                 picked[k] = Updatable.slotItems[slot];
                 ++k;
             }
@@ -480,8 +481,8 @@ public final class MenuScreen implements Updatable {
         this.cursor = 0;
         this.savedLeftKey = -1;
         this.savedRightKey = -1;
-        this.editedCharacter.load(this.game);
-        this.editedCharacter.setAnimation(9, -1);
+        this.editedCharacter.loadSprites(this.game);
+        this.editedCharacter.setFrame(9, -1);
         this.animStep = 0;
         this.animStartX = 0;
         this.animStartY = 0;
@@ -495,7 +496,7 @@ public final class MenuScreen implements Updatable {
         if (this.state == 0) {
             switch (key) {
                 case -7: {
-                    if (this.game.rightSoftKey != -1) {
+                    if (this.game.hoverY != -1) {
                         if (this.screenId != 8 && this.screenId != 9) {
                             if (this.screenId == 21) {
                                 this.game.screenState = 2;
@@ -509,7 +510,7 @@ public final class MenuScreen implements Updatable {
                             this.openMessage(11, 22, 0);
                             return false;
                         }
-                        if (this.screenId == 9 && this.game.fromMinigameMenu) {
+                        if (this.screenId == 9 && this.game.isClosed) {
                             this.popHistory();
                         }
                         this.game.screenState = this.returnScreen;
@@ -526,8 +527,8 @@ public final class MenuScreen implements Updatable {
                         }
                         if (this.game.mode == 1) {
                             this.game.loadLevelStrings(this.game.currentStage);
-                            this.game.leftSoftKey = -1;
-                            this.game.rightSoftKey = 6;
+                            this.game.combo = -1;
+                            this.game.hoverY = 6;
                         }
                         return false;
                     }
@@ -539,14 +540,14 @@ public final class MenuScreen implements Updatable {
                         case 0: {
                             switch (this.cursor) {
                                 case 0: {
-                                    int entries = this.game.settings.progressText.compareTo("") != 0 ? 4 : 3;
+                                    int entries = this.game.settings.name.compareTo("") != 0 ? 4 : 3;
                                     int unlocked = 0;
                                     for (int slot = 0; slot < 5; ++slot) {
-                                        if (this.game.settings.unlockedGames[slot]) {
+                                        if (this.game.settings.flags[slot]) {
                                             ++unlocked;
                                         }
                                     }
-                                    if (unlocked == 0 && this.game.settings.progressText.compareTo("") != 0) {
+                                    if (unlocked == 0 && this.game.settings.name.compareTo("") != 0) {
                                         --entries;
                                     }
                                     this.openMenu(1, entries, 37, 7);
@@ -584,7 +585,7 @@ public final class MenuScreen implements Updatable {
                             break;
                         }
                         case 1: {
-                            if (this.cursor == this.secondaryOption && this.game.settings.progressText.compareTo("") != 0) {
+                            if (this.cursor == this.secondaryOption && this.game.settings.name.compareTo("") != 0) {
                                 this.openMessage(2, 41, 0);
                                 break;
                             }
@@ -599,40 +600,40 @@ public final class MenuScreen implements Updatable {
                         case 3: {
                             switch (this.cursor) {
                                 case 0: {
-                                    this.game.settings.soundMode++;
-                                    this.game.settings.soundMode %= 2;
-                                    this.game.stopMusic();
-                                    this.game.playMusic(146, true);
+                                    this.game.settings.stage++;
+                                    this.game.settings.stage %= 2;
+                                    this.game.stopGame();
+                                    this.game.pressKey(146, true);
                                     this.game.settings.save();
                                     break;
                                 }
                                 case 1: {
-                                    this.game.settings.vibration = !this.game.settings.vibration;
-                                    if (this.game.settings.vibration) {
+                                    this.game.settings.musicOn = !this.game.settings.musicOn;
+                                    if (this.game.settings.musicOn) {
                                         this.game.vibrate(200);
                                     }
                                     this.game.settings.save();
                                     break;
                                 }
                                 case 2: {
-                                    this.game.settings.detailLevel++;
-                                    this.game.settings.detailLevel %= 3;
+                                    this.game.settings.mode++;
+                                    this.game.settings.mode %= 3;
                                     this.game.settings.save();
                                     break;
                                 }
                                 case 3: {
-                                    if (this.game.settings.language.compareTo("pt") == 0) {
-                                        this.game.settings.language = "cz";
-                                    } else if (this.game.settings.language.compareTo("cz") == 0) {
-                                        this.game.settings.language = "pl";
-                                    } else if (this.game.settings.language.compareTo("pl") == 0) {
-                                        this.game.settings.language = "tr";
-                                    } else if (this.game.settings.language.compareTo("tr") == 0) {
-                                        this.game.settings.language = "ru";
-                                    } else if (this.game.settings.language.compareTo("ru") == 0) {
-                                        this.game.settings.language = "pt";
+                                    if (this.game.settings.label.compareTo("pt") == 0) {
+                                        this.game.settings.label = "cz";
+                                    } else if (this.game.settings.label.compareTo("cz") == 0) {
+                                        this.game.settings.label = "pl";
+                                    } else if (this.game.settings.label.compareTo("pl") == 0) {
+                                        this.game.settings.label = "tr";
+                                    } else if (this.game.settings.label.compareTo("tr") == 0) {
+                                        this.game.settings.label = "ru";
+                                    } else if (this.game.settings.label.compareTo("ru") == 0) {
+                                        this.game.settings.label = "pt";
                                     }
-                                    this.game.loadStrings(this.game.settings.language);
+                                    this.game.loadStrings(this.game.settings.label);
                                     this.game.settings.save();
                                     break;
                                 }
@@ -693,8 +694,8 @@ public final class MenuScreen implements Updatable {
                                         this.game.leaveLevel(true);
                                         if (this.game.mode == 1) {
                                             this.game.loadLevelStrings(this.game.currentStage);
-                                            this.game.leftSoftKey = -1;
-                                            this.game.rightSoftKey = 6;
+                                            this.game.combo = -1;
+                                            this.game.hoverY = 6;
                                         }
                                     }
                                     return false;
@@ -708,24 +709,24 @@ public final class MenuScreen implements Updatable {
                                     break;
                                 }
                                 case 3: {
-                                    this.game.settings.soundMode++;
-                                    this.game.settings.soundMode %= 2;
-                                    this.game.stopMusic();
-                                    this.game.playMusic(144, false);
+                                    this.game.settings.stage++;
+                                    this.game.settings.stage %= 2;
+                                    this.game.stopGame();
+                                    this.game.pressKey(144, false);
                                     this.game.settings.save();
                                     break;
                                 }
                                 case 4: {
-                                    this.game.settings.vibration = !this.game.settings.vibration;
-                                    if (this.game.settings.vibration) {
+                                    this.game.settings.musicOn = !this.game.settings.musicOn;
+                                    if (this.game.settings.musicOn) {
                                         this.game.vibrate(200);
                                     }
                                     this.game.settings.save();
                                     break;
                                 }
                                 case 5: {
-                                    this.game.settings.detailLevel++;
-                                    this.game.settings.detailLevel %= 3;
+                                    this.game.settings.mode++;
+                                    this.game.settings.mode %= 3;
                                     this.game.settings.save();
                                     break;
                                 }
@@ -735,11 +736,11 @@ public final class MenuScreen implements Updatable {
                         case 9: {
                             switch (this.cursor) {
                                 case 0: {
-                                    if (this.game.fromMinigameMenu) {
+                                    if (this.game.isClosed) {
                                         this.popHistory();
                                     }
                                     if (this.returnScreen == 11) {
-                                        this.game.stopMusic();
+                                        this.game.stopGame();
                                         ((MidiCanvas) this.game).loadTrack(180);
                                     }
                                     this.game.screenState = this.returnScreen;
@@ -778,16 +779,16 @@ public final class MenuScreen implements Updatable {
                                     break;
                                 }
                                 case 3: {
-                                    this.game.settings.soundMode++;
-                                    this.game.settings.soundMode %= 2;
-                                    this.game.stopMusic();
-                                    this.game.playStateMusic(this.returnScreen);
+                                    this.game.settings.stage++;
+                                    this.game.settings.stage %= 2;
+                                    this.game.stopGame();
+                                    this.game.handleMenuKey(this.returnScreen);
                                     this.game.settings.save();
                                     break;
                                 }
                                 case 4: {
-                                    this.game.settings.vibration = !this.game.settings.vibration;
-                                    if (this.game.settings.vibration) {
+                                    this.game.settings.musicOn = !this.game.settings.musicOn;
+                                    if (this.game.settings.musicOn) {
                                         this.game.vibrate(200);
                                     }
                                     this.game.settings.save();
@@ -799,28 +800,28 @@ public final class MenuScreen implements Updatable {
                         case 14: {
                             switch (this.itemIds[this.cursor]) {
                                 case 32: {
-                                    this.game.fromMinigameMenu = true;
+                                    this.game.isClosed = true;
                                     this.game.screenState = 9;
                                     break;
                                 }
                                 case 33: {
-                                    this.game.fromMinigameMenu = true;
+                                    this.game.isClosed = true;
                                     this.game.screenState = 6;
                                     break;
                                 }
                                 case 34: {
-                                    this.game.fromMinigameMenu = true;
+                                    this.game.isClosed = true;
                                     this.game.screenState = 8;
-                                    this.game.minigameStage = 0;
+                                    this.game.counter = 0;
                                     break;
                                 }
                                 case 35: {
-                                    this.game.fromMinigameMenu = true;
+                                    this.game.isClosed = true;
                                     this.game.screenState = 10;
                                     break;
                                 }
                                 case 36: {
-                                    this.game.fromMinigameMenu = true;
+                                    this.game.isClosed = true;
                                     this.game.screenState = 11;
                                     break;
                                 }
@@ -830,12 +831,12 @@ public final class MenuScreen implements Updatable {
                         case 26: {
                             this.game.setLanguage((short) this.cursor);
                             this.game.settings.save();
-                            this.game.leftSoftKey = -1;
-                            this.game.rightSoftKey = -1;
+                            this.game.combo = -1;
+                            this.game.hoverY = -1;
                             this.state = 8;
                             this.subState = -1;
                             this.introPhase = 0;
-                            this.splash.loops = 1;
+                            this.splash.loopCount = 1;
                             break;
                         }
                     }
@@ -865,7 +866,7 @@ public final class MenuScreen implements Updatable {
                         case -7: {
                             --this.messagePage;
                             if (this.messagePage <= this.pageCount - 1 && this.messagePage >= 0) {
-                                this.game.leftSoftKey = 3;
+                                this.game.combo = 3;
                             }
                             if (this.messagePage < 0) {
                                 this.popHistory();
@@ -877,17 +878,17 @@ public final class MenuScreen implements Updatable {
                         case 8: {
                             ++this.messagePage;
                             if (this.messagePage >= this.pageCount - 1) {
-                                this.game.leftSoftKey = 0;
+                                this.game.combo = 0;
                             }
                             if (this.messagePage >= this.pageCount) {
                                 switch (this.screenId) {
                                     case 2: {
-                                        this.game.resetWorld();
-                                        this.game.settings.progressText = "";
-                                        this.game.settings.clearProgress();
-                                        this.game.resetWorld();
+                                        this.game.resetState();
+                                        this.game.settings.name = "";
+                                        this.game.settings.resetGame();
+                                        this.game.resetState();
                                         this.game.saveGame();
-                                        this.game.progressStep = 0;
+                                        this.game.hitStreak = 0;
                                         this.game.settings.save();
                                         this.popHistory();
                                         this.lastSelection = this.secondaryOption;
@@ -895,12 +896,12 @@ public final class MenuScreen implements Updatable {
                                         break;
                                     }
                                     case 11: {
-                                        this.game.running = false;
+                                        this.game.ready = false;
                                         break;
                                     }
                                     case 12: {
-                                        this.game.settings.clearAll();
-                                        this.game.resetWorld();
+                                        this.game.settings.reset();
+                                        this.game.resetState();
                                         this.game.saveGame();
                                         this.game.settings.save();
                                         this.popHistory();
@@ -912,32 +913,32 @@ public final class MenuScreen implements Updatable {
                                         } catch (Exception exception) {
                                             // the game quits either way
                                         }
-                                        this.game.running = false;
+                                        this.game.ready = false;
                                         this.game.quitGame();
                                         break;
                                     }
                                     case 25: {
                                         if (this.returnScreen >= 6 && this.returnScreen <= 11) {
-                                            if (this.game.fromMinigameMenu) {
+                                            if (this.game.isClosed) {
                                                 while (this.screenId != 14) {
                                                     this.popHistory();
                                                 }
                                             } else {
-                                                this.game.stopMusic();
+                                                this.game.stopGame();
                                                 this.game.screenState = 2;
                                             }
-                                            this.game.exitRequested = true;
-                                            this.game.endMinigame(this.returnScreen);
-                                            this.game.fromMinigameMenu = false;
+                                            this.game.cheatMode = true;
+                                            this.game.leaveState(this.returnScreen);
+                                            this.game.isClosed = false;
                                             break;
                                         }
-                                        if (this.game.inGame) {
+                                        if (this.game.menuOpen) {
                                             this.game.releaseResources();
                                         }
                                         if (this.returnScreen == 13) {
-                                            this.game.endMinigame(13);
+                                            this.game.leaveState(13);
                                         }
-                                        this.game.inGame = false;
+                                        this.game.menuOpen = false;
                                         this.game.mode = -1;
                                         this.openMenu(0, MenuScreen.itemCount, 7, 6);
                                         this.setBackground(82);
@@ -959,7 +960,7 @@ public final class MenuScreen implements Updatable {
                         case -7: {
                             --this.messagePage;
                             if (this.messagePage <= this.pageCount - 1 && this.messagePage >= 0) {
-                                this.game.leftSoftKey = 3;
+                                this.game.combo = 3;
                             }
                             if (this.messagePage < 0) {
                                 this.popHistory();
@@ -972,7 +973,7 @@ public final class MenuScreen implements Updatable {
                             if (this.pageCount > 1) {
                                 ++this.messagePage;
                                 if (this.messagePage >= this.pageCount - 1) {
-                                    this.game.leftSoftKey = 0;
+                                    this.game.combo = 0;
                                 }
                                 if (this.messagePage >= this.pageCount) {
                                     this.popHistory();
@@ -1085,20 +1086,20 @@ public final class MenuScreen implements Updatable {
             }
         } else if (this.state == 2) {
             this.game.splash.update(System.currentTimeMillis());
-            if (this.game.leftSoftKey != -1 && this.game.rightSoftKey != -1) {
+            if (this.game.combo != -1 && this.game.hoverY != -1) {
                 switch (key) {
                     case -7:
                     case -6:
                     case 8: {
                         if (key == -7) {
-                            this.game.settings.soundMode = 0;
+                            this.game.settings.stage = 0;
                         } else {
-                            this.game.settings.soundMode = 1;
+                            this.game.settings.stage = 1;
                         }
                         this.transitionDeadline = System.currentTimeMillis() + 500L;
-                        this.game.leftSoftKey = -1;
-                        this.game.rightSoftKey = -1;
-                        this.game.splash.loops = 1;
+                        this.game.combo = -1;
+                        this.game.hoverY = -1;
+                        this.game.splash.repeatCount = 1;
                         this.game.splash.setSequence(1);
                         break;
                     }
@@ -1114,7 +1115,7 @@ public final class MenuScreen implements Updatable {
             this.markerSprite.path.step();
             switch (this.introPhase) {
                 case 0: {
-                    if (this.splash.remaining == 0) {
+                    if (this.splash.loopCount == 0) {
                         this.introPhase = 1;
                         this.markerSprite.path = new Scroller(22528, 26624);
                         this.markerSprite.path.moveWithSpeed(88, this.markerSprite.glyphHeight, 2, 24);
@@ -1141,8 +1142,8 @@ public final class MenuScreen implements Updatable {
                         this.splash = null;
                         this.state = 2;
                         this.subState = -1;
-                        this.game.leftSoftKey = 0;
-                        this.game.rightSoftKey = 1;
+                        this.game.combo = 0;
+                        this.game.hoverY = 1;
                         this.transitionDeadline = -1L;
                         this.game.splash = new Animation(46, 46);
                         this.game.splash.interval = 200;
@@ -1152,7 +1153,7 @@ public final class MenuScreen implements Updatable {
                 }
             }
         } else if (this.state == 5) {
-            this.editedCharacter.sprite.update(now);
+            this.editedCharacter.headSprite.update(now);
             switch (key) {
                 case 8: {
                     this.game.loadResources();
@@ -1268,7 +1269,7 @@ public final class MenuScreen implements Updatable {
             }
             for (int i = firstRow; i < lastRow; ++i) {
                 this.game.cursor.drawText(g, this.game.texts[this.itemIds[i]], 17, ry, 20);
-                this.game.cursor.drawText(g, this.game.formatNumber(this.game.settings.highScores[i]), 159, ry, 24);
+                this.game.cursor.drawText(g, this.game.formatNumber(this.game.settings.timers[i]), 159, ry, 24);
                 ry += this.font.maxLineWidth;
             }
             if (firstRow + this.visibleRows < this.visibleCount) {
@@ -1292,7 +1293,7 @@ public final class MenuScreen implements Updatable {
         } else if (this.state == 3) {
             char[] description = this.game.labelFont.wrap(this.game.texts[117 + this.itemIds[this.cursor]], 172);
             int descriptionHeight = this.game.labelFont.measureHeight(description);
-            char[] slotName = this.font.wrap(this.slotNames[this.cursor], 168 - (this.arrowSprite.width << 1));
+            char[] slotName = this.font.wrap(this.slotNames[this.cursor], 168 - (this.arrowSprite.glyphWidth << 1));
             char[][] optionLines = new char[this.slotStates[this.cursor].length][];
             int optionsHeight = 0;
             for (int i = 0; i < this.slotStates[this.cursor].length; ++i) {
@@ -1348,7 +1349,7 @@ public final class MenuScreen implements Updatable {
             }
             g.drawImage(this.logo, 88, y, 17);
             y0 += this.logo.getHeight();
-            this.game.splash.draw(g, 88, y0, this.game.splash.frame, this.game.splash.sequence, 17);
+            this.game.splash.paint(g, 88, y0, this.game.splash.frame, this.game.splash.sequence, 17);
             y0 += this.game.splash.height;
             if (this.game.splash.sequence != 1) {
                 TextRenderer f = this.font;
@@ -1385,42 +1386,42 @@ public final class MenuScreen implements Updatable {
             case 3: {
                 switch (row) {
                     case 0: {
-                        result = result + this.game.texts[23 + this.game.settings.soundMode];
+                        result = result + this.game.texts[23 + this.game.settings.stage];
                         break;
                     }
                     case 1: {
-                        int idx = this.game.settings.vibration ? 24 : 23;
+                        int idx = this.game.settings.musicOn ? 24 : 23;
                         result = result + this.game.texts[idx];
                         break;
                     }
                     case 2: {
                         int idx = 23;
-                        if (this.game.settings.detailLevel == 1) {
+                        if (this.game.settings.mode == 1) {
                             idx = 24;
-                        } else if (this.game.settings.detailLevel == 2) {
+                        } else if (this.game.settings.mode == 2) {
                             idx = 42;
                         }
                         result = result + this.game.texts[idx];
                         break;
                     }
                     case 3: {
-                        if (this.game.settings.language.equals("pt")) {
+                        if (this.game.settings.label.equals("pt")) {
                             result = result + this.game.texts[1];
                             break;
                         }
-                        if (this.game.settings.language.equals("cz")) {
+                        if (this.game.settings.label.equals("cz")) {
                             result = result + this.game.texts[2];
                             break;
                         }
-                        if (this.game.settings.language.equals("pl")) {
+                        if (this.game.settings.label.equals("pl")) {
                             result = result + this.game.texts[3];
                             break;
                         }
-                        if (this.game.settings.language.equals("tr")) {
+                        if (this.game.settings.label.equals("tr")) {
                             result = result + this.game.texts[4];
                             break;
                         }
-                        if (this.game.settings.language.equals("ru")) {
+                        if (this.game.settings.label.equals("ru")) {
                             result = result + this.game.texts[5];
                         }
                         break;
@@ -1432,19 +1433,19 @@ public final class MenuScreen implements Updatable {
             case 9: {
                 switch (row) {
                     case 3: {
-                        result = result + this.game.texts[23 + this.game.settings.soundMode];
+                        result = result + this.game.texts[23 + this.game.settings.stage];
                         break;
                     }
                     case 4: {
-                        int idx = this.game.settings.vibration ? 24 : 23;
+                        int idx = this.game.settings.musicOn ? 24 : 23;
                         result = result + this.game.texts[idx];
                         break;
                     }
                     case 5: {
                         int idx = 23;
-                        if (this.game.settings.detailLevel == 1) {
+                        if (this.game.settings.mode == 1) {
                             idx = 24;
-                        } else if (this.game.settings.detailLevel == 2) {
+                        } else if (this.game.settings.mode == 2) {
                             idx = 42;
                         }
                         result = result + this.game.texts[idx];
@@ -1543,32 +1544,32 @@ public final class MenuScreen implements Updatable {
 
     private void loadEyeSprites() {
         this.eyeSprites = new GlyphSheet[8];
-        if (this.editedCharacter.variant == 0) {
+        if (this.editedCharacter.pose == 0) {
             for (int i = 0; i < 8; ++i) {
                 this.eyeSprites[i] = new GlyphSheet(89, 13, this.game.getPalette(0 + i));
                 this.game.drawSplash();
             }
-        } else if (this.editedCharacter.variant == 1) {
+        } else if (this.editedCharacter.pose == 1) {
             for (int i = 0; i < 8; ++i) {
                 this.eyeSprites[i] = new GlyphSheet(89, 13, this.game.getPalette(87 + i));
                 this.game.drawSplash();
             }
-        } else if (this.editedCharacter.variant == 2) {
+        } else if (this.editedCharacter.pose == 2) {
             for (int i = 0; i < 8; ++i) {
                 this.eyeSprites[i] = new GlyphSheet(88, 12, this.game.getPalette(8 + i));
                 this.game.drawSplash();
             }
-        } else if (this.editedCharacter.variant == 3) {
+        } else if (this.editedCharacter.pose == 3) {
             for (int i = 0; i < 8; ++i) {
                 this.eyeSprites[i] = new GlyphSheet(90, 14, this.game.getPalette(16 + i));
                 this.game.drawSplash();
             }
-        } else if (this.editedCharacter.variant == 4) {
+        } else if (this.editedCharacter.pose == 4) {
             for (int i = 0; i < 8; ++i) {
                 this.eyeSprites[i] = new GlyphSheet(88, 12, this.game.getPalette(24 + i));
                 this.game.drawSplash();
             }
-        } else if (this.editedCharacter.variant == 5) {
+        } else if (this.editedCharacter.pose == 5) {
             for (int i = 0; i < 8; ++i) {
                 this.eyeSprites[i] = new GlyphSheet(88, 12, this.game.getPalette(32 + i));
                 this.game.drawSplash();
@@ -1606,7 +1607,7 @@ public final class MenuScreen implements Updatable {
         this.game.drawSplash();
         int variantCount = this.editedCharacter.compact ? 4 : 2;
         int total = 4 * variantCount;
-        this.editedCharacter.gripIndex = Math.min(variantCount - 1, this.editedCharacter.gripIndex);
+        this.editedCharacter.weaponIndex = Math.min(variantCount - 1, this.editedCharacter.weaponIndex);
         this.partSprites = new GlyphSheet[total];
         int slot = 0;
         for (int i = 0; i < 4; ++i) {
@@ -1651,7 +1652,7 @@ public final class MenuScreen implements Updatable {
         this.loadEyeSprites();
         this.loadBodySprites(this.bodyIndex, false);
         this.loadPartSprites();
-        this.loadHatSprites(this.editedCharacter.hatIndex, false);
+        this.loadHatSprites(this.editedCharacter.faceIndex, false);
         this.game.drawSplash();
         this.tabSprite = new GlyphSheet(93, 17);
         this.arrowSprite = new GlyphSheet(94, 32);
@@ -1666,10 +1667,10 @@ public final class MenuScreen implements Updatable {
         this.cellHeight = 23;
         this.cellWidth = 24;
         this.backdropScroll = new Scroller(0, 0);
-        this.game.leftSoftKey = 0;
-        this.game.rightSoftKey = 2;
-        this.savedLeftKey = this.game.leftSoftKey;
-        this.savedRightKey = this.game.rightSoftKey;
+        this.game.combo = 0;
+        this.game.hoverY = 2;
+        this.savedLeftKey = this.game.combo;
+        this.savedRightKey = this.game.hoverY;
     }
 
     private void handleEditorKey(int key) {
@@ -1698,13 +1699,13 @@ public final class MenuScreen implements Updatable {
         }
         if (this.menuId == 11) {
             this.updateNameEntry(key, 10);
-            if (this.game.keyCode >= 48 && this.game.keyCode <= 57 || key == -8) {
+            if (this.game.lastKey >= 48 && this.game.lastKey <= 57 || key == -8) {
                 return;
             }
         }
         switch (key) {
             case -7: {
-                if (this.game.inGame && this.menuId != 10) {
+                if (this.game.menuOpen && this.menuId != 10) {
                     this.restoreLookState();
                     this.game.settings.save();
                     this.releaseEditorSprites();
@@ -1719,7 +1720,7 @@ public final class MenuScreen implements Updatable {
                     return;
                 }
                 if (this.pendingCommit) {
-                    if (!this.editedCharacter.created) {
+                    if (!this.editedCharacter.active) {
                         this.editedCharacter.reset();
                         this.game.settings.save();
                     } else {
@@ -1735,7 +1736,7 @@ public final class MenuScreen implements Updatable {
             }
             case -6:
             case 8: {
-                if (this.menuId == 11 && this.game.keyCode != 53 || this.menuId == 10 && this.game.inGame) {
+                if (this.menuId == 11 && this.game.lastKey != 53 || this.menuId == 10 && this.game.menuOpen) {
                     if (this.menuId == 11) {
                         if (this.enteredName.indexOf(95, 0) >= 0) {
                             this.enteredName = this.enteredName.substring(0, Math.max(this.enteredName.length() - 1, 0));
@@ -1747,10 +1748,10 @@ public final class MenuScreen implements Updatable {
                         }
                     }
                     if (this.pendingCommit) {
-                        this.editedCharacter.created = true;
+                        this.editedCharacter.active = true;
                         this.releaseEditorSprites();
-                        this.editedCharacter.load(this.game);
-                        this.editedCharacter.setAnimation(9, -1);
+                        this.editedCharacter.loadSprites(this.game);
+                        this.editedCharacter.setFrame(9, -1);
                         this.game.settings.save();
                         this.openRoster(false);
                         this.pendingCommit = false;
@@ -1758,7 +1759,7 @@ public final class MenuScreen implements Updatable {
                     }
                     this.game.settings.save();
                     this.releaseEditorSprites();
-                    this.game.player = this.editedCharacter;
+                    this.game.player2 = this.editedCharacter;
                     this.game.screenState = 2;
                     this.game.productIndex = 2;
                     this.game.clearHighTexts();
@@ -1776,7 +1777,7 @@ public final class MenuScreen implements Updatable {
                             this.selectEditorArea(this.menuId - 1, false);
                             return;
                         }
-                        if (this.game.inGame) {
+                        if (this.game.menuOpen) {
                             this.selectRow = 0;
                             return;
                         }
@@ -1806,8 +1807,8 @@ public final class MenuScreen implements Updatable {
                             }
                             this.editedCharacter.compact = this.selectCol != 0;
                             this.loadPartSprites();
-                            if (!this.editedCharacter.compact && this.editedCharacter.variant < 2) {
-                                this.editedCharacter.variant = 2;
+                            if (!this.editedCharacter.compact && this.editedCharacter.pose < 2) {
+                                this.editedCharacter.pose = 2;
                             }
                             this.loadEyeSprites();
                             return;
@@ -1829,24 +1830,24 @@ public final class MenuScreen implements Updatable {
                             break;
                         }
                         if (item == 47) {
-                            this.editedCharacter.variant--;
-                            if (this.editedCharacter.variant == 3) {
-                                this.editedCharacter.variant--;
+                            this.editedCharacter.pose--;
+                            if (this.editedCharacter.pose == 3) {
+                                this.editedCharacter.pose--;
                             }
-                            if (this.editedCharacter.compact && this.editedCharacter.variant < 0 || !this.editedCharacter.compact && this.editedCharacter.variant < 2) {
-                                this.editedCharacter.variant = 5;
+                            if (this.editedCharacter.compact && this.editedCharacter.pose < 0 || !this.editedCharacter.compact && this.editedCharacter.pose < 2) {
+                                this.editedCharacter.pose = 5;
                             }
                             this.loadEyeSprites();
                             return;
                         }
                         if (item == 48) {
-                            this.editedCharacter.gripIndex--;
-                            if (this.editedCharacter.gripIndex < 0) {
+                            this.editedCharacter.weaponIndex--;
+                            if (this.editedCharacter.weaponIndex < 0) {
                                 if (this.editedCharacter.compact) {
-                                    this.editedCharacter.gripIndex = 3;
+                                    this.editedCharacter.weaponIndex = 3;
                                     return;
                                 }
-                                this.editedCharacter.gripIndex = 1;
+                                this.editedCharacter.weaponIndex = 1;
                                 return;
                             }
                         }
@@ -1897,8 +1898,8 @@ public final class MenuScreen implements Updatable {
                             this.selectCol %= 4;
                             this.editedCharacter.compact = this.selectCol != 0;
                             this.loadPartSprites();
-                            if (!this.editedCharacter.compact && this.editedCharacter.variant < 2) {
-                                this.editedCharacter.variant = 2;
+                            if (!this.editedCharacter.compact && this.editedCharacter.pose < 2) {
+                                this.editedCharacter.pose = 2;
                             }
                             this.loadEyeSprites();
                             return;
@@ -1914,26 +1915,26 @@ public final class MenuScreen implements Updatable {
                             return;
                         }
                         if (item == 47) {
-                            this.editedCharacter.variant++;
-                            if (this.editedCharacter.variant == 3) {
-                                this.editedCharacter.variant++;
+                            this.editedCharacter.pose++;
+                            if (this.editedCharacter.pose == 3) {
+                                this.editedCharacter.pose++;
                             }
                             if (this.editedCharacter.compact) {
-                                this.editedCharacter.variant %= 6;
-                            } else if (this.editedCharacter.variant >= 6) {
-                                this.editedCharacter.variant = 2;
+                                this.editedCharacter.pose %= 6;
+                            } else if (this.editedCharacter.pose >= 6) {
+                                this.editedCharacter.pose = 2;
                             }
                             this.loadEyeSprites();
                             return;
                         }
                         if (item == 48) {
                             if (this.editedCharacter.compact) {
-                                this.editedCharacter.gripIndex++;
-                                this.editedCharacter.gripIndex %= 4;
+                                this.editedCharacter.weaponIndex++;
+                                this.editedCharacter.weaponIndex %= 4;
                                 return;
                             }
-                            this.editedCharacter.gripIndex++;
-                            this.editedCharacter.gripIndex %= 2;
+                            this.editedCharacter.weaponIndex++;
+                            this.editedCharacter.weaponIndex %= 2;
                             return;
                         }
                         break;
@@ -1996,14 +1997,14 @@ public final class MenuScreen implements Updatable {
         if (time >= this.typeDeadline && keyCode == 0 && this.letterIndex != -1 && this.enteredName.length() < maxLength) {
             this.letterIndex = -1;
             this.enteredName = this.enteredName + "_";
-            this.game.previousKey = 0;
+            this.game.clickCount = 0;
         }
-        if (this.game.keyCode >= 48 && this.game.keyCode <= 57) {
-            int digit = this.game.keyCode - 48;
+        if (this.game.lastKey >= 48 && this.game.lastKey <= 57) {
+            int digit = this.game.lastKey - 48;
             if (this.letterIndex == -1) {
                 this.letterIndex = 0;
             }
-            if (this.game.previousKey == this.game.keyCode) {
+            if (this.game.clickCount == this.game.lastKey) {
                 ++this.letterIndex;
                 this.letterIndex %= this.game.keypadLetters[digit].length;
             } else {
@@ -2017,10 +2018,10 @@ public final class MenuScreen implements Updatable {
             }
             this.enteredName = this.enteredName + this.game.keypadLetters[digit][this.letterIndex];
             this.typeDeadline = time + 1000L;
-            this.game.previousKey = this.game.keyCode;
+            this.game.clickCount = this.game.lastKey;
             return;
         }
-        if ((keyCode == 2 || this.game.keyCode == -8) && this.enteredName.compareTo("") != 0) {
+        if ((keyCode == 2 || this.game.lastKey == -8) && this.enteredName.compareTo("") != 0) {
             if (this.enteredName.length() > 1) {
                 this.letterIndex = 0;
                 int trim = 1;
@@ -2031,31 +2032,31 @@ public final class MenuScreen implements Updatable {
             } else if (this.enteredName.indexOf(95, 0) < 0) {
                 this.enteredName = "";
             }
-            this.game.previousKey = 0;
+            this.game.clickCount = 0;
             this.typeDeadline = time + 1000L;
         }
     }
 
     private void drawCharacterEditor(Graphics g) {
-        MenuScreen.drawCylinder(g, 32, 99 + (this.headSprites[this.headIndex].glyphHeight >> 1), this.headSprites[this.headIndex].width, 14, 4, 4233488, 557585);
+        MenuScreen.drawCylinder(g, 32, 99 + (this.headSprites[this.headIndex].glyphHeight >> 1), this.headSprites[this.headIndex].glyphWidth, 14, 4, 4233488, 557585);
         this.headSprites[this.headIndex].draw(g, 32, 113, 0, 0, 3);
-        this.partSprites[this.editedCharacter.gripIndex * 4 + this.partIndex].draw(g, 32, 113, 0, 0, 3);
+        this.partSprites[this.editedCharacter.weaponIndex * 4 + this.partIndex].draw(g, 32, 113, 0, 0, 3);
         this.eyeSprites[this.eyesIndex].draw(g, 32, 113, 0, 0, 3);
         if (this.tabIndex == 1) {
-            this.bodySprites[this.bodyIndex].draw(g, 32, 113, this.editedCharacter.compact ? this.bodyStyle + (this.bodySprites[0].frameCount >> 1) : this.bodyStyle, 0, 3);
+            this.bodySprites[this.bodyIndex].draw(g, 32, 113, this.editedCharacter.compact ? this.bodyStyle + (this.bodySprites[0].columns >> 1) : this.bodyStyle, 0, 3);
         } else {
-            this.bodySprites[0].draw(g, 32, 113, this.editedCharacter.compact ? this.bodyStyle + (this.bodySprites[0].frameCount >> 1) : this.bodyStyle, 0, 3);
+            this.bodySprites[0].draw(g, 32, 113, this.editedCharacter.compact ? this.bodyStyle + (this.bodySprites[0].columns >> 1) : this.bodyStyle, 0, 3);
         }
         if (this.tabIndex == 2) {
-            this.hatSprites[this.hatIndex].draw(g, 32, 113, this.editedCharacter.compact ? this.hatStyle + (this.hatSprites[0].frameCount >> 1) : this.hatStyle, 0, 3);
+            this.hatSprites[this.hatIndex].draw(g, 32, 113, this.editedCharacter.compact ? this.hatStyle + (this.hatSprites[0].columns >> 1) : this.hatStyle, 0, 3);
         } else {
-            this.hatSprites[0].draw(g, 32, 113, this.editedCharacter.compact ? this.hatStyle + (this.hatSprites[0].frameCount >> 1) : this.hatStyle, 0, 3);
+            this.hatSprites[0].draw(g, 32, 113, this.editedCharacter.compact ? this.hatStyle + (this.hatSprites[0].columns >> 1) : this.hatStyle, 0, 3);
         }
         MenuScreen.drawFrame(g, 64, 49, 108, 129);
         if (this.menuId < 10) {
             int tabX = 22;
-            if (!this.game.inGame) {
-                for (int ti = 0; ti < this.tabSprite.frameCount; ++ti) {
+            if (!this.game.menuOpen) {
+                for (int ti = 0; ti < this.tabSprite.columns; ++ti) {
                     int outerRing;
                     int midRing;
                     int innerRing;
@@ -2117,42 +2118,42 @@ public final class MenuScreen implements Updatable {
                         this.drawSelectorBar(g, px, py);
                     }
                     if (item >= 0 && item <= 7) {
-                        MenuScreen.drawSlotBox(g, px, py, Updatable.headIcons[item - 0], selected, this.editedCharacter.headIndex == item - 0);
+                        MenuScreen.drawSlotBox(g, px, py, Updatable.headIcons[item - 0], selected, this.editedCharacter.variant == item - 0);
                     } else if (item >= 16 && item <= 23) {
-                        MenuScreen.drawSlotBox(g, px, py, Updatable.hatIcons[item - 16], selected, this.editedCharacter.hatIndex == item - 16);
+                        MenuScreen.drawSlotBox(g, px, py, Updatable.hatIcons[item - 16], selected, this.editedCharacter.faceIndex == item - 16);
                     } else if (item >= 8 && item <= 15) {
-                        MenuScreen.drawSlotBox(g, px, py, Updatable.bodyIcons[item - 8], selected, this.editedCharacter.bodyIndex == item - 8);
+                        MenuScreen.drawSlotBox(g, px, py, Updatable.bodyIcons[item - 8], selected, this.editedCharacter.hairIndex == item - 8);
                     } else if (item >= 24 && item <= 31) {
-                        switch (this.editedCharacter.variant) {
+                        switch (this.editedCharacter.pose) {
                             case 0:
                             case 1:
                             case 4: {
-                                MenuScreen.drawSlotBox(g, px, py, Updatable.altIcons[item - 24], selected, this.editedCharacter.eyesIndex == item - 24);
+                                MenuScreen.drawSlotBox(g, px, py, Updatable.altIcons[item - 24], selected, this.editedCharacter.hatIndex == item - 24);
                                 break;
                             }
                             default: {
-                                MenuScreen.drawSlotBox(g, px, py, Updatable.eyeIcons[item - 24], selected, this.editedCharacter.eyesIndex == item - 24);
+                                MenuScreen.drawSlotBox(g, px, py, Updatable.eyeIcons[item - 24], selected, this.editedCharacter.hatIndex == item - 24);
                                 break;
                             }
                         }
                     } else if (item >= 32 && item <= 35) {
-                        switch (this.editedCharacter.gripIndex) {
+                        switch (this.editedCharacter.weaponIndex) {
                             case 0: {
-                                MenuScreen.drawSlotBox(g, px, py, Updatable.handIcons[item - 32], selected, this.editedCharacter.partIndex == item - 32);
+                                MenuScreen.drawSlotBox(g, px, py, Updatable.handIcons[item - 32], selected, this.editedCharacter.shoeIndex == item - 32);
                                 break;
                             }
                             case 1:
                             case 2:
                             case 3: {
                                 if (this.editedCharacter.compact) {
-                                    MenuScreen.drawSlotBox(g, px, py, Updatable.handIconsC[item - 32], selected, this.editedCharacter.partIndex == item - 32);
+                                    MenuScreen.drawSlotBox(g, px, py, Updatable.handIconsC[item - 32], selected, this.editedCharacter.shoeIndex == item - 32);
                                     break;
                                 }
-                                MenuScreen.drawSlotBox(g, px, py, Updatable.handIconsB[item - 32], selected, this.editedCharacter.partIndex == item - 32);
+                                MenuScreen.drawSlotBox(g, px, py, Updatable.handIconsB[item - 32], selected, this.editedCharacter.shoeIndex == item - 32);
                                 break;
                             }
                             default: {
-                                MenuScreen.drawSlotBox(g, px, py, Updatable.altIcons[item - 32], selected, this.editedCharacter.partIndex == item - 32);
+                                MenuScreen.drawSlotBox(g, px, py, Updatable.altIcons[item - 32], selected, this.editedCharacter.shoeIndex == item - 32);
                                 break;
                             }
                         }
@@ -2165,10 +2166,10 @@ public final class MenuScreen implements Updatable {
                                     this.arrowSprite.draw(g, px, py, 0, 0, 3);
                                 }
                                 if (this.selectRow == row && this.repeatDeadline > System.currentTimeMillis() && this.lastKey == 5) {
-                                    this.arrowSprite.draw(g, px + this.arrowSprite.width, py, 3, 0, 3);
+                                    this.arrowSprite.draw(g, px + this.arrowSprite.glyphWidth, py, 3, 0, 3);
                                     break;
                                 }
-                                this.arrowSprite.draw(g, px + this.arrowSprite.width, py, 2, 0, 3);
+                                this.arrowSprite.draw(g, px + this.arrowSprite.glyphWidth, py, 2, 0, 3);
                                 break;
                             }
                             case 37:
@@ -2176,7 +2177,7 @@ public final class MenuScreen implements Updatable {
                             case 39:
                             case 40: {
                                 if (!selected) {
-                                    if (this.editedCharacter.bodyStyle == item - 37) {
+                                    if (this.editedCharacter.torsoHeight == item - 37) {
                                         MenuScreen.drawRoundButton(g, px + (this.cellWidth >> 1), py, true, false);
                                     } else {
                                         MenuScreen.drawRoundButton(g, px + (this.cellWidth >> 1), py, false, false);
@@ -2191,9 +2192,9 @@ public final class MenuScreen implements Updatable {
                             case 42:
                             case 43:
                             case 44: {
-                                int offset = this.editedCharacter.compact ? this.toggleSprite.frameCount >> 1 : 0;
+                                int offset = this.editedCharacter.compact ? this.toggleSprite.columns >> 1 : 0;
                                 if (!selected) {
-                                    if (this.editedCharacter.hatStyle == item - 41) {
+                                    if (this.editedCharacter.legHeight == item - 41) {
                                         MenuScreen.drawRoundButton(g, px + (this.cellWidth >> 1), py, true, false);
                                     } else {
                                         MenuScreen.drawRoundButton(g, px + (this.cellWidth >> 1), py, false, false);
@@ -2298,8 +2299,8 @@ public final class MenuScreen implements Updatable {
             case 1: {
                 this.minRow = 3;
                 this.maxRow = 4;
-                this.selectCol = 0 + this.editedCharacter.headIndex % 4;
-                this.selectRow = this.minRow + this.editedCharacter.headIndex / 4;
+                this.selectCol = 0 + this.editedCharacter.variant % 4;
+                this.selectRow = this.minRow + this.editedCharacter.variant / 4;
                 this.tabIndex = 0;
                 break;
             }
@@ -2315,8 +2316,8 @@ public final class MenuScreen implements Updatable {
             case 3: {
                 this.minRow = 3;
                 this.maxRow = 4;
-                this.selectCol = 0 + this.editedCharacter.bodyIndex % 4;
-                this.selectRow = this.minRow + this.editedCharacter.bodyIndex / 4;
+                this.selectCol = 0 + this.editedCharacter.hairIndex % 4;
+                this.selectRow = this.minRow + this.editedCharacter.hairIndex / 4;
                 this.tabIndex = 1;
                 if (this.bodySprites.length == 1) {
                     this.loadBodySprites(this.bodyIndex, true);
@@ -2335,8 +2336,8 @@ public final class MenuScreen implements Updatable {
             case 5: {
                 this.minRow = 3;
                 this.maxRow = 4;
-                this.selectCol = 0 + this.editedCharacter.hatIndex % 4;
-                this.selectRow = this.minRow + this.editedCharacter.hatIndex / 4;
+                this.selectCol = 0 + this.editedCharacter.faceIndex % 4;
+                this.selectRow = this.minRow + this.editedCharacter.faceIndex / 4;
                 this.tabIndex = 2;
                 if (this.hatSprites.length == 1) {
                     this.loadHatSprites(this.hatIndex, true);
@@ -2354,8 +2355,8 @@ public final class MenuScreen implements Updatable {
             case 7: {
                 this.minRow = 1;
                 this.maxRow = 2;
-                this.selectCol = 0 + this.editedCharacter.eyesIndex % 4;
-                this.selectRow = this.minRow + this.editedCharacter.eyesIndex / 4;
+                this.selectCol = 0 + this.editedCharacter.hatIndex % 4;
+                this.selectRow = this.minRow + this.editedCharacter.hatIndex / 4;
                 this.tabIndex = 3;
                 break;
             }
@@ -2370,8 +2371,8 @@ public final class MenuScreen implements Updatable {
             case 9: {
                 this.minRow = 4;
                 this.maxRow = 4;
-                this.selectCol = 0 + this.editedCharacter.partIndex % 4;
-                this.selectRow = this.minRow + this.editedCharacter.partIndex / 4;
+                this.selectCol = 0 + this.editedCharacter.shoeIndex % 4;
+                this.selectRow = this.minRow + this.editedCharacter.shoeIndex / 4;
                 this.tabIndex = 3;
                 break;
             }
@@ -2397,21 +2398,21 @@ public final class MenuScreen implements Updatable {
             if (area == 6) {
                 this.loadHatSprites(this.hatIndex, false);
             }
-            this.editedCharacter.headIndex = this.headIndex;
-            this.editedCharacter.bodyIndex = this.bodyIndex;
-            this.editedCharacter.hatIndex = this.hatIndex;
-            this.editedCharacter.eyesIndex = this.eyesIndex;
-            this.editedCharacter.partIndex = this.partIndex;
-            this.editedCharacter.bodyStyle = this.bodyStyle;
-            this.editedCharacter.hatStyle = this.hatStyle;
+            this.editedCharacter.variant = this.headIndex;
+            this.editedCharacter.hairIndex = this.bodyIndex;
+            this.editedCharacter.faceIndex = this.hatIndex;
+            this.editedCharacter.hatIndex = this.eyesIndex;
+            this.editedCharacter.shoeIndex = this.partIndex;
+            this.editedCharacter.torsoHeight = this.bodyStyle;
+            this.editedCharacter.legHeight = this.hatStyle;
         } else {
-            this.headIndex = this.editedCharacter.headIndex;
-            this.bodyIndex = this.editedCharacter.bodyIndex;
-            this.hatIndex = this.editedCharacter.hatIndex;
-            this.eyesIndex = this.editedCharacter.eyesIndex;
-            this.partIndex = this.editedCharacter.partIndex;
-            this.bodyStyle = this.editedCharacter.bodyStyle;
-            this.hatStyle = this.editedCharacter.hatStyle;
+            this.headIndex = this.editedCharacter.variant;
+            this.bodyIndex = this.editedCharacter.hairIndex;
+            this.hatIndex = this.editedCharacter.faceIndex;
+            this.eyesIndex = this.editedCharacter.hatIndex;
+            this.partIndex = this.editedCharacter.shoeIndex;
+            this.bodyStyle = this.editedCharacter.torsoHeight;
+            this.hatStyle = this.editedCharacter.legHeight;
             if (area == 0 || area == 4 || area == 1) {
                 this.loadBodySprites(this.bodyIndex, false);
             }
@@ -2476,8 +2477,8 @@ public final class MenuScreen implements Updatable {
                     this.game.screenState = 2;
                     this.game.productIndex = 3;
                     this.game.leaveLevel(true);
-                    this.game.leftSoftKey = -1;
-                    this.game.rightSoftKey = -1;
+                    this.game.combo = -1;
+                    this.game.hoverY = -1;
                     this.game.loadPlayer(this.game.roomIndex);
                     return;
                 }
@@ -2485,10 +2486,10 @@ public final class MenuScreen implements Updatable {
                 return;
             }
         } else {
-            this.game.leftSoftKey = -1;
+            this.game.combo = -1;
             if (key == -7) {
-                this.game.leftSoftKey = 5;
-                this.game.rightSoftKey = 6;
+                this.game.combo = 5;
+                this.game.hoverY = 6;
                 this.game.screenState = 2;
                 this.game.productIndex = 3;
                 this.game.clearHighTexts();
@@ -2499,17 +2500,17 @@ public final class MenuScreen implements Updatable {
             case 1: {
                 --this.taskCursor;
                 if (this.taskCursor < 0) {
-                    this.taskCursor = this.mapMarkers.frameCount - 1;
+                    this.taskCursor = this.mapMarkers.columns - 1;
                 }
                 // skip finished and unavailable tasks
                 int tries;
-                for (tries = 0; (this.game.tasks[LevelTables.taskLocations[this.taskCursor] - 1].done || !this.game.tasks[LevelTables.taskLocations[this.taskCursor] - 1].available) && tries < this.mapMarkers.frameCount; ++tries) {
+                for (tries = 0; (this.game.chapters[LevelTables.tileIds[this.taskCursor] - 1].visible || !this.game.chapters[LevelTables.tileIds[this.taskCursor] - 1].dirty) && tries < this.mapMarkers.columns; ++tries) {
                     --this.taskCursor;
                     if (this.taskCursor < 0) {
-                        this.taskCursor = this.mapMarkers.frameCount - 1;
+                        this.taskCursor = this.mapMarkers.columns - 1;
                     }
                 }
-                if (tries == this.mapMarkers.frameCount) {
+                if (tries == this.mapMarkers.columns) {
                     this.taskCursor = -1;
                     return;
                 }
@@ -2517,13 +2518,13 @@ public final class MenuScreen implements Updatable {
             }
             case 6: {
                 ++this.taskCursor;
-                this.taskCursor %= this.mapMarkers.frameCount;
+                this.taskCursor %= this.mapMarkers.columns;
                 int tries;
-                for (tries = 0; (this.game.tasks[LevelTables.taskLocations[this.taskCursor] - 1].done || !this.game.tasks[LevelTables.taskLocations[this.taskCursor] - 1].available) && tries < this.mapMarkers.frameCount; ++tries) {
+                for (tries = 0; (this.game.chapters[LevelTables.tileIds[this.taskCursor] - 1].visible || !this.game.chapters[LevelTables.tileIds[this.taskCursor] - 1].dirty) && tries < this.mapMarkers.columns; ++tries) {
                     ++this.taskCursor;
-                    this.taskCursor %= this.mapMarkers.frameCount;
+                    this.taskCursor %= this.mapMarkers.columns;
                 }
-                if (tries == this.mapMarkers.frameCount) {
+                if (tries == this.mapMarkers.columns) {
                     this.taskCursor = -1;
                     return;
                 }
@@ -2533,57 +2534,57 @@ public final class MenuScreen implements Updatable {
                 if (this.taskCursor >= 0) {
                     this.game.screenState = 2;
                     this.game.productIndex = 3;
-                    int location = LevelTables.taskLocations[this.taskCursor];
-                    if (LevelTables.taskLocations[this.taskCursor] != 8 && LevelTables.taskLocations[this.taskCursor] != 9 && LevelTables.taskLocations[this.taskCursor] != 13) {
-                        if (this.game.mapId != 48) {
-                            this.game.objects.removeAllElements();
+                    int location = LevelTables.tileIds[this.taskCursor];
+                    if (LevelTables.tileIds[this.taskCursor] != 8 && LevelTables.tileIds[this.taskCursor] != 9 && LevelTables.tileIds[this.taskCursor] != 13) {
+                        if (this.game.drawState != 48) {
+                            this.game.screenStack.removeAllElements();
                             this.game.leaveLevel(false);
-                            this.game.mapId = 48;
-                            this.game.mapVariant = 48;
-                            this.game.currentPlace = null;
+                            this.game.drawState = 48;
+                            this.game.cameraX = 48;
+                            this.game.audioPlayer = null;
                             this.game.releaseResources();
                             this.game.clearHighTexts();
-                            this.game.loadMap();
-                            this.game.cameraMode = 2;
-                            this.game.cameraStep = 0;
-                            this.game.initMap();
-                            this.game.startMap();
+                            this.game.loadChapters();
+                            this.game.actionCategory = 2;
+                            this.game.actionType = 0;
+                            this.game.startGame();
+                            this.game.loadSprites();
                         } else {
                             this.game.clearHighTexts();
                             this.game.leaveLevel(true);
                         }
-                    } else if (this.game.mapId != 186) {
-                        this.game.objects.removeAllElements();
+                    } else if (this.game.drawState != 186) {
+                        this.game.screenStack.removeAllElements();
                         this.game.leaveLevel(false);
-                        this.game.mapId = 186;
-                        this.game.mapVariant = 81;
-                        this.game.currentPlace = null;
+                        this.game.drawState = 186;
+                        this.game.cameraX = 81;
+                        this.game.audioPlayer = null;
                         this.game.releaseResources();
                         this.game.clearHighTexts();
-                        this.game.loadMap();
-                        this.game.cameraMode = 2;
-                        this.game.cameraStep = 0;
-                        this.game.initMap();
-                        this.game.startMap();
+                        this.game.loadChapters();
+                        this.game.actionCategory = 2;
+                        this.game.actionType = 0;
+                        this.game.startGame();
+                        this.game.loadSprites();
                     } else {
                         this.game.clearHighTexts();
                         this.game.leaveLevel(true);
                     }
-                    ItemGroup place = this.game.findLocation(location);
+                    ItemGroup place = this.game.findLocationById(location);
                     this.game.fadeIn = false;
                     if (place.children.size() > 0) {
                         short[] link = (short[]) place.children.elementAt(0);
-                        place = (ItemGroup) this.game.places.elementAt(Math.abs(link[2]) - 1);
+                        place = (ItemGroup) this.game.entities.elementAt(Math.abs(link[2]) - 1);
                     }
-                    this.game.player.position.moveWithSpeed(place.x, place.y, 2, 0);
-                    this.game.needsRedraw = true;
-                    this.game.currentPlace = place;
+                    this.game.player2.timer.moveWithSpeed(place.x, place.y, 2, 0);
+                    this.game.animating = true;
+                    this.game.audioPlayer = place;
                     this.game.computePaths();
-                    this.game.scrollX = Math.min(Math.max((this.game.player.position.posX >> 8) - 88, 0), this.game.maxScrollX);
-                    this.game.scrollY = Math.min(Math.max((this.game.player.position.posY >> 8) - 138, 0), this.game.maxScrollY);
-                    this.game.camera.posX = this.game.scrollX << 8;
-                    this.game.camera.posY = this.game.scrollY << 8;
-                    this.game.actionKey = 0;
+                    this.game.selectedIndex = Math.min(Math.max((this.game.player2.timer.posX >> 8) - 88, 0), this.game.maxScrollX);
+                    this.game.camY = Math.min(Math.max((this.game.player2.timer.posY >> 8) - 138, 0), this.game.maxScrollY);
+                    this.game.position.posX = this.game.selectedIndex << 8;
+                    this.game.position.posY = this.game.camY << 8;
+                    this.game.cellX = 0;
                     this.game.paintAll(this.game.offscreen.getGraphics());
                 }
                 break;
@@ -2601,23 +2602,23 @@ public final class MenuScreen implements Updatable {
         this.setBackground(82);
         this.bubbleImage = GameCanvas2.loadImage(155);
         for (int i = 0; i < 6; ++i) {
-            this.game.settings.characters[i].loaded = false;
+            this.game.settings.slots[i].loaded = false;
         }
         for (int i = 0; i < 6; ++i) {
             int index = this.cursor * 6 + i;
-            CharacterView character = this.game.settings.characters[index];
+            CharacterView character = this.game.settings.slots[index];
             int areaHeight = 208 - this.game.footerPanel.glyphHeight - this.bubbleImage.getHeight() - 14;
             int rowIndex = i / 3;
             int x = 176 * (i % 3 + 1) / 4;
             int y = this.bubbleImage.getHeight() + areaHeight * (rowIndex + 1) / 2;
             this.game.drawSplash();
-            character.position.posX = x << 8;
-            character.position.posY = y << 8;
-            character.position.startX = character.position.posX;
-            character.position.startY = character.position.posY;
-            if (character.created && !character.loaded) {
-                character.load(this.game);
-                character.setAnimation(1, -1);
+            character.timer.posX = x << 8;
+            character.timer.posY = y << 8;
+            character.timer.startX = character.timer.posX;
+            character.timer.startY = character.timer.posY;
+            if (character.active && !character.loaded) {
+                character.loadSprites(this.game);
+                character.setFrame(1, -1);
             }
         }
     }
@@ -2637,25 +2638,25 @@ public final class MenuScreen implements Updatable {
                 case 53: {
                     if (this.rosterChoice == this.newEntryIndex) {
                         this.releaseRoster();
-                        this.game.settings.progressText = "";
-                        this.game.player = this.game.newCharacter();
-                        while (this.game.player.variant == 3) {
-                            this.game.player = this.game.newCharacter();
+                        this.game.settings.name = "";
+                        this.game.player2 = this.game.randomizeItem();
+                        while (this.game.player2.pose == 3) {
+                            this.game.player2 = this.game.randomizeItem();
                         }
-                        if (this.game.loadMode == 0) {
-                            this.game.player.load(this.game);
-                            this.game.player.release();
+                        if (this.game.selectionIndex == 0) {
+                            this.game.player2.loadSprites(this.game);
+                            this.game.player2.release();
                         }
                         // store the new character in the first free slot
                         int slot = 0;
-                        while (slot < this.game.settings.characters.length) {
-                            if (this.game.settings.characters[slot].created) {
+                        while (slot < this.game.settings.slots.length) {
+                            if (this.game.settings.slots[slot].active) {
                                 ++slot;
                                 continue;
                             }
-                            this.game.settings.characters[slot] = this.game.player;
-                            this.game.settings.characters[slot].created = true;
-                            this.game.player.label = this.game.texts[45];
+                            this.game.settings.slots[slot] = this.game.player2;
+                            this.game.settings.slots[slot].active = true;
+                            this.game.player2.label = this.game.texts[45];
                             this.game.settings.save();
                             break;
                         }
@@ -2687,15 +2688,15 @@ public final class MenuScreen implements Updatable {
         if (this.panelMode != 1 && this.panelMode != 2) {
             if (this.panelMode == 0) {
                 for (int i = 0; i < 6; ++i) {
-                    CharacterView character = this.game.settings.characters[i];
+                    CharacterView character = this.game.settings.slots[i];
                     character.update(now);
                     if (character.loaded) {
                         int selected = this.cursor * 6 + this.selectRow * 3 + this.selectCol;
-                        if (i == selected && character.sprite.sequence != 9) {
-                            character.setAnimation(9, -1);
+                        if (i == selected && character.headSprite.sequence != 9) {
+                            character.setFrame(9, -1);
                         }
-                        if (i != selected && character.sprite.sequence == 9 && character.sprite.finished) {
-                            character.setAnimation(1, -1);
+                        if (i != selected && character.headSprite.sequence == 9 && character.headSprite.wrapped) {
+                            character.setFrame(1, -1);
                         }
                     }
                 }
@@ -2716,10 +2717,10 @@ public final class MenuScreen implements Updatable {
                     case 53: {
                         if (this.selectRow >= 0) {
                             int index = this.cursor * 6 + this.selectCol + this.selectRow * 3;
-                            this.editedCharacter = this.game.settings.characters[index];
-                            if (this.rosterChoice == this.playEntryIndex && this.editedCharacter.created) {
+                            this.editedCharacter = this.game.settings.slots[index];
+                            if (this.rosterChoice == this.playEntryIndex && this.editedCharacter.active) {
                                 this.releaseRoster();
-                                this.game.player = this.editedCharacter;
+                                this.game.player2 = this.editedCharacter;
                                 this.game.screenState = 2;
                                 if (this.lastSelection == this.secondaryOption) {
                                     this.game.productIndex = 0;
@@ -2728,10 +2729,10 @@ public final class MenuScreen implements Updatable {
                                 this.game.productIndex = 1;
                                 break;
                             }
-                            if (this.rosterChoice == this.deleteEntryIndex && this.editedCharacter.created) {
-                                Scroller position = this.game.settings.characters[index].position;
-                                this.game.settings.characters[index].reset();
-                                this.game.settings.characters[index].position = position;
+                            if (this.rosterChoice == this.deleteEntryIndex && this.editedCharacter.active) {
+                                Scroller position = this.game.settings.slots[index].timer;
+                                this.game.settings.slots[index].reset();
+                                this.game.settings.slots[index].timer = position;
                                 this.game.settings.save();
                                 break;
                             }
@@ -2813,14 +2814,14 @@ public final class MenuScreen implements Updatable {
                     this.panelMode = 2;
                     for (int i = 0; i < 6; ++i) {
                         int index = this.cursor * 6 + i;
-                        CharacterView character = this.game.settings.characters[index];
-                        if (character.created && character.loaded) {
+                        CharacterView character = this.game.settings.slots[index];
+                        if (character.active && character.loaded) {
                             if (this.slideDirection == 1) {
-                                character.position.moveWithSpeed(-character.sprite.width, character.position.posY >> 8, 0, 1000);
-                                character.setAnimation(6, -1);
+                                character.timer.moveWithSpeed(-character.headSprite.width, character.timer.posY >> 8, 0, 1000);
+                                character.setFrame(6, -1);
                             } else {
-                                character.position.moveWithSpeed(176 + character.sprite.width, character.position.posY >> 8, 0, 1000);
-                                character.setAnimation(4, -1);
+                                character.timer.moveWithSpeed(176 + character.headSprite.width, character.timer.posY >> 8, 0, 1000);
+                                character.setFrame(4, -1);
                             }
                         }
                     }
@@ -2829,13 +2830,13 @@ public final class MenuScreen implements Updatable {
         } else {
             boolean moving = false;
             for (int i = 0; i < 6; ++i) {
-                CharacterView character = this.game.settings.characters[i];
+                CharacterView character = this.game.settings.slots[i];
                 character.update(now);
                 if (character.loaded) {
-                    if (character.position.moving) {
+                    if (character.timer.moving) {
                         moving = true;
-                    } else if (character.sprite.sequence != 1) {
-                        character.setAnimation(1, -1);
+                    } else if (character.headSprite.sequence != 1) {
+                        character.setFrame(1, -1);
                     }
                 }
             }
@@ -2846,29 +2847,29 @@ public final class MenuScreen implements Updatable {
                     // the old page has left the screen; bring in the new one
                     this.cursor = this.targetPage;
                     for (int i = 0; i < 6; ++i) {
-                        this.game.settings.characters[i].release();
+                        this.game.settings.slots[i].release();
                     }
                     System.gc();
                     for (int i = 0; i < 6; ++i) {
                         int index = this.cursor * 6 + i;
-                        CharacterView character = this.game.settings.characters[index];
+                        CharacterView character = this.game.settings.slots[index];
                         int areaHeight = 208 - this.rosterHeader.glyphHeight - this.game.footerPanel.glyphHeight - this.bubbleImage.getHeight();
                         int rowIndex = i / 3;
                         int x = 176 * (i % 3 + 1) / 4;
                         int y = this.rosterHeader.glyphHeight + this.bubbleImage.getHeight() + areaHeight * (rowIndex + 1) / 2;
-                        character.position.posX = x << 8;
-                        character.position.posY = y << 8;
-                        if (character.created && !character.loaded) {
+                        character.timer.posX = x << 8;
+                        character.timer.posY = y << 8;
+                        if (character.active && !character.loaded) {
                             this.game.drawSplash();
-                            character.load(this.game);
+                            character.loadSprites(this.game);
                             if (this.slideDirection == 1) {
-                                character.position.posX = 176 + x << 8;
-                                character.setAnimation(6, -1);
+                                character.timer.posX = 176 + x << 8;
+                                character.setFrame(6, -1);
                             } else {
-                                character.position.posX = -(176 - x << 8);
-                                character.setAnimation(4, -1);
+                                character.timer.posX = -(176 - x << 8);
+                                character.setFrame(4, -1);
                             }
-                            character.position.moveWithSpeed(x, y, 0, 1000);
+                            character.timer.moveWithSpeed(x, y, 0, 1000);
                         }
                     }
                     this.panelMode = 1;
@@ -2879,28 +2880,28 @@ public final class MenuScreen implements Updatable {
     }
 
     private void updateRosterSoftKeys() {
-        this.game.leftSoftKey = -1;
-        this.game.rightSoftKey = -1;
+        this.game.combo = -1;
+        this.game.hoverY = -1;
         switch (this.panelMode) {
             case 0: {
                 if (this.selectRow < 0) {
                     if (this.cursor != this.targetPage) {
-                        this.game.leftSoftKey = 0;
+                        this.game.combo = 0;
                     }
                 } else if (this.rosterChoice == this.editEntryIndex) {
-                    this.game.leftSoftKey = 0;
+                    this.game.combo = 0;
                 } else {
                     int index = this.cursor * 6 + this.selectCol + this.selectRow * 3;
-                    if (this.game.settings.characters[index].created) {
-                        this.game.leftSoftKey = 0;
+                    if (this.game.settings.slots[index].active) {
+                        this.game.combo = 0;
                     }
                 }
-                this.game.rightSoftKey = 2;
+                this.game.hoverY = 2;
                 break;
             }
             case 3: {
-                this.game.leftSoftKey = 0;
-                this.game.rightSoftKey = 2;
+                this.game.combo = 0;
+                this.game.hoverY = 2;
                 return;
             }
             default: {
@@ -2911,8 +2912,8 @@ public final class MenuScreen implements Updatable {
 
     private void buildRosterMenu() {
         int created = 0;
-        for (int i = 0; i < this.game.settings.characters.length; ++i) {
-            if (this.game.settings.characters[i].created) {
+        for (int i = 0; i < this.game.settings.slots.length; ++i) {
+            if (this.game.settings.slots[i].active) {
                 ++created;
             }
         }
@@ -2928,7 +2929,7 @@ public final class MenuScreen implements Updatable {
             ++index;
         }
         if (this.lastSelection == this.secondaryOption) {
-            this.game.settings.progressText = "";
+            this.game.settings.name = "";
             this.menuEntries.addElement(new Integer(109));
             this.newEntryIndex = index;
             ++index;
@@ -2949,28 +2950,28 @@ public final class MenuScreen implements Updatable {
     private void drawRoster(Graphics g) {
         int selected = this.selectRow * 3 + this.selectCol;
         for (int i = 0; i < 6; ++i) {
-            CharacterView character = this.game.settings.characters[this.cursor * 6 + i];
+            CharacterView character = this.game.settings.slots[this.cursor * 6 + i];
             boolean highlighted = i == selected && this.selectRow >= 0 && this.panelMode == 0;
             int topColor = highlighted ? 15785472 : 1008919;
             int sideColor = highlighted ? 9013375 : 83207;
-            MenuScreen.drawCylinder(g, character.position.posX >> 8, (character.position.posY >> 8) - 7, 40, 8, 6, topColor, sideColor);
-            character.draw(g, character.position.posX >> 8, character.position.posY >> 8, 33);
+            MenuScreen.drawCylinder(g, character.timer.posX >> 8, (character.timer.posY >> 8) - 7, 40, 8, 6, topColor, sideColor);
+            character.paint(g, character.timer.posX >> 8, character.timer.posY >> 8, 33);
             if (character.loaded && i == selected) {
                 // name bubble assembled from quarter-width slices of the bubble image
                 int tile = this.bubbleImage.getWidth() >> 2;
                 int nameWidth = this.game.cursor.measureWidth(character.label.toCharArray(), 0);
-                int left = (character.position.posX >> 8) - (nameWidth >> 1) - tile;
-                int top = (character.position.posY >> 8) - character.sprite.height;
+                int left = (character.timer.posX >> 8) - (nameWidth >> 1) - tile;
+                int top = (character.timer.posY >> 8) - character.headSprite.height;
                 g.setClip(left, 0, tile, 208);
                 g.drawImage(this.bubbleImage, left, top, 6);
-                for (int x = left + tile; x <= (character.position.posX >> 8) + (nameWidth >> 1); x += tile) {
+                for (int x = left + tile; x <= (character.timer.posX >> 8) + (nameWidth >> 1); x += tile) {
                     g.setClip(x, 0, tile, 208);
                     g.drawImage(this.bubbleImage, x - tile, top, 6);
                 }
-                int right = (character.position.posX >> 8) + (nameWidth >> 1);
+                int right = (character.timer.posX >> 8) + (nameWidth >> 1);
                 g.setClip(right, 0, tile, 208);
                 g.drawImage(this.bubbleImage, right - tile * 3, top, 6);
-                int tail = (character.position.posX >> 8) - (tile >> 1);
+                int tail = (character.timer.posX >> 8) - (tile >> 1);
                 g.setClip(tail, 0, tile, 208);
                 g.drawImage(this.bubbleImage, tail - (tile << 1), top, 6);
                 g.setClip(0, 0, 176, 208);
@@ -2978,7 +2979,7 @@ public final class MenuScreen implements Updatable {
                 if (this.game.cursor.maxLineWidth < 20) {
                     offset = 2;
                 }
-                this.game.cursor.drawText(g, character.label, character.position.posX >> 8, top - (this.bubbleImage.getHeight() >> 1) + offset, 17);
+                this.game.cursor.drawText(g, character.label, character.timer.posX >> 8, top - (this.bubbleImage.getHeight() >> 1) + offset, 17);
             }
         }
         if (this.panelMode == 3) {
@@ -3002,7 +3003,7 @@ public final class MenuScreen implements Updatable {
         this.rosterHeader = null;
         this.bubbleImage = null;
         for (int i = 0; i < 6; ++i) {
-            this.game.settings.characters[i].release();
+            this.game.settings.slots[i].release();
         }
         System.gc();
     }
@@ -3014,9 +3015,9 @@ public final class MenuScreen implements Updatable {
         int line = this.font.lineHeight;
         int top = Math.max(0, 0);
         MenuScreen.drawFrame(g, 0, top, 176, boxHeight);
-        this.font.prepareTicker(this.game.settings.progressText, 162);
+        this.font.setText(this.game.settings.name, 162);
         g.setClip(7, top + 5, 162, boxHeight - 10);
-        this.font.drawTicker(g, this.game.settings.progressText, 88, top + 5, 17);
+        this.font.drawScrolling(g, this.game.settings.name, 88, top + 5, 17);
         g.setClip(0, 0, 176, 208);
         int y = top + (boxHeight + 2);
         MenuScreen.drawFrame(g, 0, y, 176, statsHeight);
@@ -3024,19 +3025,19 @@ public final class MenuScreen implements Updatable {
         this.font.drawText(g, this.game.texts[139], 88, y, 17);
         y += line + 4;
         this.font.drawText(g, this.game.texts[138], 9, y, 20);
-        this.font.drawText(g, this.game.collectablesFound + "/" + this.game.collectableTotal, 167, y, 24);
+        this.font.drawText(g, this.game.coveredTiles + "/" + this.game.totalTiles, 167, y, 24);
         y += line;
         this.font.drawText(g, this.game.texts[141], 9, y, 20);
-        this.font.drawText(g, this.game.puzzlesSolved + "/" + 11, 167, y, 24);
+        this.font.drawText(g, this.game.completedLevels + "/" + 11, 167, y, 24);
         y += line;
         this.font.drawText(g, this.game.texts[136], 9, y, 20);
-        this.font.drawText(g, this.game.gamesWon + "/" + 10, 167, y, 24);
+        this.font.drawText(g, this.game.uiMode + "/" + 10, 167, y, 24);
         y += line;
-        this.editedCharacter.draw(g, 88, y + 8, 33);
+        this.editedCharacter.paint(g, 88, y + 8, 33);
         this.font.drawText(g, this.game.texts[137], 9, y, 20);
-        this.font.drawText(g, this.game.medals + "/" + 5, 167, y, 24);
+        this.font.drawText(g, this.game.earnedMedals + "/" + 5, 167, y, 24);
         y += line + 4;
-        int percent = (this.game.collectablesFound + this.game.puzzlesSolved + this.game.gamesWon + this.game.medals) * 100 / (this.game.collectableTotal + 11 + 10 + 5);
+        int percent = (this.game.coveredTiles + this.game.completedLevels + this.game.uiMode + this.game.earnedMedals) * 100 / (this.game.totalTiles + 11 + 10 + 5);
         this.font.drawText(g, this.game.texts[140] + percent + "/100%", 88, y, 17);
     }
 
@@ -3060,15 +3061,15 @@ public final class MenuScreen implements Updatable {
                 } else if (this.tab == 3) {
                     count = this.tab3ItemCount;
                 } else if (this.tab == 4) {
-                    for (int i = 0; i < this.game.notes.size(); ++i) {
-                        int id = ((Integer) this.game.notes.elementAt(i)).intValue();
-                        if (this.game.noteEntries[id].textIndex > -1 && this.game.noteEntries[id].known) {
+                    for (int i = 0; i < this.game.actionQueue.size(); ++i) {
+                        int id = ((Integer) this.game.actionQueue.elementAt(i)).intValue();
+                        if (this.game.models[id].mark > -1 && this.game.models[id].visible) {
                             ++count;
                         }
                     }
                 } else if (this.tab == 2) {
-                    for (int i = 0; i < this.game.tasks.length; ++i) {
-                        if (!this.game.tasks[i].done && this.game.tasks[i].available && LevelTables.taskSlots[i] >= 0) {
+                    for (int i = 0; i < this.game.chapters.length; ++i) {
+                        if (!this.game.chapters[i].visible && this.game.chapters[i].dirty && LevelTables.keyMap[i] >= 0) {
                             ++count;
                         }
                     }
@@ -3088,42 +3089,42 @@ public final class MenuScreen implements Updatable {
                     g.setColor(9756415);
                     g.drawLine(12, y + 20, 164, y + 20);
                     if (this.tab == 1) {
-                        if (index < this.game.itemCounts.length && this.game.itemCounts[index] > 0 && index >= 12) {
+                        if (index < this.game.counters.length && this.game.counters[index] > 0 && index >= 12) {
                             int slot = index - 12;
-                            int amount = this.game.itemCounts[index];
-                            if (LevelTables.itemSlots[slot] != -1) {
+                            int amount = this.game.counters[index];
+                            if (LevelTables.rowMap[slot] != -1) {
                                 if (slot == 11) {
                                     slot = 50;
-                                    amount = this.game.itemStacks[11][0][1];
+                                    amount = this.game.byteLayers[11][0][1];
                                 }
-                                int textSlot = LevelTables.itemSlots[slot];
-                                this.game.labelFont.drawChars(g, this.game.labelFont.wrap(this.game.texts[this.game.itemTexts[textSlot]], 116), 18, y, 6);
+                                int textSlot = LevelTables.rowMap[slot];
+                                this.game.labelFont.drawChars(g, this.game.labelFont.wrap(this.game.texts[this.game.itemData[textSlot]], 116), 18, y, 6);
                                 this.game.labelFont.drawText(g, " x" + Integer.toString(amount), 154, y, 10);
                                 y += 42;
                                 ++drawn;
                             }
                         }
                     } else if (this.tab == 2) {
-                        if (!this.game.tasks[index].done && this.game.tasks[index].available && LevelTables.taskSlots[index] >= 0) {
-                            this.game.labelFont.drawText(g, this.game.texts[this.game.tasks[index].titleIndex], 18, y, 6);
-                            this.game.labelFont.measureWidth(this.game.texts[this.game.tasks[index].titleIndex].toCharArray(), 0);
+                        if (!this.game.chapters[index].visible && this.game.chapters[index].dirty && LevelTables.keyMap[index] >= 0) {
+                            this.game.labelFont.drawText(g, this.game.texts[this.game.chapters[index].targetId], 18, y, 6);
+                            this.game.labelFont.measureWidth(this.game.texts[this.game.chapters[index].targetId].toCharArray(), 0);
                             this.drawProgress(g, index, y);
                             g.setClip(2, 31, 152, this.listBottom - 31);
                             y += 42;
                             ++drawn;
                         }
                     } else if (this.tab == 4) {
-                        int id = ((Integer) this.game.notes.elementAt(index)).intValue();
-                        if (this.game.noteEntries[id].textIndex > -1 && this.game.noteEntries[id].known) {
-                            this.game.labelFont.drawChars(g, this.game.cursor.wrap(this.game.texts[this.game.noteEntries[id].textIndex], 136), 18, y, 6);
+                        int id = ((Integer) this.game.actionQueue.elementAt(index)).intValue();
+                        if (this.game.models[id].mark > -1 && this.game.models[id].visible) {
+                            this.game.labelFont.drawChars(g, this.game.cursor.wrap(this.game.texts[this.game.models[id].mark], 136), 18, y, 6);
                             ++drawn;
                             y += 42;
                         }
                     } else {
                         this.game.labelFont.drawChars(g, this.game.labelFont.wrap(this.game.texts[79 + index], 44), 18, y, 6);
-                        if (this.game.settings.records[index][0] > 0) {
-                            this.game.labelFont.drawText(g, "x" + Integer.toString(this.game.settings.records[index][1]), 154, y, 40);
-                            this.game.labelFont.drawText(g, Integer.toString(this.game.settings.records[index][0]) + this.game.texts[93], 154, y, 24);
+                        if (this.game.settings.scores[index][0] > 0) {
+                            this.game.labelFont.drawText(g, "x" + Integer.toString(this.game.settings.scores[index][1]), 154, y, 40);
+                            this.game.labelFont.drawText(g, Integer.toString(this.game.settings.scores[index][0]) + this.game.texts[93], 154, y, 24);
                         }
                         ++drawn;
                         y += 42;
@@ -3153,7 +3154,7 @@ public final class MenuScreen implements Updatable {
     }
 
     private void drawTabBar(Graphics g) {
-        int tabWidth = this.tabBar.width + 4;
+        int tabWidth = this.tabBar.glyphWidth + 4;
         int x = 88 - (5 * tabWidth + 16 >> 1);
         for (int t = 0; t < 5; ++t) {
             if (t != 4 || this.game.bonusEnabled) {
@@ -3183,9 +3184,9 @@ public final class MenuScreen implements Updatable {
         g.fillRoundRect(92, y - 9 + 2, 60, 14, 10, 10);
         g.setColor(5378064);
         g.fillRoundRect(93, y - 9 + 3, 58, 12, 10, 10);
-        if (this.game.tasks[task].progress > 0) {
+        if (this.game.chapters[task].anim > 0) {
             g.setColor(16720690);
-            int barWidth = Math.min(3, this.game.tasks[task].progress) * 19 + 1;
+            int barWidth = Math.min(3, this.game.chapters[task].anim) * 19 + 1;
             g.fillRoundRect(93, y - 9 + 3, barWidth, 12, 10, 10);
             g.setColor(16676736);
             g.fillRoundRect(95, y - 9 + 3 + 2, barWidth - 4, 3, 10, 10);
@@ -3202,11 +3203,11 @@ public final class MenuScreen implements Updatable {
             int trackY = y + 2 + this.scrollArrow.glyphHeight + (slack >> 1);
             int left = x + 2;
             g.setColor(11184810);
-            g.fillRect(left + (this.scrollArrow.width >> 1) - 1, trackY, 2, trackHeight);
+            g.fillRect(left + (this.scrollArrow.glyphWidth >> 1) - 1, trackY, 2, trackHeight);
             g.setColor(15594758);
-            g.fillRect(left + (this.scrollArrow.width >> 1) - 4, trackY + step * this.scrollPos, 8, step);
+            g.fillRect(left + (this.scrollArrow.glyphWidth >> 1) - 4, trackY + step * this.scrollPos, 8, step);
             g.setColor(0);
-            g.drawRect(left + (this.scrollArrow.width >> 1) - 4, trackY + step * this.scrollPos, 7, step - 1);
+            g.drawRect(left + (this.scrollArrow.glyphWidth >> 1) - 4, trackY + step * this.scrollPos, 7, step - 1);
             if (this.repeatDeadline > System.currentTimeMillis() && this.lastKey == 2) {
                 this.scrollArrow.draw(g, left, trackY, 0, 1, 36);
             } else {
@@ -3221,37 +3222,37 @@ public final class MenuScreen implements Updatable {
     }
 
     public void saveLookState() {
-        this.savedHead = this.editedCharacter.headIndex;
-        this.savedBody = this.editedCharacter.bodyIndex;
-        this.savedHat = this.editedCharacter.hatIndex;
-        this.savedEyes = this.editedCharacter.eyesIndex;
-        this.savedPart = this.editedCharacter.partIndex;
-        this.savedVariant = this.editedCharacter.variant;
-        this.savedGrip = this.editedCharacter.gripIndex;
-        this.savedBodyStyle = this.editedCharacter.bodyStyle;
-        this.savedHatStyle = this.editedCharacter.hatStyle;
+        this.savedHead = this.editedCharacter.variant;
+        this.savedBody = this.editedCharacter.hairIndex;
+        this.savedHat = this.editedCharacter.faceIndex;
+        this.savedEyes = this.editedCharacter.hatIndex;
+        this.savedPart = this.editedCharacter.shoeIndex;
+        this.savedVariant = this.editedCharacter.pose;
+        this.savedGrip = this.editedCharacter.weaponIndex;
+        this.savedBodyStyle = this.editedCharacter.torsoHeight;
+        this.savedHatStyle = this.editedCharacter.legHeight;
         this.savedCompact = this.editedCharacter.compact;
         this.savedName = this.editedCharacter.label;
     }
 
     private void restoreLookState() {
-        this.editedCharacter.headIndex = this.savedHead;
-        this.editedCharacter.bodyIndex = this.savedBody;
-        this.editedCharacter.hatIndex = this.savedHat;
-        this.editedCharacter.eyesIndex = this.savedEyes;
-        this.editedCharacter.partIndex = this.savedPart;
-        this.editedCharacter.variant = this.savedVariant;
-        this.editedCharacter.gripIndex = this.savedGrip;
-        this.editedCharacter.bodyStyle = this.savedBodyStyle;
-        this.editedCharacter.hatStyle = this.savedHatStyle;
+        this.editedCharacter.variant = this.savedHead;
+        this.editedCharacter.hairIndex = this.savedBody;
+        this.editedCharacter.faceIndex = this.savedHat;
+        this.editedCharacter.hatIndex = this.savedEyes;
+        this.editedCharacter.shoeIndex = this.savedPart;
+        this.editedCharacter.pose = this.savedVariant;
+        this.editedCharacter.weaponIndex = this.savedGrip;
+        this.editedCharacter.torsoHeight = this.savedBodyStyle;
+        this.editedCharacter.legHeight = this.savedHatStyle;
         this.editedCharacter.compact = this.savedCompact;
         this.editedCharacter.label = this.savedName;
     }
 
     private void handleTabScreen(int key) {
         long now = System.currentTimeMillis();
-        this.game.leftSoftKey = -1;
-        this.game.rightSoftKey = 2;
+        this.game.combo = -1;
+        this.game.hoverY = 2;
         this.listBottom = 208 - this.game.footerPanel.glyphHeight;
         if ((this.tab != 0 || !this.mapOnly) && this.popupIndex == -1) {
             switch (key) {
@@ -3280,23 +3281,23 @@ public final class MenuScreen implements Updatable {
             return;
         }
         // held up/down keys scroll the list
-        if ((this.game.keyState & 2) != 0 && this.scrollPos > 0 && now > this.scrollDeadline) {
+        if ((this.game.cellY & 2) != 0 && this.scrollPos > 0 && now > this.scrollDeadline) {
             --this.scrollPos;
             this.scrollDeadline = now + 500L;
             this.lastKey = 2;
             this.repeatDeadline = now + 300L;
         }
         this.visibleRows = this.listBottom / 42 - 1;
-        if ((this.game.keyState & 4) != 0 && this.scrollPos < this.visibleCount - this.visibleRows && now > this.scrollDeadline) {
+        if ((this.game.cellY & 4) != 0 && this.scrollPos < this.visibleCount - this.visibleRows && now > this.scrollDeadline) {
             ++this.scrollPos;
             this.scrollDeadline = now + 500L;
             this.lastKey = 4;
             this.repeatDeadline = now + 300L;
         }
-        if (key == -7 || this.popupIndex >= 0 && this.game.actionKey == 8) {
+        if (key == -7 || this.popupIndex >= 0 && this.game.cellX == 8) {
             this.popupIndex = -1;
-            this.game.leftSoftKey = 5;
-            this.game.rightSoftKey = 6;
+            this.game.combo = 5;
+            this.game.hoverY = 6;
             this.game.screenState = 2;
             this.game.productIndex = 3;
             this.game.leaveLevel(true);
@@ -3305,24 +3306,24 @@ public final class MenuScreen implements Updatable {
 
     private void drawMapScreen(Graphics g) {
         int mapIndex = -1;
-        if (this.game.mapId == 48) {
+        if (this.game.drawState == 48) {
             mapIndex = 0;
-        } else if (this.game.mapId == 186) {
+        } else if (this.game.drawState == 186) {
             mapIndex = 1;
         }
-        for (int i = 0; i < this.mapBase.frameCount; ++i) {
+        for (int i = 0; i < this.mapBase.columns; ++i) {
             this.mapBase.draw(g, 88, 104, i, 0, 3);
         }
-        int textWidth = this.game.cursor.stringWidth(this.game.settings.progressText);
+        int textWidth = this.game.cursor.measureText(this.game.settings.name);
         int x = 88 - (textWidth >> 1);
         int anchor = 6;
-        if (x + textWidth > 176 - this.game.footerPanel.width) {
-            x = 176 - this.game.footerPanel.width;
+        if (x + textWidth > 176 - this.game.footerPanel.glyphWidth) {
+            x = 176 - this.game.footerPanel.glyphWidth;
             anchor = 10;
         }
-        this.game.cursor.drawText(g, this.game.settings.progressText, x, 208 - (this.game.footerPanel.glyphHeight >> 1), anchor);
-        for (int i = 0; i < this.mapMarkers.frameCount; ++i) {
-            if (!this.game.tasks[LevelTables.taskLocations[i] - 1].done) {
+        this.game.cursor.drawText(g, this.game.settings.name, x, 208 - (this.game.footerPanel.glyphHeight >> 1), anchor);
+        for (int i = 0; i < this.mapMarkers.columns; ++i) {
+            if (!this.game.chapters[LevelTables.tileIds[i] - 1].visible) {
                 int sequence = 0;
                 if (i == this.taskCursor) {
                     sequence = 1;
@@ -3330,22 +3331,22 @@ public final class MenuScreen implements Updatable {
                 this.mapMarkers.draw(g, 88, 104, i, sequence, 3);
             }
         }
-        if (this.game.showMarkers) {
-            for (int i = 0; i < this.game.mapItems.size(); ++i) {
-                ItemGroup item = (ItemGroup) this.game.mapItems.elementAt(i);
+        if (this.game.adsEnabled) {
+            for (int i = 0; i < this.game.dialogQueue.size(); ++i) {
+                ItemGroup item = (ItemGroup) this.game.dialogQueue.elementAt(i);
                 boolean seen = false;
-                for (int j = 0; j < this.game.visited.size(); ++j) {
-                    int[] entry = (int[]) this.game.visited.elementAt(j);
+                for (int j = 0; j < this.game.pickups.size(); ++j) {
+                    int[] entry = (int[]) this.game.pickups.elementAt(j);
                     if (186 == entry[0] && item.x == entry[1] && item.y == entry[2]) {
                         seen = true;
                     }
                 }
-                if (item.type != 68 && !seen) {
+                if (item.width != 68 && !seen) {
                     // red cross over items not yet visited
                     g.setColor(16711680);
-                    int size = this.mapMarkers.frameData[2][0] >> 1;
-                    int mx = this.mapBase.frameData[5][1] + 88 - (this.mapBase.width >> 1) - (size >> 1) + item.x * this.mapBase.frameData[2][1] / (this.game.overviewWidth * 8);
-                    int my = this.mapBase.frameData[4][1] + 104 - (this.mapBase.glyphHeight >> 1) - (size >> 1) + item.y * this.mapBase.frameData[3][1] / (this.game.overviewHeight * 8);
+                    int size = this.mapMarkers.glyphData[2][0] >> 1;
+                    int mx = this.mapBase.glyphData[5][1] + 88 - (this.mapBase.glyphWidth >> 1) - (size >> 1) + item.x * this.mapBase.glyphData[2][1] / (this.game.cursor2 * 8);
+                    int my = this.mapBase.glyphData[4][1] + 104 - (this.mapBase.glyphHeight >> 1) - (size >> 1) + item.y * this.mapBase.glyphData[3][1] / (this.game.cursorX * 8);
                     g.drawLine(mx - (size >> 1), my - (size >> 1), mx + (size >> 1), my + (size >> 1));
                     g.drawLine(mx - (size >> 1) - 1, my - (size >> 1), mx + (size >> 1) - 1, my + (size >> 1));
                     g.drawLine(mx - (size >> 1) - 2, my - (size >> 1), mx + (size >> 1) - 2, my + (size >> 1));
@@ -3358,13 +3359,13 @@ public final class MenuScreen implements Updatable {
         int markerX = 0;
         int markerY = 0;
         boolean onMap = false;
-        if (this.game.mapId == 48 || this.game.mapId == 186) {
+        if (this.game.drawState == 48 || this.game.drawState == 186) {
             onMap = true;
-            markerX = this.mapBase.frameData[5][mapIndex] + (this.game.player.position.posX >> 8) * this.mapBase.frameData[2][mapIndex] / (this.game.mapWidth * 8);
-            markerY = this.mapBase.frameData[4][mapIndex] + (this.game.player.position.posY >> 8) * this.mapBase.frameData[3][mapIndex] / (this.game.mapHeight * 8);
+            markerX = this.mapBase.glyphData[5][mapIndex] + (this.game.player2.timer.posX >> 8) * this.mapBase.glyphData[2][mapIndex] / (this.game.mapCols * 8);
+            markerY = this.mapBase.glyphData[4][mapIndex] + (this.game.player2.timer.posY >> 8) * this.mapBase.glyphData[3][mapIndex] / (this.game.cameraY * 8);
         }
         if (onMap) {
-            this.markerSprite.draw(g, 88 - (this.mapBase.width >> 1) + markerX, 104 - (this.mapBase.glyphHeight >> 1) + markerY, this.markerSprite.frame, 0, 33);
+            this.markerSprite.draw(g, 88 - (this.mapBase.glyphWidth >> 1) + markerX, 104 - (this.mapBase.glyphHeight >> 1) + markerY, this.markerSprite.frame, 0, 33);
         }
     }
 
