@@ -26,6 +26,25 @@ final class Phone {
         return game;
     }
 
+    /** First run: picks Russian from the language list, waits through the intro, answers the sound prompt. */
+    static GameCanvas2 toMainMenu(boolean sound, String... properties) throws Exception {
+        start(properties);
+        waitFor(() -> game.menu.screenId == 26, 10000);
+        for (int i = 0; i < 4; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+        waitFor(() -> game.menu.state == 2 && game.combo != -1 && game.hoverY != -1, 20000);
+        press(sound ? LEFT_SOFT : RIGHT_SOFT);
+        waitFor(() -> game.menu.state == 0 && game.menu.screenId == 0, 5000);
+        if (sound) {
+            // the loop is busy starting the menu music: a key pressed meanwhile would be dropped
+            waitFor(() -> game.currentTrack == 146, 5000);
+        }
+        Thread.sleep(300);
+        return game;
+    }
+
     interface Condition {
         boolean holds();
     }
@@ -45,6 +64,6 @@ final class Phone {
         game.keyPressed(key);
         Thread.sleep(60);
         game.keyReleased(key);
-        Thread.sleep(300);
+        Thread.sleep(600);
     }
 }
