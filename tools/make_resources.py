@@ -1,26 +1,33 @@
 #!/usr/bin/env python3
-"""Make the MySims resources that start-up needs, from the readable tables in tools/res/.
+"""Make the MySims resources from the readable tables in tools/res/.
 
 Run from the repository root:
 
     python3 tools/make_resources.py
 
-It writes into src/main/resources/ (the JAR root), overwriting only the files listed here:
+It writes into src/main/resources/ (the JAR root), overwriting only the files it makes:
 
-  pt.bin cz.bin pl.bin tr.bin ru.bin  string tables, 448 x writeUTF each   (res/strings/*.txt)
-  74.bin                              palettes                             (res/palettes.txt)
-  84.bin                              sheet table, one row per sheet id    (res/sheets.txt)
-  49.png 95.png                       big and small pixel fonts            (res/fonts.txt, res/glyphs.txt)
-  46.png 46.bin                       loading animation                    (res/art/46.txt, res/anim/46.txt)
-  82.png 83.png 139.png               menu backdrop, logo, intro logo      (res/images.txt)
-  96.png 121.png 183.png              soft keys, marker, scroll arrows     (res/art/*.txt)
+  pt.bin cz.bin pl.bin tr.bin ru.bin  string tables, 448 x writeUTF each     (res/strings/*.txt)
+  74.bin                              palettes, and which images take them  (res/palettes.txt)
+  84.bin                              sheet table, one row per sheet id     (res/sheets.txt)
+  49.png 95.png                       big and small pixel fonts             (res/fonts.txt, res/glyphs.txt)
+  82 83 139 121 183 96 46 .png        menu backdrop, logos, marker, arrows  (res/images.txt, res/art/*.txt)
+  most other .png                     HUD, icons, objects, minigame art     (res/shapes.txt: shapes)
+  48.png 186.png                      the map tilesets, 8 x 8 tiles         (res/tiles.txt)
+  56-78 84-94 116-120 187-203 1 123   the Sims: layers, editor, minigames   (res/sim.txt + code)
+  51-73 85-101 1 77 .bin              their animations                      (res/sim.txt + code)
+  46 2 75 78 79 80 .bin               the other animations                  (res/anim/*.txt)
+  99.png, rows 54 and 60 of 84.bin    the organiser's overview map          (the maps 48.bin, 81.bin)
+  141 143 144 146-148 179-181 .mid    music                                 (res/music.txt)
 
-The art is placeholder: flat colours, frames and a simple pixel font, drawn by this script at the
-sizes the drawing code needs. Every PNG is indexed (colour type 3) with a PLTE chunk and palette
-index 0 transparent, because GameCanvas2.loadPaletteImage rewrites PLTE entries in place.
+The art is plain: flat colours and simple shapes, drawn by this script at the sizes the drawing
+code needs. Every PNG is indexed (colour type 3) with a PLTE chunk and palette index 0
+transparent, because GameCanvas2.loadPaletteImage rewrites PLTE entries in place (the script
+checks that every palette fits the PLTE of the images it is applied to).
 Only the Python 3 standard library is used (PNG files are written with zlib and struct).
 """
 
+import math
 import os
 import struct
 import sys
@@ -117,6 +124,131 @@ class Picture:
                 c = src.get(x, y)
                 if c is not None:
                     self.set(dx + x, dy + y, c)
+
+    # --- drawing (coordinates may lie outside: the picture clips) ---------------------------
+
+    def fill_oval(self, x, y, w, h, c):
+        if w <= 0 or h <= 0:
+            return
+        rx, ry = w / 2.0, h / 2.0
+        for yy in range(y, y + h):
+            for xx in range(x, x + w):
+                dx = (xx + 0.5 - x - rx) / rx
+                dy = (yy + 0.5 - y - ry) / ry
+                if dx * dx + dy * dy <= 1.0:
+                    self.set(xx, yy, c)
+
+    def oval_ring(self, x, y, w, h, c):
+        inside = Picture(w + 2, h + 2)
+        inside.fill_oval(1, 1, w, h, 1)
+        for yy in range(1, h + 1):
+            for xx in range(1, w + 1):
+                if inside.get(xx, yy) and not all(inside.get(xx + a, yy + b) for a, b in ((1, 0), (-1, 0), (0, 1), (0, -1))):
+                    self.set(x + xx - 1, y + yy - 1, c)
+
+    def box(self, x, y, w, h, c):
+        self.fill_rect(x, y, w, 1, c)
+        self.fill_rect(x, y + h - 1, w, 1, c)
+        self.fill_rect(x, y, 1, h, c)
+        self.fill_rect(x + w - 1, y, 1, h, c)
+
+    def line(self, x1, y1, x2, y2, c, width=1):
+        dx, dy = abs(x2 - x1), -abs(y2 - y1)
+        sx, sy = (1 if x1 < x2 else -1), (1 if y1 < y2 else -1)
+        err = dx + dy
+        while True:
+            self.fill_rect(x1 - (width - 1) // 2, y1 - (width - 1) // 2, width, width, c)
+            if x1 == x2 and y1 == y2:
+                break
+            e2 = 2 * err
+            if e2 >= dy:
+                err += dy
+                x1 += sx
+            if e2 <= dx:
+                err += dx
+                y1 += sy
+
+    def polygon(self, points, c):
+        """Fill the polygon (pixel centres inside, even-odd rule); points are (x, y) vertices."""
+        ys = [p[1] for p in points]
+        for yy in range(int(min(ys)) - 1, int(max(ys)) + 2):
+            cy = yy + 0.5
+            xs = []
+            for (xa, ya), (xb, yb) in zip(points, points[1:] + points[:1]):
+                if (ya <= cy < yb) or (yb <= cy < ya):
+                    xs.append(xa + (cy - ya) * (xb - xa) / (yb - ya))
+            xs.sort()
+            for a, b in zip(xs[0::2], xs[1::2]):
+                for xx in range(int(math.ceil(a - 0.5)), int(math.floor(b - 0.5)) + 1):
+                    self.set(xx, yy, c)
+
+    def star(self, cx, cy, r1, r2, n, c, turn=0):
+        points = []
+        for i in range(2 * n):
+            r = r1 if i % 2 == 0 else r2
+            a = math.radians(turn - 90 + 180.0 * i / n)
+            points.append((cx + r * math.cos(a), cy + r * math.sin(a)))
+        self.polygon(points, c)
+
+    # --- whole-picture transforms ----------------------------------------------------------
+
+    def copy(self):
+        out = Picture(self.width, self.height)
+        out.pixels = list(self.pixels)
+        return out
+
+    def mirrored(self):
+        out = Picture(self.width, self.height)
+        for y in range(self.height):
+            for x in range(self.width):
+                out.set(self.width - 1 - x, y, self.get(x, y))
+        return out
+
+    def flipped(self):
+        out = Picture(self.width, self.height)
+        for y in range(self.height):
+            for x in range(self.width):
+                out.set(x, self.height - 1 - y, self.get(x, y))
+        return out
+
+    def rotated(self, quarter_turns):
+        """Turned clockwise by 90 degrees times quarter_turns."""
+        out = self
+        for _ in range(quarter_turns % 4):
+            turned = Picture(out.height, out.width)
+            for y in range(out.height):
+                for x in range(out.width):
+                    turned.set(out.height - 1 - y, x, out.get(x, y))
+            out = turned
+        return out
+
+    def recoloured(self, mapping):
+        out = self.copy()
+        out.pixels = [mapping.get(c, c) for c in out.pixels]
+        return out
+
+    def bounds(self):
+        """(x, y, w, h) of the inked pixels, or None."""
+        xs = [i % self.width for i, c in enumerate(self.pixels) if c is not None]
+        ys = [i // self.width for i, c in enumerate(self.pixels) if c is not None]
+        if not xs:
+            return None
+        return min(xs), min(ys), max(xs) - min(xs) + 1, max(ys) - min(ys) + 1
+
+    def crop(self, x, y, w, h):
+        out = Picture(w, h)
+        for yy in range(h):
+            for xx in range(w):
+                if 0 <= x + xx < self.width and 0 <= y + yy < self.height:
+                    out.set(xx, yy, self.get(x + xx, y + yy))
+        return out
+
+    def colours(self):
+        seen = []
+        for c in self.pixels:
+            if c is not None and c not in seen:
+                seen.append(c)
+        return seen
 
     def save(self, name, first_colours=()):
         """Write an 8-bit indexed PNG: index 0 transparent, then first_colours, then the rest."""
@@ -293,7 +425,7 @@ def make_font(font, glyphs):
     for x, y, pic in placed:
         image.blit(pic, x, y)
         elements.append((x, y, pic.width, pic.height, 0, 0, 0))
-    image.save('%d.png' % font['image'], [font['ink'], font['edge']])
+    PLTE_SIZES[font['image']] = image.save('%d.png' % font['image'], [font['ink'], font['edge']])
     box_w = max(e[2] for e in elements)
     return (box_w, line_height, len(elements), 1, elements), (image.width, image.height)
 
@@ -407,15 +539,881 @@ def make_images(glyphs):
             pic = read_art(image_id)
         else:
             fail('images.txt:%d: unknown kind %r' % (number, kind))
-        pic.save('%d.png' % image_id)
+        PLTE_SIZES[image_id] = pic.save('%d.png' % image_id)
         sizes[image_id] = (pic.width, pic.height)
     return sizes
 
 
 # ---------------------------------------------------------------------------------------------
+# The shape language of shapes.txt and tiles.txt: drawing commands, several per line separated
+# by ';'. Coordinates are pixels of the frame (they may lie outside it); C is a colour: a name
+# given by "colour", a key of the tile palette, RRGGBB, or '-' (transparent).
+#   rect X Y W H C      filled rectangle          box X Y W H C      rectangle outline
+#   oval X Y W H C      filled ellipse in a box   ring X Y W H C     ellipse outline
+#   line X1 Y1 X2 Y2 C [WIDTH]                    poly C X,Y X,Y ... filled polygon
+#   star CX CY R1 R2 N C [TURN]                   N-pointed star, radii R1 (points) and R2
+#   dot X Y C           one pixel                 dots C X,Y X,Y ... pixels
+#   rows X Y ROW/ROW/...  pixel rows, one character a pixel: the "key" characters, '.' empty
+#   use NAME X Y [xS] [m] [f] [r1|r2|r3] [A=B ...]   a shape, scaled S times, mirrored, flipped,
+#                       turned r1-r3 quarter turns clockwise, colour A painted B (in that order)
+#   copy N [m] [f] [r1|r2|r3] [A=B ...] [at DX DY]   frame N of the same image, transformed, moved
+#   outline C           a 1-pixel outline around everything drawn so far
+#   clear X Y W H       make a rectangle transparent
+
+COLOURS = {}    # colour names of shapes.txt
+KEYS = {}       # "rows" characters of shapes.txt
+SHAPES = {}     # name -> Picture
+PLTE_SIZES = {} # image id -> PLTE entries of the PNG written
+ANIMS = {}      # animation id -> frames per sequence
+
+
+def resolve_colour(word, lookup):
+    if word == '-':
+        return None
+    if word in lookup:
+        return lookup[word]
+    if word in COLOURS:
+        return COLOURS[word]
+    if len(word) == 6:
+        try:
+            return int(word, 16)
+        except ValueError:
+            pass
+    raise ValueError('unknown colour %r' % word)
+
+
+def transformed(pic, words, lookup=None):
+    for w in words:
+        if '=' in w:
+            a, b = w.split('=')
+            pic = pic.recoloured({resolve_colour(a, lookup or {}): resolve_colour(b, lookup or {})})
+        elif w == 'm':
+            pic = pic.mirrored()
+        elif w == 'f':
+            pic = pic.flipped()
+        elif w in ('r1', 'r2', 'r3'):
+            pic = pic.rotated(int(w[1]))
+        elif w.startswith('x'):
+            pic = scale_picture(pic, int(w[1:]))
+    return pic
+
+
+def draw_commands(pic, text, lookup=None, frames=()):
+    lookup = lookup or {}
+    for command in text.split(';'):
+        w = command.split()
+        if not w:
+            continue
+        op, a = w[0], w[1:]
+        n = lambda i: int(a[i])
+        col = lambda i: resolve_colour(a[i], lookup)
+        if op == 'rect':
+            pic.fill_rect(n(0), n(1), n(2), n(3), col(4))
+        elif op == 'clear':
+            pic.fill_rect(n(0), n(1), n(2), n(3), None)
+        elif op == 'box':
+            pic.box(n(0), n(1), n(2), n(3), col(4))
+        elif op == 'oval':
+            pic.fill_oval(n(0), n(1), n(2), n(3), col(4))
+        elif op == 'ring':
+            pic.oval_ring(n(0), n(1), n(2), n(3), col(4))
+        elif op == 'line':
+            pic.line(n(0), n(1), n(2), n(3), col(4), n(5) if len(a) > 5 else 1)
+        elif op == 'poly':
+            pts = [tuple(int(v) for v in p.split(',')) for p in a[1:]]
+            pic.polygon(pts, col(0))
+        elif op == 'star':
+            pic.star(n(0), n(1), float(a[2]), float(a[3]), n(4), col(5), float(a[6]) if len(a) > 6 else 0)
+        elif op == 'dot':
+            pic.set(n(0), n(1), col(2))
+        elif op == 'dots':
+            c = col(0)
+            for p in a[1:]:
+                x, y = (int(v) for v in p.split(','))
+                pic.set(x, y, c)
+        elif op == 'rows':
+            x0, y0 = n(0), n(1)
+            for dy, row in enumerate(a[2].split('/')):
+                for dx, ch in enumerate(row):
+                    if ch != '.':
+                        pic.set(x0 + dx, y0 + dy, resolve_colour(KEYS[ch], lookup) if ch in KEYS else lookup[ch])
+        elif op == 'use':
+            pic.blit(transformed(SHAPES[a[0]], a[3:], lookup), n(1), n(2))
+        elif op == 'copy':
+            rest, dx, dy = a[1:], 0, 0
+            if 'at' in rest:
+                i = rest.index('at')
+                dx, dy, rest = int(rest[i + 1]), int(rest[i + 2]), rest[:i]
+            pic.blit(transformed(frames[n(0)], rest, lookup), dx, dy)
+        elif op == 'outline':
+            outline(pic, pic.width, pic.height, col(0))
+        else:
+            raise ValueError('unknown command %r' % op)
+
+
+class Art:
+    """An image made of equal frames: frames[i] lies at ((i % cols) * w, (i // cols) * h)."""
+
+    def __init__(self, image_id, w, h, cols):
+        self.id, self.w, self.h, self.cols = image_id, w, h, cols
+        self.frames, self.plte = [], []
+
+    def region(self, i):
+        return (i % self.cols) * self.w, (i // self.cols) * self.h, self.w, self.h
+
+    def picture(self):
+        cols = self.cols or len(self.frames)
+        self.cols = cols
+        rows = (len(self.frames) + cols - 1) // cols
+        image = Picture(self.w * cols, self.h * rows)
+        for i, f in enumerate(self.frames):
+            image.blit(f, (i % cols) * self.w, (i // cols) * self.h)
+        return image
+
+
+def read_shapes(path):
+    """Read shapes.txt: colour names, keys, shapes and images; returns {id: Art}."""
+    arts = {}
+    current = None          # Picture being drawn
+    art = None
+    name = os.path.relpath(path, ROOT)
+    for number, line in read_lines(path):
+        words = line.split()
+        try:
+            if words[0] == 'colour':
+                for k, v in zip(words[1::2], words[2::2]):
+                    COLOURS[k] = int(v, 16)
+            elif words[0] == 'key':
+                for k, v in zip(words[1::2], words[2::2]):
+                    KEYS[k] = v
+            elif words[0] == 'shape':
+                art = None
+                current = SHAPES[words[1]] = Picture(int(words[2]), int(words[3]))
+            elif words[0] == 'image':
+                image_id = int(words[1])
+                if image_id in arts:
+                    fail('%s:%d: image %d twice' % (name, number, image_id))
+                art = arts[image_id] = Art(image_id, int(words[2]), int(words[3]), int(words[4]) if len(words) > 4 else 0)
+                current = None
+            elif words[0] == 'plte':
+                art.plte = [resolve_colour(w, {}) for w in words[1:]]
+            elif words[0] == 'frame':
+                current = Picture(art.w, art.h)
+                art.frames.append(current)
+            else:
+                draw_commands(current, line, frames=art.frames if art else ())
+        except (ValueError, KeyError, IndexError, AttributeError, TypeError) as e:
+            fail('%s:%d: %s (%r)' % (name, number, e, line))
+    return arts
+
+
+def save_art(art):
+    image = art.picture()
+    n = image.save('%d.png' % art.id, art.plte)
+    return image, n
+
+
+# ---------------------------------------------------------------------------------------------
+# Sims (sim.txt): the five layers of CharacterView, the minigame Sim, the editor pictures
+
+OUTLINE = 0x2a1e2e
+# slot colours: PLTE entries 1.. of each layer, replaced by the layer's palette
+SKIN, SKIN2 = 0xf2c6a0, 0xd09a6e
+HAIR, HAIR2, HAIR3 = 0x6a3c1a, 0x4a2810, 0xff5078
+SHIRT, SHIRT2 = 0xd03030, 0x9a2020
+PANTS, PANTS2 = 0x3050a0, 0x203870
+ACC, ACC2, ACC3 = 0xc02020, 0x801010, 0xffd83a
+EYE, MOUTH, WHITE, SHOE, SOCK, TIGHTS, BUTTON = 0x1a1a2a, 0xb03a3a, 0xffffff, 0x3a2a22, 0xf0f0f0, 0x4a4a5a, 0xffd83a
+LAYER_SLOTS = {'head': [SKIN, SKIN2], 'hair': [HAIR, HAIR2, HAIR3], 'torso': [SHIRT, SHIRT2],
+               'legs': [PANTS, PANTS2], 'acc': [ACC, ACC2, ACC3]}
+SIM_W, SIM_H = 20, 38
+GAME_HAIR = {HAIR: 0x5a3014, HAIR2: 0x40220e, HAIR3: 0x5a3014}
+
+
+def read_sim():
+    arms, legs, anims = {}, {}, {}
+    for number, line in read_lines(os.path.join(RES, 'sim.txt')):
+        words = line.split()
+        pos = lambda ws: [tuple(int(v) for v in w.split(',')) for w in ws]
+        if words[0] == 'arms':
+            arms[(words[1], words[2])] = pos(words[3:])
+        elif words[0] == 'legs':
+            legs[(words[1], words[2])] = pos(words[3:])
+        elif words[0] == 'anim':
+            seq = int(words[2].rstrip(':'))
+            frames = []
+            for text in line.split(':', 1)[1].split('|'):
+                f = text.split()
+                frame = {'view': f[0], 'arms': f[1], 'legs': f[2], 'b': 0, 'h': 0}
+                for extra in f[3:]:
+                    frame[extra[0]] = int(extra[1:])
+                frames.append(frame)
+            anims.setdefault(words[1], {})[seq] = frames
+        else:
+            fail('sim.txt:%d: cannot read %r' % (number, line))
+    return arms, legs, {k: [v[i] for i in sorted(v)] for k, v in anims.items()}
+
+
+class SimDrawer:
+    """Draws one layer of the Sim for one frame on a 20 x 38 picture (in the slot colours)."""
+
+    def __init__(self, arms, legs):
+        self.arms, self.legs = arms, legs
+
+    def pose(self, frame):
+        view = 'R' if frame['view'] in ('R', 'L') else frame['view']
+        hands = self.arms.get((frame['arms'], 'R' if view == 'R' else 'F'))
+        ankles = self.legs.get((frame['legs'], 'R' if view == 'R' else 'F'))
+        if hands is None or ankles is None:
+            fail('sim.txt: no pose %s/%s in view %s' % (frame['arms'], frame['legs'], view))
+        return view, hands, ankles
+
+    @staticmethod
+    def shoulders(view, compact):
+        if view == 'R':
+            return [(10, 18)]
+        return [(6, 17), (13, 17)] if compact else [(5, 17), (14, 17)]
+
+    def layer(self, kind, style, compact, frame):
+        view, hands, ankles = self.pose(frame)
+        pic = Picture(SIM_W, SIM_H)
+        getattr(self, 'draw_' + kind)(pic, view, hands, ankles, style, compact, frame)
+        if frame['view'] == 'L':
+            pic = pic.mirrored()
+        if pic.bounds():
+            outline(pic, pic.width, pic.height, OUTLINE)
+        return pic
+
+    # head and arms -------------------------------------------------------------------------
+    def draw_head(self, pic, view, hands, ankles, style, compact, frame):
+        for (sx, sy), (hx, hy) in zip(self.shoulders(view, compact), hands):
+            pic.line(sx, sy, hx, hy, SKIN, 2)
+            pic.fill_oval(hx - 1, hy - 1, 3, 3, SKIN)
+            pic.set(hx, hy + 1, SKIN2)
+        h = frame['h']
+        if view == 'R':
+            pic.fill_oval(4, 3 + h, 12, 13, SKIN)
+            pic.fill_rect(8, 9 + h, 1, 2, SKIN2)
+            pic.fill_rect(13, 9 + h, 1, 2, EYE)
+            pic.set(16, 11 + h, SKIN)
+            pic.set(14, 13 + h, MOUTH)
+        else:
+            pic.fill_oval(3, 3 + h, 14, 13, SKIN)
+            pic.fill_rect(2, 9 + h, 1, 2, SKIN)
+            pic.fill_rect(17, 9 + h, 1, 2, SKIN)
+            if view == 'F':
+                pic.fill_rect(7, 9 + h, 1, 2, EYE)
+                pic.fill_rect(12, 9 + h, 1, 2, EYE)
+                pic.fill_rect(9, 13 + h, 2, 1, MOUTH)
+        for x in range(SIM_W):
+            for y in (14 + h, 15 + h):
+                if pic.get(x, y) == SKIN and y - h >= 14 and 3 <= x <= 16:
+                    pic.set(x, y, SKIN2)
+
+    # hair: 0 long (57), 1 short (58), 2 spiky (59) ----------------------------------------
+    def draw_hair(self, pic, view, hands, ankles, style, compact, frame):
+        h = frame['h']
+        if view == 'R':
+            pic.fill_oval(4, 2 + h, 12, 6, HAIR)
+            pic.fill_rect(4, 6 + h, 4, 6 if style != 0 else 13, HAIR)
+            pic.fill_rect(4, 11 + h if style != 0 else 18 + h, 4, 1, HAIR2)
+        elif view == 'B':
+            pic.fill_oval(3, 2 + h, 14, 11, HAIR)
+            if style == 0:
+                pic.fill_rect(2, 8 + h, 16, 11, HAIR)
+            pic.fill_rect(4, (11 if style else 18) + h, 12, 1, HAIR2)
+        else:
+            pic.fill_oval(3, 2 + h, 14, 6, HAIR)
+            pic.fill_rect(3, 6 + h, 2, 3, HAIR)
+            pic.fill_rect(15, 6 + h, 2, 3, HAIR)
+            pic.fill_rect(5, 7 + h, 10, 1, HAIR2)
+            pic.fill_rect(9, 7 + h, 2, 1, HAIR)
+            if style == 0:
+                pic.fill_rect(2, 6 + h, 3, 13, HAIR)
+                pic.fill_rect(15, 6 + h, 3, 13, HAIR)
+                pic.fill_rect(2, 18 + h, 3, 1, HAIR2)
+                pic.fill_rect(15, 18 + h, 3, 1, HAIR2)
+        if style == 2:
+            for x in (3, 7, 11, 15) if view != 'R' else (5, 9, 13):
+                pic.polygon([(x - 2, 4 + h), (x + 1, -1 + h), (x + 3, 4 + h)], HAIR)
+                pic.set(x, h, HAIR3)
+        elif style == 0:
+            pic.fill_rect(4 if view != 'R' else 6, 3 + h, 12 if view != 'R' else 8, 1, HAIR3)
+        else:
+            pic.line(6 if view != 'R' else 8, 3 + h, 8 if view != 'R' else 10, 5 + h, HAIR3)
+
+    # accessories, held in the picture's right hand (the editor paints them before the hair, the
+    # town after it: a thing in the hand looks right both ways; the swatches are "handIcons"):
+    # 0 balloon (76), 1 ice cream (78), 2 handbag with a clasp (77)
+    def draw_acc(self, pic, view, hands, ankles, style, compact, frame):
+        hx, hy = hands[-1]
+        if style == 0:
+            pic.line(hx, hy - 1, hx + 2, hy - 7, 0x505050)
+            pic.fill_oval(hx, hy - 13, 5, 7, ACC)
+            pic.set(hx + 1, hy - 12, 0xffffff)
+            pic.fill_rect(hx + 1, hy - 7, 3, 1, ACC2)
+        elif style == 1:
+            pic.polygon([(hx + 1, hy - 1), (hx + 5, hy - 1), (hx + 3, hy + 4)], 0xd8a050)
+            pic.fill_oval(hx + 1, hy - 5, 4, 4, ACC)
+            pic.fill_rect(hx + 1, hy - 2, 4, 1, ACC2)
+        else:
+            pic.line(hx, hy + 1, hx, hy + 2, ACC2)
+            pic.line(hx + 3, hy + 1, hx + 3, hy + 2, ACC2)
+            pic.fill_rect(hx - 1, hy + 2, 6, 4, ACC)
+            pic.fill_rect(hx - 1, hy + 5, 6, 1, ACC2)
+            pic.fill_rect(hx + 1, hy + 3, 2, 1, ACC3)
+
+    # torso: regular 0 T-shirt, 1 shirt, 2 striped top, 3 jacket; compact 0 blouse, 1 dress,
+    # 2 belted top, 3 top with a heart ------------------------------------------------------
+    def draw_torso(self, pic, view, hands, ankles, style, compact, frame):
+        left, right = (7, 12) if compact else (6, 13)
+        if view == 'R':
+            left, right = 7, 12
+        pic.fill_rect(left, 16, right - left + 1, 11, SHIRT)
+        pic.set(left, 16, None)
+        pic.set(right, 16, None)
+        if compact and style in (0, 1):
+            flare = 3 if style == 1 else 1
+            pic.polygon([(left, 22), (right + 1, 22), (right + 1 + flare, 27), (left - flare, 27)], SHIRT)
+            pic.fill_rect(left - flare, 26, right - left + 1 + 2 * flare, 1, SHIRT2)
+        else:
+            pic.fill_rect(left, 26, right - left + 1, 1, SHIRT2)
+        # how far down the arm the sleeve goes (a long sleeve stops short of the hand: the sleeve's
+        # outline would hide it, the torso being painted after the arms)
+        sleeve = {(False, 0): 0.35, (False, 1): 0.6, (False, 2): 0.0, (False, 3): 0.6,
+                  (True, 0): 0.3, (True, 1): 0.3, (True, 2): 0.6, (True, 3): 0.0}[(compact, style)]
+        for (sx, sy), (hx, hy) in zip(self.shoulders(view, compact), hands):
+            if sleeve > 0:
+                ex, ey = round(sx + (hx - sx) * sleeve), round(sy + (hy - sy) * sleeve)
+                pic.line(sx, sy, ex, ey, SHIRT, 3 if compact and style == 0 else 2)
+                pic.fill_rect(ex, ey, 2, 1, SHIRT2)
+        if view == 'F':
+            mid = (left + right) // 2
+            if not compact and style == 1:
+                pic.set(mid, 16, WHITE)
+                pic.set(mid + 1, 16, WHITE)
+                pic.fill_rect(mid, 19, 1, 1, SHIRT2)
+                pic.fill_rect(mid, 22, 1, 1, SHIRT2)
+            elif not compact and style == 3:
+                pic.fill_rect(mid, 16, 2, 10, WHITE)
+                pic.fill_rect(mid - 1, 16, 1, 10, SHIRT2)
+                pic.fill_rect(mid + 2, 16, 1, 10, SHIRT2)
+            elif compact and style == 3:
+                pic.polygon([(mid - 1, 19), (mid + 3, 19), (mid + 1, 22)], WHITE)
+            else:
+                pic.fill_rect(mid - 1, 16, 4, 1, SHIRT2)
+        if not compact and style == 2:
+            pic.fill_rect(left, 19, right - left + 1, 1, SHIRT2)
+            pic.fill_rect(left, 23, right - left + 1, 1, SHIRT2)
+        if compact and style == 2:
+            pic.fill_rect(left, 23, right - left + 1, 1, SHIRT2)
+            if view == 'F':
+                pic.set((left + right) // 2, 23, BUTTON)
+
+    # legs: regular 0 trousers, 1 shorts, 2 flares, 3 overalls; compact 0 skirt, 1 long skirt,
+    # 2 slim trousers, 3 shorts ----------------------------------------------------------------
+    def draw_legs(self, pic, view, hands, ankles, style, compact, frame):
+        hips = [(9, 27), (10, 27)] if view == 'R' else [(7, 27), (12, 27)]
+        slim = compact and style in (0, 1, 2, 3)
+        for i, ((hx, hy), (ax, ay)) in enumerate(zip(hips, ankles)):
+            far = view == 'R' and i == 0
+            pants = PANTS2 if far else PANTS
+            width = 2 if slim else 3
+            if compact and style in (0, 3) or not compact and style == 1:
+                knee = (hx + (ax - hx) * 4 // 9, hy + (ay - hy) * 4 // 9)
+                pic.line(hx, hy, ax, ay, TIGHTS if compact and style == 0 else SOCK, 2)
+                if not compact:
+                    pic.line(hx, hy, knee[0], knee[1], pants, 3)
+            else:
+                pic.line(hx, hy, ax, ay, pants, width)
+                if not compact and style == 2:
+                    pic.fill_rect(ax - 2, ay - 1, 5, 2, pants)
+            if view == 'R':
+                pic.fill_rect(ax - 1, ay + 1, 4, 2, SHOE)
+            else:
+                pic.fill_rect(ax - 2 if i == 0 else ax - 1, ay + 1, 4, 2, SHOE)
+        if view != 'R' and not (compact and style in (0, 1, 3)):
+            pic.fill_rect(9, 27, 2, 2, PANTS)
+        if compact and style == 0:
+            pic.polygon([(6, 26), (14, 26), (16, 32), (4, 32)] if view != 'R' else [(7, 26), (13, 26), (15, 32), (5, 32)], PANTS)
+            pic.fill_rect(4, 31, 12, 1, PANTS2)
+        elif compact and style == 1:
+            pic.polygon([(6, 26), (14, 26), (17, 36), (3, 36)] if view != 'R' else [(7, 26), (13, 26), (16, 36), (4, 36)], PANTS)
+            pic.fill_rect(3, 35, 14, 1, PANTS2)
+        elif compact and style == 3:
+            pic.fill_rect(6 if view != 'R' else 7, 26, 8 if view != 'R' else 6, 5, PANTS)
+            pic.fill_rect(6 if view != 'R' else 7, 30, 8 if view != 'R' else 6, 1, PANTS2)
+        elif not compact and style == 3:
+            if view == 'R':
+                pic.fill_rect(8, 21, 4, 6, PANTS)
+                pic.fill_rect(9, 16, 1, 5, PANTS2)
+            else:
+                pic.fill_rect(7, 21, 6, 6, PANTS)
+                pic.fill_rect(7, 16, 1, 5, PANTS2)
+                pic.fill_rect(12, 16, 1, 5, PANTS2)
+                if view == 'F':
+                    pic.set(8, 22, BUTTON)
+                    pic.set(11, 22, BUTTON)
+        else:
+            pic.fill_rect(6 if view != 'R' else 8, 26, 8 if view != 'R' else 4, 1, PANTS2)
+
+
+class SheetPacker:
+    """Collects pictures (trimmed, mirrored copies shared) and lays them out in one image."""
+
+    def __init__(self):
+        self.pics = []      # (Picture, key)
+        self.keys = {}
+
+    def add(self, pic):
+        """-> (index, ox, oy, w, h, transform) or None for an empty picture."""
+        b = pic.bounds()
+        if b is None:
+            return None
+        ox, oy, w, h = b
+        part = pic.crop(ox, oy, w, h)
+        key = tuple(part.pixels) + (w, h)
+        if key in self.keys:
+            return (self.keys[key], ox, oy, w, h, 0)
+        mkey = tuple(part.mirrored().pixels) + (w, h)
+        if mkey in self.keys:
+            return (self.keys[mkey], ox, oy, w, h, 2)
+        self.keys[key] = len(self.pics)
+        self.pics.append(part)
+        return (len(self.pics) - 1, ox, oy, w, h, 0)
+
+    def layout(self, max_width=256):
+        """Shelf packing in the order added; returns (Picture, [(x, y)])."""
+        x = y = shelf = width = 0
+        places = []
+        for p in self.pics:
+            if x + p.width > max_width:
+                x, y, shelf = 0, y + shelf, 0
+            places.append((x, y))
+            x += p.width
+            shelf = max(shelf, p.height)
+            width = max(width, x)
+        image = Picture(max(width, 1), max(y + shelf, 1))
+        for p, (px, py) in zip(self.pics, places):
+            image.blit(p, px, py)
+        return image, places
+
+
+def build_animation(image_id, anim_id, pictures, box, placement, plte):
+    """pictures: [sequence: [frame: [Picture ...]]] of whole-box layer pictures; placement(frame
+    index data) -> (dx, dy) added to every cell. Packs, saves the PNG and writes the animation."""
+    packer = SheetPacker()
+    refs = [[[(packer.add(p), d) for p, d in frame] for frame in seq] for seq in pictures]
+    image, places = packer.layout()
+    PLTE_SIZES[image_id] = image.save('%d.png' % image_id, plte)
+    sequences = []
+    for seq in refs:
+        frames = []
+        for frame in seq:
+            cells = []
+            for ref, (dx, dy) in frame:
+                if ref is None:
+                    continue
+                index, ox, oy, w, h, t = ref
+                px, py = places[index]
+                cells.append((px, py, w, h, ox + dx, oy + dy, t))
+            frames.append(cells or [(0, 0, 0, 0, 0, 0, 0)])
+        sequences.append(frames)
+    write_animation(anim_id, box, sequences, (image.width, image.height))
+    return image
+
+
+def make_sims():
+    """The Sim layers; returns {image id: (w, h)} and the computed sheet rows of the editor."""
+    arms, legs, anims = read_sim()
+    drawer = SimDrawer(arms, legs)
+    sizes, rows = {}, {}
+    # (kind, style, compact, town image, town anim, game image, game anim); the minigame Sim has
+    # no hair and no accessory layer
+    layers = [('head', 0, False, 56, 51, 187, 85),
+              ('hair', 0, True, 57, 52, None, None), ('hair', 1, False, 58, 53, None, None),
+              ('hair', 2, False, 59, 54, None, None),
+              ('acc', 0, False, 76, 71, None, None), ('acc', 1, False, 78, 72, None, None),
+              ('acc', 2, True, 77, 73, None, None)]
+    for t in range(4):
+        layers.append(('torso', t, True, 60 + t, 55 + t, 188 + t, 86 + t))
+        layers.append(('torso', t, False, 64 + t, 59 + t, 192 + t, 90 + t))
+        layers.append(('legs', t, True, 68 + t, 63 + t, 196 + t, 94 + t))
+        layers.append(('legs', t, False, 72 + t, 67 + t, 200 + t, 98 + t))
+    for kind, style, compact, town_img, town_anim, game_img, game_anim in layers:
+        slots = LAYER_SLOTS[kind]
+        seqs = [[[(drawer.layer(kind, style, compact, f), (0, 2 + f['b']))] for f in seq] for seq in anims['town']]
+        img = build_animation(town_img, town_anim, seqs, (SIM_W, SIM_H + 2), None, slots)
+        sizes[town_img] = (img.width, img.height)
+        if game_img is not None:
+            def game_layer(f):
+                pic = drawer.layer(kind, style, compact, f)
+                if kind == 'head':
+                    # the minigames paint no hair layer: the head brings a short cut of its own,
+                    # in fixed colours after the skin slots
+                    hair = drawer.layer('hair', 1, False, f).recoloured(GAME_HAIR)
+                    pic = pic.copy()
+                    pic.blit(hair, 0, 0)
+                return scale_picture(pic, 2)
+            seqs = [[[(game_layer(f), (0, 2 * (2 + f['b'])))] for f in seq] for seq in anims['game']]
+            img = build_animation(game_img, game_anim, seqs, (2 * SIM_W, 96), None, slots)
+            sizes[game_img] = (img.width, img.height)
+    sizes.update(make_editor_sheets(drawer, rows))
+    sizes.update(make_figures(drawer, anims))
+    return sizes, rows, drawer, anims
+
+
+# fixed looks: the townsfolk (object 1) and the minigame flyer (123)
+NPC_LOOK = {SKIN: 0xc08052, SKIN2: 0x9a6440, HAIR: 0x2a1a0e, HAIR2: 0x1a0e06, HAIR3: 0x2a1a0e,
+            SHIRT: 0x2aa8a0, SHIRT2: 0x1a7a74, PANTS: 0x6a4a2a, PANTS2: 0x4a3018, ACC: 0xf0c030, ACC2: 0xb08810}
+HERO_LOOK = {HAIR3: HAIR}
+CANOPY = [0xe8402c, 0xffffff]
+
+
+def canopy(width, tilt=0):
+    """A paraglider wing / parachute seen from the front: red and white stripes."""
+    pic = Picture(width, 14)
+    pic.fill_oval(0, 0, width, 24, CANOPY[0])
+    pic.fill_rect(0, 9, width, 5, None)
+    for i, x in enumerate(range(0, width, 6)):
+        if i % 2:
+            for y in range(9):
+                for xx in range(x, x + 6):
+                    if pic.get(xx, y) is not None:
+                        pic.set(xx, y, CANOPY[1])
+    outline(pic, pic.width, pic.height, OUTLINE)
+    return pic.rotated(0) if not tilt else pic
+
+
+def make_figures(drawer, anims):
+    sizes = {}
+    # 1.png + 1.bin: the townsfolk (the story's NPC objects): S = 4 (type 117 needs 4, type 11 and
+    # the place-11 NPC need 2)
+    npc = {'head': (0, False), 'hair': (1, False), 'torso': (1, False), 'legs': (0, False)}
+    seqs = [[[(sim_figure(drawer, npc, f, NPC_LOOK), (0, 2 + f['b']))] for f in seq] for seq in anims['npc']]
+    img = build_animation(1, 1, seqs, (SIM_W, SIM_H + 2), None, [])
+    sizes[1] = (img.width, img.height)
+    # 123.png + 77.bin: the Sim of the flight game (GameScene2: 0 fly, 1 climb, 2 hit, 3 crash) and
+    # of the sky-dive game (GameScreen2: 2 with frame 1 = parachute open, 4 drift left, 5 drift
+    # right, 6 free fall, 7 and 8 rolls); box 40 x 56, drawn centred
+    hero = {'head': (0, False), 'hair': (1, False), 'torso': (0, False), 'legs': (0, False)}
+    frame = lambda view, arms, legs, b=0: {'view': view, 'arms': arms, 'legs': legs, 'b': b, 'h': 0}
+    fig = lambda *a: sim_figure(drawer, hero, frame(*a), HERO_LOOK)
+
+    def rigged(body, wing, dy=0):
+        pic = Picture(40, 56)
+        pic.blit(wing, (40 - wing.width) // 2, dy)
+        for x in (6, 33):
+            pic.line(x, dy + 12, 20 if x < 20 else 21, 22, 0x505050)
+        pic.blit(body, 10, 16)
+        return pic
+
+    def centred(body, turn=0):
+        pic = Picture(40, 56)
+        body = body.crop(*body.bounds()).rotated(turn)
+        pic.blit(body, (40 - body.width) // 2, (56 - body.height) // 2)
+        return pic
+    wing = canopy(38)
+    glide = [rigged(fig('L', 'up', 'trail'), wing), rigged(fig('L', 'up', 'stand'), wing)]
+    chute = rigged(fig('F', 'up', 'stand'), wing)
+    spread = fig('F', 'spread', 'apart')
+    shaken = rigged(fig('F', 'hitL', 'apart'), wing.rotated(0), 3)
+    one = lambda p, dy=0: [(p, (0, dy))]
+    seqs = [[one(glide[0]), one(glide[1], 1)],
+            [one(glide[0], 0), one(glide[1], 0)],
+            [one(shaken), one(chute)],
+            [one(centred(spread, t)) for t in (0, 1, 2, 3)],
+            [one(centred(fig('F', 'hitL', 'apart'))), one(centred(fig('F', 'hitL', 'apart')), 1)],
+            [one(centred(fig('F', 'hitR', 'apart'))), one(centred(fig('F', 'hitR', 'apart')), 1)],
+            [one(centred(spread)), one(centred(fig('F', 'up', 'apart')))],
+            [one(centred(spread, t)) for t in (0, 3, 2, 1)],
+            [one(centred(spread, t)) for t in (0, 1, 2, 3)]]
+    img = build_animation(123, 77, seqs, (40, 56), None, [])
+    sizes[123] = (img.width, img.height)
+    return sizes
+
+
+def sheet_row(image_id, pictures, box, plte, base=(0, 0), cell=None):
+    """Save pictures (whole-box drawings) side by side, trimmed, as image_id; -> sheet row data.
+    With cell=(w, h) the pictures are not trimmed but cut to equal cells of that size."""
+    placed, x, height = [], 0, 1
+    for pic in pictures:
+        b = (0, 0, pic.width, pic.height) if cell else (pic.bounds() or (0, 0, 1, 1))
+        part = pic.crop(*b)
+        placed.append((part, x, b))
+        x += part.width
+        height = max(height, part.height)
+    image = Picture(max(x, 1), height)
+    elements = []
+    for part, px, (ox, oy, w, h) in placed:
+        image.blit(part, px, 0)
+        elements.append((px, 0, w, h, oy + base[1], ox + base[0], 0))
+    PLTE_SIZES[image_id] = image.save('%d.png' % image_id, plte)
+    return (image.width, image.height), (box[0], box[1], len(elements), 1, elements)
+
+
+def sim_figure(drawer, parts, frame, colours=None):
+    """The layers painted in CharacterView's order into one picture. parts: {kind: (style, compact)}
+    for kinds head, hair, acc, torso, legs; colours: slot colour -> colour."""
+    pic = Picture(SIM_W, SIM_H)
+    for kind in ('head', 'hair', 'acc', 'torso', 'legs'):
+        if kind in parts:
+            style, compact = parts[kind]
+            pic.blit(drawer.layer(kind, style, compact, frame), 0, 0)
+    return pic.recoloured(colours) if colours else pic
+
+
+FRONT = {'view': 'F', 'arms': 'down', 'legs': 'stand', 'b': 0, 'h': 0}
+ICON_WHITE = {SHIRT: 0xffffff, SHIRT2: 0xb8c4d8, PANTS: 0xffffff, PANTS2: 0xb8c4d8}
+
+
+def make_editor_sheets(drawer, rows):
+    """Editor pictures 84-92 (rows 8-16: the front view twice as big, box 40 x 96 like the minigame
+    Sim) and the editor icons 93, 116-120 (rows 17, 26-30)."""
+    sizes = {}
+    big = lambda kind, style, compact: scale_picture(drawer.layer(kind, style, compact, FRONT), 2)
+    box, base = (2 * SIM_W, 96), (0, 4)
+    editor = [(84, 8, 'head', [(0, False)]),
+              (85, 9, 'torso', [(t, False) for t in range(4)] + [(t, True) for t in range(4)]),
+              (86, 10, 'legs', [(t, False) for t in range(4)] + [(t, True) for t in range(4)]),
+              (87, 11, 'acc', [(0, False)]), (91, 15, 'acc', [(1, False)]), (92, 16, 'acc', [(2, True)]),
+              (88, 12, 'hair', [(1, False)]), (89, 13, 'hair', [(0, True)]), (90, 14, 'hair', [(2, False)])]
+    for image_id, row, kind, styles in editor:
+        pics = [big(kind, st, c) for st, c in styles]
+        sizes[image_id], rows[row] = sheet_row(image_id, pics, box, LAYER_SLOTS[kind], base)
+
+    def centred(pic, w, h, scale=1):
+        pic = scale_picture(pic.crop(*pic.bounds()), scale)
+        out = Picture(w, h)
+        out.blit(pic, (w - pic.width) // 2, (h - pic.height) // 2)
+        return out
+
+    boy = {'head': (0, False), 'hair': (1, False), 'torso': (0, False), 'legs': (0, False)}
+    girl = {'head': (0, True), 'hair': (0, True), 'acc': (2, True), 'torso': (0, True), 'legs': (0, True)}
+    # 93: the editor tabs (row 17): looks, clothes, trousers, hair and the thing in the hand
+    tabs = [centred(sim_figure(drawer, {'head': (0, False), 'hair': (1, False)}, FRONT).crop(0, 0, 20, 17), 24, 24),
+            centred(drawer.layer('torso', 0, False, FRONT), 24, 24, 1),
+            centred(drawer.layer('legs', 0, False, FRONT), 24, 24, 1),
+            centred(drawer.layer('hair', 0, True, FRONT), 24, 24)]
+    sizes[93], rows[17] = sheet_row(93, tabs, (24, 24), [], (0, 6), cell=(24, 24))
+    # 116, 117: regular / compact body (row 26 plain, row 27 selected: on a yellow disc)
+    figures = [centred(sim_figure(drawer, boy, FRONT), 28, 40), centred(sim_figure(drawer, girl, FRONT), 28, 40)]
+    sizes[116], rows[26] = sheet_row(116, figures, (28, 40), [], cell=(28, 40))
+    lit = []
+    for f in figures:
+        disc = Picture(28, 40)
+        disc.fill_oval(0, 6, 28, 28, 0xffe27a)
+        disc.oval_ring(0, 6, 28, 28, 0xd89a00)
+        disc.blit(f, 0, 0)
+        lit.append(disc)
+    sizes[117], rows[27] = sheet_row(117, lit, (28, 40), [], cell=(28, 40))
+    # 118: the hair style and accessory cyclers (row 28), on the round buttons
+    cyclers = [centred(drawer.layer('hair', 2, False, FRONT), 16, 16),
+               centred(drawer.layer('acc', 0, False, FRONT), 16, 16)]
+    sizes[118], rows[28] = sheet_row(118, cyclers, (16, 16), [], cell=(16, 16))
+    # 119: torso styles (row 29), 120: leg styles, regular then compact (row 30), in white
+    shirts = [centred(drawer.layer('torso', t, False, FRONT).recoloured(ICON_WHITE), 16, 16) for t in range(4)]
+    sizes[119], rows[29] = sheet_row(119, shirts, (16, 16), [], cell=(16, 16))
+    trousers = [centred(drawer.layer('legs', t, c, FRONT).recoloured(ICON_WHITE).crop(0, 14, 20, 24), 16, 16)
+                for c in (False, True) for t in range(4)]
+    sizes[120], rows[30] = sheet_row(120, trousers, (16, 16), [], cell=(16, 16))
+    return sizes
+
+
+# ---------------------------------------------------------------------------------------------
+# Tilesets 48.png and 186.png (tiles.txt)
+
+def read_tiles():
+    """-> (palettes {image id: {key: colour}}, tiles [(index, name, commands)])."""
+    palettes, tiles = {}, []
+    for number, line in read_lines(os.path.join(RES, 'tiles.txt')):
+        head, _, body = line.partition(':')
+        words = head.split()
+        if words[0] == 'palette':
+            palettes[int(words[1])] = {k: int(v, 16) for k, v in (w.split('=') for w in body.split())}
+        else:
+            index, name = int(words[0]), words[1]
+            if index != len(tiles):
+                fail('tiles.txt:%d: tile %d is out of order' % (number, index))
+            tiles.append((index, name, body))
+    return palettes, tiles
+
+
+def make_tiles():
+    palettes, tiles = read_tiles()
+    sizes = {}
+    for image_id, lookup in palettes.items():
+        strip = Picture(8, 8 * len(tiles))
+        for index, name, body in tiles:
+            tile = Picture(8, 8)
+            try:
+                draw_commands(tile, body, lookup)
+            except (ValueError, KeyError, IndexError) as e:
+                fail('tiles.txt: tile %d %s: %s' % (index, name, e))
+            strip.blit(tile, 0, 8 * index)
+        PLTE_SIZES[image_id] = strip.save('%d.png' % image_id)
+        sizes[image_id] = (strip.width, strip.height)
+    return sizes
+
+
+# ---------------------------------------------------------------------------------------------
+# The organiser's overview map: 99.png (sheet row 60) and the place markers (row 54, image 171)
+
+PLACE_ROOMS = [6, 3, 4, 5, 12, 7, 2, 8, 13, 9]     # LevelTables.tileIds: place i is room tileIds[i]
+OVERVIEW_MAX = (148, 140)                          # the map tab's white area (drawTabFrame)
+
+
+def read_map(map_id):
+    """(W, H, cells) of the map file ID.bin in the output, or None if it is not made (yet)."""
+    path = os.path.join(OUT, '%d.bin' % map_id)
+    if not os.path.exists(path):
+        return None
+    data = open(path, 'rb').read()
+    w, h = struct.unpack('>hh', data[3:7])
+    cells = struct.unpack('>%dH' % (w * h), data[7:7 + 2 * w * h])
+    return w, h, cells
+
+
+def read_places(node_id):
+    """{node type: (x, y)} of the path ends in the node file ID.bin (first found), or {}."""
+    path = os.path.join(OUT, '%d.bin' % node_id)
+    if not os.path.exists(path):
+        return {}
+    data, places = open(path, 'rb').read(), {}
+    try:
+        pos = 2
+        for _ in range(data[1]):
+            n = struct.unpack('>b', data[pos:pos + 1])[0]
+            pos += 1
+            for _ in range(n):
+                x, y, t = struct.unpack('>hhB', data[pos:pos + 5])
+                pos += 5
+                places.setdefault(t, (x, y))
+    except (struct.error, IndexError):
+        pass
+    return places
+
+
+def tile_colours(image_id):
+    """The average colour of each tile of tileset image_id (tiles.txt)."""
+    palettes, tiles = read_tiles()
+    out = []
+    for index, name, body in tiles:
+        tile = Picture(8, 8)
+        draw_commands(tile, body, palettes[image_id])
+        cs = [c for c in tile.pixels if c is not None] or [0]
+        out.append(tuple(sum(rgb(c)[k] for c in cs) // len(cs) for k in range(3)))
+    return out
+
+
+def make_overview(marker_art):
+    """99.png: both maps side by side, scaled to fill the map tab (from 48.bin and 81.bin when they
+    exist, else a plain placeholder of 48 x 40 and 32 x 34 tiles); row 60: element 0 the town,
+    element 1 the area (their size is what the player marker is scaled to); row 54: the ten
+    place markers where the nodes of their rooms are (49.bin, 82.bin), in the same box."""
+    maps = []
+    for map_id, image_id, size in ((48, 48, (48, 40)), (81, 186, (32, 34))):
+        m = read_map(map_id)
+        if m is None:
+            w, h = size
+            m = (w, h, [3 if (x == w // 2 or y == h // 2) else 0 for y in range(h) for x in range(w)])
+        maps.append((m, tile_colours(image_id)))
+    gap = 6
+    (w1, h1, _), (w2, h2, _) = maps[0][0], maps[1][0]
+    k = min(3.0, (OVERVIEW_MAX[0] - gap) / float(w1 + w2), OVERVIEW_MAX[1] / float(max(h1, h2)))
+    sizes = [(max(1, int(w * k)), max(1, int(h * k))) for (w, h, _), _ in maps]
+    box = (sizes[0][0] + gap + sizes[1][0], max(sizes[0][1], sizes[1][1]))
+    image = Picture(sizes[0][0] + sizes[1][0], box[1])
+    elements, x0 = [], 0
+    offsets = [(0, (box[1] - sizes[0][1]) // 2), (sizes[0][0] + gap, (box[1] - sizes[1][1]) // 2)]
+    for ((w, h, cells), colours), (sw, sh), (ox, oy) in zip(maps, sizes, offsets):
+        for y in range(sh):
+            for x in range(sw):
+                t = cells[int(y / k) * w + int(x / k)] & 0x1fff
+                r, g, b = colours[t] if t < len(colours) else (0, 0, 0)
+                image.set(x0 + x, y, r << 16 | g << 8 | b)
+        elements.append((x0, 0, sw, sh, oy, ox, 0))
+        x0 += sw
+    PLTE_SIZES[99] = image.save('99.png', [])
+    overview = (box[0], box[1], 2, 1, elements)
+    # the markers, in the overview's box
+    places = [read_places(49), read_places(82)]
+    marks = [[], []]
+    for i, room in enumerate(PLACE_ROOMS):
+        for m, ((w, h, _), _) in enumerate(maps):
+            if room in places[m]:
+                x, y = places[m][room]
+                x = offsets[m][0] + x * sizes[m][0] // (8 * w)
+                y = offsets[m][1] + y * sizes[m][1] // (8 * h)
+                break
+        else:
+            x, y = offsets[0][0] + sizes[0][0] * (i + 1) // 11, offsets[0][1] + sizes[0][1] // 2
+        marks[0].append((x - marker_art.w // 2, y - marker_art.h // 2))
+    marker_elements = []
+    for row in range(2):
+        for i in range(10):
+            sx, sy, w, h = marker_art.region(row * 10 + i)
+            ox, oy = marks[0][i]
+            marker_elements.append((sx, sy, w, h, oy, ox, 0))
+    markers = (box[0], box[1], 10, 2, marker_elements)
+    return (image.width, image.height), overview, markers
+
+
+# ---------------------------------------------------------------------------------------------
+# Music (music.txt): small standard MIDI files
+
+NOTE_NAMES = {'C': 0, 'D': 2, 'E': 4, 'F': 5, 'G': 7, 'A': 9, 'B': 11}
+
+
+def midi_varlen(n):
+    out = [n & 0x7f]
+    n >>= 7
+    while n:
+        out.insert(0, 0x80 | n & 0x7f)
+        n >>= 7
+    return bytes(out)
+
+
+def make_music():
+    """Each line "ID PROGRAM TEMPO: NOTE:LEN ..." -> ID.mid (format 0, 96 ticks a quarter).
+    NOTE is C4 (middle C), F#5, Bb3 ... or r (rest), a chord is notes joined by '+'; LEN is in
+    eighths (default 1)."""
+    made_ids = []
+    for number, line in read_lines(os.path.join(RES, 'music.txt')):
+        head, _, body = line.partition(':')
+        music_id, program, tempo = (int(v) for v in head.split())
+        events = b''
+        events += b'\x00\xff\x51\x03' + struct.pack('>I', 60000000 // tempo)[1:]
+        events += b'\x00' + bytes([0xc0, program])
+        wait = 0
+        for token in body.split():
+            name, _, length = token.partition(':')
+            ticks = 48 * int(length or 1)
+            if name == 'r':
+                wait += ticks
+                continue
+            keys = []
+            for note in name.split('+'):
+                pitch = NOTE_NAMES[note[0]] + (1 if '#' in note else -1 if 'b' in note[1:] else 0)
+                keys.append(12 * (int(note.lstrip('ABCDEFG#b')) + 1) + pitch)
+            for i, key in enumerate(keys):
+                events += midi_varlen(wait if i == 0 else 0) + bytes([0x90, key, 100])
+            wait = 0
+            for i, key in enumerate(keys):
+                events += midi_varlen(ticks if i == 0 else 0) + bytes([0x80, key, 0])
+        events += midi_varlen(wait) + b'\xff\x2f\x00'
+        data = (b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96)
+                + b'MTrk' + struct.pack('>I', len(events)) + events)
+        write('%d.mid' % music_id, data)
+        made_ids.append(music_id)
+    return made_ids
+
+
+# ---------------------------------------------------------------------------------------------
 # 84.bin: sheet rows
 
-def make_sheets(font_rows, image_sizes):
+def make_sheets(font_rows, image_sizes, computed_rows=None):
+    computed_rows = computed_rows or {}
     rows = {}
     for number, line in read_lines(os.path.join(RES, 'sheets.txt')):
         words = line.split()
@@ -426,6 +1424,11 @@ def make_sheets(font_rows, image_sizes):
         if words[2] == 'font':
             rows[row] = (image, font_rows[image])
             continue
+        if words[2] == 'computed':
+            if row not in computed_rows:
+                fail('sheets.txt:%d: row %d is not computed by the script' % (number, row))
+            rows[row] = (image, computed_rows[row])
+            continue
         c, r, cw, ch = (int(v) for v in words[2:6])
         nums = []
         for v in words[6:10]:
@@ -434,7 +1437,29 @@ def make_sheets(font_rows, image_sizes):
             nums.append(int(v))
         box_w, box_h = (nums[0], nums[1]) if len(nums) >= 2 else (cw, ch)
         off_x, off_y = (nums[2], nums[3]) if len(nums) >= 4 else (0, 0)
-        elements = [(cc * cw, rr * ch, cw, ch, off_y, off_x, 0) for rr in range(r) for cc in range(c)]
+        rest = words[6 + len(nums):]
+        step, at, one = (0, 0), [], False
+        i = 0
+        while i < len(rest):
+            if rest[i] == 'one':
+                one = True
+            elif rest[i] == 'step':
+                step = (int(rest[i + 1]), int(rest[i + 2]))
+                i += 2
+            elif rest[i] == 'at':
+                while i + 1 < len(rest) and ',' in rest[i + 1]:
+                    at.append(tuple(int(v) for v in rest[i + 1].split(',')))
+                    i += 1
+            else:
+                break       # the comment
+            i += 1
+        elements = []
+        for rr in range(r):
+            for cc in range(c):
+                k = rr * c + cc
+                ox, oy = at[k] if k < len(at) else (off_x + k * step[0], off_y + k * step[1])
+                sx, sy = (0, 0) if one else (cc * cw, rr * ch)
+                elements.append((sx, sy, cw, ch, oy, ox, 0))
         rows[row] = (image, (box_w, box_h, c, r, elements))
     count = max(rows) + 1
     missing = [r for r in range(count) if r not in rows]
@@ -471,19 +1496,36 @@ def make_sheets(font_rows, image_sizes):
 # 74.bin: palettes
 
 def make_palettes():
-    count, palettes = None, {}
+    count, palettes, applies = None, {}, []
     for number, line in read_lines(os.path.join(RES, 'palettes.txt')):
         if line.startswith('count '):
             count = int(line.split()[1])
             continue
         key, _, values = line.partition(':')
+        if key.startswith('apply '):
+            applies.append((parse_ids(key.split()[1:]), parse_ids(values.split())))
+            continue
+        if int(key) in palettes:
+            fail('palettes.txt:%d: palette %s twice' % (number, key))
         palettes[int(key)] = [colour(v) for v in values.split()]
     out = b''
     for p in range(count):
         entries = palettes.get(p, [])
         out += bytes([len(entries)]) + b''.join(bytes(rgb(c)) for c in entries)
     write('74.bin', out)
-    return palettes
+    return palettes, applies
+
+
+def check_palettes(palettes, applies):
+    """The PLTE-length rule: a palette written over an image needs that many PLTE entries."""
+    for images, ids in applies:
+        for image in images:
+            if image not in PLTE_SIZES:
+                fail('palettes.txt: image %d (apply) is not made by the script' % image)
+            for p in ids:
+                if len(palettes.get(p, [])) > PLTE_SIZES[image]:
+                    fail('palette %d has %d entries, %d.png only %d PLTE entries'
+                         % (p, len(palettes[p]), image, PLTE_SIZES[image]))
 
 
 # ---------------------------------------------------------------------------------------------
@@ -546,17 +1588,34 @@ def make_strings(fonts, big_ids):
 # ---------------------------------------------------------------------------------------------
 # Animations (anim/ID.txt) for Animation.load, format 2
 
-def make_animation(anim_id, image_size):
+def make_animation(anim_id, image_size, art=None):
+    """Read anim/ID.txt. A cell is "srcX srcY w h [dx dy [transform]]", or "#N[@dx,dy][/t]": frame N
+    of the image's frame grid (art: the Art of shapes.txt) drawn at dx, dy with transform t."""
     path = os.path.join(RES, 'anim', '%d.txt' % anim_id)
     box, sequences = None, []
     for number, line in read_lines(path):
         if line.startswith('box '):
             box = tuple(int(v) for v in line.split()[1:3])
+        elif line.startswith('image '):
+            pass
         elif line.startswith('sequence '):
             frames = []
             for frame in line[len('sequence '):].split('|'):
                 cells = []
                 for cell in frame.split(';'):
+                    cell = cell.strip()
+                    if cell.startswith('#'):
+                        t = 0
+                        if '/' in cell:
+                            i = cell.index('/')
+                            t, cell = int(cell[i + 1]), cell[:i] + cell[i + 2:]
+                        dx = dy = 0
+                        if '@' in cell:
+                            cell, at = cell.split('@')
+                            dx, dy = (int(v) for v in at.split(','))
+                        sx, sy, w, h = art.region(int(cell[1:]))
+                        cells.append((sx, sy, w, h, dx, dy, t))
+                        continue
                     v = [int(x) for x in cell.split()]
                     if not 4 <= len(v) <= 7:
                         fail('%s:%d: a cell is "srcX srcY w h [dx dy [transform]]"' % (path, number))
@@ -565,19 +1624,29 @@ def make_animation(anim_id, image_size):
             sequences.append(frames)
         else:
             fail('%s:%d: cannot read %r' % (path, number, line))
+    write_animation(anim_id, box, sequences, image_size)
+
+
+def write_animation(anim_id, box, sequences, image_size):
+    """Write ID.bin for Animation.load (format 2). sequences: [frames: [cells: (sx, sy, w, h, dx, dy, t)]].
+    Repeated regions are written as references to their first cell."""
     iw, ih = image_size
     first_use = {}
     body = b''
     cell_count = 0
     for frames in sequences:
+        if not frames:
+            fail('%d.bin: a sequence needs a frame' % anim_id)
         body += bytes([len(frames)])
         for cells in frames:
             if not 1 <= len(cells) <= 15:
-                fail('%s: a frame needs 1-15 cells' % path)
+                fail('%d.bin: a frame needs 1-15 cells' % anim_id)
             body += bytes([len(cells)])
             for sx, sy, w, h, dx, dy, t in cells:
                 if sx < 0 or sy < 0 or sx + w > iw or sy + h > ih or w > 255 or h > 255:
-                    fail('%s: cell %s lies outside the image (%dx%d)' % (path, (sx, sy, w, h), iw, ih))
+                    fail('%d.bin: cell %s lies outside the image (%dx%d)' % (anim_id, (sx, sy, w, h), iw, ih))
+                if not (0 <= dx <= 255 and 0 <= dy <= 255):
+                    fail('%d.bin: cell offset %d,%d is not 0-255 (Animation keeps it as a byte)' % (anim_id, dx, dy))
                 region = (sx, sy, w, h)
                 if region in first_use:
                     body += struct.pack('>BHHH', 0x80 | t & 7, dx, dy, first_use[region])
@@ -585,13 +1654,60 @@ def make_animation(anim_id, image_size):
                     first_use[region] = cell_count
                     body += struct.pack('>BHHHHBB', t & 7, dx, dy, sx, sy, w, h)
                 cell_count += 1
-    if cell_count >= 4096:
-        fail('%s: too many cells' % path)
+    # Animation.load keeps a region's number in a byte (cellData[+3]); collidesWith reads it signed
+    if cell_count >= 4096 or len(first_use) > 127:
+        fail('%d.bin: too many cells (%d) or regions (%d)' % (anim_id, cell_count, len(first_use)))
     head = struct.pack('>BhhBhh', 2, box[0], box[1], len(sequences), cell_count, len(first_use))
     write('%d.bin' % anim_id, head + body)
+    ANIMS[anim_id] = [len(f) for f in sequences]
 
 
 # ---------------------------------------------------------------------------------------------
+
+# The least the code needs (resources.md 2.2 and 2.3, checked against the code; the notes there
+# are corrected in the comments of sheets.txt, sim.txt and anim/*.txt):
+# animation id -> (minimum sequences, {sequence: minimum frames})
+ANIM_NEEDS = {46: (2, {}), 1: (4, {}), 2: (2, {}), 79: (2, {}), 78: (7, {}), 77: (9, {2: 2}),
+              75: (1, {}), 80: (1, {})}
+for _a in range(51, 74):
+    ANIM_NEEDS[_a] = (10, {})
+for _a in range(85, 102):
+    ANIM_NEEDS[_a] = (8, {})
+# sheet row -> (minimum columns, exact columns or None, minimum rows)
+ROW_NEEDS = {0: (186, None, 1), 18: (201, None, 1), 7: (4, None, 1), 20: (3, 3, 1), 17: (4, None, 1),
+             19: (7, None, 1), 9: (8, None, 1), 10: (8, None, 1), 25: (4, None, 5), 23: (1, None, 7),
+             24: (1, None, 10), 29: (4, None, 1), 30: (8, None, 1), 32: (4, None, 1), 39: (5, None, 2),
+             40: (5, 5, 5), 44: (1, None, 3), 45: (1, None, 4), 46: (1, None, 4), 47: (1, None, 4),
+             48: (12, None, 1), 54: (10, 10, 2), 55: (5, None, 1), 59: (2, None, 2), 60: (2, None, 1),
+             26: (2, None, 1), 27: (2, None, 1), 28: (2, None, 1), 36: (2, None, 1), 37: (2, None, 1),
+             50: (2, None, 1), 1: (2, None, 3), 2: (2, None, 3), 3: (2, None, 3), 4: (2, None, 3),
+             5: (2, None, 3), 6: (2, None, 3)}
+
+
+def check_needs():
+    for anim_id, (min_s, frames) in ANIM_NEEDS.items():
+        if anim_id not in ANIMS:
+            fail('%d.bin is not made' % anim_id)
+        seqs = ANIMS[anim_id]
+        if len(seqs) < min_s or any(seqs[k] < n for k, n in frames.items()):
+            fail('%d.bin has %s frames per sequence: too few' % (anim_id, seqs))
+    # layers painted with the frame and sequence of another animation need as many frames
+    for master, followers in ((51, range(52, 74)), (85, range(86, 102))):
+        for a in followers:
+            if any(f < m for f, m in zip(ANIMS[a], ANIMS[master])):
+                fail('%d.bin has fewer frames than %d.bin' % (a, master))
+    if ANIMS[75][0] < ANIMS[85][0] or ANIMS[80][0] < ANIMS[51][8]:
+        fail('75.bin or 80.bin has fewer frames than the Sim it is painted with')
+    data = open(os.path.join(OUT, '84.bin'), 'rb').read()
+    count = struct.unpack('>H', data[:2])[0]
+    for row, (min_c, exact_c, min_r) in ROW_NEEDS.items():
+        start = struct.unpack('>I', b'\x00' + data[2 + 3 * row:5 + 3 * row])[0]
+        c, r = data[start + 2], data[start + 3]
+        if c < min_c or exact_c is not None and c != exact_c or r < min_r:
+            fail('sheet row %d is %d x %d: the code needs more' % (row, c, r))
+    if count < 61:
+        fail('84.bin needs 61 rows')
+
 
 def main():
     os.makedirs(OUT, exist_ok=True)
@@ -601,16 +1717,36 @@ def main():
     for font in fonts:
         font_rows[font['image']], image_sizes[font['image']] = make_font(font, glyphs)
     image_sizes.update(make_images(glyphs))
-    make_sheets(font_rows, image_sizes)
-    palettes = make_palettes()
-    # a palette written over an image needs that many PLTE entries: 95.png gets palette 99
-    if len(palettes.get(99, [])) > 3:
-        fail('palette 99 is longer than the PLTE of 95.png (3 entries)')
+    arts = read_shapes(os.path.join(RES, 'shapes.txt'))
+    for art in arts.values():
+        image, PLTE_SIZES[art.id] = save_art(art)
+        image_sizes[art.id] = (image.width, image.height)
+    image_sizes.update(make_tiles())
+    sim_sizes, computed_rows, drawer, anims = make_sims()
+    image_sizes.update(sim_sizes)
+    # the overview is drawn from the maps (48.bin, 81.bin) and the place nodes (49.bin, 82.bin) that
+    # are in the output: make them before this line
+    image_sizes[99], computed_rows[60], computed_rows[54] = make_overview(arts[171])
+    make_sheets(font_rows, image_sizes, computed_rows)
+    palettes, applies = make_palettes()
+    check_palettes(palettes, applies)
     make_strings(fonts, big_ids)
-    make_animation(46, image_sizes[46])
+    for name in sorted(os.listdir(os.path.join(RES, 'anim')), key=lambda n: int(n.split('.')[0])):
+        anim_id = int(name.split('.')[0])
+        image_id = anim_id
+        for number, line in read_lines(os.path.join(RES, 'anim', name)):
+            if line.startswith('image '):
+                image_id = int(line.split()[1])
+        make_animation(anim_id, image_sizes[image_id], arts.get(image_id))
+    make_music()
+    check_needs()
 
     print('made in %s:' % os.path.relpath(OUT, ROOT))
-    print('  ' + ' '.join(sorted(made, key=lambda n: (n.split('.')[1], n))))
+    names = sorted(made, key=lambda n: (n.split('.')[1], int(n.split('.')[0]) if n[0].isdigit() else 0, n))
+    for ext in ('png', 'bin', 'mid'):
+        group = [n for n in names if n.endswith('.' + ext)]
+        for i in range(0, len(group), 16):
+            print('  ' + ' '.join(group[i:i + 16]))
     for line in filled:
         print('  ' + line + ' (the rest are placeholders: their own number)')
     if todo:
