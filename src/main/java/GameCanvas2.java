@@ -2072,8 +2072,8 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                 settings.name = texts[46];
                 doneHotspots = new Vector();
                 alpha = 255;
-                fadingIn = true;
                 fadingOut = true;
+                cameraLocked = true;
                 roomIndex = chapters[0].data[chapters[0].index];
                 chapters[0].index++;
                 models[roomIndex].offset = 1;
