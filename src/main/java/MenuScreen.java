@@ -1650,7 +1650,7 @@ public final class MenuScreen implements Updatable {
             this.game.drawSplash();
         }
         this.loadEyeSprites();
-        this.loadBodySprites(this.bodyIndex, false);
+        this.loadBodySprites(this.editedCharacter.hairIndex, false);
         this.loadPartSprites();
         this.loadHatSprites(this.editedCharacter.faceIndex, false);
         this.game.drawSplash();

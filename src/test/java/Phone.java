@@ -35,11 +35,11 @@ final class Phone {
         }
         press(FIRE);
         waitFor(() -> game.menu.state == 2 && game.combo != -1 && game.hoverY != -1, 20000);
-        press(sound ? LEFT_SOFT : RIGHT_SOFT);
-        waitFor(() -> game.menu.state == 0 && game.menu.screenId == 0, 5000);
+        pressUntil(sound ? LEFT_SOFT : RIGHT_SOFT, () -> game.menu.state != 2 || game.combo == -1);
+        waitFor(() -> game.menu.state == 0 && game.menu.screenId == 0, 10000);
         if (sound) {
             // the loop is busy starting the menu music: a key pressed meanwhile would be dropped
-            waitFor(() -> game.currentTrack == 146, 5000);
+            waitFor(() -> game.currentTrack == 146, 10000);
         }
         Thread.sleep(300);
         return game;
@@ -57,6 +57,14 @@ final class Phone {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** Presses a key again while the loop, busy loading, dropped it (as a player would). */
+    static void pressUntil(int key, Condition c) throws InterruptedException {
+        for (int i = 0; i < 3 && !c.holds(); i++) {
+            press(key);
+        }
+        waitFor(c, 2000);
     }
 
     /** Presses and releases a key, then lets the game loop run past the key throttle. */

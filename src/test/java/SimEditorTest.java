@@ -1,0 +1,107 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Create-a-Sim from the roster: every tab's value lands in the CharacterView field that draws it, is saved, and
+ *  the Sim enters the town; cancelling restores the look; an empty name becomes the default one. */
+public class SimEditorTest {
+
+    static final int UP = Phone.UP, DOWN = Phone.DOWN, LEFT = Phone.LEFT, RIGHT = Phone.RIGHT, FIRE = Phone.FIRE;
+
+    /** Keys at the game's own pace: each once the frame that took the last one is over (a key pressed while a
+     *  frame loads sprites is dropped), and 250 ms apart. */
+    static void keys(int... keys) throws InterruptedException {
+        for (int k : keys) {
+            Phone.game.keyPressed(k);
+            Phone.waitFor(() -> Phone.game.cellX == 0, 5000);
+            Phone.game.keyReleased(k);
+            Thread.sleep(260);
+        }
+    }
+
+    /** Roster menu entry Edit, then the pedestal reached with RIGHT presses. */
+    static void editSlot(MenuScreen menu, int rights) throws InterruptedException {
+        keys(FIRE);
+        for (int i = 0; i < rights; i++) {
+            keys(RIGHT);
+        }
+        keys(FIRE);
+        assertEquals(6, menu.state);
+    }
+
+    @Test
+    public void createCancelDefaultNameAndPlay() throws Exception {
+        GameCanvas2 game = Phone.toMainMenu(false);
+        MenuScreen menu = game.menu;
+        // Play > Sims: Edit is all there is without a Sim
+        keys(FIRE, DOWN, FIRE);
+        assertEquals("[111]", menu.menuEntries.toString());
+        editSlot(menu, 1);
+        assertSame(game.settings.slots[1], menu.editedCharacter);
+        assertEquals(16, menu.screenId);
+
+        keys(RIGHT, FIRE);          // the girl (compact)
+        keys(LEFT, FIRE);           // head tab: skin 3
+        keys(RIGHT, FIRE);          // body tab: shirt style 1
+        keys(DOWN, FIRE);           //           shirt colour 4
+        keys(DOWN, FIRE);           // hat tab: trousers style 2
+        keys(RIGHT, FIRE);          //          trousers colour 1
+        keys(RIGHT, FIRE);          // face tab: hair style 2 -> 4 (3 is skipped)
+        keys(DOWN, RIGHT, FIRE);    //           hair colour 5
+        keys(LEFT, FIRE);           // accessory 0 -> 3 (a girl has four)
+        keys(RIGHT, RIGHT);         // accessory colour 2, seen live before it is taken
+        assertEquals(2, menu.partIndex);
+        keys(FIRE, FIRE);           // the confirm page, then the name
+        assertEquals(11, menu.menuId);
+        keys('2', '2', '6');        // B, M
+        assertEquals("BM", menu.enteredName);
+        keys(FIRE);
+
+        assertEquals(7, menu.state);
+        game.settings.load();
+        CharacterView sim = game.settings.slots[1];
+        assertTrue(sim.active);
+        assertEquals("BM", sim.label);
+        assertTrue(sim.compact);
+        assertEquals(3, sim.variant);       // head: palette 68 + variant
+        assertEquals(1, sim.torsoHeight);   // shirt: image 60 + torsoHeight
+        assertEquals(4, sim.hairIndex);     // shirt: palette 40 + hairIndex
+        assertEquals(2, sim.legHeight);     // trousers: image 68 + legHeight
+        assertEquals(1, sim.faceIndex);     // trousers: palette 48 + faceIndex
+        assertEquals(4, sim.pose);          // hair: image 57-59 by pose
+        assertEquals(5, sim.hatIndex);      // hair: palette by pose + hatIndex
+        assertEquals(3, sim.weaponIndex);   // accessory: image by weaponIndex
+        assertEquals(2, sim.shoeIndex);     // accessory: palette by weaponIndex + shoeIndex
+
+        // edit it again: a boy, skin 0, then back out tab by tab: the look is as it was
+        editSlot(menu, 1);
+        keys(LEFT, FIRE, RIGHT, FIRE);
+        assertFalse(sim.compact);
+        assertEquals(0, sim.variant);
+        keys(Phone.RIGHT_SOFT, Phone.RIGHT_SOFT, Phone.RIGHT_SOFT);
+        assertEquals(7, menu.state);
+        assertTrue(sim.compact);
+        assertEquals(3, sim.variant);
+
+        // a new Sim on the third pedestal, confirmed with no name: the default name
+        editSlot(menu, 2);
+        keys(UP, RIGHT, RIGHT, RIGHT, RIGHT);
+        assertEquals(10, menu.menuId);
+        keys(FIRE, FIRE);
+        assertEquals(7, menu.state);
+        assertEquals(game.texts[45], game.settings.slots[2].label);
+
+        // with a town to continue, Play > Continue > Play enters it with the Sim picked
+        game.settings.name = "Town";
+        keys(Phone.RIGHT_SOFT);
+        assertEquals(1, menu.screenId);
+        keys(UP);
+        assertEquals(38, menu.itemIds[menu.cursor]);
+        keys(FIRE);
+        assertEquals("[110, 111, 112]", menu.menuEntries.toString());
+        keys(FIRE, RIGHT, FIRE);
+        assertEquals(2, game.screenState);
+        assertEquals(1, game.productIndex);
+        assertSame(sim, game.player2);
+    }
+}
