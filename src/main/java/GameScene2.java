@@ -331,7 +331,7 @@ public final class GameScene2 implements Updatable
                scoreTenth = toPixels(distance) % 10;
                distanceBonus = scoreWhole * 10;
                player.position.posY += player.position.targetY;
-               player.position.posY = java.lang.Math.max(34, player.position.posY);
+               player.position.posY = java.lang.Math.max(toFixed(LANE_TOP), player.position.posY);
                if (invulnUntil > 0L || (keyMask & (byte) 4) == 0)
                {
                   player.position.targetY += 24;

@@ -55,7 +55,8 @@ public interface Updatable {
         { 4, 250, 5, 150, 6, 150, 7, 150, 8, 150, 9, 150 }
     };
 
-    /** Per fish type: class (0 small, 1 medium, 2 deep), charge per tick, reward factor, min and max points. */
+    /** Per fish type: class (0 small, 1 medium, 2 deep), charge per tick, reward factor, min and max points
+     * (max at most 128: the size records are saved as bytes). */
     public static final int[][] kindTable = new int[][] {
         { 0, 20, 1, 10, 30 },
         { 0, 25, 1, 20, 50 },
@@ -64,9 +65,9 @@ public interface Updatable {
         { 0, 15, 1, 5, 20 },
         { 1, 40, 3, 30, 90 },
         { 2, 45, 3, 40, 120 },
-        { 2, 50, 4, 50, 150 },
-        { 2, 60, 5, 60, 200 },
-        { 2, 70, 10, 100, 300 },
+        { 2, 50, 4, 50, 110 },
+        { 2, 60, 5, 60, 120 },
+        { 2, 70, 10, 100, 128 },
         { 1, 40, 5, 50, 100 },
         { 0, 30, 0, 1, 2 }
     };

@@ -1,0 +1,122 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/**
+ * The town's fishing (LevelScene, state 11) with the fields the town sets (chapter = difficulty, hintIndex2 = special
+ * fish of a quest): a fishing spot, then a fishing quest. With no town to walk to, enterState(11) is reached by leaving
+ * the pause menu of a running fishing game with no scene and the town's fields set.
+ */
+public class FishingTownTest {
+
+    @Test
+    public void townFishingKeepsRecordsAndEndsTheQuest() throws Exception {
+        GameCanvas2 game = Phone.toMainMenu(false);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        for (int i = 0; i < 4; i++) {
+            Phone.press(Phone.DOWN);
+        }
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(() -> game.previousState == 11 && game.battleScene != null, 5000);
+
+        // a fishing spot (chapter = its difficulty, no quest): free fishing, no clock
+        LevelScene spot = enter(game, -1, 1, 1);
+        for (int i = 0; i < spot.sprites.size(); i++) {
+            int kind = ((GlyphSheet) spot.sprites.elementAt(i)).loopsDone;
+            assertTrue(kind <= 3 || kind == 5 || kind == 6);
+        }
+
+        // FIRE gives up a hooked fish: it swims off, nothing is scored
+        GlyphSheet fish = FishingTest.cast(game, spot);
+        Thread.sleep(250);
+        game.keyPressed(Phone.FIRE);
+        Phone.waitFor(() -> spot.phase == 8, 1000);
+        game.keyReleased(Phone.FIRE);
+        game.keyReleased(Phone.DOWN);
+        assertTrue(fish.fps == 1 || fish.fps == 4);
+        Phone.waitFor(() -> spot.phase == 5, 3000);
+        assertEquals(0, spot.score);
+
+        // a landed fish is written to the fish records, which are saved
+        fish = FishingTest.cast(game, spot);
+        int kind = fish.loopsDone;
+        spot.nextSwitchTime = Long.MAX_VALUE;
+        spot.player.path.posY = (spot.screenHeight - spot.cannonBase.getHeight() - 8) << 8;
+        Phone.waitFor(() -> spot.phase == 12, 3000);
+        game.keyReleased(Phone.DOWN);
+        assertEquals(spot.lastPoints, game.settings.scores[kind][0]);
+        assertEquals(1, game.settings.scores[kind][1]);
+        game.settings.scores[kind][1] = 0;
+        game.settings.load();
+        assertEquals(1, game.settings.scores[kind][1]);
+        assertEquals(spot.lastPoints, game.settings.scores[kind][0]);
+        // the records are saved as bytes: the biggest fish of every kind must come back as it was
+        for (int k = 0; k < 12; k++) {
+            game.settings.scores[k][0] = Updatable.kindTable[k][4] - 1;
+        }
+        game.settings.save();
+        game.settings.load();
+        for (int k = 0; k < 12; k++) {
+            assertEquals(Updatable.kindTable[k][4] - 1, game.settings.scores[k][0]);
+        }
+        Phone.press(Phone.FIRE);
+        assertEquals(5, spot.phase);
+
+        // a fishing quest: hintIndex2 special fish to catch
+        LevelScene quest = enter(game, 2, 2, 2);
+        assertEquals(2, quest.lives);
+        for (int caught = 1; caught <= 2; caught++) {
+            GlyphSheet special = null;
+            for (int i = 0; i < quest.sprites.size(); i++) {
+                GlyphSheet s = (GlyphSheet) quest.sprites.elementAt(i);
+                if (s.loopsDone >= 10) {
+                    special = s;
+                }
+            }
+            Phone.waitFor(() -> quest.elapsedTime > quest.phaseDeadline, 1000);
+            game.keyPressed(Phone.UP);
+            Phone.waitFor(() -> quest.phase == 6 && quest.meterValue >= 300, 1000);
+            game.keyReleased(Phone.UP);
+            Phone.waitFor(() -> quest.phase == 7 && quest.player.path.posZ == 0, 6000);
+            special.path.posX = quest.player.path.posX;
+            special.path.posY = quest.player.path.posY;
+            special.fps = 2;
+            Phone.waitFor(() -> quest.cooldownUntil > 0, 1000);
+            game.keyPressed(Phone.DOWN);
+            Phone.waitFor(() -> quest.phase == 9, 1000);
+            quest.nextSwitchTime = Long.MAX_VALUE;
+            quest.player.path.posY = (quest.screenHeight - quest.cannonBase.getHeight() - 8) << 8;
+            Phone.waitFor(() -> quest.phase == 12, 3000);
+            game.keyReleased(Phone.DOWN);
+            assertEquals(2 - caught, quest.lives);
+            assertFalse(quest.finished);
+            Phone.press(Phone.FIRE);
+        }
+        // the last one ends the quest fishing and returns to the town
+        assertTrue(quest.finished);
+    }
+
+    /** Enters state 11 with the town's fields and starts the scene it chose: no countdown outside the timed round. */
+    private static LevelScene enter(GameCanvas2 game, int hintIndex2, int chapter, int mode) throws Exception {
+        Thread.sleep(300);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitFor(() -> game.menu.screenId == 9 && game.menu.state == 0, 3000);
+        game.battleScene = null;
+        game.isClosed = false;
+        game.hintIndex2 = hintIndex2;
+        game.chapter = chapter;
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitFor(() -> game.previousState == 11 && game.battleScene != null && game.battleScene.lastTime > 0, 5000);
+        LevelScene lake = game.battleScene;
+        assertEquals(mode, lake.mode);
+        assertEquals(chapter, lake.difficulty);
+        Phone.waitFor(() -> lake.elapsedTime > 500, 2000);
+        Phone.press(Phone.FIRE);
+        assertTrue(lake.phase == 4 || lake.phase == 5);
+        Phone.waitFor(() -> lake.phase == 5, 2000);
+        return lake;
+    }
+}
