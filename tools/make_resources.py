@@ -1663,6 +1663,776 @@ def write_animation(anim_id, box, sequences, image_size):
 
 
 # ---------------------------------------------------------------------------------------------
+# The town and the story: the maps 48.bin (town, tileset 48.png) and 81.bin (second area, tileset
+# 186.png), the path nodes 49.bin / 82.bin, the objects 50.bin / 83.bin (tables world/town.txt and
+# world/area2.txt) and the story 76.bin (story/story.txt), in the layouts GameCanvas2.loadMap,
+# loadTreasure, loadNodes, loadObjects and loadChapters read. Every file is read back the way the
+# Java loader reads it (java_load_*), and checked against what the code needs (check_world,
+# check_story: see the comments there and at the top of the tables).
+
+WORLD_FILES = ['town.txt', 'area2.txt']
+# LevelTables (the code's tables the data must fit)
+ROW_MAP = [-1, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, -1, -1, -1, 22, 9]
+GLYPH_RANGES = [(228, 242), (243, 259), (260, 286), (287, 320), (321, 341), (342, 373), (374, 396),
+                (397, 406), (407, 416), (-1, -1), (417, 418), (419, 440), (441, 447)]
+TILE_IDS = [6, 3, 4, 5, 12, 7, 2, 8, 13, 9]        # organiser map markers (fast travel)
+AREA_PLACES = (8, 9, 13)                          # MenuScreen.handleMapKey: these are in area 186
+# texts below 147 that stay loaded in town (GameCanvas2.clearUnusedTexts)
+KEPT_LOW_TEXTS = {70, 101, 102, 103, 104, 105, 107, 126, 132, 134, 135, 143}
+DIRECTIONS = ['left', 'up', 'right', 'down']
+
+
+def world_path(name):
+    return os.path.join(RES, 'world', name)
+
+
+def tile_indices():
+    """{tile name: index} of tiles.txt (both tilesets have the same tiles at the same indices)."""
+    return {name: index for index, name, body in read_tiles()[1]}
+
+
+def read_world(name):
+    path = world_path(name)
+    world = {'name': name, 'nodes': {}, 'order': [], 'paths': [], 'digs': [], 'objects': [],
+             'legend': {}, 'grid': []}
+    in_grid = False
+    with open(path, encoding='utf-8') as f:
+        lines = list(enumerate(f, 1))
+    for number, raw in lines:
+        line = raw.rstrip('\r\n')
+        if in_grid:
+            if line.strip():
+                world['grid'].append(line)
+            continue
+        if not line.strip() or line.lstrip().startswith('#'):
+            continue
+        words = line.split()
+        where = '%s:%d' % (name, number)
+        if words[0] == 'map':
+            kv = dict(zip(words[2::2], words[3::2]))
+            world['map'] = int(words[1])
+            world['tileset'] = int(kv['tileset'])
+            world['node_file'] = int(kv['nodes'])
+            world['object_file'] = int(kv['objects'])
+            world['size'] = int(words[-2]), int(words[-1])
+        elif words[0] == 'tile':
+            world['legend'][words[1]] = words[2]
+        elif words[0] == 'node':
+            n = words[1]
+            if n in world['nodes']:
+                fail('%s: node %s twice' % (where, n))
+            world['nodes'][n] = (int(words[2]), int(words[3]), int(words[4]))
+            world['order'].append(n)
+        elif words[0] == 'path':
+            a, b = words[1], words[2]
+            for n in (a, b):
+                if n not in world['nodes']:
+                    fail('%s: no node %s' % (where, n))
+            via = [tuple(int(v) for v in p.split(',')) for p in words[3:]]
+            world['paths'].append((a, b, via))
+        elif words[0] == 'dig':
+            world['digs'].append((int(words[1]), int(words[2]), int(words[3])))
+        elif words[0] == 'object':
+            obj = {'res': int(words[1]), 'x': int(words[2]), 'y': int(words[3]), 'type': 0,
+                   'depth': None, 'anim': False, 'bg': False, 'pingpong': False, 'interval': 0,
+                   'where': where}
+            for w in words[4:]:
+                if '=' in w:
+                    k, v = w.split('=')
+                    if k not in ('type', 'depth', 'interval'):
+                        fail('%s: unknown key %s' % (where, k))
+                    obj[k] = int(v)
+                elif w in ('anim', 'bg', 'pingpong'):
+                    obj[w] = True
+                else:
+                    fail('%s: cannot read %r' % (where, w))
+            world['objects'].append(obj)
+        elif words[0] == 'grid':
+            in_grid = True
+        else:
+            fail('%s: cannot read %r' % (where, line))
+    return world
+
+
+def path_points(world, path):
+    a, b, via = path
+    na, nb = world['nodes'][a], world['nodes'][b]
+    return [(na[0], na[1], na[2])] + [(x, y, 0) for x, y in via] + [(nb[0], nb[1], nb[2])]
+
+
+def path_cells(points):
+    """Tiles under the straight segments between the points."""
+    cells = set()
+    for (x0, y0, _), (x1, y1, _) in zip(points, points[1:]):
+        steps = max(abs(x1 - x0), abs(y1 - y0), 1)
+        for i in range(steps + 1):
+            x = x0 + (x1 - x0) * i // steps
+            y = y0 + (y1 - y0) * i // steps
+            cells.add((x // 8, y // 8))
+    return cells
+
+
+def make_map(world, tiles):
+    """loadMap: 3 bytes (skipped), s16 W, s16 H, W*H u16 (bits 0-12 tile, 13-15 transform)."""
+    w, h = world['size']
+    grid = world['grid']
+    if len(grid) != h or any(len(row) != w for row in grid):
+        fail('%s: the grid must be %d rows of %d letters' % (world['name'], h, w))
+    index = {}
+    for c, tname in world['legend'].items():
+        if tname not in tiles:
+            fail('%s: tiles.txt has no tile %s' % (world['name'], tname))
+        index[c] = tiles[tname]
+    body = b''
+    for row in grid:
+        for c in row:
+            if c not in index:
+                fail('%s: grid letter %r has no "tile" line' % (world['name'], c))
+            body += struct.pack('>H', index[c])
+    return struct.pack('>BBBhh', 0, 0, 0, w, h) + body
+
+
+def make_nodes(world):
+    """loadNodes: s8 sections; section 0: u8 P, P x {s8 n, n x (s16 x, s16 y, u8 type)};
+    section 1: u8 G, G x {s8 n, n x (s16 x, s16 y, u8 type)} (buried items)."""
+    sections = 2 if world['digs'] else 1
+    out = struct.pack('>bB', sections, len(world['paths']))
+    for p in world['paths']:
+        pts = path_points(world, p)
+        if len(pts) > 127:
+            fail('%s: a path has too many points' % world['name'])
+        out += struct.pack('>b', len(pts))
+        for x, y, t in pts:
+            out += struct.pack('>hhB', x, y, t)
+    if world['digs']:
+        out += struct.pack('>Bb', 1, len(world['digs']))
+        for x, y, t in world['digs']:
+            out += struct.pack('>hhB', x, y, t)
+    return out
+
+
+def object_order(world, sizes):
+    objs = []
+    for o in world['objects']:
+        w, h = sizes(o['res'], o['anim'])
+        depth = o['depth'] if o['depth'] is not None else o['y'] + h
+        objs.append(dict(o, depth=depth))
+    # flat objects first (drawn under the Sim), then the upright ones by depth: the Sim is
+    # drawn just before the first upright object whose depth is below its feet
+    return sorted(objs, key=lambda o: (0 if o['bg'] else 1, o['depth']))
+
+
+def make_objects(world, sizes):
+    """loadObjects: s8 variant, s16 count, count x 18 bytes:
+    s16 x, s16 y, s16 depth, s16 res, s16 -, u8 -, s8 kind (1 animated), u8 ping-pong,
+    s8 type, u8 -, u8 flat (background), s16 interval."""
+    objs = object_order(world, sizes)
+    out = struct.pack('>bh', 0, len(objs))
+    for o in objs:
+        out += struct.pack('>hhhhhBbBbBBh', o['x'], o['y'], o['depth'], o['res'], 0, 0,
+                           1 if o['anim'] else 0, 1 if o['pingpong'] else 0, o['type'], 0,
+                           1 if o['bg'] else 0, o['interval'])
+    return out
+
+
+# ---- story ------------------------------------------------------------------------------
+
+def read_story():
+    path = os.path.join(RES, 'story', 'story.txt')
+    story = {'items': {}, 'flags': {}, 'chapters': {}, 'quests': [], 'qindex': {}}
+    quest = None
+    with open(path, encoding='utf-8') as f:
+        lines = list(enumerate(f, 1))
+    for number, raw in lines:
+        line = raw.rstrip('\r\n')
+        if not line.strip() or line.lstrip().startswith('#'):
+            continue
+        words = line.split()
+        where = 'story.txt:%d' % number
+        if words[0] == 'item':
+            recipe = [tuple(int(v) for v in w.split(':')) for w in words[3:]]
+            story['items'][int(words[1])] = (int(words[2]), recipe)
+        elif words[0] == 'flags':
+            on, off, cur = [], [], None
+            for w in words[2:]:
+                if w in ('on', 'off'):
+                    cur = on if w == 'on' else off
+                else:
+                    cur.append(int(w))
+            story['flags'][int(words[1])] = (on, off)
+        elif words[0] == 'chapter':
+            story['chapters'][int(words[1])] = (int(words[2]), words[3:], where)
+        elif words[0] == 'quest':
+            kv = dict(w.split('=') for w in words[2:])
+            quest = {'name': words[1], 'place': int(kv['place']), 'title': int(kv.get('title', 0)),
+                     'reward': int(kv['reward']) if 'reward' in kv else -1,
+                     'needs': kv['needs'].split(',') if 'needs' in kv else [], 'steps': [],
+                     'where': where}
+            if quest['name'] in story['qindex']:
+                fail('%s: quest %s twice' % (where, quest['name']))
+            story['qindex'][quest['name']] = len(story['quests'])
+            story['quests'].append(quest)
+        elif line[0] in ' \t' and quest is not None:
+            step = {'op': int(words[0]), 'arg': 0, 'go': False, 'start': None, 'end': None,
+                    'say': [], 'choices': [], 'close': None, 'where': where}
+            for w in words[1:]:
+                if w == 'go':
+                    step['go'] = True
+                    continue
+                k, v = w.split('=', 1)
+                if k == 'arg':
+                    step['arg'] = int(v)
+                elif k in ('start', 'end'):
+                    step[k] = int(v)
+                elif k == 'say':
+                    step['say'] = [int(t) for t in v.split(',')]
+                elif k in ('choice', 'close'):
+                    c, _, replies = v.partition('>')
+                    entry = (int(c), [int(t) for t in replies.split(',') if t])
+                    if k == 'choice':
+                        step['choices'].append(entry)
+                    else:
+                        step['close'] = entry
+                else:
+                    fail('%s: unknown key %s' % (where, k))
+            if step['choices'] and step['close'] is None or step['close'] and not step['choices']:
+                fail('%s: a step with choices needs a close=, and the other way round' % where)
+            quest['steps'].append(step)
+        else:
+            fail('%s: cannot read %r' % (where, line))
+    return story
+
+
+def requirement_byte(need, counter_count, where):
+    kind, _, value = need.partition(':')
+    if kind == 'item':
+        return int(value) + 12
+    if kind == 'star':
+        return counter_count + int(value)
+    if kind == 'friend6':
+        return counter_count + 10
+    if kind == 'friend4':
+        return counter_count + 13
+    fail('%s: unknown need %r' % (where, need))
+
+
+def text_short(t):
+    return struct.pack('>h', (t if t is not None else 146) - 147)
+
+
+def make_story(story):
+    """loadChapters (GameCanvas2): text ids are stored minus 147, counts are signed bytes.
+    s8 CH; CH x {s16 title; s8 q; q x s16 quest}
+    s8 Q;  Q x {s8 reward+1; s16 title; s8 T; T x step; s8 r; r x s8 need}
+      step := s8 op; s16 start; s16 end; s8 arg; s8 flag(1 = go on); s8 h; h x s16 line;
+              s8 c; if c > 0: c x {s16 choice; s8 k; k x s16 reply}, s16 close; s8 m; m x s16
+    3 x {s8 n; n x s16}, s8 n; n x s16, s8 n; n x s16   (unused tables: all empty)
+    s8 A;  A x {s16 name; s8 p; p x {s8 counter, s8 amount}}   (items, recipes)
+    s8 L;  L x {s8 a; a x s8 flag on; s8 b; b x s8 flag off}   (flag groups)"""
+    items = story['items']
+    item_count = len(items)
+    if sorted(items) != list(range(item_count)):
+        fail('story: items must be numbered 0..%d' % (item_count - 1))
+    counter_count = item_count + 12
+    out = struct.pack('>b', 13)
+    for place in range(1, 14):
+        if place not in story['chapters']:
+            fail('story: no chapter %d' % place)
+        title, qnames, where = story['chapters'][place]
+        out += text_short(title) + struct.pack('>b', len(qnames))
+        for q in qnames:
+            if q not in story['qindex']:
+                fail('%s: no quest %s' % (where, q))
+            out += struct.pack('>h', story['qindex'][q])
+    out += struct.pack('>b', len(story['quests']))
+    for q in story['quests']:
+        title = q['title'] or story['chapters'][q['place']][0]
+        out += struct.pack('>b', q['reward'] + 1) + text_short(title)
+        out += struct.pack('>b', len(q['steps']))
+        for s in q['steps']:
+            out += struct.pack('>b', s['op']) + text_short(s['start']) + text_short(s['end'])
+            out += struct.pack('>bbb', s['arg'], 1 if s['go'] else 0, len(s['say']))
+            out += b''.join(text_short(t) for t in s['say'])
+            out += struct.pack('>b', len(s['choices']))
+            if s['choices']:
+                for c, replies in s['choices']:
+                    out += text_short(c) + struct.pack('>b', len(replies))
+                    out += b''.join(text_short(t) for t in replies)
+                c, replies = s['close']
+                out += text_short(c) + struct.pack('>b', len(replies))
+                out += b''.join(text_short(t) for t in replies)
+        needs = [requirement_byte(n, counter_count, q['where']) for n in q['needs']]
+        out += struct.pack('>b', len(needs)) + struct.pack('>%db' % len(needs), *needs)
+    out += bytes(5)
+    out += struct.pack('>b', item_count)
+    for i in range(item_count):
+        name, recipe = items[i]
+        out += text_short(name) + struct.pack('>b', len(recipe))
+        for c, n in recipe:
+            out += struct.pack('>bb', c, n)
+    groups = story['flags']
+    out += struct.pack('>b', len(groups))
+    for g in range(len(groups)):
+        on, off = groups[g]
+        out += struct.pack('>b', len(on)) + bytes(on) + struct.pack('>b', len(off)) + bytes(off)
+    return out
+
+
+# ---- readers: the Java loaders, byte by byte ----------------------------------------------
+
+class Stream:
+    def __init__(self, data):
+        self.data, self.pos = data, 0
+
+    def take(self, fmt):
+        size = struct.calcsize(fmt)
+        if self.pos + size > len(self.data):
+            raise EOFError('read past the end at %d' % self.pos)
+        v = struct.unpack_from(fmt, self.data, self.pos)
+        self.pos += size
+        return v[0] if len(v) == 1 else v
+
+    def byte(self):          # readByte
+        return self.take('>b')
+
+    def ubyte(self):         # readUnsignedByte
+        return self.take('>B')
+
+    def short(self):         # readShort
+        return self.take('>h')
+
+
+def java_load_map(data):
+    s = Stream(data)
+    s.byte(); s.byte(); s.byte()
+    cols, rows = s.short(), s.short()
+    cells = [s.take('>H') for _ in range(cols * rows)]
+    return cols, rows, cells
+
+
+def java_load_nodes(data, collect_start):
+    """GameCanvas2.loadNodes: entities (x, y, width, children), paths, bullets."""
+    s = Stream(data)
+    entities, paths, bullets, start_points = [], [], [], []
+    sections = s.byte()
+    for section in range(sections):
+        if section == 0:
+            count = s.byte()
+            if count < 0:
+                count += 256
+            for p in range(count):
+                n = s.byte()
+                pts = []
+                for _ in range(n):
+                    x, y, v = s.short(), s.short(), s.byte()
+                    pts.append([x, y, v + 256 if v < 0 else v])
+                paths.append(pts)
+                first, last = pts[0], pts[-1]
+                si = ei = -1
+                for i, e in enumerate(entities):
+                    if e['x'] == first[0] and e['y'] == first[1]:
+                        si = i
+                        if first[2] != 0:
+                            e['width'] = first[2]
+                    if e['x'] == last[0] and e['y'] == last[1]:
+                        ei = i
+                        if last[2] != 0:
+                            e['width'] = last[2]
+                if si == -1:
+                    entities.append({'x': first[0], 'y': first[1], 'width': first[2], 'children': []})
+                    si = len(entities) - 1
+                if ei == -1:
+                    entities.append({'x': last[0], 'y': last[1], 'width': last[2], 'children': []})
+                    ei = len(entities) - 1
+                entities[si]['children'].append((section, p, ei + 1))
+                entities[ei]['children'].append((section, p, -(si + 1)))
+        else:
+            groups = s.byte()
+            if groups < 0:
+                groups += 256
+            for g in range(groups):
+                n = s.byte()
+                for _ in range(n):
+                    x, y, w = s.short(), s.short(), s.byte()
+                    node = {'x': x, 'y': y, 'width': w + 256 if w < 0 else w}
+                    if collect_start:
+                        start_points.append(node)
+                    bullets.append(node)
+    if s.pos != len(data):
+        raise ValueError('%d bytes left over' % (len(data) - s.pos))
+    return entities, paths, bullets, start_points
+
+
+def java_load_objects(data):
+    s = Stream(data)
+    variant = s.byte()
+    count = s.short()
+    objs = []
+    for _ in range(count):
+        x, y, depth, res, _u1, _u2, kind, pingpong, typ, _u3, flat, interval = s.take('>hhhhhBbBbBBh')
+        objs.append({'x': x, 'y': y, 'depth': depth, 'res': res, 'kind': kind,
+                     'pingpong': pingpong != 0, 'type': typ, 'bg': flat != 0, 'interval': interval})
+    if s.pos != len(data):
+        raise ValueError('%d bytes left over' % (len(data) - s.pos))
+    return variant, objs
+
+
+def java_load_chapters(data):
+    """GameCanvas2.loadChapters."""
+    s = Stream(data)
+    chapters = []
+    for _ in range(s.byte()):
+        title = 147 + s.short()
+        quests = [s.short() & 0xff for _ in range(s.byte())]
+        quests = [q - 256 if q > 127 else q for q in quests]       # (byte) readShort()
+        chapters.append({'title': title, 'data': quests})
+    models = []
+    for _ in range(s.byte()):
+        m = {'kind': s.byte() - 1, 'mark': 147 + s.short(), 'glyphs': [], 'data': None}
+        t = s.byte()
+        for _ in range(max(t, 0)):
+            g = {'opcode': s.byte(), 'value': 147 + s.short(), 'w': 147 + s.short(),
+                 'index': s.byte(), 'flag': s.byte() == 1, 'durations': None,
+                 'transitions': None, 'frameData': None, 'first': None, 'commands': None}
+            h = s.byte()
+            if h > 0:
+                g['durations'] = [147 + s.short() for _ in range(h)]
+            g['count'] = s.byte()
+            if g['count'] > 0:
+                g['transitions'], g['frameData'] = [], []
+                for _ in range(g['count']):
+                    g['transitions'].append(147 + s.short())
+                    g['frameData'].append([147 + s.short() for _ in range(s.byte())])
+                g['first'] = 147 + s.short()
+                g['commands'] = [147 + s.short() for _ in range(s.byte())]
+            m['glyphs'].append(g)
+        r = s.byte()
+        if r > 0:
+            m['data'] = [s.byte() for _ in range(r)]
+        models.append(m)
+    for _ in range(3):
+        for _ in range(s.byte()):
+            s.short()
+    for _ in range(2):
+        for _ in range(s.byte()):
+            s.short()
+    layers, item_data = [], []
+    for _ in range(s.byte()):
+        item_data.append(147 + s.short())
+        p = s.byte()
+        layers.append([(s.byte(), s.byte()) for _ in range(p)] if p > 0 else None)
+    rows, table = [], []
+    for _ in range(s.byte()):
+        rows.append([s.byte() for _ in range(s.byte())])
+        table.append([s.byte() for _ in range(s.byte())])
+    if s.pos != len(data):
+        raise ValueError('%d bytes left over' % (len(data) - s.pos))
+    return {'chapters': chapters, 'models': models, 'byteLayers': layers, 'itemData': item_data,
+            'byteRows': rows, 'byteTable': table}
+
+
+# ---- checks -------------------------------------------------------------------------------
+
+def compute_exits(entities, index):
+    """computePaths: the link kept per direction (ignoring the blocked-link reset)."""
+    node = entities[index]
+    slots = [None] * 4
+    best = [0] * 4
+    for i, (_, path, other) in enumerate(node['children']):
+        e = entities[abs(other) - 1]
+        dx, dy = e['x'] - node['x'], e['y'] - node['y']
+        if abs(dx) > abs(dy):
+            d, v = (0, dx) if dx < best[0] else ((2, dx) if dx > best[2] else (None, 0))
+        else:
+            d, v = (1, dy) if dy < best[1] else ((3, dy) if dy > best[3] else (None, 0))
+        if d is not None:
+            if slots[d] is not None:
+                warn('node %d,%d: two links to the %s (the nearer one is lost)'
+                     % (node['x'], node['y'], DIRECTIONS[d]))
+            slots[d] = abs(other) - 1
+            best[d] = v
+    return slots
+
+
+def check_world(world, entities, paths, bullets, objs, sizes, cells, cols):
+    name = world['name']
+    w, h = world['size']
+    # every link is kept by computePaths, and the graph is connected
+    for i in range(len(entities)):
+        slots = compute_exits(entities, i)
+        linked = set(abs(c[2]) - 1 for c in entities[i]['children'])
+        if linked != set(s for s in slots if s is not None):
+            fail('%s: node %d,%d has a link computePaths drops' % (name, entities[i]['x'], entities[i]['y']))
+    seen, todo = {0}, [0]
+    while todo:
+        i = todo.pop()
+        for c in entities[i]['children']:
+            j = abs(c[2]) - 1
+            if j not in seen:
+                seen.add(j)
+                todo.append(j)
+    if len(seen) != len(entities):
+        fail('%s: %d nodes cannot be reached' % (name, len(entities) - len(seen)))
+    # paths run on path tiles ('#'), inside the map
+    for p in world['paths']:
+        for c, r in path_cells(path_points(world, p)):
+            if not (0 <= c < w and 0 <= r < h):
+                fail('%s: path %s-%s leaves the map' % (name, p[0], p[1]))
+            if world['grid'][r][c] != '#':
+                fail('%s: path %s-%s runs over %r at tile %d,%d' % (name, p[0], p[1], world['grid'][r][c], c, r))
+    for x, y, t in world['digs']:
+        if not any(e['x'] == x and e['y'] == y for e in entities) and \
+                not any((x // 8, y // 8) in path_cells(pts) for pts in paths):
+            fail('%s: buried item at %d,%d is not on a path' % (name, x, y))
+        if not 61 <= t <= 69:
+            fail('%s: buried item type %d' % (name, t))
+    types = [e['width'] for e in entities]
+    for e in entities:
+        t = e['width']
+        # arriving at a house opens its talk menu, and "Leave" walks the Sim off along the first
+        # link: a house on the way to somewhere else would stop every walk there
+        if 1 <= t <= 13 and len(e['children']) != 1:
+            fail('%s: the house of place %d must be a dead end' % (name, t))
+        if t == 1:
+            other = entities[abs(e['children'][0][2]) - 1]
+            if other['x'] <= e['x'] or abs(other['x'] - e['x']) <= abs(other['y'] - e['y']):
+                fail('%s: the mayor\'s node needs its way out to the right (opcode 39)' % name)
+        # the gate cut-scene uses hintScreen, which startGame makes only in the second area
+        if t in (56, 57) and world['tileset'] != 186:
+            fail('%s: gates 56/57 work only in the second area' % name)
+        if t in (56, 57) and not any(o['type'] == 11 and o['kind'] == 1 for o in objs):
+            fail('%s: a gate needs an animated type-11 object (its cut-scene)' % name)
+    for o in objs:
+        ow, oh = sizes(o['res'], o['kind'] == 1)
+        if o['x'] < 0 or o['y'] < 0 or o['x'] + ow > 8 * w or o['y'] + oh > 8 * h:
+            warn('%s: object %d at %d,%d sticks out of the map' % (name, o['res'], o['x'], o['y']))
+        if 21 <= o['res'] <= 24 and o['x'] <= 176 and o['y'] <= 208:
+            fail('%s: town-hall picture %d must lie off the first screen (x > 176 or y > 208): '
+                 'the stages not loaded would be drawn when the camera is at 0,0' % (name, o['res']))
+        if o['res'] in (34, 43, 44, 46):
+            fail('%s: object picture %d is never loaded by loadObjects' % (name, o['res']))
+        if o['type'] == 11 and not o['kind']:
+            fail('%s: a type-11 object must be animated' % name)
+    for t in types:
+        if 1 <= t <= 13:
+            need = [o for o in objs if o['type'] == t and (o['kind'] == 1 or t == 10)]
+            if not need:
+                fail('%s: place %d has no %s object of its type' % (name, t, 'animated' if t != 10 else ''))
+        if 61 <= t <= 70:
+            n = len([o for o in objs if o['type'] == t])
+            if n == 0:
+                fail('%s: node type %d has no object of that type' % (name, t))
+            if t != 70 and n > 1:
+                warn('%s: %d objects of type %d (scoreDirection looks up only one)' % (name, n, t))
+    if types.count(70) != len([o for o in objs if o['type'] == 70]):
+        fail('%s: one hidden coin object per coin node' % name)
+    return types
+
+
+def check_story(st, story, texts, town_types, area_types):
+    chapters, models = st['chapters'], st['models']
+    counters = len(st['byteLayers']) + 12
+    if len(chapters) != 13:
+        fail('story: 13 chapters')
+    if len(st['byteLayers']) > len(ROW_MAP):
+        fail('story: %d items, LevelTables.rowMap has %d' % (len(st['byteLayers']), len(ROW_MAP)))
+    if counters <= 33:
+        fail('story: the code reads counters[33]')
+    if len(st['byteRows']) < 2:
+        fail('story: flag groups 0 and 1 are needed')
+    for g in st['byteRows'] + st['byteTable']:
+        for f in g:
+            if not 0 <= f < 40:
+                fail('story: flag %d (flags has 40)' % f)
+    for i, layer in enumerate(st['byteLayers']):
+        for c, n in layer or []:
+            if not 0 <= c < counters:
+                fail('story: recipe %d uses counter %d' % (i, c))
+    if not any(layer and (23, 1) in layer for layer in st['byteLayers']):
+        warn('story: no recipe turns item 11 (collectable 68) into another item: '
+             'MenuScreen shows item 11 as rowMap[50]')
+    first = chapters[0]['data'][0]
+    used = set()
+
+    def text_ok(t, place, what, where):
+        if t < 147 and t not in KEPT_LOW_TEXTS:
+            fail('%s: %s text %d is not loaded in town' % (where, what, t))
+        if t >= 228:
+            lo, hi = GLYPH_RANGES[place - 1]
+            if not lo <= t <= hi:
+                fail('%s: %s text %d is outside place %d\'s range %d-%d' % (where, what, t, place, lo, hi))
+        if t not in texts:
+            fail('%s: text %d is not in the ru string table' % (where, t))
+
+    town_places = set(t for t in town_types if 1 <= t <= 13)
+    for ci, ch in enumerate(chapters):
+        text_ok(ch['title'], ci + 1, 'place name', 'chapter %d' % (ci + 1))
+        if ch['title'] > 227:
+            fail('chapter %d: its name must be in 147-227' % (ci + 1))
+        for q in ch['data']:
+            if not 0 <= q < len(models):
+                fail('chapter %d: quest %d' % (ci + 1, q))
+    for qi, (m, q) in enumerate(zip(models, story['quests'])):
+        where = 'quest %s' % q['name']
+        place = q['place']
+        if not m['glyphs']:
+            fail('%s: no steps' % where)
+        if not 0 <= m['mark'] <= 227 or m['mark'] not in texts:
+            fail('%s: title %d' % (where, m['mark']))
+        if m['kind'] >= len(st['itemData']):
+            fail('%s: reward item %d' % (where, m['kind']))
+        for r in m['data'] or []:
+            idx = r - counters
+            if r >= counters and idx not in (10, 13) and not 0 <= idx < 13:
+                fail('%s: need %d' % (where, r))
+        if qi not in chapters[place - 1]['data'] and qi != first:
+            warn('%s: not in chapter %d' % (where, place))
+        gl = m['glyphs']
+        for si, g in enumerate(gl):
+            op, sw = g['opcode'], '%s step %d' % (where, si)
+            used.add(op)
+            for t in (g['durations'] or []) + (g['transitions'] or []) + (g['commands'] or []) + \
+                    [t for fd in (g['frameData'] or []) for t in fd] + \
+                    ([g['first']] if g['first'] is not None else []) + \
+                    ([g['value']] if g['value'] >= 147 else []):
+                text_ok(t, place, 'step', sw)
+            if g['value'] > 227:
+                fail('%s: a start line is shown in the organiser too: use 147-227' % sw)
+            if op in (16, 17, 18) and qi != first:
+                fail('%s: opcode %d only works in the first quest (roomIndex)' % (sw, op))
+            if op in (1, 38) and qi == first:
+                fail('%s: opcode %d needs the quest in actionQueue (not the first quest)' % (sw, op))
+            if op == 1 and not g['count']:
+                fail('%s: opcode 1 without choices' % sw)
+            if op == 1 and not g['commands']:
+                fail('%s: the closing choice needs lines' % sw)
+            if op in (4, 5, 6) and (not g['count'] or not g['frameData'][0] or not g['durations']):
+                fail('%s: a social round needs lines and the failed lines (first choice)' % sw)
+            if op in (4, 5, 6, 2, 3, 10, 26, 30, 31, 32, 37, 28, 35) and g['flag']:
+                fail('%s: opcode %d must not go on at once' % (sw, op))
+            if op in (10, 30):
+                if si + 1 >= len(gl) or not gl[si + 1]['durations'] or not gl[si + 1]['count']:
+                    fail('%s: the step after opcode %d needs the success lines and a first '
+                         'choice with the failed lines' % (sw, op))
+                if si + 2 >= len(gl):
+                    fail('%s: opcode %d needs a step after the success step' % (sw, op))
+            if op in (26, 31, 32, 37, 10, 30) and not g['durations']:
+                fail('%s: opcode %d needs its lines' % (sw, op))
+            if op in (13, 14, 28):
+                i = g['index'] - 13
+                if not 0 <= i < len(st['itemData']):
+                    fail('%s: item %d' % (sw, i))
+                if op == 14 and ROW_MAP[i] == -1:
+                    fail('%s: item %d has rowMap -1 (the notice would index itemData[-1])' % (sw, i))
+            if op == 3:
+                k = g['index'] - 17 if g['index'] >= 13 else 0
+                if not 0 <= k <= 8:
+                    fail('%s: collectable %d' % (sw, k))
+                if place not in town_places:
+                    fail('%s: opcode 3 counts the objects of the map it runs in: use a town place' % sw)
+                tmap = area_types if k == 8 else town_types
+                if 61 + k not in tmap:
+                    fail('%s: no node of type %d in %s' % (sw, 61 + k, 'the area' if k == 8 else 'town'))
+                if si + 1 >= len(gl) or gl[si + 1]['opcode'] != 3:
+                    if si == 0 or gl[si - 1]['opcode'] != 3:
+                        fail('%s: opcode 3 spawns, the next step (opcode 3 too) waits' % sw)
+            if op == 2 and place != 3:
+                fail('%s: the coin hunt looks up place 3\'s NPC' % sw)
+            if op == 12 and g['index'] not in KEPT_LOW_TEXTS:
+                fail('%s: notice text %d is cleared in town' % (sw, g['index']))
+            if op in (7, 8) and not 0 <= g['index'] <= 12:
+                fail('%s: place %d' % (sw, g['index'] + 1))
+            if op in (33, 34, 35):
+                if not g['durations']:
+                    fail('%s: opcode %d needs its note' % (sw, op))
+                t = g['durations'][0]
+                if op != 35 and t > 227:
+                    fail('%s: a journal note must be in 147-227' % sw)
+                if op == 35 and t > 227 and not 243 <= t <= 259:
+                    fail('%s: the pop-up is read after loadLevelStrings(2)' % sw)
+            if op == 8:
+                place = g['index'] + 1
+    missing = [op for op in range(1, 40) if op not in used]
+    if missing:
+        warn('story: opcodes never used: %s' % ' '.join(map(str, missing)))
+    return used
+
+
+def read_texts(lang='ru'):
+    """{id: text} of strings/LANG.txt."""
+    texts = {}
+    for number, line in read_lines(os.path.join(RES, 'strings', lang + '.txt')):
+        key, _, text = line.partition(' ')
+        texts[int(key)] = text
+    return texts
+
+
+def object_size(res, animated, image_sizes):
+    """An object's size: the box of RES.bin for an animated object (from the output, or from
+    anim/RES.txt when that is made later), else the size of RES.png."""
+    if animated:
+        path = os.path.join(OUT, '%d.bin' % res)
+        if os.path.exists(path):
+            return struct.unpack('>hh', open(path, 'rb').read()[1:5])
+        anim = os.path.join(RES, 'anim', '%d.txt' % res)
+        if os.path.exists(anim):
+            for number, line in read_lines(anim):
+                if line.startswith('box '):
+                    return tuple(int(v) for v in line.split()[1:3])
+        fail('object %d is animated, but %d.bin is not made' % (res, res))
+    if res not in image_sizes:
+        fail('object picture %d.png is not made' % res)
+    return image_sizes[res]
+
+
+def make_world_and_story(image_sizes):
+    """Write the maps, nodes, objects and the story, read them back and check them."""
+    def sizes(res, animated):
+        return object_size(res, animated, image_sizes)
+
+    tiles = tile_indices()
+    worlds = [read_world(n) for n in WORLD_FILES]
+    types = {}
+    for world in worlds:
+        if not world['grid']:
+            fail('%s: no grid' % world['name'])
+        write('%d.bin' % world['map'], make_map(world, tiles))
+        write('%d.bin' % world['node_file'], make_nodes(world))
+        write('%d.bin' % world['object_file'], make_objects(world, sizes))
+    story = read_story()
+    write('76.bin', make_story(story))
+    # read everything back as GameCanvas2 does
+    for world in worlds:
+        cols, rows, cells = java_load_map(open(os.path.join(OUT, '%d.bin' % world['map']), 'rb').read())
+        entities, paths, bullets, starts = java_load_nodes(
+            open(os.path.join(OUT, '%d.bin' % world['node_file']), 'rb').read(), world['node_file'] == 82)
+        variant, objs = java_load_objects(open(os.path.join(OUT, '%d.bin' % world['object_file']), 'rb').read())
+        for o in objs:
+            if o['res'] >= 204 + variant:
+                fail('%s: object picture %d >= 204' % (world['name'], o['res']))
+        types[world['tileset']] = check_world(world, entities, paths, bullets, objs, sizes, cells, cols)
+        world['entities'], world['objects_read'] = entities, objs
+    town, area = types[48], types[186]
+    for t in (1, 36, 118, 119, 120, 121):
+        if t not in town:
+            fail('town: no node of type %d' % t)
+    for t in (122, 123, 124, 56, 57):
+        if t not in area:
+            fail('area: no node of type %d' % t)
+    for place in TILE_IDS:
+        where = area if place in AREA_PLACES else town
+        if place not in where:
+            fail('organiser map: place %d must be in the %s' % (place, 'area' if place in AREA_PLACES else 'town'))
+    st = java_load_chapters(open(os.path.join(OUT, '76.bin'), 'rb').read())
+    texts = read_texts()
+    used = check_story(st, story, texts, town, area)
+    print('town: %d nodes, %d objects; area: %d nodes, %d objects; story: %d quests, %d items, '
+          'opcodes %d of 1-39' % (len(worlds[0]['entities']), len(worlds[0]['objects_read']),
+                            len(worlds[1]['entities']), len(worlds[1]['objects_read']),
+                            len(st['models']), len(st['byteLayers']), len(used)))
+
+
+# ---------------------------------------------------------------------------------------------
 
 # The least the code needs (resources.md 2.2 and 2.3, checked against the code; the notes there
 # are corrected in the comments of sheets.txt, sim.txt and anim/*.txt):
@@ -1726,6 +2496,7 @@ def main():
     image_sizes.update(sim_sizes)
     # the overview is drawn from the maps (48.bin, 81.bin) and the place nodes (49.bin, 82.bin) that
     # are in the output: make them before this line
+    make_world_and_story(image_sizes)
     image_sizes[99], computed_rows[60], computed_rows[54] = make_overview(arts[171])
     make_sheets(font_rows, image_sizes, computed_rows)
     palettes, applies = make_palettes()
