@@ -47,15 +47,56 @@ public class MenuTest {
         Phone.press(Phone.FIRE);
         assertEquals("pt", game.settings.label);
         assertNotEquals(ruPlay, game.texts[7]);
+        // reset data, after its confirmation, clears the saved preferences
+        game.settings.timers[1] = 1234;
+        game.settings.name = "Town";
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        assertEquals(12, game.menu.screenId);
+        Phone.press(Phone.LEFT_SOFT);
+        assertEquals(3, game.menu.screenId);
+        game.settings.timers[1] = 99;
+        game.settings.load();
+        assertEquals(0, game.settings.timers[1]);
+        assertEquals("", game.settings.name);
         Phone.press(Phone.RIGHT_SOFT);
 
-        // About shows the MIDlet version in place of %
+        // Help: the game help pages forward and back
         Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        assertEquals(5, game.menu.screenId);
+        StringBuffer longText = new StringBuffer();
+        for (int i = 0; i < 60; i++) {
+            longText.append(game.texts[7]).append(' ');
+        }
+        game.texts[130] = longText.toString();
+        Phone.press(Phone.FIRE);
+        assertEquals(6, game.menu.screenId);
+        assertEquals(1, game.menu.state);
+        assertTrue(game.menu.pageCount > 1);
+        Phone.press(Phone.LEFT_SOFT);
+        assertEquals(1, game.menu.messagePage);
+        Phone.press(Phone.RIGHT_SOFT);
+        assertEquals(0, game.menu.messagePage);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.press(Phone.RIGHT_SOFT);
+        assertEquals(0, game.menu.screenId);
+
+        // About shows the MIDlet version in place of %
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         assertEquals(4, game.menu.screenId);
         assertTrue(game.texts[47].indexOf("1.0.0") >= 0);
         Phone.press(Phone.RIGHT_SOFT);
+
+        // Records: the best score of each minigame
+        game.settings.timers[2] = 4321;
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        assertEquals(27, game.menu.screenId);
+        assertArrayEquals(new int[] {32, 33, 34, 35, 36}, game.menu.itemIds);
+        Phone.press(Phone.RIGHT_SOFT);
+        assertEquals(0, game.menu.screenId);
 
         // Exit asks, then ends the loop and the MIDlet
         Phone.press(Phone.RIGHT_SOFT);
