@@ -1213,7 +1213,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                                 le.count++;
 
                                 if (doSuccess) {
-                                    startActionQueue(le.glyphs[le.count].durations, le.offset);
+                                    startActionQueue(le.glyphs[le.count].commands, le.offset);
                                     le.count++;
                                     contrast = ((Integer) actionQueue.elementAt(ei)).intValue();
                                 } else {
@@ -1356,6 +1356,8 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                     models[roomIndex].offset = 1;
 
                     loadSprites();
+                    // back the state that releaseResources saved and dropped (quest queue, achievements, ...), as the warps do
+                    loadGame();
                     drawSplash();
 
                     animating = true;
@@ -2019,6 +2021,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
             activeNode = -1;
             if (reason != 0) {
                 leaveLevel(false);
+                loadGame();
             } else {
                 resetState();
                 setFlagGroup(0);
@@ -2053,7 +2056,6 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                 drawSplash();
                 animating = true;
                 chosenDirection = -1;
-                loadGame();
                 chapters[0].visible = true;
             } else {
                 levelOpened = true;
@@ -2425,7 +2427,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
             for (int index = 0; index < chapters.length; index++) {
                 drawSplash();
                 Settings chapter;
-                (chapter = new Settings()).targetId = (short) (147 + stream.readShort());
+                (chapter = new Settings()).count = (short) (147 + stream.readShort());
                 chapter.data = new byte[stream.readByte()];
                 for (int q = 0; q < chapter.data.length; q++) {
                     chapter.data[q] = (byte) stream.readShort();
@@ -2590,7 +2592,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                 if ((obj.frameIndex < 81 || obj.frameIndex > 86 || this.flags[obj.frameIndex - 75])
                         && (obj.offsetY < 21 || obj.offsetY > 24)
                         && (!this.firstRun || obj.offsetY != 43)
-                        && obj.offsetY != 34 && obj.offsetY != 46 && this.images[obj.offsetY] == null
+                        && obj.offsetY != 46 && this.images[obj.offsetY] == null
                         && (obj.offsetY != 44 || this.firstRun)) {
                     this.images[obj.offsetY] = this.loadImage(obj.offsetY);
                 }
@@ -3119,6 +3121,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                             this.actionType      = 0;
                             startGame();
                             loadSprites();
+                            loadGame();
                         }
                         if (this.currentLevel == 7)
                         {
@@ -3173,6 +3176,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                     this.actionType     = target;
                     startGame();
                     loadSprites();
+                    loadGame();
                     return;
                 }
                 else if (keyCode2 == 124 || keyCode2 == 122 || keyCode2 == 123)
@@ -3201,6 +3205,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                     this.actionType      = target;
                     startGame();
                     loadSprites();
+                    loadGame();
                     return;
                 }
                 else if (keyCode2 == 52 && this.counters[29] > 0)
@@ -3876,6 +3881,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                     }
                     if (found == 0) {
                         this.counters[16 + item.width - 61] = Math.max(1, this.counters[16 + item.width - 61] + 1);
+                        startMessageTimer();
                         applyRequirements();
                         this.pendingAction = LevelTables.rowMap[4 + item.width - 61];
                         if (4 + item.width - 61 == 4) {
@@ -3964,7 +3970,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                             }
                             if (this.bulletSprite.mode == 0) {
                                 this.bulletSprite.loopCount = 1;
-                                this.bulletSprite.endFrame = -1;
+                                this.bulletSprite.startFrame = -1;
                                 this.bobOffset = new Scroller(0, 0);
                                 this.bobOffset.moveOverTime(128, 0, 1000L);
                                 int offsetX = 176 > this.mapCols * 8 ? 176 - this.mapCols * 8 >> 1 : 0;
@@ -4417,7 +4423,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
           gg = (96 + dist) / 118;
           b = 160 + (79 + dist) / 101;
         }
-        int sc = r << 32 | gg << 16 | b;
+        int sc = r << 16 | gg << 8 | b;
         g.setColor(sc);
         int numerator = scaleTable[angle] * dist;
         int denominator = divisorTable[angle];
@@ -5624,11 +5630,11 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
 							mode = 0;
 							combo = 5;
 							hoverY = 6;
-							if (finishFontData == null || finishFontData.glyphs[finishFontData.count].durations == null || finishFontData.glyphs[finishFontData.count].durations.length <= 0) {
+							if (finishFontData == null || finishFontData.glyphs[finishFontData.count].commands == null || finishFontData.glyphs[finishFontData.count].commands.length <= 0) {
 								screenState = defaultState;
 								return;
 							} else {
-								startActionQueue(finishFontData.glyphs[finishFontData.count].durations, finishFontData.offset);
+								startActionQueue(finishFontData.glyphs[finishFontData.count].commands, finishFontData.offset);
 								fightPhase = defaultState;
 								return;
 							}
@@ -5932,7 +5938,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
 			mode = 2;
 			int levelCombat;
 			if ((levelCombat = findStageIndex(currentStage)) >= 0) {
-				startActionQueue(models[levelCombat].glyphs[models[levelCombat].count].durations, currentStage);
+				startActionQueue(models[levelCombat].glyphs[models[levelCombat].count].commands, currentStage);
 				models[levelCombat].count++;
 				contrast = levelCombat;
 			}

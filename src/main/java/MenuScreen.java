@@ -3106,8 +3106,8 @@ public final class MenuScreen implements Updatable {
                         }
                     } else if (this.tab == 2) {
                         if (!this.game.chapters[index].visible && this.game.chapters[index].dirty && LevelTables.keyMap[index] >= 0) {
-                            this.game.labelFont.drawText(g, this.game.texts[this.game.chapters[index].targetId], 18, y, 6);
-                            this.game.labelFont.measureWidth(this.game.texts[this.game.chapters[index].targetId].toCharArray(), 0);
+                            this.game.labelFont.drawText(g, this.game.texts[this.game.chapters[index].count], 18, y, 6);
+                            this.game.labelFont.measureWidth(this.game.texts[this.game.chapters[index].count].toCharArray(), 0);
                             this.drawProgress(g, index, y);
                             g.setClip(2, 31, 152, this.listBottom - 31);
                             y += 42;

@@ -1,0 +1,210 @@
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.util.Vector;
+import javax.microedition.rms.RecordStore;
+import org.junit.Test;
+
+/** The "game" record: a town left for the main menu comes back field by field with Play > Continue, its level built
+ *  from the record even when nothing of it is in memory; destroyApp saves; a new game clears the record. */
+public class SaveGameTest {
+
+    /** Play > New game, confirmed (writes a fresh "game" record), then Play > Continue with a Sim into that town. */
+    static void toTown(GameCanvas2 game) throws Exception {
+        game.settings.slots[1] = game.randomizeItem();
+        game.settings.slots[1].active = true;
+        game.settings.name = "Town";
+        keys(Phone.FIRE, Phone.DOWN, Phone.FIRE);
+        assertEquals(2, game.menu.screenId);
+        keys(Phone.LEFT_SOFT);
+        assertEquals("", game.settings.name);
+        keys(Phone.RIGHT_SOFT, Phone.RIGHT_SOFT);
+        // the town is named in the new game's intro, which is not played here
+        game.settings.name = "Town";
+        continueTown(game);
+    }
+
+    /** From the main menu: Play > Continue > Play with the Sim on the second pedestal. */
+    static void continueTown(GameCanvas2 game) throws Exception {
+        keys(Phone.FIRE);
+        assertEquals(38, game.menu.itemIds[game.menu.cursor]);
+        keys(Phone.FIRE, Phone.FIRE, Phone.RIGHT, Phone.FIRE);
+        Phone.waitFor(() -> game.screenState == 2 && game.mode == 0 && game.combo == 5, 10000);
+        assertEquals(1, game.productIndex);
+    }
+
+    /** Pause > Main menu > Yes. */
+    static void quitToMenu(GameCanvas2 game) throws Exception {
+        keys(Phone.RIGHT_SOFT);
+        assertEquals(8, game.menu.screenId);
+        keys(Phone.DOWN, Phone.FIRE);
+        assertEquals(25, game.menu.screenId);
+        keys(Phone.LEFT_SOFT);
+        assertEquals(0, game.menu.screenId);
+        assertEquals(4, game.screenState);
+    }
+
+    static void keys(int... keys) throws InterruptedException {
+        SimEditorTest.keys(keys);
+    }
+
+    static DataInputStream record() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("game", false);
+        byte[] data = store.getRecord(1);
+        store.closeRecordStore();
+        return new DataInputStream(new ByteArrayInputStream(data));
+    }
+
+    @Test
+    public void townSavedOnQuitComesBackWithContinue() throws Exception {
+        GameCanvas2 game = Phone.toMainMenu(false);
+        toTown(game);
+
+        // every saved field gets a value of its own; the two flags of a place in different patterns
+        game.menu.reserved = 9;
+        game.hitPoints = 3;
+        game.attemptCount = 42;
+        game.characterId = 104;
+        for (int i = 0; i < game.counters.length; i++) {
+            game.counters[i] = 2 * i + 1;
+        }
+        for (int i = 0; i < game.chapters.length; i++) {
+            Settings c = game.chapters[i];
+            c.index = Math.min(1, c.data.length);
+            c.visible = i % 2 == 0;
+            c.anim = (short) (i % 4);
+            c.targetId = (short) (150 + i);
+            c.parentId = (short) (i % 5 - 1);
+            c.locked = i % 3 == 0;
+            c.flipped = i % 4 == 1;
+            c.dirty = i % 2 == 1;
+        }
+        for (int i = 0; i < game.flags.length; i++) {
+            game.flags[i] = i % 3 == 0 || i == 28;
+        }
+        game.coinCount = 4;
+        game.coinLimit = 2;
+        game.activeHotspot = 3;
+        game.doneHotspots = new Vector();
+        game.doneHotspots.addElement(new int[] {10, 20});
+        game.doneHotspots.addElement(new int[] {30, 40});
+        for (int i = 0; i < 9; i++) {
+            game.availableCounts[i] = i % 2 == 0 ? 3 : 0;
+            game.collectedCounts[i] = i % 2 == 0 ? 1 : 0;
+            game.hotspotLists[i] = new Vector();
+            for (int j = 0; i % 2 == 0 && j < 2; j++) {
+                game.hotspotLists[i].addElement(new int[] {i, 100 + j});
+            }
+        }
+        FontData quest = game.models[2];
+        quest.offset = 4;
+        quest.count = 1;
+        quest.glyphs[1].flag = !quest.glyphs[1].flag;
+        boolean step = quest.glyphs[1].flag;
+        quest.visible = true;
+        quest.mark = 201;
+        game.actionQueue.addElement(new Integer(2));
+        for (int i = 0; i < game.models.length; i++) {
+            game.models[i].ready = i % 2 == 0;
+        }
+        game.pickups.addElement(new int[] {48, 10, 20});
+        game.pickups.addElement(new int[] {186, 30, 40});
+        game.collectedFlags = new boolean[] {true, false, true, false, false};
+        for (int i = 0; i < game.achievements.length; i++) {
+            game.achievements[i] = i % 4 == 1;
+        }
+        game.adsEnabled = true;
+        game.currentLevel = 3;
+        game.autoLoadObjects = false;
+        game.doubleScore = true;
+        game.dialogQueue.addElement(new ItemGroup(11, 22, 33));
+
+        quitToMenu(game);
+        // nothing of the town left in memory, as after a new start of the phone
+        game.resetState();
+        game.menu.reserved = 0;
+        continueTown(game);
+
+        assertEquals(9, game.menu.reserved);
+        assertEquals(3, game.hitPoints);
+        assertEquals(42, game.attemptCount);
+        assertEquals(104, game.characterId);
+        for (int i = 0; i < game.counters.length; i++) {
+            assertEquals(2 * i + 1, game.counters[i]);
+        }
+        for (int i = 0; i < game.chapters.length; i++) {
+            Settings c = game.chapters[i];
+            assertEquals(Math.min(1, c.data.length), c.index);
+            assertEquals(i % 2 == 0, c.visible);
+            assertEquals(i % 4, c.anim);
+            assertEquals(150 + i, c.targetId);
+            assertEquals(i % 5 - 1, c.parentId);
+            assertEquals(i % 3 == 0, c.locked);
+            assertEquals(i % 4 == 1, c.flipped);
+            assertEquals(i % 2 == 1, c.dirty);
+        }
+        for (int i = 0; i < game.flags.length; i++) {
+            assertEquals(i % 3 == 0 || i == 28, game.flags[i]);
+        }
+        assertEquals(4, game.coinCount);
+        assertEquals(2, game.coinLimit);
+        assertEquals(3, game.activeHotspot);
+        assertEquals(2, game.doneHotspots.size());
+        assertArrayEquals(new int[] {30, 40}, (int[]) game.doneHotspots.elementAt(1));
+        for (int i = 0; i < 9; i++) {
+            assertEquals(i % 2 == 0 ? 3 : 0, game.availableCounts[i]);
+            assertEquals(i % 2 == 0 ? 1 : 0, game.collectedCounts[i]);
+            assertEquals(i % 2 == 0 ? 2 : 0, game.hotspotLists[i].size());
+        }
+        assertArrayEquals(new int[] {8, 101}, (int[]) game.hotspotLists[8].elementAt(1));
+        assertEquals("[2]", game.actionQueue.toString());
+        quest = game.models[2];
+        assertEquals(4, quest.offset);
+        assertEquals(1, quest.count);
+        assertEquals(step, quest.glyphs[1].flag);
+        assertTrue(quest.visible);
+        assertEquals(201, quest.mark);
+        for (int i = 0; i < game.models.length; i++) {
+            assertEquals(i % 2 == 0, game.models[i].ready);
+        }
+        assertEquals(2, game.pickups.size());
+        assertArrayEquals(new int[] {186, 30, 40}, (int[]) game.pickups.elementAt(1));
+        assertArrayEquals(new boolean[] {true, false, true, false, false}, game.collectedFlags);
+        for (int i = 0; i < game.achievements.length; i++) {
+            assertEquals(i % 4 == 1, game.achievements[i]);
+        }
+        assertTrue(game.adsEnabled);
+        assertEquals(3, game.currentLevel);
+        assertFalse(game.autoLoadObjects);
+        assertTrue(game.doubleScore);
+        assertEquals(1, game.dialogQueue.size());
+        ItemGroup item = (ItemGroup) game.dialogQueue.elementAt(0);
+        assertEquals(11, item.x);
+        assertEquals(22, item.y);
+        assertEquals(33, item.width);
+        // the town was built with the saved level: the third town hall (22.png) is loaded
+        assertNotNull(game.images[LevelTables.animFrames[3]]);
+
+        // quitting the application saves too
+        game.attemptCount = 43;
+        MySims midlet = (MySims) game.midlet;
+        midlet.destroyApp(false);
+        DataInputStream in = record();
+        in.readInt();
+        in.readInt();
+        assertEquals(43, in.readInt());
+
+        // New game, once confirmed, leaves a fresh record
+        quitToMenu(game);
+        keys(Phone.FIRE, Phone.DOWN, Phone.FIRE, Phone.LEFT_SOFT);
+        in = record();
+        assertEquals(0, in.readInt());
+        assertEquals(0, in.readInt());
+        assertEquals(0, in.readInt());
+        assertEquals(103, in.readInt());
+        for (int i = 0; i < game.counters.length; i++) {
+            assertEquals(0, in.readInt());
+        }
+    }
+}
