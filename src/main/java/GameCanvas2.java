@@ -3266,7 +3266,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                         }
                         else
                         {
-                            if (keyCode2 != 10 && keyCode2 <= this.chapters.length && this.chapters[keyCode2 - 1].locked)
+                            if (keyCode2 != 10 && keyCode2 <= this.chapters.length && this.chapters[keyCode2 - 1].visible)
                             {
                                 return;
                             }
@@ -3292,7 +3292,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                             this.exitItem = 0;
                             gItems.addElement(new Integer(101));
                             elmt++;
-                            if (this.chapters[keyCode2 - 1].visible)
+                            if (this.chapters[keyCode2 - 1].locked)
                             {
                                 if (keyCode2 == 8)
                                 {
@@ -4922,7 +4922,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
   }
 
   // Reloads the stage after the level-up animation (called by refresh()). That animation leaves its two
-  // sheets spent: bulletSprite ends with endFrame -1 and coinSprite stops in mode 0, so the next level-up
+  // sheets spent: bulletSprite ends in mode 0 with startFrame -1 and coinSprite stops in mode 0, so the next level-up
   // would skip the coin step (handleStep waits for coinSprite.mode == 0). Both are rebuilt as
   // loadSprites() builds them, and the map buffer is redrawn at the current camera position.
   public final void clearScreen() {
@@ -5419,9 +5419,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
       }
       player2.headSprite.interval = 500;
       player2.headSprite.setSequence(1);
-      if (!firstRun) {
-        loadingScreen = new Animation(176, 80);
-      }
+      loadingScreen = new Animation(176, 80);
     }
   }
 
@@ -6354,7 +6352,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
 
    private void clearUnusedTexts() {
       for(int index = 0; index < 448; ++index) {
-         if (index < 147 && index != 70 && (index < 101 || index > 104) && index != 134 && index != 135 && index != 143 && index != 132 && index != 105 && index != 107 && index != 126) {
+         if (index < 147 && index != 46 && index != 51 && index != 70 && (index < 101 || index > 104) && index != 134 && index != 135 && index != 143 && index != 132 && index != 105 && index != 107 && index != 126) {
             this.texts[index] = null;
          }
       }

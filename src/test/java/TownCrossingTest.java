@@ -1,0 +1,57 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/**
+ * The road south (type 120) loads the second area (tileset 186, map 81, nodes 82, objects 83) at its road back
+ * (type 123), and that road loads the town again at the road south; the saved world comes along both ways. On the
+ * way, a gate (56) with a fish in the bag plays its cut-scene, opens for good and takes the fish.
+ */
+public class TownCrossingTest {
+
+    @Test
+    public void theRoadsLeadToTheSecondAreaAndBackWithTheWorldKept() throws Exception {
+        GameCanvas2 game = Town.continueInTown();
+        game.counters[29] = 1;
+        game.chapters[4].dirty = true;
+        Town.walk(game, Phone.DOWN);
+        Town.walk(game, Phone.DOWN);
+        Town.walk(game, Phone.DOWN);
+        // the area is built and the saved world read back (achievements last, releaseResources dropped them)
+        Phone.waitFor(() -> game.drawState == 186 && game.achievements != null, 5000);
+        Thread.sleep(200);
+        assertEquals(81, game.cameraX);
+        assertEquals(123, game.audioPlayer.width);
+        assertEquals(game.audioPlayer.y << 8, game.player2.timer.posY);
+        assertEquals(1, game.counters[29]);
+        assertTrue(game.chapters[4].dirty);
+        assertNotNull(game.actionQueue);
+        assertNotNull(game.achievements);
+
+        // the place of the gates' cat open and a fish caught: the gate shows its icon, and walking into it opens it
+        game.chapters[10].visible = false;
+        game.counters[12] = 1;
+        Town.walk(game, Phone.DOWN);
+        Town.walk(game, Phone.RIGHT);
+        Town.walk(game, Phone.RIGHT);
+        assertEquals(9, game.animStates[0][3]);
+        assertEquals(56, Town.walk(game, Phone.DOWN).width);
+        Phone.waitFor(() -> game.activeDoorId == 0 && !game.cutsceneActive, 5000);
+        assertTrue(game.collectedFlags[0]);
+        assertEquals(0, game.counters[12]);
+
+        // back up to the road back: the town again, at the road south
+        Town.walk(game, Phone.UP);
+        Town.walk(game, Phone.LEFT);
+        Town.walk(game, Phone.LEFT);
+        Town.walk(game, Phone.UP);
+        Phone.waitFor(() -> game.drawState == 48 && game.achievements != null, 5000);
+        Thread.sleep(200);
+        assertEquals(48, game.cameraX);
+        assertEquals(120, game.audioPlayer.width);
+        assertEquals(game.maxScrollY, game.camY);
+        assertEquals(1, game.counters[29]);
+        assertTrue(game.collectedFlags[0]);
+        assertTrue(game.chapters[4].dirty);
+    }
+}

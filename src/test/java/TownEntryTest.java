@@ -1,0 +1,51 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/**
+ * Play > New game with a new Sim: resetLevel(0) resets the world, shows the intro picture with the first quest's
+ * lines over it, and once they are read (and the night has passed) the Sim stands in the town at the start node.
+ */
+public class TownEntryTest {
+
+    @Test
+    public void newGameShowsTheIntroThenTheTownAtTheStartNode() throws Exception {
+        GameCanvas2 game = Phone.toMainMenu(false);
+        Phone.press(Phone.FIRE);
+        assertArrayEquals(new int[] {37, 39, 40}, game.menu.itemIds);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(() -> game.screenState == 2 && game.previousState == 2, 10000);
+        assertEquals(0, game.productIndex);
+
+        // the intro: its picture (the sea strip, the boat and the Sim) in the locked intro mode, no soft keys
+        assertTrue(game.cameraLocked);
+        assertNotNull(game.backdrop);
+        assertNotNull(game.tileImage);
+        assertEquals(-1, game.combo);
+        // a new world under the default town name, and the first quest of the first place started: its lines show
+        assertEquals(game.texts[46], game.settings.name);
+        assertEquals(0, game.currentLevel);
+        assertEquals(0, game.hitPoints);
+        for (int i = 0; i < game.counters.length; i++) {
+            assertEquals(0, game.counters[i]);
+        }
+        assertEquals(1, game.chapters[0].index);
+        assertEquals(game.chapters[0].data[0], game.roomIndex);
+        assertEquals(1, game.models[game.roomIndex].offset);
+        assertEquals(2, game.mode);
+        assertNotNull(game.actionQueue2);
+
+        // its lines read, the night passes (screen 12) and the town opens with the Sim on the start node (type 1)
+        for (int i = 0; i < 10 && game.screenState != 12; i++) {
+            Phone.press(Phone.FIRE);
+        }
+        assertEquals(12, game.screenState);
+        Phone.waitFor(() -> game.screenState == 2 && game.previousState == 2 && !game.cameraLocked, 8000);
+        assertEquals(48, game.drawState);
+        assertEquals(1, game.audioPlayer.width);
+        assertEquals(game.audioPlayer.x << 8, game.player2.timer.posX);
+        assertEquals(game.audioPlayer.y << 8, game.player2.timer.posY);
+        assertNull(game.backdrop);
+    }
+}
