@@ -3647,7 +3647,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
         }
     }
 
-    private boolean loadGame() {
+    public final boolean loadGame() {
         drawSplash();
         try {
             RecordStore store;
@@ -6352,7 +6352,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
 
    private void clearUnusedTexts() {
       for(int index = 0; index < 448; ++index) {
-         if (index < 147 && index != 46 && index != 51 && index != 70 && (index < 101 || index > 104) && index != 134 && index != 135 && index != 143 && index != 132 && index != 105 && index != 107 && index != 126) {
+         if (index < 147 && index != 46 && index != 51 && index != 52 && index != 70 && (index < 101 || index > 104) && index != 134 && index != 135 && index != 143 && index != 132 && index != 133 && index != 105 && index != 107 && index != 126) {
             this.texts[index] = null;
          }
       }

@@ -2549,6 +2549,7 @@ public final class MenuScreen implements Updatable {
                             this.game.actionType = 0;
                             this.game.startGame();
                             this.game.loadSprites();
+                            this.game.loadGame();
                         } else {
                             this.game.clearHighTexts();
                             this.game.leaveLevel(true);
@@ -2566,6 +2567,7 @@ public final class MenuScreen implements Updatable {
                         this.game.actionType = 0;
                         this.game.startGame();
                         this.game.loadSprites();
+                        this.game.loadGame();
                     } else {
                         this.game.clearHighTexts();
                         this.game.leaveLevel(true);
