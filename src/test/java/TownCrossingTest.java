@@ -14,12 +14,13 @@ public class TownCrossingTest {
         GameCanvas2 game = Town.continueInTown();
         game.counters[29] = 1;
         game.chapters[4].dirty = true;
+        boolean[] town = game.achievements;
         Town.walk(game, Phone.DOWN);
         Town.walk(game, Phone.DOWN);
         Town.walk(game, Phone.DOWN);
-        // the area is built and the saved world read back (achievements last, releaseResources dropped them)
-        Phone.waitFor(() -> game.drawState == 186 && game.achievements != null, 5000);
-        Thread.sleep(200);
+        // the area is built and the saved world read back (achievements last: releaseResources dropped them)
+        Phone.waitFor(() -> game.achievements != null && game.achievements != town, 5000);
+        assertEquals(186, game.drawState);
         assertEquals(81, game.cameraX);
         assertEquals(123, game.audioPlayer.width);
         assertEquals(game.audioPlayer.y << 8, game.player2.timer.posY);
@@ -41,12 +42,13 @@ public class TownCrossingTest {
         assertEquals(0, game.counters[12]);
 
         // back up to the road back: the town again, at the road south
+        boolean[] area = game.achievements;
         Town.walk(game, Phone.UP);
         Town.walk(game, Phone.LEFT);
         Town.walk(game, Phone.LEFT);
         Town.walk(game, Phone.UP);
-        Phone.waitFor(() -> game.drawState == 48 && game.achievements != null, 5000);
-        Thread.sleep(200);
+        Phone.waitFor(() -> game.achievements != null && game.achievements != area, 5000);
+        assertEquals(48, game.drawState);
         assertEquals(48, game.cameraX);
         assertEquals(120, game.audioPlayer.width);
         assertEquals(game.maxScrollY, game.camY);

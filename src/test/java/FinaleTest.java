@@ -1,0 +1,77 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/**
+ * The finale: the last star brings the town hall to its last stage; the notice, the fireworks (mode 9), then the
+ * question; "no" goes back to the town and the hall asks again; "yes" shows the town's completion stats (screen 14,
+ * MenuScreen state 5: tasks, friendships, fish, gold medals, percentage), and FIRE there goes to the main menu.
+ */
+public class FinaleTest {
+
+    @Test
+    public void theLastStageFireworksQuestionAndStats() throws Exception {
+        GameCanvas2 game = Story.continueInTown();
+        game.currentLevel = 6;
+        game.counters[16] = 1;
+        // every task done, one friendship at its third heart, one fish kind caught, one gold medal
+        int tasks = 0;
+        for (int i = 0; i < game.chapters.length; i++) {
+            game.chapters[i].index = Math.max(0, game.chapters[i].data.length - 1);
+            tasks += game.chapters[i].index;
+        }
+        game.chapters[1].anim = 3;
+        game.settings.scores[0][0] = 12;
+        game.settings.bests[1][2] = 1;
+
+        // the hall above the street: the Sim's star raises it to the last stage, then the notice
+        Story.standBy(game, 118);
+        ItemGroup street = game.audioPlayer;
+        int up = Story.walkInto(game, 118);
+        Phone.waitFor(() -> game.awaitingInput, 10000);
+        assertEquals(7, game.currentLevel);
+        assertEquals(0, game.counters[16]);
+        assertTrue(game.achievements[6]);
+        assertEquals(132, game.keyCode);
+        // the fireworks after the notice, then the question
+        game.deadlineMillis = System.currentTimeMillis();
+        Phone.waitFor(() -> game.mode == 9, 2000);
+        assertNotNull(game.gemImage);
+        for (int i = 0; i < game.actors.length; i++) {
+            if (game.actors[i].offsetY == 34) {
+                assertNotNull(game.images[34]);
+            }
+        }
+        game.endedAt = System.currentTimeMillis();
+        Phone.waitFor(() -> game.mode == 6, 2000);
+        assertEquals(5, game.dialogState);
+        assertArrayEquals(new short[] {103, 104}, game.commandQueue);
+
+        // no: the town again; back at the hall, the same question
+        Story.press(game, Phone.DOWN);
+        Story.press(game, Phone.FIRE);
+        assertEquals(0, game.mode);
+        assertEquals(2, game.screenState);
+        Story.press(game, Story.ARROWS[(up + 2) % 4]);
+        // (the last stage rebuilt the town's nodes)
+        Phone.waitFor(() -> game.audioPlayer.x == street.x && game.audioPlayer.y == street.y && !game.player2.timer.moving, 5000);
+        Story.press(game, Story.ARROWS[up]);
+        Phone.waitFor(() -> game.mode == 6 && game.dialogState == 5, 5000);
+
+        // yes: the stats of the town
+        Story.press(game, Phone.FIRE);
+        Phone.waitFor(() -> game.screenState == 4 && game.menu.state == 5, 10000);
+        assertEquals(28, game.menu.screenId);
+        assertEquals("Town", game.settings.name);
+        assertEquals(tasks, game.totalTiles);
+        assertEquals(tasks, game.coveredTiles);
+        assertEquals(1, game.completedLevels);
+        assertEquals(1, game.uiMode);
+        assertEquals(1, game.earnedMedals);
+
+        // FIRE: the main menu
+        Thread.sleep(500);
+        Story.press(game, Phone.FIRE);
+        Phone.waitFor(() -> game.menu.state == 0 && game.menu.screenId == 0, 5000);
+    }
+}
