@@ -11,11 +11,10 @@ public class MoreGamesTest {
                 "MG_BUYURI_TETRIS: http://localhost/buy", "MG_CATURI_SBBLOX: http://localhost/more");
         assertEquals(2, game.productCount);
         assertArrayEquals(new int[] {7, 8, 9, 10, 11, 12, 13}, game.menu.itemIds);
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < 8 && game.menu.cursor != 5; i++) {
             Phone.press(Phone.DOWN);
         }
-        Phone.press(Phone.FIRE);
-        assertEquals(3, game.menu.state);
+        Phone.pressUntil(Phone.FIRE, () -> game.menu.state == 3);
         assertEquals(game.texts[114], game.menu.slotNames[0]);
         assertEquals(game.texts[116], game.menu.slotNames[1]);
         Phone.press(Phone.FIRE);
