@@ -11,7 +11,7 @@ public class FinaleTest {
 
     @Test
     public void theLastStageFireworksQuestionAndStats() throws Exception {
-        GameCanvas2 game = Story.continueInTown();
+        GameCanvas2 game = Town.continueInTown();
         game.currentLevel = 6;
         game.counters[16] = 1;
         // every task done, one friendship at its third heart, one fish kind caught, one gold medal

@@ -11,7 +11,7 @@ public class OrganiserTest {
 
     @Test
     public void tabsScrollAndFastTravel() throws Exception {
-        GameCanvas2 game = Story.continueInTown();
+        GameCanvas2 game = Town.continueInTown();
         // visited places 2 and 3 and 8 (second area), two items, a quest with a journal note, Vera met
         game.chapters[1].dirty = true;
         game.chapters[1].anim = 2;

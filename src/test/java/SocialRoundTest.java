@@ -14,7 +14,7 @@ public class SocialRoundTest {
 
     @Test
     public void aTimeoutFailsAndAFullBarWins() throws Exception {
-        GameCanvas2 game = Story.continueInTown();
+        GameCanvas2 game = Town.continueInTown();
         FontData quest = Story.quest(game, game.chapters[1].data[0], 2,
                 Story.choices(Story.step(5, 0, false, 147), 148, 149, 150, 151),
                 Story.step(11, 0, true),

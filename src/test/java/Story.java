@@ -1,24 +1,5 @@
-/** The story tests' way into a saved town, to a house door, and their own small quests (FontData of Glyph steps). */
+/** The story tests' way to a house door, and their own small quests (FontData of Glyph steps); Town.continueInTown is the way in. */
 final class Story {
-
-    /**
-     * A saved town with one Sim, as a new game leaves it once the town is named (resetState, saveGame); then
-     * Play > Continue > Play: the town, walking. 76.bin is loaded (chapters, models, counters of its sizes).
-     */
-    static GameCanvas2 continueInTown() throws Exception {
-        GameCanvas2 game = Phone.toMainMenu(false);
-        game.settings.slots[0] = game.randomizeItem();
-        game.settings.slots[0].active = true;
-        game.settings.slots[0].label = "SIM";
-        game.settings.name = "Town";
-        game.resetState();
-        game.saveGame();
-        for (int i = 0; i < 4; i++) {
-            Phone.press(Phone.FIRE);
-        }
-        Phone.waitFor(() -> game.screenState == 2 && game.previousState == 2 && game.mode == 0, 10000);
-        return game;
-    }
 
     /** Puts the Sim on the crossing in front of the house of place `type` (as the organiser's fast travel does). */
     static void standBy(GameCanvas2 game, int type) throws Exception {
