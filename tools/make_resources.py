@@ -2209,7 +2209,7 @@ def check_world(world, entities, paths, bullets, objs, sizes, cells, cols):
         if 21 <= o['res'] <= 24 and o['x'] <= 176 and o['y'] <= 208:
             fail('%s: town-hall picture %d must lie off the first screen (x > 176 or y > 208): '
                  'the stages not loaded would be drawn when the camera is at 0,0' % (name, o['res']))
-        if o['res'] in (34, 43, 44, 46):
+        if o['res'] in (43, 44, 46):
             fail('%s: object picture %d is never loaded by loadObjects' % (name, o['res']))
         if o['type'] == 11 and not o['kind']:
             fail('%s: a type-11 object must be animated' % name)
@@ -2311,7 +2311,7 @@ def check_story(st, story, texts, town_types, area_types):
             if op in (4, 5, 6, 2, 3, 10, 26, 30, 31, 32, 37, 28, 35) and g['flag']:
                 fail('%s: opcode %d must not go on at once' % (sw, op))
             if op in (10, 30):
-                if si + 1 >= len(gl) or not gl[si + 1]['durations'] or not gl[si + 1]['count']:
+                if si + 1 >= len(gl) or not gl[si + 1]['commands'] or not gl[si + 1]['count']:
                     fail('%s: the step after opcode %d needs the success lines and a first '
                          'choice with the failed lines' % (sw, op))
                 if si + 2 >= len(gl):

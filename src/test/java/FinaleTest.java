@@ -37,11 +37,14 @@ public class FinaleTest {
         game.deadlineMillis = System.currentTimeMillis();
         Phone.waitFor(() -> game.mode == 9, 2000);
         assertNotNull(game.gemImage);
+        int launchers = 0;
         for (int i = 0; i < game.actors.length; i++) {
             if (game.actors[i].offsetY == 34) {
                 assertNotNull(game.images[34]);
+                launchers++;
             }
         }
+        assertEquals(1, launchers);
         game.endedAt = System.currentTimeMillis();
         Phone.waitFor(() -> game.mode == 6, 2000);
         assertEquals(5, game.dialogState);
