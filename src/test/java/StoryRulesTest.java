@@ -1,0 +1,157 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/**
+ * The quest interpreter's rules, through Talks in a saved town: a quest whose needs are not met leaves the place
+ * saying its waiting line; journal notes and a flag group; a minigame task's yes/no (no: the first choice's lines,
+ * the task stays; yes: the closing lines, then the minigame, whose success shows the next step's closing lines);
+ * a finished place offers its minigame; the next quest of a place; a quest moving on to another place; a place's
+ * last quest again at every talk.
+ */
+public class StoryRulesTest {
+
+    @Test
+    public void needsNotesYesNoTaskLockNextQuestAndMove() throws Exception {
+        GameCanvas2 game = Town.continueInTown();
+        // place 3: a quest that needs item 14 (counter 26); the place's waiting line is 158
+        FontData needy = Story.quest(game, game.chapters[2].data[0], 3, Story.step(9, 0, false, 159));
+        needy.data = new byte[] {26};
+        game.chapters[2].targetId = 158;
+        Story.enterHouse(game, 3);
+        Story.press(game, Phone.FIRE);
+        Story.waitLine(game, 158);
+        assertEquals(0, needy.count);
+        assertTrue(game.actionQueue.isEmpty());
+        Story.press(game, Phone.FIRE);
+        game.counters[26] = 1;
+        Story.enterHouse(game, 3);
+        Story.press(game, Phone.FIRE);
+        Story.waitLine(game, 159);
+        assertTrue(needy.ready);
+        Story.press(game, Phone.FIRE);
+
+        // place 2: a note on and flag group 1, a line; next talk: the note off, the place finished, then its next
+        // quest, which moves on to place 5
+        int second = game.chapters[1].data[1];
+        FontData quest = Story.quest(game, game.chapters[1].data[0], 2,
+                Story.step(33, 0, true, 184),
+                Story.step(36, 0, true),
+                Story.step(9, 0, false, 147),
+                Story.step(34, 0, true, 185),
+                Story.step(23, 0, true),
+                Story.step(38, 0, false));
+        FontData next = new FontData();
+        next.glyphs = new Glyph[] {Story.step(8, 4, false, 156), Story.step(9, 0, false, 157)};
+        game.models[second] = next;
+        game.chapters[1].data = new byte[] {game.chapters[1].data[0], (byte) second};
+        Story.enterHouse(game, 2);
+        Story.press(game, Phone.FIRE);
+        Story.waitLine(game, 147);
+        assertTrue(quest.visible);
+        assertEquals(184, quest.mark);
+        for (int i = 0; i < game.byteRows[1].length; i++) {
+            assertTrue(game.flags[game.byteRows[1][i]]);
+        }
+        Story.press(game, Phone.FIRE);
+        Story.enterHouse(game, 2);
+        Story.press(game, Phone.FIRE);
+        Story.waitLine(game, 156);
+        assertTrue(quest.ready);
+        assertFalse(quest.visible);
+        assertEquals(185, quest.mark);
+        assertTrue(game.chapters[1].locked);
+        assertTrue(game.actionQueue.contains(new Integer(second)));
+        assertEquals(5, next.offset);
+        Story.press(game, Phone.FIRE);
+
+        // the finished place offers its minigame
+        Story.enterHouse(game, 2);
+        assertArrayEquals(new short[] {101, 107, 102}, game.commandQueue);
+        Story.press(game, Phone.UP);
+        Story.press(game, Phone.FIRE);
+        assertEquals(0, game.mode);
+
+        // the quest goes on at place 5
+        game.chapters[4].visible = false;
+        Story.enterHouse(game, 5);
+        Story.press(game, Phone.FIRE);
+        Story.waitLine(game, 157);
+        assertTrue(next.ready);
+        Story.press(game, Phone.FIRE);
+
+        // a place's last quest of 76.bin (not a task) runs again at every talk: its line and a friendship step
+        Settings dancer = game.chapters[6];
+        int visit = dancer.data[dancer.data.length - 1];
+        dancer.index = (short) (dancer.data.length - 1);
+        dancer.visible = false;
+        for (int i = 1; i <= 2; i++) {
+            Story.enterHouse(game, 7);
+            Story.press(game, Phone.FIRE);
+            Story.waitLine(game, game.models[visit].glyphs[0].durations[0]);
+            assertEquals(i, dancer.anim);
+            assertEquals(dancer.data.length - 1, dancer.index);
+            Story.press(game, Phone.FIRE);
+        }
+
+        // a fishing task of 76.bin and the step after it: no, then yes, then the fish caught
+        int q = -1;
+        int k = -1;
+        for (int i = 0; i < game.models.length && q < 0; i++) {
+            Glyph[] steps = game.models[i].glyphs;
+            for (int j = 0; steps != null && j + 1 < steps.length; j++) {
+                if (steps[j].opcode == 30 && steps[j].count > 0 && steps[j + 1].count > 0) {
+                    q = i;
+                    k = j;
+                }
+            }
+        }
+        int room = 0;
+        for (int r = 0; r < game.chapters.length; r++) {
+            for (int j = 0; j < game.chapters[r].data.length; j++) {
+                if (game.chapters[r].data[j] == q) {
+                    room = r + 1;
+                }
+            }
+        }
+        FontData fishing = game.models[q];
+        Glyph task = fishing.glyphs[k];
+        fishing.count = k;
+        fishing.offset = room;
+        game.actionQueue.addElement(new Integer(q));
+        game.chapters[room - 1].visible = false;
+        Story.enterHouse(game, room);
+        Story.press(game, Phone.FIRE);
+        Story.waitLine(game, task.durations[0]);
+        while (game.mode == 2) {
+            Story.press(game, Phone.FIRE);
+        }
+        assertEquals(6, game.mode);
+        assertArrayEquals(new short[] {103, 104}, game.commandQueue);
+        // no: the first choice's lines, the task waits
+        Story.press(game, Phone.DOWN);
+        Story.press(game, Phone.FIRE);
+        Story.waitLine(game, task.frameData[0][0]);
+        Story.press(game, Phone.FIRE);
+        assertEquals(0, game.mode);
+        assertEquals(k, fishing.count);
+        // yes: the closing lines, then the fishing for special fish
+        Story.enterHouse(game, room);
+        Story.press(game, Phone.FIRE);
+        Story.waitLine(game, task.durations[0]);
+        while (game.mode == 2) {
+            Story.press(game, Phone.FIRE);
+        }
+        Story.press(game, Phone.FIRE);
+        Story.waitLine(game, task.commands[0]);
+        Story.press(game, Phone.FIRE);
+        Phone.waitFor(() -> game.previousState == 11 && game.battleScene != null, 10000);
+        assertEquals(2, game.hintIndex2);
+        // caught: back in town (the story reloaded), the success lines of the step after the task
+        game.battleScene.finished = true;
+        game.screenState = 2;
+        Phone.waitFor(() -> game.previousState == 2, 10000);
+        Story.waitLine(game, game.models[q].glyphs[k + 1].commands[0]);
+        assertEquals(k + 2, game.models[q].count);
+    }
+}
