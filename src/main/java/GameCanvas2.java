@@ -4936,9 +4936,9 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
     paintAll(offscreen.getGraphics());
   }
 
-  // Prepares the scene for an NPC animation (script opcode 20; opcode 27 animates without it): the camera,
-  // which a pan (mode 7) or the social round may have left elsewhere, snaps back onto the Sim and the map
-  // buffer is redrawn there, as updateRound does before it resets the NPC sprite.
+  // Prepares the scene for an NPC animation (script opcode 20; opcode 27 animates without it) and for the end
+  // of the social round (updateRound): the camera, which a pan (mode 7) or the round may have left elsewhere,
+  // snaps back onto the Sim and the map buffer is redrawn there.
   public final void prepareScene() {
     position.moveWithSpeed(Math.min(Math.max((player2.timer.posX >> 8) - 88, 0), maxScrollX), Math.min(Math.max((player2.timer.posY >> 8) - 138, 0), maxScrollY), 0, 1000);
     position.posX = position.targetX;
@@ -5918,15 +5918,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
 			}
 		}
 		if (lastX == 100) {
-			position.moveWithSpeed(Math.min(Math.max((player2.timer.posX >> 8) - 88, 0), maxScrollX), Math.min(Math.max((player2.timer.posY >> 8) - 138, 0), maxScrollY), 0, 1000);
-			position.posX = position.targetX;
-			position.posY = position.targetY;
-			selectedIndex = position.posX >> 8;
-			animStep = selectedIndex;
-			camY = position.posY >> 8;
-			count = camY;
-			updateCamera();
-			paintAll(offscreen.getGraphics());
+			prepareScene();
 			mode = 0;
 			settings.counter++;
 			if (settings.counter % 2 == 0) {
@@ -5955,15 +5947,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
 		}
 		if (currentTime > deadline2) {
 			mode = 0;
-			position.moveWithSpeed(Math.min(Math.max((player2.timer.posX >> 8) - 88, 0), maxScrollX), Math.min(Math.max((player2.timer.posY >> 8) - 138, 0), maxScrollY), 0, 1000);
-			position.posX = position.targetX;
-			position.posY = position.targetY;
-			selectedIndex = position.posX >> 8;
-			animStep = selectedIndex;
-			camY = position.posY >> 8;
-			count = camY;
-			updateCamera();
-			paintAll(offscreen.getGraphics());
+			prepareScene();
 			mode = 2;
 			int levelCombat2;
 			if ((levelCombat2 = findStageIndex(currentStage)) >= 0) {
