@@ -9,11 +9,7 @@ public class DanceTest {
 
     @Test
     public void danceIsPlayedToItsResultAndRecord() throws Exception {
-        GameCanvas2 game = Phone.toMainMenu(true);
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
+        GameCanvas2 game = Phone.toMinigames(true);
         assertEquals(14, game.menu.screenId);
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> game.previousState == 9, 5000);

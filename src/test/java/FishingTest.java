@@ -7,11 +7,7 @@ public class FishingTest {
 
     @Test
     public void fishingIsPlayedToItsResult() throws Exception {
-        GameCanvas2 game = Phone.toMainMenu(false);
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
+        GameCanvas2 game = Phone.toMinigames(false);
         for (int i = 0; i < 4; i++) {
             Phone.press(Phone.DOWN);
         }

@@ -11,11 +11,7 @@ public class FishingTownTest {
 
     @Test
     public void townFishingKeepsRecordsAndEndsTheQuest() throws Exception {
-        GameCanvas2 game = Phone.toMainMenu(false);
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
+        GameCanvas2 game = Phone.toMinigames(false);
         for (int i = 0; i < 4; i++) {
             Phone.press(Phone.DOWN);
         }

@@ -10,11 +10,7 @@ public class MinigameFrameTest {
 
     @Test
     public void eachMinigameStartsAndTheResultGivesMedals() throws Exception {
-        GameCanvas2 game = Phone.toMainMenu(true);
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
+        GameCanvas2 game = Phone.toMinigames(true);
         assertEquals(14, game.menu.screenId);
         assertArrayEquals(new int[] {32, 33, 34, 35, 36}, game.menu.itemIds);
 

@@ -23,9 +23,9 @@ public class PauseTest {
 
     @Test
     public void pauseResumeInterruptAndQuit() throws Exception {
-        GameCanvas2 game = Phone.toMainMenu(false);
-        // Play > Minigames > Tennis
-        keys(Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.FIRE);
+        GameCanvas2 game = Phone.toMinigames(false);
+        // Tennis
+        keys(Phone.DOWN, Phone.FIRE);
         Phone.waitFor(() -> game.previousState == 6 && game.dialogTimer != null, 5000);
         GameScene tennis = game.dialogTimer;
 

@@ -45,6 +45,16 @@ final class Phone {
         return game;
     }
 
+    /** From the main menu to Play > Minigames (the list of the five games). */
+    static GameCanvas2 toMinigames(boolean sound) throws Exception {
+        toMainMenu(sound);
+        press(FIRE);
+        press(DOWN);
+        press(DOWN);
+        press(FIRE);
+        return game;
+    }
+
     interface Condition {
         boolean holds();
     }

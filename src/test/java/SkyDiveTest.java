@@ -7,11 +7,7 @@ public class SkyDiveTest {
 
     @Test
     public void skyDiveIsPlayedToItsResult() throws Exception {
-        GameCanvas2 game = Phone.toMainMenu(false);
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
+        GameCanvas2 game = Phone.toMinigames(false);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);

@@ -7,11 +7,7 @@ public class TennisTest {
 
     @Test
     public void tennisIsPlayedToItsResult() throws Exception {
-        GameCanvas2 game = Phone.toMainMenu(false);
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
+        GameCanvas2 game = Phone.toMinigames(false);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> game.previousState == 6, 5000);
