@@ -49,6 +49,7 @@ public final class Animation implements Updatable {
         animation.format = format;
         animation.cellData = cellData;
         animation.smallFrameData = smallFrameData;
+        animation.largeFrameData = largeFrameData;
         animation.sequences = sequences;
         animation.width = width;
         animation.height = height;
@@ -134,6 +135,10 @@ public final class Animation implements Updatable {
         } catch (Exception e) {
             System.out.println("Animation " + resourceId + " " + e);
         }
+        try {
+            dataInputStream.close();
+        } catch (Exception e) {
+        }
     }
 
     public final boolean collidesWith(int containerX, int containerY, int containerWidth, int containerHeight, int cellCount) {
@@ -153,10 +158,10 @@ public final class Animation implements Updatable {
                         int w;
                         int h;
                         int cellRef = cellOffset + z * 4;
-                        int imageBase = cellData[cellRef + 3] * 4;
+                        int imageBase = toUnsigned(cellData[cellRef + 3]) * 4;
                         if (smallFrameData != null) {
-                            w = smallFrameData[imageBase + 2] << 8;
-                            h = smallFrameData[imageBase + 3] << 8;
+                            w = toUnsigned(smallFrameData[imageBase + 2]) << 8;
+                            h = toUnsigned(smallFrameData[imageBase + 3]) << 8;
                         } else {
                             w = largeFrameData[imageBase + 2] << 8;
                             h = largeFrameData[imageBase + 3] << 8;
@@ -166,8 +171,8 @@ public final class Animation implements Updatable {
                             w = h;
                             h = tmp;
                         }
-                        int cellX = baseX + (cellData[cellRef + 0] << 8);
-                        int cellY = baseY + (cellData[cellRef + 1] << 8);
+                        int cellX = baseX + (toUnsigned(cellData[cellRef + 0]) << 8);
+                        int cellY = baseY + (toUnsigned(cellData[cellRef + 1]) << 8);
                         if ((containerX + containerWidth) >= cellX && containerX <= cellX + w
                                 && (containerY + containerHeight) >= cellY && containerY <= cellY + h) {
                             return true;

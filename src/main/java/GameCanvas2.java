@@ -332,9 +332,11 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
             int size = 0;
             while (resourceAsStream.read() != -1)
                 size++;
+            resourceAsStream.close();
             resourceAsStream = MySims.game.midlet.getClass().getResourceAsStream("/" + name + ".png");
             byte[] bytes = new byte[size];
-            resourceAsStream.read(bytes, 0, size);
+            new DataInputStream(resourceAsStream).readFully(bytes, 0, size);
+            resourceAsStream.close();
             return bytes;
         }
         catch (Exception ex)
@@ -364,8 +366,8 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                         break;
                     }
 
-                int chunkLength = (bs[headerOffset + 0] << 24) + (bs[headerOffset + 1] << 16) +
-                            (bs[headerOffset + 2] << 8) + bs[headerOffset + 3];
+                int chunkLength = ((bs[headerOffset + 0] & 255) << 24) + ((bs[headerOffset + 1] & 255) << 16) +
+                            ((bs[headerOffset + 2] & 255) << 8) + (bs[headerOffset + 3] & 255);
                 int dataStart;
                 int dataEnd = (dataStart = headerOffset + 8) + chunkLength;
                 for (int colorIndex = 0; colorIndex < palette.length; colorIndex++)
@@ -544,6 +546,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
             for (int i1 = 0; i1 < 448; i1++)
                 if (i1 <= 227)
                     texts[i1] = stream.readUTF();
+            stream.close();
 
             texts[47] = formatPlaceholder(texts[47], midlet.getAppProperty("MIDlet-Version"));
         }
@@ -579,6 +582,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                     }
                 }
             }
+            stream.close();
         }
         catch (Exception ex) { }
         System.gc();
@@ -605,6 +609,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
             for (int index = 0; index < palette.length; index++)
                 palette[index] = stream.readUnsignedByte() << 16 | stream.readUnsignedByte() << 8 | stream.readUnsignedByte();
 
+            stream.close();
             return palette;
         }
         catch (Exception ex)
@@ -2192,7 +2197,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
             cameraY = stream.readShort();
             background.getWidth();
             byte[] data = new byte[mapCols * cameraY * 2];
-            resourceAsStream.read(data);
+            stream.readFully(data);
             resourceAsStream.close();
             int offset = 0;
             mapCells = new short[mapCols * cameraY];
@@ -2852,7 +2857,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
             }
         } else if (exitItem.width >= 61 && exitItem.width <= 69) {
             int index;
-            if ((index = this.findNearestActor(new Scroller(exitItem.x, exitItem.y), exitItem.width)) >= 0) {
+            if ((index = this.findNearestActor(new Scroller(exitItem.x << 8, exitItem.y << 8), exitItem.width)) >= 0) {
                 AnimState actor = this.actors[index];
                 int num = exitItem.width - 61;
                 if (!actor.enabled || this.availableCounts[num] <= 0 || this.availableCounts[num] <= this.collectedCounts[num]) {
@@ -2909,7 +2914,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                     }
                 }
             }
-            if (this.chosenDirection > 0 && this.chosenDirection < this.animStates[0].length) {
+            if (this.chosenDirection >= 0 && this.chosenDirection < this.animStates[0].length) {
                 int actionState = this.animStates[0][this.chosenDirection];
                 if (actionState == 4) {
                     showScene = true;
@@ -4477,7 +4482,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
             
             n = animStates[0][i];
           }
-          if ((animStates[0][i] >= 4) && (animStates[1][i] > 0))
+          if ((animStates[0][i] >= 4) && (animStates[1][i] >= 0))
           {
             AnimState actor = actors[animStates[1][i]];int xx = actor.originX + (actor.width - actor.originX >> 1);int yy = actor.originY;
             
@@ -4489,10 +4494,10 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
             if (animStates[0][i] == 4)
             {
               trans = 16;
-              if (((player2.timer.posX >> 8) > xx) && (actor.width - 7 - selectedIndex + sprites[n].glyphWidth < 176)) {
+              if (((player2.timer.posX >> 8) > xx) && (actor.width - 7 - selectedIndex + sprites[(n - 4)].glyphWidth < 176)) {
                 xBase = actor.width - 7 - selectedIndex;
                 manipulators = 4;
-              } else if (((player2.timer.posX >> 8) < xx) && (actor.originX + 7 - selectedIndex - sprites[n].glyphWidth < 0)) {
+              } else if (((player2.timer.posX >> 8) < xx) && (actor.originX + 7 - selectedIndex - sprites[(n - 4)].glyphWidth < 0)) {
                 xBase = actor.width - 7 - selectedIndex;
                 manipulators = 4;
               } else {
@@ -6237,12 +6242,12 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
    }
 
    public static void drawImageAligned(Graphics g, Image image, int x, int y, int anchor) {
-      if ((anchor & 2) != 0) {
+      if ((anchor & 1) != 0) {
          x -= image.getWidth();
-         anchor ^= 2;
+         anchor ^= 1;
       } else if ((anchor & 8) != 0) {
          x -= image.getWidth() << 1;
-         anchor ^= 2;
+         anchor ^= 8;
       }
 
       int leftAnchor = anchor | 4;

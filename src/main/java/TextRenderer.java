@@ -93,8 +93,8 @@ public final class TextRenderer implements Updatable {
                 x += charWidth + letterSpacing;
             } else if (x < right) {
                 int ci = charIndex(c);
+                charWidth = font.glyphData[2][ci < 0 ? 0 : ci];
                 if (ci >= 0) {
-                    charWidth = font.glyphData[2][ci];
                     if (x > -charWidth && x + charWidth > cx) {
                         int h = font.glyphData[4][ci];
                         g.setClip(cx, cy, cw, ch);

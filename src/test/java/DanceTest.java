@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /** The dance-steps minigame (GameScreen, state 9) played from Play > Minigames to its result and the Records list. */
@@ -67,6 +70,19 @@ public class DanceTest {
         Phone.press(Phone.FIRE);
         assertEquals(27, game.menu.screenId);
         assertEquals(32, game.menu.itemIds[0]);
+
+        // a picture and its mirror drawn as a pair from a right edge end at that edge
+        Image pair = Image.createImage(20, 1);
+        Image red = Image.createImage(4, 1);
+        Graphics paint = red.getGraphics();
+        paint.setColor(0xff0000);
+        paint.fillRect(0, 0, 4, 1);
+        GameCanvas2.drawImageAligned(pair.getGraphics(), red, 20, 0, Graphics.TOP | Graphics.RIGHT);
+        int[] row = new int[20];
+        pair.getRGB(row, 0, 20, 0, 0, 20, 1);
+        assertEquals(0xffffff, row[11] & 0xffffff);
+        assertEquals(0xff0000, row[12] & 0xffffff);
+        assertEquals(0xff0000, row[19] & 0xffffff);
     }
 
     /** Waits for note i to come between the step markers and presses its direction (or another one). */

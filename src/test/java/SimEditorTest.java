@@ -1,5 +1,12 @@
 import static org.junit.Assert.*;
 
+import java.awt.image.BufferedImage;
+import java.awt.image.IndexColorModel;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /** Create-a-Sim from the roster: every tab's value lands in the CharacterView field that draws it, is saved, and
@@ -103,5 +110,19 @@ public class SimEditorTest {
         assertEquals(2, game.screenState);
         assertEquals(1, game.productIndex);
         assertSame(sim, game.player2);
+
+        // a Sim's picture is recoloured through its PNG palette, a palette of 64 colours too
+        File classes = new File(SimEditorTest.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        File png = new File(classes, "900.png");
+        png.deleteOnExit();
+        ImageIO.write(new BufferedImage(2, 1, BufferedImage.TYPE_BYTE_INDEXED,
+                new IndexColorModel(8, 64, new byte[64], new byte[64], new byte[64])), "png", png);
+        int[] rgb = new int[1];
+        GameCanvas2.loadPaletteImage(900, new int[] {0xff0000}).getRGB(rgb, 0, 1, 0, 0, 1, 1);
+        assertEquals(0xff0000, rgb[0] & 0xffffff);
+
+        // a head sheet wider than 255 pixels keeps its frames in the copy that each Sim draws
+        Animation head = new Animation(Image.createImage(256, 55), 51);
+        head.copy(head.image).paint(Image.createImage(40, 40).getGraphics(), 0, 0, 0, 0, 20);
     }
 }

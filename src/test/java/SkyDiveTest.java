@@ -70,6 +70,18 @@ public class SkyDiveTest {
         Phone.waitFor(() -> fall.state == 9 && game.subtitleText != null, 6000);
         assertEquals(0, fall.score);
         assertEquals(400, game.settings.timers[3]);
+
+        // a part drawn 130 pixels right of the sprite's corner is hit where it is drawn
+        Animation wide = new Animation();
+        wide.format = 2;
+        wide.width = 200;
+        wide.height = 20;
+        wide.sequences = new short[][] {{(short) (1 << 12)}};
+        wide.cellData = new byte[] {(byte) 130, 0, 0, 0};
+        wide.smallFrameData = new byte[] {0, 0, 10, 10};
+        wide.position = new Scroller();
+        assertTrue(wide.collidesWith(135 << 8, 5 << 8, 256, 256, -1));
+        assertFalse(wide.collidesWith(5 << 8, 5 << 8, 256, 256, -1));
     }
 
     /** Picks the sky-dive in the Minigames list and plays its intro and countdown. */

@@ -36,13 +36,21 @@ public class TownRulesTest {
         at(game, 84, 100);
         assertEquals(-1, game.activeSlots[3]);
         AnimState star = null;
+        AnimState taken = null;
         for (int i = 0; i < game.actors.length; i++) {
             if (game.actors[i].frameIndex == 61) {
                 star = game.actors[i];
+            } else if (game.actors[i].frameIndex == 62) {
+                taken = game.actors[i];
             }
         }
         star.enabled = true;
         game.availableCounts[0] = 1;
+        // a second star of the kind, already taken, nearer the map's corner: the spot goes by the star at its end
+        taken.frameIndex = 61;
+        taken.enabled = false;
+        taken.originX = 0;
+        taken.originY = 0;
         at(game, 84, 100);
         assertSame(Town.node(game, 84, 140), exit(game, 3));
         assertEquals(7, game.animStates[0][3]);
