@@ -487,7 +487,7 @@ public final class GameScene implements Updatable
                 		streak++; //Successful shot
                 		score += 10;
                 		ball.posY = PAD_TOP;
-                		ball.targetY = -Math.min(ball.targetY, 0x320);
+                		ball.targetY = -Math.max(ball.targetY, -0x320);
                 		
                 		if (Math.abs(ball.targetX) >= 0xf0)
                 		{
@@ -788,7 +788,7 @@ public final class GameScene implements Updatable
            
            font.drawText(
           g,
-          (Integer.toString(x) + (game.settings.label.equals("de") ? "," : ".") + Integer.toString(h)),
+          (Integer.toString(x) + (game.settings.label.equals("de") ? "," : ".") + (h < 10 ? "0" : "") + Integer.toString(h)),
 		 43, 6,
 		 Graphics.HCENTER | Graphics.VCENTER);
        }

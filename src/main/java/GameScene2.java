@@ -102,6 +102,7 @@ public final class GameScene2 implements Updatable
       totalMs = 0L;
       lastTime = -1L;
       nextSpawnAt = -1L;
+      nextTickAt = 0L;
       invulnUntil = -1L;
       nextWaveAt = 3000L;
       speed = BASE_SPEED;

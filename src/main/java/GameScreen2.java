@@ -734,6 +734,8 @@ public final class GameScreen2 implements Updatable
 		elapsed = 0;
 		lastTick = -1;
 		speed = 500;
+		boost = 0;
+		lastBoost = 0;
 		maxTime = 60000 * speed / 1000;
 		timeLeft = maxTime;
 		spawnCounter = 0;

@@ -1158,7 +1158,7 @@ public final class LevelScene implements Updatable {
         }
         weather = Math.abs(windX);
         if (weather > 0) {
-            windOffsetX = (int) (background.getHeight() - elapsedTime % weather * background.getHeight() / weather);
+            windOffsetX = (int) (elapsedTime % weather * background.getHeight() / weather);
             if (windX > 0) {
                 windOffsetX = background.getHeight() - windOffsetX;
             }
@@ -1192,7 +1192,7 @@ public final class LevelScene implements Updatable {
                 g.setColor(0x000000);
                 int w = player.glyphWidth >> 1;
                 g.fillArc(fromFixed(player.path.posX) - (w >> 1), fromFixed(player.path.posY) - (w >> 1) + scrollY, w, w, 0, 360);
-                g.drawLine(fromFixed(player.path.posX), fromFixed(player.path.posY) + scrollY, fromFixed(aim.posX), screenHeight - player.glyphHeight);
+                g.drawLine(fromFixed(player.path.posX), fromFixed(player.path.posY) + scrollY, fromFixed(aim.posX), screenHeight - player.glyphHeight + scrollY);
             }
             player.draw(g, fromFixed(player.path.posX), fromFixed(player.path.posY) - fromFixed(player.path.posZ) + scrollY, player.frame, player.startFrame, Graphics.VCENTER | Graphics.HCENTER);
         }

@@ -1499,8 +1499,8 @@ public final class MenuScreen implements Updatable {
                 w = Math.max(0, this.animStartX + elapsed * (w - this.animStartX) / Updatable.zoomPhases[this.animStep][1]);
                 h = Math.max(0, this.animStartY + elapsed * (h - this.animStartY) / Updatable.zoomPhases[this.animStep][1]);
             } else {
-                this.animStartX = Updatable.zoomPhases[this.animStep][0] * w / 100;
-                this.animStartY = Updatable.zoomPhases[this.animStep][0] * h / 100;
+                this.animStartX = w;
+                this.animStartY = h;
                 ++this.animStep;
                 if (this.animStep <= 3) {
                     this.transitionDeadline = System.currentTimeMillis() + (long) Updatable.zoomPhases[this.animStep][1];

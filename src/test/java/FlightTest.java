@@ -84,5 +84,13 @@ public class FlightTest {
         assertEquals(4, game.screenState);
         assertEquals(14, game.menu.screenId);
         assertNull(game.dialogBox);
+
+        // the scene reset for another flight runs from its first frames: the ground scrolls again
+        flight.reset();
+        long now = System.currentTimeMillis();
+        flight.update(0, 0, now);
+        int ground = flight.groundTrack.posX;
+        flight.update(0, 0, now + 100);
+        assertNotEquals(ground, flight.groundTrack.posX);
     }
 }

@@ -70,6 +70,10 @@ public class SkyDiveTest {
         Phone.waitFor(() -> fall.state == 9 && game.subtitleText != null, 6000);
         assertEquals(0, fall.score);
         assertEquals(400, game.settings.timers[3]);
+        // set up for another dive, the scene drops the speed floor the last dive raised
+        assertTrue(fall.boost > 0);
+        fall.setup();
+        assertEquals(0, fall.boost);
 
         // a part drawn 130 pixels right of the sprite's corner is hit where it is drawn
         Animation wide = new Animation();

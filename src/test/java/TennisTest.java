@@ -70,6 +70,8 @@ public class TennisTest {
         // the bonus block costs 200
         ballAtWall(rules, bonus, clock);
         assertEquals(10 - 200, rules.score);
+        // the wall sends the ball back at 800 at most
+        assertEquals(0x320, rules.ball.targetY);
         // a normal block pays 50 per streak step, at most 500
         rules.score = 0;
         rules.streak = 10;
