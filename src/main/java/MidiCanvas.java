@@ -95,12 +95,12 @@ public abstract class MidiCanvas extends GameCanvas implements Updatable
         try
         {
             MySims.display.vibrate(0);
+            currentTrack = TRACK_NONE;
+            looping = false;
             player.stop();
             player.removePlayerListener(playerListener);
             player.close();
             player = null;
-            currentTrack = TRACK_NONE;
-            looping = false;
             Thread.sleep(20);
         }
         catch (Exception e)
@@ -121,6 +121,7 @@ public abstract class MidiCanvas extends GameCanvas implements Updatable
         }
         catch (Exception e)
         {
+            player = null;
             releasePlayer();
         }
     }

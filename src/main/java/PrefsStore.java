@@ -121,12 +121,15 @@ public final class PrefsStore implements Updatable {
             }
             byte[] bytes = buffer.toByteArray();
             RecordStore store = RecordStore.openRecordStore(recordStoreName, true);
-            if (store.getNumRecords() == 0) {
-                store.addRecord(bytes, 0, bytes.length);
-            } else {
-                store.setRecord(1, bytes, 0, bytes.length);
+            try {
+                if (store.getNumRecords() == 0) {
+                    store.addRecord(bytes, 0, bytes.length);
+                } else {
+                    store.setRecord(1, bytes, 0, bytes.length);
+                }
+            } finally {
+                store.closeRecordStore();
             }
-            store.closeRecordStore();
             return true;
         } catch (Exception e) {
             System.out.println("error in save prefs");
@@ -138,9 +141,15 @@ public final class PrefsStore implements Updatable {
         try {
             RecordStore store = RecordStore.openRecordStore(recordStoreName, false);
             if (store.getNumRecords() == 0) {
+                store.closeRecordStore();
                 return false;
             }
-            byte[] bytes = store.getRecord(1);
+            byte[] bytes;
+            try {
+                bytes = store.getRecord(1);
+            } finally {
+                store.closeRecordStore();
+            }
             ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
             DataInputStream dis = new DataInputStream(bais);
             loaded = dis.readBoolean();
@@ -187,7 +196,7 @@ public final class PrefsStore implements Updatable {
                     bests[i][j] = dis.readInt();
                 }
             }
-            store.closeRecordStore();
+            return true;
         } catch (Exception e) {
             System.out.println("error in load prefs");
         }

@@ -37,7 +37,7 @@ public class MenuTest {
         game.settings.stage = 1;
         game.settings.mode = 0;
         game.settings.label = "";
-        game.settings.load();
+        assertTrue(game.settings.load());
         assertEquals(0, game.settings.stage);
         assertEquals(2, game.settings.mode);
         assertEquals("ru", game.settings.label);

@@ -90,5 +90,14 @@ public class PauseTest {
         Phone.waitFor(() -> game.screenState == 2 && game.previousState == 2 && game.counters != null, 5000);
         assertEquals(5, game.counters[0]);
         assertNull(game.dialogTimer);
+
+        // an interruption lets go of a player that can no longer be stopped (one already closed)
+        MidiCanvas.player = (javax.microedition.media.Player) java.lang.reflect.Proxy.newProxyInstance(
+                PauseTest.class.getClassLoader(), new Class[] {javax.microedition.media.Player.class},
+                (proxy, method, args) -> {
+                    throw new IllegalStateException("closed");
+                });
+        game.releasePlayer();
+        assertNull(MidiCanvas.player);
     }
 }
