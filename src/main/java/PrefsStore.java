@@ -140,12 +140,11 @@ public final class PrefsStore implements Updatable {
     public final boolean load() {
         try {
             RecordStore store = RecordStore.openRecordStore(recordStoreName, false);
-            if (store.getNumRecords() == 0) {
-                store.closeRecordStore();
-                return false;
-            }
             byte[] bytes;
             try {
+                if (store.getNumRecords() == 0) {
+                    return false;
+                }
                 bytes = store.getRecord(1);
             } finally {
                 store.closeRecordStore();
