@@ -264,7 +264,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
     private static boolean hidden = false;
 
     private static int lookupByte(int i1) {
-        return Updatable.lookupTable[0xff & i1];
+        return Updatable.sinTable[0xff & i1];
     }
 
     private static int lookupReversed(int i1) {
@@ -4430,8 +4430,8 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
         }
         int sc = r << 16 | gg << 8 | b;
         g.setColor(sc);
-        int numerator = scaleTable[angle] * dist;
-        int denominator = divisorTable[angle];
+        int numerator = sinTable[angle] * dist;
+        int denominator = tanTable[angle];
         if (denominator == 0) {
           denominator = 1;
         }

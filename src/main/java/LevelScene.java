@@ -1231,7 +1231,7 @@ public final class LevelScene implements Updatable {
         }
         if (phase == 6 || phase == 7 && player.path.posZ > 0) {
             for (int i = 0; i < 5; i++) {
-                g.setColor(Updatable.shadeColors[i]);
+                g.setColor(Updatable.colors[i]);
                 g.fillRoundRect(2 + i, 102 + i, 18 - (i << 1), 104 - (i << 1), 12, 12);
             }
             int barHeight = meterValue * 94 / LevelScene.METER_MAX;
@@ -1346,7 +1346,7 @@ public final class LevelScene implements Updatable {
         int minDiff = Integer.MAX_VALUE;
         int target = Math.abs(slope);
         for (int i = 0; i < 64; i++) {
-            int diff = Math.abs(target - Updatable.angleSteps[i]);
+            int diff = Math.abs(target - Updatable.tanTable[i]);
             if (diff < minDiff) {
                 minDiff = diff;
                 nearest = i;

@@ -21,11 +21,8 @@ public interface Updatable {
             -98, -92, -86, -80, -74, -68, -62, -56, -50, -44, -38, -31, -25, -19, -13, -6
     };
 
-    public static final int[] lookupTable = sinTable;
-    public static final int[] scaleTable = sinTable;
-
     /** round(256 * tan(2 * pi * i / 256)); the quarter turns hold a large sentinel. */
-    public static final int[] angleSteps = new int[] {
+    public static final int[] tanTable = new int[] {
             0, 6, 13, 19, 25, 32, 38, 44, 51, 57, 64, 71, 78, 85, 92, 99,
             106, 113, 121, 129, 137, 145, 153, 162, 171, 180, 190, 200, 210, 221, 232, 244,
             256, 269, 282, 297, 312, 328, 345, 363, 383, 404, 427, 452, 479, 509, 541, 578,
@@ -43,8 +40,6 @@ public interface Updatable {
             -256, -244, -232, -221, -210, -200, -190, -180, -171, -162, -153, -145, -137, -129, -121, -113,
             -106, -99, -92, -85, -78, -71, -64, -57, -51, -44, -38, -32, -25, -19, -13, -6
     };
-
-    public static final int[] divisorTable = angleSteps;
 
     /** Per difficulty: pairs of fish type and weight (per mille, summing to 1000). */
     public static final int[][] spawnWeights = new int[][] {
@@ -74,7 +69,6 @@ public interface Updatable {
 
     /** Rings of a framed panel, outer to inner; [1] is also the selection bar. */
     public static final int[] colors = new int[] { 0x1a3c6e, 0x2f6fb8, 0x5b9be0, 0x9fcaf2, 0xdcecfb };
-    public static final int[] shadeColors = colors;
 
     /** Text ids of the five minigames in slot order. */
     public static final int[] slotItems = new int[] { 32, 33, 34, 35, 36 };
