@@ -2434,8 +2434,7 @@ def make_world_and_story(image_sizes):
 
 # ---------------------------------------------------------------------------------------------
 
-# The least the code needs (resources.md 2.2 and 2.3, checked against the code; the notes there
-# are corrected in the comments of sheets.txt, sim.txt and anim/*.txt):
+# The least the code needs (see the comments of sheets.txt, sim.txt and anim/*.txt):
 # animation id -> (minimum sequences, {sequence: minimum frames})
 ANIM_NEEDS = {46: (2, {}), 1: (4, {}), 2: (2, {}), 79: (2, {}), 78: (7, {}), 77: (9, {2: 2}),
               75: (1, {}), 80: (1, {})}
