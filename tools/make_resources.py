@@ -2197,7 +2197,7 @@ def check_world(world, entities, paths, bullets, objs, sizes, cells, cols):
             other = entities[abs(e['children'][0][2]) - 1]
             if other['x'] <= e['x'] or abs(other['x'] - e['x']) <= abs(other['y'] - e['y']):
                 fail('%s: the mayor\'s node needs its way out to the right (opcode 39)' % name)
-        # the gate cut-scene uses hintScreen, which startGame makes only in the second area
+        # the gate cut-scene uses gateAnimation, which startGame makes only in the second area
         if t in (56, 57) and world['tileset'] != 186:
             fail('%s: gates 56/57 work only in the second area' % name)
         if t in (56, 57) and not any(o['type'] == 11 and o['kind'] == 1 for o in objs):

@@ -81,8 +81,8 @@ public final class CharacterView implements Updatable {
             this.weaponSprite = new Animation(77, 73, game.getPalette(81 + this.shoeIndex));
         }
 
-        if (game.selectionIndex == 0) {
-            game.selectionIndex = this.headSprite.height;
+        if (game.simHeight == 0) {
+            game.simHeight = this.headSprite.height;
         }
 
         this.headSprite.interval = 200;

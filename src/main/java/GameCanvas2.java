@@ -19,232 +19,232 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
     public MIDlet midlet;
     public Display display;
     public Graphics graphics;
-    public Image logoImage;
+    public Image screenImage;
     public boolean ready;
     public int screenState;
     public int previousState;
     public int mode;
-    public int frameCounter;
+    public int savedMode;
     public String[] texts;
     public PrefsStore settings;
     public MenuScreen menu;
     public TextRenderer font;
     public TextRenderer bigFont;
-    public TextRenderer cursor;
+    public TextRenderer smallFont;
     public TextRenderer labelFont;
     public Image tileImage;
     public Image background;
     public Image offscreen;
     public short[] mapCells;
     public int mapCols;
-    public int cameraY;
-    public int cursor2;
-    public int cursorX;
-    public int selectedIndex;
-    public int camY;
+    public int mapRows;
+    public int areaCols;
+    public int areaRows;
+    public int mapScrollX;
+    public int mapScrollY;
     public int maxScrollX;
     public int maxScrollY;
-    public int animStep;
-    public int count;
+    public int drawnScrollX;
+    public int drawnScrollY;
     public int tileOffsetX;
     public int tileOffsetY;
     public int endTileX;
     public int endTileY;
-    public Scroller position;
+    public Scroller cameraPos;
     public Scroller bufferB;
-    public long startTime;
-    public int delay;
-    public int time;
+    public long panHoldUntil;
+    public int panPhase;
+    public int panTarget;
     public boolean gameOver;
-    public boolean muted;
-    public int drawState;
-    public int cameraX;
-    public int actionType;
-    public int actionCategory;
-    public short[][][] levelLayers;
+    public boolean saveInProgress;
+    public int tilesetId;
+    public int tileMapId;
+    public int entryTargetId;
+    public int entryMode;
+    public short[][][] paths;
     public short[][] currentPath;
     public Vector entities;
-    public boolean dirty;
-    public ItemGroup audioPlayer;
-    public int animTick;
-    public int missCount;
-    public boolean animating;
-    public int[] activeSlots = new int[4];
-    public int[][] animStates = new int[2][4];
+    public boolean pathReversed;
+    public ItemGroup currentNode;
+    public int pathPoint;
+    public int walkLink;
+    public boolean standingStill;
+    public int[] exitLinks = new int[4];
+    public int[][] exitActions = new int[2][4];
     public GlyphSheet[] sprites;
-    public int retries;
+    public int iconPopFrame;
     public int chosenDirection;
-    public long lastTick;
-    public boolean gameOver2;
-    public int heroLevel;
-    public boolean fadeIn;
+    public long iconPopTime;
+    public boolean arrowsShown;
+    public int walkKey;
+    public boolean turnedBack;
     public Image[] images;
     public AnimState[] actors;
-    public FontData[] models;
+    public FontData[] scripts;
     public int[] counters;
-    public short[] commandQueue;
-    public int dialogState;
-    public int exitItem;
-    public int pendingIndex;
-    public int buyItem;
+    public short[] choiceTexts;
+    public int choiceKind;
+    public int talkChoice;
+    public int minigameChoice;
+    public int leaveChoice;
     public int currentRoom;
     public int cursorIndex;
-    public int bonusTotal;
-    public int defaultState;
-    public boolean helpShown;
-    public byte[][][] byteLayers;
-    public short[] itemData;
-    public byte[][] byteRows;
-    public byte[][] byteTable;
-    public Vector actionQueue;
+    public int closingChoice;
+    public int offeredScreen;
+    public boolean choicePending;
+    public byte[][][] itemRecipes;
+    public short[] itemTextIds;
+    public byte[][] flagsToSet;
+    public byte[][] flagsToClear;
+    public Vector activeScripts;
     public Settings[] chapters;
-    public short[] actionQueue2;
+    public short[] messageLines;
     public int[] collectedCounts = new int[9];
     public int[] availableCounts = new int[9];
-    public int activeHotspot;
-    public int keyCode;
-    public int activeNode;
-    public int fightPhase;
-    public boolean needsRedraw;
-    public long deadlineMillis;
-    public boolean exitRequested;
-    public int coinCount;
-    public int coinLimit;
-    public int totalTiles;
-    public int coveredTiles;
-    public int completedLevels;
-    public int uiMode;
+    public int luckyCoinSpot;
+    public int noticeText;
+    public int roundPlace;
+    public int pendingScreen;
+    public boolean levelingUp;
+    public long noticeDeadline;
+    public boolean noticePending;
+    public int coinTotal;
+    public int coinsFound;
+    public int taskTotal;
+    public int tasksDone;
+    public int friendCount;
+    public int fishKinds;
     public int earnedMedals;
     public Vector doneHotspots;
     public Vector[] hotspotLists = new Vector[9];
     public boolean[] flags = new boolean[40];
-    public int pendingAction;
-    public boolean locked;
-    public long deadline;
-    public CharacterView player2;
-    public Animation loadingScreen;
-    public long startTime2;
-    public GlyphSheet heroSprite;
-    public GlyphSheet dieBoard;
-    public GlyphSheet bossSprite;
+    public int pickupItem;
+    public boolean pickupShown;
+    public long pickupDeadline;
+    public CharacterView playerSim;
+    public Animation spadeAnimation;
+    public long nextIdleTime;
+    public GlyphSheet answerKeySprite;
+    public GlyphSheet symbolSprite;
+    public GlyphSheet thoughtSprite;
     public long[] deadlines = new long[3];
-    public int[][] pathGrid;
+    public int[][] roundAnswers;
     public Image bannerImage;
-    public Image cursorImage;
+    public Image clockImage;
     public int chosenSlot;
     public int chosenRoll;
     public int targetRoll;
-    public int lastX;
-    public long deadline2;
+    public int roundProgress;
+    public long roundDeadline;
     public int bubbleX;
     public int bubbleY;
-    public long messageDeadline;
-    public long nextHintTime;
-    public long nextAnimTime;
-    public int highScore;
-    public int attemptCount;
-    public int hitPoints;
-    public Image logoImage2;
-    public GlyphSheet ballSprite;
-    public GlyphSheet fireSprite;
-    public Scroller cameraShake = new Scroller();
-    public int pageIndex = 0;
-    public boolean bonusActive;
-    public int hintIndex;
-    public int hintMenuIndex;
-    public int clickCount;
-    public boolean inMenu;
-    public boolean autoFire;
-    public boolean debugMode;
+    public long hudFlashTime;
+    public long hudReturnTime;
+    public long xpCountTime;
+    public int xpPending;
+    public int xp;
+    public int simLevel;
+    public Image hudStrip;
+    public GlyphSheet starSprite;
+    public GlyphSheet xpBarSprite;
+    public Scroller hudSlide = new Scroller();
+    public int waterScroll = 0;
+    public boolean starFlash;
+    public int messageTitle;
+    public int messageLine;
+    public int lastTapKey;
+    public boolean messageAtBottom;
+    public boolean townNameEntry;
+    public boolean gateOpening;
     public char[][] keypadLetters;
-    public GameScreen winScreen;
-    public GameScene2 dialogBox;
-    public GameScreen2 timedScene;
-    public GameScene dialogTimer;
-    public LevelScene battleScene;
-    public int selectionIndex;
-    public boolean isClosed;
-    public boolean menuOpen;
+    public GameScreen danceGame;
+    public GameScene2 flightGame;
+    public GameScreen2 skyDiveGame;
+    public GameScene tennisGame;
+    public LevelScene fishingGame;
+    public int simHeight;
+    public boolean fromMinigameMenu;
+    public boolean inGame;
     public int bestTier;
     public int lastKey;
-    public int cellX;
-    public int cellY;
-    public long lastSaveTime;
+    public int actionKey;
+    public int heldKeys;
+    public long nextKeyTime;
     public Animation activeItem;
     public int currentStage;
-    public int combo;
+    public int leftSoftKey;
     public Random random;
-    public int hoverY;
+    public int rightSoftKey;
     public GlyphSheet footerPanel;
-    public boolean cameraLocked;
+    public boolean inIntro;
     public boolean fadingOut;
     public boolean fadingIn;
-    public Image backdrop;
-    public GlyphSheet cursorSprite;
-    public GlyphSheet backBuffer;
+    public Image ferryImage;
+    public GlyphSheet islandSprite;
+    public GlyphSheet lighthouseSprite;
     public String statusText;
     public int alpha;
     public long fadeDeadline;
-    public long elapsedMs;
+    public long pausedAt;
     public boolean firstRun;
-    public boolean exiting;
+    public boolean justResumed;
     public boolean urlOpened;
-    public Scroller bufferC;
-    public Scroller bobOffset;
-    public GlyphSheet bulletSprite;
-    public GlyphSheet coinSprite;
-    public GlyphSheet gemSprite;
-    public long nextSpawn;
-    public int playerMode;
+    public Scroller levelUpFlight;
+    public Scroller levelUpSwing;
+    public GlyphSheet levelUpStarSprite;
+    public GlyphSheet starBurstSprite;
+    public GlyphSheet medalSprite;
+    public long levelUpEnd;
+    public int levelUpPhase;
     public String titleText;
     public String subtitleText;
     public Animation splash;
-    public CharacterView[] itemInfos;
-    public Animation hintScreen;
+    public CharacterView[] visitorSims;
+    public Animation gateAnimation;
     public int bankIndex;
     public int dialogState2;
     public int brightness;
-    public int contrast;
+    public int pendingScript;
     public Image cursorArrow;
-    public int chapter;
-    public int hintIndex2;
+    public int fishingDifficulty;
+    public int specialFishCount;
     public boolean levelOpened;
     public boolean guideRequested;
-    public boolean keyReleased;
-    public Vector dialogQueue;
-    public Vector bullets;
-    public Vector pickups;
-    public int roomIndex;
-    public Stack screenStack;
+    public boolean isDigging;
+    public Vector areaDigSpots;
+    public Vector digSpots;
+    public Vector dugSpots;
+    public int introScript;
+    public Stack nodeStack;
     public int productCount;
     public boolean staticMode;
     public boolean wapMode;
     public String[][] productInfo;
-    public int productIndex;
+    public int resetReason;
     public Image badgeImage;
-    public boolean[] collectedFlags;
+    public boolean[] gatesOpen;
     public boolean[] achievements;
-    public boolean adsEnabled;
+    public boolean digUnlocked;
     public int currentLevel;
     public int counter;
     public int characterId;
-    public int attackMode;
+    public int roundKind;
     public long inputDelayUntil;
     public boolean bonusEnabled;
-    public Image gemImage;
-    public int coinCount2;
-    public Scroller bufferE;
-    public long lightStartTime;
-    public long endedAt;
-    public int attempts;
-    public long idleTime;
-    public boolean awaitingInput;
-    public int hitStreak;
+    public Image sparkImage;
+    public int burstColor;
+    public Scroller burstCenter;
+    public long nextBurstTime;
+    public long fireworksEnd;
+    public int sparkCount;
+    public long lastSplashTick;
+    public boolean fireworksPending;
+    public int tutorialStep;
     public int activeDoorId;
-    public boolean autoLoadObjects;
+    public boolean gateFigurePresent;
     public boolean doubleScore;
-    public boolean cheatMode;
-    public int levelCount;
+    public boolean minigameQuit;
+    public int scriptAfterMap;
     public boolean cutsceneActive;
     public static int sampleRemaining;
     public static int sampleIndex;
@@ -252,7 +252,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
     public static boolean sampleLoaded;
     public String languageSetting;
     public String forcedLocale;
-    public static boolean hasStarted = false;
+    public static boolean drawingSplash = false;
     public long pauseTime;
     public byte[] data;
     public int dataPos;
@@ -493,10 +493,10 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
         keypadLetters[9] = new char[] {
             'W', 'X', 'Y', 'Z'
         };
-        elapsedMs = 0L;
+        pausedAt = 0L;
         ready = true;
-        exiting = false;
-        muted = false;
+        justResumed = false;
+        saveInProgress = false;
     }
 
     public final void setLanguage(short code)
@@ -578,7 +578,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                     if (index >= LevelTables.glyphRanges[level - 1][0] && index <= LevelTables.glyphRanges[level - 1][1])
                     {
                         texts[index] = text;
-                        texts[index] = replacePlaceholders(texts[index], player2.label, settings.name);
+                        texts[index] = replacePlaceholders(texts[index], playerSim.label, settings.name);
                     }
                 }
             }
@@ -759,7 +759,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
 
     // Sets up the screen that is being entered.
     private void enterState(int newState) {
-        cellY = 0;
+        heldKeys = 0;
 
         switch (newState) {
             case 2: {
@@ -767,7 +767,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                     menu.confirmPending = false;
                     break;
                 }
-                resetLevel(productIndex);
+                resetLevel(resetReason);
             }
             break;
 
@@ -787,11 +787,11 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                     if (languageSetting == null && forcedLocale == null && (settings.label == null || settings.label.length() == 0)) {
                         menu.openMenu(26, 5, 1, 0);
                         drawProgressBar(100);
-                        hoverY = -1;
+                        rightSoftKey = -1;
                     } else {
 
-                        combo = -1;
-                        hoverY = -1;
+                        leftSoftKey = -1;
+                        rightSoftKey = -1;
                         menu.state = 8;
                         menu.introPhase = 0;
                         menu.splash.loopCount = 1;
@@ -799,8 +799,8 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                     }
                 } else {
 
-                    combo = menu.savedLeftKey;
-                    hoverY = menu.savedRightKey;
+                    leftSoftKey = menu.savedLeftKey;
+                    rightSoftKey = menu.savedRightKey;
                 }
             }
 
@@ -811,23 +811,23 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                 images = null;
                 System.gc();
 
-                combo = -1;
-                hoverY = 6;
+                leftSoftKey = -1;
+                rightSoftKey = 6;
 
-                if (dialogTimer == null) {
+                if (tennisGame == null) {
 
                     if (texts[0] == null) {
                         loadStrings(settings.label);
                     }
 
                     handleMenuKey(6);
-                    dialogTimer = new GameScene(this, 1);
+                    tennisGame = new GameScene(this, 1);
 
-                    dialogTimer.loadResources();
-                    dialogTimer.reset();
+                    tennisGame.loadResources();
+                    tennisGame.reset();
                 }
 
-                dialogTimer.lastTime = -1L;
+                tennisGame.lastTime = -1L;
             }
             break;
 
@@ -835,31 +835,31 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                 releaseResources();
                 images = null;
 
-                combo = -1;
-                hoverY = 6;
+                leftSoftKey = -1;
+                rightSoftKey = 6;
 
-                if (winScreen == null) {
+                if (danceGame == null) {
 
                     if (texts[0] == null) {
                         loadStrings(settings.label);
                     }
 
                     handleMenuKey(9);
-                    winScreen = new GameScreen(this);
+                    danceGame = new GameScreen(this);
 
-                    winScreen.init();
+                    danceGame.init();
                 }
 
-                winScreen.lastTime = -1L;
+                danceGame.lastTime = -1L;
             }
             break;
 
             case 10: {
 
-                combo = -1;
-                hoverY = 6;
+                leftSoftKey = -1;
+                rightSoftKey = 6;
 
-                if (timedScene == null) {
+                if (skyDiveGame == null) {
                     releaseResources();
                     images = null;
 
@@ -868,13 +868,13 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                     }
 
                     handleMenuKey(10);
-                    timedScene = new GameScreen2(this);
+                    skyDiveGame = new GameScreen2(this);
 
-                    timedScene.loadImages();
-                    timedScene.setup();
+                    skyDiveGame.loadImages();
+                    skyDiveGame.setup();
                 }
 
-                timedScene.lastTick = -1L;
+                skyDiveGame.lastTick = -1L;
             }
             break;
 
@@ -882,23 +882,23 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                 releaseResources();
                 images = null;
 
-                combo = -1;
-                hoverY = 6;
+                leftSoftKey = -1;
+                rightSoftKey = 6;
 
-                if (dialogBox == null) {
+                if (flightGame == null) {
 
                     if (texts[0] == null) {
                         loadStrings(settings.label);
                     }
 
                     handleMenuKey(8);
-                    dialogBox = new GameScene2(this, counter);
+                    flightGame = new GameScene2(this, counter);
 
-                    dialogBox.loadAssets();
-                    dialogBox.reset();
+                    flightGame.loadAssets();
+                    flightGame.reset();
                 }
 
-                dialogBox.lastTime = -1L;
+                flightGame.lastTime = -1L;
             }
             break;
 
@@ -908,36 +908,36 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                 images = null;
                 System.gc();
 
-                combo = -1;
-                hoverY = 6;
+                leftSoftKey = -1;
+                rightSoftKey = 6;
 
-                if (battleScene == null) {
+                if (fishingGame == null) {
 
                     if (texts[0] == null) {
                         loadStrings(settings.label);
                     }
 
-                    if (isClosed) {
-                        battleScene = new LevelScene(this, 0, 4);
-                    } else if (hintIndex2 > 0) {
-                        battleScene = new LevelScene(this, 2, chapter, hintIndex2);
+                    if (fromMinigameMenu) {
+                        fishingGame = new LevelScene(this, 0, 4);
+                    } else if (specialFishCount > 0) {
+                        fishingGame = new LevelScene(this, 2, fishingDifficulty, specialFishCount);
                     } else {
-                        battleScene = new LevelScene(this, 1, chapter);
+                        fishingGame = new LevelScene(this, 1, fishingDifficulty);
                     }
 
-                    battleScene.load();
-                    battleScene.reset();
+                    fishingGame.load();
+                    fishingGame.reset();
                 }
 
-                battleScene.lastTime = -1L;
+                fishingGame.lastTime = -1L;
             }
             break;
 
             case 14: {
                 releaseResources();
 
-                combo = -1;
-                hoverY = -1;
+                leftSoftKey = -1;
+                rightSoftKey = -1;
                 dialogState2 = 2;
             }
             break;
@@ -952,15 +952,15 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
         switch (prevState) {
             case 2: {
                 if (screenState != 4) {
-                    locked = false;
+                    pickupShown = false;
                 }
             }
             break;
 
             case 4: {
-                frameCounter = mode;
+                savedMode = mode;
 
-                if (!isClosed && menu.state != 10 && menu.screenId != 9 && menu.screenId != 8) {
+                if (!fromMinigameMenu && menu.state != 10 && menu.screenId != 9 && menu.screenId != 8) {
                     stopGame();
                 }
             }
@@ -968,38 +968,38 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
 
             case 6: {
                 stopGame();
-                dialogTimer = null;
+                tennisGame = null;
 
                 System.gc();
 
-                if (!isClosed) {
+                if (!fromMinigameMenu) {
                     leaveLevel(false);
                     clearHighTexts();
 
-                    frameCounter = mode;
+                    savedMode = mode;
 
                     resetLevel(2);
 
-                    productIndex = 3;
+                    resetReason = 3;
 
                     int entityId = -1;
 
-                    for (int ei = 0; ei < actionQueue.size(); ei++) {
+                    for (int ei = 0; ei < activeScripts.size(); ei++) {
 
-                        int eventId = ((Integer) actionQueue.elementAt(ei)).intValue();
+                        int eventId = ((Integer) activeScripts.elementAt(ei)).intValue();
 
-                        FontData le = models[eventId];
+                        FontData le = scripts[eventId];
 
-                        if (le.glyphs[le.count].opcode == 31 && !cheatMode) {
+                        if (le.glyphs[le.count].opcode == 31 && !minigameQuit) {
                             entityId = eventId;
                         }
                     }
 
                     if (entityId >= 0) {
-                        frameCounter = 0;
+                        savedMode = 0;
                         mode = 0;
 
-                        models[entityId].count++;
+                        scripts[entityId].count++;
 
                         while (runScript(entityId)) ;
                     }
@@ -1013,29 +1013,29 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                     pressKey(146, true);
                 }
 
-                isClosed = false;
+                fromMinigameMenu = false;
             }
             break;
 
             case 8: {
                 stopGame();
-                dialogBox = null;
+                flightGame = null;
                 System.gc();
 
-                if (!isClosed) {
+                if (!fromMinigameMenu) {
                     leaveLevel(false);
                     clearHighTexts();
 
                     resetLevel(2);
 
-                    frameCounter = mode;
-                    productIndex = 3;
+                    savedMode = mode;
+                    resetReason = 3;
 
-                    for (int ei = 0; ei < actionQueue.size(); ei++) {
+                    for (int ei = 0; ei < activeScripts.size(); ei++) {
 
-                        int eventId = ((Integer) actionQueue.elementAt(ei)).intValue();
+                        int eventId = ((Integer) activeScripts.elementAt(ei)).intValue();
 
-                        FontData le = models[eventId];
+                        FontData le = scripts[eventId];
 
                         if (le.glyphs[le.count].opcode == 32) {
                             le.count++;
@@ -1049,39 +1049,39 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                     loadLevelStrings(8);
 
                     mode = 0;
-                    frameCounter = 0;
+                    savedMode = 0;
                 } else {
                     pressKey(146, true);
                 }
 
-                isClosed = false;
+                fromMinigameMenu = false;
             }
             break;
 
             case 9: {
                 stopGame();
-                int reachedLevel = winScreen.level;
-                winScreen = null;
+                int reachedLevel = danceGame.level;
+                danceGame = null;
 
                 System.gc();
 
-                if (!isClosed) {
+                if (!fromMinigameMenu) {
 
                     leaveLevel(false);
 
                     clearHighTexts();
 
-                    frameCounter = mode;
+                    savedMode = mode;
 
                     resetLevel(2);
 
                     int entityId = -1;
 
-                    for (int ei = 0; ei < actionQueue.size(); ei++) {
-                        int eventId = ((Integer) actionQueue.elementAt(ei)).intValue();
+                    for (int ei = 0; ei < activeScripts.size(); ei++) {
+                        int eventId = ((Integer) activeScripts.elementAt(ei)).intValue();
 
-                        FontData le = models[eventId];
-                        if (le.glyphs[le.count].opcode == 26 && reachedLevel >= 1 && !cheatMode) {
+                        FontData le = scripts[eventId];
+                        if (le.glyphs[le.count].opcode == 26 && reachedLevel >= 1 && !minigameQuit) {
 
                             entityId = eventId;
                         }
@@ -1089,20 +1089,20 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
 
                     if (entityId >= 0) {
 
-                        models[entityId].count++;
+                        scripts[entityId].count++;
 
                         mode = 0;
 
                         while (runScript(entityId)) ;
 
-                        frameCounter = mode;
+                        savedMode = mode;
                     }
 
                     if (mode != 2) {
                         processPending();
                     }
 
-                    productIndex = 3;
+                    resetReason = 3;
 
                     loadLevelStrings(7);
                 } else {
@@ -1110,37 +1110,37 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                     pressKey(146, true);
                 }
 
-                isClosed = false;
+                fromMinigameMenu = false;
             }
             break;
 
             case 10: {
                 stopGame();
-                boolean passed = timedScene.score >= LevelTables.scoreTiers[3][0] && !cheatMode;
-                timedScene = null;
+                boolean passed = skyDiveGame.score >= LevelTables.scoreTiers[3][0] && !minigameQuit;
+                skyDiveGame = null;
 
                 System.gc();
 
-                if (!isClosed) {
+                if (!fromMinigameMenu) {
 
                     leaveLevel(false);
                     clearHighTexts();
 
-                    drawState = 48;
+                    tilesetId = 48;
 
                     resetLevel(2);
 
                     mode = 0;
-                    frameCounter = mode;
+                    savedMode = mode;
 
-                    productIndex = 3;
+                    resetReason = 3;
 
                     int entityId = -1;
 
-                    for (int ei = 0; ei < actionQueue.size(); ei++) {
-                        int eventId = ((Integer) actionQueue.elementAt(ei)).intValue();
+                    for (int ei = 0; ei < activeScripts.size(); ei++) {
+                        int eventId = ((Integer) activeScripts.elementAt(ei)).intValue();
 
-                        FontData le = models[eventId];
+                        FontData le = scripts[eventId];
 
                         if (le.glyphs[le.count].opcode == 37 && passed) {
                             entityId = eventId;
@@ -1148,9 +1148,9 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                     }
 
                     if (entityId >= 0) {
-                        frameCounter = 0;
+                        savedMode = 0;
                         mode = 0;
-                        models[entityId].count++;
+                        scripts[entityId].count++;
                         while (runScript(entityId)) ;
                     }
 
@@ -1162,7 +1162,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                     pressKey(146, true);
                 }
 
-                isClosed = false;
+                fromMinigameMenu = false;
             }
             break;
 
@@ -1170,37 +1170,37 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
 
                 stopGame();
 
-                int[] totals = new int[battleScene.kills.length];
+                int[] totals = new int[fishingGame.kills.length];
 
-                if (!isClosed) {
-                    for (int i = 0; i < battleScene.kills.length; i++)
-                        totals[i] += battleScene.kills[i];
+                if (!fromMinigameMenu) {
+                    for (int i = 0; i < fishingGame.kills.length; i++)
+                        totals[i] += fishingGame.kills[i];
                 }
 
-                boolean doSuccess = battleScene.finished && !cheatMode;
+                boolean doSuccess = fishingGame.finished && !minigameQuit;
 
                 settings.save();
-                battleScene = null;
+                fishingGame = null;
 
                 System.gc();
 
-                if (!isClosed) {
+                if (!fromMinigameMenu) {
 
                     leaveLevel(false);
                     clearHighTexts();
 
                     resetLevel(2);
 
-                    frameCounter = mode;
+                    savedMode = mode;
 
-                    productIndex = 3;
+                    resetReason = 3;
 
                     computeTotals();
                     applyRequirements();
 
-                    if (hintIndex2 > 0) {
-                        for (int ei = 0; ei < actionQueue.size(); ei++) {
-                            FontData le = models[((Integer) actionQueue.elementAt(ei)).intValue()];
+                    if (specialFishCount > 0) {
+                        for (int ei = 0; ei < activeScripts.size(); ei++) {
+                            FontData le = scripts[((Integer) activeScripts.elementAt(ei)).intValue()];
 
                             if (le.glyphs[le.count].opcode == 10 || le.glyphs[le.count].opcode == 30) {
 
@@ -1220,7 +1220,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                                 if (doSuccess) {
                                     startActionQueue(le.glyphs[le.count].commands, le.offset);
                                     le.count++;
-                                    contrast = ((Integer) actionQueue.elementAt(ei)).intValue();
+                                    pendingScript = ((Integer) activeScripts.elementAt(ei)).intValue();
                                 } else {
                                     startActionQueue(le.glyphs[le.count].frameData[0], le.offset);
                                     le.count--;
@@ -1229,7 +1229,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                         }
                     }
 
-                    frameCounter = mode;
+                    savedMode = mode;
 
                     updateCamera();
                     paintAll(offscreen.getGraphics());
@@ -1243,7 +1243,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                     pressKey(146, true);
                 }
 
-                isClosed = false;
+                fromMinigameMenu = false;
             }
             break;
 
@@ -1251,13 +1251,13 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                 break;
         }
 
-        cheatMode = false;
+        minigameQuit = false;
     }
 
     private void openPauseMenu() {
 
-        if (elapsedMs == 0L) {
-            elapsedMs = System.currentTimeMillis();
+        if (pausedAt == 0L) {
+            pausedAt = System.currentTimeMillis();
         }
 
         loadResources();
@@ -1298,23 +1298,23 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                 break;
 
             case 6:
-                dialogTimer.update(key, time);
+                tennisGame.update(key, time);
                 break;
 
             case 8:
-                dialogBox.update(key, cellY, time);
+                flightGame.update(key, heldKeys, time);
                 break;
 
             case 9:
-                winScreen.update(key, time);
+                danceGame.update(key, time);
                 break;
 
             case 10:
-                timedScene.update(key, cellY, time);
+                skyDiveGame.update(key, heldKeys, time);
                 break;
 
             case 11:
-                battleScene.update(key, cellY, time);
+                fishingGame.update(key, heldKeys, time);
                 break;
 
             case 12:
@@ -1323,19 +1323,19 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                     alpha = 255;
 
                     fadingOut = true;
-                    position = new Scroller(Math.min(Math.max((player2.timer.posX >> 8) - 88, 0), maxScrollX) << 8, Math.min(Math.max((player2.timer.posY >> 8) - 138, 0), maxScrollY) << 8);
-                    selectedIndex = position.posX >> 8;
-                    camY = position.posY >> 8;
+                    cameraPos = new Scroller(Math.min(Math.max((playerSim.timer.posX >> 8) - 88, 0), maxScrollX) << 8, Math.min(Math.max((playerSim.timer.posY >> 8) - 138, 0), maxScrollY) << 8);
+                    mapScrollX = cameraPos.posX >> 8;
+                    mapScrollY = cameraPos.posY >> 8;
 
-                    cameraLocked = false;
-                    backdrop = null;
-                    cursorSprite = null;
-                    backBuffer = null;
+                    inIntro = false;
+                    ferryImage = null;
+                    islandSprite = null;
+                    lighthouseSprite = null;
                     System.gc();
 
-                    int step = models[roomIndex].count;
+                    int step = scripts[introScript].count;
 
-                    player2.release();
+                    playerSim.release();
                     leaveLevel(false);
                     tileImage = null;
 
@@ -1346,34 +1346,34 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                     loadChapters();
 
                     chapters[0].index++;
-                    actionCategory = 1;
-                    actionType = 0;
+                    entryMode = 1;
+                    entryTargetId = 0;
 
                     startGame();
 
                     ItemGroup nearest = findLocationById(1);
 
-                    player2.timer = new Scroller(nearest.x << 8, nearest.y << 8);
-                    audioPlayer = nearest;
+                    playerSim.timer = new Scroller(nearest.x << 8, nearest.y << 8);
+                    currentNode = nearest;
                     computePaths();
 
-                    models[roomIndex].count = step;
-                    models[roomIndex].offset = 1;
+                    scripts[introScript].count = step;
+                    scripts[introScript].offset = 1;
 
                     loadSprites();
                     // back the state that releaseResources saved and dropped (quest queue, achievements, ...), as the warps do
                     loadGame();
                     drawSplash();
 
-                    animating = true;
+                    standingStill = true;
                     chosenDirection = -1;
 
                     loadLevelStrings(1);
 
                     screenState = 2;
                     previousState = 2;
-                    productIndex = 3;
-                    runScript(roomIndex);
+                    resetReason = 3;
+                    runScript(introScript);
                     return;
                 }
                 break;
@@ -1400,23 +1400,23 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                 break;
 
             case 6:
-                dialogTimer.render(g);
+                tennisGame.render(g);
                 break;
 
             case 8:
-                dialogBox.render(g);
+                flightGame.render(g);
                 break;
 
             case 9:
-                winScreen.paint(g);
+                danceGame.paint(g);
                 break;
 
             case 10:
-                timedScene.paint(g);
+                skyDiveGame.paint(g);
                 break;
 
             case 11:
-                battleScene.paint(g);
+                fishingGame.paint(g);
                 break;
 
             case 12:
@@ -1468,15 +1468,15 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
             Thread.sleep(20L);
         } catch (Exception _ex) { }
         if(font == null) {
-            logoImage = Image.createImage(176, 208);
-            graphics = logoImage.getGraphics();
+            screenImage = Image.createImage(176, 208);
+            graphics = screenImage.getGraphics();
             drawProgressBar(0);
             font = new TextRenderer(49, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz?\u00c0\u00c1\u00c7\u00c9\u00cd\u00d3\u00d6\u00da\u00dc\u00e0\u00e1\u00e3\u00e7\u00e9\u00ea\u00ed\u00f3\u00f5\u00f6\u00fa\u00fc\u00fd0123456789%/'\u0104\u0105\u0107\u010c\u010d\u010f\u0118\u0119\u011a\u011b\u011e\u011f\u0130\u0131\u0141\u0142\u0144\u0148\u0158\u0159\u015a\u015b\u015e\u015f\u0160\u0161\u0165\u016e\u016f\u017a\u017c\u017d\u017e\u0410\u0411\u0412\u0413\u0414\u0415\u0416\u0417\u0418\u0419\u041a\u041b\u041c\u041d\u041e\u041f\u0420\u0421\u0422\u0423\u0424\u0425\u0426\u0427\u0428\u0429\u042a\u042b\u042c\u042d\u042e\u042f\u0430\u0431\u0432\u0433\u0434\u0435\u0436\u0437\u0438\u0439\u043a\u043b\u043c\u043d\u043e\u043f\u0440\u0441\u0442\u0443\u0444\u0445\u0446\u0447\u0448\u0449\u044a\u044b\u044c\u044d\u044e\u044f.", -1);
             drawProgressBar(10);
             bigFont = font;
-            cursor = new TextRenderer(95, 18, "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz.!\"?(),-=@\u00a9_';:\u21220123456789/#\u00e2\u00c0\u00c1\u00c7\u00c9\u00cd\u00d3\u00d6\u00da\u00dc\u00e0\u00e1\u00e3\u00e7\u00e9\u00ea\u00ed\u00f3\u00f5\u00f6\u00fa\u00fc\u00fd\u0104\u0105\u0107\u010c\u010d\u010f\u0118\u0119\u011a\u011b\u011e\u011f\u0130\u0131\u0141\u0142\u0144\u0148\u0158\u0159\u015a\u015b\u015e\u015f\u0160\u0161\u0165\u016e\u016f\u017a\u017c\u017d\u017e\u0410\u0411\u0412\u0413\u0414\u0415\u0416\u0417\u0418\u0419\u041a\u041b\u041c\u041d\u041e\u041f\u0420\u0421\u0422\u0423\u0424\u0425\u0426\u0427\u0428\u0429\u042a\u042b\u042c\u042d\u042e\u042f\u0430\u0431\u0432\u0433\u0434\u0435\u0436\u0437\u0438\u0439\u043a\u043b\u043c\u043d\u043e\u043f\u0440\u0441\u0442\u0443\u0444\u0445\u0446\u0447\u0448\u0449\u044a\u044b\u044c\u044d\u044e\u044f\u00f4", 1);
+            smallFont = new TextRenderer(95, 18, "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz.!\"?(),-=@\u00a9_';:\u21220123456789/#\u00e2\u00c0\u00c1\u00c7\u00c9\u00cd\u00d3\u00d6\u00da\u00dc\u00e0\u00e1\u00e3\u00e7\u00e9\u00ea\u00ed\u00f3\u00f5\u00f6\u00fa\u00fc\u00fd\u0104\u0105\u0107\u010c\u010d\u010f\u0118\u0119\u011a\u011b\u011e\u011f\u0130\u0131\u0141\u0142\u0144\u0148\u0158\u0159\u015a\u015b\u015e\u015f\u0160\u0161\u0165\u016e\u016f\u017a\u017c\u017d\u017e\u0410\u0411\u0412\u0413\u0414\u0415\u0416\u0417\u0418\u0419\u041a\u041b\u041c\u041d\u041e\u041f\u0420\u0421\u0422\u0423\u0424\u0425\u0426\u0427\u0428\u0429\u042a\u042b\u042c\u042d\u042e\u042f\u0430\u0431\u0432\u0433\u0434\u0435\u0436\u0437\u0438\u0439\u043a\u043b\u043c\u043d\u043e\u043f\u0440\u0441\u0442\u0443\u0444\u0445\u0446\u0447\u0448\u0449\u044a\u044b\u044c\u044d\u044e\u044f\u00f4", 1);
             drawProgressBar(20);
-            labelFont = new TextRenderer(cursor.font, "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz.!\"?(),-=@\u00a9_';:\u21220123456789/#\u00e2\u00c0\u00c1\u00c7\u00c9\u00cd\u00d3\u00d6\u00da\u00dc\u00e0\u00e1\u00e3\u00e7\u00e9\u00ea\u00ed\u00f3\u00f5\u00f6\u00fa\u00fc\u00fd\u0104\u0105\u0107\u010c\u010d\u010f\u0118\u0119\u011a\u011b\u011e\u011f\u0130\u0131\u0141\u0142\u0144\u0148\u0158\u0159\u015a\u015b\u015e\u015f\u0160\u0161\u0165\u016e\u016f\u017a\u017c\u017d\u017e\u0410\u0411\u0412\u0413\u0414\u0415\u0416\u0417\u0418\u0419\u041a\u041b\u041c\u041d\u041e\u041f\u0420\u0421\u0422\u0423\u0424\u0425\u0426\u0427\u0428\u0429\u042a\u042b\u042c\u042d\u042e\u042f\u0430\u0431\u0432\u0433\u0434\u0435\u0436\u0437\u0438\u0439\u043a\u043b\u043c\u043d\u043e\u043f\u0440\u0441\u0442\u0443\u0444\u0445\u0446\u0447\u0448\u0449\u044a\u044b\u044c\u044d\u044e\u044f\u00f4", 1);
+            labelFont = new TextRenderer(smallFont.font, "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz.!\"?(),-=@\u00a9_';:\u21220123456789/#\u00e2\u00c0\u00c1\u00c7\u00c9\u00cd\u00d3\u00d6\u00da\u00dc\u00e0\u00e1\u00e3\u00e7\u00e9\u00ea\u00ed\u00f3\u00f5\u00f6\u00fa\u00fc\u00fd\u0104\u0105\u0107\u010c\u010d\u010f\u0118\u0119\u011a\u011b\u011e\u011f\u0130\u0131\u0141\u0142\u0144\u0148\u0158\u0159\u015a\u015b\u015e\u015f\u0160\u0161\u0165\u016e\u016f\u017a\u017c\u017d\u017e\u0410\u0411\u0412\u0413\u0414\u0415\u0416\u0417\u0418\u0419\u041a\u041b\u041c\u041d\u041e\u041f\u0420\u0421\u0422\u0423\u0424\u0425\u0426\u0427\u0428\u0429\u042a\u042b\u042c\u042d\u042e\u042f\u0430\u0431\u0432\u0433\u0434\u0435\u0436\u0437\u0438\u0439\u043a\u043b\u043c\u043d\u043e\u043f\u0440\u0441\u0442\u0443\u0444\u0445\u0446\u0447\u0448\u0449\u044a\u044b\u044c\u044d\u044e\u044f\u00f4", 1);
             drawProgressBar(30);
             labelFont.font.image = loadPaletteImage(95, getPalette(99));
             drawProgressBar(40);
@@ -1486,9 +1486,9 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
             previousState = screenState;
             enterState(screenState);
         }
-        super.started = false;
+        super.suspended = false;
         while(ready)  {
-            if(super.started) {
+            if(super.suspended) {
                 ((MySims)midlet).thread = null;
                 return;
             }
@@ -1499,37 +1499,37 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                 setFullScreenMode(true);
                 serviceRepaints();
             }
-            if(exiting) {
-                cellY = 0;
-                cellX = 0;
-                exiting = false;
+            if(justResumed) {
+                heldKeys = 0;
+                actionKey = 0;
+                justResumed = false;
             }
             long l = System.currentTimeMillis();
             if(screenState == 11) {
-                if(l - battleScene.lastTime > 1000L)
-                    battleScene.lastTime = l;
+                if(l - fishingGame.lastTime > 1000L)
+                    fishingGame.lastTime = l;
             } else
             if(screenState == 6) {
-                if(l - dialogTimer.lastTime > 1000L)
-                    dialogTimer.lastTime = l;
+                if(l - tennisGame.lastTime > 1000L)
+                    tennisGame.lastTime = l;
             } else
             if(screenState == 10) {
-                if(l - timedScene.lastTick > 1000L)
-                    timedScene.lastTick = l;
+                if(l - skyDiveGame.lastTick > 1000L)
+                    skyDiveGame.lastTick = l;
             } else
             if(screenState == 8)
-                if(l - dialogBox.lastTime > 1000L)
-                    dialogBox.lastTime = l;
+                if(l - flightGame.lastTime > 1000L)
+                    flightGame.lastTime = l;
             System.currentTimeMillis();
-            handleInput(cellX, l);
+            handleInput(actionKey, l);
             if(screenState != previousState) {
                 leaveState(previousState);
                 enterState(screenState);
             }
             previousState = screenState;
-            cellX = 0;
+            actionKey = 0;
             lastKey = 0;
-            if(!super.started)  {
+            if(!super.suspended)  {
                 paintState(graphics);
                 repaint();
                 serviceRepaints();
@@ -1552,10 +1552,10 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
             Thread.yield();
         }
         catch(Exception _ex) { }
-        if(cacheCount > 30 && !hasStarted)
+        if(cacheCount > 30 && !drawingSplash)
             clearImageCache();
-        if(logoImage != null)
-            graphics1.drawImage(logoImage, 0, 0, 20);
+        if(screenImage != null)
+            graphics1.drawImage(screenImage, 0, 0, 20);
         else
             graphics = graphics1;
         if(hidden) {
@@ -1565,8 +1565,8 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
     }
 
     private void drawIndicators(Graphics graphics1) {
-        if(combo > -1) {
-            if(combo < 5) {
+        if(leftSoftKey > -1) {
+            if(leftSoftKey < 5) {
                 graphics1.setColor(3621447);
                 graphics1.fillArc(10, 183, 23, 23, 0, 360);
                 graphics1.setColor(1591824);
@@ -1574,10 +1574,10 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                 graphics1.setColor(3261985);
                 graphics1.fillArc(9, 182, 21, 21, 0, 360);
             }
-            footerPanel.draw(graphics1, 0, 208, combo, 0, 36);
+            footerPanel.draw(graphics1, 0, 208, leftSoftKey, 0, 36);
         }
-        if(hoverY > -1) {
-            if(hoverY < 5) {
+        if(rightSoftKey > -1) {
+            if(rightSoftKey < 5) {
                 graphics1.setColor(3621447);
                 graphics1.fillArc(144, 183, 23, 23, 0, 360);
                 graphics1.setColor(1591824);
@@ -1585,22 +1585,22 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                 graphics1.setColor(3261985);
                 graphics1.fillArc(143, 182, 21, 21, 0, 360);
             }
-            footerPanel.draw(graphics1, 176, 208, hoverY, 0, 40);
+            footerPanel.draw(graphics1, 176, 208, rightSoftKey, 0, 40);
         }
     }
 
     public final void drawSplash() {
-        hasStarted = true;
-        if(logoImage == null) {
-            hasStarted = false;
+        drawingSplash = true;
+        if(screenImage == null) {
+            drawingSplash = false;
             return;
         }
-        if(idleTime > System.currentTimeMillis() - 350L || super.started) {
-            hasStarted = false;
+        if(lastSplashTick > System.currentTimeMillis() - 350L || super.suspended) {
+            drawingSplash = false;
             return;
         }
         if(splash == null) {
-            hasStarted = false;
+            drawingSplash = false;
             return;
         }
         try {
@@ -1608,7 +1608,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
             Thread.sleep(20L);
         }
         catch(Exception _ex) { }
-        idleTime = System.currentTimeMillis();
+        lastSplashTick = System.currentTimeMillis();
         splash.update(System.currentTimeMillis());
         if(splash.sequence != 1) {
             splash.setSequence(1);
@@ -1620,13 +1620,13 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
         graphics.setColor(0);
         graphics.fillRect(0, 0, 176, 208);
         splash.paint(graphics, 88, 104, splash.frame, splash.sequence, 3);
-        cursor.drawText(graphics, texts[70], 88, 104 - (splash.height >> 1), 33);
+        smallFont.drawText(graphics, texts[70], 88, 104 - (splash.height >> 1), 33);
         repaint();
         try {
             Thread.sleep(20L);
         }
         catch(Exception _ex) { }
-        hasStarted = false;
+        drawingSplash = false;
     }
 
     private static String replacePlaceholders(String s, String s1, String s2) {
@@ -1670,90 +1670,90 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
             showNotify();
             return;
         }
-        if(lastSaveTime > System.currentTimeMillis())
+        if(nextKeyTime > System.currentTimeMillis())
             return;
-        lastSaveTime = System.currentTimeMillis() + 250L;
+        nextKeyTime = System.currentTimeMillis() + 250L;
         if (i != -6 && i != -7 && 
               i != -10)
-                 cellX = getGameAction(i);
-        if (cellX == 0 && !exiting) 
-            cellX = i;
-       switch (cellX)
+                 actionKey = getGameAction(i);
+        if (actionKey == 0 && !justResumed) 
+            actionKey = i;
+       switch (actionKey)
         {
         case -7:
-            cellY |= 0x40000;
+            heldKeys |= 0x40000;
             break;
 
         case -6:
-            cellY |= 0x20000;
+            heldKeys |= 0x20000;
             break;
 
         case 1: // UP
-            cellY |= 2;
+            heldKeys |= 2;
             break;
 
         case 2: // LEFT
-            cellY |= 8;
+            heldKeys |= 8;
             break;
 
         case 5: // RIGHT
-            cellY |= 0x10;
+            heldKeys |= 0x10;
             break;
 
         case 6: // DOWN
-            cellY |= 4;
+            heldKeys |= 4;
             break;
 
         case 8: // FIRE
-            cellY |= 0x20;
+            heldKeys |= 0x20;
             break;
 
         case 35: // '#'
-            cellY |= 0x100000;
+            heldKeys |= 0x100000;
             break;
 
         case 42: // '*'
-            cellY |= 0x80000;
+            heldKeys |= 0x80000;
             break;
 
         case 48: // '0'
-            cellY |= 0x80;
+            heldKeys |= 0x80;
             break;
 
         case 49: // '1'
-            cellY |= 0x100;
+            heldKeys |= 0x100;
             break;
 
         case 50: // '2'
-            cellY |= 0x200;
+            heldKeys |= 0x200;
             break;
 
         case 51: // '3'
-            cellY |= 0x400;
+            heldKeys |= 0x400;
             break;
 
         case 52: // '4'
-            cellY |= 0x800;
+            heldKeys |= 0x800;
             break;
 
         case 53: // '5'
-            cellY |= 0x1000;
+            heldKeys |= 0x1000;
             break;
 
         case 54: // '6'
-            cellY |= 0x2000;
+            heldKeys |= 0x2000;
             break;
 
         case 55: // '7'
-            cellY |= 0x4000;
+            heldKeys |= 0x4000;
             break;
 
         case 56: // '8'
-            cellY |= 0x8000;
+            heldKeys |= 0x8000;
             break;
 
         case 57: // '9'
-            cellY |= 0x10000;
+            heldKeys |= 0x10000;
             break;
 
         default:
@@ -1848,23 +1848,23 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
     }
 
     private void clearKeyBit(int i) {
-        if((cellY & i) != 0)
-            cellY &= ~i;
+        if((heldKeys & i) != 0)
+            heldKeys &= ~i;
     }
 
     public final void hideNotify() {
         hidden = true;
         releasePlayer();
         settings.stage = 0;
-        if(super.started || exiting)
+        if(super.suspended || justResumed)
             return;
         if(chapters != null
                 && (screenState == 2 || screenState == 4
                         && (menu.state == 10 || menu.state == 9)
                         || menu.screenId == 8))
             saveGame();
-        super.started = true;
-        logoImage = null;
+        super.suspended = true;
+        screenImage = null;
         if(screenState < 6 || screenState > 11)
             if(mode == 1) {
                 pauseTime = System.currentTimeMillis();
@@ -1877,20 +1877,20 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
             return;
         }
         else  {
-            cellY = 0;
+            heldKeys = 0;
             try {
                 Thread.yield();
                 Thread.sleep(1000L);
             } catch(Exception _ex) { }
-            cellY = 0;
-            if(super.started) {
+            heldKeys = 0;
+            if(super.suspended) {
                 MySims.display = Display.getDisplay(midlet);
-                if(logoImage == null)
-                    logoImage = Image.createImage(176, 208);
-                graphics = logoImage.getGraphics();
+                if(screenImage == null)
+                    screenImage = Image.createImage(176, 208);
+                graphics = screenImage.getGraphics();
                 display.setCurrent(this);
-                super.started = false;
-                exiting = true;
+                super.suspended = false;
+                justResumed = true;
                 if(((MySims)midlet).thread == null) {
                     ((MySims)midlet).thread = new Thread(this);
                     ((MySims)midlet).thread.start();
@@ -1903,16 +1903,16 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                     previousState = screenState;
                 } else
                 if(mode == 1 && screenState != 4)
-                    if(elapsedMs != 0L) {
+                    if(pausedAt != 0L) {
                         return;
                     } else {
-                        elapsedMs = pauseTime;
+                        pausedAt = pauseTime;
                         openPauseMenu();
                         previousState = screenState;
                     }
             }
-           super.started = false;
-            exiting = true;
+           super.suspended = false;
+            justResumed = true;
         }
     }
 
@@ -1990,40 +1990,40 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
         menu.popupIndex = -1;
         cutsceneActive = false;
         menu.setBackground(82);
-        gameOver2 = false;
-        fightPhase = -1;
-        highScore = 0;
+        arrowsShown = false;
+        pendingScreen = -1;
+        xpPending = 0;
         bufferB = new Scroller(0, 0);
-        time = -1;
-        isClosed = false;
-        needsRedraw = false;
+        panTarget = -1;
+        fromMinigameMenu = false;
+        levelingUp = false;
         if (reason == 0 || reason == 1) {
             clearImageCache();
             loadStrings(settings.label);
-            if (debugMode) {
+            if (gateOpening) {
                 flags[38 + activeDoorId - 56] = true;
             }
             activeDoorId = 0;
-            debugMode = false;
-            exitRequested = false;
-            contrast = -1;
-            menuOpen = true;
-            screenStack = new Stack();
-            drawState = 48;
+            gateOpening = false;
+            noticePending = false;
+            pendingScript = -1;
+            inGame = true;
+            nodeStack = new Stack();
+            tilesetId = 48;
             loadTreasure();
         }
         if (reason == 0) {
             menu.mapOnly = true;
             firstRun = true;
-            levelCount = -1;
+            scriptAfterMap = -1;
         } else {
-            replaceInAllTexts(player2.label, settings.name);
+            replaceInAllTexts(playerSim.label, settings.name);
         }
         if (reason != 3) {
             mode = 0;
             loadChapters();
             drawSplash();
-            activeNode = -1;
+            roundPlace = -1;
             if (reason != 0) {
                 leaveLevel(false);
                 loadGame();
@@ -2032,109 +2032,109 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                 setFlagGroup(0);
                 saveGame();
             }
-            if (actionQueue2 != null) {
-                mode = frameCounter;
+            if (messageLines != null) {
+                mode = savedMode;
             }
             drawSplash();
             if (reason == 2) {
-                actionCategory = 1;
-                actionType = 0;
+                entryMode = 1;
+                entryTargetId = 0;
                 startGame();
             } else if (reason == 1) {
-                actionCategory = 1;
-                actionType = 0;
+                entryMode = 1;
+                entryTargetId = 0;
                 startGame();
                 ItemGroup node = findLocationById(36);
-                player2.timer = new Scroller(node.x << 8, node.y << 8);
+                playerSim.timer = new Scroller(node.x << 8, node.y << 8);
                 // Center the camera on the player, clamped to the map bounds
-                this.position = new Scroller(Math.min(Math.max((player2.timer.posX >> 8) - 88, 0), maxScrollX) << 8,
-                        Math.min(Math.max((player2.timer.posY >> 8) - 138, 0), maxScrollY) << 8);
-                selectedIndex = this.position.posX >> 8;
-                camY = this.position.posY >> 8;
+                this.cameraPos = new Scroller(Math.min(Math.max((playerSim.timer.posX >> 8) - 88, 0), maxScrollX) << 8,
+                        Math.min(Math.max((playerSim.timer.posY >> 8) - 138, 0), maxScrollY) << 8);
+                mapScrollX = this.cameraPos.posX >> 8;
+                mapScrollY = this.cameraPos.posY >> 8;
                 updateCamera();
                 paintAll(offscreen.getGraphics());
-                audioPlayer = node;
+                currentNode = node;
                 computePaths();
             }
             if (reason != 0) {
                 loadSprites();
                 drawSplash();
-                animating = true;
+                standingStill = true;
                 chosenDirection = -1;
                 chapters[0].visible = true;
             } else {
                 levelOpened = true;
-                counters = new int[byteLayers.length + 12];
-                replaceInAllTexts(player2.label, "");
+                counters = new int[itemRecipes.length + 12];
+                replaceInAllTexts(playerSim.label, "");
                 this.tileImage = loadPaletteImage(157, getPalette(105));
-                backdrop = loadImage(122);
-                cursorSprite = new GlyphSheet(153, 42);
-                backBuffer = new GlyphSheet(154, 43);
-                cursorSprite.delayMs = 250;
-                backBuffer.delayMs = 250;
-                hoverY = -1;
-                combo = -1;
-                player2.loadSprites(this);
-                player2.headSprite.setSequence(0);
+                ferryImage = loadImage(122);
+                islandSprite = new GlyphSheet(153, 42);
+                lighthouseSprite = new GlyphSheet(154, 43);
+                islandSprite.delayMs = 250;
+                lighthouseSprite.delayMs = 250;
+                rightSoftKey = -1;
+                leftSoftKey = -1;
+                playerSim.loadSprites(this);
+                playerSim.headSprite.setSequence(0);
                 settings.name = texts[46];
                 doneHotspots = new Vector();
                 alpha = 255;
                 fadingOut = true;
-                cameraLocked = true;
-                roomIndex = chapters[0].data[chapters[0].index];
+                inIntro = true;
+                introScript = chapters[0].data[chapters[0].index];
                 chapters[0].index++;
-                models[roomIndex].offset = 1;
+                scripts[introScript].offset = 1;
                 loadLevelStrings(1);
-                runScript(roomIndex);
-                this.position = new Scroller(0, maxScrollY << 8);
-                selectedIndex = this.position.posX >> 8;
-                camY = this.position.posY >> 8;
+                runScript(introScript);
+                this.cameraPos = new Scroller(0, maxScrollY << 8);
+                mapScrollX = this.cameraPos.posX >> 8;
+                mapScrollY = this.cameraPos.posY >> 8;
                 fadeDeadline = System.currentTimeMillis() + 3000L;
             }
             if (reason == 1 || reason == 0) {
                 pressKey(144, false);
             }
         } else {
-            mode = frameCounter;
-            if (menu.state == 10 && levelCount >= 0) {
-                while (runScript(levelCount)) {}
-                levelCount = -1;
+            mode = savedMode;
+            if (menu.state == 10 && scriptAfterMap >= 0) {
+                while (runScript(scriptAfterMap)) {}
+                scriptAfterMap = -1;
             }
         }
-        if (screenState == 13 && hitStreak == 0) {
+        if (screenState == 13 && tutorialStep == 0) {
             startTutorial();
         }
-        if (playerMode > 0) {
-            combo = -1;
-            hoverY = 6;
+        if (levelUpPhase > 0) {
+            leftSoftKey = -1;
+            rightSoftKey = 6;
         } else if (mode != 1 && mode != 2) {
-            combo = 5;
-            hoverY = 6;
+            leftSoftKey = 5;
+            rightSoftKey = 6;
         }
-        if (debugMode) {
-            combo = -1;
+        if (gateOpening) {
+            leftSoftKey = -1;
         }
-        startTime2 = System.currentTimeMillis() + 7000L;
-        messageDeadline = System.currentTimeMillis() + 3000L;
-        bonusActive = false;
-        cameraShake.moveWithSpeed(0, 0, 0, 700);
+        nextIdleTime = System.currentTimeMillis() + 7000L;
+        hudFlashTime = System.currentTimeMillis() + 3000L;
+        starFlash = false;
+        hudSlide.moveWithSpeed(0, 0, 0, 700);
         // Shift running timers by the time spent paused
-        if (elapsedMs != 0L) {
-            long pausedFor = System.currentTimeMillis() - elapsedMs;
-            deadline += pausedFor;
-            deadlineMillis += pausedFor;
-            deadline2 += pausedFor;
-            elapsedMs = 0L;
+        if (pausedAt != 0L) {
+            long pausedFor = System.currentTimeMillis() - pausedAt;
+            pickupDeadline += pausedFor;
+            noticeDeadline += pausedFor;
+            roundDeadline += pausedFor;
+            pausedAt = 0L;
         }
-        cellY = 0;
+        heldKeys = 0;
     }
 
     // Tutorial step 0 on screen 13 (MenuScreen's New game puts the step back to 0): the game help
     // (t130) goes into the message box ahead of any lines already queued, and the step moves on
     // so it is shown once. Mode 2 keeps the soft keys hidden (see the end of resetLevel).
     private void startTutorial() {
-        int title = hintIndex;
-        short[] queued = actionQueue2;
+        int title = messageTitle;
+        short[] queued = messageLines;
         short[] lines = new short[queued == null ? 1 : queued.length + 1];
         lines[0] = 130;
         for (int i = 1; i < lines.length; i++) {
@@ -2142,38 +2142,38 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
         }
         startActionQueue(lines, 0);
         if (queued != null) {
-            hintIndex = title;
+            messageTitle = title;
         }
-        hitStreak++;
+        tutorialStep++;
     }
 
     public final void loadSprites() {
         System.gc();
-        dieBoard = new GlyphSheet(81, 7);
-        logoImage2 = loadImage(113);
+        symbolSprite = new GlyphSheet(81, 7);
+        hudStrip = loadImage(113);
         sprites = new GlyphSheet[6];
         for (int index = 0; index < 6; index++) {
-            if (index != 9 || drawState == 186) {
+            if (index != 9 || tilesetId == 186) {
                 sprites[index] = new GlyphSheet(50 + index, 1 + index);
             }
         }
         drawSplash();
-        heroSprite = new GlyphSheet(98, 20);
-        bossSprite = new GlyphSheet(97, 37);
-        bossSprite.delayMs = 150;
-        bossSprite.mode = 1;
-        bossSprite.frame = bossSprite.endFrame;
+        answerKeySprite = new GlyphSheet(98, 20);
+        thoughtSprite = new GlyphSheet(97, 37);
+        thoughtSprite.delayMs = 150;
+        thoughtSprite.mode = 1;
+        thoughtSprite.frame = thoughtSprite.endFrame;
         drawSplash();
         bannerImage = loadImage(79);
-        cursorImage = loadImage(80);
+        clockImage = loadImage(80);
         drawSplash();
-        ballSprite = new GlyphSheet(111, 23);
-        fireSprite = new GlyphSheet(112, 24);
+        starSprite = new GlyphSheet(111, 23);
+        xpBarSprite = new GlyphSheet(112, 24);
         drawSplash();
-        bulletSprite = new GlyphSheet(150, 39);
-        coinSprite = new GlyphSheet(129, 35);
-        bulletSprite.delayMs = 250;
-        coinSprite.delayMs = 250;
+        levelUpStarSprite = new GlyphSheet(150, 39);
+        starBurstSprite = new GlyphSheet(129, 35);
+        levelUpStarSprite.delayMs = 250;
+        starBurstSprite.delayMs = 250;
         drawSplash();
         drawSplash();
         cursorArrow = loadImage(172);
@@ -2194,13 +2194,13 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
             stream.readByte();
             stream.readByte();
             mapCols = stream.readShort();
-            cameraY = stream.readShort();
+            mapRows = stream.readShort();
             background.getWidth();
-            byte[] data = new byte[mapCols * cameraY * 2];
+            byte[] data = new byte[mapCols * mapRows * 2];
             stream.readFully(data);
             resourceAsStream.close();
             int offset = 0;
-            mapCells = new short[mapCols * cameraY];
+            mapCells = new short[mapCols * mapRows];
             for (int index = 0; index < mapCells.length; index++) {
                 mapCells[index] = (short) ((data[offset] >= 0 ? (int) data[offset] : 256 + data[offset]) << 8
                         | (data[offset + 1] >= 0 ? (int) data[offset + 1] : 256 + data[offset + 1]) << 0);
@@ -2208,7 +2208,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
             }
             drawSplash();
             maxScrollX = Math.max(mapCols * 8 - 176, 0);
-            maxScrollY = Math.max(cameraY * 8 - 208, 0);
+            maxScrollY = Math.max(mapRows * 8 - 208, 0);
             return;
         } catch (Exception ex) {
             System.out.println(new StringBuffer().append("loadMap ").append(ex).toString());
@@ -2223,8 +2223,8 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
             (stream = new DataInputStream(resourceAsStream)).readByte();
             stream.readByte();
             stream.readByte();
-            cursor2 = stream.readShort();
-            cursorX = stream.readShort();
+            areaCols = stream.readShort();
+            areaRows = stream.readShort();
             resourceAsStream.close();
             return;
         } catch (IOException ex) {
@@ -2235,11 +2235,11 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
 
     private void updateCamera() {
         int offsetX = 176 > mapCols * 8 ? 176 - mapCols * 8 >> 1 : 0;
-        int offsetY = 208 > cameraY * 8 ? 208 - cameraY * 8 >> 1 : 0;
-        this.tileOffsetX = -selectedIndex % 8 + offsetX;
-        tileOffsetY = -camY % 8 + offsetY;
-        endTileX = (selectedIndex >> 3) + 22;
-        endTileY = (camY >> 3) + 26;
+        int offsetY = 208 > mapRows * 8 ? 208 - mapRows * 8 >> 1 : 0;
+        this.tileOffsetX = -mapScrollX % 8 + offsetX;
+        tileOffsetY = -mapScrollY % 8 + offsetY;
+        endTileX = (mapScrollX >> 3) + 22;
+        endTileY = (mapScrollY >> 3) + 26;
         if (this.tileOffsetX != 0) {
             endTileX++;
         }
@@ -2249,12 +2249,12 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
         if (endTileX > mapCols) {
             endTileX = mapCols;
         }
-        if (endTileY > cameraY) {
-            endTileY = cameraY;
+        if (endTileY > mapRows) {
+            endTileY = mapRows;
         }
-        if (selectedIndex != animStep || camY != count) {
-            int dx = animStep - selectedIndex;
-            int dy = count - camY;
+        if (mapScrollX != drawnScrollX || mapScrollY != drawnScrollY) {
+            int dx = drawnScrollX - mapScrollX;
+            int dy = drawnScrollY - mapScrollY;
             Graphics graphics;
             (graphics = offscreen.getGraphics()).setClip(0, 0, 176, 208);
             // Shift the already drawn part of the buffer, then redraw only the uncovered tiles
@@ -2291,9 +2291,9 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
             }
             int drawX = this.tileOffsetX;
             int drawY = tileOffsetY;
-            int row = camY >> 3;
+            int row = mapScrollY >> 3;
             while (row < endTileY) {
-                int col = selectedIndex >> 3;
+                int col = mapScrollX >> 3;
                 while (col < endTileX) {
                     if (drawX < keepLeft || drawX > keepRight || drawY < keepTop || drawY > keepBottom) {
                         short cell;
@@ -2307,16 +2307,16 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                 drawX = this.tileOffsetX;
                 drawY += 8;
             }
-            animStep = selectedIndex;
-            count = camY;
+            drawnScrollX = mapScrollX;
+            drawnScrollY = mapScrollY;
         }
     }
 
     public final void paintAll(Graphics graphics) {
         int drawX = this.tileOffsetX;
         int drawY = tileOffsetY;
-        for (int row = camY >> 3; row < endTileY; row++) {
-            for (int col = selectedIndex >> 3; col < endTileX; col++) {
+        for (int row = mapScrollY >> 3; row < endTileY; row++) {
+            for (int col = mapScrollX >> 3; col < endTileX; col++) {
                 short cell;
                 int tile = (cell = mapCells[row * mapCols + col]) & 0x1fff;
                 int transform = (cell & 0xe000) >> 13;
@@ -2336,7 +2336,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                     .getResourceAsStream(new StringBuffer().append("/").append(id).append(".bin").toString());
             DataInputStream stream = new DataInputStream(resourceAsStream);
             entities = new Vector();
-            bullets = new Vector();
+            digSpots = new Vector();
             short sectionCount = (short) stream.readByte();
             for (int section = 0; section < sectionCount; section++) {
                 if (section == 0) {
@@ -2346,20 +2346,20 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                     if ((pathCount = (short) stream.readByte()) < 0) {
                         pathCount = (short) (256 + pathCount);
                     }
-                    levelLayers = new short[pathCount][][];
+                    paths = new short[pathCount][][];
                     for (int path = 0; path < pathCount; path++) {
                         drawSplash();
                         byte pointCount = stream.readByte();
-                        levelLayers[path] = new short[pointCount][];
+                        paths[path] = new short[pointCount][];
                         for (int point = 0; point < pointCount; point++) {
-                            levelLayers[path][point] = new short[3];
-                            levelLayers[path][point][0] = stream.readShort();
-                            levelLayers[path][point][1] = stream.readShort();
+                            paths[path][point] = new short[3];
+                            paths[path][point][0] = stream.readShort();
+                            paths[path][point][1] = stream.readShort();
                             byte value = stream.readByte();
-                            levelLayers[path][point][2] = value < 0 ? (short) (256 + value) : (short) value;
+                            paths[path][point][2] = value < 0 ? (short) (256 + value) : (short) value;
                         }
-                        short[] first = levelLayers[path][0];
-                        short[] last = levelLayers[path][levelLayers[path].length - 1];
+                        short[] first = paths[path][0];
+                        short[] last = paths[path][paths[path].length - 1];
                         int startIndex = -1;
                         int endIndex = -1;
                         ItemGroup endNode = null;
@@ -2399,7 +2399,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                     if ((groupCount = (short) stream.readByte()) < 0) {
                         groupCount = (short) (256 + groupCount);
                     }
-                    boolean collectStart = id == 82 && dialogQueue.size() == 0;
+                    boolean collectStart = id == 82 && areaDigSpots.size() == 0;
                     for (int group = 0; group < groupCount; group++) {
                         byte pointCount = stream.readByte();
                         for (int point = 0; point < pointCount; point++) {
@@ -2409,9 +2409,9 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                             node.width = stream.readByte();
                             node.width = node.width < 0 ? (int) (short) (256 + node.width) : (int) (short) node.width;
                             if (collectStart) {
-                                dialogQueue.addElement(node);
+                                areaDigSpots.addElement(node);
                             }
-                            bullets.addElement(node);
+                            digSpots.addElement(node);
                         }
                     }
                 }
@@ -2443,58 +2443,58 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
             chapters[0].visible = false;
             bonusEnabled = false;
             byte questCount = stream.readByte();
-            models = new FontData[questCount];
+            scripts = new FontData[questCount];
             for (int qi = 0; qi < questCount; qi++) {
                 drawSplash();
-                models[qi] = new FontData();
-                models[qi].kind = (byte) (stream.readByte() - 1);
-                models[qi].mark = (short) (147 + stream.readShort());
+                scripts[qi] = new FontData();
+                scripts[qi].kind = (byte) (stream.readByte() - 1);
+                scripts[qi].mark = (short) (147 + stream.readShort());
                 byte taskCount;
                 if ((taskCount = stream.readByte()) > 0) {
-                    models[qi].glyphs = new Glyph[taskCount];
+                    scripts[qi].glyphs = new Glyph[taskCount];
                     for (int ti = 0; ti < taskCount; ti++) {
                         drawSplash();
-                        models[qi].glyphs[ti] = new Glyph();
-                        models[qi].glyphs[ti].opcode = stream.readByte();
+                        scripts[qi].glyphs[ti] = new Glyph();
+                        scripts[qi].glyphs[ti].opcode = stream.readByte();
                         // start text: the line the place says while this step is pending (runScript: chapters[].targetId)
-                        models[qi].glyphs[ti].value = (short) (147 + stream.readShort());
+                        scripts[qi].glyphs[ti].value = (short) (147 + stream.readShort());
                         // end text: kept, no reader
-                        models[qi].glyphs[ti].w = (short) (147 + stream.readShort());
-                        models[qi].glyphs[ti].index = stream.readByte();
+                        scripts[qi].glyphs[ti].w = (short) (147 + stream.readShort());
+                        scripts[qi].glyphs[ti].index = stream.readByte();
                         // 1 = run the next step right away (runScript's `flag`)
-                        models[qi].glyphs[ti].flag = stream.readByte() == 1;
+                        scripts[qi].glyphs[ti].flag = stream.readByte() == 1;
                         byte hintCount;
                         if ((hintCount = stream.readByte()) > 0) {
-                            models[qi].glyphs[ti].durations = new short[hintCount];
+                            scripts[qi].glyphs[ti].durations = new short[hintCount];
                             for (int hi = 0; hi < hintCount; hi++) {
-                                models[qi].glyphs[ti].durations[hi] = (short) (147 + stream.readShort());
+                                scripts[qi].glyphs[ti].durations[hi] = (short) (147 + stream.readShort());
                             }
                         }
-                        models[qi].glyphs[ti].count = stream.readByte();
-                        if (models[qi].glyphs[ti].count > 0) {
-                            models[qi].glyphs[ti].transitions = new short[models[qi].glyphs[ti].count];
-                            models[qi].glyphs[ti].frameData = new short[models[qi].glyphs[ti].count][];
-                            for (int ci = 0; ci < models[qi].glyphs[ti].count; ci++) {
-                                models[qi].glyphs[ti].transitions[ci] = (short) (147 + stream.readShort());
-                                models[qi].glyphs[ti].frameData[ci] = new short[stream.readByte()];
-                                for (int ri = 0; ri < models[qi].glyphs[ti].frameData[ci].length; ri++) {
-                                    models[qi].glyphs[ti].frameData[ci][ri] = (short) (147 + stream.readShort());
+                        scripts[qi].glyphs[ti].count = stream.readByte();
+                        if (scripts[qi].glyphs[ti].count > 0) {
+                            scripts[qi].glyphs[ti].transitions = new short[scripts[qi].glyphs[ti].count];
+                            scripts[qi].glyphs[ti].frameData = new short[scripts[qi].glyphs[ti].count][];
+                            for (int ci = 0; ci < scripts[qi].glyphs[ti].count; ci++) {
+                                scripts[qi].glyphs[ti].transitions[ci] = (short) (147 + stream.readShort());
+                                scripts[qi].glyphs[ti].frameData[ci] = new short[stream.readByte()];
+                                for (int ri = 0; ri < scripts[qi].glyphs[ti].frameData[ci].length; ri++) {
+                                    scripts[qi].glyphs[ti].frameData[ci][ri] = (short) (147 + stream.readShort());
                                 }
                             }
                             // closing choice: entry 0 of the choice menu, it moves the script on (runScript opcode 1)
-                            models[qi].glyphs[ti].first = (short) (147 + stream.readShort());
-                            models[qi].glyphs[ti].commands = new short[stream.readByte()];
-                            for (int ri = 0; ri < models[qi].glyphs[ti].commands.length; ri++) {
-                                models[qi].glyphs[ti].commands[ri] = (short) (147 + stream.readShort());
+                            scripts[qi].glyphs[ti].first = (short) (147 + stream.readShort());
+                            scripts[qi].glyphs[ti].commands = new short[stream.readByte()];
+                            for (int ri = 0; ri < scripts[qi].glyphs[ti].commands.length; ri++) {
+                                scripts[qi].glyphs[ti].commands[ri] = (short) (147 + stream.readShort());
                             }
                         }
                     }
                 }
                 byte rewardCount;
                 if ((rewardCount = stream.readByte()) > 0) {
-                    models[qi].data = new byte[rewardCount];
-                    for (int ri = 0; ri < models[qi].data.length; ri++) {
-                        models[qi].data[ri] = stream.readByte();
+                    scripts[qi].data = new byte[rewardCount];
+                    for (int ri = 0; ri < scripts[qi].data.length; ri++) {
+                        scripts[qi].data[ri] = stream.readByte();
                     }
                 }
             }
@@ -2513,39 +2513,39 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
             for (int entry = 0; entry < skipCount2; entry++) {
                 stream.readShort();
             }
-            byteLayers = new byte[stream.readByte()][][];
-            itemData = new short[byteLayers.length];
-            for (int index = 0; index < byteLayers.length; index++) {
+            itemRecipes = new byte[stream.readByte()][][];
+            itemTextIds = new short[itemRecipes.length];
+            for (int index = 0; index < itemRecipes.length; index++) {
                 drawSplash();
-                itemData[index] = (short) (147 + stream.readShort());
+                itemTextIds[index] = (short) (147 + stream.readShort());
                 byte pairCount;
                 if ((pairCount = stream.readByte()) > 0) {
-                    byteLayers[index] = new byte[pairCount][];
-                    for (int pair = 0; pair < byteLayers[index].length; pair++) {
-                        byteLayers[index][pair] = new byte[2];
-                        byteLayers[index][pair][0] = stream.readByte();
-                        byteLayers[index][pair][1] = stream.readByte();
+                    itemRecipes[index] = new byte[pairCount][];
+                    for (int pair = 0; pair < itemRecipes[index].length; pair++) {
+                        itemRecipes[index][pair] = new byte[2];
+                        itemRecipes[index][pair][0] = stream.readByte();
+                        itemRecipes[index][pair][1] = stream.readByte();
                     }
                 }
             }
             byte listCount = stream.readByte();
-            byteRows = new byte[listCount][];
-            byteTable = new byte[listCount][];
+            flagsToSet = new byte[listCount][];
+            flagsToClear = new byte[listCount][];
             for (int index = 0; index < listCount; index++) {
                 drawSplash();
                 byte requirementCount = stream.readByte();
-                byteRows[index] = new byte[requirementCount];
+                flagsToSet[index] = new byte[requirementCount];
                 for (int entry = 0; entry < requirementCount; entry++) {
-                    byteRows[index][entry] = stream.readByte();
+                    flagsToSet[index][entry] = stream.readByte();
                 }
                 byte rewardCount = stream.readByte();
-                byteTable[index] = new byte[rewardCount];
+                flagsToClear[index] = new byte[rewardCount];
                 for (int entry = 0; entry < rewardCount; entry++) {
-                    byteTable[index][entry] = stream.readByte();
+                    flagsToClear[index][entry] = stream.readByte();
                 }
             }
             if (counters == null) {
-                counters = new int[byteLayers.length + 12];
+                counters = new int[itemRecipes.length + 12];
             }
             return;
         } catch (Exception ex) {
@@ -2572,7 +2572,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
             }
             this.actors = new AnimState[count];
             Animation sharedAnimation = null;
-            if (this.drawState == 48) {
+            if (this.tilesetId == 48) {
                 int res = LevelTables.animFrames[this.currentLevel];
                 this.images[res] = this.loadImage(res);
             }
@@ -2638,7 +2638,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                 this.actors[i] = obj;
             }
             // Disable the top-most object of type 11.
-            if (!this.autoLoadObjects && el >= 0) {
+            if (!this.gateFigurePresent && el >= 0) {
                 this.actors[el].enabled = false;
             }
         } catch (Exception e) {
@@ -2651,18 +2651,18 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
     // Build the scene, load resources and place the player.
     private void enterLevel(int state, int levelIndex, int imageId, int objectId, int[] pathList, int mode, int targetId) {
         if (mode == 0) {
-            this.screenStack.push(this.audioPlayer);
+            this.nodeStack.push(this.currentNode);
         }
         this.alpha     = 255;
         this.fadingOut = true;
-        this.drawState = state;
-        this.cameraX   = levelIndex;
+        this.tilesetId = state;
+        this.tileMapId   = levelIndex;
         this.gameOver  = false;
         this.background = null;
         this.mapCells   = null;
         this.actors     = null;
         this.images     = null;
-        this.levelLayers   = null;
+        this.paths   = null;
         this.badgeImage = null;
         this.offscreen  = null;
         System.gc();
@@ -2675,25 +2675,25 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
             this.offscreen = Image.createImage(176, 208);
         }
         this.drawSplash();
-        if (mode == 1 && !this.screenStack.empty()) {
-            this.audioPlayer = (ItemGroup)this.screenStack.pop();
+        if (mode == 1 && !this.nodeStack.empty()) {
+            this.currentNode = (ItemGroup)this.nodeStack.pop();
         } else if (targetId != 0) {
-            this.audioPlayer = this.findLocationById(targetId);
-            if (this.audioPlayer == null) {
-                this.audioPlayer = (ItemGroup)this.entities.elementAt(0);
+            this.currentNode = this.findLocationById(targetId);
+            if (this.currentNode == null) {
+                this.currentNode = (ItemGroup)this.entities.elementAt(0);
             }
         } else {
-            this.audioPlayer = (ItemGroup)this.entities.elementAt(0);
+            this.currentNode = (ItemGroup)this.entities.elementAt(0);
         }
         this.computePaths();
-        this.player2.timer = new Scroller(this.audioPlayer.x << 8, this.audioPlayer.y << 8);
+        this.playerSim.timer = new Scroller(this.currentNode.x << 8, this.currentNode.y << 8);
         this.drawSplash();
-        this.camY = 0;
-        this.selectedIndex    = 0;
+        this.mapScrollY = 0;
+        this.mapScrollX    = 0;
         this.bufferB = new Scroller(0, 0);
-        this.position = new Scroller(Math.min(Math.max((this.player2.timer.posX >> 8) - 88, 0), this.maxScrollX) << 8, Math.min(Math.max((this.player2.timer.posY >> 8) - 138, 0), this.maxScrollY) << 8);
-        this.selectedIndex    = this.position.posX >> 8;
-        this.camY = this.position.posY >> 8;
+        this.cameraPos = new Scroller(Math.min(Math.max((this.playerSim.timer.posX >> 8) - 88, 0), this.maxScrollX) << 8, Math.min(Math.max((this.playerSim.timer.posY >> 8) - 138, 0), this.maxScrollY) << 8);
+        this.mapScrollX    = this.cameraPos.posX >> 8;
+        this.mapScrollY = this.cameraPos.posY >> 8;
         this.drawSplash();
         Graphics g = this.offscreen.getGraphics();
         g.setClip(0, 0, 176, 208);
@@ -2707,24 +2707,24 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
     // Per-level setup that the loaders leave undone. Runs after loadNodes (no actors yet) and again
     // once loadObjects has built the actors.
     // 1. The other Sims of the roster are the visitors of the type-10 places: a type-10 node gets the
-    //    index of its visitor in itemInfos (-1 = nobody there, scoreDirection then blocks the way), and
+    //    index of its visitor in visitorSims (-1 = nobody there, scoreDirection then blocks the way), and
     //    paintMessage titles the dialog there with that Sim's name.
     // 2. loadObjects creates every collectible (61-69) and coin spot (70) switched off; switch on again
     //    the collectibles still to pick up (hotspotLists) and the coins already found (doneHotspots),
     //    as loadGame does for the level it loads into.
     public void prepareLevel() {
-        if (this.itemInfos == null) {
+        if (this.visitorSims == null) {
             int visitors = 0;
             for (int i = 0; i < this.settings.slots.length; i++) {
-                if (this.settings.slots[i].active && this.settings.slots[i] != this.player2) {
+                if (this.settings.slots[i].active && this.settings.slots[i] != this.playerSim) {
                     visitors++;
                 }
             }
-            this.itemInfos = new CharacterView[visitors];
+            this.visitorSims = new CharacterView[visitors];
             visitors = 0;
             for (int i = 0; i < this.settings.slots.length; i++) {
-                if (this.settings.slots[i].active && this.settings.slots[i] != this.player2) {
-                    this.itemInfos[visitors++] = this.settings.slots[i];
+                if (this.settings.slots[i].active && this.settings.slots[i] != this.playerSim) {
+                    this.visitorSims[visitors++] = this.settings.slots[i];
                 }
             }
         }
@@ -2732,7 +2732,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
         for (int i = 0; i < this.entities.size(); i++) {
             ItemGroup node = (ItemGroup)this.entities.elementAt(i);
             if (node.width == 10) {
-                node.index = visitor < this.itemInfos.length ? visitor : -1;
+                node.index = visitor < this.visitorSims.length ? visitor : -1;
                 visitor++;
             }
         }
@@ -2764,30 +2764,30 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
     public final void computePaths() {
         int[] offsets = new int[4];
         int i;
-        for (i = 0; i < this.activeSlots.length; i++) {
-            this.activeSlots[i] = -1;
-            this.animStates[0][i] = -1;
-            this.animStates[1][i] = -1;
+        for (i = 0; i < this.exitLinks.length; i++) {
+            this.exitLinks[i] = -1;
+            this.exitActions[0][i] = -1;
+            this.exitActions[1][i] = -1;
             offsets[i] = 0;
         }
-        for (i = 0; i < this.audioPlayer.children.size(); i++) {
-            short[] exitEntry = (short[])this.audioPlayer.children.elementAt(i);
+        for (i = 0; i < this.currentNode.children.size(); i++) {
+            short[] exitEntry = (short[])this.currentNode.children.elementAt(i);
             ItemGroup exitItem = (ItemGroup)this.entities.elementAt(Math.abs(exitEntry[2]) - 1);
-            int paddingX = exitItem.x - this.audioPlayer.x;
-            int paddingY = exitItem.y - this.audioPlayer.y;
-            this.retries  = 0;
-            this.lastTick = System.currentTimeMillis() + 100L;
+            int paddingX = exitItem.x - this.currentNode.x;
+            int paddingY = exitItem.y - this.currentNode.y;
+            this.iconPopFrame  = 0;
+            this.iconPopTime = System.currentTimeMillis() + 100L;
             if (Math.abs(paddingX) > Math.abs(paddingY)) {
                 if (paddingX < offsets[0]) {
                     offsets[0] = paddingX;
-                    this.activeSlots[0] = i;
+                    this.exitLinks[0] = i;
                     int result;
                     if ((result = this.scoreDirection(0, exitItem)) >= 0) {
                         offsets[0] = 0;
                     }
                 } else if (paddingX > offsets[2]) {
                     offsets[2] = paddingX;
-                    this.activeSlots[2] = i;
+                    this.exitLinks[2] = i;
                     int result;
                     if ((result = this.scoreDirection(2, exitItem)) >= 0) {
                         offsets[2] = 0;
@@ -2795,14 +2795,14 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                 }
             } else if (paddingY < offsets[1]) {
                 offsets[1] = paddingY;
-                this.activeSlots[1] = i;
+                this.exitLinks[1] = i;
                 int result;
                 if ((result = this.scoreDirection(1, exitItem)) >= 0) {
                     offsets[1] = 0;
                 }
             } else if (paddingY > offsets[3]) {
                 offsets[3] = paddingY;
-                this.activeSlots[3] = i;
+                this.exitLinks[3] = i;
                 int result;
                 if ((result = this.scoreDirection(3, exitItem)) >= 0) {
                     offsets[3] = 0;
@@ -2814,7 +2814,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
     // Map the hero direction to a sprite sequence.
     private int directionToFrame() {
         int direction = 0;
-        switch (this.player2.timer.direction) {
+        switch (this.playerSim.timer.direction) {
             case 0: direction = 3; break;
             case 1: direction = 4; break;
             case 2: direction = 5; break;
@@ -2830,29 +2830,29 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
     // Classify one exit link; returns 0 when the link is blocked and its slot cleared, -1 otherwise.
     private int scoreDirection(int dir, ItemGroup exitItem) {
         int pathDirection = -1;
-        if (exitItem.width >= 56 && exitItem.width <= 60 && !this.collectedFlags[exitItem.width - 56]) {
+        if (exitItem.width >= 56 && exitItem.width <= 60 && !this.gatesOpen[exitItem.width - 56]) {
             if (this.chapters[10].visible) {
-                this.activeSlots[dir] = -1;
+                this.exitLinks[dir] = -1;
                 pathDirection = 0;
             } else if ((exitItem.width == 56 || exitItem.width == 57) && this.counters[12] > 0) {
-                this.animStates[0][dir] = 9;
+                this.exitActions[0][dir] = 9;
             } else {
-                this.activeSlots[dir] = -1;
+                this.exitLinks[dir] = -1;
                 pathDirection = 0;
             }
         } else if ((exitItem.width == 51 || exitItem.width == 52 || exitItem.width == 53) && this.counters[29] > 0) {
-            this.animStates[0][dir] = 5;
+            this.exitActions[0][dir] = 5;
         } else if (exitItem.width == 36) {
-            this.animStates[0][dir] = 8;
+            this.exitActions[0][dir] = 8;
         } else if (exitItem.width >= 1 && exitItem.width < 14) {
             if (exitItem.width - 1 < this.chapters.length && !this.chapters[exitItem.width - 1].visible || exitItem.width == 10) {
                 if (exitItem.width - 1 < this.chapters.length && this.chapters[exitItem.width - 1].flipped && !this.gameOver) {
-                    this.animStates[0][dir] = 8;
+                    this.exitActions[0][dir] = 8;
                 } else if (exitItem.width == 10 && exitItem.index < 0) {
-                    this.activeSlots[dir] = -1;
+                    this.exitLinks[dir] = -1;
                     pathDirection = 0;
                 } else {
-                    this.animStates[0][dir] = 4;
+                    this.exitActions[0][dir] = 4;
                 }
             }
         } else if (exitItem.width >= 61 && exitItem.width <= 69) {
@@ -2861,26 +2861,26 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                 AnimState actor = this.actors[index];
                 int num = exitItem.width - 61;
                 if (!actor.enabled || this.availableCounts[num] <= 0 || this.availableCounts[num] <= this.collectedCounts[num]) {
-                    this.activeSlots[dir] = -1;
+                    this.exitLinks[dir] = -1;
                     pathDirection = 0;
                 } else {
-                    this.animStates[0][dir] = 7;
+                    this.exitActions[0][dir] = 7;
                 }
             } else {
-                this.activeSlots[dir] = -1;
+                this.exitLinks[dir] = -1;
                 pathDirection = 0;
             }
         } else if (exitItem.width == 70) {
             AnimState actor;
-            if (!(actor = this.actors[this.findNearestActor(new Scroller(exitItem.x << 8, exitItem.y << 8), exitItem.width)]).enabled && this.coinCount > 0 && this.coinCount > this.coinLimit) {
-                this.animStates[0][dir] = 6;
+            if (!(actor = this.actors[this.findNearestActor(new Scroller(exitItem.x << 8, exitItem.y << 8), exitItem.width)]).enabled && this.coinTotal > 0 && this.coinTotal > this.coinsFound) {
+                this.exitActions[0][dir] = 6;
             } else {
-                this.activeSlots[dir] = -1;
+                this.exitLinks[dir] = -1;
                 pathDirection = 0;
             }
         }
-        if (this.animStates[0][dir] >= 4 && this.animStates[0][dir] != 8) {
-            this.animStates[1][dir] = this.findNearestActor(new Scroller(exitItem.x << 8, exitItem.y << 8), exitItem.width);
+        if (this.exitActions[0][dir] >= 4 && this.exitActions[0][dir] != 8) {
+            this.exitActions[1][dir] = this.findNearestActor(new Scroller(exitItem.x << 8, exitItem.y << 8), exitItem.width);
         }
         return pathDirection;
     }
@@ -2892,80 +2892,80 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
         }
         int pathDirection = 0;
         boolean showScene  = false;
-        if (!this.keyReleased) {
-            if ((this.cellY & 2) != 0) {
+        if (!this.isDigging) {
+            if ((this.heldKeys & 2) != 0) {
                 this.chosenDirection = 1;
                 pathDirection = 1;
-            } else if ((this.cellY & 4) != 0) {
+            } else if ((this.heldKeys & 4) != 0) {
                 this.chosenDirection = 3;
                 pathDirection = 6;
-            } else if ((this.cellY & 8) != 0) {
+            } else if ((this.heldKeys & 8) != 0) {
                 this.chosenDirection = 0;
                 pathDirection = 2;
-            } else if ((this.cellY & 16) != 0) {
+            } else if ((this.heldKeys & 16) != 0) {
                 this.chosenDirection = 2;
                 pathDirection = 5;
-            } else if (this.cellX == 8) {
+            } else if (this.actionKey == 8) {
                 int i;
-                for (i = 0; i < this.activeSlots.length; i++) {
-                    if (this.animStates[0][i] >= 4) {
+                for (i = 0; i < this.exitLinks.length; i++) {
+                    if (this.exitActions[0][i] >= 4) {
                         this.chosenDirection = i;
                         break;
                     }
                 }
             }
-            if (this.chosenDirection >= 0 && this.chosenDirection < this.animStates[0].length) {
-                int actionState = this.animStates[0][this.chosenDirection];
+            if (this.chosenDirection >= 0 && this.chosenDirection < this.exitActions[0].length) {
+                int actionState = this.exitActions[0][this.chosenDirection];
                 if (actionState == 4) {
                     showScene = true;
                 }
             }
         }
-        if (this.cutsceneActive || this.debugMode) {
+        if (this.cutsceneActive || this.gateOpening) {
             this.chosenDirection = -1;
         }
-        if (!this.keyReleased && this.chosenDirection != -1 && this.activeSlots[this.chosenDirection] != -1 && direction > 0 && this.attemptCount < 100) {
-            this.heroLevel = pathDirection;
-            if (allowAutoStart || (this.settings.mode != 1 && !this.gameOver2)) {
+        if (!this.isDigging && this.chosenDirection != -1 && this.exitLinks[this.chosenDirection] != -1 && direction > 0 && this.xp < 100) {
+            this.walkKey = pathDirection;
+            if (allowAutoStart || (this.settings.mode != 1 && !this.arrowsShown)) {
                 this.startMove(this.chosenDirection);
             } else {
                 if (this.settings.mode != 0) {
                     System.currentTimeMillis();
                 }
-                this.fadeIn = false;
+                this.turnedBack = false;
             }
-        } else if (!this.keyReleased) {
+        } else if (!this.isDigging) {
             this.chosenDirection = -1;
-            this.player2.headSprite.interval = 500;
-            this.player2.headSprite.setSequence(1);
+            this.playerSim.headSprite.interval = 500;
+            this.playerSim.headSprite.setSequence(1);
             if (!allowAutoStart) {
-                switch (this.cellX) {
+                switch (this.actionKey) {
                     case 0:
                         break;
                     case 1:
-                        this.gameOver2 = true;
+                        this.arrowsShown = true;
                         break;
                     case 2:
-                        this.gameOver2 = true;
+                        this.arrowsShown = true;
                         break;
                     case 3:
                         break;
                     case 4:
                         break;
                     case 5:
-                        this.gameOver2 = true;
+                        this.arrowsShown = true;
                         break;
                     case 6:
-                        this.gameOver2 = true;
+                        this.arrowsShown = true;
                         break;
                     case 7:
                         break;
                     case 8:
                         break;
                 }
-                if (this.gameOver2) {
-                    this.retries  = 0;
-                    this.lastTick = System.currentTimeMillis() + 100L;
+                if (this.arrowsShown) {
+                    this.iconPopFrame  = 0;
+                    this.iconPopTime = System.currentTimeMillis() + 100L;
                 }
             }
         }
@@ -2977,17 +2977,17 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
     // Kick off the hero movement for one slot.
     private void startMove(int dir) {
         int exitIndex;
-        if ((exitIndex = this.activeSlots[dir]) != -1) {
-            short[] exitEntry = (short[])this.audioPlayer.children.elementAt(exitIndex);
-            this.missCount = exitIndex;
-            this.animTick = 0;
-            this.currentPath = this.levelLayers[exitEntry[1]];
+        if ((exitIndex = this.exitLinks[dir]) != -1) {
+            short[] exitEntry = (short[])this.currentNode.children.elementAt(exitIndex);
+            this.walkLink = exitIndex;
+            this.pathPoint = 0;
+            this.currentPath = this.paths[exitEntry[1]];
             if (exitEntry[2] > 0) {
-                this.dirty = false;
-                this.animTick = 1;
+                this.pathReversed = false;
+                this.pathPoint = 1;
             } else {
-                this.dirty = true;
-                this.animTick = this.currentPath.length - 2;
+                this.pathReversed = true;
+                this.pathPoint = this.currentPath.length - 2;
             }
             switch (this.chosenDirection) {
                 case 0:
@@ -3003,67 +3003,67 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                     this.bufferB.moveWithSpeed(0, 52, 0, 500);
                     break;
             }
-            this.gameOver2 = false;
+            this.arrowsShown = false;
             this.chosenDirection = -1;
-            this.animating = false;
+            this.standingStill = false;
             this.stepPath();
         }
     }
 
     // Move through one waypoint of the active path.
     private void stepPath() {
-        if (this.animating) {
+        if (this.standingStill) {
             return;
         }
-        if (!this.dirty) {
-            if (!this.player2.timer.moving && this.animTick < this.currentPath.length) {
-                this.player2.timer.moveWithSpeed(this.currentPath[this.animTick][0], this.currentPath[this.animTick][1], 0, 2100);
-                if (this.player2.headSprite.sequence < 3 || this.player2.headSprite.sequence > 6) {
-                    this.player2.headSprite.setSequence(this.directionToFrame());
-                    this.player2.headSprite.frame = 0;
+        if (!this.pathReversed) {
+            if (!this.playerSim.timer.moving && this.pathPoint < this.currentPath.length) {
+                this.playerSim.timer.moveWithSpeed(this.currentPath[this.pathPoint][0], this.currentPath[this.pathPoint][1], 0, 2100);
+                if (this.playerSim.headSprite.sequence < 3 || this.playerSim.headSprite.sequence > 6) {
+                    this.playerSim.headSprite.setSequence(this.directionToFrame());
+                    this.playerSim.headSprite.frame = 0;
                 }
-                this.animTick++;
+                this.pathPoint++;
             }
-        } else if (!this.player2.timer.moving && this.animTick >= 0) {
-            this.player2.timer.moveWithSpeed(this.currentPath[this.animTick][0], this.currentPath[this.animTick][1], 0, 2100);
-            if (this.player2.headSprite.sequence < 3 || this.player2.headSprite.sequence > 6) {
-                this.player2.headSprite.setSequence(this.directionToFrame());
-                this.player2.headSprite.frame = 0;
+        } else if (!this.playerSim.timer.moving && this.pathPoint >= 0) {
+            this.playerSim.timer.moveWithSpeed(this.currentPath[this.pathPoint][0], this.currentPath[this.pathPoint][1], 0, 2100);
+            if (this.playerSim.headSprite.sequence < 3 || this.playerSim.headSprite.sequence > 6) {
+                this.playerSim.headSprite.setSequence(this.directionToFrame());
+                this.playerSim.headSprite.frame = 0;
             }
-            this.animTick--;
+            this.pathPoint--;
         }
-        if (!this.animating && !this.player2.timer.moving) {
+        if (!this.standingStill && !this.playerSim.timer.moving) {
             this.cutsceneActive = false;
-            this.animating = true;
-            this.gameOver2 = false;
-            if (!this.fadeIn) {
-                short[] exitEntry = (short[])this.audioPlayer.children.elementAt(this.missCount);
-                this.audioPlayer = (ItemGroup)this.entities.elementAt(Math.abs(exitEntry[2]) - 1);
+            this.standingStill = true;
+            this.arrowsShown = false;
+            if (!this.turnedBack) {
+                short[] exitEntry = (short[])this.currentNode.children.elementAt(this.walkLink);
+                this.currentNode = (ItemGroup)this.entities.elementAt(Math.abs(exitEntry[2]) - 1);
                 this.computePaths();
-                this.handleKeyPress(this.audioPlayer.width);
+                this.handleKeyPress(this.currentNode.width);
             } else {
-                this.handleKeyPress(this.audioPlayer.width);
-                this.retries  = 0;
-                this.lastTick = System.currentTimeMillis() + 100L;
+                this.handleKeyPress(this.currentNode.width);
+                this.iconPopFrame  = 0;
+                this.iconPopTime = System.currentTimeMillis() + 100L;
             }
-            this.fadeIn = false;
+            this.turnedBack = false;
         }
     }
 
     private void handleKeyPress(int keyCode2)
     {
         int i;
-        if (keyCode2 > 0 && !this.cameraLocked)
+        if (keyCode2 > 0 && !this.inIntro)
         {
             if (keyCode2 == 36)
             {
-                this.frameCounter = this.mode;
+                this.savedMode = this.mode;
                 this.screenState = 4;
                 this.menu.state     = 6;
                 this.menu.subState = -1;
-                this.menu.editedCharacter = this.player2;
+                this.menu.editedCharacter = this.playerSim;
                 this.menu.saveLookState();
-                this.menuOpen = true;
+                this.inGame = true;
                 this.offscreen = null;
                 releaseResources();
                 if (this.texts[50] == null)
@@ -3077,19 +3077,19 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                 this.menu.selectEditorArea(6, false);
                 return;
             }
-            else if ((keyCode2 == 56 || keyCode2 == 57) && !this.collectedFlags[keyCode2 - 56])
+            else if ((keyCode2 == 56 || keyCode2 == 57) && !this.gatesOpen[keyCode2 - 56])
             {
                 this.cutsceneActive = true;
                 this.activeDoorId = keyCode2;
-                this.debugMode = true;
-                int index            = findNearestActor(this.player2.timer, 11);
+                this.gateOpening = true;
+                int index            = findNearestActor(this.playerSim.timer, 11);
                 AnimState    ammoCounter   = this.actors[index];
-                ammoCounter.sprite = this.hintScreen;
-                this.combo     = -1;
+                ammoCounter.sprite = this.gateAnimation;
+                this.leftSoftKey     = -1;
                 ammoCounter.sprite.mode     = 2;
-                this.hintScreen.repeatCount = 2;
+                this.gateAnimation.repeatCount = 2;
                 ammoCounter.sprite.position = new Scroller(ammoCounter.originX << 8, ammoCounter.originY << 8);
-                ammoCounter.sprite.position.moveWithSpeed(this.audioPlayer.x, this.audioPlayer.y, 0, 1500);
+                ammoCounter.sprite.position.moveWithSpeed(this.currentNode.x, this.currentNode.y, 0, 1500);
                 return;
             }
             else if (keyCode2 == 118)
@@ -3098,7 +3098,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                 {
                     this.counters[57] = 1;
                     startMessageTimer();
-                    this.pendingAction = LevelTables.rowMap[45];
+                    this.pickupItem = LevelTables.rowMap[45];
                     applyRequirements();
                     return;
                 }
@@ -3106,7 +3106,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                 {
                     if (this.currentLevel < 7)
                     {
-                        this.player2.headSprite.setSequence(9);
+                        this.playerSim.headSprite.setSequence(9);
                         this.counters[16]--;
                         this.flags[101 + this.currentLevel - 75] = true;
                         if (this.currentLevel > 1 && this.currentLevel <= 6)
@@ -3118,12 +3118,12 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                         if (LevelTables.animFrames[this.currentLevel] != LevelTables.animFrames[this.currentLevel - 1])
                         {
                             leaveLevel(false);
-                            this.drawState       = 48;
-                            this.cameraX  = 48;
+                            this.tilesetId       = 48;
+                            this.tileMapId  = 48;
                             releaseResources();
                             loadChapters();
-                            this.actionCategory  = 1;
-                            this.actionType      = 0;
+                            this.entryMode  = 1;
+                            this.entryTargetId      = 0;
                             startGame();
                             loadSprites();
                             loadGame();
@@ -3132,21 +3132,21 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                         {
                             this.achievements[6] = true;
                             this.cutsceneActive  = true;
-                            this.awaitingInput   = true;
-                            this.deadlineMillis = System.currentTimeMillis() + 5000L;
-                            this.keyCode = 0x84;
-                            this.combo = -1;
-                            this.hoverY = -1;
+                            this.fireworksPending   = true;
+                            this.noticeDeadline = System.currentTimeMillis() + 5000L;
+                            this.noticeText = 0x84;
+                            this.leftSoftKey = -1;
+                            this.rightSoftKey = -1;
                             return;
                         }
                     }
                     else if (this.currentLevel >= 7)
                     {
-                        this.combo = -1;
-                        this.hoverY = -1;
-                        this.dialogState = 5;
+                        this.leftSoftKey = -1;
+                        this.rightSoftKey = -1;
+                        this.choiceKind = 5;
                         this.cursorIndex = 0;
-                        this.commandQueue = new short[]{103, 104};
+                        this.choiceTexts = new short[]{103, 104};
                         this.mode = 6;
                         return;
                     }
@@ -3172,13 +3172,13 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                         default:
                             break;
                     }
-                    this.drawState      = 186;
-                    this.cameraX = 81;
-                    this.audioPlayer     = null;
+                    this.tilesetId      = 186;
+                    this.tileMapId = 81;
+                    this.currentNode     = null;
                     releaseResources();
                     loadChapters();
-                    this.actionCategory = 2;
-                    this.actionType     = target;
+                    this.entryMode = 2;
+                    this.entryTargetId     = target;
                     startGame();
                     loadSprites();
                     loadGame();
@@ -3201,13 +3201,13 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                         default:
                             break;
                     }
-                    this.drawState       = 48;
-                    this.cameraX  = 48;
-                    this.audioPlayer      = null;
+                    this.tilesetId       = 48;
+                    this.tileMapId  = 48;
+                    this.currentNode      = null;
                     releaseResources();
                     loadChapters();
-                    this.actionCategory  = 2;
-                    this.actionType      = target;
+                    this.entryMode  = 2;
+                    this.entryTargetId      = target;
                     startGame();
                     loadSprites();
                     loadGame();
@@ -3216,29 +3216,29 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                 else if (keyCode2 == 52 && this.counters[29] > 0)
                 {
                     this.screenState = 11;
-                    this.hintIndex2    = -1;
-                    this.chapter      = 1;
+                    this.specialFishCount    = -1;
+                    this.fishingDifficulty      = 1;
                     return;
                 }
                 else if (keyCode2 == 51 && this.counters[29] > 0)
                 {
                     this.screenState = 11;
-                    this.hintIndex2    = -1;
-                    this.chapter      = 0;
+                    this.specialFishCount    = -1;
+                    this.fishingDifficulty      = 0;
                     return;
                 }
                 else if (keyCode2 == 53 && this.counters[29] > 0)
                 {
                     this.screenState = 11;
-                    this.hintIndex2    = -1;
+                    this.specialFishCount    = -1;
                     if (this.characterId == 103)
                     {
-                        this.chapter = 2;
+                        this.fishingDifficulty = 2;
                         return;
                     }
                     else
                     {
-                        this.chapter = 3;
+                        this.fishingDifficulty = 3;
                         return;
                     }
                 }
@@ -3251,7 +3251,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                     int nearestIndex = -1;
                     int mdistance = Integer.MAX_VALUE;
                     int index;
-                    if ((index = findNearestActor(this.player2.timer, keyCode2)) >= 0)
+                    if ((index = findNearestActor(this.playerSim.timer, keyCode2)) >= 0)
                     {
                         AnimState animClear           = this.actors[index];
                         if (animClear.frameIndex != keyCode2)
@@ -3262,7 +3262,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                         {
                             if (keyCode2 == 70 || keyCode2 >= 61 && keyCode2 <= 69)
                             {
-                                int dist = Math.abs(this.player2.timer.distanceMetric(animClear.originX + (this.images[animClear.offsetY].getWidth() >> 1) << 8, animClear.originY + (this.images[animClear.offsetY].getHeight() >> 1) << 8));
+                                int dist = Math.abs(this.playerSim.timer.distanceMetric(animClear.originX + (this.images[animClear.offsetY].getWidth() >> 1) << 8, animClear.originY + (this.images[animClear.offsetY].getHeight() >> 1) << 8));
                                 if (dist < mdistance)
                                 {
                                     nearestIndex = index;
@@ -3286,15 +3286,15 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                                 this.bubbleX = animClear.originX + (this.activeItem.width >> 1);
                                 this.bubbleY = animClear.originY;
                             }
-                            this.combo     = -1;
-                            this.hoverY = -1;
-                            this.dialogState = 0;
+                            this.leftSoftKey     = -1;
+                            this.rightSoftKey = -1;
+                            this.choiceKind = 0;
                             this.cursorIndex = 0;
                             Vector gItems          = new Vector();
                             int elmt  = 0;
-                            this.buyItem = -1;
-                            this.pendingIndex   = -1;
-                            this.exitItem = 0;
+                            this.leaveChoice = -1;
+                            this.minigameChoice   = -1;
+                            this.talkChoice = 0;
                             gItems.addElement(new Integer(101));
                             elmt++;
                             if (this.chapters[keyCode2 - 1].locked)
@@ -3303,27 +3303,27 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                                 {
                                     if (this.counters[25] <= 0)
                                     {
-                                        this.pendingIndex = 1;
+                                        this.minigameChoice = 1;
                                         gItems.addElement(new Integer(107));
                                         elmt++;
                                     }
                                 }
                                 else
                                 {
-                                    this.pendingIndex = 1;
+                                    this.minigameChoice = 1;
                                     gItems.addElement(new Integer(107));
                                     elmt++;
                                 }
                             }
-                            this.buyItem = elmt;
+                            this.leaveChoice = elmt;
                             gItems.addElement(new Integer(102));
-                            this.commandQueue    = new short[gItems.size()];
-                            for (i = 0; i < this.commandQueue.length; i++)
+                            this.choiceTexts    = new short[gItems.size()];
+                            for (i = 0; i < this.choiceTexts.length; i++)
                             {
-                                this.commandQueue[i] = (short) ((Integer) gItems.elementAt(i)).intValue();
+                                this.choiceTexts[i] = (short) ((Integer) gItems.elementAt(i)).intValue();
                             }
                             this.currentRoom = keyCode2;
-                            this.player2.headSprite.setSequence(0);
+                            this.playerSim.headSprite.setSequence(0);
                             this.mode  = 6;
                             return;
                         }
@@ -3345,15 +3345,15 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                             }
                             this.collectedCounts[keyCode2 - 61]++;
                             startMessageTimer();
-                            this.pendingAction = LevelTables.rowMap[4 + keyCode2 - 61];
+                            this.pickupItem = LevelTables.rowMap[4 + keyCode2 - 61];
                             this.counters[16 + keyCode2 - 61]++;
                             applyRequirements();
                             if (this.collectedCounts[keyCode2 - 61] >= this.availableCounts[keyCode2 - 61])
                             {
-                                for (i = 0; i < this.actionQueue.size(); i++)
+                                for (i = 0; i < this.activeScripts.size(); i++)
                                 {
-                                    int intValue = ((Integer) this.actionQueue.elementAt(i)).intValue();
-                                    FontData gdata         = this.models[intValue];
+                                    int intValue = ((Integer) this.activeScripts.elementAt(i)).intValue();
+                                    FontData gdata         = this.scripts[intValue];
                                     if (gdata.glyphs[gdata.count].opcode == 3)
                                     {
                                         gdata.count++;
@@ -3375,33 +3375,33 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                         if (!actor.enabled)
                         {
                             startMessageTimer();
-                            this.pendingAction = 0;
-                            if (this.activeHotspot == nearestIndex)
+                            this.pickupItem = 0;
+                            if (this.luckyCoinSpot == nearestIndex)
                             {
                                 sendKey(181);
                                 this.counters[16]++;
-                                this.activeItem    = this.actors[findNearestActor(this.player2.timer, 3)].sprite;
-                                this.pendingAction   = LevelTables.rowMap[4];
-                                this.keyCode = 0x87;
-                                this.exitRequested = true;
+                                this.activeItem    = this.actors[findNearestActor(this.playerSim.timer, 3)].sprite;
+                                this.pickupItem   = LevelTables.rowMap[4];
+                                this.noticeText = 0x87;
+                                this.noticePending = true;
                                 byte modelId = this.chapters[2].data[this.chapters[2].index];
-                                this.models[modelId].offset    = 3;
+                                this.scripts[modelId].offset    = 3;
                                 runScript(modelId);
                                 Settings dModel              = this.chapters[2];
                                 int addVal                = dModel.index;
                                 dModel.index   = 1 + addVal;
-                                this.actionQueue.addElement(new Integer(modelId));
+                                this.activeScripts.addElement(new Integer(modelId));
                             }
-                            this.coinLimit++;
+                            this.coinsFound++;
                             actor.enabled = true;
                             int[] relative = new int[]{actor.originX, actor.originY};
                             this.doneHotspots.addElement(relative);
-                            if (this.coinCount > 0 && this.coinCount == this.coinLimit)
+                            if (this.coinTotal > 0 && this.coinTotal == this.coinsFound)
                             {
-                                for (i = 0; i < this.actionQueue.size(); i++)
+                                for (i = 0; i < this.activeScripts.size(); i++)
                                 {
-                                    int intValue = ((Integer) this.actionQueue.elementAt(i)).intValue();
-                                    FontData gdata         = this.models[intValue];
+                                    int intValue = ((Integer) this.activeScripts.elementAt(i)).intValue();
+                                    FontData gdata         = this.scripts[intValue];
                                     if (gdata.glyphs[gdata.count].opcode == 2)
                                     {
                                         gdata.count++;
@@ -3426,85 +3426,85 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
     {
         int level3 = this.mode;
         this.mode  = 2;
-        this.combo = -1;
-        hoverY = -1;
+        this.leftSoftKey = -1;
+        rightSoftKey = -1;
         if (itemIndex > 0 && itemIndex < 14 && itemIndex != 10)
         {
-            this.hintIndex = this.chapters[itemIndex - 1].count;
+            this.messageTitle = this.chapters[itemIndex - 1].count;
         }
         else
         {
-            this.hintIndex = -1;
+            this.messageTitle = -1;
         }
-        this.actionQueue2   = commands;
-        this.hintMenuIndex = 0;
+        this.messageLines   = commands;
+        this.messageLine = 0;
         if (commands == null || commands.length == 0)
         {
-            this.actionQueue2 = new short[]{106};
+            this.messageLines = new short[]{106};
         }
         if (level3 == 7)
         {
-            this.frameCounter  = this.mode;
+            this.savedMode  = this.mode;
             this.mode = 7;
         }
     }
 
     private void paintOverlay(Graphics canvas)
     {
-        if (this.logoImage2 == null)
+        if (this.hudStrip == null)
         {
             return;
         }
-        canvas.drawImage(this.logoImage2, 88, this.cameraShake.posY >> 8, 17);
-        if (this.bonusActive && this.messageDeadline - System.currentTimeMillis() < 2750L && this.messageDeadline - System.currentTimeMillis() > 2500L)
+        canvas.drawImage(this.hudStrip, 88, this.hudSlide.posY >> 8, 17);
+        if (this.starFlash && this.hudFlashTime - System.currentTimeMillis() < 2750L && this.hudFlashTime - System.currentTimeMillis() > 2500L)
         {
             return;
         }
-        for (int sprite = 0; sprite < this.hitPoints; sprite++)
+        for (int sprite = 0; sprite < this.simLevel; sprite++)
         {
-            this.ballSprite.draw(canvas, 88, this.cameraShake.posY >> 8, 0, sprite, 17);
+            this.starSprite.draw(canvas, 88, this.hudSlide.posY >> 8, 0, sprite, 17);
         }
-        if (this.messageDeadline - System.currentTimeMillis() < 2750L && this.messageDeadline - System.currentTimeMillis() > 2500L)
+        if (this.hudFlashTime - System.currentTimeMillis() < 2750L && this.hudFlashTime - System.currentTimeMillis() > 2500L)
         {
             return;
         }
-        int sprite2 = Math.min((this.attemptCount - this.highScore) / this.fireSprite.rows, this.fireSprite.rows);
+        int sprite2 = Math.min((this.xp - this.xpPending) / this.xpBarSprite.rows, this.xpBarSprite.rows);
         for (int sprite = 0; sprite < sprite2; sprite++)
         {
-            this.fireSprite.draw(canvas, 88, this.cameraShake.posY >> 8, 0, sprite, 17);
+            this.xpBarSprite.draw(canvas, 88, this.hudSlide.posY >> 8, 0, sprite, 17);
         }
     }
 
     private void setFlagGroup(int index)
     {
-        for (int i = 0; i < this.byteRows[index].length; i++)
+        for (int i = 0; i < this.flagsToSet[index].length; i++)
         {
-            this.flags[this.byteRows[index][i]] = true;
+            this.flags[this.flagsToSet[index][i]] = true;
         }
-        for (int i = 0; i < this.byteTable[index].length; i++)
+        for (int i = 0; i < this.flagsToClear[index].length; i++)
         {
-            this.flags[this.byteTable[index][i]] = false;
+            this.flags[this.flagsToClear[index][i]] = false;
         }
     }
 
     public final void resetState()
     {
-        this.adsEnabled  = false;
+        this.digUnlocked  = false;
         this.characterId      = 103;
         this.flags            = new boolean[40];
         this.achievements     = new boolean[13];
-        this.collectedFlags             = new boolean[5];
-        this.hitPoints             = 0;
+        this.gatesOpen             = new boolean[5];
+        this.simLevel             = 0;
         this.currentLevel = 0;
         loadChapters();
         for (int i = 0; i < this.counters.length; i++)
         {
             this.counters[i] = 0;
         }
-        this.activeHotspot        = 0;
-        this.coinLimit = 0;
-        this.coinCount    = 0;
-        this.attemptCount     = 0;
+        this.luckyCoinSpot        = 0;
+        this.coinsFound = 0;
+        this.coinTotal    = 0;
+        this.xp     = 0;
         this.menu.reserved    = 0;
         this.hotspotLists = new Vector[9];
         for (int i = 0; i < 9; i++)
@@ -3512,31 +3512,31 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
             this.collectedCounts[i] = 0;
             this.availableCounts[i] = 0;
         }
-        this.autoLoadObjects = true;
+        this.gateFigurePresent = true;
         this.doubleScore          = false;
-        this.pickups             = new Vector();
-        this.itemInfos             = null;
-        this.dialogQueue          = new Vector();
-        this.locked           = false;
-        this.actionQueue = new Vector();
+        this.dugSpots             = new Vector();
+        this.visitorSims             = null;
+        this.areaDigSpots          = new Vector();
+        this.pickupShown           = false;
+        this.activeScripts = new Vector();
     }
 
     // Writes the game state to the "game" record store.
     public final boolean saveGame()
     {
-        if (this.muted)
+        if (this.saveInProgress)
         {
             return false;
         }
-        this.muted = true;
+        this.saveInProgress = true;
         this.settings.save();
         try
         {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             DataOutputStream      out              = new DataOutputStream(bos);
             out.writeInt(this.menu.reserved);
-            out.writeInt(this.hitPoints);
-            out.writeInt(this.attemptCount);
+            out.writeInt(this.simLevel);
+            out.writeInt(this.xp);
             out.writeInt(this.characterId);
             for (int i = 0; i < this.counters.length; i++)
             {
@@ -3557,10 +3557,10 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
             {
                 out.writeBoolean(this.flags[i]);
             }
-            out.writeInt(this.coinCount);
-            out.writeInt(this.coinLimit);
-            out.writeInt(this.activeHotspot);
-            if (this.coinLimit > 0)
+            out.writeInt(this.coinTotal);
+            out.writeInt(this.coinsFound);
+            out.writeInt(this.luckyCoinSpot);
+            if (this.coinsFound > 0)
             {
                 for (int i = 0; i < this.doneHotspots.size(); i++)
                 {
@@ -3583,50 +3583,50 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                     }
                 }
             }
-            out.writeInt(this.actionQueue.size());
-            for (int i = 0; i < this.actionQueue.size(); i++)
+            out.writeInt(this.activeScripts.size());
+            for (int i = 0; i < this.activeScripts.size(); i++)
             {
-                int intValue = ((Integer) this.actionQueue.elementAt(i)).intValue();
+                int intValue = ((Integer) this.activeScripts.elementAt(i)).intValue();
                 out.writeInt(intValue);
-                FontData gdata         = this.models[intValue];
+                FontData gdata         = this.scripts[intValue];
                 out.writeInt(gdata.offset);
                 out.writeInt(gdata.count);
                 out.writeBoolean(gdata.glyphs[gdata.count].flag);
                 out.writeBoolean(gdata.visible);
                 out.writeShort(gdata.mark);
             }
-            for (int i = 0; i < this.models.length; i++)
+            for (int i = 0; i < this.scripts.length; i++)
             {
-                out.writeBoolean(this.models[i].ready);
+                out.writeBoolean(this.scripts[i].ready);
             }
-            out.writeInt(this.pickups.size());
-            for (int i = 0; i < this.pickups.size(); i++)
+            out.writeInt(this.dugSpots.size());
+            for (int i = 0; i < this.dugSpots.size(); i++)
             {
-                int[] pos = (int[]) this.pickups.elementAt(i);
+                int[] pos = (int[]) this.dugSpots.elementAt(i);
                 out.writeInt(pos[0]);
                 out.writeInt(pos[1]);
                 out.writeInt(pos[2]);
             }
-            for (int i = 0; i < this.collectedFlags.length; i++)
+            for (int i = 0; i < this.gatesOpen.length; i++)
             {
-                out.writeBoolean(this.collectedFlags[i]);
+                out.writeBoolean(this.gatesOpen[i]);
             }
             for (int i = 0; i < this.achievements.length; i++)
             {
                 out.writeBoolean(this.achievements[i]);
             }
-            out.writeBoolean(this.adsEnabled);
+            out.writeBoolean(this.digUnlocked);
             out.writeInt(this.currentLevel);
-            out.writeBoolean(this.autoLoadObjects);
+            out.writeBoolean(this.gateFigurePresent);
             out.writeBoolean(this.doubleScore);
-            if (this.dialogQueue == null)
+            if (this.areaDigSpots == null)
             {
-                this.dialogQueue = new Vector();
+                this.areaDigSpots = new Vector();
             }
-            out.writeInt(this.dialogQueue.size());
-            for (int i = 0; i < this.dialogQueue.size(); i++)
+            out.writeInt(this.areaDigSpots.size());
+            for (int i = 0; i < this.areaDigSpots.size(); i++)
             {
-                ItemGroup groundItem = (ItemGroup) this.dialogQueue.elementAt(i);
+                ItemGroup groundItem = (ItemGroup) this.areaDigSpots.elementAt(i);
                 out.writeInt(groundItem.x);
                 out.writeInt(groundItem.y);
                 out.writeInt(groundItem.width);
@@ -3642,12 +3642,12 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                 db.setRecord(1, data, 0, data.length);
             }
             db.closeRecordStore();
-            this.muted = false;
+            this.saveInProgress = false;
             return true;
         }
         catch (Exception e)
         {
-            this.muted = false;
+            this.saveInProgress = false;
             return false;
         }
     }
@@ -3663,10 +3663,10 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
             ByteArrayInputStream stream = new ByteArrayInputStream(record);
             DataInputStream input  = new DataInputStream(stream);
             menu.reserved   = input.readInt();
-            hitPoints = input.readInt();
-            attemptCount = input.readInt();
+            simLevel = input.readInt();
+            xp = input.readInt();
             characterId  = input.readInt();
-            counters  = new int[this.byteLayers.length + 12];
+            counters  = new int[this.itemRecipes.length + 12];
             for (int i = 0; i < this.counters.length; ++i) {
                 drawSplash();
                 this.counters[i] = input.readInt();
@@ -3691,14 +3691,14 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                 drawSplash();
                 this.flags[i] = input.readBoolean();
             }
-            coinCount = input.readInt();
-            coinLimit = input.readInt();
-            activeHotspot = input.readInt();
+            coinTotal = input.readInt();
+            coinsFound = input.readInt();
+            luckyCoinSpot = input.readInt();
             this.doneHotspots = new Vector();
-            if (this.coinLimit > 0) {
-                int[][] pairs = new int[this.coinLimit][];
+            if (this.coinsFound > 0) {
+                int[][] pairs = new int[this.coinsFound][];
                 int i = 0;
-                while (i < this.coinLimit) {
+                while (i < this.coinsFound) {
                     pairs[i] = new int[2];
                     pairs[i][0] = input.readInt();
                     pairs[i][1] = input.readInt();
@@ -3710,7 +3710,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                     while (actorIndex < this.actors.length) {
                         AnimState actor  = this.actors[actorIndex];
                         int pairIndex = 0;
-                        while (pairIndex < this.coinLimit) {
+                        while (pairIndex < this.coinsFound) {
                             drawSplash();
                             if (pairs[pairIndex][0] == actor.originX && pairs[pairIndex][1] == actor.originY) {
                                 actor.enabled = true;
@@ -3758,24 +3758,24 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                 }
                 ++list;
             }
-            this.actionQueue = new Vector();
+            this.activeScripts = new Vector();
             int itemCount = input.readInt();
             int j = 0;
             while (j < itemCount) {
                 drawSplash();
                 int slot = input.readInt();
-                this.models[slot].offset = input.readInt();
-                this.models[slot].count = input.readInt();
-                this.models[slot].glyphs[this.models[slot].count].flag = input.readBoolean();
-                this.models[slot].visible = input.readBoolean();
-                this.models[slot].mark = input.readShort();
-                this.actionQueue.addElement(new Integer(slot));
+                this.scripts[slot].offset = input.readInt();
+                this.scripts[slot].count = input.readInt();
+                this.scripts[slot].glyphs[this.scripts[slot].count].flag = input.readBoolean();
+                this.scripts[slot].visible = input.readBoolean();
+                this.scripts[slot].mark = input.readShort();
+                this.activeScripts.addElement(new Integer(slot));
                 ++j;
             }
-            for (j = 0; j < this.models.length; ++j) {
-                this.models[j].ready = input.readBoolean();
+            for (j = 0; j < this.scripts.length; ++j) {
+                this.scripts[j].ready = input.readBoolean();
             }
-            this.pickups = new Vector();
+            this.dugSpots = new Vector();
             int pickupCount = input.readInt();
             j = 0;
             while (j < pickupCount) {
@@ -3784,32 +3784,32 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                 (entry = new int[3])[0] = input.readInt();
                 entry[1] = input.readInt();
                 entry[2] = input.readInt();
-                this.pickups.addElement(entry);
+                this.dugSpots.addElement(entry);
                 ++j;
             }
-            this.collectedFlags = new boolean[5];
-            for (j = 0; j < this.collectedFlags.length; ++j) {
+            this.gatesOpen = new boolean[5];
+            for (j = 0; j < this.gatesOpen.length; ++j) {
                 drawSplash();
-                this.collectedFlags[j] = input.readBoolean();
+                this.gatesOpen[j] = input.readBoolean();
             }
             this.achievements = new boolean[13];
             for (j = 0; j < this.achievements.length; ++j) {
                 drawSplash();
                 this.achievements[j] = input.readBoolean();
             }
-            this.adsEnabled = input.readBoolean();
+            this.digUnlocked = input.readBoolean();
             this.currentLevel = input.readInt();
-            this.autoLoadObjects = input.readBoolean();
+            this.gateFigurePresent = input.readBoolean();
             this.doubleScore = input.readBoolean();
             if ((itemCount = input.readInt()) > 0) {
-                this.dialogQueue = new Vector();
+                this.areaDigSpots = new Vector();
                 j = 0;
                 while (j < itemCount) {
                     ItemGroup item = new ItemGroup();
                     item.x = input.readInt();
                     item.y = input.readInt();
                     item.width = input.readInt();
-                    this.dialogQueue.addElement(item);
+                    this.areaDigSpots.addElement(item);
                     ++j;
                 }
             }
@@ -3824,63 +3824,63 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
 
 
     private void handleStep(int key, long now) {
-        if (this.highScore <= 0 && this.attemptCount >= 100
-                && !this.needsRedraw && this.hitPoints < 6 &&
-                !this.player2.timer.moving) {
-            messageDeadline = now + 3000L;
-            this.bonusActive = true;
-            this.cameraShake.moveWithSpeed(0, 0, 0, 700);
-            this.needsRedraw = true;
-            playerMode   = 1;
-            this.bulletSprite.mode = 2;
-            this.bulletSprite.loopCount = 2;
-            this.coinSprite.loopCount = 1;
-            this.coinSprite.frame = 0;
-            this.bufferC = new Scroller(0, 0);
+        if (this.xpPending <= 0 && this.xp >= 100
+                && !this.levelingUp && this.simLevel < 6 &&
+                !this.playerSim.timer.moving) {
+            hudFlashTime = now + 3000L;
+            this.starFlash = true;
+            this.hudSlide.moveWithSpeed(0, 0, 0, 700);
+            this.levelingUp = true;
+            levelUpPhase   = 1;
+            this.levelUpStarSprite.mode = 2;
+            this.levelUpStarSprite.loopCount = 2;
+            this.starBurstSprite.loopCount = 1;
+            this.starBurstSprite.frame = 0;
+            this.levelUpFlight = new Scroller(0, 0);
             this.cutsceneActive = true;
             key = 0;
-            this.combo = -1;
-            this.hoverY = 6;
+            this.leftSoftKey = -1;
+            this.rightSoftKey = 6;
         }
-        if (this.awaitingInput && now > this.deadlineMillis) {
-            this.awaitingInput = false;
-            this.gemImage = loadImage(178);
+        if (this.fireworksPending && now > this.noticeDeadline) {
+            this.fireworksPending = false;
+            this.sparkImage = loadImage(178);
             this.mode = 9;
-            this.attempts = 0;
-            this.player2.headSprite.setSequence(9);
-            this.endedAt = System.currentTimeMillis() + 10000L;
+            this.sparkCount = 0;
+            this.playerSim.headSprite.setSequence(9);
+            this.fireworksEnd = System.currentTimeMillis() + 10000L;
         }
-        this.selectedIndex = this.position.posX >> 8;
-        this.camY = this.position.posY >> 8;
-        boolean wasMoving = this.player2.timer.moving;
-        if (!this.cameraLocked) {
-            if (!this.keyReleased) {
+        this.mapScrollX = this.cameraPos.posX >> 8;
+        this.mapScrollY = this.cameraPos.posY >> 8;
+        boolean wasMoving = this.playerSim.timer.moving;
+        if (!this.inIntro) {
+            if (!this.isDigging) {
                 // snap a diagonal move onto its dominant axis
-                if (this.player2.timer.targetX != this.player2.timer.posX
-                        && this.player2.timer.targetY != this.player2.timer.posY && this.player2.timer.moving) {
-                    if (Math.abs(this.player2.timer.targetX - this.player2.timer.posX)
-                            > Math.abs(this.player2.timer.targetY - this.player2.timer.posY)) {
-                        this.player2.timer.posY = this.player2.timer.targetY;
+                if (this.playerSim.timer.targetX != this.playerSim.timer.posX
+                        && this.playerSim.timer.targetY != this.playerSim.timer.posY && this.playerSim.timer.moving) {
+                    if (Math.abs(this.playerSim.timer.targetX - this.playerSim.timer.posX)
+                            > Math.abs(this.playerSim.timer.targetY - this.playerSim.timer.posY)) {
+                        this.playerSim.timer.posY = this.playerSim.timer.targetY;
                     } else {
-                        this.player2.timer.posX = this.player2.timer.targetX;
+                        this.playerSim.timer.posX = this.playerSim.timer.targetX;
                     }
                 }
-                this.player2.timer.step();
+                this.playerSim.timer.step();
             }
             stepPath();
         }
         if (this.screenState != this.previousState) {
             return;
         }
-        if (this.keyReleased && this.player2.headSprite.frame == this.player2.headSprite.lastFrame) {
-            this.keyReleased = !this.keyReleased;
-            for (int i = 0; i < this.bullets.size(); i++) {
-                ItemGroup item = (ItemGroup) this.bullets.elementAt(i);
-                if (this.player2.timer.distanceMetric(item.x << 8, item.y << 8) >> 16 <= this.player2.headSprite.width >> 1) {
+        if (this.isDigging && this.playerSim.headSprite.frame == this.playerSim.headSprite.lastFrame) {
+            this.isDigging = !this.isDigging;
+            for (int i = 0; i < this.digSpots.size(); i++) {
+                ItemGroup item = (ItemGroup) this.digSpots.elementAt(i);
+                if (this.playerSim.timer.distanceMetric(item.x << 8, item.y << 8) >> 16 <= this.playerSim.headSprite.width >> 1) {
                     int found = 0;
-                    for (int p = 0; p < this.pickups.size(); p++) {
-                        int[] entry = (int[]) this.pickups.elementAt(p);
-                        if (this.drawState == entry[0] && item.x == entry[1] && item.y == entry[2]) {
+                    for (int p = 0; p < this.dugSpots.size(); p++) {
+                        int[] entry = (int[]) this.dugSpots.elementAt(p);
+                        if (this.tilesetId == entry[0] && item.x == entry[1] && item.y == entry[2]) {
                             found = 1;
                         }
                     }
@@ -3888,170 +3888,170 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                         this.counters[16 + item.width - 61] = Math.max(1, this.counters[16 + item.width - 61] + 1);
                         startMessageTimer();
                         applyRequirements();
-                        this.pendingAction = LevelTables.rowMap[4 + item.width - 61];
+                        this.pickupItem = LevelTables.rowMap[4 + item.width - 61];
                         if (4 + item.width - 61 == 4) {
                             sendKey(181);
-                            this.keyCode = 134;
-                            this.exitRequested = true;
+                            this.noticeText = 134;
+                            this.noticePending = true;
                         }
-                        this.pickups.addElement(new int[]{this.drawState, item.x, item.y});
+                        this.dugSpots.addElement(new int[]{this.tilesetId, item.x, item.y});
                     }
                 }
             }
-            if (this.player2.timer.moving) {
-                this.player2.headSprite.setSequence(3);
+            if (this.playerSim.timer.moving) {
+                this.playerSim.headSprite.setSequence(3);
             } else {
-                this.player2.headSprite.setSequence(1);
+                this.playerSim.headSprite.setSequence(1);
             }
         }
-        if (this.mode == 0 && this.lastKey == 35 && this.counters[17] > 0 && !this.keyReleased && this.adsEnabled) {
-            this.keyReleased = !this.keyReleased;
-            if (this.player2.headSprite.sequence != 8) {
-                this.player2.headSprite.setSequence(8);
-                this.player2.headSprite.interval = 125;
+        if (this.mode == 0 && this.lastKey == 35 && this.counters[17] > 0 && !this.isDigging && this.digUnlocked) {
+            this.isDigging = !this.isDigging;
+            if (this.playerSim.headSprite.sequence != 8) {
+                this.playerSim.headSprite.setSequence(8);
+                this.playerSim.headSprite.interval = 125;
             }
         }
-        if (this.player2.timer.moving && !this.keyReleased) {
-            this.player2.headSprite.interval = 125;
-            this.startTime2 = now + 7000L;
+        if (this.playerSim.timer.moving && !this.isDigging) {
+            this.playerSim.headSprite.interval = 125;
+            this.nextIdleTime = now + 7000L;
             int walkSequence = directionToFrame();
-            if (this.player2.headSprite.sequence != walkSequence) {
-                this.player2.headSprite.setSequence(walkSequence);
+            if (this.playerSim.headSprite.sequence != walkSequence) {
+                this.playerSim.headSprite.setSequence(walkSequence);
             }
-        } else if (wasMoving && !this.keyReleased) {
-            if (this.cellY != 0 && this.mode != 2 && this.mode != 6) {
+        } else if (wasMoving && !this.isDigging) {
+            if (this.heldKeys != 0 && this.mode != 2 && this.mode != 6) {
                 haltMovement();
-                chooseMove(this.cellY, true);
+                chooseMove(this.heldKeys, true);
             } else {
-                this.player2.headSprite.interval = 500;
+                this.playerSim.headSprite.interval = 500;
                 if (this.mode != 2 && this.mode != 6 && this.mode != 9) {
-                    this.player2.headSprite.setSequence(1);
+                    this.playerSim.headSprite.setSequence(1);
                 } else {
-                    this.player2.headSprite.setSequence(0);
+                    this.playerSim.headSprite.setSequence(0);
                 }
             }
-        } else if (this.player2.headSprite.sequence == 1 && (this.mode == 2 || this.mode == 6)) {
-            this.player2.headSprite.setSequence(0);
+        } else if (this.playerSim.headSprite.sequence == 1 && (this.mode == 2 || this.mode == 6)) {
+            this.playerSim.headSprite.setSequence(0);
         }
-        this.player2.headSprite.update(now);
-        if (this.player2.headSprite.frame == this.player2.headSprite.lastFrame && this.player2.headSprite.sequence >= 1
-                && this.player2.headSprite.sequence <= 2 && System.currentTimeMillis() > this.startTime2) {
-            if (this.player2.headSprite.sequence == 1) {
-                this.player2.headSprite.setSequence(2);
+        this.playerSim.headSprite.update(now);
+        if (this.playerSim.headSprite.frame == this.playerSim.headSprite.lastFrame && this.playerSim.headSprite.sequence >= 1
+                && this.playerSim.headSprite.sequence <= 2 && System.currentTimeMillis() > this.nextIdleTime) {
+            if (this.playerSim.headSprite.sequence == 1) {
+                this.playerSim.headSprite.setSequence(2);
             } else {
-                this.startTime2 = System.currentTimeMillis() + 7000L;
-                this.player2.headSprite.setSequence(1);
+                this.nextIdleTime = System.currentTimeMillis() + 7000L;
+                this.playerSim.headSprite.setSequence(1);
             }
         }
-        if (!this.gameOver2 && !this.player2.timer.moving || this.gameOver2 && !this.bufferB.moving) {
+        if (!this.arrowsShown && !this.playerSim.timer.moving || this.arrowsShown && !this.bufferB.moving) {
             this.bufferB.moveWithSpeed(0, 0, 4, 16);
         }
         this.bufferB.step();
-        if (this.position.moving && !super.started) {
-            this.position.step();
+        if (this.cameraPos.moving && !super.suspended) {
+            this.cameraPos.step();
         }
-        if (this.cameraLocked) {
-            this.cursorSprite.update(now);
-            this.backBuffer.update(now);
-            this.pageIndex = (int) (this.tileImage.getWidth() - now % -1500 * this.tileImage.getWidth() / -1500);
-        } else if (this.mode != 7 && this.mode != 1 && !this.position.moving) {
-            this.selectedIndex = Math.min(Math.max((this.player2.timer.posX >> 8) - 88, 0), this.maxScrollX);
-            this.camY = Math.min(Math.max((this.player2.timer.posY >> 8) - 138, 0), this.maxScrollY);
-            this.position.posX = this.selectedIndex << 8;
-            this.position.posY = this.camY << 8;
+        if (this.inIntro) {
+            this.islandSprite.update(now);
+            this.lighthouseSprite.update(now);
+            this.waterScroll = (int) (this.tileImage.getWidth() - now % -1500 * this.tileImage.getWidth() / -1500);
+        } else if (this.mode != 7 && this.mode != 1 && !this.cameraPos.moving) {
+            this.mapScrollX = Math.min(Math.max((this.playerSim.timer.posX >> 8) - 88, 0), this.maxScrollX);
+            this.mapScrollY = Math.min(Math.max((this.playerSim.timer.posY >> 8) - 138, 0), this.maxScrollY);
+            this.cameraPos.posX = this.mapScrollX << 8;
+            this.cameraPos.posY = this.mapScrollY << 8;
         }
         switch (this.mode) {
             case 0:
-                if (this.cameraLocked) {
+                if (this.inIntro) {
                     return;
                 }
-                if (this.playerMode > 0) {
-                    this.nextHintTime = now;
-                    this.bulletSprite.update(now);
-                    switch (this.playerMode) {
+                if (this.levelUpPhase > 0) {
+                    this.hudReturnTime = now;
+                    this.levelUpStarSprite.update(now);
+                    switch (this.levelUpPhase) {
                         case 1:
-                            if (this.bulletSprite.mode == 2 && this.bulletSprite.loopCount <= 0) {
-                                this.bulletSprite.loopCount = 2;
+                            if (this.levelUpStarSprite.mode == 2 && this.levelUpStarSprite.loopCount <= 0) {
+                                this.levelUpStarSprite.loopCount = 2;
                             }
-                            if (this.bulletSprite.mode == 0) {
-                                this.bulletSprite.loopCount = 1;
-                                this.bulletSprite.startFrame = -1;
-                                this.bobOffset = new Scroller(0, 0);
-                                this.bobOffset.moveOverTime(128, 0, 1000L);
+                            if (this.levelUpStarSprite.mode == 0) {
+                                this.levelUpStarSprite.loopCount = 1;
+                                this.levelUpStarSprite.startFrame = -1;
+                                this.levelUpSwing = new Scroller(0, 0);
+                                this.levelUpSwing.moveOverTime(128, 0, 1000L);
                                 int offsetX = 176 > this.mapCols * 8 ? 176 - this.mapCols * 8 >> 1 : 0;
-                                int offsetY = 208 > this.cameraY * 8 ? 208 - this.cameraY * 8 >> 1 : 0;
-                                int targetX = 0 + (this.ballSprite.glyphWidth >> 1) + offsetX
-                                        - this.ballSprite.glyphData[5][this.hitPoints * this.ballSprite.columns]
-                                        - (this.ballSprite.glyphData[2][this.hitPoints * this.ballSprite.columns] >> 1);
-                                int targetY = (this.player2.timer.posY - this.position.posY - (this.player2.headSprite.height << 8) >> 8) + offsetY
-                                        - (this.ballSprite.glyphData[4][this.hitPoints * this.ballSprite.columns]
-                                        + (this.ballSprite.glyphData[3][this.hitPoints * this.ballSprite.columns] >> 1));
-                                this.bufferC.moveOverTime(targetX, targetY, 1000L);
-                                this.bulletSprite.mode = 2;
-                                this.playerMode++;
+                                int offsetY = 208 > this.mapRows * 8 ? 208 - this.mapRows * 8 >> 1 : 0;
+                                int targetX = 0 + (this.starSprite.glyphWidth >> 1) + offsetX
+                                        - this.starSprite.glyphData[5][this.simLevel * this.starSprite.columns]
+                                        - (this.starSprite.glyphData[2][this.simLevel * this.starSprite.columns] >> 1);
+                                int targetY = (this.playerSim.timer.posY - this.cameraPos.posY - (this.playerSim.headSprite.height << 8) >> 8) + offsetY
+                                        - (this.starSprite.glyphData[4][this.simLevel * this.starSprite.columns]
+                                        + (this.starSprite.glyphData[3][this.simLevel * this.starSprite.columns] >> 1));
+                                this.levelUpFlight.moveOverTime(targetX, targetY, 1000L);
+                                this.levelUpStarSprite.mode = 2;
+                                this.levelUpPhase++;
                             }
                             break;
                         case 2:
-                            this.bufferC.updateTimed(now);
-                            this.bobOffset.updateTimed(now);
-                            if (!this.bufferC.moving && this.bulletSprite.mode == 0) {
-                                this.playerMode++;
-                                this.player2.headSprite.setSequence(9);
+                            this.levelUpFlight.updateTimed(now);
+                            this.levelUpSwing.updateTimed(now);
+                            if (!this.levelUpFlight.moving && this.levelUpStarSprite.mode == 0) {
+                                this.levelUpPhase++;
+                                this.playerSim.headSprite.setSequence(9);
                             }
                             break;
                         case 3:
-                            this.coinSprite.update(now);
-                            if (this.coinSprite.mode == 0) {
-                                this.hitPoints++;
-                                this.attemptCount -= 100;
-                                this.playerMode++;
-                                this.nextSpawn = now + 2000L;
+                            this.starBurstSprite.update(now);
+                            if (this.starBurstSprite.mode == 0) {
+                                this.simLevel++;
+                                this.xp -= 100;
+                                this.levelUpPhase++;
+                                this.levelUpEnd = now + 2000L;
                             }
                             break;
                         case 4:
-                            if (now > this.nextSpawn) {
+                            if (now > this.levelUpEnd) {
                                 refresh();
-                                this.playerMode = 0;
+                                this.levelUpPhase = 0;
                                 this.cutsceneActive = false;
-                                this.combo = 5;
-                                this.hoverY = 6;
+                                this.leftSoftKey = 5;
+                                this.rightSoftKey = 6;
                             }
                             break;
                         default:
                             break;
                     }
                 }
-                if (this.highScore > 0 && now > this.nextAnimTime) {
-                    this.highScore -= 10;
-                    this.nextAnimTime = now + 500L;
+                if (this.xpPending > 0 && now > this.xpCountTime) {
+                    this.xpPending -= 10;
+                    this.xpCountTime = now + 500L;
                 }
-                if (this.animating && this.chosenDirection != -1 && this.attemptCount < 100) {
+                if (this.standingStill && this.chosenDirection != -1 && this.xp < 100) {
                     int step = 0;
                     startMove(this.chosenDirection);
                 }
-                if (!this.needsRedraw && this.animating && key != 0 && this.chosenDirection == -1
+                if (!this.levelingUp && this.standingStill && key != 0 && this.chosenDirection == -1
                         && this.activeDoorId == 0 && now > this.inputDelayUntil) {
                     chooseMove(key, false);
                 }
-                if (this.player2.timer.moving && this.activeDoorId == 0 && !this.cutsceneActive) {
-                    this.nextHintTime = now + 3000L;
-                    if (key == 6 && this.heroLevel == 1 || key == 1 && this.heroLevel == 6
-                            || key == 5 && this.heroLevel == 2 || key == 2 && this.heroLevel == 5) {
-                        this.fadeIn = !this.fadeIn;
-                        this.heroLevel = key;
-                        if (this.dirty) {
-                            this.animTick += 2;
-                            this.animTick = Math.min(this.animTick, this.currentPath.length - 1);
+                if (this.playerSim.timer.moving && this.activeDoorId == 0 && !this.cutsceneActive) {
+                    this.hudReturnTime = now + 3000L;
+                    if (key == 6 && this.walkKey == 1 || key == 1 && this.walkKey == 6
+                            || key == 5 && this.walkKey == 2 || key == 2 && this.walkKey == 5) {
+                        this.turnedBack = !this.turnedBack;
+                        this.walkKey = key;
+                        if (this.pathReversed) {
+                            this.pathPoint += 2;
+                            this.pathPoint = Math.min(this.pathPoint, this.currentPath.length - 1);
                         } else {
-                            this.animTick -= 2;
-                            this.animTick = Math.max(this.animTick, 0);
+                            this.pathPoint -= 2;
+                            this.pathPoint = Math.max(this.pathPoint, 0);
                         }
-                        this.dirty = !this.dirty;
-                        if (this.animTick >= 0) {
-                            this.player2.timer.moveWithSpeed(this.currentPath[this.animTick][0],
-                                    this.currentPath[this.animTick][1], 0, 2100);
+                        this.pathReversed = !this.pathReversed;
+                        if (this.pathPoint >= 0) {
+                            this.playerSim.timer.moveWithSpeed(this.currentPath[this.pathPoint][0],
+                                    this.currentPath[this.pathPoint][1], 0, 2100);
                         }
-                        switch (this.heroLevel) {
+                        switch (this.walkKey) {
                             case 1:
                                 this.bufferB.moveWithSpeed(0, -34, 0, 500);
                                 break;
@@ -4069,10 +4069,10 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                         }
                     }
                 }
-                if (key == -7 && !this.awaitingInput) {
+                if (key == -7 && !this.fireworksPending) {
                     openPauseMenu();
                 }
-                if (key == -6 && !this.cutsceneActive && this.combo == 5 && this.playerMode == 0) {
+                if (key == -6 && !this.cutsceneActive && this.leftSoftKey == 5 && this.levelUpPhase == 0) {
                     openMapScreen();
                     return;
                 }
@@ -4081,73 +4081,73 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                 updateRound(now, key);
                 return;
             case 2:
-                if (this.autoFire) {
+                if (this.townNameEntry) {
                     this.menu.updateNameEntry(key, 15);
                 }
-                if (key != 8 && (key != -6 || this.combo != 0)) {
-                    if (key == -7 && this.hoverY == 1) {
-                        this.combo = 5;
-                        this.hoverY = 6;
-                        if (this.fightPhase >= 0) {
-                            this.fightPhase = -1;
+                if (key != 8 && (key != -6 || this.leftSoftKey != 0)) {
+                    if (key == -7 && this.rightSoftKey == 1) {
+                        this.leftSoftKey = 5;
+                        this.rightSoftKey = 6;
+                        if (this.pendingScreen >= 0) {
+                            this.pendingScreen = -1;
                             this.mode = 0;
                             return;
                         }
-                        this.texts[this.actionQueue2[this.hintMenuIndex]] = this.statusText;
-                        this.hintMenuIndex--;
+                        this.texts[this.messageLines[this.messageLine]] = this.statusText;
+                        this.messageLine--;
                     }
                     break;
                 }
-                if (!this.autoFire) {
-                    if (this.hoverY == 1) {
-                        this.combo = -1;
-                        this.hoverY = -1;
+                if (!this.townNameEntry) {
+                    if (this.rightSoftKey == 1) {
+                        this.leftSoftKey = -1;
+                        this.rightSoftKey = -1;
                         this.settings.save();
                     }
-                    if (this.hintMenuIndex < this.actionQueue2.length - 1) {
-                        this.hintMenuIndex++;
+                    if (this.messageLine < this.messageLines.length - 1) {
+                        this.messageLine++;
                         return;
                     }
-                    if (this.highScore > 0) {
-                        this.nextAnimTime = now + 500L;
+                    if (this.xpPending > 0) {
+                        this.xpCountTime = now + 500L;
                     }
-                    if (this.activeNode >= 0) {
-                        this.inMenu = false;
+                    if (this.roundPlace >= 0) {
+                        this.messageAtBottom = false;
                         this.mode = 1;
                         startRound(System.currentTimeMillis());
                         return;
                     }
-                    if (this.contrast >= 0) {
-                        this.hintMenuIndex = 0;
+                    if (this.pendingScript >= 0) {
+                        this.messageLine = 0;
                         this.mode = 0;
-                        if (!this.cameraLocked) {
-                            this.combo = 5;
-                            this.hoverY = 6;
+                        if (!this.inIntro) {
+                            this.leftSoftKey = 5;
+                            this.rightSoftKey = 6;
                         }
-                        int pending = this.contrast;
-                        this.contrast = -1;
+                        int pending = this.pendingScript;
+                        this.pendingScript = -1;
                         while (runScript(pending)) {}
                         break;
                     }
-                    if (this.time >= 0) {
-                        moveCameraToStage(this.time);
-                        this.time = -1;
+                    if (this.panTarget >= 0) {
+                        moveCameraToStage(this.panTarget);
+                        this.panTarget = -1;
                         return;
                     }
-                    if (this.fightPhase > 0) {
-                        this.screenState = this.fightPhase;
-                        this.fightPhase = -1;
+                    if (this.pendingScreen > 0) {
+                        this.screenState = this.pendingScreen;
+                        this.pendingScreen = -1;
                         return;
                     }
-                    if (this.helpShown) {
+                    if (this.choicePending) {
                         this.mode = 6;
                         return;
                     }
-                    this.hintMenuIndex = 0;
-                    this.fightPhase = -1;
+                    this.messageLine = 0;
+                    this.pendingScreen = -1;
                     this.mode = 0;
-                    this.combo = 5;
-                    this.hoverY = 6;
+                    this.leftSoftKey = 5;
+                    this.rightSoftKey = 6;
                     if (!this.levelOpened && this.guideRequested) {
                         processPending();
                         return;
@@ -4165,11 +4165,11 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                         this.menu.enteredName = this.texts[46];
                     }
                     this.settings.name = this.menu.enteredName;
-                    replaceInAllTexts(this.player2.label, this.settings.name);
+                    replaceInAllTexts(this.playerSim.label, this.settings.name);
                     saveGame();
-                    this.autoFire = false;
-                    this.models[this.roomIndex].count++;
-                    runScript(this.roomIndex);
+                    this.townNameEntry = false;
+                    this.scripts[this.introScript].count++;
+                    runScript(this.introScript);
                     return;
                 }
                 break;
@@ -4178,28 +4178,28 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                 handleCommand(key);
                 return;
             case 7:
-                this.position.step();
-                switch (this.delay) {
+                this.cameraPos.step();
+                switch (this.panPhase) {
                     case 0:
-                        if (!this.position.moving) {
-                            this.startTime = now + 2000L;
-                            this.delay = 1;
+                        if (!this.cameraPos.moving) {
+                            this.panHoldUntil = now + 2000L;
+                            this.panPhase = 1;
                         }
                         break;
                     case 1:
-                        if (now > this.startTime) {
-                            this.delay = 2;
-                            this.position.moveWithSpeed(Math.min(Math.max((this.player2.timer.posX >> 8) - 88, 0), this.maxScrollX),
-                                    Math.min(Math.max((this.player2.timer.posY >> 8) - 138, 0), this.maxScrollY), 4, 26);
+                        if (now > this.panHoldUntil) {
+                            this.panPhase = 2;
+                            this.cameraPos.moveWithSpeed(Math.min(Math.max((this.playerSim.timer.posX >> 8) - 88, 0), this.maxScrollX),
+                                    Math.min(Math.max((this.playerSim.timer.posY >> 8) - 138, 0), this.maxScrollY), 4, 26);
                         }
                         break;
                     case 2:
-                        if (!this.position.moving) {
-                            this.mode = this.frameCounter;
+                        if (!this.cameraPos.moving) {
+                            this.mode = this.savedMode;
                             if (this.mode == 0) {
-                                this.contrast = -1;
-                                this.combo = 5;
-                                this.hoverY = 6;
+                                this.pendingScript = -1;
+                                this.leftSoftKey = 5;
+                                this.rightSoftKey = 6;
                             }
                             if (!this.levelOpened && this.guideRequested && this.mode != 2) {
                                 processPending();
@@ -4213,33 +4213,33 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
             case 8:
                 this.brightness = Math.min(this.brightness + 50, 255);
                 if (key == 8) {
-                    this.hintMenuIndex++;
-                    if (this.hintMenuIndex >= this.actionQueue2.length) {
+                    this.messageLine++;
+                    if (this.messageLine >= this.messageLines.length) {
                         this.bankIndex++;
                         this.brightness = 0;
                         if (this.bankIndex >= 3) {
-                            runScript(this.roomIndex);
+                            runScript(this.introScript);
                             return;
                         }
-                        FontData model = this.models[this.roomIndex];
-                        this.actionQueue2 = model.glyphs[model.count].commands;
-                        this.hintMenuIndex = 0;
+                        FontData model = this.scripts[this.introScript];
+                        this.messageLines = model.glyphs[model.count].commands;
+                        this.messageLine = 0;
                         model.count++;
                         return;
                     }
                 }
                 break;
             case 9:
-                if (now > this.lightStartTime) {
-                    this.coinCount2 = Math.abs(this.random.nextInt() % 3);
-                    this.bufferE = new Scroller(22 + Math.abs(this.random.nextInt() % 154), 22 + Math.abs(this.random.nextInt() % 52));
-                    this.lightStartTime = now + 1300L;
+                if (now > this.nextBurstTime) {
+                    this.burstColor = Math.abs(this.random.nextInt() % 3);
+                    this.burstCenter = new Scroller(22 + Math.abs(this.random.nextInt() % 154), 22 + Math.abs(this.random.nextInt() % 52));
+                    this.nextBurstTime = now + 1300L;
                 }
-                if (now > this.endedAt) {
-                    this.gemImage = null;
-                    this.dialogState = 5;
+                if (now > this.fireworksEnd) {
+                    this.sparkImage = null;
+                    this.choiceKind = 5;
                     this.cursorIndex = 0;
-                    this.commandQueue = new short[]{103, 104};
+                    this.choiceTexts = new short[]{103, 104};
                     this.mode = 6;
                     return;
                 }
@@ -4250,17 +4250,17 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
     }
 
     // Stop the current walk where the hero stands, so that chooseMove() can start a fresh one from here:
-    // the mover stops on its current position, stepPath() idles (animating = standing still), and the
+    // the mover stops on its current position, stepPath() idles (standingStill), and the
     // pending direction, the reversal flag and the wait for an auto-walk start are dropped.
     private void haltMovement() {
-        Scroller mover = this.player2.timer;
+        Scroller mover = this.playerSim.timer;
         mover.targetX = mover.posX;
         mover.targetY = mover.posY;
         mover.moving = false;
-        this.animating = true;
+        this.standingStill = true;
         this.chosenDirection = -1;
-        this.fadeIn = false;
-        this.gameOver2 = false;
+        this.turnedBack = false;
+        this.arrowsShown = false;
     }
 
     private void openMapScreen() {
@@ -4268,7 +4268,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
         mapCells = null;
         background = null;
         offscreen = null;
-        player2.release();
+        playerSim.release();
         if (menu == null) {
             menu = new MenuScreen(this);
         }
@@ -4299,7 +4299,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
             }
         }
         drawSplash();
-        levelCount = -1;
+        scriptAfterMap = -1;
         this.screenState = 4;
     }
 
@@ -4311,51 +4311,51 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
       centerX = (176 - mapCols * 8) / 2;
     }
     int centerY = 0;
-    if (208 > cameraY * 8) {
-      centerY = (208 - cameraY * 8) / 2;
+    if (208 > mapRows * 8) {
+      centerY = (208 - mapRows * 8) / 2;
     }
-    if (!cameraLocked) {
+    if (!inIntro) {
       updateCamera();
     }
-    if (!cameraLocked) {
+    if (!inIntro) {
       g.setClip(0, 0, 176, 208);
       g.drawImage(offscreen, 0, 0, 20);
     } else {
       g.setClip(0, 0, 176, 208);
       g.setColor(0);
       g.fillRect(0, 0, 176, 208);
-      if (!cameraLocked) {
+      if (!inIntro) {
         paintBackdrop(g);
       }
     }
     g.setClip(0, 0, 176, 208);
     
-    selectedIndex -= centerX;
-    camY -= centerY;
-    if (!cameraLocked) {
+    mapScrollX -= centerX;
+    mapScrollY -= centerY;
+    if (!inIntro) {
       paintTiles(g);
     } else {
       int v = 0;
-      for (int i = 0; (i < 208) && (!super.started); i += tileImage.getHeight()) {
+      for (int i = 0; (i < 208) && (!super.suspended); i += tileImage.getHeight()) {
         if (i >= -tileImage.getHeight()) {
-          for (int j = -pageIndex; j < 176; j += tileImage.getWidth()) {
+          for (int j = -waterScroll; j < 176; j += tileImage.getWidth()) {
             g.drawImage(tileImage, j, i, 20);
           }
         }
       }
-      cursorSprite.draw(g, 0, 138 + (backdrop.getHeight() >> 1), cursorSprite.frame, 0, 36);
+      islandSprite.draw(g, 0, 138 + (ferryImage.getHeight() >> 1), islandSprite.frame, 0, 36);
       
-      backBuffer.draw(g, 176, 138 + (backdrop.getHeight() >> 1), backBuffer.frame, 0, 40);
+      lighthouseSprite.draw(g, 176, 138 + (ferryImage.getHeight() >> 1), lighthouseSprite.frame, 0, 40);
       
-      g.drawImage(backdrop, 176, 138, 10);
-      int vx = 176 - ((backdrop.getWidth() << 1) / 3);
-      player2.paint(g, vx, 145, 36);
+      g.drawImage(ferryImage, 176, 138, 10);
+      int vx = 176 - ((ferryImage.getWidth() << 1) / 3);
+      playerSim.paint(g, vx, 145, 36);
     }
     g.setClip(0, 0, 176, 208);
     if (badgeImage != null) {
       // black out everything around the badge window centred on the player
-      int badgeX = (player2.timer.posX >> 8) - (position.posX >> 8) - (badgeImage.getWidth() >> 1);
-      int badgeY = (player2.timer.posY >> 8) - (position.posY >> 8) - (player2.headSprite.height >> 1) + 7 - (badgeImage.getHeight() >> 1);
+      int badgeX = (playerSim.timer.posX >> 8) - (cameraPos.posX >> 8) - (badgeImage.getWidth() >> 1);
+      int badgeY = (playerSim.timer.posY >> 8) - (cameraPos.posY >> 8) - (playerSim.headSprite.height >> 1) + 7 - (badgeImage.getHeight() >> 1);
       g.setColor(0);
       g.fillRect(0, 0, badgeX, 208);
       g.fillRect(badgeX, 0, badgeImage.getWidth(), badgeY);
@@ -4383,22 +4383,22 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
     case 1: 
       drawRound(g);
     }
-    selectedIndex += centerX;camY += centerY;
+    mapScrollX += centerX;mapScrollY += centerY;
   }
   
-  // Backdrop behind the scene on the cleared (black) screen: the backdrop picture centred on the 176x208
-  // screen. Its only caller (paintScene) sits inside the cameraLocked branch under a !cameraLocked guard,
-  // so it is never reached there; outside the intro the backdrop image is released, hence the null test.
+  // Backdrop behind the scene on the cleared (black) screen: the ferry picture centred on the 176x208
+  // screen. Its only caller (paintScene) sits inside the inIntro branch under a !inIntro guard,
+  // so it is never reached there; outside the intro the ferry image is released, hence the null test.
   private void paintBackdrop(Graphics g)
   {
-    if (backdrop != null) {
-      g.drawImage(backdrop, 88, 104, 3);
+    if (ferryImage != null) {
+      g.drawImage(ferryImage, 88, 104, 3);
     }
   }
   
   private void paintLightRays(Graphics g)
   {
-    long leftDuration = 1300L - (lightStartTime - System.currentTimeMillis());
+    long leftDuration = 1300L - (nextBurstTime - System.currentTimeMillis());
     if (leftDuration > 0L)
     {
       int maxDist = Math.max(2, (int)leftDuration * 22 / 1300);
@@ -4411,7 +4411,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
         int r = 0;
         int gg = 0;
         int b = 0;
-        switch (coinCount2)
+        switch (burstColor)
         {
         case 0: 
           r = 160 + (79 + dist) / 101;
@@ -4438,88 +4438,88 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
         int x = (numerator << 8) / denominator;
         
         int y = numerator >> 8;
-        g.drawLine(bufferE.posX + (x >> 8), bufferE.posY + y, bufferE.posX + (x >> 8), bufferE.posY + y);
+        g.drawLine(burstCenter.posX + (x >> 8), burstCenter.posY + y, burstCenter.posX + (x >> 8), burstCenter.posY + y);
       }
     }
   }
   
   private void paintSmoke(Graphics g)
   {
-    if ((animating) && (!cameraLocked) && (System.currentTimeMillis() > inputDelayUntil))
+    if ((standingStill) && (!inIntro) && (System.currentTimeMillis() > inputDelayUntil))
     {
-      if (System.currentTimeMillis() > lastTick)
+      if (System.currentTimeMillis() > iconPopTime)
       {
-        lastTick = (System.currentTimeMillis() + 100L);
-        if (retries < 2) {
-          retries += 1;
+        iconPopTime = (System.currentTimeMillis() + 100L);
+        if (iconPopFrame < 2) {
+          iconPopFrame += 1;
         }
       }
-      for (int i = 0; i < activeSlots.length; i++)
+      for (int i = 0; i < exitLinks.length; i++)
       {
-        if (activeSlots[i] != -1)
+        if (exitLinks[i] != -1)
         {
           int rotRayShiftX = 0;
           int rotRayShiftY = 0;
           switch (i)
           {
           case 0: 
-            rotRayShiftX = -((player2.headSprite.width >> 1) + 2);
+            rotRayShiftX = -((playerSim.headSprite.width >> 1) + 2);
             break;
           case 1: 
-            rotRayShiftY = -(player2.headSprite.height + 2);
+            rotRayShiftY = -(playerSim.headSprite.height + 2);
             break;
           case 2: 
-            rotRayShiftX = (player2.headSprite.width >> 1) + 2;
+            rotRayShiftX = (playerSim.headSprite.width >> 1) + 2;
             break;
           case 3: 
             rotRayShiftY = 2;
           }
           int n = i;
-          int retry = retries;
-          if (animStates[0][i] >= 4)
+          int retry = iconPopFrame;
+          if (exitActions[0][i] >= 4)
           {
             retry = 0;
             
-            n = animStates[0][i];
+            n = exitActions[0][i];
           }
-          if ((animStates[0][i] >= 4) && (animStates[1][i] >= 0))
+          if ((exitActions[0][i] >= 4) && (exitActions[1][i] >= 0))
           {
-            AnimState actor = actors[animStates[1][i]];int xx = actor.originX + (actor.width - actor.originX >> 1);int yy = actor.originY;
+            AnimState actor = actors[exitActions[1][i]];int xx = actor.originX + (actor.width - actor.originX >> 1);int yy = actor.originY;
             
 
             int manipulators = 1;
             int trans = 32;
             int mirror = 0;
             int xBase = 0;
-            if (animStates[0][i] == 4)
+            if (exitActions[0][i] == 4)
             {
               trans = 16;
-              if (((player2.timer.posX >> 8) > xx) && (actor.width - 7 - selectedIndex + sprites[(n - 4)].glyphWidth < 176)) {
-                xBase = actor.width - 7 - selectedIndex;
+              if (((playerSim.timer.posX >> 8) > xx) && (actor.width - 7 - mapScrollX + sprites[(n - 4)].glyphWidth < 176)) {
+                xBase = actor.width - 7 - mapScrollX;
                 manipulators = 4;
-              } else if (((player2.timer.posX >> 8) < xx) && (actor.originX + 7 - selectedIndex - sprites[(n - 4)].glyphWidth < 0)) {
-                xBase = actor.width - 7 - selectedIndex;
+              } else if (((playerSim.timer.posX >> 8) < xx) && (actor.originX + 7 - mapScrollX - sprites[(n - 4)].glyphWidth < 0)) {
+                xBase = actor.width - 7 - mapScrollX;
                 manipulators = 4;
               } else {
-                xBase = actor.originX + 7 - selectedIndex;
+                xBase = actor.originX + 7 - mapScrollX;
                 manipulators = 8;
                 mirror = 1;
               }
             }
             else
             {
-              xBase = xx - selectedIndex;
+              xBase = xx - mapScrollX;
             }
             if (chosenDirection == -1)
             {
-              sprites[(n - 4)].draw(g, xBase, yy - camY, mirror, retry, manipulators | trans);
+              sprites[(n - 4)].draw(g, xBase, yy - mapScrollY, mirror, retry, manipulators | trans);
             }
             else if (chosenDirection == i)
             {
-              sprites[(n - 4)].draw(g, xBase, yy - camY, mirror, sprites[(n - 4)].frame, manipulators | trans);
+              sprites[(n - 4)].draw(g, xBase, yy - mapScrollY, mirror, sprites[(n - 4)].frame, manipulators | trans);
             }
           }
-          else if ((n >= 4) || (settings.mode == 1) || (gameOver2))
+          else if ((n >= 4) || (settings.mode == 1) || (arrowsShown))
           {
             if (chosenDirection == -1)
             {
@@ -4527,8 +4527,8 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
               {
                 if (settings.mode != 0)
                 {
-                  int rayEndX = (player2.timer.posX >> 8) - selectedIndex;
-                  int rayEndY = (player2.timer.posY >> 8) - camY;
+                  int rayEndX = (playerSim.timer.posX >> 8) - mapScrollX;
+                  int rayEndY = (playerSim.timer.posY >> 8) - mapScrollY;
                   g.setColor(16777215);
                   switch (n)
                   {
@@ -4545,13 +4545,13 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                     g.fillTriangle(rayEndX, rayEndY - 8, rayEndX, rayEndY + 8, rayEndX + 16, rayEndY);
                     break;
                   case 0: 
-                    rayEndX -= rotRayShiftX + player2.headSprite.width;
+                    rayEndX -= rotRayShiftX + playerSim.headSprite.width;
                     g.fillTriangle(rayEndX, rayEndY - 8, rayEndX, rayEndY + 8, rayEndX - 16, rayEndY);
                   }
                 }
               }
               else {
-                sprites[(n - 4)].draw(g, (player2.timer.posX >> 8) - selectedIndex + rotRayShiftX, (player2.timer.posY >> 8) - camY + rotRayShiftY, 0, retry, 3);
+                sprites[(n - 4)].draw(g, (playerSim.timer.posX >> 8) - mapScrollX + rotRayShiftX, (playerSim.timer.posY >> 8) - mapScrollY + rotRayShiftY, 0, retry, 3);
               }
             }
             else if (chosenDirection == i)
@@ -4561,54 +4561,54 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                 if (settings.mode != 0) {}
               }
               else {
-                sprites[(n - 4)].draw(g, (player2.timer.posX >> 8) - selectedIndex + rotRayShiftX, (player2.timer.posY >> 8) - camY + rotRayShiftY, 0, sprites[(n - 4)].frame, 3);
+                sprites[(n - 4)].draw(g, (playerSim.timer.posX >> 8) - mapScrollX + rotRayShiftX, (playerSim.timer.posY >> 8) - mapScrollY + rotRayShiftY, 0, sprites[(n - 4)].frame, 3);
               }
             }
           }
         }
       }
     }
-    if (!cameraLocked)
+    if (!inIntro)
     {
-      cameraShake.step();
-      if ((!needsRedraw) && (cameraShake.posY >> 8 <= -logoImage2.getHeight()))
+      hudSlide.step();
+      if ((!levelingUp) && (hudSlide.posY >> 8 <= -hudStrip.getHeight()))
       {
-        if (System.currentTimeMillis() > nextHintTime) {
-          cameraShake.moveWithSpeed(0, 0, 0, 700);
+        if (System.currentTimeMillis() > hudReturnTime) {
+          hudSlide.moveWithSpeed(0, 0, 0, 700);
         }
       }
       else
       {
-        if ((player2.timer.moving) && (!cameraShake.moving)) {
-          cameraShake.moveWithSpeed(0, -logoImage2.getHeight(), 0, 700);
+        if ((playerSim.timer.moving) && (!hudSlide.moving)) {
+          hudSlide.moveWithSpeed(0, -hudStrip.getHeight(), 0, 700);
         }
         paintOverlay(g);
       }
-      if (System.currentTimeMillis() < deadlineMillis)
+      if (System.currentTimeMillis() < noticeDeadline)
       {
         int yOffset = 0;
-        int hs = cursor.measureHeight(cursor.wrap(new StringBuffer().append(texts[143]).append(" ").append(texts[itemData[pendingAction]]).toString(), 172));
-        if (hs > cursor.maxLineWidth) {
-          yOffset += cursor.maxLineWidth;
+        int hs = smallFont.measureHeight(smallFont.wrap(new StringBuffer().append(texts[143]).append(" ").append(texts[itemTextIds[pickupItem]]).toString(), 172));
+        if (hs > smallFont.maxLineWidth) {
+          yOffset += smallFont.maxLineWidth;
         }
-        drawDialog(g, null, texts[keyCode], yOffset, 16);
+        drawDialog(g, null, texts[noticeText], yOffset, 16);
       }
-      if (locked) {
+      if (pickupShown) {
         paintHud(g);
       }
-      switch (playerMode)
+      switch (levelUpPhase)
       {
       case 1: 
-        bulletSprite.draw(g, (player2.timer.posX - (selectedIndex << 8) - bufferC.posX >> 8), (player2.timer.posY - (camY << 8) - bufferC.posY - (player2.headSprite.height << 8) >> 8), bulletSprite.frame, 1, 3);
+        levelUpStarSprite.draw(g, (playerSim.timer.posX - (mapScrollX << 8) - levelUpFlight.posX >> 8), (playerSim.timer.posY - (mapScrollY << 8) - levelUpFlight.posY - (playerSim.headSprite.height << 8) >> 8), levelUpStarSprite.frame, 1, 3);
         
         break;
       case 2: 
-        // horizontal swing driven by bobOffset
-        bulletSprite.draw(g, (player2.timer.posX - (selectedIndex << 8) - bufferC.posX + (11264 * lookupByte(0xFF & 0xC0 + (bobOffset.posX >> 8)) >> 8) >> 8), (player2.timer.posY - (camY << 8) - bufferC.posY - (player2.headSprite.height << 8) >> 8), bulletSprite.frame, 0, 3);
+        // horizontal swing driven by levelUpSwing
+        levelUpStarSprite.draw(g, (playerSim.timer.posX - (mapScrollX << 8) - levelUpFlight.posX + (11264 * lookupByte(0xFF & 0xC0 + (levelUpSwing.posX >> 8)) >> 8) >> 8), (playerSim.timer.posY - (mapScrollY << 8) - levelUpFlight.posY - (playerSim.headSprite.height << 8) >> 8), levelUpStarSprite.frame, 0, 3);
         
         break;
       case 3: 
-        coinSprite.draw(g, (player2.timer.posX - (selectedIndex << 8) - bufferC.posX >> 8), (player2.timer.posY - (camY << 8) - bufferC.posY - (player2.headSprite.height << 8) >> 8), coinSprite.frame, 0, 3);
+        starBurstSprite.draw(g, (playerSim.timer.posX - (mapScrollX << 8) - levelUpFlight.posX >> 8), (playerSim.timer.posY - (mapScrollY << 8) - levelUpFlight.posY - (playerSim.headSprite.height << 8) >> 8), starBurstSprite.frame, 0, 3);
       }
     }
   }
@@ -4616,61 +4616,61 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
   private void paintHint(Graphics g)
   {
     if (dialogState2 == 1) {
-      drawDialog(g, null, texts[actionQueue2[hintMenuIndex]], 208, 32);
+      drawDialog(g, null, texts[messageLines[messageLine]], 208, 32);
     }
   }
   
   private void paintMessage(Graphics g)
   {
-    if (autoFire)
+    if (townNameEntry)
     {
       drawDialog(g, texts[52], new StringBuffer().append(texts[133]).append("\u00b6").append(menu.enteredName).toString(), 0, 16);
       
       return;
     }
     String inspectDesc = null;
-    if (hintIndex >= 0) {
-      inspectDesc = texts[hintIndex];
+    if (messageTitle >= 0) {
+      inspectDesc = texts[messageTitle];
     }
-    if ((!cameraLocked) && (audioPlayer.index >= 0) && (itemInfos[audioPlayer.index].label != null) && (itemInfos[audioPlayer.index].label.compareTo("") != 0)) {
-      inspectDesc = itemInfos[audioPlayer.index].label;
+    if ((!inIntro) && (currentNode.index >= 0) && (visitorSims[currentNode.index].label != null) && (visitorSims[currentNode.index].label.compareTo("") != 0)) {
+      inspectDesc = visitorSims[currentNode.index].label;
     }
-    if ((inMenu) && (activeNode < 0))
+    if ((messageAtBottom) && (roundPlace < 0))
     {
-      drawDialog(g, null, texts[actionQueue2[hintMenuIndex]], 208, 32);
+      drawDialog(g, null, texts[messageLines[messageLine]], 208, 32);
     }
-    else if ((gameOver) || ((inMenu) && (activeNode > 0)))
+    else if ((gameOver) || ((messageAtBottom) && (roundPlace > 0)))
     {
-      drawDialog(g, inspectDesc, texts[actionQueue2[hintMenuIndex]], 208, 32);
+      drawDialog(g, inspectDesc, texts[messageLines[messageLine]], 208, 32);
     }
     else
     {
-      drawDialog(g, inspectDesc, texts[actionQueue2[hintMenuIndex]], 0, 16);
+      drawDialog(g, inspectDesc, texts[messageLines[messageLine]], 0, 16);
     }
   }
   
   private void startMessageTimer()
   {
-    deadline = (System.currentTimeMillis() + 3000L);
-    locked = true;
+    pickupDeadline = (System.currentTimeMillis() + 3000L);
+    pickupShown = true;
   }
   
   private void paintHud(Graphics g)
   {
-    if (System.currentTimeMillis() > deadline) {
-      locked = false;
+    if (System.currentTimeMillis() > pickupDeadline) {
+      pickupShown = false;
     }
     String s;
-    if (pendingAction == 0) {
-      s = new StringBuffer().append(Integer.toString(coinLimit)).append("/").append(Integer.toString(coinCount)).append(" ").append(texts[itemData[3]]).toString();
+    if (pickupItem == 0) {
+      s = new StringBuffer().append(Integer.toString(coinsFound)).append("/").append(Integer.toString(coinTotal)).append(" ").append(texts[itemTextIds[3]]).toString();
     } else {
-      s = new StringBuffer().append(texts[143]).append(" ").append(texts[itemData[pendingAction]]).toString();
+      s = new StringBuffer().append(texts[143]).append(" ").append(texts[itemTextIds[pickupItem]]).toString();
     }
-    drawDialog(g, new String(cursor.wrap(s, 174)), null, 0, 18);
-    if (exitRequested)
+    drawDialog(g, new String(smallFont.wrap(s, 174)), null, 0, 18);
+    if (noticePending)
     {
-      deadlineMillis = (System.currentTimeMillis() + 5000L);
-      exitRequested = false;
+      noticeDeadline = (System.currentTimeMillis() + 5000L);
+      noticePending = false;
     }
   }
   
@@ -4680,14 +4680,14 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
     for (int i = 0; i < actors.length; i++)
     {
       AnimState a = actors[i];
-      if ((a.originY <= camY + 208) && (a.height >= camY) && (a.width >= selectedIndex) && (a.originX <= selectedIndex + 176))
+      if ((a.originY <= mapScrollY + 208) && (a.height >= mapScrollY) && (a.width >= mapScrollX) && (a.originX <= mapScrollX + 176))
       {
         // the player is drawn once, before the first actor standing below it
-        if ((!a.visible) && (!bDrawn) && (player2.timer.posY >> 8 < a.offsetX))
+        if ((!a.visible) && (!bDrawn) && (playerSim.timer.posY >> 8 < a.offsetX))
         {
-          player2.paint(g, (player2.timer.posX >> 8) - selectedIndex, (player2.timer.posY >> 8) - camY + 7, 33);
-          if (player2.headSprite.sequence == 8) {
-            loadingScreen.paint(g, (player2.timer.posX >> 8) - selectedIndex, (player2.timer.posY >> 8) - camY + 7, player2.headSprite.frame, 0, 33);
+          playerSim.paint(g, (playerSim.timer.posX >> 8) - mapScrollX, (playerSim.timer.posY >> 8) - mapScrollY + 7, 33);
+          if (playerSim.headSprite.sequence == 8) {
+            spadeAnimation.paint(g, (playerSim.timer.posX >> 8) - mapScrollX, (playerSim.timer.posY >> 8) - mapScrollY + 7, playerSim.headSprite.frame, 0, 33);
           }
           bDrawn = true;
         }
@@ -4696,14 +4696,14 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
         {
           if ((a.offsetY == 34) && (mode == 9))
           {
-            int x = a.originX + (images[a.offsetY].getWidth() >> 1) - selectedIndex;
-            int y = a.originY + (images[a.offsetY].getHeight() >> 1) - camY;
-            for (int j = 0; (y > 0) && (j < attempts); j++)
+            int x = a.originX + (images[a.offsetY].getWidth() >> 1) - mapScrollX;
+            int y = a.originY + (images[a.offsetY].getHeight() >> 1) - mapScrollY;
+            for (int j = 0; (y > 0) && (j < sparkCount); j++)
             {
-              g.drawImage(gemImage, x, y, 33);
-              y -= gemImage.getHeight();
+              g.drawImage(sparkImage, x, y, 33);
+              y -= sparkImage.getHeight();
             }
-            attempts += 1;
+            sparkCount += 1;
           }
           if (a.sprite != null)
           {
@@ -4716,7 +4716,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
               dx = (a.sprite.position.posX >> 8) - (a.sprite.width >> 1);
               dy = (a.sprite.position.posY >> 8) - (a.sprite.height >> 1);
             }
-            a.sprite.paint(g, dx - selectedIndex, dy - camY, a.sprite.frame, a.sprite.sequence, 20);
+            a.sprite.paint(g, dx - mapScrollX, dy - mapScrollY, a.sprite.frame, a.sprite.sequence, 20);
             a.sprite.update(System.currentTimeMillis());
             if ((a.sprite.wrapped) && (a.sprite.repeatCount <= 0)) {
               if (a.frameIndex == 11)
@@ -4726,21 +4726,21 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                   if (a.sprite.sequence == 0)
                   {
                     cutsceneActive = false;
-                    debugMode = false;
-                    if (!collectedFlags[(activeDoorId - 56)])
+                    gateOpening = false;
+                    if (!gatesOpen[(activeDoorId - 56)])
                     {
                       updateTimers();
-                      collectedFlags[(activeDoorId - 56)] = true;
+                      gatesOpen[(activeDoorId - 56)] = true;
                     }
                     if (!achievements[4])
                     {
-                      collectedFlags[4] = true;
+                      gatesOpen[4] = true;
                       achievements[4] = true;
                       chapters[11].visible = false;
                     }
                     a.enabled = false;
-                    autoLoadObjects = false;
-                    combo = 5;
+                    gateFigurePresent = false;
+                    leftSoftKey = 5;
                     activeDoorId = 0;
                   }
                   a.sprite.setSequence(1);
@@ -4763,19 +4763,19 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                       a.sprite = new Animation(images[a.offsetY], a.offsetY);
                       a.sprite.setSequence(1);
                       a.sprite.interval = 200;
-                      if (!collectedFlags[(activeDoorId - 56)])
+                      if (!gatesOpen[(activeDoorId - 56)])
                       {
                         updateTimers();
-                        collectedFlags[(activeDoorId - 56)] = true;
+                        gatesOpen[(activeDoorId - 56)] = true;
                       }
                       if (!achievements[4])
                       {
-                        collectedFlags[4] = true;
+                        gatesOpen[4] = true;
                         achievements[4] = true;
                         chapters[11].visible = false;
                       }
-                      debugMode = false;
-                      combo = 5;
+                      gateOpening = false;
+                      leftSoftKey = 5;
                       activeDoorId = 0;
                     }
                   }
@@ -4804,19 +4804,19 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
           }
           else
           {
-            g.drawImage(images[a.offsetY], a.originX - selectedIndex, a.originY - camY, 20);
+            g.drawImage(images[a.offsetY], a.originX - mapScrollX, a.originY - mapScrollY, 20);
           }
         }
       }
-      else if ((a.frameIndex == 1) && (player2.timer.moving) && (a.enabled)) {
+      else if ((a.frameIndex == 1) && (playerSim.timer.moving) && (a.enabled)) {
         chapters[0].visible = true;activeItem = null;a.sprite = null;images[44] = null;a.enabled = false;
       }
     }
     if (!bDrawn)
     {
-      player2.paint(g, (player2.timer.posX >> 8) - selectedIndex, (player2.timer.posY >> 8) - camY + 7, 33);
-      if (player2.headSprite.sequence == 8) {
-        loadingScreen.paint(g, (player2.timer.posX >> 8) - selectedIndex, (player2.timer.posY >> 8) - camY + 7, player2.headSprite.frame, 0, 33);
+      playerSim.paint(g, (playerSim.timer.posX >> 8) - mapScrollX, (playerSim.timer.posY >> 8) - mapScrollY + 7, 33);
+      if (playerSim.headSprite.sequence == 8) {
+        spadeAnimation.paint(g, (playerSim.timer.posX >> 8) - mapScrollX, (playerSim.timer.posY >> 8) - mapScrollY + 7, playerSim.headSprite.frame, 0, 33);
       }
     }
   }
@@ -4826,17 +4826,17 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
     int POPUP_WIDTH = message == null ? 176 : 88;
     int GAP = 4;
     int TEXT_PADDING = 4;
-    int s1Height = cursor.lineHeight + TEXT_PADDING + 1;
+    int s1Height = smallFont.lineHeight + TEXT_PADDING + 1;
     int s2Height = 0;
     if (title != null)
     {
-      s1Height = cursor.measureHeight(title.toCharArray()) + TEXT_PADDING + 1;
+      s1Height = smallFont.measureHeight(title.toCharArray()) + TEXT_PADDING + 1;
     }
     char[] descriptionText = null;
     if (message != null)
     {
-      descriptionText = cursor.wrap(message, 168);
-      s2Height = Math.max((cursor.lineHeight << 2) + TEXT_PADDING, cursor.measureHeight(descriptionText) + TEXT_PADDING);
+      descriptionText = smallFont.wrap(message, 168);
+      s2Height = Math.max((smallFont.lineHeight << 2) + TEXT_PADDING, smallFont.measureHeight(descriptionText) + TEXT_PADDING);
 
     }
     // bottom anchor: move both boxes up so they end at offsetY
@@ -4845,14 +4845,14 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
     }
     if (title != null)
     {
-      int POPUP_WIDTH2 = Math.max(POPUP_WIDTH, cursor.measureWidth(title.toCharArray(), 0) + GAP + TEXT_PADDING);
+      int POPUP_WIDTH2 = Math.max(POPUP_WIDTH, smallFont.measureWidth(title.toCharArray(), 0) + GAP + TEXT_PADDING);
       g.setColor(13418496);
       g.fillRoundRect(0, offsetY, POPUP_WIDTH2, s1Height, 5, 5);
       g.setColor(16769280);
       g.fillRoundRect(0 + 1, offsetY + 1, POPUP_WIDTH2 - 2, s1Height - 2, 5, 5);
       g.setColor(292792);
       g.fillRoundRect(0 + 2, offsetY + 2, POPUP_WIDTH2 - 4, s1Height - 4, 5, 5);
-      cursor.drawText(g, title, POPUP_WIDTH2 >> 1, offsetY + 2 + 1, 17);
+      smallFont.drawText(g, title, POPUP_WIDTH2 >> 1, offsetY + 2 + 1, 17);
     }
     if (message != null)
     {
@@ -4863,24 +4863,24 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
       g.fillRoundRect(0 + 1, offsetY + 1, 176 - 2, s2Height - 2, 10, 10);
       g.setColor(292792);
       g.fillRoundRect(0 + 2, offsetY + 2, 176 - 4, s2Height - 4, 10, 10);
-      cursor.drawChars(g, descriptionText, 176 >> 1, offsetY + (s2Height >> 1), 3);
+      smallFont.drawChars(g, descriptionText, 176 >> 1, offsetY + (s2Height >> 1), 3);
     }
   }
   
   private void updateStage()
   {
-    if (hitPoints < 6)
+    if (simLevel < 6)
     {
-      if ((!locked) || (pendingAction != LevelTables.rowMap[4])) {
+      if ((!pickupShown) || (pickupItem != LevelTables.rowMap[4])) {
         sendKey(179);
       }
-      attemptCount += 20;
-      highScore += 20;
+      xp += 20;
+      xpPending += 20;
       long currentTimeMillis = System.currentTimeMillis();
-      nextAnimTime = (currentTimeMillis + 500L);
-      messageDeadline = (currentTimeMillis + 3000L);
-      bonusActive = false;
-      cameraShake.moveWithSpeed(0, 0, 0, 700);
+      xpCountTime = (currentTimeMillis + 500L);
+      hudFlashTime = (currentTimeMillis + 3000L);
+      starFlash = false;
+      hudSlide.moveWithSpeed(0, 0, 0, 700);
     }
   }
 
@@ -4908,35 +4908,35 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
 
   private void refresh() {
     // Sets the achievement that belongs to the current hit-point tier, then saves and reloads the stage.
-    needsRedraw = false;
-    if (hitPoints == 4) {
+    levelingUp = false;
+    if (simLevel == 4) {
       achievements[8] = true;
-    } else if (hitPoints == 5) {
+    } else if (simLevel == 5) {
       achievements[7] = true;
-    } else if (hitPoints == 6) {
+    } else if (simLevel == 6) {
       achievements[0] = true;
       chapters[8].visible = false;
-      attemptCount = 0;
-      highScore = 0;
+      xp = 0;
+      xpPending = 0;
     }
     settings.save();
     saveGame();
     clearScreen();
     updateStage();
-    player2.headSprite.setSequence(1);
+    playerSim.headSprite.setSequence(1);
   }
 
   // Reloads the stage after the level-up animation (called by refresh()). That animation leaves its two
-  // sheets spent: bulletSprite ends in mode 0 with startFrame -1 and coinSprite stops in mode 0, so the next level-up
-  // would skip the coin step (handleStep waits for coinSprite.mode == 0). Both are rebuilt as
+  // sheets spent: levelUpStarSprite ends in mode 0 with startFrame -1 and starBurstSprite stops in mode 0, so the next level-up
+  // would skip the burst step (handleStep waits for starBurstSprite.mode == 0). Both are rebuilt as
   // loadSprites() builds them, and the map buffer is redrawn at the current camera position.
   public final void clearScreen() {
-    bulletSprite = new GlyphSheet(150, 39);
-    coinSprite = new GlyphSheet(129, 35);
-    bulletSprite.delayMs = 250;
-    coinSprite.delayMs = 250;
-    animStep = selectedIndex;
-    count = camY;
+    levelUpStarSprite = new GlyphSheet(150, 39);
+    starBurstSprite = new GlyphSheet(129, 35);
+    levelUpStarSprite.delayMs = 250;
+    starBurstSprite.delayMs = 250;
+    drawnScrollX = mapScrollX;
+    drawnScrollY = mapScrollY;
     updateCamera();
     paintAll(offscreen.getGraphics());
   }
@@ -4945,31 +4945,31 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
   // of the social round (updateRound): the camera, which a pan (mode 7) or the round may have left elsewhere,
   // snaps back onto the Sim and the map buffer is redrawn there.
   public final void prepareScene() {
-    position.moveWithSpeed(Math.min(Math.max((player2.timer.posX >> 8) - 88, 0), maxScrollX), Math.min(Math.max((player2.timer.posY >> 8) - 138, 0), maxScrollY), 0, 1000);
-    position.posX = position.targetX;
-    position.posY = position.targetY;
-    selectedIndex = position.posX >> 8;
-    animStep = selectedIndex;
-    camY = position.posY >> 8;
-    count = camY;
+    cameraPos.moveWithSpeed(Math.min(Math.max((playerSim.timer.posX >> 8) - 88, 0), maxScrollX), Math.min(Math.max((playerSim.timer.posY >> 8) - 138, 0), maxScrollY), 0, 1000);
+    cameraPos.posX = cameraPos.targetX;
+    cameraPos.posY = cameraPos.targetY;
+    mapScrollX = cameraPos.posX >> 8;
+    drawnScrollX = mapScrollX;
+    mapScrollY = cameraPos.posY >> 8;
+    drawnScrollY = mapScrollY;
     updateCamera();
     paintAll(offscreen.getGraphics());
   }
 
   // Runs the current step of script `index`; returns true when the caller should run the next step right away.
   public final boolean runScript(int index) {
-    FontData model = models[index];
+    FontData model = scripts[index];
     int startCount = model.count;
     boolean result = false;
     int handled = 0;
     int pendingMessage = 0;
     guideRequested = true;
-    inMenu = false;
+    messageAtBottom = false;
     byte s = -1;
     if (model.count < model.glyphs.length) {
       s = model.glyphs[model.count].opcode;
       boolean flag = model.glyphs[model.count].flag;
-      if (helpShown) {
+      if (choicePending) {
         startActionQueue(model.glyphs[model.count].commands, model.offset);
         handled = 1;
       } else if (s < 33 && model.glyphs[model.count].durations != null && model.glyphs[model.count].durations.length > 0) {
@@ -4981,16 +4981,16 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
         chapters[model.offset - 1].targetId = model.glyphs[model.count].value;
         chapters[model.offset - 1].parentId = (short) index;
       }
-      if (s == 1 && !helpShown && model.glyphs[model.count].count > 0) {
-        dialogState = 2;
-        commandQueue = new short[model.glyphs[model.count].count + 1];
-        bonusTotal = 0;
-        commandQueue[bonusTotal] = model.glyphs[model.count].first;
-        for (int i = bonusTotal + 1; i < commandQueue.length; i++) {
-          commandQueue[i] = model.glyphs[model.count].transitions[i - 1];
+      if (s == 1 && !choicePending && model.glyphs[model.count].count > 0) {
+        choiceKind = 2;
+        choiceTexts = new short[model.glyphs[model.count].count + 1];
+        closingChoice = 0;
+        choiceTexts[closingChoice] = model.glyphs[model.count].first;
+        for (int i = closingChoice + 1; i < choiceTexts.length; i++) {
+          choiceTexts[i] = model.glyphs[model.count].transitions[i - 1];
         }
         cursorIndex = 0;
-        helpShown = true;
+        choicePending = true;
         return false;
       }
       if (s == 8) {
@@ -5001,28 +5001,28 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
         chapters[model.offset - 1].parentId = (short) -1;
         ++model.count;
       } else if (s == 12) {
-        keyCode = model.glyphs[model.count].index;
-        if (locked) {
-          exitRequested = true;
+        noticeText = model.glyphs[model.count].index;
+        if (pickupShown) {
+          noticePending = true;
         } else {
-          deadlineMillis = System.currentTimeMillis() + 5000L;
+          noticeDeadline = System.currentTimeMillis() + 5000L;
         }
         ++model.count;
       } else if (s == 9) {
         ++model.count;
       } else if (s >= 4 && s <= 6) {
-        currentStage = activeNode = model.offset;
-        attackMode = s - 4;
+        currentStage = roundPlace = model.offset;
+        roundKind = s - 4;
       } else if (s == 2) {
-        if (coinCount == 0) {
+        if (coinTotal == 0) {
           for (int i = 0; i < entities.size(); i++) {
             ItemGroup entity;
             if ((entity = (ItemGroup) entities.elementAt(i)).width == 70) {
-              coinCount++;
+              coinTotal++;
             }
           }
-          AnimState actor = actors[findNearestActor(player2.timer, 3)];
-          activeHotspot = findNearestActor(new Scroller(actor.originX + (actor.sprite.width >> 1) << 8, actor.originY + actor.sprite.height << 8), 70);
+          AnimState actor = actors[findNearestActor(playerSim.timer, 3)];
+          luckyCoinSpot = findNearestActor(new Scroller(actor.originX + (actor.sprite.width >> 1) << 8, actor.originY + actor.sprite.height << 8), 70);
         } else {
           guideRequested = false;
         }
@@ -5033,7 +5033,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
         }
         if (availableCounts[i] == 0) {
           if (61 + i == 69) {
-            screenStack.push(audioPlayer);
+            nodeStack.push(currentNode);
             enterLevel(186, 81, 83, 82, null, 2, 0);
           }
           hotspotLists[i] = new Vector();
@@ -5068,15 +5068,15 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
       } else if (s == 19) {
         counters[16]++;
         startMessageTimer();
-        pendingAction = LevelTables.rowMap[4];
-        keyCode = 134;
-        exitRequested = true;
+        pickupItem = LevelTables.rowMap[4];
+        noticeText = 134;
+        noticePending = true;
         ++model.count;
         sendKey(181);
       } else if (s == 14) {
         int i = model.glyphs[model.count].index - 13;
         startMessageTimer();
-        pendingAction = LevelTables.rowMap[i];
+        pickupItem = LevelTables.rowMap[i];
         sendKey(179);
         counters[i + 12]++;
         if (i >= 12 && i <= 26) {
@@ -5125,62 +5125,62 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
         int i = model.glyphs[model.count].index - 13;
         if (counters[i + 12] <= 0) {
           ++model.count;
-          actionQueue2 = null;
+          messageLines = null;
         }
       } else if (s >= 21 && s <= 25) {
         chapters[currentRoom - 1].locked = true;
         ++model.count;
       } else if (s == 30) {
-        commandQueue = new short[]{103, 104};
-        dialogState = 3;
-        helpShown = true;
-        chapter = 2;
-        hintIndex2 = 2;
-        defaultState = 11;
+        choiceTexts = new short[]{103, 104};
+        choiceKind = 3;
+        choicePending = true;
+        fishingDifficulty = 2;
+        specialFishCount = 2;
+        offeredScreen = 11;
       } else if (s == 10) {
         chapters[model.offset - 1].locked = true;
-        commandQueue = new short[]{103, 104};
-        dialogState = 3;
-        hintIndex2 = 5;
-        chapter = 2;
-        helpShown = true;
-        defaultState = 11;
+        choiceTexts = new short[]{103, 104};
+        choiceKind = 3;
+        specialFishCount = 5;
+        fishingDifficulty = 2;
+        choicePending = true;
+        offeredScreen = 11;
       } else if (s == 31) {
-        fightPhase = 6;
+        pendingScreen = 6;
       } else if (s == 37) {
         guideRequested = false;
-        commandQueue = new short[]{103, 104};
-        dialogState = 3;
-        helpShown = true;
-        defaultState = 10;
+        choiceTexts = new short[]{103, 104};
+        choiceKind = 3;
+        choicePending = true;
+        offeredScreen = 10;
       } else if (s == 26) {
-        commandQueue = new short[]{103, 104};
-        dialogState = 3;
-        helpShown = true;
-        defaultState = 9;
+        choiceTexts = new short[]{103, 104};
+        choiceKind = 3;
+        choicePending = true;
+        offeredScreen = 9;
       } else if (s == 32) {
-        commandQueue = new short[]{103, 104};
-        dialogState = 3;
-        helpShown = true;
-        defaultState = 8;
+        choiceTexts = new short[]{103, 104};
+        choiceKind = 3;
+        choicePending = true;
+        offeredScreen = 8;
         counter = 0;
       } else if (s == 11) {
         chapters[model.offset - 1].anim++;
         ++model.count;
       } else if (s == 18) {
         mode = 2;
-        combo = -1;
-        hoverY = -1;
+        leftSoftKey = -1;
+        rightSoftKey = -1;
         menu.typeDeadline = 0L;
         menu.letterIndex = 0;
-        autoFire = true;
+        townNameEntry = true;
         menu.enteredName = "";
       } else if (s == 16) {
         alpha = 0;
         fadingIn = true;
         ++model.count;
       } else if (s == 15) {
-        inMenu = true;
+        messageAtBottom = true;
         ++model.count;
       } else if (s == 17) {
         ++model.count;
@@ -5197,25 +5197,25 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
         prepareScene();
         ++model.count;
         if (activeItem == null) {
-          activeItem = actors[findNearestActor(player2.timer, model.offset)].sprite;
+          activeItem = actors[findNearestActor(playerSim.timer, model.offset)].sprite;
         }
         if (model.offset != 1 && model.offset != 11) {
           activeItem.setSequence(0);
         }
       } else if (s == 27) {
         if (activeItem == null) {
-          activeItem = actors[findNearestActor(player2.timer, model.offset)].sprite;
+          activeItem = actors[findNearestActor(playerSim.timer, model.offset)].sprite;
         }
         activeItem.setSequence(0);
         ++model.count;
       } else if (s == 29) {
-        adsEnabled = true;
+        digUnlocked = true;
         ++model.count;
       } else if (s == 38) {
         if (chapters[model.offset - 1].index < chapters[model.offset - 1].data.length) {
           byte needed = chapters[model.offset - 1].data[chapters[model.offset - 1].index];
-          this.actionQueue.addElement(new Integer(needed));
-          models[needed].offset = currentRoom;
+          this.activeScripts.addElement(new Integer(needed));
+          scripts[needed].offset = currentRoom;
           while (runScript(needed)) { }
           chapters[model.offset - 1].index++;
         }
@@ -5242,7 +5242,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
         loadLevelStrings(2);
         menu.tab = 4;
         flag = false;
-        this.levelCount = index;
+        this.scriptAfterMap = index;
         guideRequested = false;
         menu.popupIndex = model.glyphs[model.count].durations[0];
         ++model.count;
@@ -5260,7 +5260,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
           result = true;
         }
         else {
-          contrast = index;
+          pendingScript = index;
         }
       }
       if (s != 39 && !levelOpened) {
@@ -5278,16 +5278,16 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
           chapters[i].parentId = -1;
         }
       }
-      contrast = -1;
+      pendingScript = -1;
       result = false;
       if (model.kind >= 0) {
-        pendingAction = model.kind;
+        pickupItem = model.kind;
         startMessageTimer();
       }
-      for (int i = 0; i < this.actionQueue.size(); i++) {
+      for (int i = 0; i < this.activeScripts.size(); i++) {
         int value;
-        if ((value = ((Integer) this.actionQueue.elementAt(i)).intValue()) == index) {
-          Vector queue = this.actionQueue;
+        if ((value = ((Integer) this.activeScripts.elementAt(i)).intValue()) == index) {
+          Vector queue = this.activeScripts;
           int k = i;
           i=k - 1;
           queue.removeElementAt(k);
@@ -5305,8 +5305,8 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
   }
 
   private void processPending() {
-    for (int i = 0; i < activeSlots.length; i++) {
-      if (activeSlots[i] != -1) {
+    for (int i = 0; i < exitLinks.length; i++) {
+      if (exitLinks[i] != -1) {
         cutsceneActive = true;
         startMove(i);
         return;
@@ -5350,87 +5350,87 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
 
   public final void releaseResources() {
     // Releases every cached resource the canvas owns.
-    if (!isClosed) {
+    if (!fromMinigameMenu) {
       if (chapters != null) {
         saveGame();
       }
-      if (audioPlayer != null) {
-        screenStack.push(audioPlayer);
-        audioPlayer = null;
+      if (currentNode != null) {
+        nodeStack.push(currentNode);
+        currentNode = null;
       }
       background = null;
       offscreen = null;
       mapCells = null;
-      levelLayers = (short[][][])null;
+      paths = (short[][][])null;
       currentPath = (short[][])null;
       actors = null;
       images = null;
-      loadingScreen = null;
+      spadeAnimation = null;
       for (int i = 0; i < texts.length; i++) {
         if (i > 227) {
           texts[i] = null;
         }
       }
       bannerImage = null;
-      cursorImage = null;
-      player2.release();
-      itemInfos = null;
+      clockImage = null;
+      playerSim.release();
+      visitorSims = null;
       sprites = null;
-      dieBoard = null;
-      heroSprite = null;
-      bossSprite = null;
+      symbolSprite = null;
+      answerKeySprite = null;
+      thoughtSprite = null;
       bannerImage = null;
-      cursorImage = null;
-      logoImage2 = null;
-      ballSprite = null;
-      fireSprite = null;
-      bulletSprite = null;
-      coinSprite = null;
+      clockImage = null;
+      hudStrip = null;
+      starSprite = null;
+      xpBarSprite = null;
+      levelUpStarSprite = null;
+      starBurstSprite = null;
       cursorArrow = null;
       menu.releaseSprites();
-      hintScreen = null;
+      gateAnimation = null;
       badgeImage = null;
-      actionQueue2 = null;
-      byteLayers = (byte[][][])null;
-      itemData = null;
-      byteRows = (byte[][])null;
-      byteTable = (byte[][])null;
+      messageLines = null;
+      itemRecipes = (byte[][][])null;
+      itemTextIds = null;
+      flagsToSet = (byte[][])null;
+      flagsToClear = (byte[][])null;
       chapters = null;
-      actionQueue = null;
-      models = null;
+      activeScripts = null;
+      scripts = null;
       counters = null;
       achievements = null;
       entities = null;
-      bullets = null;
-      commandQueue = null;
+      digSpots = null;
+      choiceTexts = null;
       activeItem = null;
     }
   }
 
   public final void startGame() {
     drawSplash();
-    player2.loadSprites(this);
+    playerSim.loadSprites(this);
     drawSplash();
-    if (drawState == 186) {
-      hintScreen = new Animation(175, 79);
-      hintScreen.setSequence(0);
-      hintScreen.interval = 200;
+    if (tilesetId == 186) {
+      gateAnimation = new Animation(175, 79);
+      gateAnimation.setSequence(0);
+      gateAnimation.interval = 200;
     }
-    if (!isClosed) {
-      if (drawState == 48) {
-        enterLevel(48, 48, 50, 49, null, actionCategory, actionType);
-      } else if (drawState == 186) {
-        enterLevel(186, 81, 83, 82, null, actionCategory, actionType);
+    if (!fromMinigameMenu) {
+      if (tilesetId == 48) {
+        enterLevel(48, 48, 50, 49, null, entryMode, entryTargetId);
+      } else if (tilesetId == 186) {
+        enterLevel(186, 81, 83, 82, null, entryMode, entryTargetId);
       }
-      player2.headSprite.interval = 500;
-      player2.headSprite.setSequence(1);
-      loadingScreen = new Animation(176, 80);
+      playerSim.headSprite.interval = 500;
+      playerSim.headSprite.setSequence(1);
+      spadeAnimation = new Animation(176, 80);
     }
   }
 
   private void advanceScript() {
     loadLevelStrings(currentRoom);
-    actionQueue2 = null;
+    messageLines = null;
     if (currentRoom == 2) {
       bonusEnabled = true;
     }
@@ -5439,10 +5439,10 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
     if (currentRoom != 12 && currentRoom != 7 || chapters[currentRoom - 1].dirty) {
       if (chapters[7].locked && currentRoom == 8 && counters[25] == 0 && counters[21] > 0 && !achievements[9]) {
         startActionQueue(new short[]{chapters[currentRoom - 1].targetId}, currentRoom);
-        commandQueue = new short[]{103, 104};
-        dialogState = 3;
-        helpShown = true;
-        defaultState = 8;
+        choiceTexts = new short[]{103, 104};
+        choiceKind = 3;
+        choicePending = true;
+        offeredScreen = 8;
         counter = 0;
         return;
       }
@@ -5452,7 +5452,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
         while (runScript(stageIndex)) { }
         stageRan = 1;
       }
-      if ((actionQueue2 == null || actionQueue2.length == 0) && chapters[currentRoom - 1].parentId >= 0) {
+      if ((messageLines == null || messageLines.length == 0) && chapters[currentRoom - 1].parentId >= 0) {
         if (chapters[currentRoom - 1].targetId >= 147) {
           guideRequested = true;
           startActionQueue(new short[]{chapters[currentRoom - 1].targetId}, currentRoom);
@@ -5468,11 +5468,11 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
       byte scriptId = chapters[currentRoom - 1].data[chapters[currentRoom - 1].index];
       int allowed = 1;
       // Every requirement of the script must be met before it runs.
-      if (models[scriptId].data != null) {
-        for (int j = 0; j < models[scriptId].data.length; j++) {
-          int index = models[scriptId].data[j] - counters.length;
+      if (scripts[scriptId].data != null) {
+        for (int j = 0; j < scripts[scriptId].data.length; j++) {
+          int index = scripts[scriptId].data[j] - counters.length;
           byte needed;
-          if ((needed = models[scriptId].data[j]) < counters.length) {
+          if ((needed = scripts[scriptId].data[j]) < counters.length) {
             if (counters[needed] <= 0) {
               allowed = 0;
               break;
@@ -5496,15 +5496,15 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
         }
       }
       if (allowed != 0) {
-        models[scriptId].count = 0;
-        hintMenuIndex = 0;
+        scripts[scriptId].count = 0;
+        messageLine = 0;
         if (prepend == 0) {
-          actionQueue.addElement(new Integer(scriptId));
+          activeScripts.addElement(new Integer(scriptId));
         } else {
-          actionQueue.insertElementAt(new Integer(scriptId), 0);
+          activeScripts.insertElementAt(new Integer(scriptId), 0);
         }
         chapters[currentRoom - 1].index++;
-        models[scriptId].offset = currentRoom;
+        scripts[scriptId].offset = currentRoom;
         while (runScript(scriptId)) { }
         if (chapters[currentRoom - 1].index >= chapters[currentRoom - 1].data.length) {
           chapters[currentRoom - 1].index--;
@@ -5514,7 +5514,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
         guideRequested = true;
       }
     }
-    if (actionQueue2 == null || actionQueue2.length == 0) {
+    if (messageLines == null || messageLines.length == 0) {
       guideRequested = true;
       if (chapters[currentRoom - 1].targetId >= 147) {
         startActionQueue(new short[]{chapters[currentRoom - 1].targetId}, currentRoom);
@@ -5529,40 +5529,40 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
 			case 1:
 				cursorIndex--;
 				if (cursorIndex < 0) {
-					cursorIndex = commandQueue.length - 1;
+					cursorIndex = choiceTexts.length - 1;
 					return;
 				} else {
 					return;
 				}
 			case 6:
 				cursorIndex++;
-				cursorIndex %= commandQueue.length;
+				cursorIndex %= choiceTexts.length;
 				return;
 			case 8:
-				switch (dialogState) {
+				switch (choiceKind) {
 					case 0:
-						if (cursorIndex == exitItem) {
+						if (cursorIndex == talkChoice) {
 							mode = 0;
-							if (exitRequested && keyCode == 135 && currentRoom == 3) {
-								exitRequested = false;
+							if (noticePending && noticeText == 135 && currentRoom == 3) {
+								noticePending = false;
 							}
-							deadlineMillis = 0L;
+							noticeDeadline = 0L;
 							if (currentRoom != 10) {
 								advanceScript();
 								return;
 							}
 							return;
-						} else if (cursorIndex == buyItem) {
+						} else if (cursorIndex == leaveChoice) {
 							mode = 0;
-							combo = 5;
-							hoverY = 6;
+							leftSoftKey = 5;
+							rightSoftKey = 6;
 							processPending();
 							return;
 						} else {
-							if (cursorIndex == pendingIndex) {
+							if (cursorIndex == minigameChoice) {
 								mode = 0;
-								combo = 5;
-								hoverY = 6;
+								leftSoftKey = 5;
+								rightSoftKey = 6;
 								// Switch to the screen that belongs to the current room
 								if (currentRoom == 5) {
 									screenState = 6;
@@ -5576,13 +5576,13 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
 								} else if (currentRoom == 12) {
 									screenState = 10;
 								} else if (currentRoom == 4) {
-									hintIndex2 = -1;
+									specialFishCount = -1;
 									screenState = 11;
 									if (characterId == 103) {
-										chapter = 2;
+										fishingDifficulty = 2;
 										return;
 									}
-									chapter = 3;
+									fishingDifficulty = 3;
 									return;
 								} else {
 									return;
@@ -5591,35 +5591,35 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
 							return;
 						}
 					case 2:
-						if (cursorIndex == bonusTotal) {
+						if (cursorIndex == closingChoice) {
 							int levelCombat;
 							if ((levelCombat = findStageIndex(currentRoom)) >= 0) {
 								while (runScript(levelCombat));
-								contrast = levelCombat;
+								pendingScript = levelCombat;
 							}
 						} else {
 							int levelCombat2 = findStageIndex(currentRoom);
 							if (levelCombat2 >= 0) {
-								for (int d = 0; d < models[levelCombat2].glyphs[models[levelCombat2].count].transitions.length; d++) {
-									if (models[levelCombat2].glyphs[models[levelCombat2].count].transitions[d] == commandQueue[cursorIndex]) {
-										startActionQueue(models[levelCombat2].glyphs[models[levelCombat2].count].frameData[d], currentRoom);
+								for (int d = 0; d < scripts[levelCombat2].glyphs[scripts[levelCombat2].count].transitions.length; d++) {
+									if (scripts[levelCombat2].glyphs[scripts[levelCombat2].count].transitions[d] == choiceTexts[cursorIndex]) {
+										startActionQueue(scripts[levelCombat2].glyphs[scripts[levelCombat2].count].frameData[d], currentRoom);
 									}
 								}
 							}
 						}
-						helpShown = false;
+						choicePending = false;
 						return;
 					case 3:
-						helpShown = false;
+						choicePending = false;
 						int finishLevelIndex2 = -1;
 						FontData finishFontData = null;
 						if ((finishLevelIndex2 = findStageIndex(currentRoom)) >= 0) {
-							finishFontData = models[finishLevelIndex2];
+							finishFontData = scripts[finishLevelIndex2];
 						}
 						if (cursorIndex != 0) {
 							mode = 0;
-							combo = 5;
-							hoverY = 6;
+							leftSoftKey = 5;
+							rightSoftKey = 6;
 							screenState = 2;
 							if (finishFontData != null && finishFontData.glyphs[finishFontData.count].count > 0
 									&& finishFontData.glyphs[finishFontData.count].frameData[0] != null
@@ -5631,34 +5631,34 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
 							return;
 						} else {
 							mode = 0;
-							combo = 5;
-							hoverY = 6;
+							leftSoftKey = 5;
+							rightSoftKey = 6;
 							if (finishFontData == null || finishFontData.glyphs[finishFontData.count].commands == null || finishFontData.glyphs[finishFontData.count].commands.length <= 0) {
-								screenState = defaultState;
+								screenState = offeredScreen;
 								return;
 							} else {
 								startActionQueue(finishFontData.glyphs[finishFontData.count].commands, finishFontData.offset);
-								fightPhase = defaultState;
+								pendingScreen = offeredScreen;
 								return;
 							}
 						}
 					case 5:
 						if (cursorIndex == 0) {
-							menu.editedCharacter = player2;
+							menu.editedCharacter = playerSim;
 							updateCounters();
 							releaseResources();
 							loadStrings(settings.label);
 							if (menu.font == null) {
 								menu.font = new TextRenderer(49, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz?\u00c0\u00c1\u00c7\u00c9\u00cd\u00d3\u00d6\u00da\u00dc\u00e0\u00e1\u00e3\u00e7\u00e9\u00ea\u00ed\u00f3\u00f5\u00f6\u00fa\u00fc\u00fd0123456789%/'\u0104\u0105\u0107\u010c\u010d\u010f\u0118\u0119\u011a\u011b\u011e\u011f\u0130\u0131\u0141\u0142\u0144\u0148\u0158\u0159\u015a\u015b\u015e\u015f\u0160\u0161\u0165\u016e\u016f\u017a\u017c\u017d\u017e\u0410\u0411\u0412\u0413\u0414\u0415\u0416\u0417\u0418\u0419\u041a\u041b\u041c\u041d\u041e\u041f\u0420\u0421\u0422\u0423\u0424\u0425\u0426\u0427\u0428\u0429\u042a\u042b\u042c\u042d\u042e\u042f\u0430\u0431\u0432\u0433\u0434\u0435\u0436\u0437\u0438\u0439\u043a\u043b\u043c\u043d\u043e\u043f\u0440\u0441\u0442\u0443\u0444\u0445\u0446\u0447\u0448\u0449\u044a\u044b\u044c\u044d\u044e\u044f.", -1);
 							}
-							this.menuOpen = false;
+							this.inGame = false;
 							screenState = 14;
 							return;
 						}
 						mode = 0;
 						processPending();
-						combo = 5;
-						hoverY = 6;
+						leftSoftKey = 5;
+						rightSoftKey = 6;
 						return;
 					default:
 						return;
@@ -5670,12 +5670,12 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
 
 	// Every fully met requirement set increments its counter and consumes the required amounts
 	private void applyRequirements() {
-		for (int i = 0; i < byteLayers.length; i++) {
+		for (int i = 0; i < itemRecipes.length; i++) {
 			int allReqMet = 1;
-			if (byteLayers[i] != null) {
+			if (itemRecipes[i] != null) {
 				int j = 0;
-				while (j < byteLayers[i].length) {
-					if (counters[byteLayers[i][j][0]] < byteLayers[i][j][1]) {
+				while (j < itemRecipes[i].length) {
+					if (counters[itemRecipes[i][j][0]] < itemRecipes[i][j][1]) {
 						allReqMet = 0;
 						break;
 					} else {
@@ -5683,10 +5683,10 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
 					}
 				}
 			}
-			if (allReqMet != 0 && byteLayers[i] != null && byteLayers[i].length > 0) {
+			if (allReqMet != 0 && itemRecipes[i] != null && itemRecipes[i].length > 0) {
 				counters[i + 12]++;
-				for (int j2 = 0; j2 < byteLayers[i].length; j2++) {
-					counters[byteLayers[i][j2][0]] -= byteLayers[i][j2][1];
+				for (int j2 = 0; j2 < itemRecipes[i].length; j2++) {
+					counters[itemRecipes[i][j2][0]] -= itemRecipes[i][j2][1];
 				}
 			}
 		}
@@ -5720,13 +5720,13 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
 
 	private void drawMenu(Graphics g) {
 		int text_h = 0;
-		if (dialogState == 5) {
+		if (choiceKind == 5) {
 			drawDialog(g, null, texts[126], 0, 16);
 		}
-		for (int i = 0; i < commandQueue.length; i++) {
-			text_h += this.cursor.measureHeight(this.cursor.wrap(texts[commandQueue[i]], 168)) + (this.cursor.maxLineWidth >> 1);
+		for (int i = 0; i < choiceTexts.length; i++) {
+			text_h += this.smallFont.measureHeight(this.smallFont.wrap(texts[choiceTexts[i]], 168)) + (this.smallFont.maxLineWidth >> 1);
 		}
-		int h = text_h + 4 + this.cursor.maxLineWidth;
+		int h = text_h + 4 + this.smallFont.maxLineWidth;
 		int y = 208 - h;
 		g.setColor(13418496);
 		g.fillRoundRect(0, y, 176, h, 10, 10);
@@ -5736,33 +5736,33 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
 		g.fillRoundRect(2, y + 2, 172, h - 4, 10, 10);
 		// Center the text block vertically inside the box
 		int y2 = y + (2 + (h >> 1) - (text_h >> 1));
-		for (int i2 = 0; i2 < commandQueue.length; i2++) {
+		for (int i2 = 0; i2 < choiceTexts.length; i2++) {
 			boolean needArrow = i2 == cursorIndex;
-			char[] chars = this.cursor.wrap(texts[commandQueue[i2]], 168 - cursorArrow.getWidth());
-			TextRenderer tr = this.cursor;
+			char[] chars = this.smallFont.wrap(texts[choiceTexts[i2]], 168 - cursorArrow.getWidth());
+			TextRenderer tr = this.smallFont;
 			if (needArrow) {
-				g.drawImage(cursorArrow, 88 - (this.cursor.measureWidth(chars, 0) >> 1) - this.cursor.spaceWidth, y2 + (this.cursor.maxLineWidth >> 1), 10);
+				g.drawImage(cursorArrow, 88 - (this.smallFont.measureWidth(chars, 0) >> 1) - this.smallFont.spaceWidth, y2 + (this.smallFont.maxLineWidth >> 1), 10);
 			}
 			tr.drawChars(g, chars, 88, y2, 17);
-			y2 += this.cursor.measureHeight(chars) + (this.cursor.maxLineWidth >> 1);
+			y2 += this.smallFont.measureHeight(chars) + (this.smallFont.maxLineWidth >> 1);
 		}
 	}
 
 	private void moveCameraToStage(int containerId) {
-		combo = -1;
-		hoverY = -1;
-		frameCounter = mode;
+		leftSoftKey = -1;
+		rightSoftKey = -1;
+		savedMode = mode;
 		mode = 7;
-		delay = 0;
+		panPhase = 0;
 		ItemGroup container;
 		if ((container = this.findLocationById(containerId)) != null) {
-			position.moveWithSpeed(Math.min(Math.max(container.x - 88, 0), maxScrollX), Math.min(Math.max(container.y - 104, 0), maxScrollY), 4, 26);
+			cameraPos.moveWithSpeed(Math.min(Math.max(container.x - 88, 0), maxScrollX), Math.min(Math.max(container.y - 104, 0), maxScrollY), 4, 26);
 		} else {
-			mode = frameCounter;
+			mode = savedMode;
 			if (mode == 0) {
-				contrast = -1;
-				combo = 5;
-				hoverY = 6;
+				pendingScript = -1;
+				leftSoftKey = 5;
+				rightSoftKey = 6;
 			}
 			if (!levelOpened && guideRequested) {
 				processPending();
@@ -5772,12 +5772,12 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
 
 	// Prefers a matching stage whose current level state is not 28
 	private int findStageIndex(int location) {
-		if (actionQueue.size() > 0) {
+		if (activeScripts.size() > 0) {
 			int levelCombat = -1;
-			for (int i2 = 0; i2 < actionQueue.size(); i2++) {
+			for (int i2 = 0; i2 < activeScripts.size(); i2++) {
 				int index;
 				FontData levelCombat2;
-				if ((levelCombat2 = models[index = (Integer) actionQueue.elementAt(i2)]).offset == location) {
+				if ((levelCombat2 = scripts[index = (Integer) activeScripts.elementAt(i2)]).offset == location) {
 					if (levelCombat2.glyphs[levelCombat2.count].opcode != 28) {
 						return index;
 					}
@@ -5802,66 +5802,66 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
 	}
 
 	private void startRound(long currentTime) {
-		pathGrid = new int[3][];
-		deadline2 = currentTime + 15000L;
-		int charCenterX = (player2.timer.posX >> 8) - (bubbleX - (activeItem.width >> 1));
-		int charCenterY = (player2.timer.posY >> 8) - bubbleY;
+		roundAnswers = new int[3][];
+		roundDeadline = currentTime + 15000L;
+		int charCenterX = (playerSim.timer.posX >> 8) - (bubbleX - (activeItem.width >> 1));
+		int charCenterY = (playerSim.timer.posY >> 8) - bubbleY;
 		int charCenterX2 = charCenterX / 2;
 		int charCenterY2 = charCenterY / 2;
-		position.moveWithSpeed(Math.min(Math.max((player2.timer.posX >> 8) - charCenterX2 - 88, 0), maxScrollX), Math.min(Math.max((player2.timer.posY >> 8) - charCenterY2 - 104, 0), maxScrollY), 0, 1000);
-		position.posX = position.targetX;
-		position.posY = position.targetY;
-		selectedIndex = position.posX >> 8;
-		animStep = selectedIndex;
-		camY = position.posY >> 8;
-		count = camY;
+		cameraPos.moveWithSpeed(Math.min(Math.max((playerSim.timer.posX >> 8) - charCenterX2 - 88, 0), maxScrollX), Math.min(Math.max((playerSim.timer.posY >> 8) - charCenterY2 - 104, 0), maxScrollY), 0, 1000);
+		cameraPos.posX = cameraPos.targetX;
+		cameraPos.posY = cameraPos.targetY;
+		mapScrollX = cameraPos.posX >> 8;
+		drawnScrollX = mapScrollX;
+		mapScrollY = cameraPos.posY >> 8;
+		drawnScrollY = mapScrollY;
 		updateCamera();
 		paintAll(offscreen.getGraphics());
-		player2.headSprite.setSequence(7);
+		playerSim.headSprite.setSequence(7);
 		shuffleRolls();
-		lastX = 0;
-		combo = -1;
-		hoverY = 6;
+		roundProgress = 0;
+		leftSoftKey = -1;
+		rightSoftKey = 6;
 	}
 
 	// Gives every slot a distinct random symbol and picks the one to match
 	private void shuffleRolls() {
-		int numberOfItems = heroSprite.columns;
-		bossSprite.frame = 0;
-		bossSprite.minFrame = 0;
-		bossSprite.endFrame = bossSprite.minFrame;
+		int numberOfItems = answerKeySprite.columns;
+		thoughtSprite.frame = 0;
+		thoughtSprite.minFrame = 0;
+		thoughtSprite.endFrame = thoughtSprite.minFrame;
 		int upperBound = 1;
-		if (attackMode > -1) {
-			if (attackMode >= 1) {
-				upperBound = Math.min(3, dieBoard.rows);
+		if (roundKind > -1) {
+			if (roundKind >= 1) {
+				upperBound = Math.min(3, symbolSprite.rows);
 			}
-		} else if (attackMode == -1) {
-			upperBound = Math.min(settings.step, dieBoard.rows);
+		} else if (roundKind == -1) {
+			upperBound = Math.min(settings.step, symbolSprite.rows);
 		}
 		for (int i = 0; i < numberOfItems; i++) {
-			pathGrid[i] = new int[2];
-			pathGrid[i][0] = -1;
+			roundAnswers[i] = new int[2];
+			roundAnswers[i][0] = -1;
 			int r = 0;
 			boolean duplicate = true;
 			while (duplicate) {
-				int r2 = Math.abs(random.nextInt() % dieBoard.columns);
+				int r2 = Math.abs(random.nextInt() % symbolSprite.columns);
 				int k = 0;
-				while (k < numberOfItems && (pathGrid[k] == null || r2 != pathGrid[k][0])) {
+				while (k < numberOfItems && (roundAnswers[k] == null || r2 != roundAnswers[k][0])) {
 					k++;
 				}
 				r = r2;
 				duplicate = k != numberOfItems;
 			}
-			pathGrid[i][0] = r;
-			pathGrid[i][1] = Math.min(Math.abs(random.nextInt() % upperBound), dieBoard.rows - 1);
+			roundAnswers[i][0] = r;
+			roundAnswers[i][1] = Math.min(Math.abs(random.nextInt() % upperBound), symbolSprite.rows - 1);
 		}
-		if (attackMode == 2) {
+		if (roundKind == 2) {
 			chosenSlot = Math.abs(random.nextInt() % numberOfItems);
-			targetRoll = pathGrid[chosenSlot][0];
-			int levelCombat = dieBoard.columns / 4;
+			targetRoll = roundAnswers[chosenSlot][0];
+			int levelCombat = symbolSprite.columns / 4;
 			int group = 0;
 			for (int i2 = 0; i2 < numberOfItems; i2++) {
-				if (pathGrid[i2][0] / levelCombat == targetRoll / levelCombat) {
+				if (roundAnswers[i2][0] / levelCombat == targetRoll / levelCombat) {
 					group++;
 				}
 			}
@@ -5870,19 +5870,19 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
 			}
 		} else {
 			chosenSlot = Math.abs(random.nextInt() % numberOfItems);
-			targetRoll = pathGrid[chosenSlot][0];
+			targetRoll = roundAnswers[chosenSlot][0];
 		}
 		chosenRoll = Math.abs(random.nextInt() % upperBound);
 	}
 
 	private void updateRound(long currentTime, int action) {
-		int previousFrame = bossSprite.frame;
-		if (!position.moving) {
-			bossSprite.update(currentTime);
+		int previousFrame = thoughtSprite.frame;
+		if (!cameraPos.moving) {
+			thoughtSprite.update(currentTime);
 		}
-		if (previousFrame != bossSprite.frame && bossSprite.frame == bossSprite.minFrame) {
+		if (previousFrame != thoughtSprite.frame && thoughtSprite.frame == thoughtSprite.minFrame) {
 			int delta = 0;
-			for (int i = 0; i < heroSprite.columns; i++) {
+			for (int i = 0; i < answerKeySprite.columns; i++) {
 				deadlines[i] = delta + currentTime;
 				delta += 200;
 			}
@@ -5914,15 +5914,15 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
 			}
 			if (handled) {
 				if (isHit) {
-					lastX = Math.min(lastX + 15, 100);
+					roundProgress = Math.min(roundProgress + 15, 100);
 					shuffleRolls();
 				} else {
-					lastX = Math.max(lastX - 15, 0);
+					roundProgress = Math.max(roundProgress - 15, 0);
 					shuffleRolls();
 				}
 			}
 		}
-		if (lastX == 100) {
+		if (roundProgress == 100) {
 			prepareScene();
 			mode = 0;
 			settings.counter++;
@@ -5933,9 +5933,9 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
 			mode = 2;
 			int levelCombat;
 			if ((levelCombat = findStageIndex(currentStage)) >= 0) {
-				startActionQueue(models[levelCombat].glyphs[models[levelCombat].count].commands, currentStage);
-				models[levelCombat].count++;
-				contrast = levelCombat;
+				startActionQueue(scripts[levelCombat].glyphs[scripts[levelCombat].count].commands, currentStage);
+				scripts[levelCombat].count++;
+				pendingScript = levelCombat;
 			}
 			if (activeItem != null) {
 				if (currentStage != 11) {
@@ -5944,24 +5944,24 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
 					activeItem.setSequence(1);
 				}
 			}
-			activeNode = -1;
-			player2.headSprite.setSequence(0);
-			combo = -1;
-			hoverY = -1;
+			roundPlace = -1;
+			playerSim.headSprite.setSequence(0);
+			leftSoftKey = -1;
+			rightSoftKey = -1;
 			return;
 		}
-		if (currentTime > deadline2) {
+		if (currentTime > roundDeadline) {
 			mode = 0;
 			prepareScene();
 			mode = 2;
 			int levelCombat2;
 			if ((levelCombat2 = findStageIndex(currentStage)) >= 0) {
-				startActionQueue(models[levelCombat2].glyphs[models[levelCombat2].count].frameData[0], currentStage);
+				startActionQueue(scripts[levelCombat2].glyphs[scripts[levelCombat2].count].frameData[0], currentStage);
 			}
-			contrast = -1;
-			activeNode = -1;
-			combo = -1;
-			hoverY = -1;
+			pendingScript = -1;
+			roundPlace = -1;
+			leftSoftKey = -1;
+			rightSoftKey = -1;
 		}
 	}
 
@@ -5972,34 +5972,34 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
 		g.setColor(12927165);
 		g.fillRect(54, 4, 86, 16);
 		g.setColor(11264726);
-		g.fillRect(54, 4, 86 * lastX / 100, 16);
+		g.fillRect(54, 4, 86 * roundProgress / 100, 16);
 		g.drawImage(bannerImage, 34, 4, 20);
 		int x = bubbleX;
 		int y = bubbleY;
-		int x2 = x - selectedIndex;
-		int y2 = y - camY;
+		int x2 = x - mapScrollX;
+		int y2 = y - mapScrollY;
 		g.setColor(3249399);
-		int probX = x2 + (bossSprite.glyphWidth >> 1) - 22;
-		int probY = (y2 + (bossSprite.glyphHeight >> 1)) - 27;
-		g.fillArc(probX, (probY + 2) - bossSprite.glyphData[3][0], 44, 27, 0, 360);
+		int probX = x2 + (thoughtSprite.glyphWidth >> 1) - 22;
+		int probY = (y2 + (thoughtSprite.glyphHeight >> 1)) - 27;
+		g.fillArc(probX, (probY + 2) - thoughtSprite.glyphData[3][0], 44, 27, 0, 360);
 		g.setColor(16777215);
-		g.fillArc(probX + 1, (probY + 2) - bossSprite.glyphData[3][0] + 1, 42, 25, 0, 360);
-		bossSprite.draw(g, x2, y2, bossSprite.frame, 0, 6);
-		if (bossSprite.frame == bossSprite.minFrame) {
-			dieBoard.draw(g, x2 + (bossSprite.glyphWidth >> 1), y2 - 8, targetRoll, chosenRoll, 17);
+		g.fillArc(probX + 1, (probY + 2) - thoughtSprite.glyphData[3][0] + 1, 42, 25, 0, 360);
+		thoughtSprite.draw(g, x2, y2, thoughtSprite.frame, 0, 6);
+		if (thoughtSprite.frame == thoughtSprite.minFrame) {
+			symbolSprite.draw(g, x2 + (thoughtSprite.glyphWidth >> 1), y2 - 8, targetRoll, chosenRoll, 17);
 		}
-		for (int i = 0; i < pathGrid.length; i++) {
+		for (int i = 0; i < roundAnswers.length; i++) {
 			int x1 = 0;
 			int y1 = (152 - (footerPanel.glyphHeight >> 1)) - 4;
 			if (i == 1) {
 				x1 = 88;
 			}
 			if (i == 0) {
-				x1 = (88 - (player2.headSprite.width >> 1)) - 15;
+				x1 = (88 - (playerSim.headSprite.width >> 1)) - 15;
 				y1 -= 20;
 			}
 			if (i == 2) {
-				x1 = 88 + (player2.headSprite.width >> 1) + 15;
+				x1 = 88 + (playerSim.headSprite.width >> 1) + 15;
 				y1 -= 20;
 			}
 			g.setColor(16758082);
@@ -6007,18 +6007,18 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
 			g.fillRoundRect(x1 - 6, (y1 + 30) - 2, 13, 13, 5, 5);
 			g.setColor(16777215);
 			g.fillRect(x1 - 11, y1 + 4, 22, 22);
-			dieBoard.draw(g, x1, y1 + 8, pathGrid[i][0], pathGrid[i][1], 17);
-			heroSprite.draw(g, x1, y1 + 30, i, 0, 17);
+			symbolSprite.draw(g, x1, y1 + 8, roundAnswers[i][0], roundAnswers[i][1], 17);
+			answerKeySprite.draw(g, x1, y1 + 30, i, 0, 17);
 		}
 		g.setColor(16677888);
 		g.fillRoundRect(0, (((208 - (footerPanel.glyphHeight >> 1)) - 4) - 11) - 4 + 1, 176, 15, 5, 5);
 		g.setColor(10117384);
-		int probX2 = (208 - (footerPanel.glyphHeight >> 1)) - 4 - cursorImage.getHeight();
+		int probX2 = (208 - (footerPanel.glyphHeight >> 1)) - 4 - clockImage.getHeight();
 		g.fillRect(15, probX2 + 2, 156, 11);
 		g.setColor(10666980);
 		// Remaining time bar
-		g.fillRect(15, probX2 + 2, scaleFixed(15000L, deadline2 - System.currentTimeMillis(), 156), 11);
-		g.drawImage(cursorImage, 0, 208 - (footerPanel.glyphHeight >> 1) - 4, 36);
+		g.fillRect(15, probX2 + 2, scaleFixed(15000L, roundDeadline - System.currentTimeMillis(), 156), 11);
+		g.drawImage(clockImage, 0, 208 - (footerPanel.glyphHeight >> 1) - 4, 36);
 	}
 
 	public final void showResult(int levelNumber, int value) {
@@ -6036,14 +6036,14 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
 			this.bestTier = i;
 		}
 		if (this.bestTier >= 0) {
-			this.gemSprite = new GlyphSheet(151, 40, getPalette(100 + this.bestTier));
+			this.medalSprite = new GlyphSheet(151, 40, getPalette(100 + this.bestTier));
 			this.settings.bests[levelNumber][this.bestTier]++;
 			this.settings.save();
 		} else {
-			this.gemSprite = new GlyphSheet(151, 40);
-			this.gemSprite.finished = true;
+			this.medalSprite = new GlyphSheet(151, 40);
+			this.medalSprite.finished = true;
 		}
-		this.gemSprite.frame = levelNumber;
+		this.medalSprite.frame = levelNumber;
 		switch (levelNumber) {
 			case 0:
 				this.titleText = this.texts[32];
@@ -6069,24 +6069,24 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
 		} else {
 			this.subtitleText = this.texts[75];
 		}
-		this.subtitleText = new String(this.cursor.wrap(this.subtitleText, 148));
+		this.subtitleText = new String(this.smallFont.wrap(this.subtitleText, 148));
 	}
 
    public final void drawRewardPanel(Graphics g, int slot, int amount) {
-      int iconHeight = this.gemSprite.glyphHeight;
+      int iconHeight = this.medalSprite.glyphHeight;
       iconHeight += 12;
-      int height = Math.min(this.font.measureHeight(this.titleText.toCharArray()) + iconHeight + this.cursor.measureHeight(this.subtitleText.toCharArray()) + 10 + 8, 208);
+      int height = Math.min(this.font.measureHeight(this.titleText.toCharArray()) + iconHeight + this.smallFont.measureHeight(this.subtitleText.toCharArray()) + 10 + 8, 208);
       int top = 104 - (height >> 1);
       MenuScreen.drawFrame(g, 4, top, 168, height);
       int titleY = top + 5 + 2;
       this.font.drawText(g, this.titleText, 88, titleY, 17);
       int rowY = titleY + (this.font.lineHeight + 2);
-      if (!this.gemSprite.finished) {
+      if (!this.medalSprite.finished) {
          this.drawRingButton(g, 160, rowY);
       }
 
-      int firstLabelWidth = this.cursor.measureWidth(this.texts[49].toCharArray(), 0) + 4;
-      int secondLabelWidth = this.cursor.measureWidth(this.texts[71].toCharArray(), 0) + 4;
+      int firstLabelWidth = this.smallFont.measureWidth(this.texts[49].toCharArray(), 0) + 4;
+      int secondLabelWidth = this.smallFont.measureWidth(this.texts[71].toCharArray(), 0) + 4;
       int labelWidth;
       if (firstLabelWidth > secondLabelWidth) {
          labelWidth = firstLabelWidth;
@@ -6094,12 +6094,12 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
          labelWidth = secondLabelWidth;
       }
 
-      int offset = (iconHeight >> 1) - this.cursor.lineHeight;
-      this.cursor.drawText(g, this.texts[49], 16, rowY + offset, 20);
-      this.cursor.drawText(g, this.formatNumber(amount), 16 + labelWidth, rowY + offset, 20);
-      this.cursor.drawText(g, this.texts[71], 16, rowY + this.cursor.lineHeight + offset, 20);
-      this.cursor.drawText(g, this.formatNumber(this.settings.timers[slot]), 16 + labelWidth, rowY + this.cursor.lineHeight + offset, 20);
-      this.cursor.drawText(g, this.subtitleText, 88, rowY + (iconHeight + 2), 17);
+      int offset = (iconHeight >> 1) - this.smallFont.lineHeight;
+      this.smallFont.drawText(g, this.texts[49], 16, rowY + offset, 20);
+      this.smallFont.drawText(g, this.formatNumber(amount), 16 + labelWidth, rowY + offset, 20);
+      this.smallFont.drawText(g, this.texts[71], 16, rowY + this.smallFont.lineHeight + offset, 20);
+      this.smallFont.drawText(g, this.formatNumber(this.settings.timers[slot]), 16 + labelWidth, rowY + this.smallFont.lineHeight + offset, 20);
+      this.smallFont.drawText(g, this.subtitleText, 88, rowY + (iconHeight + 2), 17);
    }
 
    private void drawRingButton(Graphics g, int x, int y) {
@@ -6128,44 +6128,44 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
       int centerY = y + 6;
       int centerX = x - 6;
       g.setColor(shadow);
-      g.fillArc(centerX - this.gemSprite.glyphWidth - 6 + 2, centerY - 6 + 2, this.gemSprite.glyphWidth + 12, this.gemSprite.glyphWidth + 12, 0, 360);
+      g.fillArc(centerX - this.medalSprite.glyphWidth - 6 + 2, centerY - 6 + 2, this.medalSprite.glyphWidth + 12, this.medalSprite.glyphWidth + 12, 0, 360);
       g.setColor(outline);
-      g.fillArc(centerX - this.gemSprite.glyphWidth - 6, centerY - 6, this.gemSprite.glyphWidth + 12, this.gemSprite.glyphWidth + 12, 0, 360);
+      g.fillArc(centerX - this.medalSprite.glyphWidth - 6, centerY - 6, this.medalSprite.glyphWidth + 12, this.medalSprite.glyphWidth + 12, 0, 360);
       g.setColor(ring);
-      g.fillArc(centerX - this.gemSprite.glyphWidth - 5, centerY - 5, this.gemSprite.glyphWidth + 10, this.gemSprite.glyphWidth + 10, 0, 360);
+      g.fillArc(centerX - this.medalSprite.glyphWidth - 5, centerY - 5, this.medalSprite.glyphWidth + 10, this.medalSprite.glyphWidth + 10, 0, 360);
       g.setColor(outline);
-      g.fillArc(centerX - this.gemSprite.glyphWidth - 1, centerY - 1, this.gemSprite.glyphWidth + 2, this.gemSprite.glyphWidth + 2, 0, 360);
+      g.fillArc(centerX - this.medalSprite.glyphWidth - 1, centerY - 1, this.medalSprite.glyphWidth + 2, this.medalSprite.glyphWidth + 2, 0, 360);
       g.setColor(center);
-      g.fillArc(centerX - this.gemSprite.glyphWidth - 0, centerY - 0, this.gemSprite.glyphWidth + 0, this.gemSprite.glyphWidth + 0, 0, 360);
-      this.gemSprite.draw(g, centerX, centerY, 0, this.gemSprite.columns - 1, 24);
+      g.fillArc(centerX - this.medalSprite.glyphWidth - 0, centerY - 0, this.medalSprite.glyphWidth + 0, this.medalSprite.glyphWidth + 0, 0, 360);
+      this.medalSprite.draw(g, centerX, centerY, 0, this.medalSprite.columns - 1, 24);
    }
 
    private void updateCounters() {
-      this.totalTiles = 0;
-      this.coveredTiles = 0;
+      this.taskTotal = 0;
+      this.tasksDone = 0;
 
       for(int chapter = 1; chapter < 14; ++chapter) {
          for(int tile = 0; tile < this.chapters[chapter - 1].data.length - 1; ++tile) {
-            ++this.totalTiles;
+            ++this.taskTotal;
             if (this.chapters[chapter - 1].index > tile) {
-               ++this.coveredTiles;
+               ++this.tasksDone;
             }
          }
       }
 
-      this.completedLevels = 0;
+      this.friendCount = 0;
 
       for(int level = 1; level < 14; ++level) {
          if (LevelTables.keyMap[level - 1] >= 0 && this.chapters[level - 1].anim >= 3) {
-            ++this.completedLevels;
+            ++this.friendCount;
          }
       }
 
-      this.uiMode = 0;
+      this.fishKinds = 0;
 
       for(int score = 0; score < 10; ++score) {
          if (this.settings.scores[score][0] > 0) {
-            ++this.uiMode;
+            ++this.fishKinds;
          }
       }
 
@@ -6270,44 +6270,44 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
       this.menu.background = null;
       this.menu.scrollArrow = null;
       this.labelFont = null;
-      this.logoImage2 = null;
-      this.dieBoard = null;
-      this.bulletSprite = null;
-      this.coinSprite = null;
+      this.hudStrip = null;
+      this.symbolSprite = null;
+      this.levelUpStarSprite = null;
+      this.starBurstSprite = null;
       this.clearUnusedTexts();
       if (reload) {
          this.footerPanel = null;
          this.images[LevelTables.animFrames[this.currentLevel]] = null;
          System.gc();
-         this.loadMap(this.drawState, this.cameraX, null);
-         this.player2.loadSprites(this);
+         this.loadMap(this.tilesetId, this.tileMapId, null);
+         this.playerSim.loadSprites(this);
          if (this.mode == 1) {
-            this.player2.setFrame(7, 0);
+            this.playerSim.setFrame(7, 0);
          } else {
-            this.player2.setFrame(1, 0);
+            this.playerSim.setFrame(1, 0);
          }
 
-         if (this.drawState == 48) {
+         if (this.tilesetId == 48) {
             this.images[LevelTables.animFrames[this.currentLevel]] = loadImage(LevelTables.animFrames[this.currentLevel]);
          }
 
          this.offscreen = Image.createImage(176, 208);
          this.drawSplash();
-         this.dieBoard = new GlyphSheet(81, 7);
+         this.symbolSprite = new GlyphSheet(81, 7);
          this.drawSplash();
-         this.logoImage2 = loadImage(113);
+         this.hudStrip = loadImage(113);
          this.drawSplash();
          this.footerPanel = new GlyphSheet(96, 19);
          this.drawSplash();
-         this.coinSprite = new GlyphSheet(129, 35);
+         this.starBurstSprite = new GlyphSheet(129, 35);
          this.drawSplash();
-         this.bulletSprite = new GlyphSheet(150, 39);
-         this.selectedIndex = Math.min(Math.max((this.player2.timer.posX >> 8) - 88, 0), this.maxScrollX);
-         this.camY = Math.min(Math.max((this.player2.timer.posY >> 8) - 138, 0), this.maxScrollY);
-         this.position.posX = this.position.targetX = this.selectedIndex << 8;
-         this.position.posY = this.position.targetY = this.camY << 8;
-         this.animStep = this.selectedIndex;
-         this.count = this.camY;
+         this.levelUpStarSprite = new GlyphSheet(150, 39);
+         this.mapScrollX = Math.min(Math.max((this.playerSim.timer.posX >> 8) - 88, 0), this.maxScrollX);
+         this.mapScrollY = Math.min(Math.max((this.playerSim.timer.posY >> 8) - 138, 0), this.maxScrollY);
+         this.cameraPos.posX = this.cameraPos.targetX = this.mapScrollX << 8;
+         this.cameraPos.posY = this.cameraPos.targetY = this.mapScrollY << 8;
+         this.drawnScrollX = this.mapScrollX;
+         this.drawnScrollY = this.mapScrollY;
          this.updateCamera();
          this.paintAll(this.offscreen.getGraphics());
       }
@@ -6321,7 +6321,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
       this.drawSplash();
       this.clearHighTexts();
       this.offscreen = null;
-      this.player2.release();
+      this.playerSim.release();
       this.drawSplash();
       this.loadStrings(this.settings.label);
       this.drawSplash();
@@ -6333,7 +6333,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
             "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz?\u00c0\u00c1\u00c7\u00c9\u00cd\u00d3\u00d6\u00da\u00dc\u00e0\u00e1\u00e3\u00e7\u00e9\u00ea\u00ed\u00f3\u00f5\u00f6\u00fa\u00fc\u00fd0123456789%/'\u0104\u0105\u0107\u010c\u010d\u010f\u0118\u0119\u011a\u011b\u011e\u011f\u0130\u0131\u0141\u0142\u0144\u0148\u0158\u0159\u015a\u015b\u015e\u015f\u0160\u0161\u0165\u016e\u016f\u017a\u017c\u017d\u017e\u0410\u0411\u0412\u0413\u0414\u0415\u0416\u0417\u0418\u0419\u041a\u041b\u041c\u041d\u041e\u041f\u0420\u0421\u0422\u0423\u0424\u0425\u0426\u0427\u0428\u0429\u042a\u042b\u042c\u042d\u042e\u042f\u0430\u0431\u0432\u0433\u0434\u0435\u0436\u0437\u0438\u0439\u043a\u043b\u043c\u043d\u043e\u043f\u0440\u0441\u0442\u0443\u0444\u0445\u0446\u0447\u0448\u0449\u044a\u044b\u044c\u044d\u044e\u044f.",
             -1);
       this.drawSplash();
-      this.labelFont = new TextRenderer(this.cursor.font,
+      this.labelFont = new TextRenderer(this.smallFont.font,
             "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz.!\"?(),-=@\u00a9_';:\u21220123456789/#\u00e2\u00c0\u00c1\u00c7\u00c9\u00cd\u00d3\u00d6\u00da\u00dc\u00e0\u00e1\u00e3\u00e7\u00e9\u00ea\u00ed\u00f3\u00f5\u00f6\u00fa\u00fc\u00fd\u0104\u0105\u0107\u010c\u010d\u010f\u0118\u0119\u011a\u011b\u011e\u011f\u0130\u0131\u0141\u0142\u0144\u0148\u0158\u0159\u015a\u015b\u015e\u015f\u0160\u0161\u0165\u016e\u016f\u017a\u017c\u017d\u017e\u0410\u0411\u0412\u0413\u0414\u0415\u0416\u0417\u0418\u0419\u041a\u041b\u041c\u041d\u041e\u041f\u0420\u0421\u0422\u0423\u0424\u0425\u0426\u0427\u0428\u0429\u042a\u042b\u042c\u042d\u042e\u042f\u0430\u0431\u0432\u0433\u0434\u0435\u0436\u0437\u0438\u0439\u043a\u043b\u043c\u043d\u043e\u043f\u0440\u0441\u0442\u0443\u0444\u0445\u0446\u0447\u0448\u0449\u044a\u044b\u044c\u044d\u044e\u044f\u00f4",
             1);
       this.labelFont.font.image = loadPaletteImage(95, this.getPalette(99));
@@ -6504,16 +6504,16 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
       this.font.drawText(g, this.texts[146], 88, 114, 17);
    }
 
-    // MenuScreen.handleMapKey calls loadPlayer(roomIndex) when the player closes the map-only organiser
+    // MenuScreen.handleMapKey calls loadPlayer(introScript) when the player closes the map-only organiser
     // (menu.mapOnly: set by resetLevel(0) for a new game; the intro script opens the map with opcode 17 and
     // the popup text 105). The script stopped on that step (opcode 17 has already done ++model.count), so it
     // must go on from its next step once the town is back. MenuScreen has just set screenState = 2 and
-    // productIndex = 3, so the next frame runs resetLevel(3), which restores `mode = frameCounter` and then,
-    // because menu.state is still 10, runs `while (runScript(levelCount)) {}` and clears levelCount: the same
-    // hand-over opcode 35 uses for the journal tab (levelCount = index). Running the script here instead would
+    // resetReason = 3, so the next frame runs resetLevel(3), which restores `mode = savedMode` and then,
+    // because menu.state is still 10, runs `while (runScript(scriptAfterMap)) {}` and clears scriptAfterMap: the same
+    // hand-over opcode 35 uses for the journal tab (scriptAfterMap = index). Running the script here instead would
     // let resetLevel(3) overwrite the mode the script sets (dialog, name entry, ...), so the script is handed
-    // to resetLevel(3) through levelCount.
+    // to resetLevel(3) through scriptAfterMap.
     public final void loadPlayer(int index) {
-        levelCount = index;
+        scriptAfterMap = index;
     }
 }

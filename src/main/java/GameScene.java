@@ -92,7 +92,7 @@ public final class GameScene implements Updatable
     public final void loadResources()  //Load graphics
     {
     	game.drawSplash();
-    	hero = new Animation(187, 85, game.getPalette(68 + game.player2.variant));
+    	hero = new Animation(187, 85, game.getPalette(68 + game.playerSim.variant));
     	
     	if (game.font == null)
     	{
@@ -117,13 +117,13 @@ public final class GameScene implements Updatable
     	game.drawSplash();
     	
     	follower1 = new Animation(
-    			188 + (!game.player2.compact ? game.player2.torsoHeight + 4 : game.player2.torsoHeight),
-				86 + (!game.player2.compact ? game.player2.torsoHeight + 4 : game.player2.torsoHeight),
-    			game.getPalette(40 + game.player2.hairIndex));
+    			188 + (!game.playerSim.compact ? game.playerSim.torsoHeight + 4 : game.playerSim.torsoHeight),
+				86 + (!game.playerSim.compact ? game.playerSim.torsoHeight + 4 : game.playerSim.torsoHeight),
+    			game.getPalette(40 + game.playerSim.hairIndex));
     	follower2 = new Animation(
-    			196 + (!game.player2.compact ? game.player2.legHeight + 4 : game.player2.legHeight),
-				94 + (!game.player2.compact ? game.player2.legHeight + 4 : game.player2.legHeight),
-    			game.getPalette(48 + game.player2.faceIndex));
+    			196 + (!game.playerSim.compact ? game.playerSim.legHeight + 4 : game.playerSim.legHeight),
+				94 + (!game.playerSim.compact ? game.playerSim.legHeight + 4 : game.playerSim.legHeight),
+    			game.getPalette(48 + game.playerSim.faceIndex));
 
     	game.drawSplash();
 
@@ -139,7 +139,7 @@ public final class GameScene implements Updatable
 
     	game.drawSplash();
 
-    	font = game.cursor;
+    	font = game.smallFont;
 
     	game.drawSplash();
 
@@ -639,7 +639,7 @@ public final class GameScene implements Updatable
             	{
             		case Canvas.FIRE:
             		case Canvas.KEY_NUM5:
-	                	if (game.isClosed)
+	                	if (game.fromMinigameMenu)
 	                		game.screenState = 4;
 	                	else
 	                		game.screenState = 2;
@@ -815,9 +815,9 @@ public final class GameScene implements Updatable
         int titleHeight, boxX, boxY, boxWidth, boxHeight;
         char[] wrappedText;
 
-        wrappedText = game.cursor.wrap(game.texts[96], 166 - 8);
-        boxWidth = game.cursor.measureWidth(wrappedText, 0) + 8 + 10; //Get preferred width and height from TextRenderer
-        boxHeight = game.cursor.measureHeight(wrappedText) + game.font.maxLineWidth + 10 + 8;
+        wrappedText = game.smallFont.wrap(game.texts[96], 166 - 8);
+        boxWidth = game.smallFont.measureWidth(wrappedText, 0) + 8 + 10; //Get preferred width and height from TextRenderer
+        boxHeight = game.smallFont.measureHeight(wrappedText) + game.font.maxLineWidth + 10 + 8;
         boxX = 88 - (boxWidth >> 1);
         boxY = 104 - (boxHeight >> 1);
 
@@ -826,7 +826,7 @@ public final class GameScene implements Updatable
         game.font.drawText(g, game.texts[33], boxX + (boxWidth >> 1), boxY + 2 + (5), Graphics.TOP | Graphics.HCENTER);
 
         titleHeight = 7 + game.font.maxLineWidth;
-        game.cursor.drawChars(g, wrappedText, boxX + (boxWidth >> 1), boxY + titleHeight + (boxHeight - titleHeight >> 1), Graphics.VCENTER | Graphics.HCENTER);
+        game.smallFont.drawChars(g, wrappedText, boxX + (boxWidth >> 1), boxY + titleHeight + (boxHeight - titleHeight >> 1), Graphics.VCENTER | Graphics.HCENTER);
     }
 
     private void drawBackground(Graphics g)

@@ -149,7 +149,7 @@ public final class GameScene2 implements Updatable
       player = new Animation(123, 77);
       game.drawSplash();
       player.interval = 250;
-      font = game.cursor;
+      font = game.smallFont;
       birdFrames = new Image[3];
       birdFrames[WINDOW_TOP] = game.loadImage(124);
       int paletteIndex;
@@ -548,7 +548,7 @@ public final class GameScene2 implements Updatable
                {
                   case 8:
                   case 53:
-                     if (game.isClosed)
+                     if (game.fromMinigameMenu)
                      {
                         game.screenState = 4;
                      }
@@ -698,10 +698,10 @@ public final class GameScene2 implements Updatable
    private void drawGameOver(Graphics g)
    {
       String text = game.texts[97];
-      char[] lines = game.cursor.wrap(text, 158);
-      int innerWidth = game.cursor.measureWidth(lines, 0) + 8;
+      char[] lines = game.smallFont.wrap(text, 158);
+      int innerWidth = game.smallFont.measureWidth(lines, 0) + 8;
       int boxWidth = innerWidth + 10;
-      int boxHeight = game.cursor.measureHeight(lines) + game.font.maxLineWidth + 10
+      int boxHeight = game.smallFont.measureHeight(lines) + game.font.maxLineWidth + 10
             + 8;
       int boxLeft = 88 - (boxWidth >> 1);
       int boxTop = 104 - (boxHeight >> 1);
@@ -709,7 +709,7 @@ public final class GameScene2 implements Updatable
       game.font.drawText(g, game.texts[34], boxLeft + (boxWidth >> 1),
             boxTop + 2 + 5, 17);
       int headerHeight = 7 + game.font.maxLineWidth;
-      game.cursor.drawChars(g, lines, boxLeft + (boxWidth >> 1),
+      game.smallFont.drawChars(g, lines, boxLeft + (boxWidth >> 1),
             boxTop + headerHeight + (boxHeight - headerHeight >> 1), 3);
    }
 }

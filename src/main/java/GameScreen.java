@@ -70,15 +70,15 @@ public final class GameScreen implements Updatable {
         }
 
         this.game.drawSplash();
-        this.mainSprite = new Animation(187, 85, this.game.getPalette(68 + this.game.player2.variant));
+        this.mainSprite = new Animation(187, 85, this.game.getPalette(68 + this.game.playerSim.variant));
 
-        this.shadowSprite = new Animation(188 + (!this.game.player2.compact ? this.game.player2.torsoHeight + 4 : this.game.player2.torsoHeight),
-                86 + (!this.game.player2.compact ? this.game.player2.torsoHeight + 4 : this.game.player2.torsoHeight),
-                this.game.getPalette(40 + this.game.player2.hairIndex));
+        this.shadowSprite = new Animation(188 + (!this.game.playerSim.compact ? this.game.playerSim.torsoHeight + 4 : this.game.playerSim.torsoHeight),
+                86 + (!this.game.playerSim.compact ? this.game.playerSim.torsoHeight + 4 : this.game.playerSim.torsoHeight),
+                this.game.getPalette(40 + this.game.playerSim.hairIndex));
 
-        this.highlightSprite = new Animation(196 + (!this.game.player2.compact ? this.game.player2.legHeight + 4 : this.game.player2.legHeight),
-                94 + (!this.game.player2.compact ? this.game.player2.legHeight + 4 : this.game.player2.legHeight),
-                this.game.getPalette(48 + this.game.player2.faceIndex));
+        this.highlightSprite = new Animation(196 + (!this.game.playerSim.compact ? this.game.playerSim.legHeight + 4 : this.game.playerSim.legHeight),
+                94 + (!this.game.playerSim.compact ? this.game.playerSim.legHeight + 4 : this.game.playerSim.legHeight),
+                this.game.getPalette(48 + this.game.playerSim.faceIndex));
 
         this.game.drawSplash();
         this.mainSprite.setSequence(0);
@@ -119,7 +119,7 @@ public final class GameScreen implements Updatable {
         this.barTrack = new Scroller(0, (this.background.getHeight() - 7 * this.mainSprite.height / 10) << 8);
         this.game.drawSplash();
 
-        this.textRenderer = this.game.cursor;
+        this.textRenderer = this.game.smallFont;
         this.noteSpacing = this.player.glyphWidth + (this.stepImage.getWidth() << 1);
 
         this.endMarker = new Scroller(117 + (this.player.glyphWidth >> 1), 0);
@@ -333,7 +333,7 @@ public final class GameScreen implements Updatable {
             case 6:
                 switch (key) {
                     case 8:
-                        if (this.game.isClosed) {
+                        if (this.game.fromMinigameMenu) {
                             this.game.screenState = 4;
                             return;
                         } else {
@@ -434,9 +434,9 @@ public final class GameScreen implements Updatable {
     }
 
     private void paintResult(Graphics graphics) {
-        char[] lines = this.game.cursor.wrap(this.game.texts[95], 158);
-        int boxWidth = this.game.cursor.measureWidth(lines, 0) + 8 + 10;
-        int boxHeight = 35 + this.game.cursor.measureHeight(lines) + this.game.font.maxLineWidth + 10 + 8;
+        char[] lines = this.game.smallFont.wrap(this.game.texts[95], 158);
+        int boxWidth = this.game.smallFont.measureWidth(lines, 0) + 8 + 10;
+        int boxHeight = 35 + this.game.smallFont.measureHeight(lines) + this.game.font.maxLineWidth + 10 + 8;
         int boxX = 88 - (boxWidth >> 1);
         int boxY = 104 - (boxHeight >> 1);
 
@@ -445,6 +445,6 @@ public final class GameScreen implements Updatable {
         this.game.font.drawText(graphics, this.game.texts[32], boxX + (boxWidth >> 1), boxY + 2 + 5, 17);
 
         int textOffset = 7 + this.game.font.maxLineWidth;
-        this.game.cursor.drawChars(graphics, lines, boxX + (boxWidth >> 1), boxY + textOffset + (boxHeight - textOffset >> 1), 3);
+        this.game.smallFont.drawChars(graphics, lines, boxX + (boxWidth >> 1), boxY + textOffset + (boxHeight - textOffset >> 1), 3);
     }
 }

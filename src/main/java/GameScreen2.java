@@ -244,9 +244,9 @@ public final class GameScreen2 implements Updatable
 	 */
 	private void paintIntro(Graphics g)
 	{
-		char[] controlsText = game.cursor.wrap(game.texts[98], 158);
-		int panelWidth = 8 + game.cursor.measureWidth(controlsText, 0) + 10;
-		int panelHeight = 10 + game.font.maxLineWidth + 10 + 8 + game.cursor.measureHeight(controlsText);
+		char[] controlsText = game.smallFont.wrap(game.texts[98], 158);
+		int panelWidth = 8 + game.smallFont.measureWidth(controlsText, 0) + 10;
+		int panelHeight = 10 + game.font.maxLineWidth + 10 + 8 + game.smallFont.measureHeight(controlsText);
 		int panelX = 88 - (panelWidth >> 1);
 		int panelY = 104 - (panelHeight >> 1);
 
@@ -257,7 +257,7 @@ public final class GameScreen2 implements Updatable
 
 		int messageY = panelY + 7 + game.font.maxLineWidth;
 		int messageHeight = (panelY + panelHeight) - messageY;
-		game.cursor.drawChars(g, controlsText, panelX + (panelWidth >> 1), messageY + (messageHeight >> 1), Graphics.VCENTER | Graphics.HCENTER);
+		game.smallFont.drawChars(g, controlsText, panelX + (panelWidth >> 1), messageY + (messageHeight >> 1), Graphics.VCENTER | Graphics.HCENTER);
 	}
 
 	// =========================================================================
@@ -486,7 +486,7 @@ public final class GameScreen2 implements Updatable
 			case 9:
 				if ((repeatKey & 0x20) != 0 || (repeatKey & 0x1000) != 0)
 				{
-					if (game.isClosed)
+					if (game.fromMinigameMenu)
 						game.screenState = 4;
 					else
 						game.screenState = 2;
@@ -659,7 +659,7 @@ public final class GameScreen2 implements Updatable
 		game.drawSplash();
 
 		// 3 slot images (same asset, different palettes)
-		font = game.cursor;
+		font = game.smallFont;
 		slotImages = new Image[3];
 		slotImages[0] = GameCanvas2.loadImage(124);
 

@@ -516,7 +516,7 @@ public final class LevelScene implements Updatable {
         int[] palette = engine.getPalette(105);
         engine.drawSplash();
         background = GameCanvas2.loadPaletteImage(157, palette);
-        hudFont = engine.cursor;
+        hudFont = engine.smallFont;
         player = new GlyphSheet(156, 44, palette);
         player.delayMs = 400;
         player.path = new Scroller(toFixed(CAMERA_CENTER_X), toFixed(screenHeight));
@@ -823,8 +823,8 @@ public final class LevelScene implements Updatable {
                             }
                             message = engine.texts[91];
                             String objectName = engine.texts[79 + target.loopsDone];
-                            message = new String(engine.cursor.wrap(GameCanvas2.formatPlaceholder(message, objectName), CAMERA_CENTER_X));
-                            messageWidth = engine.cursor.measureHeight(message.toCharArray());
+                            message = new String(engine.smallFont.wrap(GameCanvas2.formatPlaceholder(message, objectName), CAMERA_CENTER_X));
+                            messageWidth = engine.smallFont.measureHeight(message.toCharArray());
                             charge = 0;
                             player.delayMs = 400;
                             phase = 12;
@@ -873,7 +873,7 @@ public final class LevelScene implements Updatable {
             break;
             case 13: {
                 if ((key & 0x20) != 0) {
-                    if (engine.isClosed) {
+                    if (engine.fromMinigameMenu) {
                         engine.screenState = 4;
                     } else {
                         engine.screenState = 2;
@@ -1249,18 +1249,18 @@ public final class LevelScene implements Updatable {
                     isBonus(target.loopsDone)) {
                 align = messageWidth >> 1;
             }
-            engine.cursor.drawText(g, message, CAMERA_CENTER_X, top + 5 + 2 + align, Graphics.TOP | Graphics.HCENTER);
+            engine.smallFont.drawText(g, message, CAMERA_CENTER_X, top + 5 + 2 + align, Graphics.TOP | Graphics.HCENTER);
             badgeSprite.draw(g, CAMERA_CENTER_X, top + (boxH >> 1) + align, target.loopsDone, 0, Graphics.VCENTER |
                     Graphics.HCENTER);
             if (mode == 2 &&
                     isBonus(target.loopsDone)) {
-                engine.cursor.drawText(g, Integer.toString(maxLives - lives) + " / " + Integer.toString(maxLives), CAMERA_CENTER_X, top + (boxH >> 1) + (badgeSprite.glyphHeight >> 1) + 2, Graphics.TOP | Graphics.HCENTER);
+                engine.smallFont.drawText(g, Integer.toString(maxLives - lives) + " / " + Integer.toString(maxLives), CAMERA_CENTER_X, top + (boxH >> 1) + (badgeSprite.glyphHeight >> 1) + 2, Graphics.TOP | Graphics.HCENTER);
             } else if (!isBonus(target.loopsDone)) {
                 String pointsScored = Integer.toString(lastPoints) + engine.texts[93];
                 if (mode == 0) {
                     pointsScored += "  " + Integer.toString(lastReward) + engine.texts[92];
                 }
-                engine.cursor.drawText(g, pointsScored, CAMERA_CENTER_X, top + (boxH >> 1) + (badgeSprite.glyphHeight >> 1) + 2, Graphics.TOP | Graphics.HCENTER);
+                engine.smallFont.drawText(g, pointsScored, CAMERA_CENTER_X, top + (boxH >> 1) + (badgeSprite.glyphHeight >> 1) + 2, Graphics.TOP | Graphics.HCENTER);
             }
         } else if (phase == 13) {
             engine.drawRewardPanel(g, 4, score);
@@ -1284,16 +1284,16 @@ public final class LevelScene implements Updatable {
     }
 
     private void paintTitle(Graphics g) {
-        char chars[] = engine.cursor.wrap(engine.texts[99], 158);
-        int panelWidth = engine.cursor.measureWidth(chars, 0) + 8 + 10;
-        int panelHeight = engine.cursor.measureHeight(chars) + engine.font.maxLineWidth + 10 + 8;
+        char chars[] = engine.smallFont.wrap(engine.texts[99], 158);
+        int panelWidth = engine.smallFont.measureWidth(chars, 0) + 8 + 10;
+        int panelHeight = engine.smallFont.measureHeight(chars) + engine.font.maxLineWidth + 10 + 8;
         int left = CAMERA_CENTER_X - (panelWidth >> 1);
         int top = 104 - (panelHeight >> 1);
         MenuScreen.drawFrame(g, left, top, panelWidth, panelHeight);
         MenuScreen.drawFrame(g, left, top, panelWidth, panelHeight);
         engine.font.drawText(g, engine.texts[36], left + (panelWidth >> 1), top + 2 + 5, Graphics.TOP | Graphics.HCENTER);
         int promptSpace = panelHeight - (engine.font.maxLineWidth + 7);
-        engine.cursor.drawChars(g, chars, left + (panelWidth >> 1), top + engine.font.maxLineWidth + 7 + (promptSpace >> 1) - 8, Graphics.VCENTER | Graphics.HCENTER);
+        engine.smallFont.drawChars(g, chars, left + (panelWidth >> 1), top + engine.font.maxLineWidth + 7 + (promptSpace >> 1) - 8, Graphics.VCENTER | Graphics.HCENTER);
     }
 
     /**

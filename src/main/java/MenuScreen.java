@@ -154,7 +154,7 @@ public final class MenuScreen implements Updatable {
         this.mapMarkers = new GlyphSheet(171, 54);
         this.tabBar = new GlyphSheet(173, 55);
         // label font with an extended glyph set, sharing the text font's glyph sheet
-        this.game.labelFont = new TextRenderer(this.game.cursor.font,
+        this.game.labelFont = new TextRenderer(this.game.smallFont.font,
                 "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz.!\"?(),-=@\u00a9_';:\u21220123456789/#\u00e2\u00c0\u00c1\u00c7\u00c9\u00cd\u00d3\u00d6\u00da\u00dc\u00e0\u00e1\u00e3\u00e7\u00e9\u00ea\u00ed\u00f3\u00f5\u00f6\u00fa\u00fc\u00fd\u0104\u0105\u0107\u010c\u010d\u010f\u0118\u0119\u011a\u011b\u011e\u011f\u0130\u0131\u0141\u0142\u0144\u0148\u0158\u0159\u015a\u015b\u015e\u015f\u0160\u0161\u0165\u016e\u016f\u017a\u017c\u017d\u017e\u0410\u0411\u0412\u0413\u0414\u0415\u0416\u0417\u0418\u0419\u041a\u041b\u041c\u041d\u041e\u041f\u0420\u0421\u0422\u0423\u0424\u0425\u0426\u0427\u0428\u0429\u042a\u042b\u042c\u042d\u042e\u042f\u0430\u0431\u0432\u0433\u0434\u0435\u0436\u0437\u0438\u0439\u043a\u043b\u043c\u043d\u043e\u043f\u0440\u0441\u0442\u0443\u0444\u0445\u0446\u0447\u0448\u0449\u044a\u044b\u044c\u044d\u044e\u044f\u00f4",
                 1);
         this.game.labelFont.font.image = GameCanvas2.loadPaletteImage(95, this.game.getPalette(99));
@@ -187,7 +187,7 @@ public final class MenuScreen implements Updatable {
 
     /** Opens a paged text screen; mode 0 offers a confirm key on the last page. */
     private void openMessage(int screen, int textId, int mode) {
-        this.game.hoverY = 2;
+        this.game.rightSoftKey = 2;
         if ((this.state == 0 || this.state == 3) && !this.suppressHistory) {
             this.pushHistory();
         }
@@ -204,12 +204,12 @@ public final class MenuScreen implements Updatable {
         this.messagePage = 0;
         String text = "";
         // whole text lines that fit above the footer
-        this.textAreaHeight = (208 - this.game.footerPanel.glyphHeight - 10) / this.game.cursor.lineHeight * this.game.cursor.lineHeight;
+        this.textAreaHeight = (208 - this.game.footerPanel.glyphHeight - 10) / this.game.smallFont.lineHeight * this.game.smallFont.lineHeight;
         this.layoutMessage(text);
         if (this.pageCount > 1) {
-            this.game.combo = 3;
+            this.game.leftSoftKey = 3;
         } else {
-            this.game.combo = mode == 0 ? 0 : -1;
+            this.game.leftSoftKey = mode == 0 ? 0 : -1;
         }
         this.suppressHistory = false;
     }
@@ -277,11 +277,11 @@ public final class MenuScreen implements Updatable {
 
     private void updateSlotState() {
         if (this.slotStates[this.cursor][0] == 0 && this.slotStates[this.cursor][1] == 0) {
-            this.game.combo = -1;
+            this.game.leftSoftKey = -1;
         } else {
-            this.game.combo = 0;
+            this.game.leftSoftKey = 0;
         }
-        this.game.hoverY = 2;
+        this.game.rightSoftKey = 2;
     }
 
     /** Pushes the current screen onto the history stack. */
@@ -301,10 +301,10 @@ public final class MenuScreen implements Updatable {
 
     private void layoutMessage(String s) {
         String fullText = this.game.texts[this.itemIds[1]] + s;
-        char[] wrapped = this.game.cursor.wrap(fullText, 158);
+        char[] wrapped = this.game.smallFont.wrap(fullText, 158);
         this.headerText = new String(wrapped);
-        this.textTotalWidth = this.game.cursor.measureHeight(wrapped);
-        this.maxTextWidth = this.game.cursor.measureWidth(wrapped, 0);
+        this.textTotalWidth = this.game.smallFont.measureHeight(wrapped);
+        this.maxTextWidth = this.game.smallFont.measureWidth(wrapped, 0);
         this.pageCount = this.textTotalWidth / this.textAreaHeight;
         if (this.textTotalWidth % this.textAreaHeight != 0) {
             ++this.pageCount;
@@ -312,8 +312,8 @@ public final class MenuScreen implements Updatable {
     }
 
     public void openMenu(int screen, int count, int firstId, int titleIdx) {
-        this.game.combo = 0;
-        this.game.hoverY = 2;
+        this.game.leftSoftKey = 0;
+        this.game.rightSoftKey = 2;
         if (this.state != 1 && this.itemIds != null && !this.suppressHistory && this.screenId != 8 && this.screenId != 9) {
             this.pushHistory();
         }
@@ -405,14 +405,14 @@ public final class MenuScreen implements Updatable {
         this.animStartY = 0;
         this.transitionDeadline = System.currentTimeMillis() + (long) Updatable.zoomPhases[this.animStep][1];
         if (screen == 0) {
-            this.game.combo = 0;
-            this.game.hoverY = 4;
+            this.game.leftSoftKey = 0;
+            this.game.rightSoftKey = 4;
             if (((MidiCanvas) this.game).currentTrack != 146) {
                 this.game.pressKey(146, true);
             }
         }
-        this.savedLeftKey = this.game.combo;
-        this.savedRightKey = this.game.hoverY;
+        this.savedLeftKey = this.game.leftSoftKey;
+        this.savedRightKey = this.game.rightSoftKey;
     }
 
     private void openRoster(boolean keepState) {
@@ -440,8 +440,8 @@ public final class MenuScreen implements Updatable {
     }
 
     private void openScoreList(int screen, int titleIdx) {
-        this.game.combo = -1;
-        this.game.hoverY = 2;
+        this.game.leftSoftKey = -1;
+        this.game.rightSoftKey = 2;
         this.pushHistory();
         this.titleIndex = titleIdx;
         this.screenId = screen;
@@ -496,11 +496,11 @@ public final class MenuScreen implements Updatable {
         if (this.state == 0) {
             switch (key) {
                 case -7: {
-                    if (this.game.hoverY != -1) {
+                    if (this.game.rightSoftKey != -1) {
                         if (this.screenId != 8 && this.screenId != 9) {
                             if (this.screenId == 21) {
                                 this.game.screenState = 2;
-                                this.game.productIndex = 2;
+                                this.game.resetReason = 2;
                                 break;
                             }
                             if (this.screenId != 0) {
@@ -510,11 +510,11 @@ public final class MenuScreen implements Updatable {
                             this.openMessage(11, 22, 0);
                             return false;
                         }
-                        if (this.screenId == 9 && this.game.isClosed) {
+                        if (this.screenId == 9 && this.game.fromMinigameMenu) {
                             this.popHistory();
                         }
                         this.game.screenState = this.returnScreen;
-                        this.game.productIndex = 3;
+                        this.game.resetReason = 3;
                         if (this.game.screenState >= 6 && this.game.screenState <= 11) {
                             if (this.game.screenState == 11) {
                                 ((MidiCanvas) this.game).loadTrack(180);
@@ -527,8 +527,8 @@ public final class MenuScreen implements Updatable {
                         }
                         if (this.game.mode == 1) {
                             this.game.loadLevelStrings(this.game.currentStage);
-                            this.game.combo = -1;
-                            this.game.hoverY = 6;
+                            this.game.leftSoftKey = -1;
+                            this.game.rightSoftKey = 6;
                         }
                         return false;
                     }
@@ -687,15 +687,15 @@ public final class MenuScreen implements Updatable {
                                 case 0: {
                                     this.game.screenState = this.returnScreen;
                                     if (this.returnScreen != 13) {
-                                        this.game.productIndex = 3;
+                                        this.game.resetReason = 3;
                                         if (this.game.mode != 1) {
                                             this.game.clearHighTexts();
                                         }
                                         this.game.leaveLevel(true);
                                         if (this.game.mode == 1) {
                                             this.game.loadLevelStrings(this.game.currentStage);
-                                            this.game.combo = -1;
-                                            this.game.hoverY = 6;
+                                            this.game.leftSoftKey = -1;
+                                            this.game.rightSoftKey = 6;
                                         }
                                     }
                                     return false;
@@ -736,7 +736,7 @@ public final class MenuScreen implements Updatable {
                         case 9: {
                             switch (this.cursor) {
                                 case 0: {
-                                    if (this.game.isClosed) {
+                                    if (this.game.fromMinigameMenu) {
                                         this.popHistory();
                                     }
                                     if (this.returnScreen == 11) {
@@ -800,28 +800,28 @@ public final class MenuScreen implements Updatable {
                         case 14: {
                             switch (this.itemIds[this.cursor]) {
                                 case 32: {
-                                    this.game.isClosed = true;
+                                    this.game.fromMinigameMenu = true;
                                     this.game.screenState = 9;
                                     break;
                                 }
                                 case 33: {
-                                    this.game.isClosed = true;
+                                    this.game.fromMinigameMenu = true;
                                     this.game.screenState = 6;
                                     break;
                                 }
                                 case 34: {
-                                    this.game.isClosed = true;
+                                    this.game.fromMinigameMenu = true;
                                     this.game.screenState = 8;
                                     this.game.counter = 0;
                                     break;
                                 }
                                 case 35: {
-                                    this.game.isClosed = true;
+                                    this.game.fromMinigameMenu = true;
                                     this.game.screenState = 10;
                                     break;
                                 }
                                 case 36: {
-                                    this.game.isClosed = true;
+                                    this.game.fromMinigameMenu = true;
                                     this.game.screenState = 11;
                                     break;
                                 }
@@ -831,8 +831,8 @@ public final class MenuScreen implements Updatable {
                         case 26: {
                             this.game.setLanguage((short) this.cursor);
                             this.game.settings.save();
-                            this.game.combo = -1;
-                            this.game.hoverY = -1;
+                            this.game.leftSoftKey = -1;
+                            this.game.rightSoftKey = -1;
                             this.state = 8;
                             this.subState = -1;
                             this.introPhase = 0;
@@ -866,7 +866,7 @@ public final class MenuScreen implements Updatable {
                         case -7: {
                             --this.messagePage;
                             if (this.messagePage <= this.pageCount - 1 && this.messagePage >= 0) {
-                                this.game.combo = 3;
+                                this.game.leftSoftKey = 3;
                             }
                             if (this.messagePage < 0) {
                                 this.popHistory();
@@ -878,7 +878,7 @@ public final class MenuScreen implements Updatable {
                         case 8: {
                             ++this.messagePage;
                             if (this.messagePage >= this.pageCount - 1) {
-                                this.game.combo = 0;
+                                this.game.leftSoftKey = 0;
                             }
                             if (this.messagePage >= this.pageCount) {
                                 switch (this.screenId) {
@@ -888,7 +888,7 @@ public final class MenuScreen implements Updatable {
                                         this.game.settings.resetGame();
                                         this.game.resetState();
                                         this.game.saveGame();
-                                        this.game.hitStreak = 0;
+                                        this.game.tutorialStep = 0;
                                         this.game.settings.save();
                                         this.popHistory();
                                         this.lastSelection = this.secondaryOption;
@@ -919,7 +919,7 @@ public final class MenuScreen implements Updatable {
                                     }
                                     case 25: {
                                         if (this.returnScreen >= 6 && this.returnScreen <= 11) {
-                                            if (this.game.isClosed) {
+                                            if (this.game.fromMinigameMenu) {
                                                 while (this.screenId != 14) {
                                                     this.popHistory();
                                                 }
@@ -927,18 +927,18 @@ public final class MenuScreen implements Updatable {
                                                 this.game.stopGame();
                                                 this.game.screenState = 2;
                                             }
-                                            this.game.cheatMode = true;
+                                            this.game.minigameQuit = true;
                                             this.game.leaveState(this.returnScreen);
-                                            this.game.isClosed = false;
+                                            this.game.fromMinigameMenu = false;
                                             break;
                                         }
-                                        if (this.game.menuOpen) {
+                                        if (this.game.inGame) {
                                             this.game.releaseResources();
                                         }
                                         if (this.returnScreen == 13) {
                                             this.game.leaveState(13);
                                         }
-                                        this.game.menuOpen = false;
+                                        this.game.inGame = false;
                                         this.game.mode = -1;
                                         this.openMenu(0, MenuScreen.itemCount, 7, 6);
                                         this.setBackground(82);
@@ -960,7 +960,7 @@ public final class MenuScreen implements Updatable {
                         case -7: {
                             --this.messagePage;
                             if (this.messagePage <= this.pageCount - 1 && this.messagePage >= 0) {
-                                this.game.combo = 3;
+                                this.game.leftSoftKey = 3;
                             }
                             if (this.messagePage < 0) {
                                 this.popHistory();
@@ -973,7 +973,7 @@ public final class MenuScreen implements Updatable {
                             if (this.pageCount > 1) {
                                 ++this.messagePage;
                                 if (this.messagePage >= this.pageCount - 1) {
-                                    this.game.combo = 0;
+                                    this.game.leftSoftKey = 0;
                                 }
                                 if (this.messagePage >= this.pageCount) {
                                     this.popHistory();
@@ -1086,7 +1086,7 @@ public final class MenuScreen implements Updatable {
             }
         } else if (this.state == 2) {
             this.game.splash.update(System.currentTimeMillis());
-            if (this.game.combo != -1 && this.game.hoverY != -1) {
+            if (this.game.leftSoftKey != -1 && this.game.rightSoftKey != -1) {
                 switch (key) {
                     case -7:
                     case -6:
@@ -1097,8 +1097,8 @@ public final class MenuScreen implements Updatable {
                             this.game.settings.stage = 1;
                         }
                         this.transitionDeadline = System.currentTimeMillis() + 500L;
-                        this.game.combo = -1;
-                        this.game.hoverY = -1;
+                        this.game.leftSoftKey = -1;
+                        this.game.rightSoftKey = -1;
                         this.game.splash.repeatCount = 1;
                         this.game.splash.setSequence(1);
                         break;
@@ -1133,7 +1133,7 @@ public final class MenuScreen implements Updatable {
                     if (!this.markerSprite.path.moving) {
                         this.introPhase = 3;
                         this.transitionDeadline = time + 3000L;
-                        this.game.texts[55] = new String(this.game.cursor.wrap(this.game.texts[55], 176));
+                        this.game.texts[55] = new String(this.game.smallFont.wrap(this.game.texts[55], 176));
                     }
                     break;
                 }
@@ -1142,8 +1142,8 @@ public final class MenuScreen implements Updatable {
                         this.splash = null;
                         this.state = 2;
                         this.subState = -1;
-                        this.game.combo = 0;
-                        this.game.hoverY = 1;
+                        this.game.leftSoftKey = 0;
+                        this.game.rightSoftKey = 1;
                         this.transitionDeadline = -1L;
                         this.game.splash = new Animation(46, 46);
                         this.game.splash.interval = 200;
@@ -1268,8 +1268,8 @@ public final class MenuScreen implements Updatable {
                 ry += 2 + this.scrollArrow.glyphHeight;
             }
             for (int i = firstRow; i < lastRow; ++i) {
-                this.game.cursor.drawText(g, this.game.texts[this.itemIds[i]], 17, ry, 20);
-                this.game.cursor.drawText(g, this.game.formatNumber(this.game.settings.timers[i]), 159, ry, 24);
+                this.game.smallFont.drawText(g, this.game.texts[this.itemIds[i]], 17, ry, 20);
+                this.game.smallFont.drawText(g, this.game.formatNumber(this.game.settings.timers[i]), 159, ry, 24);
                 ry += this.font.maxLineWidth;
             }
             if (firstRow + this.visibleRows < this.visibleCount) {
@@ -1283,12 +1283,12 @@ public final class MenuScreen implements Updatable {
             if (this.pageCount > 1) {
                 MenuScreen.drawFrame(g, 3, 1, 168, this.textAreaHeight + 10);
                 g.setClip(8, 6, 158, this.textAreaHeight);
-                this.game.cursor.drawText(g, this.headerText, 88, 6 - this.messagePage * this.textAreaHeight, 17);
+                this.game.smallFont.drawText(g, this.headerText, 88, 6 - this.messagePage * this.textAreaHeight, 17);
                 g.setClip(0, 0, 176, 208);
             } else {
-                int textHeight = this.game.cursor.measureHeight(this.headerText.toCharArray());
+                int textHeight = this.game.smallFont.measureHeight(this.headerText.toCharArray());
                 MenuScreen.drawFrame(g, 0, (208 - this.game.footerPanel.glyphHeight >> 1) - (textHeight >> 1) - 5, 176, textHeight + 10);
-                this.game.cursor.drawText(g, this.headerText, 88, 208 - this.game.footerPanel.glyphHeight >> 1, 3);
+                this.game.smallFont.drawText(g, this.headerText, 88, 208 - this.game.footerPanel.glyphHeight >> 1, 3);
             }
         } else if (this.state == 3) {
             char[] description = this.game.labelFont.wrap(this.game.texts[117 + this.itemIds[this.cursor]], 172);
@@ -1364,7 +1364,7 @@ public final class MenuScreen implements Updatable {
             }
             this.splash.draw(g, 88, 104, this.splash.frame, 0, 3);
             if (this.introPhase == 3) {
-                this.game.cursor.drawText(g, this.game.texts[55], 88, 208 - this.game.footerPanel.glyphHeight, 33);
+                this.game.smallFont.drawText(g, this.game.texts[55], 88, 208 - this.game.footerPanel.glyphHeight, 33);
             }
         } else if (this.state == 6) {
             this.drawCharacterEditor(g);
@@ -1667,10 +1667,10 @@ public final class MenuScreen implements Updatable {
         this.cellHeight = 23;
         this.cellWidth = 24;
         this.backdropScroll = new Scroller(0, 0);
-        this.game.combo = 0;
-        this.game.hoverY = 2;
-        this.savedLeftKey = this.game.combo;
-        this.savedRightKey = this.game.hoverY;
+        this.game.leftSoftKey = 0;
+        this.game.rightSoftKey = 2;
+        this.savedLeftKey = this.game.leftSoftKey;
+        this.savedRightKey = this.game.rightSoftKey;
     }
 
     private void handleEditorKey(int key) {
@@ -1705,14 +1705,14 @@ public final class MenuScreen implements Updatable {
         }
         switch (key) {
             case -7: {
-                if (this.game.menuOpen && this.menuId != 10) {
+                if (this.game.inGame && this.menuId != 10) {
                     this.restoreLookState();
                     this.game.settings.save();
                     this.releaseEditorSprites();
                     this.game.leaveLevel(false);
                     System.gc();
                     this.game.screenState = 2;
-                    this.game.productIndex = 2;
+                    this.game.resetReason = 2;
                     return;
                 }
                 if (this.menuId - 1 >= 0) {
@@ -1736,7 +1736,7 @@ public final class MenuScreen implements Updatable {
             }
             case -6:
             case 8: {
-                if (this.menuId == 11 && this.game.lastKey != 53 || this.menuId == 10 && this.game.menuOpen) {
+                if (this.menuId == 11 && this.game.lastKey != 53 || this.menuId == 10 && this.game.inGame) {
                     if (this.menuId == 11) {
                         if (this.enteredName.indexOf(95, 0) >= 0) {
                             this.enteredName = this.enteredName.substring(0, Math.max(this.enteredName.length() - 1, 0));
@@ -1759,9 +1759,9 @@ public final class MenuScreen implements Updatable {
                     }
                     this.game.settings.save();
                     this.releaseEditorSprites();
-                    this.game.player2 = this.editedCharacter;
+                    this.game.playerSim = this.editedCharacter;
                     this.game.screenState = 2;
-                    this.game.productIndex = 2;
+                    this.game.resetReason = 2;
                     this.game.clearHighTexts();
                     this.game.leaveLevel(false);
                     return;
@@ -1777,7 +1777,7 @@ public final class MenuScreen implements Updatable {
                             this.selectEditorArea(this.menuId - 1, false);
                             return;
                         }
-                        if (this.game.menuOpen) {
+                        if (this.game.inGame) {
                             this.selectRow = 0;
                             return;
                         }
@@ -1997,14 +1997,14 @@ public final class MenuScreen implements Updatable {
         if (time >= this.typeDeadline && keyCode == 0 && this.letterIndex != -1 && this.enteredName.length() < maxLength) {
             this.letterIndex = -1;
             this.enteredName = this.enteredName + "_";
-            this.game.clickCount = 0;
+            this.game.lastTapKey = 0;
         }
         if (this.game.lastKey >= 48 && this.game.lastKey <= 57) {
             int digit = this.game.lastKey - 48;
             if (this.letterIndex == -1) {
                 this.letterIndex = 0;
             }
-            if (this.game.clickCount == this.game.lastKey) {
+            if (this.game.lastTapKey == this.game.lastKey) {
                 ++this.letterIndex;
                 this.letterIndex %= this.game.keypadLetters[digit].length;
             } else {
@@ -2018,7 +2018,7 @@ public final class MenuScreen implements Updatable {
             }
             this.enteredName = this.enteredName + this.game.keypadLetters[digit][this.letterIndex];
             this.typeDeadline = time + 1000L;
-            this.game.clickCount = this.game.lastKey;
+            this.game.lastTapKey = this.game.lastKey;
             return;
         }
         if ((keyCode == 2 || this.game.lastKey == -8) && this.enteredName.compareTo("") != 0) {
@@ -2032,7 +2032,7 @@ public final class MenuScreen implements Updatable {
             } else if (this.enteredName.indexOf(95, 0) < 0) {
                 this.enteredName = "";
             }
-            this.game.clickCount = 0;
+            this.game.lastTapKey = 0;
             this.typeDeadline = time + 1000L;
         }
     }
@@ -2055,7 +2055,7 @@ public final class MenuScreen implements Updatable {
         MenuScreen.drawFrame(g, 64, 49, 108, 129);
         if (this.menuId < 10) {
             int tabX = 22;
-            if (!this.game.menuOpen) {
+            if (!this.game.inGame) {
                 for (int ti = 0; ti < this.tabSprite.columns; ++ti) {
                     int outerRing;
                     int midRing;
@@ -2234,7 +2234,7 @@ public final class MenuScreen implements Updatable {
         } else {
             if (this.menuId == 11) {
                 this.font.drawChars(g, this.font.wrap(this.game.texts[44], 98), 118, 81, 3);
-                this.game.cursor.drawChars(g, this.game.cursor.wrap(this.enteredName, 94), 118, 135, 3);
+                this.game.smallFont.drawChars(g, this.game.smallFont.wrap(this.enteredName, 94), 118, 135, 3);
                 return;
             }
             this.font.drawChars(g, this.font.wrap(this.game.texts[50], 94), 118, 113, 3);
@@ -2475,23 +2475,23 @@ public final class MenuScreen implements Updatable {
             if (key == 8 || key == -7) {
                 if (this.popupIndex == -1) {
                     this.game.screenState = 2;
-                    this.game.productIndex = 3;
+                    this.game.resetReason = 3;
                     this.game.leaveLevel(true);
-                    this.game.combo = -1;
-                    this.game.hoverY = -1;
-                    this.game.loadPlayer(this.game.roomIndex);
+                    this.game.leftSoftKey = -1;
+                    this.game.rightSoftKey = -1;
+                    this.game.loadPlayer(this.game.introScript);
                     return;
                 }
                 this.popupIndex = -1;
                 return;
             }
         } else {
-            this.game.combo = -1;
+            this.game.leftSoftKey = -1;
             if (key == -7) {
-                this.game.combo = 5;
-                this.game.hoverY = 6;
+                this.game.leftSoftKey = 5;
+                this.game.rightSoftKey = 6;
                 this.game.screenState = 2;
-                this.game.productIndex = 3;
+                this.game.resetReason = 3;
                 this.game.clearHighTexts();
                 this.game.leaveLevel(true);
             }
@@ -2533,20 +2533,20 @@ public final class MenuScreen implements Updatable {
             case 8: {
                 if (this.taskCursor >= 0) {
                     this.game.screenState = 2;
-                    this.game.productIndex = 3;
+                    this.game.resetReason = 3;
                     int location = LevelTables.tileIds[this.taskCursor];
                     if (LevelTables.tileIds[this.taskCursor] != 8 && LevelTables.tileIds[this.taskCursor] != 9 && LevelTables.tileIds[this.taskCursor] != 13) {
-                        if (this.game.drawState != 48) {
-                            this.game.screenStack.removeAllElements();
+                        if (this.game.tilesetId != 48) {
+                            this.game.nodeStack.removeAllElements();
                             this.game.leaveLevel(false);
-                            this.game.drawState = 48;
-                            this.game.cameraX = 48;
-                            this.game.audioPlayer = null;
+                            this.game.tilesetId = 48;
+                            this.game.tileMapId = 48;
+                            this.game.currentNode = null;
                             this.game.releaseResources();
                             this.game.clearHighTexts();
                             this.game.loadChapters();
-                            this.game.actionCategory = 2;
-                            this.game.actionType = 0;
+                            this.game.entryMode = 2;
+                            this.game.entryTargetId = 0;
                             this.game.startGame();
                             this.game.loadSprites();
                             this.game.loadGame();
@@ -2554,17 +2554,17 @@ public final class MenuScreen implements Updatable {
                             this.game.clearHighTexts();
                             this.game.leaveLevel(true);
                         }
-                    } else if (this.game.drawState != 186) {
-                        this.game.screenStack.removeAllElements();
+                    } else if (this.game.tilesetId != 186) {
+                        this.game.nodeStack.removeAllElements();
                         this.game.leaveLevel(false);
-                        this.game.drawState = 186;
-                        this.game.cameraX = 81;
-                        this.game.audioPlayer = null;
+                        this.game.tilesetId = 186;
+                        this.game.tileMapId = 81;
+                        this.game.currentNode = null;
                         this.game.releaseResources();
                         this.game.clearHighTexts();
                         this.game.loadChapters();
-                        this.game.actionCategory = 2;
-                        this.game.actionType = 0;
+                        this.game.entryMode = 2;
+                        this.game.entryTargetId = 0;
                         this.game.startGame();
                         this.game.loadSprites();
                         this.game.loadGame();
@@ -2573,20 +2573,20 @@ public final class MenuScreen implements Updatable {
                         this.game.leaveLevel(true);
                     }
                     ItemGroup place = this.game.findLocationById(location);
-                    this.game.fadeIn = false;
+                    this.game.turnedBack = false;
                     if (place.children.size() > 0) {
                         short[] link = (short[]) place.children.elementAt(0);
                         place = (ItemGroup) this.game.entities.elementAt(Math.abs(link[2]) - 1);
                     }
-                    this.game.player2.timer.moveWithSpeed(place.x, place.y, 2, 0);
-                    this.game.animating = true;
-                    this.game.audioPlayer = place;
+                    this.game.playerSim.timer.moveWithSpeed(place.x, place.y, 2, 0);
+                    this.game.standingStill = true;
+                    this.game.currentNode = place;
                     this.game.computePaths();
-                    this.game.selectedIndex = Math.min(Math.max((this.game.player2.timer.posX >> 8) - 88, 0), this.game.maxScrollX);
-                    this.game.camY = Math.min(Math.max((this.game.player2.timer.posY >> 8) - 138, 0), this.game.maxScrollY);
-                    this.game.position.posX = this.game.selectedIndex << 8;
-                    this.game.position.posY = this.game.camY << 8;
-                    this.game.cellX = 0;
+                    this.game.mapScrollX = Math.min(Math.max((this.game.playerSim.timer.posX >> 8) - 88, 0), this.game.maxScrollX);
+                    this.game.mapScrollY = Math.min(Math.max((this.game.playerSim.timer.posY >> 8) - 138, 0), this.game.maxScrollY);
+                    this.game.cameraPos.posX = this.game.mapScrollX << 8;
+                    this.game.cameraPos.posY = this.game.mapScrollY << 8;
+                    this.game.actionKey = 0;
                     this.game.paintAll(this.game.offscreen.getGraphics());
                 }
                 break;
@@ -2641,13 +2641,13 @@ public final class MenuScreen implements Updatable {
                     if (this.rosterChoice == this.newEntryIndex) {
                         this.releaseRoster();
                         this.game.settings.name = "";
-                        this.game.player2 = this.game.randomizeItem();
-                        while (this.game.player2.pose == 3) {
-                            this.game.player2 = this.game.randomizeItem();
+                        this.game.playerSim = this.game.randomizeItem();
+                        while (this.game.playerSim.pose == 3) {
+                            this.game.playerSim = this.game.randomizeItem();
                         }
-                        if (this.game.selectionIndex == 0) {
-                            this.game.player2.loadSprites(this.game);
-                            this.game.player2.release();
+                        if (this.game.simHeight == 0) {
+                            this.game.playerSim.loadSprites(this.game);
+                            this.game.playerSim.release();
                         }
                         // store the new character in the first free slot
                         int slot = 0;
@@ -2656,14 +2656,14 @@ public final class MenuScreen implements Updatable {
                                 ++slot;
                                 continue;
                             }
-                            this.game.settings.slots[slot] = this.game.player2;
+                            this.game.settings.slots[slot] = this.game.playerSim;
                             this.game.settings.slots[slot].active = true;
-                            this.game.player2.label = this.game.texts[45];
+                            this.game.playerSim.label = this.game.texts[45];
                             this.game.settings.save();
                             break;
                         }
                         this.game.screenState = 2;
-                        this.game.productIndex = 0;
+                        this.game.resetReason = 0;
                         return;
                     }
                     this.panelMode = 0;
@@ -2722,13 +2722,13 @@ public final class MenuScreen implements Updatable {
                             this.editedCharacter = this.game.settings.slots[index];
                             if (this.rosterChoice == this.playEntryIndex && this.editedCharacter.active) {
                                 this.releaseRoster();
-                                this.game.player2 = this.editedCharacter;
+                                this.game.playerSim = this.editedCharacter;
                                 this.game.screenState = 2;
                                 if (this.lastSelection == this.secondaryOption) {
-                                    this.game.productIndex = 0;
+                                    this.game.resetReason = 0;
                                     break;
                                 }
-                                this.game.productIndex = 1;
+                                this.game.resetReason = 1;
                                 break;
                             }
                             if (this.rosterChoice == this.deleteEntryIndex && this.editedCharacter.active) {
@@ -2882,28 +2882,28 @@ public final class MenuScreen implements Updatable {
     }
 
     private void updateRosterSoftKeys() {
-        this.game.combo = -1;
-        this.game.hoverY = -1;
+        this.game.leftSoftKey = -1;
+        this.game.rightSoftKey = -1;
         switch (this.panelMode) {
             case 0: {
                 if (this.selectRow < 0) {
                     if (this.cursor != this.targetPage) {
-                        this.game.combo = 0;
+                        this.game.leftSoftKey = 0;
                     }
                 } else if (this.rosterChoice == this.editEntryIndex) {
-                    this.game.combo = 0;
+                    this.game.leftSoftKey = 0;
                 } else {
                     int index = this.cursor * 6 + this.selectCol + this.selectRow * 3;
                     if (this.game.settings.slots[index].active) {
-                        this.game.combo = 0;
+                        this.game.leftSoftKey = 0;
                     }
                 }
-                this.game.hoverY = 2;
+                this.game.rightSoftKey = 2;
                 break;
             }
             case 3: {
-                this.game.combo = 0;
-                this.game.hoverY = 2;
+                this.game.leftSoftKey = 0;
+                this.game.rightSoftKey = 2;
                 return;
             }
             default: {
@@ -2961,7 +2961,7 @@ public final class MenuScreen implements Updatable {
             if (character.loaded && i == selected) {
                 // name bubble assembled from quarter-width slices of the bubble image
                 int tile = this.bubbleImage.getWidth() >> 2;
-                int nameWidth = this.game.cursor.measureWidth(character.label.toCharArray(), 0);
+                int nameWidth = this.game.smallFont.measureWidth(character.label.toCharArray(), 0);
                 int left = (character.timer.posX >> 8) - (nameWidth >> 1) - tile;
                 int top = (character.timer.posY >> 8) - character.headSprite.height;
                 g.setClip(left, 0, tile, 208);
@@ -2978,10 +2978,10 @@ public final class MenuScreen implements Updatable {
                 g.drawImage(this.bubbleImage, tail - (tile << 1), top, 6);
                 g.setClip(0, 0, 176, 208);
                 int offset = 0;
-                if (this.game.cursor.maxLineWidth < 20) {
+                if (this.game.smallFont.maxLineWidth < 20) {
                     offset = 2;
                 }
-                this.game.cursor.drawText(g, character.label, character.timer.posX >> 8, top - (this.bubbleImage.getHeight() >> 1) + offset, 17);
+                this.game.smallFont.drawText(g, character.label, character.timer.posX >> 8, top - (this.bubbleImage.getHeight() >> 1) + offset, 17);
             }
         }
         if (this.panelMode == 3) {
@@ -3027,19 +3027,19 @@ public final class MenuScreen implements Updatable {
         this.font.drawText(g, this.game.texts[139], 88, y, 17);
         y += line + 4;
         this.font.drawText(g, this.game.texts[138], 9, y, 20);
-        this.font.drawText(g, this.game.coveredTiles + "/" + this.game.totalTiles, 167, y, 24);
+        this.font.drawText(g, this.game.tasksDone + "/" + this.game.taskTotal, 167, y, 24);
         y += line;
         this.font.drawText(g, this.game.texts[141], 9, y, 20);
-        this.font.drawText(g, this.game.completedLevels + "/" + 11, 167, y, 24);
+        this.font.drawText(g, this.game.friendCount + "/" + 11, 167, y, 24);
         y += line;
         this.font.drawText(g, this.game.texts[136], 9, y, 20);
-        this.font.drawText(g, this.game.uiMode + "/" + 10, 167, y, 24);
+        this.font.drawText(g, this.game.fishKinds + "/" + 10, 167, y, 24);
         y += line;
         this.editedCharacter.paint(g, 88, y + 8, 33);
         this.font.drawText(g, this.game.texts[137], 9, y, 20);
         this.font.drawText(g, this.game.earnedMedals + "/" + 5, 167, y, 24);
         y += line + 4;
-        int percent = (this.game.coveredTiles + this.game.completedLevels + this.game.uiMode + this.game.earnedMedals) * 100 / (this.game.totalTiles + 11 + 10 + 5);
+        int percent = (this.game.tasksDone + this.game.friendCount + this.game.fishKinds + this.game.earnedMedals) * 100 / (this.game.taskTotal + 11 + 10 + 5);
         this.font.drawText(g, this.game.texts[140] + percent + "/100%", 88, y, 17);
     }
 
@@ -3063,9 +3063,9 @@ public final class MenuScreen implements Updatable {
                 } else if (this.tab == 3) {
                     count = this.tab3ItemCount;
                 } else if (this.tab == 4) {
-                    for (int i = 0; i < this.game.actionQueue.size(); ++i) {
-                        int id = ((Integer) this.game.actionQueue.elementAt(i)).intValue();
-                        if (this.game.models[id].mark > -1 && this.game.models[id].visible) {
+                    for (int i = 0; i < this.game.activeScripts.size(); ++i) {
+                        int id = ((Integer) this.game.activeScripts.elementAt(i)).intValue();
+                        if (this.game.scripts[id].mark > -1 && this.game.scripts[id].visible) {
                             ++count;
                         }
                     }
@@ -3097,10 +3097,10 @@ public final class MenuScreen implements Updatable {
                             if (LevelTables.rowMap[slot] != -1) {
                                 if (slot == 11) {
                                     slot = 50;
-                                    amount = this.game.byteLayers[11][0][1];
+                                    amount = this.game.itemRecipes[11][0][1];
                                 }
                                 int textSlot = LevelTables.rowMap[slot];
-                                this.game.labelFont.drawChars(g, this.game.labelFont.wrap(this.game.texts[this.game.itemData[textSlot]], 116), 18, y, 6);
+                                this.game.labelFont.drawChars(g, this.game.labelFont.wrap(this.game.texts[this.game.itemTextIds[textSlot]], 116), 18, y, 6);
                                 this.game.labelFont.drawText(g, " x" + Integer.toString(amount), 154, y, 10);
                                 y += 42;
                                 ++drawn;
@@ -3116,9 +3116,9 @@ public final class MenuScreen implements Updatable {
                             ++drawn;
                         }
                     } else if (this.tab == 4) {
-                        int id = ((Integer) this.game.actionQueue.elementAt(index)).intValue();
-                        if (this.game.models[id].mark > -1 && this.game.models[id].visible) {
-                            this.game.labelFont.drawChars(g, this.game.cursor.wrap(this.game.texts[this.game.models[id].mark], 136), 18, y, 6);
+                        int id = ((Integer) this.game.activeScripts.elementAt(index)).intValue();
+                        if (this.game.scripts[id].mark > -1 && this.game.scripts[id].visible) {
+                            this.game.labelFont.drawChars(g, this.game.smallFont.wrap(this.game.texts[this.game.scripts[id].mark], 136), 18, y, 6);
                             ++drawn;
                             y += 42;
                         }
@@ -3141,10 +3141,10 @@ public final class MenuScreen implements Updatable {
         }
         if (this.popupIndex >= 0) {
             g.setClip(0, 0, 176, 208);
-            char[] lines = this.game.cursor.wrap(this.game.texts[this.popupIndex], 143);
-            int height = this.game.cursor.measureHeight(lines) + 10 + 4;
+            char[] lines = this.game.smallFont.wrap(this.game.texts[this.popupIndex], 143);
+            int height = this.game.smallFont.measureHeight(lines) + 10 + 4;
             MenuScreen.drawFrame(g, 11, 208 - this.game.footerPanel.glyphHeight - height, 154, height);
-            this.game.cursor.drawChars(g, lines, 88, 208 - this.game.footerPanel.glyphHeight - (height >> 1), 3);
+            this.game.smallFont.drawChars(g, lines, 88, 208 - this.game.footerPanel.glyphHeight - (height >> 1), 3);
         }
     }
 
@@ -3253,8 +3253,8 @@ public final class MenuScreen implements Updatable {
 
     private void handleTabScreen(int key) {
         long now = System.currentTimeMillis();
-        this.game.combo = -1;
-        this.game.hoverY = 2;
+        this.game.leftSoftKey = -1;
+        this.game.rightSoftKey = 2;
         this.listBottom = 208 - this.game.footerPanel.glyphHeight;
         if ((this.tab != 0 || !this.mapOnly) && this.popupIndex == -1) {
             switch (key) {
@@ -3283,47 +3283,47 @@ public final class MenuScreen implements Updatable {
             return;
         }
         // held up/down keys scroll the list
-        if ((this.game.cellY & 2) != 0 && this.scrollPos > 0 && now > this.scrollDeadline) {
+        if ((this.game.heldKeys & 2) != 0 && this.scrollPos > 0 && now > this.scrollDeadline) {
             --this.scrollPos;
             this.scrollDeadline = now + 500L;
             this.lastKey = 2;
             this.repeatDeadline = now + 300L;
         }
         this.visibleRows = this.listBottom / 42 - 1;
-        if ((this.game.cellY & 4) != 0 && this.scrollPos < this.visibleCount - this.visibleRows && now > this.scrollDeadline) {
+        if ((this.game.heldKeys & 4) != 0 && this.scrollPos < this.visibleCount - this.visibleRows && now > this.scrollDeadline) {
             ++this.scrollPos;
             this.scrollDeadline = now + 500L;
             this.lastKey = 4;
             this.repeatDeadline = now + 300L;
         }
-        if (key == -7 || this.popupIndex >= 0 && this.game.cellX == 8) {
+        if (key == -7 || this.popupIndex >= 0 && this.game.actionKey == 8) {
             this.popupIndex = -1;
-            this.game.combo = 5;
-            this.game.hoverY = 6;
+            this.game.leftSoftKey = 5;
+            this.game.rightSoftKey = 6;
             this.game.screenState = 2;
-            this.game.productIndex = 3;
+            this.game.resetReason = 3;
             this.game.leaveLevel(true);
         }
     }
 
     private void drawMapScreen(Graphics g) {
         int mapIndex = -1;
-        if (this.game.drawState == 48) {
+        if (this.game.tilesetId == 48) {
             mapIndex = 0;
-        } else if (this.game.drawState == 186) {
+        } else if (this.game.tilesetId == 186) {
             mapIndex = 1;
         }
         for (int i = 0; i < this.mapBase.columns; ++i) {
             this.mapBase.draw(g, 88, 104, i, 0, 3);
         }
-        int textWidth = this.game.cursor.measureText(this.game.settings.name);
+        int textWidth = this.game.smallFont.measureText(this.game.settings.name);
         int x = 88 - (textWidth >> 1);
         int anchor = 6;
         if (x + textWidth > 176 - this.game.footerPanel.glyphWidth) {
             x = 176 - this.game.footerPanel.glyphWidth;
             anchor = 10;
         }
-        this.game.cursor.drawText(g, this.game.settings.name, x, 208 - (this.game.footerPanel.glyphHeight >> 1), anchor);
+        this.game.smallFont.drawText(g, this.game.settings.name, x, 208 - (this.game.footerPanel.glyphHeight >> 1), anchor);
         for (int i = 0; i < this.mapMarkers.columns; ++i) {
             if (!this.game.chapters[LevelTables.tileIds[i] - 1].visible) {
                 int sequence = 0;
@@ -3333,12 +3333,12 @@ public final class MenuScreen implements Updatable {
                 this.mapMarkers.draw(g, 88, 104, i, sequence, 3);
             }
         }
-        if (this.game.adsEnabled) {
-            for (int i = 0; i < this.game.dialogQueue.size(); ++i) {
-                ItemGroup item = (ItemGroup) this.game.dialogQueue.elementAt(i);
+        if (this.game.digUnlocked) {
+            for (int i = 0; i < this.game.areaDigSpots.size(); ++i) {
+                ItemGroup item = (ItemGroup) this.game.areaDigSpots.elementAt(i);
                 boolean seen = false;
-                for (int j = 0; j < this.game.pickups.size(); ++j) {
-                    int[] entry = (int[]) this.game.pickups.elementAt(j);
+                for (int j = 0; j < this.game.dugSpots.size(); ++j) {
+                    int[] entry = (int[]) this.game.dugSpots.elementAt(j);
                     if (186 == entry[0] && item.x == entry[1] && item.y == entry[2]) {
                         seen = true;
                     }
@@ -3347,8 +3347,8 @@ public final class MenuScreen implements Updatable {
                     // red cross over items not yet visited
                     g.setColor(16711680);
                     int size = this.mapMarkers.glyphData[2][0] >> 1;
-                    int mx = this.mapBase.glyphData[5][1] + 88 - (this.mapBase.glyphWidth >> 1) - (size >> 1) + item.x * this.mapBase.glyphData[2][1] / (this.game.cursor2 * 8);
-                    int my = this.mapBase.glyphData[4][1] + 104 - (this.mapBase.glyphHeight >> 1) - (size >> 1) + item.y * this.mapBase.glyphData[3][1] / (this.game.cursorX * 8);
+                    int mx = this.mapBase.glyphData[5][1] + 88 - (this.mapBase.glyphWidth >> 1) - (size >> 1) + item.x * this.mapBase.glyphData[2][1] / (this.game.areaCols * 8);
+                    int my = this.mapBase.glyphData[4][1] + 104 - (this.mapBase.glyphHeight >> 1) - (size >> 1) + item.y * this.mapBase.glyphData[3][1] / (this.game.areaRows * 8);
                     g.drawLine(mx - (size >> 1), my - (size >> 1), mx + (size >> 1), my + (size >> 1));
                     g.drawLine(mx - (size >> 1) - 1, my - (size >> 1), mx + (size >> 1) - 1, my + (size >> 1));
                     g.drawLine(mx - (size >> 1) - 2, my - (size >> 1), mx + (size >> 1) - 2, my + (size >> 1));
@@ -3361,10 +3361,10 @@ public final class MenuScreen implements Updatable {
         int markerX = 0;
         int markerY = 0;
         boolean onMap = false;
-        if (this.game.drawState == 48 || this.game.drawState == 186) {
+        if (this.game.tilesetId == 48 || this.game.tilesetId == 186) {
             onMap = true;
-            markerX = this.mapBase.glyphData[5][mapIndex] + (this.game.player2.timer.posX >> 8) * this.mapBase.glyphData[2][mapIndex] / (this.game.mapCols * 8);
-            markerY = this.mapBase.glyphData[4][mapIndex] + (this.game.player2.timer.posY >> 8) * this.mapBase.glyphData[3][mapIndex] / (this.game.cameraY * 8);
+            markerX = this.mapBase.glyphData[5][mapIndex] + (this.game.playerSim.timer.posX >> 8) * this.mapBase.glyphData[2][mapIndex] / (this.game.mapCols * 8);
+            markerY = this.mapBase.glyphData[4][mapIndex] + (this.game.playerSim.timer.posY >> 8) * this.mapBase.glyphData[3][mapIndex] / (this.game.mapRows * 8);
         }
         if (onMap) {
             this.markerSprite.draw(g, 88 - (this.mapBase.glyphWidth >> 1) + markerX, 104 - (this.mapBase.glyphHeight >> 1) + markerY, this.markerSprite.frame, 0, 33);

@@ -8,7 +8,7 @@ public abstract class MidiCanvas extends GameCanvas implements Updatable
     private static final int TRACK_NONE = -1;
 
     public static Player player;
-    public boolean started;
+    public boolean suspended;
 
     public MusicEndListener playerListener;
 

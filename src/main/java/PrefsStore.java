@@ -49,7 +49,7 @@ public final class PrefsStore implements Updatable {
     }
     
     public final void resetGame() {
-        host.player2 = new CharacterView();
+        host.playerSim = new CharacterView();
         step = 1;
         counter = 0;
         name = "";

@@ -16,7 +16,7 @@ public class DanceTest {
         assertEquals(14, game.menu.screenId);
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> game.previousState == 9, 5000);
-        GameScreen dance = game.winScreen;
+        GameScreen dance = game.danceGame;
         assertEquals(143, game.currentTrack);
         assertEquals(0, dance.state);
 
@@ -58,7 +58,7 @@ public class DanceTest {
         Phone.press(Phone.FIRE);
         assertEquals(4, game.screenState);
         assertEquals(14, game.menu.screenId);
-        assertNull(game.winScreen);
+        assertNull(game.danceGame);
         assertEquals(146, game.currentTrack);
         game.settings.timers[0] = 0;
         game.settings.load();

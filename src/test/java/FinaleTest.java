@@ -26,17 +26,17 @@ public class FinaleTest {
 
         // the hall above the street: the Sim's star raises it to the last stage, then the notice
         Story.standBy(game, 118);
-        ItemGroup street = game.audioPlayer;
+        ItemGroup street = game.currentNode;
         int up = Story.walkInto(game, 118);
-        Phone.waitFor(() -> game.awaitingInput, 10000);
+        Phone.waitFor(() -> game.fireworksPending, 10000);
         assertEquals(7, game.currentLevel);
         assertEquals(0, game.counters[16]);
         assertTrue(game.achievements[6]);
-        assertEquals(132, game.keyCode);
+        assertEquals(132, game.noticeText);
         // the fireworks after the notice, then the question
-        game.deadlineMillis = System.currentTimeMillis();
+        game.noticeDeadline = System.currentTimeMillis();
         Phone.waitFor(() -> game.mode == 9, 2000);
-        assertNotNull(game.gemImage);
+        assertNotNull(game.sparkImage);
         int launchers = 0;
         for (int i = 0; i < game.actors.length; i++) {
             if (game.actors[i].offsetY == 34) {
@@ -45,10 +45,10 @@ public class FinaleTest {
             }
         }
         assertEquals(1, launchers);
-        game.endedAt = System.currentTimeMillis();
+        game.fireworksEnd = System.currentTimeMillis();
         Phone.waitFor(() -> game.mode == 6, 2000);
-        assertEquals(5, game.dialogState);
-        assertArrayEquals(new short[] {103, 104}, game.commandQueue);
+        assertEquals(5, game.choiceKind);
+        assertArrayEquals(new short[] {103, 104}, game.choiceTexts);
 
         // no: the town again; back at the hall, the same question
         Story.press(game, Phone.DOWN);
@@ -57,19 +57,19 @@ public class FinaleTest {
         assertEquals(2, game.screenState);
         Story.press(game, Story.ARROWS[(up + 2) % 4]);
         // (the last stage rebuilt the town's nodes)
-        Phone.waitFor(() -> game.audioPlayer.x == street.x && game.audioPlayer.y == street.y && !game.player2.timer.moving, 5000);
+        Phone.waitFor(() -> game.currentNode.x == street.x && game.currentNode.y == street.y && !game.playerSim.timer.moving, 5000);
         Story.press(game, Story.ARROWS[up]);
-        Phone.waitFor(() -> game.mode == 6 && game.dialogState == 5, 5000);
+        Phone.waitFor(() -> game.mode == 6 && game.choiceKind == 5, 5000);
 
         // yes: the stats of the town
         Story.press(game, Phone.FIRE);
         Phone.waitFor(() -> game.screenState == 4 && game.menu.state == 5, 10000);
         assertEquals(28, game.menu.screenId);
         assertEquals("Town", game.settings.name);
-        assertEquals(tasks, game.totalTiles);
-        assertEquals(tasks, game.coveredTiles);
-        assertEquals(1, game.completedLevels);
-        assertEquals(1, game.uiMode);
+        assertEquals(tasks, game.taskTotal);
+        assertEquals(tasks, game.tasksDone);
+        assertEquals(1, game.friendCount);
+        assertEquals(1, game.fishKinds);
         assertEquals(1, game.earnedMedals);
 
         // FIRE: the main menu

@@ -12,8 +12,8 @@ public class FishingTest {
             Phone.press(Phone.DOWN);
         }
         Phone.press(Phone.FIRE);
-        Phone.waitFor(() -> game.previousState == 11 && game.battleScene != null && game.battleScene.lastTime > 0, 5000);
-        LevelScene lake = game.battleScene;
+        Phone.waitFor(() -> game.previousState == 11 && game.fishingGame != null && game.fishingGame.lastTime > 0, 5000);
+        LevelScene lake = game.fishingGame;
         assertEquals(0, lake.mode);
         assertEquals(4, lake.difficulty);
         Phone.waitFor(() -> lake.elapsedTime > 500, 2000);
@@ -73,7 +73,7 @@ public class FishingTest {
         Phone.press(Phone.FIRE);
         assertEquals(4, game.screenState);
         assertEquals(14, game.menu.screenId);
-        assertNull(game.battleScene);
+        assertNull(game.fishingGame);
 
         // the spawn choice: only the kinds weighted for the difficulty; the rarest (9) only once every other kind is
         // in the records and it is not yet, else the small one (4) in its place

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * The town's fishing (LevelScene, state 11) with the fields the town sets (chapter = difficulty, hintIndex2 = special
+ * The town's fishing (LevelScene, state 11) with the fields the town sets (fishingDifficulty, specialFishCount = special
  * fish of a quest): a fishing spot, then a fishing quest. With no town to walk to, enterState(11) is reached by leaving
  * the pause menu of a running fishing game with no scene and the town's fields set.
  */
@@ -16,9 +16,9 @@ public class FishingTownTest {
             Phone.press(Phone.DOWN);
         }
         Phone.press(Phone.FIRE);
-        Phone.waitFor(() -> game.previousState == 11 && game.battleScene != null, 5000);
+        Phone.waitFor(() -> game.previousState == 11 && game.fishingGame != null, 5000);
 
-        // a fishing spot (chapter = its difficulty, no quest): free fishing, no clock
+        // a fishing spot (its fishingDifficulty, no quest): free fishing, no clock
         LevelScene spot = enter(game, -1, 1, 1);
         for (int i = 0; i < spot.sprites.size(); i++) {
             int kind = ((GlyphSheet) spot.sprites.elementAt(i)).loopsDone;
@@ -61,7 +61,7 @@ public class FishingTownTest {
         Phone.press(Phone.FIRE);
         assertEquals(5, spot.phase);
 
-        // a fishing quest: hintIndex2 special fish to catch
+        // a fishing quest: specialFishCount special fish to catch
         LevelScene quest = enter(game, 2, 2, 2);
         assertEquals(2, quest.lives);
         for (int caught = 1; caught <= 2; caught++) {
@@ -96,19 +96,19 @@ public class FishingTownTest {
     }
 
     /** Enters state 11 with the town's fields and starts the scene it chose: no countdown outside the timed round. */
-    private static LevelScene enter(GameCanvas2 game, int hintIndex2, int chapter, int mode) throws Exception {
+    private static LevelScene enter(GameCanvas2 game, int specialFishCount, int fishingDifficulty, int mode) throws Exception {
         Thread.sleep(300);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor(() -> game.menu.screenId == 9 && game.menu.state == 0, 3000);
-        game.battleScene = null;
-        game.isClosed = false;
-        game.hintIndex2 = hintIndex2;
-        game.chapter = chapter;
+        game.fishingGame = null;
+        game.fromMinigameMenu = false;
+        game.specialFishCount = specialFishCount;
+        game.fishingDifficulty = fishingDifficulty;
         Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor(() -> game.previousState == 11 && game.battleScene != null && game.battleScene.lastTime > 0, 5000);
-        LevelScene lake = game.battleScene;
+        Phone.waitFor(() -> game.previousState == 11 && game.fishingGame != null && game.fishingGame.lastTime > 0, 5000);
+        LevelScene lake = game.fishingGame;
         assertEquals(mode, lake.mode);
-        assertEquals(chapter, lake.difficulty);
+        assertEquals(fishingDifficulty, lake.difficulty);
         Phone.waitFor(() -> lake.elapsedTime > 500, 2000);
         Phone.press(Phone.FIRE);
         assertTrue(lake.phase == 4 || lake.phase == 5);

@@ -11,8 +11,8 @@ public class FlightTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        Phone.waitFor(() -> game.previousState == 8 && game.dialogBox != null && game.dialogBox.lastTime > 0, 5000);
-        GameScene2 flight = game.dialogBox;
+        Phone.waitFor(() -> game.previousState == 8 && game.flightGame != null && game.flightGame.lastTime > 0, 5000);
+        GameScene2 flight = game.flightGame;
         assertEquals(0, flight.state);
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> flight.state == 4, 5000);
@@ -83,7 +83,7 @@ public class FlightTest {
         Phone.press(Phone.FIRE);
         assertEquals(4, game.screenState);
         assertEquals(14, game.menu.screenId);
-        assertNull(game.dialogBox);
+        assertNull(game.flightGame);
 
         // the scene reset for another flight runs from its first frames: the ground scrolls again
         flight.reset();

@@ -22,7 +22,7 @@ public class MinigameFrameTest {
             // the intro panel waits for FIRE, which starts the traffic light (the dance shows its level first)
             assertEquals(0, phase(game, STATES[i]));
             if (i == 0) {
-                key(game, Phone.FIRE, () -> game.winScreen.state == 4);
+                key(game, Phone.FIRE, () -> game.danceGame.state == 4);
             }
             key(game, Phone.FIRE, () -> phase(game, STATES[n]) == 1);
             // quit from the pause menu: back to the list, the scene released, the menu music again
@@ -59,11 +59,11 @@ public class MinigameFrameTest {
     /** The intro/countdown phase of the scene that state s runs, -1 once it is released. */
     private static int phase(GameCanvas2 game, int s) {
         switch (s) {
-            case 9: return game.winScreen == null ? -1 : game.winScreen.state;
-            case 6: return game.dialogTimer == null ? -1 : game.dialogTimer.phase;
-            case 8: return game.dialogBox == null ? -1 : game.dialogBox.state;
-            case 10: return game.timedScene == null ? -1 : game.timedScene.state;
-            default: return game.battleScene == null ? -1 : game.battleScene.phase;
+            case 9: return game.danceGame == null ? -1 : game.danceGame.state;
+            case 6: return game.tennisGame == null ? -1 : game.tennisGame.phase;
+            case 8: return game.flightGame == null ? -1 : game.flightGame.state;
+            case 10: return game.skyDiveGame == null ? -1 : game.skyDiveGame.state;
+            default: return game.fishingGame == null ? -1 : game.fishingGame.phase;
         }
     }
 

@@ -22,10 +22,10 @@ public class OrganiserTest {
         game.counters[16] = 2;
         game.counters[26] = 1;
         int noted = game.chapters[1].data[0];
-        game.models[noted].visible = true;
-        game.models[noted].mark = 147;
-        game.models[noted].offset = 2;
-        game.actionQueue.addElement(new Integer(noted));
+        game.scripts[noted].visible = true;
+        game.scripts[noted].mark = 147;
+        game.scripts[noted].offset = 2;
+        game.activeScripts.addElement(new Integer(noted));
         game.bonusEnabled = true;
 
         Story.press(game, Phone.LEFT_SOFT);
@@ -63,9 +63,9 @@ public class OrganiserTest {
         Story.press(game, Phone.FIRE);
         Phone.waitFor(() -> game.screenState == 2 && game.previousState == 2, 5000);
         short[] link = (short[]) game.findLocationById(2).children.elementAt(0);
-        assertSame(game.entities.elementAt(Math.abs(link[2]) - 1), game.audioPlayer);
-        assertEquals(game.audioPlayer.x, game.player2.timer.posX >> 8);
-        assertEquals(game.audioPlayer.y, game.player2.timer.posY >> 8);
+        assertSame(game.entities.elementAt(Math.abs(link[2]) - 1), game.currentNode);
+        assertEquals(game.currentNode.x, game.playerSim.timer.posX >> 8);
+        assertEquals(game.currentNode.y, game.playerSim.timer.posY >> 8);
 
         // place 8 lies in the second area: the Sim goes there, and the story goes with it
         Story.press(game, Phone.LEFT_SOFT);
@@ -74,12 +74,12 @@ public class OrganiserTest {
             Story.press(game, Phone.DOWN);
         }
         Story.press(game, Phone.FIRE);
-        Phone.waitFor(() -> game.screenState == 2 && game.previousState == 2 && game.drawState == 186, 10000);
+        Phone.waitFor(() -> game.screenState == 2 && game.previousState == 2 && game.tilesetId == 186, 10000);
         assertEquals(2, game.counters[16]);
         assertEquals(1, game.counters[26]);
-        assertTrue(game.actionQueue.contains(new Integer(noted)));
+        assertTrue(game.activeScripts.contains(new Integer(noted)));
         assertEquals(2, game.chapters[1].anim);
         link = (short[]) game.findLocationById(8).children.elementAt(0);
-        assertSame(game.entities.elementAt(Math.abs(link[2]) - 1), game.audioPlayer);
+        assertSame(game.entities.elementAt(Math.abs(link[2]) - 1), game.currentNode);
     }
 }

@@ -26,8 +26,8 @@ public class PauseTest {
         GameCanvas2 game = Phone.toMinigames(false);
         // Tennis
         keys(Phone.DOWN, Phone.FIRE);
-        Phone.waitFor(() -> game.previousState == 6 && game.dialogTimer != null, 5000);
-        GameScene tennis = game.dialogTimer;
+        Phone.waitFor(() -> game.previousState == 6 && game.tennisGame != null, 5000);
+        GameScene tennis = game.tennisGame;
 
         // its pause menu: Resume, Quit game, Help, sound, vibration; Resume goes on with the same game
         keys(Phone.RIGHT_SOFT);
@@ -37,13 +37,13 @@ public class PauseTest {
         assertArrayEquals(new int[] {19, 100, 9, 14, 15}, java.util.Arrays.copyOf(game.menu.itemIds, 5));
         keys(Phone.FIRE);
         assertEquals(6, game.screenState);
-        assertSame(tennis, game.dialogTimer);
+        assertSame(tennis, game.tennisGame);
 
         // an interruption: the key after it opens the same pause menu
         interrupt(game);
         assertEquals(4, game.screenState);
         assertEquals(9, game.menu.screenId);
-        assertSame(tennis, game.dialogTimer);
+        assertSame(tennis, game.tennisGame);
 
         // Quit game asks, then goes back to the minigame list
         keys(Phone.DOWN, Phone.FIRE);
@@ -51,8 +51,8 @@ public class PauseTest {
         keys(Phone.LEFT_SOFT);
         assertEquals(14, game.menu.screenId);
         assertEquals(4, game.screenState);
-        assertNull(game.dialogTimer);
-        assertFalse(game.isClosed);
+        assertNull(game.tennisGame);
+        assertFalse(game.fromMinigameMenu);
 
         // the town: its pause menu has Main menu and the arrows toggle; Resume goes back to walking
         keys(Phone.RIGHT_SOFT, Phone.RIGHT_SOFT);
@@ -61,10 +61,10 @@ public class PauseTest {
         assertEquals(8, game.menu.screenId);
         assertArrayEquals(new int[] {19, 6, 9, 14, 15, 16}, java.util.Arrays.copyOf(game.menu.itemIds, 6));
         keys(Phone.FIRE);
-        Phone.waitFor(() -> game.screenState == 2 && game.mode == 0 && game.combo == 5, 5000);
+        Phone.waitFor(() -> game.screenState == 2 && game.mode == 0 && game.leftSoftKey == 5, 5000);
 
         // an interruption while walking saves the town; the key after it goes on walking
-        game.attemptCount = 7;
+        game.xp = 7;
         interrupt(game);
         assertEquals(2, game.screenState);
         assertEquals(0, game.mode);
@@ -83,13 +83,13 @@ public class PauseTest {
         arrive.invoke(game, 5);
         assertEquals(6, game.mode);
         keys(Phone.DOWN, Phone.FIRE);
-        Phone.waitFor(() -> game.previousState == 6 && game.dialogTimer != null, 5000);
-        assertFalse(game.isClosed);
+        Phone.waitFor(() -> game.previousState == 6 && game.tennisGame != null, 5000);
+        assertFalse(game.fromMinigameMenu);
         assertNull(game.counters);
         keys(Phone.RIGHT_SOFT, Phone.DOWN, Phone.FIRE, Phone.LEFT_SOFT);
         Phone.waitFor(() -> game.screenState == 2 && game.previousState == 2 && game.counters != null, 5000);
         assertEquals(5, game.counters[0]);
-        assertNull(game.dialogTimer);
+        assertNull(game.tennisGame);
 
         // an interruption lets go of a player that can no longer be stopped (one already closed)
         MidiCanvas.player = (javax.microedition.media.Player) java.lang.reflect.Proxy.newProxyInstance(

@@ -34,8 +34,8 @@ final class Phone {
             press(DOWN);
         }
         press(FIRE);
-        waitFor(() -> game.menu.state == 2 && game.combo != -1 && game.hoverY != -1, 20000);
-        pressUntil(sound ? LEFT_SOFT : RIGHT_SOFT, () -> game.menu.state != 2 || game.combo == -1);
+        waitFor(() -> game.menu.state == 2 && game.leftSoftKey != -1 && game.rightSoftKey != -1, 20000);
+        pressUntil(sound ? LEFT_SOFT : RIGHT_SOFT, () -> game.menu.state != 2 || game.leftSoftKey == -1);
         waitFor(() -> game.menu.state == 0 && game.menu.screenId == 0, 10000);
         if (sound) {
             // the loop is busy starting the menu music: a key pressed meanwhile would be dropped

@@ -30,8 +30,8 @@ public class SaveGameTest {
         keys(Phone.FIRE);
         assertEquals(38, game.menu.itemIds[game.menu.cursor]);
         keys(Phone.FIRE, Phone.FIRE, Phone.RIGHT, Phone.FIRE);
-        Phone.waitFor(() -> game.screenState == 2 && game.mode == 0 && game.combo == 5, 10000);
-        assertEquals(1, game.productIndex);
+        Phone.waitFor(() -> game.screenState == 2 && game.mode == 0 && game.leftSoftKey == 5, 10000);
+        assertEquals(1, game.resetReason);
     }
 
     /** Pause > Main menu > Yes. */
@@ -63,8 +63,8 @@ public class SaveGameTest {
 
         // every saved field gets a value of its own; the two flags of a place in different patterns
         game.menu.reserved = 9;
-        game.hitPoints = 3;
-        game.attemptCount = 42;
+        game.simLevel = 3;
+        game.xp = 42;
         game.characterId = 104;
         for (int i = 0; i < game.counters.length; i++) {
             game.counters[i] = 2 * i + 1;
@@ -83,9 +83,9 @@ public class SaveGameTest {
         for (int i = 0; i < game.flags.length; i++) {
             game.flags[i] = i % 3 == 0 || i == 28;
         }
-        game.coinCount = 4;
-        game.coinLimit = 2;
-        game.activeHotspot = 3;
+        game.coinTotal = 4;
+        game.coinsFound = 2;
+        game.luckyCoinSpot = 3;
         game.doneHotspots = new Vector();
         game.doneHotspots.addElement(new int[] {10, 20});
         game.doneHotspots.addElement(new int[] {30, 40});
@@ -97,28 +97,28 @@ public class SaveGameTest {
                 game.hotspotLists[i].addElement(new int[] {i, 100 + j});
             }
         }
-        FontData quest = game.models[2];
+        FontData quest = game.scripts[2];
         quest.offset = 4;
         quest.count = 1;
         quest.glyphs[1].flag = !quest.glyphs[1].flag;
         boolean step = quest.glyphs[1].flag;
         quest.visible = true;
         quest.mark = 201;
-        game.actionQueue.addElement(new Integer(2));
-        for (int i = 0; i < game.models.length; i++) {
-            game.models[i].ready = i % 2 == 0;
+        game.activeScripts.addElement(new Integer(2));
+        for (int i = 0; i < game.scripts.length; i++) {
+            game.scripts[i].ready = i % 2 == 0;
         }
-        game.pickups.addElement(new int[] {48, 10, 20});
-        game.pickups.addElement(new int[] {186, 30, 40});
-        game.collectedFlags = new boolean[] {true, false, true, false, false};
+        game.dugSpots.addElement(new int[] {48, 10, 20});
+        game.dugSpots.addElement(new int[] {186, 30, 40});
+        game.gatesOpen = new boolean[] {true, false, true, false, false};
         for (int i = 0; i < game.achievements.length; i++) {
             game.achievements[i] = i % 4 == 1;
         }
-        game.adsEnabled = true;
+        game.digUnlocked = true;
         game.currentLevel = 3;
-        game.autoLoadObjects = false;
+        game.gateFigurePresent = false;
         game.doubleScore = true;
-        game.dialogQueue.addElement(new ItemGroup(11, 22, 33));
+        game.areaDigSpots.addElement(new ItemGroup(11, 22, 33));
 
         quitToMenu(game);
         // nothing of the town left in memory, as after a new start of the phone
@@ -127,8 +127,8 @@ public class SaveGameTest {
         continueTown(game);
 
         assertEquals(9, game.menu.reserved);
-        assertEquals(3, game.hitPoints);
-        assertEquals(42, game.attemptCount);
+        assertEquals(3, game.simLevel);
+        assertEquals(42, game.xp);
         assertEquals(104, game.characterId);
         for (int i = 0; i < game.counters.length; i++) {
             assertEquals(2 * i + 1, game.counters[i]);
@@ -147,9 +147,9 @@ public class SaveGameTest {
         for (int i = 0; i < game.flags.length; i++) {
             assertEquals(i % 3 == 0 || i == 28, game.flags[i]);
         }
-        assertEquals(4, game.coinCount);
-        assertEquals(2, game.coinLimit);
-        assertEquals(3, game.activeHotspot);
+        assertEquals(4, game.coinTotal);
+        assertEquals(2, game.coinsFound);
+        assertEquals(3, game.luckyCoinSpot);
         assertEquals(2, game.doneHotspots.size());
         assertArrayEquals(new int[] {30, 40}, (int[]) game.doneHotspots.elementAt(1));
         for (int i = 0; i < 9; i++) {
@@ -158,28 +158,28 @@ public class SaveGameTest {
             assertEquals(i % 2 == 0 ? 2 : 0, game.hotspotLists[i].size());
         }
         assertArrayEquals(new int[] {8, 101}, (int[]) game.hotspotLists[8].elementAt(1));
-        assertEquals("[2]", game.actionQueue.toString());
-        quest = game.models[2];
+        assertEquals("[2]", game.activeScripts.toString());
+        quest = game.scripts[2];
         assertEquals(4, quest.offset);
         assertEquals(1, quest.count);
         assertEquals(step, quest.glyphs[1].flag);
         assertTrue(quest.visible);
         assertEquals(201, quest.mark);
-        for (int i = 0; i < game.models.length; i++) {
-            assertEquals(i % 2 == 0, game.models[i].ready);
+        for (int i = 0; i < game.scripts.length; i++) {
+            assertEquals(i % 2 == 0, game.scripts[i].ready);
         }
-        assertEquals(2, game.pickups.size());
-        assertArrayEquals(new int[] {186, 30, 40}, (int[]) game.pickups.elementAt(1));
-        assertArrayEquals(new boolean[] {true, false, true, false, false}, game.collectedFlags);
+        assertEquals(2, game.dugSpots.size());
+        assertArrayEquals(new int[] {186, 30, 40}, (int[]) game.dugSpots.elementAt(1));
+        assertArrayEquals(new boolean[] {true, false, true, false, false}, game.gatesOpen);
         for (int i = 0; i < game.achievements.length; i++) {
             assertEquals(i % 4 == 1, game.achievements[i]);
         }
-        assertTrue(game.adsEnabled);
+        assertTrue(game.digUnlocked);
         assertEquals(3, game.currentLevel);
-        assertFalse(game.autoLoadObjects);
+        assertFalse(game.gateFigurePresent);
         assertTrue(game.doubleScore);
-        assertEquals(1, game.dialogQueue.size());
-        ItemGroup item = (ItemGroup) game.dialogQueue.elementAt(0);
+        assertEquals(1, game.areaDigSpots.size());
+        ItemGroup item = (ItemGroup) game.areaDigSpots.elementAt(0);
         assertEquals(11, item.x);
         assertEquals(22, item.y);
         assertEquals(33, item.width);
@@ -187,7 +187,7 @@ public class SaveGameTest {
         assertNotNull(game.images[LevelTables.animFrames[3]]);
 
         // quitting the application saves too
-        game.attemptCount = 43;
+        game.xp = 43;
         MySims midlet = (MySims) game.midlet;
         midlet.destroyApp(false);
         DataInputStream in = record();

@@ -20,7 +20,7 @@ public class SimEditorTest {
     static void keys(int... keys) throws InterruptedException {
         for (int k : keys) {
             Phone.game.keyPressed(k);
-            Phone.waitFor(() -> Phone.game.cellX == 0, 5000);
+            Phone.waitFor(() -> Phone.game.actionKey == 0, 5000);
             Phone.game.keyReleased(k);
             Thread.sleep(260);
         }
@@ -108,8 +108,8 @@ public class SimEditorTest {
         assertEquals("[110, 111, 112]", menu.menuEntries.toString());
         keys(FIRE, RIGHT, FIRE);
         assertEquals(2, game.screenState);
-        assertEquals(1, game.productIndex);
-        assertSame(sim, game.player2);
+        assertEquals(1, game.resetReason);
+        assertSame(sim, game.playerSim);
 
         // a Sim's picture is recoloured through its PNG palette, a palette of 64 colours too
         File classes = new File(SimEditorTest.class.getProtectionDomain().getCodeSource().getLocation().toURI());

@@ -32,7 +32,7 @@ public class SimRosterTest {
         Phone.press(Phone.FIRE);
         assertFalse(game.settings.slots[2].active);
         // an empty pedestal offers no OK
-        assertEquals(-1, game.combo);
+        assertEquals(-1, game.leftSoftKey);
 
         // back to the menu, then New: a random Sim in the first free slot, saved, and a new game in town with it
         Phone.press(Phone.RIGHT_SOFT);
@@ -40,8 +40,8 @@ public class SimRosterTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         assertEquals(2, game.screenState);
-        assertEquals(0, game.productIndex);
-        CharacterView sim = game.player2;
+        assertEquals(0, game.resetReason);
+        CharacterView sim = game.playerSim;
         assertSame(sim, game.settings.slots[1]);
         assertTrue(sim.active);
         assertEquals(game.texts[45], sim.label);

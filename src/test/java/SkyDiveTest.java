@@ -91,8 +91,8 @@ public class SkyDiveTest {
     /** Picks the sky-dive in the Minigames list and plays its intro and countdown. */
     private static GameScreen2 start(GameCanvas2 game) throws Exception {
         Phone.press(Phone.FIRE);
-        Phone.waitFor(() -> game.previousState == 10 && game.timedScene != null && game.timedScene.lastTick > 0, 5000);
-        GameScreen2 dive = game.timedScene;
+        Phone.waitFor(() -> game.previousState == 10 && game.skyDiveGame != null && game.skyDiveGame.lastTick > 0, 5000);
+        GameScreen2 dive = game.skyDiveGame;
         assertEquals(0, dive.state);
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> dive.state == 4, 5000);

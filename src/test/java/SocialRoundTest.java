@@ -28,16 +28,16 @@ public class SocialRoundTest {
         Story.waitLine(game, 147);
         Story.press(game, Phone.FIRE);
         Phone.waitFor(() -> game.mode == 1, 2000);
-        assertEquals(1, game.attackMode);
-        assertEquals(3, game.pathGrid.length);
-        assertTrue(game.pathGrid[0][0] != game.pathGrid[1][0] && game.pathGrid[1][0] != game.pathGrid[2][0]
-                && game.pathGrid[0][0] != game.pathGrid[2][0]);
-        assertEquals(game.pathGrid[game.chosenSlot][0], game.targetRoll);
+        assertEquals(1, game.roundKind);
+        assertEquals(3, game.roundAnswers.length);
+        assertTrue(game.roundAnswers[0][0] != game.roundAnswers[1][0] && game.roundAnswers[1][0] != game.roundAnswers[2][0]
+                && game.roundAnswers[0][0] != game.roundAnswers[2][0]);
+        assertEquals(game.roundAnswers[game.chosenSlot][0], game.targetRoll);
 
         // out of time: the failure line, the round's step is still the quest's
-        game.deadline2 = System.currentTimeMillis();
+        game.roundDeadline = System.currentTimeMillis();
         Story.waitLine(game, 151);
-        assertEquals(-1, game.activeNode);
+        assertEquals(-1, game.roundPlace);
         assertEquals(0, quest.count);
         Story.press(game, Phone.FIRE);
         assertEquals(0, game.mode);
@@ -49,9 +49,9 @@ public class SocialRoundTest {
         Story.press(game, Phone.FIRE);
         Phone.waitFor(() -> game.mode == 1, 2000);
         Story.press(game, KEYS[game.chosenSlot]);
-        assertEquals(15, game.lastX);
+        assertEquals(15, game.roundProgress);
         Story.press(game, KEYS[(game.chosenSlot + 1) % 3]);
-        assertEquals(0, game.lastX);
+        assertEquals(0, game.roundProgress);
         for (int i = 0; i < 7; i++) {
             Story.press(game, KEYS[game.chosenSlot]);
         }

@@ -3,12 +3,12 @@ final class Story {
 
     /** Puts the Sim on the crossing in front of the house of place `type` (as the organiser's fast travel does). */
     static void standBy(GameCanvas2 game, int type) throws Exception {
-        Phone.waitFor(() -> game.animating && !game.player2.timer.moving, 5000);
+        Phone.waitFor(() -> game.standingStill && !game.playerSim.timer.moving, 5000);
         ItemGroup house = game.findLocationById(type);
         short[] link = (short[]) house.children.elementAt(0);
         ItemGroup door = (ItemGroup) game.entities.elementAt(Math.abs(link[2]) - 1);
-        game.player2.timer = new Scroller(door.x << 8, door.y << 8);
-        game.audioPlayer = door;
+        game.playerSim.timer = new Scroller(door.x << 8, door.y << 8);
+        game.currentNode = door;
         game.computePaths();
     }
 
@@ -18,8 +18,8 @@ final class Story {
     static int walkInto(GameCanvas2 game, int type) throws Exception {
         standBy(game, type);
         for (int dir = 0; dir < 4; dir++) {
-            if (game.activeSlots[dir] >= 0) {
-                short[] link = (short[]) game.audioPlayer.children.elementAt(game.activeSlots[dir]);
+            if (game.exitLinks[dir] >= 0) {
+                short[] link = (short[]) game.currentNode.children.elementAt(game.exitLinks[dir]);
                 if (((ItemGroup) game.entities.elementAt(Math.abs(link[2]) - 1)).width == type) {
                     Phone.press(ARROWS[dir]);
                     return dir;
@@ -44,7 +44,7 @@ final class Story {
         q.kind = -1;
         q.mark = (short) (146 + room);
         q.glyphs = steps;
-        game.models[id] = q;
+        game.scripts[id] = q;
         game.chapters[room - 1].data = new byte[] {(byte) id};
         game.chapters[room - 1].index = 0;
         game.chapters[room - 1].visible = false;
@@ -89,7 +89,7 @@ final class Story {
 
     /** The line on screen (mode 2). */
     static int line(GameCanvas2 game) {
-        return game.mode == 2 ? game.actionQueue2[game.hintMenuIndex] : -1;
+        return game.mode == 2 ? game.messageLines[game.messageLine] : -1;
     }
 
     /** Waits for the line `text` on screen. */

@@ -22,7 +22,7 @@ public class StoryRulesTest {
         Story.press(game, Phone.FIRE);
         Story.waitLine(game, 158);
         assertEquals(0, needy.count);
-        assertTrue(game.actionQueue.isEmpty());
+        assertTrue(game.activeScripts.isEmpty());
         Story.press(game, Phone.FIRE);
         game.counters[26] = 1;
         Story.enterHouse(game, 3);
@@ -43,15 +43,15 @@ public class StoryRulesTest {
                 Story.step(38, 0, false));
         FontData next = new FontData();
         next.glyphs = new Glyph[] {Story.step(8, 4, false, 156), Story.step(9, 0, false, 157)};
-        game.models[second] = next;
+        game.scripts[second] = next;
         game.chapters[1].data = new byte[] {game.chapters[1].data[0], (byte) second};
         Story.enterHouse(game, 2);
         Story.press(game, Phone.FIRE);
         Story.waitLine(game, 147);
         assertTrue(quest.visible);
         assertEquals(184, quest.mark);
-        for (int i = 0; i < game.byteRows[1].length; i++) {
-            assertTrue(game.flags[game.byteRows[1][i]]);
+        for (int i = 0; i < game.flagsToSet[1].length; i++) {
+            assertTrue(game.flags[game.flagsToSet[1][i]]);
         }
         Story.press(game, Phone.FIRE);
         Story.enterHouse(game, 2);
@@ -61,13 +61,13 @@ public class StoryRulesTest {
         assertFalse(quest.visible);
         assertEquals(185, quest.mark);
         assertTrue(game.chapters[1].locked);
-        assertTrue(game.actionQueue.contains(new Integer(second)));
+        assertTrue(game.activeScripts.contains(new Integer(second)));
         assertEquals(5, next.offset);
         Story.press(game, Phone.FIRE);
 
         // the finished place offers its minigame
         Story.enterHouse(game, 2);
-        assertArrayEquals(new short[] {101, 107, 102}, game.commandQueue);
+        assertArrayEquals(new short[] {101, 107, 102}, game.choiceTexts);
         Story.press(game, Phone.UP);
         Story.press(game, Phone.FIRE);
         assertEquals(0, game.mode);
@@ -88,7 +88,7 @@ public class StoryRulesTest {
         for (int i = 1; i <= 2; i++) {
             Story.enterHouse(game, 7);
             Story.press(game, Phone.FIRE);
-            Story.waitLine(game, game.models[visit].glyphs[0].durations[0]);
+            Story.waitLine(game, game.scripts[visit].glyphs[0].durations[0]);
             assertEquals(i, dancer.anim);
             assertEquals(dancer.data.length - 1, dancer.index);
             Story.press(game, Phone.FIRE);
@@ -97,8 +97,8 @@ public class StoryRulesTest {
         // a fishing task of 76.bin and the step after it: no, then yes, then the fish caught
         int q = -1;
         int k = -1;
-        for (int i = 0; i < game.models.length && q < 0; i++) {
-            Glyph[] steps = game.models[i].glyphs;
+        for (int i = 0; i < game.scripts.length && q < 0; i++) {
+            Glyph[] steps = game.scripts[i].glyphs;
             for (int j = 0; steps != null && j + 1 < steps.length; j++) {
                 if (steps[j].opcode == 30 && steps[j].count > 0 && steps[j + 1].count > 0) {
                     q = i;
@@ -114,11 +114,11 @@ public class StoryRulesTest {
                 }
             }
         }
-        FontData fishing = game.models[q];
+        FontData fishing = game.scripts[q];
         Glyph task = fishing.glyphs[k];
         fishing.count = k;
         fishing.offset = room;
-        game.actionQueue.addElement(new Integer(q));
+        game.activeScripts.addElement(new Integer(q));
         game.chapters[room - 1].visible = false;
         Story.enterHouse(game, room);
         Story.press(game, Phone.FIRE);
@@ -127,7 +127,7 @@ public class StoryRulesTest {
             Story.press(game, Phone.FIRE);
         }
         assertEquals(6, game.mode);
-        assertArrayEquals(new short[] {103, 104}, game.commandQueue);
+        assertArrayEquals(new short[] {103, 104}, game.choiceTexts);
         // no: the first choice's lines, the task waits
         Story.press(game, Phone.DOWN);
         Story.press(game, Phone.FIRE);
@@ -145,13 +145,13 @@ public class StoryRulesTest {
         Story.press(game, Phone.FIRE);
         Story.waitLine(game, task.commands[0]);
         Story.press(game, Phone.FIRE);
-        Phone.waitFor(() -> game.previousState == 11 && game.battleScene != null, 10000);
-        assertEquals(2, game.hintIndex2);
+        Phone.waitFor(() -> game.previousState == 11 && game.fishingGame != null, 10000);
+        assertEquals(2, game.specialFishCount);
         // caught: back in town (the story reloaded), the success lines of the step after the task
-        game.battleScene.finished = true;
+        game.fishingGame.finished = true;
         game.screenState = 2;
         Phone.waitFor(() -> game.previousState == 2, 10000);
-        Story.waitLine(game, game.models[q].glyphs[k + 1].commands[0]);
-        assertEquals(k + 2, game.models[q].count);
+        Story.waitLine(game, game.scripts[q].glyphs[k + 1].commands[0]);
+        assertEquals(k + 2, game.scripts[q].count);
     }
 }

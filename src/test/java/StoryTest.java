@@ -19,12 +19,12 @@ public class StoryTest {
         // the quest database: 13 places, their quests, the items (counters 12.. are the items) and flag groups
         assertEquals(13, game.chapters.length);
         assertEquals(game.texts[147], game.texts[game.chapters[0].count]);
-        assertEquals(game.byteLayers.length, game.itemData.length);
-        assertEquals(game.byteLayers.length + 12, game.counters.length);
-        assertTrue(game.byteRows.length >= 2);
+        assertEquals(game.itemRecipes.length, game.itemTextIds.length);
+        assertEquals(game.itemRecipes.length + 12, game.counters.length);
+        assertTrue(game.flagsToSet.length >= 2);
         int intro = game.chapters[0].data[0];
-        assertTrue(game.cameraLocked);
-        assertEquals(game.models[intro].glyphs[0].durations[0], Story.line(game));
+        assertTrue(game.inIntro);
+        assertEquals(game.scripts[intro].glyphs[0].durations[0], Story.line(game));
 
         // the intro quest: FIRE through its lines, the town's name typed on the keypad (2 = A, then 3 = D), the
         // night, the organiser it opens (closed with the right soft key), until the Sim walks the town
@@ -32,7 +32,7 @@ public class StoryTest {
         boolean night = false;
         for (int i = 0; i < 60; i++) {
             night |= game.screenState == 12;
-            if (game.screenState == 2 && game.mode == 2 && game.autoFire) {
+            if (game.screenState == 2 && game.mode == 2 && game.townNameEntry) {
                 // the name box's title and prompt
                 assertNotNull(game.texts[52]);
                 assertNotNull(game.texts[133]);
@@ -44,16 +44,16 @@ public class StoryTest {
                 Story.press(game, Phone.FIRE);
             } else if (game.screenState == 4 && game.menu.state == 10) {
                 Story.press(game, Phone.RIGHT_SOFT);
-            } else if (game.screenState == 2 && game.mode == 0 && !game.cameraLocked && game.models[intro].ready) {
+            } else if (game.screenState == 2 && game.mode == 0 && !game.inIntro && game.scripts[intro].ready) {
                 break;
             } else {
                 Story.press(game, Phone.FIRE);
             }
         }
-        Phone.waitFor(() -> game.mode == 0 && !game.player2.timer.moving, 5000);
+        Phone.waitFor(() -> game.mode == 0 && !game.playerSim.timer.moving, 5000);
         assertTrue(named);
         assertTrue(night);
-        assertTrue(game.models[intro].ready);
+        assertTrue(game.scripts[intro].ready);
         assertEquals("AD", game.settings.name);
         game.settings.name = "";
         game.settings.load();
@@ -68,15 +68,15 @@ public class StoryTest {
                 Story.step(9, 0, false, 153));
         int stars = game.counters[16];
         Story.enterHouse(game, 2);
-        assertArrayEquals(new short[] {101, 102}, game.commandQueue);
+        assertArrayEquals(new short[] {101, 102}, game.choiceTexts);
         Story.press(game, Phone.FIRE);
         Story.waitLine(game, 147);
-        assertTrue(game.actionQueue.contains(new Integer(id)));
+        assertTrue(game.activeScripts.contains(new Integer(id)));
         Story.press(game, Phone.FIRE);
         Story.waitLine(game, 148);
         Story.press(game, Phone.FIRE);
         assertEquals(6, game.mode);
-        assertArrayEquals(new short[] {149, 151}, game.commandQueue);
+        assertArrayEquals(new short[] {149, 151}, game.choiceTexts);
 
         // the other choice: its reply, and the talk ends on the same step
         Story.press(game, Phone.DOWN);
@@ -96,9 +96,9 @@ public class StoryTest {
         Story.press(game, Phone.FIRE);
         Story.waitLine(game, 153);
         assertEquals(stars + 1, game.counters[16]);
-        assertEquals(LevelTables.rowMap[4], game.pendingAction);
+        assertEquals(LevelTables.rowMap[4], game.pickupItem);
         assertTrue(quest.ready);
-        assertFalse(game.actionQueue.contains(new Integer(id)));
+        assertFalse(game.activeScripts.contains(new Integer(id)));
         Story.press(game, Phone.FIRE);
         assertEquals(0, game.mode);
 

@@ -11,7 +11,7 @@ public class TennisTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> game.previousState == 6, 5000);
-        GameScene tennis = game.dialogTimer;
+        GameScene tennis = game.tennisGame;
         assertEquals(0, tennis.phase);
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> tennis.phase == 4, 5000);
@@ -53,7 +53,7 @@ public class TennisTest {
         Phone.press(Phone.FIRE);
         assertEquals(4, game.screenState);
         assertEquals(14, game.menu.screenId);
-        assertNull(game.dialogTimer);
+        assertNull(game.tennisGame);
 
         // block rules, on a scene of its own with a normal and a bonus block at the wall
         GameScene rules = new GameScene(game, 1);

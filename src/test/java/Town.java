@@ -26,8 +26,8 @@ final class Town {
         Thread.sleep(60);
         game.keyReleased(key);
         Thread.sleep(200);
-        Phone.waitFor(() -> game.animating && !game.player2.timer.moving, 5000);
-        return game.audioPlayer;
+        Phone.waitFor(() -> game.standingStill && !game.playerSim.timer.moving, 5000);
+        return game.currentNode;
     }
 
     /** The node of the current map at x, y. */

@@ -20,13 +20,13 @@ public class TownCrossingTest {
         Town.walk(game, Phone.DOWN);
         // the area is built and the saved world read back (achievements last: releaseResources dropped them)
         Phone.waitFor(() -> game.achievements != null && game.achievements != town, 5000);
-        assertEquals(186, game.drawState);
-        assertEquals(81, game.cameraX);
-        assertEquals(123, game.audioPlayer.width);
-        assertEquals(game.audioPlayer.y << 8, game.player2.timer.posY);
+        assertEquals(186, game.tilesetId);
+        assertEquals(81, game.tileMapId);
+        assertEquals(123, game.currentNode.width);
+        assertEquals(game.currentNode.y << 8, game.playerSim.timer.posY);
         assertEquals(1, game.counters[29]);
         assertTrue(game.chapters[4].dirty);
-        assertNotNull(game.actionQueue);
+        assertNotNull(game.activeScripts);
         assertNotNull(game.achievements);
 
         // the place of the gates' cat open and a fish caught: the gate shows its icon, and walking into it opens it
@@ -35,10 +35,10 @@ public class TownCrossingTest {
         Town.walk(game, Phone.DOWN);
         Town.walk(game, Phone.RIGHT);
         Town.walk(game, Phone.RIGHT);
-        assertEquals(9, game.animStates[0][3]);
+        assertEquals(9, game.exitActions[0][3]);
         assertEquals(56, Town.walk(game, Phone.DOWN).width);
         Phone.waitFor(() -> game.activeDoorId == 0 && !game.cutsceneActive, 5000);
-        assertTrue(game.collectedFlags[0]);
+        assertTrue(game.gatesOpen[0]);
         assertEquals(0, game.counters[12]);
 
         // back up to the road back: the town again, at the road south
@@ -48,12 +48,12 @@ public class TownCrossingTest {
         Town.walk(game, Phone.LEFT);
         Town.walk(game, Phone.UP);
         Phone.waitFor(() -> game.achievements != null && game.achievements != area, 5000);
-        assertEquals(48, game.drawState);
-        assertEquals(48, game.cameraX);
-        assertEquals(120, game.audioPlayer.width);
-        assertEquals(game.maxScrollY, game.camY);
+        assertEquals(48, game.tilesetId);
+        assertEquals(48, game.tileMapId);
+        assertEquals(120, game.currentNode.width);
+        assertEquals(game.maxScrollY, game.mapScrollY);
         assertEquals(1, game.counters[29]);
-        assertTrue(game.collectedFlags[0]);
+        assertTrue(game.gatesOpen[0]);
         assertTrue(game.chapters[4].dirty);
     }
 }

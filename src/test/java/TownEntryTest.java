@@ -16,36 +16,36 @@ public class TownEntryTest {
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> game.screenState == 2 && game.previousState == 2, 10000);
-        assertEquals(0, game.productIndex);
+        assertEquals(0, game.resetReason);
 
         // the intro: its picture (the sea strip, the boat and the Sim) in the locked intro mode, no soft keys
-        assertTrue(game.cameraLocked);
-        assertNotNull(game.backdrop);
+        assertTrue(game.inIntro);
+        assertNotNull(game.ferryImage);
         assertNotNull(game.tileImage);
-        assertEquals(-1, game.combo);
+        assertEquals(-1, game.leftSoftKey);
         // a new world under the default town name, and the first quest of the first place started: its lines show
         assertEquals(game.texts[46], game.settings.name);
         assertEquals(0, game.currentLevel);
-        assertEquals(0, game.hitPoints);
+        assertEquals(0, game.simLevel);
         for (int i = 0; i < game.counters.length; i++) {
             assertEquals(0, game.counters[i]);
         }
         assertEquals(1, game.chapters[0].index);
-        assertEquals(game.chapters[0].data[0], game.roomIndex);
-        assertEquals(1, game.models[game.roomIndex].offset);
+        assertEquals(game.chapters[0].data[0], game.introScript);
+        assertEquals(1, game.scripts[game.introScript].offset);
         assertEquals(2, game.mode);
-        assertNotNull(game.actionQueue2);
+        assertNotNull(game.messageLines);
 
         // its lines read, the night passes (screen 12) and the town opens with the Sim on the start node (type 1)
         for (int i = 0; i < 10 && game.screenState != 12; i++) {
             Phone.press(Phone.FIRE);
         }
         assertEquals(12, game.screenState);
-        Phone.waitFor(() -> game.screenState == 2 && game.previousState == 2 && !game.cameraLocked, 8000);
-        assertEquals(48, game.drawState);
-        assertEquals(1, game.audioPlayer.width);
-        assertEquals(game.audioPlayer.x << 8, game.player2.timer.posX);
-        assertEquals(game.audioPlayer.y << 8, game.player2.timer.posY);
-        assertNull(game.backdrop);
+        Phone.waitFor(() -> game.screenState == 2 && game.previousState == 2 && !game.inIntro, 8000);
+        assertEquals(48, game.tilesetId);
+        assertEquals(1, game.currentNode.width);
+        assertEquals(game.currentNode.x << 8, game.playerSim.timer.posX);
+        assertEquals(game.currentNode.y << 8, game.playerSim.timer.posY);
+        assertNull(game.ferryImage);
     }
 }

@@ -21,7 +21,7 @@ public class TownPlacesTest {
             }
         }
         assertFalse(shovel.enabled);
-        game.coinCount = 1;
+        game.coinTotal = 1;
         game.availableCounts[1] = 1;
         game.hotspotLists[1] = new Vector();
         game.hotspotLists[1].addElement(new int[] {shovel.originX, shovel.originY});
@@ -30,13 +30,13 @@ public class TownPlacesTest {
         // the coin spot below the street: its icon, then the coin found (1/1), and the Sim walks back to the street
         Town.walk(game, Phone.DOWN);
         ItemGroup street = Town.walk(game, Phone.LEFT);
-        assertEquals(6, game.animStates[0][3]);
+        assertEquals(6, game.exitActions[0][3]);
         Phone.press(Phone.DOWN);
-        Phone.waitFor(() -> game.audioPlayer == street && game.animating && !game.player2.timer.moving, 3000);
-        assertEquals(1, game.coinLimit);
+        Phone.waitFor(() -> game.currentNode == street && game.standingStill && !game.playerSim.timer.moving, 3000);
+        assertEquals(1, game.coinsFound);
         assertEquals(1, game.doneHotspots.size());
-        assertTrue(game.locked);
-        assertEquals(0, game.pendingAction);
+        assertTrue(game.pickupShown);
+        assertEquals(0, game.pickupItem);
 
         // the house above, its place closed: its Talk/Leave menu; Leave walks the Sim out again
         game.chapters[4].visible = false;
@@ -44,41 +44,41 @@ public class TownPlacesTest {
         assertEquals(5, Town.walk(game, Phone.UP).width);
         assertEquals(6, game.mode);
         assertEquals(5, game.currentRoom);
-        assertEquals(101, game.commandQueue[0]);
-        assertEquals(102, game.commandQueue[game.commandQueue.length - 1]);
-        while (game.cursorIndex != game.commandQueue.length - 1) {
+        assertEquals(101, game.choiceTexts[0]);
+        assertEquals(102, game.choiceTexts[game.choiceTexts.length - 1]);
+        while (game.cursorIndex != game.choiceTexts.length - 1) {
             Phone.press(Phone.DOWN);
         }
         Phone.press(Phone.FIRE);
         assertEquals(0, game.mode);
-        Phone.waitFor(() -> game.audioPlayer == street && game.animating && !game.player2.timer.moving, 3000);
+        Phone.waitFor(() -> game.currentNode == street && game.standingStill && !game.playerSim.timer.moving, 3000);
 
         // the shovel's spot: counted, its notice, the item in the bag, the spot emptied
         ItemGroup west = Town.walk(game, Phone.LEFT);
-        assertEquals(7, game.animStates[0][3]);
+        assertEquals(7, game.exitActions[0][3]);
         Phone.press(Phone.DOWN);
-        Phone.waitFor(() -> game.audioPlayer == west && game.animating && !game.player2.timer.moving, 3000);
+        Phone.waitFor(() -> game.currentNode == west && game.standingStill && !game.playerSim.timer.moving, 3000);
         assertEquals(1, game.collectedCounts[1]);
         assertEquals(1, game.counters[17]);
         assertFalse(shovel.enabled);
         assertEquals(0, game.hotspotLists[1].size());
-        assertTrue(game.locked);
-        assertEquals(LevelTables.rowMap[5], game.pendingAction);
+        assertTrue(game.pickupShown);
+        assertEquals(LevelTables.rowMap[5], game.pickupItem);
 
         // digging allowed: '#' on the corner below the wardrobe digs up the buried star, with its notice, once
-        game.adsEnabled = true;
+        game.digUnlocked = true;
         Town.walk(game, Phone.RIGHT);
         Town.walk(game, Phone.RIGHT);
         Town.walk(game, Phone.DOWN);
-        game.deadline = 0;
+        game.pickupDeadline = 0;
         Phone.press('#');
-        Phone.waitFor(() -> !game.keyReleased, 3000);
+        Phone.waitFor(() -> !game.isDigging, 3000);
         assertEquals(1, game.counters[16]);
-        assertEquals(1, game.pickups.size());
-        assertTrue(game.locked);
-        assertEquals(134, game.keyCode);
+        assertEquals(1, game.dugSpots.size());
+        assertTrue(game.pickupShown);
+        assertEquals(134, game.noticeText);
         Phone.press('#');
-        Phone.waitFor(() -> !game.keyReleased, 3000);
+        Phone.waitFor(() -> !game.isDigging, 3000);
         assertEquals(1, game.counters[16]);
 
         // the town hall takes the star: from stage 2 to 3 its picture changes (21 -> 22), the world kept
@@ -89,13 +89,13 @@ public class TownPlacesTest {
         Town.walk(game, Phone.UP);
         // the town is built again and the saved world read back (achievements last: releaseResources dropped them)
         Phone.waitFor(() -> game.achievements != null && game.achievements != before, 5000);
-        assertEquals(118, game.audioPlayer.width);
+        assertEquals(118, game.currentNode.width);
         assertEquals(3, game.currentLevel);
         assertEquals(0, game.counters[16]);
         assertNotNull(game.images[22]);
         assertNull(game.images[21]);
         assertEquals(1, game.counters[17]);
-        assertEquals(1, game.coinLimit);
+        assertEquals(1, game.coinsFound);
 
         // with a rod, the fishing spot by the lake starts the fishing at its difficulty
         game.counters[29] = 1;
@@ -106,9 +106,9 @@ public class TownPlacesTest {
             Town.walk(game, Phone.LEFT);
         }
         Phone.press(Phone.DOWN);
-        Phone.waitFor(() -> game.screenState == 11 && game.battleScene != null, 5000);
-        assertEquals(1, game.battleScene.mode);
-        assertEquals(0, game.chapter);
-        assertEquals(-1, game.hintIndex2);
+        Phone.waitFor(() -> game.screenState == 11 && game.fishingGame != null, 5000);
+        assertEquals(1, game.fishingGame.mode);
+        assertEquals(0, game.fishingDifficulty);
+        assertEquals(-1, game.specialFishCount);
     }
 }

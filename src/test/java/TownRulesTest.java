@@ -13,12 +13,12 @@ public class TownRulesTest {
     public void levelUpAndExitsPerDirection() throws Exception {
         GameCanvas2 game = Town.continueInTown();
         Thread loop = ((MySims) game.midlet).thread;
-        game.attemptCount = 100;
-        Phone.waitFor(() -> game.playerMode > 0, 2000);
-        Phone.waitFor(() -> game.playerMode == 0 || !loop.isAlive(), 8000);
+        game.xp = 100;
+        Phone.waitFor(() -> game.levelUpPhase > 0, 2000);
+        Phone.waitFor(() -> game.levelUpPhase == 0 || !loop.isAlive(), 8000);
         assertTrue(loop.isAlive());
-        assertEquals(1, game.hitPoints);
-        assertTrue(game.attemptCount < 100);
+        assertEquals(1, game.simLevel);
+        assertTrue(game.xp < 100);
 
         // the loop stops (as for a call), so the rules are called on a still town
         game.hideNotify();
@@ -30,11 +30,11 @@ public class TownRulesTest {
         assertSame(Town.node(game, 196, 60), exit(game, 1));
         assertSame(Town.node(game, 228, 100), exit(game, 2));
         assertSame(Town.node(game, 196, 228), exit(game, 3));
-        assertArrayEquals(new int[] {-1, 8, -1, -1}, game.animStates[0]);
+        assertArrayEquals(new int[] {-1, 8, -1, -1}, game.exitActions[0]);
 
         // a collectable's spot is closed until a quest asks for it, then shows its icon
         at(game, 84, 100);
-        assertEquals(-1, game.activeSlots[3]);
+        assertEquals(-1, game.exitLinks[3]);
         AnimState star = null;
         AnimState taken = null;
         for (int i = 0; i < game.actors.length; i++) {
@@ -53,45 +53,45 @@ public class TownRulesTest {
         taken.originY = 0;
         at(game, 84, 100);
         assertSame(Town.node(game, 84, 140), exit(game, 3));
-        assertEquals(7, game.animStates[0][3]);
+        assertEquals(7, game.exitActions[0][3]);
         game.collectedCounts[0] = 1;
         at(game, 84, 100);
-        assertEquals(-1, game.activeSlots[3]);
+        assertEquals(-1, game.exitLinks[3]);
 
         // a hidden coin's spot opens while coins are still to be found, and closes once its coin is found
         at(game, 52, 100);
-        assertEquals(-1, game.activeSlots[3]);
-        game.coinCount = 1;
+        assertEquals(-1, game.exitLinks[3]);
+        game.coinTotal = 1;
         at(game, 52, 100);
-        assertEquals(6, game.animStates[0][3]);
+        assertEquals(6, game.exitActions[0][3]);
         // the house above (its place not open yet) shows the talk icon
-        assertEquals(4, game.animStates[0][1]);
+        assertEquals(4, game.exitActions[0][1]);
         game.chapters[1].visible = true;
-        game.coinLimit = 1;
+        game.coinsFound = 1;
         at(game, 52, 100);
-        assertEquals(-1, game.activeSlots[3]);
+        assertEquals(-1, game.exitLinks[3]);
         assertSame(Town.node(game, 52, 60), exit(game, 1));
-        assertEquals(-1, game.animStates[0][1]);
+        assertEquals(-1, game.exitActions[0][1]);
 
         // a fishing spot is a plain way without a rod, the fishing icon with one
         at(game, 52, 228);
         assertSame(Town.node(game, 52, 268), exit(game, 3));
-        assertEquals(-1, game.animStates[0][3]);
+        assertEquals(-1, game.exitActions[0][3]);
         game.counters[29] = 1;
         at(game, 52, 228);
-        assertEquals(5, game.animStates[0][3]);
+        assertEquals(5, game.exitActions[0][3]);
     }
 
     /** Stands the Sim's node on x, y and files its exits. */
     private static ItemGroup at(GameCanvas2 game, int x, int y) {
-        game.audioPlayer = Town.node(game, x, y);
+        game.currentNode = Town.node(game, x, y);
         game.computePaths();
-        return game.audioPlayer;
+        return game.currentNode;
     }
 
     /** The node at the end of the exit filed under a direction (0 left, 1 up, 2 right, 3 down). */
     private static ItemGroup exit(GameCanvas2 game, int direction) {
-        short[] link = (short[]) game.audioPlayer.children.elementAt(game.activeSlots[direction]);
+        short[] link = (short[]) game.currentNode.children.elementAt(game.exitLinks[direction]);
         return (ItemGroup) game.entities.elementAt(Math.abs(link[2]) - 1);
     }
 }

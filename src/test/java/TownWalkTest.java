@@ -14,12 +14,12 @@ public class TownWalkTest {
     @Test
     public void theSimWalksThePathsAndTheCameraFollows() throws Exception {
         GameCanvas2 game = Town.continueInTown();
-        ItemGroup wardrobe = game.audioPlayer;
+        ItemGroup wardrobe = game.currentNode;
         assertEquals(36, wardrobe.width);
-        assertEquals(wardrobe.x << 8, game.player2.timer.posX);
-        assertEquals(wardrobe.y << 8, game.player2.timer.posY);
-        assertEquals(wardrobe.x - 88, game.selectedIndex);
-        assertEquals(0, game.camY);
+        assertEquals(wardrobe.x << 8, game.playerSim.timer.posX);
+        assertEquals(wardrobe.y << 8, game.playerSim.timer.posY);
+        assertEquals(wardrobe.x - 88, game.mapScrollX);
+        assertEquals(0, game.mapScrollY);
 
         // each arrow walks the path on its side to the node at its end
         ItemGroup street = Town.walk(game, Phone.DOWN);
@@ -37,15 +37,15 @@ public class TownWalkTest {
         game.keyPressed(Phone.RIGHT);
         Thread.sleep(60);
         game.keyReleased(Phone.RIGHT);
-        Phone.waitFor(() -> game.player2.timer.posX > (corner.x + 16) << 8, 1000);
+        Phone.waitFor(() -> game.playerSim.timer.posX > (corner.x + 16) << 8, 1000);
         Thread.sleep(200);
-        assertTrue(game.player2.timer.moving);
+        assertTrue(game.playerSim.timer.moving);
         assertSame(corner, Town.walk(game, Phone.LEFT));
         // the far east end: the camera stops at the map's right edge
         ItemGroup east = Town.walk(game, Phone.RIGHT);
         assertTrue(east.x - 88 > game.maxScrollX);
-        assertEquals(game.maxScrollX, game.selectedIndex);
-        assertEquals(east.y - 138, game.camY);
+        assertEquals(game.maxScrollX, game.mapScrollX);
+        assertEquals(east.y - 138, game.mapScrollY);
 
         // back at the street, FIRE takes the one interactive exit: up to the wardrobe, whose editor comes back there
         Town.walk(game, Phone.LEFT);
@@ -54,8 +54,8 @@ public class TownWalkTest {
         Phone.waitFor(() -> game.screenState == 4 && game.menu.state == 6, 5000);
         Phone.pressUntil(Phone.RIGHT_SOFT, () -> game.screenState == 2);
         Phone.waitFor(() -> game.previousState == 2 && game.mode == 0, 5000);
-        assertEquals(36, game.audioPlayer.width);
-        assertEquals(wardrobe.y << 8, game.player2.timer.posY);
+        assertEquals(36, game.currentNode.width);
+        assertEquals(wardrobe.y << 8, game.playerSim.timer.posY);
 
         // the pause menu's Resume too
         Town.walk(game, Phone.DOWN);
@@ -63,8 +63,8 @@ public class TownWalkTest {
         assertEquals(8, game.menu.screenId);
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> game.screenState == 2 && game.previousState == 2, 5000);
-        assertEquals(street.x, game.audioPlayer.x);
-        assertEquals(street.y, game.audioPlayer.y);
+        assertEquals(street.x, game.currentNode.x);
+        assertEquals(street.y, game.currentNode.y);
 
         // the tile buffer, scrolled along the way, holds what a full redraw of this camera draws
         Town.walk(game, Phone.DOWN);
