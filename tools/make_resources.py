@@ -1666,7 +1666,7 @@ def write_animation(anim_id, box, sequences, image_size):
 # The town and the story: the maps 48.bin (town, tileset 48.png) and 81.bin (second area, tileset
 # 186.png), the path nodes 49.bin / 82.bin, the objects 50.bin / 83.bin (tables world/town.txt and
 # world/area2.txt) and the story 76.bin (story/story.txt), in the layouts GameCanvas2.loadMap,
-# loadTreasure, loadNodes, loadObjects and loadChapters read. Every file is read back the way the
+# loadAreaSize, loadNodes, loadObjects and loadChapters read. Every file is read back the way the
 # Java loader reads it (java_load_*), and checked against what the code needs (check_world,
 # check_story: see the comments there and at the top of the tables).
 

@@ -263,12 +263,12 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
     private static final boolean[] cacheLocked = new boolean[50];
     private static boolean hidden = false;
 
-    private static int lookupByte(int i1) {
+    private static int lookupSine(int i1) {
         return Updatable.sinTable[0xff & i1];
     }
 
-    private static int lookupReversed(int i1) {
-        return lookupByte(0xff & 64 - i1);
+    private static int lookupCosine(int i1) {
+        return lookupSine(0xff & 64 - i1);
     }
 
     public static void fillGradient(Graphics graphics, int x, int y, int width, int height, int fromColor, int toColor)
@@ -820,7 +820,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                         loadStrings(settings.label);
                     }
 
-                    handleMenuKey(6);
+                    playStateMusic(6);
                     tennisGame = new GameScene(this, 1);
 
                     tennisGame.loadResources();
@@ -844,7 +844,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                         loadStrings(settings.label);
                     }
 
-                    handleMenuKey(9);
+                    playStateMusic(9);
                     danceGame = new GameScreen(this);
 
                     danceGame.init();
@@ -867,7 +867,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                         loadStrings(settings.label);
                     }
 
-                    handleMenuKey(10);
+                    playStateMusic(10);
                     skyDiveGame = new GameScreen2(this);
 
                     skyDiveGame.loadImages();
@@ -891,7 +891,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                         loadStrings(settings.label);
                     }
 
-                    handleMenuKey(8);
+                    playStateMusic(8);
                     flightGame = new GameScene2(this, counter);
 
                     flightGame.loadAssets();
@@ -961,13 +961,13 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                 savedMode = mode;
 
                 if (!fromMinigameMenu && menu.state != 10 && menu.screenId != 9 && menu.screenId != 8) {
-                    stopGame();
+                    stopMusic();
                 }
             }
             break;
 
             case 6: {
-                stopGame();
+                stopMusic();
                 tennisGame = null;
 
                 System.gc();
@@ -1010,7 +1010,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
 
                     loadLevelStrings(5);
                 } else {
-                    pressKey(146, true);
+                    playMusic(146, true);
                 }
 
                 fromMinigameMenu = false;
@@ -1018,7 +1018,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
             break;
 
             case 8: {
-                stopGame();
+                stopMusic();
                 flightGame = null;
                 System.gc();
 
@@ -1051,7 +1051,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                     mode = 0;
                     savedMode = 0;
                 } else {
-                    pressKey(146, true);
+                    playMusic(146, true);
                 }
 
                 fromMinigameMenu = false;
@@ -1059,7 +1059,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
             break;
 
             case 9: {
-                stopGame();
+                stopMusic();
                 int reachedLevel = danceGame.level;
                 danceGame = null;
 
@@ -1107,7 +1107,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                     loadLevelStrings(7);
                 } else {
 
-                    pressKey(146, true);
+                    playMusic(146, true);
                 }
 
                 fromMinigameMenu = false;
@@ -1115,7 +1115,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
             break;
 
             case 10: {
-                stopGame();
+                stopMusic();
                 boolean passed = skyDiveGame.score >= LevelTables.scoreTiers[3][0] && !minigameQuit;
                 skyDiveGame = null;
 
@@ -1159,7 +1159,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                     loadLevelStrings(12);
 
                 } else {
-                    pressKey(146, true);
+                    playMusic(146, true);
                 }
 
                 fromMinigameMenu = false;
@@ -1168,7 +1168,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
 
             case 11: {
 
-                stopGame();
+                stopMusic();
 
                 int[] totals = new int[fishingGame.kills.length];
 
@@ -1218,11 +1218,11 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                                 le.count++;
 
                                 if (doSuccess) {
-                                    startActionQueue(le.glyphs[le.count].commands, le.offset);
+                                    openDialog(le.glyphs[le.count].commands, le.offset);
                                     le.count++;
                                     pendingScript = ((Integer) activeScripts.elementAt(ei)).intValue();
                                 } else {
-                                    startActionQueue(le.glyphs[le.count].frameData[0], le.offset);
+                                    openDialog(le.glyphs[le.count].frameData[0], le.offset);
                                     le.count--;
                                 }
                             }
@@ -1231,8 +1231,8 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
 
                     savedMode = mode;
 
-                    updateCamera();
-                    paintAll(offscreen.getGraphics());
+                    scrollMapBuffer();
+                    paintMap(offscreen.getGraphics());
 
                     if (mode != 2) {
                         processPending();
@@ -1240,7 +1240,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
 
                     loadLevelStrings(4);
                 } else {
-                    pressKey(146, true);
+                    playMusic(146, true);
                 }
 
                 fromMinigameMenu = false;
@@ -1917,63 +1917,63 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
     }
 
     // Play / sound
-    public final void pressKey(int i, boolean flag) {
+    public final void playMusic(int i, boolean flag) {
         if(settings.stage > 0) {
             playTrack(i, flag);
         }
     }
 
-    public final void flushInput() {
+    public final void resumeMusic() {
         if(settings.stage > 0) {
             resumeTrack();
         }
     }
 
-    private void sendKey(int i) {
+    private void playMusicIfIdle(int i) {
         if(settings.stage > 0) {
             playIfIdle(i);
         }
     }
 
-    public final void stopGame() {
+    public final void stopMusic() {
         stopTrack();
     }
 
-    public final void playSound(int i) {
+    public final void vibrateIfEnabled(int i) {
         if(settings.musicOn)
         MidiCanvas.vibrate(i);
     }
 
-    public final void handleMenuKey(int i) {
+    public final void playStateMusic(int i) {
         switch(i)  {
         case 6: 
-            pressKey(148, true);
+            playMusic(148, true);
             break;
 
         case 8: 
-            pressKey(147, true);
+            playMusic(147, true);
             break;
 
         case 9: 
-            pressKey(143, true);
+            playMusic(143, true);
             break;
 
         case 10: 
-            pressKey(141, true);
+            playMusic(141, true);
             break;
 
         case 11: 
-            stopGame();
-            sendKey(179);
+            stopMusic();
+            playMusicIfIdle(179);
             break;
         }
     }
 
     private boolean readBoolean() {
-        return readByte2() != 0;
+        return readDataByte() != 0;
     }
 
-    private byte readByte2() {
+    private byte readDataByte() {
         return data[dataPos++];
     }
 
@@ -2010,7 +2010,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
             inGame = true;
             nodeStack = new Stack();
             tilesetId = 48;
-            loadTreasure();
+            loadAreaSize();
         }
         if (reason == 0) {
             menu.mapOnly = true;
@@ -2051,8 +2051,8 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                         Math.min(Math.max((playerSim.timer.posY >> 8) - 138, 0), maxScrollY) << 8);
                 mapScrollX = this.cameraPos.posX >> 8;
                 mapScrollY = this.cameraPos.posY >> 8;
-                updateCamera();
-                paintAll(offscreen.getGraphics());
+                scrollMapBuffer();
+                paintMap(offscreen.getGraphics());
                 currentNode = node;
                 computePaths();
             }
@@ -2092,7 +2092,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                 fadeDeadline = System.currentTimeMillis() + 3000L;
             }
             if (reason == 1 || reason == 0) {
-                pressKey(144, false);
+                playMusic(144, false);
             }
         } else {
             mode = savedMode;
@@ -2140,7 +2140,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
         for (int i = 1; i < lines.length; i++) {
             lines[i] = queued[i - 1];
         }
-        startActionQueue(lines, 0);
+        openDialog(lines, 0);
         if (queued != null) {
             messageTitle = title;
         }
@@ -2216,7 +2216,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
         }
     }
 
-    private void loadTreasure() {
+    private void loadAreaSize() {
         try {
             InputStream resourceAsStream = ((Object) midlet).getClass().getResourceAsStream("/81.bin");
             DataInputStream stream;
@@ -2233,7 +2233,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
         }
     }
 
-    private void updateCamera() {
+    private void scrollMapBuffer() {
         int offsetX = 176 > mapCols * 8 ? 176 - mapCols * 8 >> 1 : 0;
         int offsetY = 208 > mapRows * 8 ? 208 - mapRows * 8 >> 1 : 0;
         this.tileOffsetX = -mapScrollX % 8 + offsetX;
@@ -2312,7 +2312,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
         }
     }
 
-    public final void paintAll(Graphics graphics) {
+    public final void paintMap(Graphics graphics) {
         int drawX = this.tileOffsetX;
         int drawY = tileOffsetY;
         for (int row = mapScrollY >> 3; row < endTileY; row++) {
@@ -2584,11 +2584,11 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                 obj.offsetX = this.readShort();
                 obj.offsetY  = this.readShort();
                 this.readShort();
-                this.readByte2();
-                byte   kind     = this.readByte2();
-                boolean flipped = this.readByte2() != 0;
-                obj.frameIndex = this.readByte2();
-                this.readByte2();
+                this.readDataByte();
+                byte   kind     = this.readDataByte();
+                boolean flipped = this.readDataByte() != 0;
+                obj.frameIndex = this.readDataByte();
+                this.readDataByte();
                 obj.visible = this.readBoolean();
                 short animSpeed = this.readShort();
                 if (obj.frameIndex == 11 && (el < 0 || obj.originY < this.actors[el].originY)) {
@@ -2699,15 +2699,15 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
         g.setClip(0, 0, 176, 208);
         g.setColor(0);
         g.fillRect(0, 0, 176, 208);
-        this.updateCamera();
-        this.paintAll(this.offscreen.getGraphics());
+        this.scrollMapBuffer();
+        this.paintMap(this.offscreen.getGraphics());
         this.prepareLevel();
     }
 
     // Per-level setup that the loaders leave undone. Runs after loadNodes (no actors yet) and again
     // once loadObjects has built the actors.
     // 1. The other Sims of the roster are the visitors of the type-10 places: a type-10 node gets the
-    //    index of its visitor in visitorSims (-1 = nobody there, scoreDirection then blocks the way), and
+    //    index of its visitor in visitorSims (-1 = nobody there, classifyExit then blocks the way), and
     //    paintMessage titles the dialog there with that Sim's name.
     // 2. loadObjects creates every collectible (61-69) and coin spot (70) switched off; switch on again
     //    the collectibles still to pick up (hotspotLists) and the coins already found (doneHotspots),
@@ -2782,14 +2782,14 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                     offsets[0] = paddingX;
                     this.exitLinks[0] = i;
                     int result;
-                    if ((result = this.scoreDirection(0, exitItem)) >= 0) {
+                    if ((result = this.classifyExit(0, exitItem)) >= 0) {
                         offsets[0] = 0;
                     }
                 } else if (paddingX > offsets[2]) {
                     offsets[2] = paddingX;
                     this.exitLinks[2] = i;
                     int result;
-                    if ((result = this.scoreDirection(2, exitItem)) >= 0) {
+                    if ((result = this.classifyExit(2, exitItem)) >= 0) {
                         offsets[2] = 0;
                     }
                 }
@@ -2797,14 +2797,14 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                 offsets[1] = paddingY;
                 this.exitLinks[1] = i;
                 int result;
-                if ((result = this.scoreDirection(1, exitItem)) >= 0) {
+                if ((result = this.classifyExit(1, exitItem)) >= 0) {
                     offsets[1] = 0;
                 }
             } else if (paddingY > offsets[3]) {
                 offsets[3] = paddingY;
                 this.exitLinks[3] = i;
                 int result;
-                if ((result = this.scoreDirection(3, exitItem)) >= 0) {
+                if ((result = this.classifyExit(3, exitItem)) >= 0) {
                     offsets[3] = 0;
                 }
             }
@@ -2828,7 +2828,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
     }
 
     // Classify one exit link; returns 0 when the link is blocked and its slot cleared, -1 otherwise.
-    private int scoreDirection(int dir, ItemGroup exitItem) {
+    private int classifyExit(int dir, ItemGroup exitItem) {
         int pathDirection = -1;
         if (exitItem.width >= 56 && exitItem.width <= 60 && !this.gatesOpen[exitItem.width - 56]) {
             if (this.chapters[10].visible) {
@@ -3378,7 +3378,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                             this.pickupItem = 0;
                             if (this.luckyCoinSpot == nearestIndex)
                             {
-                                sendKey(181);
+                                playMusicIfIdle(181);
                                 this.counters[16]++;
                                 this.activeItem    = this.actors[findNearestActor(this.playerSim.timer, 3)].sprite;
                                 this.pickupItem   = LevelTables.rowMap[4];
@@ -3422,7 +3422,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
         }
     }
 
-    private void startActionQueue(short[] commands, int itemIndex)
+    private void openDialog(short[] commands, int itemIndex)
     {
         int level3 = this.mode;
         this.mode  = 2;
@@ -3890,7 +3890,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                         applyRequirements();
                         this.pickupItem = LevelTables.rowMap[4 + item.width - 61];
                         if (4 + item.width - 61 == 4) {
-                            sendKey(181);
+                            playMusicIfIdle(181);
                             this.noticeText = 134;
                             this.noticePending = true;
                         }
@@ -4010,7 +4010,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                             break;
                         case 4:
                             if (now > this.levelUpEnd) {
-                                refresh();
+                                finishLevelUp();
                                 this.levelUpPhase = 0;
                                 this.cutsceneActive = false;
                                 this.leftSoftKey = 5;
@@ -4315,7 +4315,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
       centerY = (208 - mapRows * 8) / 2;
     }
     if (!inIntro) {
-      updateCamera();
+      scrollMapBuffer();
     }
     if (!inIntro) {
       g.setClip(0, 0, 176, 208);
@@ -4333,7 +4333,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
     mapScrollX -= centerX;
     mapScrollY -= centerY;
     if (!inIntro) {
-      paintTiles(g);
+      paintActors(g);
     } else {
       int v = 0;
       for (int i = 0; (i < 208) && (!super.suspended); i += tileImage.getHeight()) {
@@ -4369,7 +4369,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
       paintLightRays(g);
       break;
     case 0: 
-      paintSmoke(g);
+      paintWalkOverlay(g);
       break;
     case 2: 
       paintMessage(g);
@@ -4443,7 +4443,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
     }
   }
   
-  private void paintSmoke(Graphics g)
+  private void paintWalkOverlay(Graphics g)
   {
     if ((standingStill) && (!inIntro) && (System.currentTimeMillis() > inputDelayUntil))
     {
@@ -4604,7 +4604,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
         break;
       case 2: 
         // horizontal swing driven by levelUpSwing
-        levelUpStarSprite.draw(g, (playerSim.timer.posX - (mapScrollX << 8) - levelUpFlight.posX + (11264 * lookupByte(0xFF & 0xC0 + (levelUpSwing.posX >> 8)) >> 8) >> 8), (playerSim.timer.posY - (mapScrollY << 8) - levelUpFlight.posY - (playerSim.headSprite.height << 8) >> 8), levelUpStarSprite.frame, 0, 3);
+        levelUpStarSprite.draw(g, (playerSim.timer.posX - (mapScrollX << 8) - levelUpFlight.posX + (11264 * lookupSine(0xFF & 0xC0 + (levelUpSwing.posX >> 8)) >> 8) >> 8), (playerSim.timer.posY - (mapScrollY << 8) - levelUpFlight.posY - (playerSim.headSprite.height << 8) >> 8), levelUpStarSprite.frame, 0, 3);
         
         break;
       case 3: 
@@ -4674,7 +4674,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
     }
   }
   
-  private void paintTiles(Graphics g)
+  private void paintActors(Graphics g)
   {
     boolean bDrawn = false;
     for (int i = 0; i < actors.length; i++)
@@ -4729,7 +4729,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                     gateOpening = false;
                     if (!gatesOpen[(activeDoorId - 56)])
                     {
-                      updateTimers();
+                      spendCaughtFish();
                       gatesOpen[(activeDoorId - 56)] = true;
                     }
                     if (!achievements[4])
@@ -4765,7 +4765,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                       a.sprite.interval = 200;
                       if (!gatesOpen[(activeDoorId - 56)])
                       {
-                        updateTimers();
+                        spendCaughtFish();
                         gatesOpen[(activeDoorId - 56)] = true;
                       }
                       if (!achievements[4])
@@ -4867,12 +4867,12 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
     }
   }
   
-  private void updateStage()
+  private void awardPoints()
   {
     if (simLevel < 6)
     {
       if ((!pickupShown) || (pickupItem != LevelTables.rowMap[4])) {
-        sendKey(179);
+        playMusicIfIdle(179);
       }
       xp += 20;
       xpPending += 20;
@@ -4885,7 +4885,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
   }
 
   // Builds a CharacterView with each attribute picked at random.
-  public final CharacterView randomizeItem() {
+  public final CharacterView randomSim() {
     CharacterView item = new CharacterView();
     item.compact = Math.abs(random.nextInt() % 2) == 0;
     item.variant = Math.abs(random.nextInt() % 8);
@@ -4906,7 +4906,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
     return item;
   }
 
-  private void refresh() {
+  private void finishLevelUp() {
     // Sets the achievement that belongs to the current hit-point tier, then saves and reloads the stage.
     levelingUp = false;
     if (simLevel == 4) {
@@ -4921,24 +4921,24 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
     }
     settings.save();
     saveGame();
-    clearScreen();
-    updateStage();
+    rebuildLevelUpSprites();
+    awardPoints();
     playerSim.headSprite.setSequence(1);
   }
 
-  // Reloads the stage after the level-up animation (called by refresh()). That animation leaves its two
+  // Reloads the stage after the level-up animation (called by finishLevelUp()). That animation leaves its two
   // sheets spent: levelUpStarSprite ends in mode 0 with startFrame -1 and starBurstSprite stops in mode 0, so the next level-up
   // would skip the burst step (handleStep waits for starBurstSprite.mode == 0). Both are rebuilt as
   // loadSprites() builds them, and the map buffer is redrawn at the current camera position.
-  public final void clearScreen() {
+  public final void rebuildLevelUpSprites() {
     levelUpStarSprite = new GlyphSheet(150, 39);
     starBurstSprite = new GlyphSheet(129, 35);
     levelUpStarSprite.delayMs = 250;
     starBurstSprite.delayMs = 250;
     drawnScrollX = mapScrollX;
     drawnScrollY = mapScrollY;
-    updateCamera();
-    paintAll(offscreen.getGraphics());
+    scrollMapBuffer();
+    paintMap(offscreen.getGraphics());
   }
 
   // Prepares the scene for an NPC animation (script opcode 20; opcode 27 animates without it) and for the end
@@ -4952,8 +4952,8 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
     drawnScrollX = mapScrollX;
     mapScrollY = cameraPos.posY >> 8;
     drawnScrollY = mapScrollY;
-    updateCamera();
-    paintAll(offscreen.getGraphics());
+    scrollMapBuffer();
+    paintMap(offscreen.getGraphics());
   }
 
   // Runs the current step of script `index`; returns true when the caller should run the next step right away.
@@ -4970,10 +4970,10 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
       s = model.glyphs[model.count].opcode;
       boolean flag = model.glyphs[model.count].flag;
       if (choicePending) {
-        startActionQueue(model.glyphs[model.count].commands, model.offset);
+        openDialog(model.glyphs[model.count].commands, model.offset);
         handled = 1;
       } else if (s < 33 && model.glyphs[model.count].durations != null && model.glyphs[model.count].durations.length > 0) {
-        startActionQueue(model.glyphs[model.count].durations, model.offset);
+        openDialog(model.glyphs[model.count].durations, model.offset);
         handled = 1;
       }
       if (model.glyphs[model.count].value >= 147) {
@@ -5072,12 +5072,12 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
         noticeText = 134;
         noticePending = true;
         ++model.count;
-        sendKey(181);
+        playMusicIfIdle(181);
       } else if (s == 14) {
         int i = model.glyphs[model.count].index - 13;
         startMessageTimer();
         pickupItem = LevelTables.rowMap[i];
-        sendKey(179);
+        playMusicIfIdle(179);
         counters[i + 12]++;
         if (i >= 12 && i <= 26) {
           flags[1 + i - 12] = false;
@@ -5114,11 +5114,11 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
             settings.save();
           }
           if (i == 0) {
-            updateTimers();
+            spendCaughtFish();
           }
           ++model.count;
         } else {
-          startActionQueue(new short[]{chapters[model.offset - 1].targetId}, currentRoom);
+          openDialog(new short[]{chapters[model.offset - 1].targetId}, currentRoom);
           flag = false;
         }
       } else if (s == 28) {
@@ -5438,7 +5438,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
     int prepend = 0;
     if (currentRoom != 12 && currentRoom != 7 || chapters[currentRoom - 1].dirty) {
       if (chapters[7].locked && currentRoom == 8 && counters[25] == 0 && counters[21] > 0 && !achievements[9]) {
-        startActionQueue(new short[]{chapters[currentRoom - 1].targetId}, currentRoom);
+        openDialog(new short[]{chapters[currentRoom - 1].targetId}, currentRoom);
         choiceTexts = new short[]{103, 104};
         choiceKind = 3;
         choicePending = true;
@@ -5455,7 +5455,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
       if ((messageLines == null || messageLines.length == 0) && chapters[currentRoom - 1].parentId >= 0) {
         if (chapters[currentRoom - 1].targetId >= 147) {
           guideRequested = true;
-          startActionQueue(new short[]{chapters[currentRoom - 1].targetId}, currentRoom);
+          openDialog(new short[]{chapters[currentRoom - 1].targetId}, currentRoom);
         }
         return;
       }
@@ -5510,17 +5510,17 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
           chapters[currentRoom - 1].index--;
         }
       } else {
-        startActionQueue(new short[]{chapters[currentRoom - 1].targetId}, currentRoom);
+        openDialog(new short[]{chapters[currentRoom - 1].targetId}, currentRoom);
         guideRequested = true;
       }
     }
     if (messageLines == null || messageLines.length == 0) {
       guideRequested = true;
       if (chapters[currentRoom - 1].targetId >= 147) {
-        startActionQueue(new short[]{chapters[currentRoom - 1].targetId}, currentRoom);
+        openDialog(new short[]{chapters[currentRoom - 1].targetId}, currentRoom);
         return;
       }
-      startActionQueue(new short[]{106}, currentRoom);
+      openDialog(new short[]{106}, currentRoom);
     }
   }
 
@@ -5602,7 +5602,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
 							if (levelCombat2 >= 0) {
 								for (int d = 0; d < scripts[levelCombat2].glyphs[scripts[levelCombat2].count].transitions.length; d++) {
 									if (scripts[levelCombat2].glyphs[scripts[levelCombat2].count].transitions[d] == choiceTexts[cursorIndex]) {
-										startActionQueue(scripts[levelCombat2].glyphs[scripts[levelCombat2].count].frameData[d], currentRoom);
+										openDialog(scripts[levelCombat2].glyphs[scripts[levelCombat2].count].frameData[d], currentRoom);
 									}
 								}
 							}
@@ -5624,7 +5624,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
 							if (finishFontData != null && finishFontData.glyphs[finishFontData.count].count > 0
 									&& finishFontData.glyphs[finishFontData.count].frameData[0] != null
 									&& finishFontData.glyphs[finishFontData.count].frameData[0].length > 0) {
-								startActionQueue(finishFontData.glyphs[finishFontData.count].frameData[0], finishFontData.offset);
+								openDialog(finishFontData.glyphs[finishFontData.count].frameData[0], finishFontData.offset);
 								return;
 							}
 							processPending();
@@ -5637,7 +5637,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
 								screenState = offeredScreen;
 								return;
 							} else {
-								startActionQueue(finishFontData.glyphs[finishFontData.count].commands, finishFontData.offset);
+								openDialog(finishFontData.glyphs[finishFontData.count].commands, finishFontData.offset);
 								pendingScreen = offeredScreen;
 								return;
 							}
@@ -5645,7 +5645,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
 					case 5:
 						if (cursorIndex == 0) {
 							menu.editedCharacter = playerSim;
-							updateCounters();
+							computeStats();
 							releaseResources();
 							loadStrings(settings.label);
 							if (menu.font == null) {
@@ -5815,8 +5815,8 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
 		drawnScrollX = mapScrollX;
 		mapScrollY = cameraPos.posY >> 8;
 		drawnScrollY = mapScrollY;
-		updateCamera();
-		paintAll(offscreen.getGraphics());
+		scrollMapBuffer();
+		paintMap(offscreen.getGraphics());
 		playerSim.headSprite.setSequence(7);
 		shuffleRolls();
 		roundProgress = 0;
@@ -5933,7 +5933,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
 			mode = 2;
 			int levelCombat;
 			if ((levelCombat = findStageIndex(currentStage)) >= 0) {
-				startActionQueue(scripts[levelCombat].glyphs[scripts[levelCombat].count].commands, currentStage);
+				openDialog(scripts[levelCombat].glyphs[scripts[levelCombat].count].commands, currentStage);
 				scripts[levelCombat].count++;
 				pendingScript = levelCombat;
 			}
@@ -5956,7 +5956,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
 			mode = 2;
 			int levelCombat2;
 			if ((levelCombat2 = findStageIndex(currentStage)) >= 0) {
-				startActionQueue(scripts[levelCombat2].glyphs[scripts[levelCombat2].count].frameData[0], currentStage);
+				openDialog(scripts[levelCombat2].glyphs[scripts[levelCombat2].count].frameData[0], currentStage);
 			}
 			pendingScript = -1;
 			roundPlace = -1;
@@ -6140,7 +6140,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
       this.medalSprite.draw(g, centerX, centerY, 0, this.medalSprite.columns - 1, 24);
    }
 
-   private void updateCounters() {
+   private void computeStats() {
       this.taskTotal = 0;
       this.tasksDone = 0;
 
@@ -6218,7 +6218,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
       g.fillArc(76, 111, 23, 23, 0, 360);
    }
 
-   private void updateTimers() {
+   private void spendCaughtFish() {
       --this.counters[12];
 
       for(int index = 0; index < this.settings.scores.length; ++index) {
@@ -6241,7 +6241,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
       this.settings.save();
    }
 
-   public static void drawImageAligned(Graphics g, Image image, int x, int y, int anchor) {
+   public static void drawMirroredPair(Graphics g, Image image, int x, int y, int anchor) {
       if ((anchor & 1) != 0) {
          x -= image.getWidth();
          anchor ^= 1;
@@ -6308,8 +6308,8 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
          this.cameraPos.posY = this.cameraPos.targetY = this.mapScrollY << 8;
          this.drawnScrollX = this.mapScrollX;
          this.drawnScrollY = this.mapScrollY;
-         this.updateCamera();
-         this.paintAll(this.offscreen.getGraphics());
+         this.scrollMapBuffer();
+         this.paintMap(this.offscreen.getGraphics());
       }
 
       this.drawSplash();
@@ -6504,7 +6504,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
       this.font.drawText(g, this.texts[146], 88, 114, 17);
    }
 
-    // MenuScreen.handleMapKey calls loadPlayer(introScript) when the player closes the map-only organiser
+    // MenuScreen.handleMapKey calls deferScript(introScript) when the player closes the map-only organiser
     // (menu.mapOnly: set by resetLevel(0) for a new game; the intro script opens the map with opcode 17 and
     // the popup text 105). The script stopped on that step (opcode 17 has already done ++model.count), so it
     // must go on from its next step once the town is back. MenuScreen has just set screenState = 2 and
@@ -6513,7 +6513,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
     // hand-over opcode 35 uses for the journal tab (scriptAfterMap = index). Running the script here instead would
     // let resetLevel(3) overwrite the mode the script sets (dialog, name entry, ...), so the script is handed
     // to resetLevel(3) through scriptAfterMap.
-    public final void loadPlayer(int index) {
+    public final void deferScript(int index) {
         scriptAfterMap = index;
     }
 }

@@ -409,7 +409,7 @@ public final class GameScene2 implements Updatable
                   player.mode = 1;
                   player.repeatCount = 1;
                   player.setSequence(3);
-                  game.playSound(200);
+                  game.vibrateIfEnabled(200);
                   state = 5;
                }
                else if (invulnUntil < 0L)

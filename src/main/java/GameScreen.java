@@ -354,7 +354,7 @@ public final class GameScreen implements Updatable {
         this.shadowSprite.paint(graphics, this.endMarker.posX - (this.player.glyphWidth >> 2), this.background.getHeight() - 7 * this.mainSprite.height / 10, 0, this.mainSprite.sequence, 17);
         this.highlightSprite.paint(graphics, this.endMarker.posX - (this.player.glyphWidth >> 2), this.background.getHeight() - 7 * this.mainSprite.height / 10, 0, this.mainSprite.sequence, 17);
         this.bubbleSprite.paint(graphics, this.endMarker.posX - (this.player.glyphWidth >> 2), this.background.getHeight() - 7 * this.mainSprite.height / 10, this.mainSprite.frame, 0, 17);
-        GameCanvas2.drawImageAligned(graphics, this.footerImage, 0, 208, 36);
+        GameCanvas2.drawMirroredPair(graphics, this.footerImage, 0, 208, 36);
 
         if (this.flashDeadline > this.elapsedTime) {
             this.leftActor.draw(graphics, this.endMarker.posX - (this.player.glyphWidth >> 2), this.barTrack.posY >> 8, this.leftActor.frame, 0, 3);
@@ -374,7 +374,7 @@ public final class GameScreen implements Updatable {
         this.textRenderer.drawText(graphics, Integer.toString(this.hitCount) + "/" + Integer.toString(this.targetHits), this.barFill.getWidth() + 2, 208 - (this.barBackground.getHeight() >> 1), 6);
 
         int paddingY = (this.background.getHeight() >> 1) - (this.titleImage.getHeight() >> 1);
-        GameCanvas2.drawImageAligned(graphics, this.titleImage, 0, paddingY, 20);
+        GameCanvas2.drawMirroredPair(graphics, this.titleImage, 0, paddingY, 20);
 
         int laneCount = LevelTables.difficultyTable[Math.min(this.level, 4)][3];
 

@@ -511,7 +511,7 @@ public final class LevelScene implements Updatable {
         if (engine.font == null) {
             engine.font = new TextRenderer(49, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz?ÀÁÇÉÍÓÖÚÜàáãçéêíóõöúüý0123456789%/'ĄąćČčďĘęĚěĞğİıŁłńňŘřŚśŞşŠšťŮůźżŽžАБВГДЕЖЗИЙКЛМНОПРСТУФХЦЧШЩЪЫЬЭЮЯабвгдежзийклмнопрстуфхцчшщъыьэюя.", -1);
         }
-        engine.stopGame();
+        engine.stopMusic();
         ((MidiCanvas) engine).loadTrack(180);
         int[] palette = engine.getPalette(105);
         engine.drawSplash();
@@ -711,7 +711,7 @@ public final class LevelScene implements Updatable {
                         smoke.frame = 0;
                         smoke.mode = 1;
                         smoke.loopCount = 1;
-                        engine.flushInput();
+                        engine.resumeMusic();
                         alertNearby(player.path.posX, player.path.posY);
                     }
                 }
@@ -747,7 +747,7 @@ public final class LevelScene implements Updatable {
                 if (firing) {
                     player.startFrame = 2;
                     player.delayMs = 100;
-                    engine.playSound(200);
+                    engine.vibrateIfEnabled(200);
                     int tiltAngle = angleBetween(player.path, aim);
                     player.path.targetX += mulFixed(-LevelScene.AIM_JUMP, cos(tiltAngle));
                     player.path.targetY += mulFixed(-LevelScene.AIM_JUMP, sin(tiltAngle));
@@ -1027,7 +1027,7 @@ public final class LevelScene implements Updatable {
                         break;
                     }
                     if (distance < 2560 && cooldownUntil < 0 && phase != 8) {
-                        engine.playSound(100);
+                        engine.vibrateIfEnabled(100);
                         cooldownUntil = elapsedTime + 1000;
                         player.delayMs = 100;
                         currentUnit.fps = 3;

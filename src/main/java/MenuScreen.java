@@ -408,7 +408,7 @@ public final class MenuScreen implements Updatable {
             this.game.leftSoftKey = 0;
             this.game.rightSoftKey = 4;
             if (((MidiCanvas) this.game).currentTrack != 146) {
-                this.game.pressKey(146, true);
+                this.game.playMusic(146, true);
             }
         }
         this.savedLeftKey = this.game.leftSoftKey;
@@ -602,8 +602,8 @@ public final class MenuScreen implements Updatable {
                                 case 0: {
                                     this.game.settings.stage++;
                                     this.game.settings.stage %= 2;
-                                    this.game.stopGame();
-                                    this.game.pressKey(146, true);
+                                    this.game.stopMusic();
+                                    this.game.playMusic(146, true);
                                     this.game.settings.save();
                                     break;
                                 }
@@ -711,8 +711,8 @@ public final class MenuScreen implements Updatable {
                                 case 3: {
                                     this.game.settings.stage++;
                                     this.game.settings.stage %= 2;
-                                    this.game.stopGame();
-                                    this.game.pressKey(144, false);
+                                    this.game.stopMusic();
+                                    this.game.playMusic(144, false);
                                     this.game.settings.save();
                                     break;
                                 }
@@ -740,7 +740,7 @@ public final class MenuScreen implements Updatable {
                                         this.popHistory();
                                     }
                                     if (this.returnScreen == 11) {
-                                        this.game.stopGame();
+                                        this.game.stopMusic();
                                         ((MidiCanvas) this.game).loadTrack(180);
                                     }
                                     this.game.screenState = this.returnScreen;
@@ -781,8 +781,8 @@ public final class MenuScreen implements Updatable {
                                 case 3: {
                                     this.game.settings.stage++;
                                     this.game.settings.stage %= 2;
-                                    this.game.stopGame();
-                                    this.game.handleMenuKey(this.returnScreen);
+                                    this.game.stopMusic();
+                                    this.game.playStateMusic(this.returnScreen);
                                     this.game.settings.save();
                                     break;
                                 }
@@ -924,7 +924,7 @@ public final class MenuScreen implements Updatable {
                                                     this.popHistory();
                                                 }
                                             } else {
-                                                this.game.stopGame();
+                                                this.game.stopMusic();
                                                 this.game.screenState = 2;
                                             }
                                             this.game.minigameQuit = true;
@@ -2479,7 +2479,7 @@ public final class MenuScreen implements Updatable {
                     this.game.leaveLevel(true);
                     this.game.leftSoftKey = -1;
                     this.game.rightSoftKey = -1;
-                    this.game.loadPlayer(this.game.introScript);
+                    this.game.deferScript(this.game.introScript);
                     return;
                 }
                 this.popupIndex = -1;
@@ -2587,7 +2587,7 @@ public final class MenuScreen implements Updatable {
                     this.game.cameraPos.posX = this.game.mapScrollX << 8;
                     this.game.cameraPos.posY = this.game.mapScrollY << 8;
                     this.game.actionKey = 0;
-                    this.game.paintAll(this.game.offscreen.getGraphics());
+                    this.game.paintMap(this.game.offscreen.getGraphics());
                 }
                 break;
             }
@@ -2641,9 +2641,9 @@ public final class MenuScreen implements Updatable {
                     if (this.rosterChoice == this.newEntryIndex) {
                         this.releaseRoster();
                         this.game.settings.name = "";
-                        this.game.playerSim = this.game.randomizeItem();
+                        this.game.playerSim = this.game.randomSim();
                         while (this.game.playerSim.pose == 3) {
-                            this.game.playerSim = this.game.randomizeItem();
+                            this.game.playerSim = this.game.randomSim();
                         }
                         if (this.game.simHeight == 0) {
                             this.game.playerSim.loadSprites(this.game);

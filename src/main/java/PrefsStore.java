@@ -38,7 +38,7 @@ public final class PrefsStore implements Updatable {
     
     public final void reset() {
         stage = 0;
-        host.stopGame();
+        host.stopMusic();
         musicOn = true;
         mode = 0;
         if (label == null) {

@@ -77,7 +77,7 @@ public class DanceTest {
         Graphics paint = red.getGraphics();
         paint.setColor(0xff0000);
         paint.fillRect(0, 0, 4, 1);
-        GameCanvas2.drawImageAligned(pair.getGraphics(), red, 20, 0, Graphics.TOP | Graphics.RIGHT);
+        GameCanvas2.drawMirroredPair(pair.getGraphics(), red, 20, 0, Graphics.TOP | Graphics.RIGHT);
         int[] row = new int[20];
         pair.getRGB(row, 0, 20, 0, 0, 20, 1);
         assertEquals(0xffffff, row[11] & 0xffffff);

@@ -12,7 +12,7 @@ public class SaveGameTest {
 
     /** Play > New game, confirmed (writes a fresh "game" record), then Play > Continue with a Sim into that town. */
     static void toTown(GameCanvas2 game) throws Exception {
-        game.settings.slots[1] = game.randomizeItem();
+        game.settings.slots[1] = game.randomSim();
         game.settings.slots[1].active = true;
         game.settings.name = "Town";
         keys(Phone.FIRE, Phone.DOWN, Phone.FIRE);

@@ -10,7 +10,7 @@ public class SimRosterTest {
         GameCanvas2 game = Phone.toMainMenu(false);
         // two Sims made before, on the first and third pedestals
         for (int i = 0; i <= 2; i += 2) {
-            game.settings.slots[i] = game.randomizeItem();
+            game.settings.slots[i] = game.randomSim();
             game.settings.slots[i].active = true;
             game.settings.slots[i].label = "SIM" + i;
         }

@@ -7,7 +7,7 @@ final class Town {
      */
     static GameCanvas2 continueInTown() throws Exception {
         GameCanvas2 game = Phone.toMainMenu(false);
-        game.settings.slots[0] = game.randomizeItem();
+        game.settings.slots[0] = game.randomSim();
         game.settings.slots[0].active = true;
         game.settings.slots[0].label = "SIM";
         game.settings.name = "Town";

@@ -73,7 +73,7 @@ public class TownWalkTest {
         game.hideNotify();
         Thread.sleep(300);
         Image fresh = Image.createImage(176, 208);
-        game.paintAll(fresh.getGraphics());
+        game.paintMap(fresh.getGraphics());
         int[] scrolled = new int[176 * 208];
         int[] redrawn = new int[176 * 208];
         game.offscreen.getRGB(scrolled, 0, 176, 0, 0, 176, 208);
