@@ -263,12 +263,12 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
     private static final boolean[] cacheLocked = new boolean[50];
     private static boolean hidden = false;
 
-    private static int lookupSine(int i1) {
-        return Updatable.sinTable[0xff & i1];
+    private static int lookupSine(int angleStep) {
+        return Updatable.sinTable[0xff & angleStep];
     }
 
-    private static int lookupCosine(int i1) {
-        return lookupSine(0xff & 64 - i1);
+    private static int lookupCosine(int angleStep) {
+        return lookupSine(0xff & 64 - angleStep);
     }
 
     public static void fillGradient(Graphics graphics, int x, int y, int width, int height, int fromColor, int toColor)
@@ -982,26 +982,26 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
 
                     resetReason = 3;
 
-                    int entityId = -1;
+                    int waitingScriptId = -1;
 
                     for (int ei = 0; ei < activeScripts.size(); ei++) {
 
-                        int eventId = ((Integer) activeScripts.elementAt(ei)).intValue();
+                        int scriptId = ((Integer) activeScripts.elementAt(ei)).intValue();
 
-                        FontData le = scripts[eventId];
+                        FontData script = scripts[scriptId];
 
-                        if (le.glyphs[le.count].opcode == 31 && !minigameQuit) {
-                            entityId = eventId;
+                        if (script.glyphs[script.count].opcode == 31 && !minigameQuit) {
+                            waitingScriptId = scriptId;
                         }
                     }
 
-                    if (entityId >= 0) {
+                    if (waitingScriptId >= 0) {
                         savedMode = 0;
                         mode = 0;
 
-                        scripts[entityId].count++;
+                        scripts[waitingScriptId].count++;
 
-                        while (runScript(entityId)) ;
+                        while (runScript(waitingScriptId)) ;
                     }
 
                     if (mode != 2) {
@@ -1033,14 +1033,14 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
 
                     for (int ei = 0; ei < activeScripts.size(); ei++) {
 
-                        int eventId = ((Integer) activeScripts.elementAt(ei)).intValue();
+                        int scriptId = ((Integer) activeScripts.elementAt(ei)).intValue();
 
-                        FontData le = scripts[eventId];
+                        FontData script = scripts[scriptId];
 
-                        if (le.glyphs[le.count].opcode == 32) {
-                            le.count++;
+                        if (script.glyphs[script.count].opcode == 32) {
+                            script.count++;
 
-                            while (runScript(eventId)) ;
+                            while (runScript(scriptId)) ;
                         }
                     }
 
@@ -1075,25 +1075,25 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
 
                     resetLevel(2);
 
-                    int entityId = -1;
+                    int waitingScriptId = -1;
 
                     for (int ei = 0; ei < activeScripts.size(); ei++) {
-                        int eventId = ((Integer) activeScripts.elementAt(ei)).intValue();
+                        int scriptId = ((Integer) activeScripts.elementAt(ei)).intValue();
 
-                        FontData le = scripts[eventId];
-                        if (le.glyphs[le.count].opcode == 26 && reachedLevel >= 1 && !minigameQuit) {
+                        FontData script = scripts[scriptId];
+                        if (script.glyphs[script.count].opcode == 26 && reachedLevel >= 1 && !minigameQuit) {
 
-                            entityId = eventId;
+                            waitingScriptId = scriptId;
                         }
                     }
 
-                    if (entityId >= 0) {
+                    if (waitingScriptId >= 0) {
 
-                        scripts[entityId].count++;
+                        scripts[waitingScriptId].count++;
 
                         mode = 0;
 
-                        while (runScript(entityId)) ;
+                        while (runScript(waitingScriptId)) ;
 
                         savedMode = mode;
                     }
@@ -1135,23 +1135,23 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
 
                     resetReason = 3;
 
-                    int entityId = -1;
+                    int waitingScriptId = -1;
 
                     for (int ei = 0; ei < activeScripts.size(); ei++) {
-                        int eventId = ((Integer) activeScripts.elementAt(ei)).intValue();
+                        int scriptId = ((Integer) activeScripts.elementAt(ei)).intValue();
 
-                        FontData le = scripts[eventId];
+                        FontData script = scripts[scriptId];
 
-                        if (le.glyphs[le.count].opcode == 37 && passed) {
-                            entityId = eventId;
+                        if (script.glyphs[script.count].opcode == 37 && passed) {
+                            waitingScriptId = scriptId;
                         }
                     }
 
-                    if (entityId >= 0) {
+                    if (waitingScriptId >= 0) {
                         savedMode = 0;
                         mode = 0;
-                        scripts[entityId].count++;
-                        while (runScript(entityId)) ;
+                        scripts[waitingScriptId].count++;
+                        while (runScript(waitingScriptId)) ;
                     }
 
                     processPending();
@@ -1200,30 +1200,30 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
 
                     if (specialFishCount > 0) {
                         for (int ei = 0; ei < activeScripts.size(); ei++) {
-                            FontData le = scripts[((Integer) activeScripts.elementAt(ei)).intValue()];
+                            FontData script = scripts[((Integer) activeScripts.elementAt(ei)).intValue()];
 
-                            if (le.glyphs[le.count].opcode == 10 || le.glyphs[le.count].opcode == 30) {
+                            if (script.glyphs[script.count].opcode == 10 || script.glyphs[script.count].opcode == 30) {
 
                                 mode = 0;
 
-                                if (doSuccess && le.glyphs[le.count].opcode == 10) {
+                                if (doSuccess && script.glyphs[script.count].opcode == 10) {
                                     flags[14] = false;
                                     flags[15] = true;
                                     achievements[11] = true;
                                     characterId = 104;
-                                } else if (doSuccess && le.glyphs[le.count].opcode == 30) {
+                                } else if (doSuccess && script.glyphs[script.count].opcode == 30) {
                                     flags[13] = false;
                                 }
 
-                                le.count++;
+                                script.count++;
 
                                 if (doSuccess) {
-                                    openDialog(le.glyphs[le.count].commands, le.offset);
-                                    le.count++;
+                                    openDialog(script.glyphs[script.count].commands, script.offset);
+                                    script.count++;
                                     pendingScript = ((Integer) activeScripts.elementAt(ei)).intValue();
                                 } else {
-                                    openDialog(le.glyphs[le.count].frameData[0], le.offset);
-                                    le.count--;
+                                    openDialog(script.glyphs[script.count].frameData[0], script.offset);
+                                    script.count--;
                                 }
                             }
                         }
@@ -1351,10 +1351,10 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
 
                     startGame();
 
-                    ItemGroup nearest = findLocationById(1);
+                    ItemGroup firstPlace = findLocationById(1);
 
-                    playerSim.timer = new Scroller(nearest.x << 8, nearest.y << 8);
-                    currentNode = nearest;
+                    playerSim.timer = new Scroller(firstPlace.x << 8, firstPlace.y << 8);
+                    currentNode = firstPlace;
                     computePaths();
 
                     scripts[introScript].count = step;
@@ -1504,24 +1504,24 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                 actionKey = 0;
                 justResumed = false;
             }
-            long l = System.currentTimeMillis();
+            long frameStart = System.currentTimeMillis();
             if(screenState == 11) {
-                if(l - fishingGame.lastTime > 1000L)
-                    fishingGame.lastTime = l;
+                if(frameStart - fishingGame.lastTime > 1000L)
+                    fishingGame.lastTime = frameStart;
             } else
             if(screenState == 6) {
-                if(l - tennisGame.lastTime > 1000L)
-                    tennisGame.lastTime = l;
+                if(frameStart - tennisGame.lastTime > 1000L)
+                    tennisGame.lastTime = frameStart;
             } else
             if(screenState == 10) {
-                if(l - skyDiveGame.lastTick > 1000L)
-                    skyDiveGame.lastTick = l;
+                if(frameStart - skyDiveGame.lastTick > 1000L)
+                    skyDiveGame.lastTick = frameStart;
             } else
             if(screenState == 8)
-                if(l - flightGame.lastTime > 1000L)
-                    flightGame.lastTime = l;
+                if(frameStart - flightGame.lastTime > 1000L)
+                    flightGame.lastTime = frameStart;
             System.currentTimeMillis();
-            handleInput(actionKey, l);
+            handleInput(actionKey, frameStart);
             if(screenState != previousState) {
                 leaveState(previousState);
                 enterState(screenState);
@@ -1535,9 +1535,9 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                 serviceRepaints();
             }
             // keep each frame at least 20 ms long
-            if(System.currentTimeMillis() - l < 20) {
+            if(System.currentTimeMillis() - frameStart < 20) {
                 try {
-                    Thread.sleep(20 - (System.currentTimeMillis() - l));
+                    Thread.sleep(20 - (System.currentTimeMillis() - frameStart));
                 }
                 catch(Exception _ex) { }
             }
@@ -1546,7 +1546,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
         midlet.notifyDestroyed();
     }
 
-    public final void paint(Graphics graphics1) {
+    public final void paint(Graphics screenGraphics) {
         try {
             Thread.sleep(10L);
             Thread.yield();
@@ -1555,37 +1555,37 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
         if(cacheCount > 30 && !drawingSplash)
             clearImageCache();
         if(screenImage != null)
-            graphics1.drawImage(screenImage, 0, 0, 20);
+            screenGraphics.drawImage(screenImage, 0, 0, 20);
         else
-            graphics = graphics1;
+            graphics = screenGraphics;
         if(hidden) {
-            drawLoadingScreen(graphics1);
+            drawLoadingScreen(screenGraphics);
             return;
         }
     }
 
-    private void drawIndicators(Graphics graphics1) {
+    private void drawIndicators(Graphics screenGraphics) {
         if(leftSoftKey > -1) {
             if(leftSoftKey < 5) {
-                graphics1.setColor(3621447);
-                graphics1.fillArc(10, 183, 23, 23, 0, 360);
-                graphics1.setColor(1591824);
-                graphics1.fillArc(8, 181, 23, 23, 0, 360);
-                graphics1.setColor(3261985);
-                graphics1.fillArc(9, 182, 21, 21, 0, 360);
+                screenGraphics.setColor(3621447);
+                screenGraphics.fillArc(10, 183, 23, 23, 0, 360);
+                screenGraphics.setColor(1591824);
+                screenGraphics.fillArc(8, 181, 23, 23, 0, 360);
+                screenGraphics.setColor(3261985);
+                screenGraphics.fillArc(9, 182, 21, 21, 0, 360);
             }
-            footerPanel.draw(graphics1, 0, 208, leftSoftKey, 0, 36);
+            footerPanel.draw(screenGraphics, 0, 208, leftSoftKey, 0, 36);
         }
         if(rightSoftKey > -1) {
             if(rightSoftKey < 5) {
-                graphics1.setColor(3621447);
-                graphics1.fillArc(144, 183, 23, 23, 0, 360);
-                graphics1.setColor(1591824);
-                graphics1.fillArc(142, 181, 23, 23, 0, 360);
-                graphics1.setColor(3261985);
-                graphics1.fillArc(143, 182, 21, 21, 0, 360);
+                screenGraphics.setColor(3621447);
+                screenGraphics.fillArc(144, 183, 23, 23, 0, 360);
+                screenGraphics.setColor(1591824);
+                screenGraphics.fillArc(142, 181, 23, 23, 0, 360);
+                screenGraphics.setColor(3261985);
+                screenGraphics.fillArc(143, 182, 21, 21, 0, 360);
             }
-            footerPanel.draw(graphics1, 176, 208, rightSoftKey, 0, 40);
+            footerPanel.draw(screenGraphics, 176, 208, rightSoftKey, 0, 40);
         }
     }
 
@@ -1629,21 +1629,21 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
         drawingSplash = false;
     }
 
-    private static String replacePlaceholders(String s, String s1, String s2) {
-        for(int i = s.indexOf('%'); i >= 0 && i < s.length() - 1; i = s.indexOf('%')) {
-            char ac[] = s.toCharArray();
+    private static String replacePlaceholders(String textLine, String playerName, String townName) {
+        for(int i = textLine.indexOf('%'); i >= 0 && i < textLine.length() - 1; i = textLine.indexOf('%')) {
+            char ac[] = textLine.toCharArray();
             if(ac[i + 1] == 'p') {
-                s = s.substring(0, i) + s1 + s.substring(i + 2);
+                textLine = textLine.substring(0, i) + playerName + textLine.substring(i + 2);
             } else
-            if(ac[i + 1] == 't' && s2.compareTo("") != 0)
-                s = s.substring(0, i) + s2 + s.substring(i + 2);
+            if(ac[i + 1] == 't' && townName.compareTo("") != 0)
+                textLine = textLine.substring(0, i) + townName + textLine.substring(i + 2);
             else
                 break;
         }
-        return s;
+        return textLine;
     }
 
-    private void replaceInAllTexts(String s, String s1) {
+    private void replaceInAllTexts(String playerName, String townName) {
         for(int i = 0; i < 448; i++)
             if(texts[i] != null) {
                 for(int j = texts[i].indexOf('%');
@@ -1651,20 +1651,20 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                     j = texts[i].indexOf('%')) {
                     char ac[] = texts[i].toCharArray();
                     if(ac[j + 1] == 'p') {
-                        texts[i] = texts[i].substring(0, j) + s
+                        texts[i] = texts[i].substring(0, j) + playerName
                                 + texts[i].substring(j + 2);
                         continue;
                     }
-                    if(ac[j + 1] != 't' || s1.compareTo("") == 0)
+                    if(ac[j + 1] != 't' || townName.compareTo("") == 0)
                         break;
-                    texts[i] = texts[i].substring(0, j) + s1
+                    texts[i] = texts[i].substring(0, j) + townName
                             + texts[i].substring(j + 2);
                 }
             }
     }
 
     // Input handling
-    public final void keyPressed(int i) {
+    public final void keyPressed(int rawKey) {
         if(hidden) {
             hidden = false;
             showNotify();
@@ -1673,11 +1673,11 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
         if(nextKeyTime > System.currentTimeMillis())
             return;
         nextKeyTime = System.currentTimeMillis() + 250L;
-        if (i != -6 && i != -7 && 
-              i != -10)
-                 actionKey = getGameAction(i);
+        if (rawKey != -6 && rawKey != -7 && 
+              rawKey != -10)
+                 actionKey = getGameAction(rawKey);
         if (actionKey == 0 && !justResumed) 
-            actionKey = i;
+            actionKey = rawKey;
        switch (actionKey)
         {
         case -7:
@@ -1759,13 +1759,13 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
         default:
             break;
         }
-        lastKey = i;
+        lastKey = rawKey;
     }
 
-    public final void keyReleased(int i) {
+    public final void keyReleased(int rawKey) {
         int action;
-        if((action = getGameAction(i)) == 0)
-            action = i;
+        if((action = getGameAction(rawKey)) == 0)
+            action = rawKey;
         switch(action)  {
         case -7:
             clearKeyBit(262144);
@@ -1847,9 +1847,9 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
         }
     }
 
-    private void clearKeyBit(int i) {
-        if((heldKeys & i) != 0)
-            heldKeys &= ~i;
+    private void clearKeyBit(int keyBit) {
+        if((heldKeys & keyBit) != 0)
+            heldKeys &= ~keyBit;
     }
 
     public final void hideNotify() {
@@ -1917,9 +1917,9 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
     }
 
     // Play / sound
-    public final void playMusic(int i, boolean flag) {
+    public final void playMusic(int musicTrack, boolean loopForever) {
         if(settings.stage > 0) {
-            playTrack(i, flag);
+            playTrack(musicTrack, loopForever);
         }
     }
 
@@ -1929,9 +1929,9 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
         }
     }
 
-    private void playMusicIfIdle(int i) {
+    private void playMusicIfIdle(int musicTrack) {
         if(settings.stage > 0) {
-            playIfIdle(i);
+            playIfIdle(musicTrack);
         }
     }
 
@@ -1939,13 +1939,13 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
         stopTrack();
     }
 
-    public final void vibrateIfEnabled(int i) {
+    public final void vibrateIfEnabled(int durationMs) {
         if(settings.musicOn)
-        MidiCanvas.vibrate(i);
+        MidiCanvas.vibrate(durationMs);
     }
 
-    public final void playStateMusic(int i) {
-        switch(i)  {
+    public final void playStateMusic(int minigameState) {
+        switch(minigameState)  {
         case 6: 
             playMusic(148, true);
             break;
@@ -2196,14 +2196,14 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
             mapCols = stream.readShort();
             mapRows = stream.readShort();
             background.getWidth();
-            byte[] data = new byte[mapCols * mapRows * 2];
-            stream.readFully(data);
+            byte[] mapBytes = new byte[mapCols * mapRows * 2];
+            stream.readFully(mapBytes);
             resourceAsStream.close();
             int offset = 0;
             mapCells = new short[mapCols * mapRows];
             for (int index = 0; index < mapCells.length; index++) {
-                mapCells[index] = (short) ((data[offset] >= 0 ? (int) data[offset] : 256 + data[offset]) << 8
-                        | (data[offset + 1] >= 0 ? (int) data[offset + 1] : 256 + data[offset + 1]) << 0);
+                mapCells[index] = (short) ((mapBytes[offset] >= 0 ? (int) mapBytes[offset] : 256 + mapBytes[offset]) << 8
+                        | (mapBytes[offset + 1] >= 0 ? (int) mapBytes[offset + 1] : 256 + mapBytes[offset + 1]) << 0);
                 offset += 2;
             }
             drawSplash();
@@ -2255,8 +2255,8 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
         if (mapScrollX != drawnScrollX || mapScrollY != drawnScrollY) {
             int dx = drawnScrollX - mapScrollX;
             int dy = drawnScrollY - mapScrollY;
-            Graphics graphics;
-            (graphics = offscreen.getGraphics()).setClip(0, 0, 176, 208);
+            Graphics mapGraphics;
+            (mapGraphics = offscreen.getGraphics()).setClip(0, 0, 176, 208);
             // Shift the already drawn part of the buffer, then redraw only the uncovered tiles
             int srcX = 0;
             int srcY = 0;
@@ -2273,7 +2273,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
             int copyWidth = Math.max(176 - srcX - dstX, 0);
             int copyHeight = Math.min(Math.max(208 - srcY - dstY, 0), 208 - dstY - 1);
             if (srcX < 176 && srcY < 208 && copyWidth >= 0 && copyHeight >= 0) {
-                graphics.copyArea(srcX, srcY, copyWidth, copyHeight, dstX, dstY, 20);
+                mapGraphics.copyArea(srcX, srcY, copyWidth, copyHeight, dstX, dstY, 20);
             }
             int keepLeft = 0;
             int keepRight = 168;
@@ -2298,7 +2298,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                     if (drawX < keepLeft || drawX > keepRight || drawY < keepTop || drawY > keepBottom) {
                         short cell;
                         int tile = (cell = mapCells[row * mapCols + col]) & 0x1fff;
-                        drawImageRegion(graphics, background, 0, tile * 8, 8, 8, (cell & 0xe000) >> 13, drawX, drawY, 20);
+                        drawImageRegion(mapGraphics, background, 0, tile * 8, 8, 8, (cell & 0xe000) >> 13, drawX, drawY, 20);
                     }
                     col++;
                     drawX += 8;
@@ -2554,11 +2554,11 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
     }
 
     // Read an object descriptor file for this level from the JAR.
-    private void loadObjects(int imageId) {
-        int el = -1;
+    private void loadObjects(int objectFileId) {
+        int topDoorIndex = -1;
         try {
             this.drawSplash();
-            InputStream resource = this.midlet.getClass().getResourceAsStream(new StringBuffer().append("/").append(imageId).append(".bin").toString());
+            InputStream resource = this.midlet.getClass().getResourceAsStream(new StringBuffer().append("/").append(objectFileId).append(".bin").toString());
             DataInputStream input  = new DataInputStream(resource);
             byte  variantIndex = input.readByte();
             short count        = input.readShort();
@@ -2591,8 +2591,8 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                 this.readDataByte();
                 obj.visible = this.readBoolean();
                 short animSpeed = this.readShort();
-                if (obj.frameIndex == 11 && (el < 0 || obj.originY < this.actors[el].originY)) {
-                    el = i;
+                if (obj.frameIndex == 11 && (topDoorIndex < 0 || obj.originY < this.actors[topDoorIndex].originY)) {
+                    topDoorIndex = i;
                 }
                 if ((obj.frameIndex < 81 || obj.frameIndex > 86 || this.flags[obj.frameIndex - 75])
                         && (obj.offsetY < 21 || obj.offsetY > 24)
@@ -2638,8 +2638,8 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                 this.actors[i] = obj;
             }
             // Disable the top-most object of type 11.
-            if (!this.gateFigurePresent && el >= 0) {
-                this.actors[el].enabled = false;
+            if (!this.gateFigurePresent && topDoorIndex >= 0) {
+                this.actors[topDoorIndex].enabled = false;
             }
         } catch (Exception e) {
             System.out.println(new StringBuffer().append("loadObjects: ").append(e).toString());
@@ -2649,14 +2649,14 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
     }
 
     // Build the scene, load resources and place the player.
-    private void enterLevel(int state, int levelIndex, int imageId, int objectId, int[] pathList, int mode, int targetId) {
-        if (mode == 0) {
+    private void enterLevel(int tilesetId, int mapFileId, int objectFileId, int nodeFileId, int[] tilePalette, int entryMode, int targetId) {
+        if (entryMode == 0) {
             this.nodeStack.push(this.currentNode);
         }
         this.alpha     = 255;
         this.fadingOut = true;
-        this.tilesetId = state;
-        this.tileMapId   = levelIndex;
+        this.tilesetId = tilesetId;
+        this.tileMapId   = mapFileId;
         this.gameOver  = false;
         this.background = null;
         this.mapCells   = null;
@@ -2666,16 +2666,16 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
         this.badgeImage = null;
         this.offscreen  = null;
         System.gc();
-        this.loadMap(state, levelIndex, pathList);
+        this.loadMap(tilesetId, mapFileId, tilePalette);
         this.entities = new Vector();
-        this.loadNodes(objectId);
+        this.loadNodes(nodeFileId);
         this.prepareLevel();
-        this.loadObjects(imageId);
+        this.loadObjects(objectFileId);
         if (this.offscreen == null) {
             this.offscreen = Image.createImage(176, 208);
         }
         this.drawSplash();
-        if (mode == 1 && !this.nodeStack.empty()) {
+        if (entryMode == 1 && !this.nodeStack.empty()) {
             this.currentNode = (ItemGroup)this.nodeStack.pop();
         } else if (targetId != 0) {
             this.currentNode = this.findLocationById(targetId);
@@ -2773,35 +2773,35 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
         for (i = 0; i < this.currentNode.children.size(); i++) {
             short[] exitEntry = (short[])this.currentNode.children.elementAt(i);
             ItemGroup exitItem = (ItemGroup)this.entities.elementAt(Math.abs(exitEntry[2]) - 1);
-            int paddingX = exitItem.x - this.currentNode.x;
-            int paddingY = exitItem.y - this.currentNode.y;
+            int exitDx = exitItem.x - this.currentNode.x;
+            int exitDy = exitItem.y - this.currentNode.y;
             this.iconPopFrame  = 0;
             this.iconPopTime = System.currentTimeMillis() + 100L;
-            if (Math.abs(paddingX) > Math.abs(paddingY)) {
-                if (paddingX < offsets[0]) {
-                    offsets[0] = paddingX;
+            if (Math.abs(exitDx) > Math.abs(exitDy)) {
+                if (exitDx < offsets[0]) {
+                    offsets[0] = exitDx;
                     this.exitLinks[0] = i;
                     int result;
                     if ((result = this.classifyExit(0, exitItem)) >= 0) {
                         offsets[0] = 0;
                     }
-                } else if (paddingX > offsets[2]) {
-                    offsets[2] = paddingX;
+                } else if (exitDx > offsets[2]) {
+                    offsets[2] = exitDx;
                     this.exitLinks[2] = i;
                     int result;
                     if ((result = this.classifyExit(2, exitItem)) >= 0) {
                         offsets[2] = 0;
                     }
                 }
-            } else if (paddingY < offsets[1]) {
-                offsets[1] = paddingY;
+            } else if (exitDy < offsets[1]) {
+                offsets[1] = exitDy;
                 this.exitLinks[1] = i;
                 int result;
                 if ((result = this.classifyExit(1, exitItem)) >= 0) {
                     offsets[1] = 0;
                 }
-            } else if (paddingY > offsets[3]) {
-                offsets[3] = paddingY;
+            } else if (exitDy > offsets[3]) {
+                offsets[3] = exitDy;
                 this.exitLinks[3] = i;
                 int result;
                 if ((result = this.classifyExit(3, exitItem)) >= 0) {
@@ -2813,32 +2813,32 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
 
     // Map the hero direction to a sprite sequence.
     private int directionToFrame() {
-        int direction = 0;
+        int frameSequence = 0;
         switch (this.playerSim.timer.direction) {
-            case 0: direction = 3; break;
-            case 1: direction = 4; break;
-            case 2: direction = 5; break;
-            case 3: direction = 6; break;
+            case 0: frameSequence = 3; break;
+            case 1: frameSequence = 4; break;
+            case 2: frameSequence = 5; break;
+            case 3: frameSequence = 6; break;
             case 5:
-            case 4: direction = 5; break;
+            case 4: frameSequence = 5; break;
             case 6:
-            case 7: direction = 3; break;
+            case 7: frameSequence = 3; break;
         }
-        return direction;
+        return frameSequence;
     }
 
     // Classify one exit link; returns 0 when the link is blocked and its slot cleared, -1 otherwise.
     private int classifyExit(int dir, ItemGroup exitItem) {
-        int pathDirection = -1;
+        int outcome = -1;
         if (exitItem.width >= 56 && exitItem.width <= 60 && !this.gatesOpen[exitItem.width - 56]) {
             if (this.chapters[10].visible) {
                 this.exitLinks[dir] = -1;
-                pathDirection = 0;
+                outcome = 0;
             } else if ((exitItem.width == 56 || exitItem.width == 57) && this.counters[12] > 0) {
                 this.exitActions[0][dir] = 9;
             } else {
                 this.exitLinks[dir] = -1;
-                pathDirection = 0;
+                outcome = 0;
             }
         } else if ((exitItem.width == 51 || exitItem.width == 52 || exitItem.width == 53) && this.counters[29] > 0) {
             this.exitActions[0][dir] = 5;
@@ -2850,7 +2850,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                     this.exitActions[0][dir] = 8;
                 } else if (exitItem.width == 10 && exitItem.index < 0) {
                     this.exitLinks[dir] = -1;
-                    pathDirection = 0;
+                    outcome = 0;
                 } else {
                     this.exitActions[0][dir] = 4;
                 }
@@ -2862,13 +2862,13 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                 int num = exitItem.width - 61;
                 if (!actor.enabled || this.availableCounts[num] <= 0 || this.availableCounts[num] <= this.collectedCounts[num]) {
                     this.exitLinks[dir] = -1;
-                    pathDirection = 0;
+                    outcome = 0;
                 } else {
                     this.exitActions[0][dir] = 7;
                 }
             } else {
                 this.exitLinks[dir] = -1;
-                pathDirection = 0;
+                outcome = 0;
             }
         } else if (exitItem.width == 70) {
             AnimState actor;
@@ -2876,35 +2876,35 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                 this.exitActions[0][dir] = 6;
             } else {
                 this.exitLinks[dir] = -1;
-                pathDirection = 0;
+                outcome = 0;
             }
         }
         if (this.exitActions[0][dir] >= 4 && this.exitActions[0][dir] != 8) {
             this.exitActions[1][dir] = this.findNearestActor(new Scroller(exitItem.x << 8, exitItem.y << 8), exitItem.width);
         }
-        return pathDirection;
+        return outcome;
     }
 
     // Pick the next direction from the pressed keys or the first usable exit.
-    private void chooseMove(int direction, boolean allowAutoStart) {
+    private void chooseMove(int keyInput, boolean allowAutoStart) {
         if (this.mode != 0) {
             return;
         }
-        int pathDirection = 0;
+        int walkAction = 0;
         boolean showScene  = false;
         if (!this.isDigging) {
             if ((this.heldKeys & 2) != 0) {
                 this.chosenDirection = 1;
-                pathDirection = 1;
+                walkAction = 1;
             } else if ((this.heldKeys & 4) != 0) {
                 this.chosenDirection = 3;
-                pathDirection = 6;
+                walkAction = 6;
             } else if ((this.heldKeys & 8) != 0) {
                 this.chosenDirection = 0;
-                pathDirection = 2;
+                walkAction = 2;
             } else if ((this.heldKeys & 16) != 0) {
                 this.chosenDirection = 2;
-                pathDirection = 5;
+                walkAction = 5;
             } else if (this.actionKey == 8) {
                 int i;
                 for (i = 0; i < this.exitLinks.length; i++) {
@@ -2924,8 +2924,8 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
         if (this.cutsceneActive || this.gateOpening) {
             this.chosenDirection = -1;
         }
-        if (!this.isDigging && this.chosenDirection != -1 && this.exitLinks[this.chosenDirection] != -1 && direction > 0 && this.xp < 100) {
-            this.walkKey = pathDirection;
+        if (!this.isDigging && this.chosenDirection != -1 && this.exitLinks[this.chosenDirection] != -1 && keyInput > 0 && this.xp < 100) {
+            this.walkKey = walkAction;
             if (allowAutoStart || (this.settings.mode != 1 && !this.arrowsShown)) {
                 this.startMove(this.chosenDirection);
             } else {
@@ -3050,12 +3050,12 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
         }
     }
 
-    private void handleKeyPress(int keyCode2)
+    private void handleKeyPress(int locationType)
     {
         int i;
-        if (keyCode2 > 0 && !this.inIntro)
+        if (locationType > 0 && !this.inIntro)
         {
-            if (keyCode2 == 36)
+            if (locationType == 36)
             {
                 this.savedMode = this.mode;
                 this.screenState = 4;
@@ -3077,22 +3077,22 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                 this.menu.selectEditorArea(6, false);
                 return;
             }
-            else if ((keyCode2 == 56 || keyCode2 == 57) && !this.gatesOpen[keyCode2 - 56])
+            else if ((locationType == 56 || locationType == 57) && !this.gatesOpen[locationType - 56])
             {
                 this.cutsceneActive = true;
-                this.activeDoorId = keyCode2;
+                this.activeDoorId = locationType;
                 this.gateOpening = true;
                 int index            = findNearestActor(this.playerSim.timer, 11);
-                AnimState    ammoCounter   = this.actors[index];
-                ammoCounter.sprite = this.gateAnimation;
+                AnimState    doorActor   = this.actors[index];
+                doorActor.sprite = this.gateAnimation;
                 this.leftSoftKey     = -1;
-                ammoCounter.sprite.mode     = 2;
+                doorActor.sprite.mode     = 2;
                 this.gateAnimation.repeatCount = 2;
-                ammoCounter.sprite.position = new Scroller(ammoCounter.originX << 8, ammoCounter.originY << 8);
-                ammoCounter.sprite.position.moveWithSpeed(this.currentNode.x, this.currentNode.y, 0, 1500);
+                doorActor.sprite.position = new Scroller(doorActor.originX << 8, doorActor.originY << 8);
+                doorActor.sprite.position.moveWithSpeed(this.currentNode.x, this.currentNode.y, 0, 1500);
                 return;
             }
-            else if (keyCode2 == 118)
+            else if (locationType == 118)
             {
                 if (this.doubleScore && this.counters[39] > 0 && this.counters[57] <= 0 && this.counters[55] <= 0)
                 {
@@ -3155,10 +3155,10 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
             }
             else
             {
-                if (keyCode2 == 119 || keyCode2 == 120 || keyCode2 == 121)
+                if (locationType == 119 || locationType == 120 || locationType == 121)
                 {
                     int target = 0;
-                    switch (keyCode2)
+                    switch (locationType)
                     {
                         case 119:
                             target = 122;
@@ -3184,10 +3184,10 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                     loadGame();
                     return;
                 }
-                else if (keyCode2 == 124 || keyCode2 == 122 || keyCode2 == 123)
+                else if (locationType == 124 || locationType == 122 || locationType == 123)
                 {
                     int target = 0;
-                    switch (keyCode2)
+                    switch (locationType)
                     {
                         case 122:
                             target = 119;
@@ -3213,21 +3213,21 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                     loadGame();
                     return;
                 }
-                else if (keyCode2 == 52 && this.counters[29] > 0)
+                else if (locationType == 52 && this.counters[29] > 0)
                 {
                     this.screenState = 11;
                     this.specialFishCount    = -1;
                     this.fishingDifficulty      = 1;
                     return;
                 }
-                else if (keyCode2 == 51 && this.counters[29] > 0)
+                else if (locationType == 51 && this.counters[29] > 0)
                 {
                     this.screenState = 11;
                     this.specialFishCount    = -1;
                     this.fishingDifficulty      = 0;
                     return;
                 }
-                else if (keyCode2 == 53 && this.counters[29] > 0)
+                else if (locationType == 53 && this.counters[29] > 0)
                 {
                     this.screenState = 11;
                     this.specialFishCount    = -1;
@@ -3242,7 +3242,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                         return;
                     }
                 }
-                else if (keyCode2 >= 21 && keyCode2 < 36)
+                else if (locationType >= 21 && locationType < 36)
                 {
                     return;
                 }
@@ -3251,18 +3251,18 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                     int nearestIndex = -1;
                     int mdistance = Integer.MAX_VALUE;
                     int index;
-                    if ((index = findNearestActor(this.playerSim.timer, keyCode2)) >= 0)
+                    if ((index = findNearestActor(this.playerSim.timer, locationType)) >= 0)
                     {
-                        AnimState animClear           = this.actors[index];
-                        if (animClear.frameIndex != keyCode2)
+                        AnimState nearActor           = this.actors[index];
+                        if (nearActor.frameIndex != locationType)
                         {
                             return;
                         }
-                        if (keyCode2 >= 14)
+                        if (locationType >= 14)
                         {
-                            if (keyCode2 == 70 || keyCode2 >= 61 && keyCode2 <= 69)
+                            if (locationType == 70 || locationType >= 61 && locationType <= 69)
                             {
-                                int dist = Math.abs(this.playerSim.timer.distanceMetric(animClear.originX + (this.images[animClear.offsetY].getWidth() >> 1) << 8, animClear.originY + (this.images[animClear.offsetY].getHeight() >> 1) << 8));
+                                int dist = Math.abs(this.playerSim.timer.distanceMetric(nearActor.originX + (this.images[nearActor.offsetY].getWidth() >> 1) << 8, nearActor.originY + (this.images[nearActor.offsetY].getHeight() >> 1) << 8));
                                 if (dist < mdistance)
                                 {
                                     nearestIndex = index;
@@ -3271,95 +3271,95 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                         }
                         else
                         {
-                            if (keyCode2 != 10 && keyCode2 <= this.chapters.length && this.chapters[keyCode2 - 1].visible)
+                            if (locationType != 10 && locationType <= this.chapters.length && this.chapters[locationType - 1].visible)
                             {
                                 return;
                             }
-                            this.activeItem = animClear.sprite;
+                            this.activeItem = nearActor.sprite;
                             if (this.activeItem == null)
                             {
-                                this.bubbleX = animClear.originX + this.images[animClear.offsetY].getWidth();
-                                this.bubbleY = animClear.originY;
+                                this.bubbleX = nearActor.originX + this.images[nearActor.offsetY].getWidth();
+                                this.bubbleY = nearActor.originY;
                             }
                             else
                             {
-                                this.bubbleX = animClear.originX + (this.activeItem.width >> 1);
-                                this.bubbleY = animClear.originY;
+                                this.bubbleX = nearActor.originX + (this.activeItem.width >> 1);
+                                this.bubbleY = nearActor.originY;
                             }
                             this.leftSoftKey     = -1;
                             this.rightSoftKey = -1;
                             this.choiceKind = 0;
                             this.cursorIndex = 0;
-                            Vector gItems          = new Vector();
-                            int elmt  = 0;
+                            Vector choiceIds          = new Vector();
+                            int choiceCount  = 0;
                             this.leaveChoice = -1;
                             this.minigameChoice   = -1;
                             this.talkChoice = 0;
-                            gItems.addElement(new Integer(101));
-                            elmt++;
-                            if (this.chapters[keyCode2 - 1].locked)
+                            choiceIds.addElement(new Integer(101));
+                            choiceCount++;
+                            if (this.chapters[locationType - 1].locked)
                             {
-                                if (keyCode2 == 8)
+                                if (locationType == 8)
                                 {
                                     if (this.counters[25] <= 0)
                                     {
                                         this.minigameChoice = 1;
-                                        gItems.addElement(new Integer(107));
-                                        elmt++;
+                                        choiceIds.addElement(new Integer(107));
+                                        choiceCount++;
                                     }
                                 }
                                 else
                                 {
                                     this.minigameChoice = 1;
-                                    gItems.addElement(new Integer(107));
-                                    elmt++;
+                                    choiceIds.addElement(new Integer(107));
+                                    choiceCount++;
                                 }
                             }
-                            this.leaveChoice = elmt;
-                            gItems.addElement(new Integer(102));
-                            this.choiceTexts    = new short[gItems.size()];
+                            this.leaveChoice = choiceCount;
+                            choiceIds.addElement(new Integer(102));
+                            this.choiceTexts    = new short[choiceIds.size()];
                             for (i = 0; i < this.choiceTexts.length; i++)
                             {
-                                this.choiceTexts[i] = (short) ((Integer) gItems.elementAt(i)).intValue();
+                                this.choiceTexts[i] = (short) ((Integer) choiceIds.elementAt(i)).intValue();
                             }
-                            this.currentRoom = keyCode2;
+                            this.currentRoom = locationType;
                             this.playerSim.headSprite.setSequence(0);
                             this.mode  = 6;
                             return;
                         }
                     }
-                    if (keyCode2 >= 61 && keyCode2 <= 69 && nearestIndex >= 0)
+                    if (locationType >= 61 && locationType <= 69 && nearestIndex >= 0)
                     {
                         AnimState actor = this.actors[nearestIndex];
                         if (actor.enabled)
                         {
                             actor.enabled = false;
-                            for (i = 0; i < this.hotspotLists[keyCode2 - 61].size(); i++)
+                            for (i = 0; i < this.hotspotLists[locationType - 61].size(); i++)
                             {
-                                int[] relative = (int[]) this.hotspotLists[keyCode2 - 61].elementAt(i);
-                                if (relative[0] == actor.originX && relative[1] == actor.originY)
+                                int[] spotPos = (int[]) this.hotspotLists[locationType - 61].elementAt(i);
+                                if (spotPos[0] == actor.originX && spotPos[1] == actor.originY)
                                 {
-                                    this.hotspotLists[keyCode2 - 61].removeElementAt(i);
+                                    this.hotspotLists[locationType - 61].removeElementAt(i);
                                     break;
                                 }
                             }
-                            this.collectedCounts[keyCode2 - 61]++;
+                            this.collectedCounts[locationType - 61]++;
                             startMessageTimer();
-                            this.pickupItem = LevelTables.rowMap[4 + keyCode2 - 61];
-                            this.counters[16 + keyCode2 - 61]++;
+                            this.pickupItem = LevelTables.rowMap[4 + locationType - 61];
+                            this.counters[16 + locationType - 61]++;
                             applyRequirements();
-                            if (this.collectedCounts[keyCode2 - 61] >= this.availableCounts[keyCode2 - 61])
+                            if (this.collectedCounts[locationType - 61] >= this.availableCounts[locationType - 61])
                             {
                                 for (i = 0; i < this.activeScripts.size(); i++)
                                 {
-                                    int intValue = ((Integer) this.activeScripts.elementAt(i)).intValue();
-                                    FontData gdata         = this.scripts[intValue];
-                                    if (gdata.glyphs[gdata.count].opcode == 3)
+                                    int scriptId = ((Integer) this.activeScripts.elementAt(i)).intValue();
+                                    FontData script         = this.scripts[scriptId];
+                                    if (script.glyphs[script.count].opcode == 3)
                                     {
-                                        gdata.count++;
-                                        if (gdata.glyphs[gdata.count].opcode == 12)
+                                        script.count++;
+                                        if (script.glyphs[script.count].opcode == 12)
                                         {
-                                            while (runScript(intValue))
+                                            while (runScript(scriptId))
                                             {
                                             }
                                         }
@@ -3369,7 +3369,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                             processPending();
                         }
                     }
-                    if (keyCode2 == 70 && nearestIndex >= 0)
+                    if (locationType == 70 && nearestIndex >= 0)
                     {
                         AnimState actor = this.actors[nearestIndex];
                         if (!actor.enabled)
@@ -3394,20 +3394,20 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                             }
                             this.coinsFound++;
                             actor.enabled = true;
-                            int[] relative = new int[]{actor.originX, actor.originY};
-                            this.doneHotspots.addElement(relative);
+                            int[] spotPos = new int[]{actor.originX, actor.originY};
+                            this.doneHotspots.addElement(spotPos);
                             if (this.coinTotal > 0 && this.coinTotal == this.coinsFound)
                             {
                                 for (i = 0; i < this.activeScripts.size(); i++)
                                 {
-                                    int intValue = ((Integer) this.activeScripts.elementAt(i)).intValue();
-                                    FontData gdata         = this.scripts[intValue];
-                                    if (gdata.glyphs[gdata.count].opcode == 2)
+                                    int scriptId = ((Integer) this.activeScripts.elementAt(i)).intValue();
+                                    FontData script         = this.scripts[scriptId];
+                                    if (script.glyphs[script.count].opcode == 2)
                                     {
-                                        gdata.count++;
-                                        if (gdata.glyphs[gdata.count].opcode == 12)
+                                        script.count++;
+                                        if (script.glyphs[script.count].opcode == 12)
                                         {
-                                            while (runScript(intValue))
+                                            while (runScript(scriptId))
                                             {
                                             }
                                         }
@@ -3422,27 +3422,27 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
         }
     }
 
-    private void openDialog(short[] commands, int itemIndex)
+    private void openDialog(short[] textIds, int roomId)
     {
-        int level3 = this.mode;
+        int previousMode = this.mode;
         this.mode  = 2;
         this.leftSoftKey = -1;
         rightSoftKey = -1;
-        if (itemIndex > 0 && itemIndex < 14 && itemIndex != 10)
+        if (roomId > 0 && roomId < 14 && roomId != 10)
         {
-            this.messageTitle = this.chapters[itemIndex - 1].count;
+            this.messageTitle = this.chapters[roomId - 1].count;
         }
         else
         {
             this.messageTitle = -1;
         }
-        this.messageLines   = commands;
+        this.messageLines   = textIds;
         this.messageLine = 0;
-        if (commands == null || commands.length == 0)
+        if (textIds == null || textIds.length == 0)
         {
             this.messageLines = new short[]{106};
         }
-        if (level3 == 7)
+        if (previousMode == 7)
         {
             this.savedMode  = this.mode;
             this.mode = 7;
@@ -3460,18 +3460,18 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
         {
             return;
         }
-        for (int sprite = 0; sprite < this.simLevel; sprite++)
+        for (int sheetRow = 0; sheetRow < this.simLevel; sheetRow++)
         {
-            this.starSprite.draw(canvas, 88, this.hudSlide.posY >> 8, 0, sprite, 17);
+            this.starSprite.draw(canvas, 88, this.hudSlide.posY >> 8, 0, sheetRow, 17);
         }
         if (this.hudFlashTime - System.currentTimeMillis() < 2750L && this.hudFlashTime - System.currentTimeMillis() > 2500L)
         {
             return;
         }
-        int sprite2 = Math.min((this.xp - this.xpPending) / this.xpBarSprite.rows, this.xpBarSprite.rows);
-        for (int sprite = 0; sprite < sprite2; sprite++)
+        int xpSegments = Math.min((this.xp - this.xpPending) / this.xpBarSprite.rows, this.xpBarSprite.rows);
+        for (int sheetRow = 0; sheetRow < xpSegments; sheetRow++)
         {
-            this.xpBarSprite.draw(canvas, 88, this.hudSlide.posY >> 8, 0, sprite, 17);
+            this.xpBarSprite.draw(canvas, 88, this.hudSlide.posY >> 8, 0, sheetRow, 17);
         }
     }
 
@@ -3586,14 +3586,14 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
             out.writeInt(this.activeScripts.size());
             for (int i = 0; i < this.activeScripts.size(); i++)
             {
-                int intValue = ((Integer) this.activeScripts.elementAt(i)).intValue();
-                out.writeInt(intValue);
-                FontData gdata         = this.scripts[intValue];
-                out.writeInt(gdata.offset);
-                out.writeInt(gdata.count);
-                out.writeBoolean(gdata.glyphs[gdata.count].flag);
-                out.writeBoolean(gdata.visible);
-                out.writeShort(gdata.mark);
+                int scriptId = ((Integer) this.activeScripts.elementAt(i)).intValue();
+                out.writeInt(scriptId);
+                FontData script         = this.scripts[scriptId];
+                out.writeInt(script.offset);
+                out.writeInt(script.count);
+                out.writeBoolean(script.glyphs[script.count].flag);
+                out.writeBoolean(script.visible);
+                out.writeShort(script.mark);
             }
             for (int i = 0; i < this.scripts.length; i++)
             {
@@ -3722,20 +3722,20 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                     }
                 }
             }
-            int list = 0;
-            while (list < 9) {
+            int hotspotKind = 0;
+            while (hotspotKind < 9) {
                 drawSplash();
-                this.collectedCounts[list] = input.readInt();
-                this.availableCounts[list] = input.readInt();
-                this.hotspotLists[list] = new Vector();
-                if (this.availableCounts[list] - this.collectedCounts[list] > 0) {
-                    int[][] pairs = new int[this.availableCounts[list] - this.collectedCounts[list]][];
+                this.collectedCounts[hotspotKind] = input.readInt();
+                this.availableCounts[hotspotKind] = input.readInt();
+                this.hotspotLists[hotspotKind] = new Vector();
+                if (this.availableCounts[hotspotKind] - this.collectedCounts[hotspotKind] > 0) {
+                    int[][] pairs = new int[this.availableCounts[hotspotKind] - this.collectedCounts[hotspotKind]][];
                     int i = 0;
-                    while (i < this.availableCounts[list] - this.collectedCounts[list]) {
+                    while (i < this.availableCounts[hotspotKind] - this.collectedCounts[hotspotKind]) {
                         drawSplash();
                         (pairs[i] = new int[2])[0] = input.readInt();
                         pairs[i][1] = input.readInt();
-                        this.hotspotLists[list].addElement(pairs[i]);
+                        this.hotspotLists[hotspotKind].addElement(pairs[i]);
                         ++i;
                     }
                     if (this.actors != null) {
@@ -3744,7 +3744,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                             drawSplash();
                             AnimState actor = this.actors[actorIndex];
                             int pairIndex = 0;
-                            while (pairIndex < this.availableCounts[list] - this.collectedCounts[list]) {
+                            while (pairIndex < this.availableCounts[hotspotKind] - this.collectedCounts[hotspotKind]) {
                                 drawSplash();
                                 if (pairs[pairIndex][0] == actor.originX && pairs[pairIndex][1] == actor.originY) {
                                     actor.enabled = true;
@@ -3756,20 +3756,20 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                         }
                     }
                 }
-                ++list;
+                ++hotspotKind;
             }
             this.activeScripts = new Vector();
             int itemCount = input.readInt();
             int j = 0;
             while (j < itemCount) {
                 drawSplash();
-                int slot = input.readInt();
-                this.scripts[slot].offset = input.readInt();
-                this.scripts[slot].count = input.readInt();
-                this.scripts[slot].glyphs[this.scripts[slot].count].flag = input.readBoolean();
-                this.scripts[slot].visible = input.readBoolean();
-                this.scripts[slot].mark = input.readShort();
-                this.activeScripts.addElement(new Integer(slot));
+                int scriptId = input.readInt();
+                this.scripts[scriptId].offset = input.readInt();
+                this.scripts[scriptId].count = input.readInt();
+                this.scripts[scriptId].glyphs[this.scripts[scriptId].count].flag = input.readBoolean();
+                this.scripts[scriptId].visible = input.readBoolean();
+                this.scripts[scriptId].mark = input.readShort();
+                this.activeScripts.addElement(new Integer(scriptId));
                 ++j;
             }
             for (j = 0; j < this.scripts.length; ++j) {
@@ -4398,13 +4398,13 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
   
   private void paintLightRays(Graphics g)
   {
-    long leftDuration = 1300L - (nextBurstTime - System.currentTimeMillis());
-    if (leftDuration > 0L)
+    long burstElapsed = 1300L - (nextBurstTime - System.currentTimeMillis());
+    if (burstElapsed > 0L)
     {
-      int maxDist = Math.max(2, (int)leftDuration * 22 / 1300);
+      int maxDist = Math.max(2, (int)burstElapsed * 22 / 1300);
       
-      int smokeCount = (int)leftDuration * 100 / 1300;
-      for (int i = 0; i++ < smokeCount;)
+      int dotCount = (int)burstElapsed * 100 / 1300;
+      for (int i = 0; i++ < dotCount;)
       {
         int dist = Math.abs(random.nextInt()) % maxDist;
         int angle = Math.abs(random.nextInt()) % 256;
@@ -4458,65 +4458,65 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
       {
         if (exitLinks[i] != -1)
         {
-          int rotRayShiftX = 0;
-          int rotRayShiftY = 0;
+          int arrowShiftX = 0;
+          int arrowShiftY = 0;
           switch (i)
           {
           case 0: 
-            rotRayShiftX = -((playerSim.headSprite.width >> 1) + 2);
+            arrowShiftX = -((playerSim.headSprite.width >> 1) + 2);
             break;
           case 1: 
-            rotRayShiftY = -(playerSim.headSprite.height + 2);
+            arrowShiftY = -(playerSim.headSprite.height + 2);
             break;
           case 2: 
-            rotRayShiftX = (playerSim.headSprite.width >> 1) + 2;
+            arrowShiftX = (playerSim.headSprite.width >> 1) + 2;
             break;
           case 3: 
-            rotRayShiftY = 2;
+            arrowShiftY = 2;
           }
           int n = i;
-          int retry = iconPopFrame;
+          int markerFrame = iconPopFrame;
           if (exitActions[0][i] >= 4)
           {
-            retry = 0;
+            markerFrame = 0;
             
             n = exitActions[0][i];
           }
           if ((exitActions[0][i] >= 4) && (exitActions[1][i] >= 0))
           {
-            AnimState actor = actors[exitActions[1][i]];int xx = actor.originX + (actor.width - actor.originX >> 1);int yy = actor.originY;
+            AnimState actor = actors[exitActions[1][i]];int actorMidX = actor.originX + (actor.width - actor.originX >> 1);int actorTopY = actor.originY;
             
 
-            int manipulators = 1;
-            int trans = 32;
+            int hAnchor = 1;
+            int vAnchor = 32;
             int mirror = 0;
             int xBase = 0;
             if (exitActions[0][i] == 4)
             {
-              trans = 16;
-              if (((playerSim.timer.posX >> 8) > xx) && (actor.width - 7 - mapScrollX + sprites[(n - 4)].glyphWidth < 176)) {
+              vAnchor = 16;
+              if (((playerSim.timer.posX >> 8) > actorMidX) && (actor.width - 7 - mapScrollX + sprites[(n - 4)].glyphWidth < 176)) {
                 xBase = actor.width - 7 - mapScrollX;
-                manipulators = 4;
-              } else if (((playerSim.timer.posX >> 8) < xx) && (actor.originX + 7 - mapScrollX - sprites[(n - 4)].glyphWidth < 0)) {
+                hAnchor = 4;
+              } else if (((playerSim.timer.posX >> 8) < actorMidX) && (actor.originX + 7 - mapScrollX - sprites[(n - 4)].glyphWidth < 0)) {
                 xBase = actor.width - 7 - mapScrollX;
-                manipulators = 4;
+                hAnchor = 4;
               } else {
                 xBase = actor.originX + 7 - mapScrollX;
-                manipulators = 8;
+                hAnchor = 8;
                 mirror = 1;
               }
             }
             else
             {
-              xBase = xx - mapScrollX;
+              xBase = actorMidX - mapScrollX;
             }
             if (chosenDirection == -1)
             {
-              sprites[(n - 4)].draw(g, xBase, yy - mapScrollY, mirror, retry, manipulators | trans);
+              sprites[(n - 4)].draw(g, xBase, actorTopY - mapScrollY, mirror, markerFrame, hAnchor | vAnchor);
             }
             else if (chosenDirection == i)
             {
-              sprites[(n - 4)].draw(g, xBase, yy - mapScrollY, mirror, sprites[(n - 4)].frame, manipulators | trans);
+              sprites[(n - 4)].draw(g, xBase, actorTopY - mapScrollY, mirror, sprites[(n - 4)].frame, hAnchor | vAnchor);
             }
           }
           else if ((n >= 4) || (settings.mode == 1) || (arrowsShown))
@@ -4533,25 +4533,25 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                   switch (n)
                   {
                   case 1: 
-                    rayEndY += rotRayShiftY;
+                    rayEndY += arrowShiftY;
                     g.fillTriangle(rayEndX - 8, rayEndY, rayEndX + 8, rayEndY, rayEndX, rayEndY - 16);
                     break;
                   case 3: 
-                    rayEndY += rotRayShiftY + 16;
+                    rayEndY += arrowShiftY + 16;
                     g.fillTriangle(rayEndX - 8, rayEndY, rayEndX + 8, rayEndY, rayEndX, rayEndY + 16);
                     break;
                   case 2: 
-                    rayEndX += rotRayShiftX;
+                    rayEndX += arrowShiftX;
                     g.fillTriangle(rayEndX, rayEndY - 8, rayEndX, rayEndY + 8, rayEndX + 16, rayEndY);
                     break;
                   case 0: 
-                    rayEndX -= rotRayShiftX + playerSim.headSprite.width;
+                    rayEndX -= arrowShiftX + playerSim.headSprite.width;
                     g.fillTriangle(rayEndX, rayEndY - 8, rayEndX, rayEndY + 8, rayEndX - 16, rayEndY);
                   }
                 }
               }
               else {
-                sprites[(n - 4)].draw(g, (playerSim.timer.posX >> 8) - mapScrollX + rotRayShiftX, (playerSim.timer.posY >> 8) - mapScrollY + rotRayShiftY, 0, retry, 3);
+                sprites[(n - 4)].draw(g, (playerSim.timer.posX >> 8) - mapScrollX + arrowShiftX, (playerSim.timer.posY >> 8) - mapScrollY + arrowShiftY, 0, markerFrame, 3);
               }
             }
             else if (chosenDirection == i)
@@ -4561,7 +4561,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                 if (settings.mode != 0) {}
               }
               else {
-                sprites[(n - 4)].draw(g, (playerSim.timer.posX >> 8) - mapScrollX + rotRayShiftX, (playerSim.timer.posY >> 8) - mapScrollY + rotRayShiftY, 0, sprites[(n - 4)].frame, 3);
+                sprites[(n - 4)].draw(g, (playerSim.timer.posX >> 8) - mapScrollX + arrowShiftX, (playerSim.timer.posY >> 8) - mapScrollY + arrowShiftY, 0, sprites[(n - 4)].frame, 3);
               }
             }
           }
@@ -4587,8 +4587,8 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
       if (System.currentTimeMillis() < noticeDeadline)
       {
         int yOffset = 0;
-        int hs = smallFont.measureHeight(smallFont.wrap(new StringBuffer().append(texts[143]).append(" ").append(texts[itemTextIds[pickupItem]]).toString(), 172));
-        if (hs > smallFont.maxLineWidth) {
+        int noticeHeight = smallFont.measureHeight(smallFont.wrap(new StringBuffer().append(texts[143]).append(" ").append(texts[itemTextIds[pickupItem]]).toString(), 172));
+        if (noticeHeight > smallFont.maxLineWidth) {
           yOffset += smallFont.maxLineWidth;
         }
         drawDialog(g, null, texts[noticeText], yOffset, 16);
@@ -4679,11 +4679,11 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
     boolean bDrawn = false;
     for (int i = 0; i < actors.length; i++)
     {
-      AnimState a = actors[i];
-      if ((a.originY <= mapScrollY + 208) && (a.height >= mapScrollY) && (a.width >= mapScrollX) && (a.originX <= mapScrollX + 176))
+      AnimState mapActor = actors[i];
+      if ((mapActor.originY <= mapScrollY + 208) && (mapActor.height >= mapScrollY) && (mapActor.width >= mapScrollX) && (mapActor.originX <= mapScrollX + 176))
       {
         // the player is drawn once, before the first actor standing below it
-        if ((!a.visible) && (!bDrawn) && (playerSim.timer.posY >> 8 < a.offsetX))
+        if ((!mapActor.visible) && (!bDrawn) && (playerSim.timer.posY >> 8 < mapActor.offsetX))
         {
           playerSim.paint(g, (playerSim.timer.posX >> 8) - mapScrollX, (playerSim.timer.posY >> 8) - mapScrollY + 7, 33);
           if (playerSim.headSprite.sequence == 8) {
@@ -4691,13 +4691,13 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
           }
           bDrawn = true;
         }
-        if (((a.frameIndex < 75) || (a.frameIndex > 114) || (flags[(a.frameIndex - 75)])) && (a.enabled)
-            && ((a.frameIndex <= 0) || (a.frameIndex >= 14) || (a.frameIndex == 10) || (!chapters[(a.frameIndex - 1)].visible)))
+        if (((mapActor.frameIndex < 75) || (mapActor.frameIndex > 114) || (flags[(mapActor.frameIndex - 75)])) && (mapActor.enabled)
+            && ((mapActor.frameIndex <= 0) || (mapActor.frameIndex >= 14) || (mapActor.frameIndex == 10) || (!chapters[(mapActor.frameIndex - 1)].visible)))
         {
-          if ((a.offsetY == 34) && (mode == 9))
+          if ((mapActor.offsetY == 34) && (mode == 9))
           {
-            int x = a.originX + (images[a.offsetY].getWidth() >> 1) - mapScrollX;
-            int y = a.originY + (images[a.offsetY].getHeight() >> 1) - mapScrollY;
+            int x = mapActor.originX + (images[mapActor.offsetY].getWidth() >> 1) - mapScrollX;
+            int y = mapActor.originY + (images[mapActor.offsetY].getHeight() >> 1) - mapScrollY;
             for (int j = 0; (y > 0) && (j < sparkCount); j++)
             {
               g.drawImage(sparkImage, x, y, 33);
@@ -4705,25 +4705,25 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
             }
             sparkCount += 1;
           }
-          if (a.sprite != null)
+          if (mapActor.sprite != null)
           {
-            int dx = a.originX;
-            int dy = a.originY;
+            int dx = mapActor.originX;
+            int dy = mapActor.originY;
             
-            if ((a.frameIndex == 11) && (activeDoorId == 57))
+            if ((mapActor.frameIndex == 11) && (activeDoorId == 57))
             {
-              a.sprite.position.step();
-              dx = (a.sprite.position.posX >> 8) - (a.sprite.width >> 1);
-              dy = (a.sprite.position.posY >> 8) - (a.sprite.height >> 1);
+              mapActor.sprite.position.step();
+              dx = (mapActor.sprite.position.posX >> 8) - (mapActor.sprite.width >> 1);
+              dy = (mapActor.sprite.position.posY >> 8) - (mapActor.sprite.height >> 1);
             }
-            a.sprite.paint(g, dx - mapScrollX, dy - mapScrollY, a.sprite.frame, a.sprite.sequence, 20);
-            a.sprite.update(System.currentTimeMillis());
-            if ((a.sprite.wrapped) && (a.sprite.repeatCount <= 0)) {
-              if (a.frameIndex == 11)
+            mapActor.sprite.paint(g, dx - mapScrollX, dy - mapScrollY, mapActor.sprite.frame, mapActor.sprite.sequence, 20);
+            mapActor.sprite.update(System.currentTimeMillis());
+            if ((mapActor.sprite.wrapped) && (mapActor.sprite.repeatCount <= 0)) {
+              if (mapActor.frameIndex == 11)
               {
-                if ((a.sprite.sequenceCount > 1) && (a.sprite.sequence != 1))
+                if ((mapActor.sprite.sequenceCount > 1) && (mapActor.sprite.sequence != 1))
                 {
-                  if (a.sprite.sequence == 0)
+                  if (mapActor.sprite.sequence == 0)
                   {
                     cutsceneActive = false;
                     gateOpening = false;
@@ -4738,31 +4738,31 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                       achievements[4] = true;
                       chapters[11].visible = false;
                     }
-                    a.enabled = false;
+                    mapActor.enabled = false;
                     gateFigurePresent = false;
                     leftSoftKey = 5;
                     activeDoorId = 0;
                   }
-                  a.sprite.setSequence(1);
+                  mapActor.sprite.setSequence(1);
                 }
-                else if (a.sprite.sequenceCount == 1)
+                else if (mapActor.sprite.sequenceCount == 1)
                 {
                   flags[(38 + activeDoorId - 56)] = false;
                   if (activeDoorId == 57)
                   {
-                    if (a.sprite.position.posY != a.originY << 8)
+                    if (mapActor.sprite.position.posY != mapActor.originY << 8)
                     {
-                      a.sprite.setSequence(0);
-                      a.sprite.mode = 2;
-                      a.sprite.repeatCount = 2;
-                      a.sprite.position.moveWithSpeed(a.originX, a.originY, 0, 1500);
+                      mapActor.sprite.setSequence(0);
+                      mapActor.sprite.mode = 2;
+                      mapActor.sprite.repeatCount = 2;
+                      mapActor.sprite.position.moveWithSpeed(mapActor.originX, mapActor.originY, 0, 1500);
                     }
                     else
                     {
                       cutsceneActive = false;
-                      a.sprite = new Animation(images[a.offsetY], a.offsetY);
-                      a.sprite.setSequence(1);
-                      a.sprite.interval = 200;
+                      mapActor.sprite = new Animation(images[mapActor.offsetY], mapActor.offsetY);
+                      mapActor.sprite.setSequence(1);
+                      mapActor.sprite.interval = 200;
                       if (!gatesOpen[(activeDoorId - 56)])
                       {
                         spendCaughtFish();
@@ -4781,35 +4781,35 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                   }
                   else
                   {
-                    a.sprite = new Animation(images[a.offsetY], a.offsetY);
-                    a.sprite.interval = 200;
-                    a.sprite.setSequence(0);
+                    mapActor.sprite = new Animation(images[mapActor.offsetY], mapActor.offsetY);
+                    mapActor.sprite.interval = 200;
+                    mapActor.sprite.setSequence(0);
                   }
                 }
               }
-              else if (a.frameIndex == 117)
+              else if (mapActor.frameIndex == 117)
               {
-                int mm = Math.abs(random.nextInt()) % 100;
-                if (mm < 40) {
-                  a.sprite.setSequence(1 + Math.abs(random.nextInt()) % 3);
+                int idleRoll = Math.abs(random.nextInt()) % 100;
+                if (idleRoll < 40) {
+                  mapActor.sprite.setSequence(1 + Math.abs(random.nextInt()) % 3);
                 } else {
-                  a.sprite.setSequence(0);
+                  mapActor.sprite.setSequence(0);
                 }
               }
-              else if (a.sprite.sequence != 0)
+              else if (mapActor.sprite.sequence != 0)
               {
-                a.sprite.setSequence(0);
+                mapActor.sprite.setSequence(0);
               }
             }
           }
           else
           {
-            g.drawImage(images[a.offsetY], a.originX - mapScrollX, a.originY - mapScrollY, 20);
+            g.drawImage(images[mapActor.offsetY], mapActor.originX - mapScrollX, mapActor.originY - mapScrollY, 20);
           }
         }
       }
-      else if ((a.frameIndex == 1) && (playerSim.timer.moving) && (a.enabled)) {
-        chapters[0].visible = true;activeItem = null;a.sprite = null;images[44] = null;a.enabled = false;
+      else if ((mapActor.frameIndex == 1) && (playerSim.timer.moving) && (mapActor.enabled)) {
+        chapters[0].visible = true;activeItem = null;mapActor.sprite = null;images[44] = null;mapActor.enabled = false;
       }
     }
     if (!bDrawn)
@@ -4823,47 +4823,47 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
   
   private void drawDialog(Graphics g, String title, String message, int offsetY, int anchor)
   {
-    int POPUP_WIDTH = message == null ? 176 : 88;
+    int minTitleWidth = message == null ? 176 : 88;
     int GAP = 4;
     int TEXT_PADDING = 4;
-    int s1Height = smallFont.lineHeight + TEXT_PADDING + 1;
-    int s2Height = 0;
+    int titleBoxHeight = smallFont.lineHeight + TEXT_PADDING + 1;
+    int messageBoxHeight = 0;
     if (title != null)
     {
-      s1Height = smallFont.measureHeight(title.toCharArray()) + TEXT_PADDING + 1;
+      titleBoxHeight = smallFont.measureHeight(title.toCharArray()) + TEXT_PADDING + 1;
     }
     char[] descriptionText = null;
     if (message != null)
     {
       descriptionText = smallFont.wrap(message, 168);
-      s2Height = Math.max((smallFont.lineHeight << 2) + TEXT_PADDING, smallFont.measureHeight(descriptionText) + TEXT_PADDING);
+      messageBoxHeight = Math.max((smallFont.lineHeight << 2) + TEXT_PADDING, smallFont.measureHeight(descriptionText) + TEXT_PADDING);
 
     }
     // bottom anchor: move both boxes up so they end at offsetY
     if ((anchor & 0x20) != 0) {
-      offsetY -= s1Height + s2Height - 1;
+      offsetY -= titleBoxHeight + messageBoxHeight - 1;
     }
     if (title != null)
     {
-      int POPUP_WIDTH2 = Math.max(POPUP_WIDTH, smallFont.measureWidth(title.toCharArray(), 0) + GAP + TEXT_PADDING);
+      int titleBoxWidth = Math.max(minTitleWidth, smallFont.measureWidth(title.toCharArray(), 0) + GAP + TEXT_PADDING);
       g.setColor(13418496);
-      g.fillRoundRect(0, offsetY, POPUP_WIDTH2, s1Height, 5, 5);
+      g.fillRoundRect(0, offsetY, titleBoxWidth, titleBoxHeight, 5, 5);
       g.setColor(16769280);
-      g.fillRoundRect(0 + 1, offsetY + 1, POPUP_WIDTH2 - 2, s1Height - 2, 5, 5);
+      g.fillRoundRect(0 + 1, offsetY + 1, titleBoxWidth - 2, titleBoxHeight - 2, 5, 5);
       g.setColor(292792);
-      g.fillRoundRect(0 + 2, offsetY + 2, POPUP_WIDTH2 - 4, s1Height - 4, 5, 5);
-      smallFont.drawText(g, title, POPUP_WIDTH2 >> 1, offsetY + 2 + 1, 17);
+      g.fillRoundRect(0 + 2, offsetY + 2, titleBoxWidth - 4, titleBoxHeight - 4, 5, 5);
+      smallFont.drawText(g, title, titleBoxWidth >> 1, offsetY + 2 + 1, 17);
     }
     if (message != null)
     {
-      offsetY += s1Height - 1;
+      offsetY += titleBoxHeight - 1;
       g.setColor(13418496);
-      g.fillRoundRect(0, offsetY, 176, s2Height, 10, 10);
+      g.fillRoundRect(0, offsetY, 176, messageBoxHeight, 10, 10);
       g.setColor(16769280);
-      g.fillRoundRect(0 + 1, offsetY + 1, 176 - 2, s2Height - 2, 10, 10);
+      g.fillRoundRect(0 + 1, offsetY + 1, 176 - 2, messageBoxHeight - 2, 10, 10);
       g.setColor(292792);
-      g.fillRoundRect(0 + 2, offsetY + 2, 176 - 4, s2Height - 4, 10, 10);
-      smallFont.drawChars(g, descriptionText, 176 >> 1, offsetY + (s2Height >> 1), 3);
+      g.fillRoundRect(0 + 2, offsetY + 2, 176 - 4, messageBoxHeight - 4, 10, 10);
+      smallFont.drawChars(g, descriptionText, 176 >> 1, offsetY + (messageBoxHeight >> 1), 3);
     }
   }
   
@@ -4886,24 +4886,24 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
 
   // Builds a CharacterView with each attribute picked at random.
   public final CharacterView randomSim() {
-    CharacterView item = new CharacterView();
-    item.compact = Math.abs(random.nextInt() % 2) == 0;
-    item.variant = Math.abs(random.nextInt() % 8);
-    item.hairIndex = Math.abs(random.nextInt() % 8);
-    item.hatIndex = Math.abs(random.nextInt() % 8);
-    item.shoeIndex = Math.abs(random.nextInt() % 4);
-    item.faceIndex = Math.abs(random.nextInt() % 8);
-    item.legHeight = Math.abs(random.nextInt() % 4);
-    item.torsoHeight = Math.abs(random.nextInt() % 4);
+    CharacterView newSim = new CharacterView();
+    newSim.compact = Math.abs(random.nextInt() % 2) == 0;
+    newSim.variant = Math.abs(random.nextInt() % 8);
+    newSim.hairIndex = Math.abs(random.nextInt() % 8);
+    newSim.hatIndex = Math.abs(random.nextInt() % 8);
+    newSim.shoeIndex = Math.abs(random.nextInt() % 4);
+    newSim.faceIndex = Math.abs(random.nextInt() % 8);
+    newSim.legHeight = Math.abs(random.nextInt() % 4);
+    newSim.torsoHeight = Math.abs(random.nextInt() % 4);
     // Compact and regular characters use different pose and weapon ranges.
-    if (item.compact) {
-      item.pose = Math.abs(random.nextInt() % 6);
-      item.weaponIndex = Math.abs(random.nextInt() % 4);
+    if (newSim.compact) {
+      newSim.pose = Math.abs(random.nextInt() % 6);
+      newSim.weaponIndex = Math.abs(random.nextInt() % 4);
     } else {
-      item.pose = 2 + Math.abs(random.nextInt() % 4);
-      item.weaponIndex = Math.abs(random.nextInt() % 2);
+      newSim.pose = 2 + Math.abs(random.nextInt() % 4);
+      newSim.weaponIndex = Math.abs(random.nextInt() % 2);
     }
-    return item;
+    return newSim;
   }
 
   private void finishLevelUp() {
@@ -4965,14 +4965,14 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
     int pendingMessage = 0;
     guideRequested = true;
     messageAtBottom = false;
-    byte s = -1;
+    byte op = -1;
     if (model.count < model.glyphs.length) {
-      s = model.glyphs[model.count].opcode;
+      op = model.glyphs[model.count].opcode;
       boolean flag = model.glyphs[model.count].flag;
       if (choicePending) {
         openDialog(model.glyphs[model.count].commands, model.offset);
         handled = 1;
-      } else if (s < 33 && model.glyphs[model.count].durations != null && model.glyphs[model.count].durations.length > 0) {
+      } else if (op < 33 && model.glyphs[model.count].durations != null && model.glyphs[model.count].durations.length > 0) {
         openDialog(model.glyphs[model.count].durations, model.offset);
         handled = 1;
       }
@@ -4981,7 +4981,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
         chapters[model.offset - 1].targetId = model.glyphs[model.count].value;
         chapters[model.offset - 1].parentId = (short) index;
       }
-      if (s == 1 && !choicePending && model.glyphs[model.count].count > 0) {
+      if (op == 1 && !choicePending && model.glyphs[model.count].count > 0) {
         choiceKind = 2;
         choiceTexts = new short[model.glyphs[model.count].count + 1];
         closingChoice = 0;
@@ -4993,14 +4993,14 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
         choicePending = true;
         return false;
       }
-      if (s == 8) {
+      if (op == 8) {
         if (currentRoom != model.offset) {
           return false;
         }
         model.offset = 1 + model.glyphs[model.count].index;
         chapters[model.offset - 1].parentId = (short) -1;
         ++model.count;
-      } else if (s == 12) {
+      } else if (op == 12) {
         noticeText = model.glyphs[model.count].index;
         if (pickupShown) {
           noticePending = true;
@@ -5008,12 +5008,12 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
           noticeDeadline = System.currentTimeMillis() + 5000L;
         }
         ++model.count;
-      } else if (s == 9) {
+      } else if (op == 9) {
         ++model.count;
-      } else if (s >= 4 && s <= 6) {
+      } else if (op >= 4 && op <= 6) {
         currentStage = roundPlace = model.offset;
-        roundKind = s - 4;
-      } else if (s == 2) {
+        roundKind = op - 4;
+      } else if (op == 2) {
         if (coinTotal == 0) {
           for (int i = 0; i < entities.size(); i++) {
             ItemGroup entity;
@@ -5026,7 +5026,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
         } else {
           guideRequested = false;
         }
-      } else if (s == 3) {
+      } else if (op == 3) {
         int i = 0;
         if (model.glyphs[model.count].index >= 13) {
           i = model.glyphs[model.count].index - 13 - 4;
@@ -5053,7 +5053,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
         }
         ++model.count;
         model.glyphs[model.count].visible = true;
-      } else if (s == 7) {
+      } else if (op == 7) {
         chapters[model.glyphs[model.count].index].visible = false;
         if (model.glyphs[model.count].index + 1 == 6) {
           flags[23] = false;
@@ -5065,7 +5065,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
           flags[25] = false;
         }
         ++model.count;
-      } else if (s == 19) {
+      } else if (op == 19) {
         counters[16]++;
         startMessageTimer();
         pickupItem = LevelTables.rowMap[4];
@@ -5073,7 +5073,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
         noticePending = true;
         ++model.count;
         playMusicIfIdle(181);
-      } else if (s == 14) {
+      } else if (op == 14) {
         int i = model.glyphs[model.count].index - 13;
         startMessageTimer();
         pickupItem = LevelTables.rowMap[i];
@@ -5084,7 +5084,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
         }
         applyRequirements();
         ++model.count;
-      } else if (s == 13) {
+      } else if (op == 13) {
         int i;
         if ((i = model.glyphs[model.count].index - 13) == 0) {
           int j = 0;
@@ -5121,23 +5121,23 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
           openDialog(new short[]{chapters[model.offset - 1].targetId}, currentRoom);
           flag = false;
         }
-      } else if (s == 28) {
+      } else if (op == 28) {
         int i = model.glyphs[model.count].index - 13;
         if (counters[i + 12] <= 0) {
           ++model.count;
           messageLines = null;
         }
-      } else if (s >= 21 && s <= 25) {
+      } else if (op >= 21 && op <= 25) {
         chapters[currentRoom - 1].locked = true;
         ++model.count;
-      } else if (s == 30) {
+      } else if (op == 30) {
         choiceTexts = new short[]{103, 104};
         choiceKind = 3;
         choicePending = true;
         fishingDifficulty = 2;
         specialFishCount = 2;
         offeredScreen = 11;
-      } else if (s == 10) {
+      } else if (op == 10) {
         chapters[model.offset - 1].locked = true;
         choiceTexts = new short[]{103, 104};
         choiceKind = 3;
@@ -5145,29 +5145,29 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
         fishingDifficulty = 2;
         choicePending = true;
         offeredScreen = 11;
-      } else if (s == 31) {
+      } else if (op == 31) {
         pendingScreen = 6;
-      } else if (s == 37) {
+      } else if (op == 37) {
         guideRequested = false;
         choiceTexts = new short[]{103, 104};
         choiceKind = 3;
         choicePending = true;
         offeredScreen = 10;
-      } else if (s == 26) {
+      } else if (op == 26) {
         choiceTexts = new short[]{103, 104};
         choiceKind = 3;
         choicePending = true;
         offeredScreen = 9;
-      } else if (s == 32) {
+      } else if (op == 32) {
         choiceTexts = new short[]{103, 104};
         choiceKind = 3;
         choicePending = true;
         offeredScreen = 8;
         counter = 0;
-      } else if (s == 11) {
+      } else if (op == 11) {
         chapters[model.offset - 1].anim++;
         ++model.count;
-      } else if (s == 18) {
+      } else if (op == 18) {
         mode = 2;
         leftSoftKey = -1;
         rightSoftKey = -1;
@@ -5175,14 +5175,14 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
         menu.letterIndex = 0;
         townNameEntry = true;
         menu.enteredName = "";
-      } else if (s == 16) {
+      } else if (op == 16) {
         alpha = 0;
         fadingIn = true;
         ++model.count;
-      } else if (s == 15) {
+      } else if (op == 15) {
         messageAtBottom = true;
         ++model.count;
-      } else if (s == 17) {
+      } else if (op == 17) {
         ++model.count;
         openMapScreen();
         menu.tab = 0;
@@ -5193,7 +5193,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
         menu.savedLeftKey = -1;
         menu.savedRightKey = 2;
         previousState = 4;
-      } else if (s == 20) {
+      } else if (op == 20) {
         prepareScene();
         ++model.count;
         if (activeItem == null) {
@@ -5202,42 +5202,42 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
         if (model.offset != 1 && model.offset != 11) {
           activeItem.setSequence(0);
         }
-      } else if (s == 27) {
+      } else if (op == 27) {
         if (activeItem == null) {
           activeItem = actors[findNearestActor(playerSim.timer, model.offset)].sprite;
         }
         activeItem.setSequence(0);
         ++model.count;
-      } else if (s == 29) {
+      } else if (op == 29) {
         digUnlocked = true;
         ++model.count;
-      } else if (s == 38) {
+      } else if (op == 38) {
         if (chapters[model.offset - 1].index < chapters[model.offset - 1].data.length) {
-          byte needed = chapters[model.offset - 1].data[chapters[model.offset - 1].index];
-          this.activeScripts.addElement(new Integer(needed));
-          scripts[needed].offset = currentRoom;
-          while (runScript(needed)) { }
+          byte nextScriptId = chapters[model.offset - 1].data[chapters[model.offset - 1].index];
+          this.activeScripts.addElement(new Integer(nextScriptId));
+          scripts[nextScriptId].offset = currentRoom;
+          while (runScript(nextScriptId)) { }
           chapters[model.offset - 1].index++;
         }
         ++model.count;
-      } else if (s == 33) {
+      } else if (op == 33) {
         model.visible = true;
         if (model.glyphs[model.count].durations != null && model.glyphs[model.count].durations.length > 0) {
           model.mark = model.glyphs[model.count].durations[0];
         }
         ++model.count;
         handled = 0;
-      } else if (s == 34) {
+      } else if (op == 34) {
         model.visible = false;
         if (model.glyphs[model.count].durations != null && model.glyphs[model.count].durations.length > 0) {
           model.mark = model.glyphs[model.count].durations[0];
         }
         ++model.count;
         handled = 0;
-      } else if (s == 36) {
+      } else if (op == 36) {
         setFlagGroup(1);
         ++model.count;
-      } else if (s == 35) {
+      } else if (op == 35) {
         openMapScreen();
         loadLevelStrings(2);
         menu.tab = 4;
@@ -5247,7 +5247,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
         menu.popupIndex = model.glyphs[model.count].durations[0];
         ++model.count;
         handled = 0;
-      } else if (s == 39) {
+      } else if (op == 39) {
         startMove(2);
         ++model.count;
         levelOpened = false;
@@ -5263,7 +5263,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
           pendingScript = index;
         }
       }
-      if (s != 39 && !levelOpened) {
+      if (op != 39 && !levelOpened) {
         if (guideRequested) {
           if (mode >= 0 && mode != 2 && mode != 7) {
             processPending();
@@ -5293,7 +5293,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
           queue.removeElementAt(k);
         }
       }
-      if (s == 28) {
+      if (op == 28) {
         advanceScript();
       }
     } else {
@@ -5592,17 +5592,17 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
 						}
 					case 2:
 						if (cursorIndex == closingChoice) {
-							int levelCombat;
-							if ((levelCombat = findStageIndex(currentRoom)) >= 0) {
-								while (runScript(levelCombat));
-								pendingScript = levelCombat;
+							int stageScriptId;
+							if ((stageScriptId = findStageIndex(currentRoom)) >= 0) {
+								while (runScript(stageScriptId));
+								pendingScript = stageScriptId;
 							}
 						} else {
-							int levelCombat2 = findStageIndex(currentRoom);
-							if (levelCombat2 >= 0) {
-								for (int d = 0; d < scripts[levelCombat2].glyphs[scripts[levelCombat2].count].transitions.length; d++) {
-									if (scripts[levelCombat2].glyphs[scripts[levelCombat2].count].transitions[d] == choiceTexts[cursorIndex]) {
-										openDialog(scripts[levelCombat2].glyphs[scripts[levelCombat2].count].frameData[d], currentRoom);
+							int choiceScriptId = findStageIndex(currentRoom);
+							if (choiceScriptId >= 0) {
+								for (int d = 0; d < scripts[choiceScriptId].glyphs[scripts[choiceScriptId].count].transitions.length; d++) {
+									if (scripts[choiceScriptId].glyphs[scripts[choiceScriptId].count].transitions[d] == choiceTexts[cursorIndex]) {
+										openDialog(scripts[choiceScriptId].glyphs[scripts[choiceScriptId].count].frameData[d], currentRoom);
 									}
 								}
 							}
@@ -5611,20 +5611,20 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
 						return;
 					case 3:
 						choicePending = false;
-						int finishLevelIndex2 = -1;
-						FontData finishFontData = null;
-						if ((finishLevelIndex2 = findStageIndex(currentRoom)) >= 0) {
-							finishFontData = scripts[finishLevelIndex2];
+						int endScriptId = -1;
+						FontData endScript = null;
+						if ((endScriptId = findStageIndex(currentRoom)) >= 0) {
+							endScript = scripts[endScriptId];
 						}
 						if (cursorIndex != 0) {
 							mode = 0;
 							leftSoftKey = 5;
 							rightSoftKey = 6;
 							screenState = 2;
-							if (finishFontData != null && finishFontData.glyphs[finishFontData.count].count > 0
-									&& finishFontData.glyphs[finishFontData.count].frameData[0] != null
-									&& finishFontData.glyphs[finishFontData.count].frameData[0].length > 0) {
-								openDialog(finishFontData.glyphs[finishFontData.count].frameData[0], finishFontData.offset);
+							if (endScript != null && endScript.glyphs[endScript.count].count > 0
+									&& endScript.glyphs[endScript.count].frameData[0] != null
+									&& endScript.glyphs[endScript.count].frameData[0].length > 0) {
+								openDialog(endScript.glyphs[endScript.count].frameData[0], endScript.offset);
 								return;
 							}
 							processPending();
@@ -5633,11 +5633,11 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
 							mode = 0;
 							leftSoftKey = 5;
 							rightSoftKey = 6;
-							if (finishFontData == null || finishFontData.glyphs[finishFontData.count].commands == null || finishFontData.glyphs[finishFontData.count].commands.length <= 0) {
+							if (endScript == null || endScript.glyphs[endScript.count].commands == null || endScript.glyphs[endScript.count].commands.length <= 0) {
 								screenState = offeredScreen;
 								return;
 							} else {
-								openDialog(finishFontData.glyphs[finishFontData.count].commands, finishFontData.offset);
+								openDialog(endScript.glyphs[endScript.count].commands, endScript.offset);
 								pendingScreen = offeredScreen;
 								return;
 							}
@@ -5693,40 +5693,40 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
 	}
 
 	private void computeTotals() {
-		int trivia4Sum = 0;
-		int othersSum = 0;
-		int trivia3Sum = 0;
+		int caughtTotal = 0;
+		int caughtKinds4To7 = 0;
+		int caughtKind8 = 0;
 		for (int i = 0; i < settings.scores.length; i++) {
 			if (i < 10) {
-				trivia4Sum += settings.scores[i][1];
+				caughtTotal += settings.scores[i][1];
 				if (i == 4 || i == 5 || i == 6 || i == 7) {
-					othersSum += settings.scores[i][1];
+					caughtKinds4To7 += settings.scores[i][1];
 				} else if (i == 8) {
-					trivia3Sum += settings.scores[i][1];
+					caughtKind8 += settings.scores[i][1];
 				}
 			}
 		}
-		if (counters[12] < trivia4Sum) {
-			counters[12] = trivia4Sum;
+		if (counters[12] < caughtTotal) {
+			counters[12] = caughtTotal;
 		}
-		if (counters[32] + (counters[33] * 3) < othersSum) {
-			counters[33] = othersSum / 3;
-			counters[32] = othersSum % 3;
+		if (counters[32] + (counters[33] * 3) < caughtKinds4To7) {
+			counters[33] = caughtKinds4To7 / 3;
+			counters[32] = caughtKinds4To7 % 3;
 		}
-		if (counters[31] < trivia3Sum) {
-			counters[31] = trivia3Sum;
+		if (counters[31] < caughtKind8) {
+			counters[31] = caughtKind8;
 		}
 	}
 
 	private void drawMenu(Graphics g) {
-		int text_h = 0;
+		int textBlockHeight = 0;
 		if (choiceKind == 5) {
 			drawDialog(g, null, texts[126], 0, 16);
 		}
 		for (int i = 0; i < choiceTexts.length; i++) {
-			text_h += this.smallFont.measureHeight(this.smallFont.wrap(texts[choiceTexts[i]], 168)) + (this.smallFont.maxLineWidth >> 1);
+			textBlockHeight += this.smallFont.measureHeight(this.smallFont.wrap(texts[choiceTexts[i]], 168)) + (this.smallFont.maxLineWidth >> 1);
 		}
-		int h = text_h + 4 + this.smallFont.maxLineWidth;
+		int h = textBlockHeight + 4 + this.smallFont.maxLineWidth;
 		int y = 208 - h;
 		g.setColor(13418496);
 		g.fillRoundRect(0, y, 176, h, 10, 10);
@@ -5735,16 +5735,16 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
 		g.setColor(292792);
 		g.fillRoundRect(2, y + 2, 172, h - 4, 10, 10);
 		// Center the text block vertically inside the box
-		int y2 = y + (2 + (h >> 1) - (text_h >> 1));
+		int lineY = y + (2 + (h >> 1) - (textBlockHeight >> 1));
 		for (int i2 = 0; i2 < choiceTexts.length; i2++) {
 			boolean needArrow = i2 == cursorIndex;
 			char[] chars = this.smallFont.wrap(texts[choiceTexts[i2]], 168 - cursorArrow.getWidth());
 			TextRenderer tr = this.smallFont;
 			if (needArrow) {
-				g.drawImage(cursorArrow, 88 - (this.smallFont.measureWidth(chars, 0) >> 1) - this.smallFont.spaceWidth, y2 + (this.smallFont.maxLineWidth >> 1), 10);
+				g.drawImage(cursorArrow, 88 - (this.smallFont.measureWidth(chars, 0) >> 1) - this.smallFont.spaceWidth, lineY + (this.smallFont.maxLineWidth >> 1), 10);
 			}
-			tr.drawChars(g, chars, 88, y2, 17);
-			y2 += this.smallFont.measureHeight(chars) + (this.smallFont.maxLineWidth >> 1);
+			tr.drawChars(g, chars, 88, lineY, 17);
+			lineY += this.smallFont.measureHeight(chars) + (this.smallFont.maxLineWidth >> 1);
 		}
 	}
 
@@ -5773,18 +5773,18 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
 	// Prefers a matching stage whose current level state is not 28
 	private int findStageIndex(int location) {
 		if (activeScripts.size() > 0) {
-			int levelCombat = -1;
+			int fallbackId = -1;
 			for (int i2 = 0; i2 < activeScripts.size(); i2++) {
 				int index;
-				FontData levelCombat2;
-				if ((levelCombat2 = scripts[index = (Integer) activeScripts.elementAt(i2)]).offset == location) {
-					if (levelCombat2.glyphs[levelCombat2.count].opcode != 28) {
+				FontData script;
+				if ((script = scripts[index = (Integer) activeScripts.elementAt(i2)]).offset == location) {
+					if (script.glyphs[script.count].opcode != 28) {
 						return index;
 					}
-					levelCombat = index;
+					fallbackId = index;
 				}
 			}
-			return levelCombat;
+			return fallbackId;
 		}
 		return -1;
 	}
@@ -5804,11 +5804,11 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
 	private void startRound(long currentTime) {
 		roundAnswers = new int[3][];
 		roundDeadline = currentTime + 15000L;
-		int charCenterX = (playerSim.timer.posX >> 8) - (bubbleX - (activeItem.width >> 1));
-		int charCenterY = (playerSim.timer.posY >> 8) - bubbleY;
-		int charCenterX2 = charCenterX / 2;
-		int charCenterY2 = charCenterY / 2;
-		cameraPos.moveWithSpeed(Math.min(Math.max((playerSim.timer.posX >> 8) - charCenterX2 - 88, 0), maxScrollX), Math.min(Math.max((playerSim.timer.posY >> 8) - charCenterY2 - 104, 0), maxScrollY), 0, 1000);
+		int gapX = (playerSim.timer.posX >> 8) - (bubbleX - (activeItem.width >> 1));
+		int gapY = (playerSim.timer.posY >> 8) - bubbleY;
+		int halfGapX = gapX / 2;
+		int halfGapY = gapY / 2;
+		cameraPos.moveWithSpeed(Math.min(Math.max((playerSim.timer.posX >> 8) - halfGapX - 88, 0), maxScrollX), Math.min(Math.max((playerSim.timer.posY >> 8) - halfGapY - 104, 0), maxScrollY), 0, 1000);
 		cameraPos.posX = cameraPos.targetX;
 		cameraPos.posY = cameraPos.targetY;
 		mapScrollX = cameraPos.posX >> 8;
@@ -5844,12 +5844,12 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
 			int r = 0;
 			boolean duplicate = true;
 			while (duplicate) {
-				int r2 = Math.abs(random.nextInt() % symbolSprite.columns);
+				int candidate = Math.abs(random.nextInt() % symbolSprite.columns);
 				int k = 0;
-				while (k < numberOfItems && (roundAnswers[k] == null || r2 != roundAnswers[k][0])) {
+				while (k < numberOfItems && (roundAnswers[k] == null || candidate != roundAnswers[k][0])) {
 					k++;
 				}
-				r = r2;
+				r = candidate;
 				duplicate = k != numberOfItems;
 			}
 			roundAnswers[i][0] = r;
@@ -5858,15 +5858,15 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
 		if (roundKind == 2) {
 			chosenSlot = Math.abs(random.nextInt() % numberOfItems);
 			targetRoll = roundAnswers[chosenSlot][0];
-			int levelCombat = symbolSprite.columns / 4;
-			int group = 0;
+			int groupSize = symbolSprite.columns / 4;
+			int sameGroupCount = 0;
 			for (int i2 = 0; i2 < numberOfItems; i2++) {
-				if (roundAnswers[i2][0] / levelCombat == targetRoll / levelCombat) {
-					group++;
+				if (roundAnswers[i2][0] / groupSize == targetRoll / groupSize) {
+					sameGroupCount++;
 				}
 			}
-			if (group == 1) {
-				targetRoll = (targetRoll / levelCombat * levelCombat) + Math.abs(random.nextInt() % levelCombat);
+			if (sameGroupCount == 1) {
+				targetRoll = (targetRoll / groupSize * groupSize) + Math.abs(random.nextInt() % groupSize);
 			}
 		} else {
 			chosenSlot = Math.abs(random.nextInt() % numberOfItems);
@@ -5931,11 +5931,11 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
 			}
 			settings.save();
 			mode = 2;
-			int levelCombat;
-			if ((levelCombat = findStageIndex(currentStage)) >= 0) {
-				openDialog(scripts[levelCombat].glyphs[scripts[levelCombat].count].commands, currentStage);
-				scripts[levelCombat].count++;
-				pendingScript = levelCombat;
+			int wonScriptId;
+			if ((wonScriptId = findStageIndex(currentStage)) >= 0) {
+				openDialog(scripts[wonScriptId].glyphs[scripts[wonScriptId].count].commands, currentStage);
+				scripts[wonScriptId].count++;
+				pendingScript = wonScriptId;
 			}
 			if (activeItem != null) {
 				if (currentStage != 11) {
@@ -5954,9 +5954,9 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
 			mode = 0;
 			prepareScene();
 			mode = 2;
-			int levelCombat2;
-			if ((levelCombat2 = findStageIndex(currentStage)) >= 0) {
-				openDialog(scripts[levelCombat2].glyphs[scripts[levelCombat2].count].frameData[0], currentStage);
+			int lostScriptId;
+			if ((lostScriptId = findStageIndex(currentStage)) >= 0) {
+				openDialog(scripts[lostScriptId].glyphs[scripts[lostScriptId].count].frameData[0], currentStage);
 			}
 			pendingScript = -1;
 			roundPlace = -1;
@@ -5976,17 +5976,17 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
 		g.drawImage(bannerImage, 34, 4, 20);
 		int x = bubbleX;
 		int y = bubbleY;
-		int x2 = x - mapScrollX;
-		int y2 = y - mapScrollY;
+		int bubbleScreenX = x - mapScrollX;
+		int bubbleScreenY = y - mapScrollY;
 		g.setColor(3249399);
-		int probX = x2 + (thoughtSprite.glyphWidth >> 1) - 22;
-		int probY = (y2 + (thoughtSprite.glyphHeight >> 1)) - 27;
-		g.fillArc(probX, (probY + 2) - thoughtSprite.glyphData[3][0], 44, 27, 0, 360);
+		int ovalX = bubbleScreenX + (thoughtSprite.glyphWidth >> 1) - 22;
+		int ovalY = (bubbleScreenY + (thoughtSprite.glyphHeight >> 1)) - 27;
+		g.fillArc(ovalX, (ovalY + 2) - thoughtSprite.glyphData[3][0], 44, 27, 0, 360);
 		g.setColor(16777215);
-		g.fillArc(probX + 1, (probY + 2) - thoughtSprite.glyphData[3][0] + 1, 42, 25, 0, 360);
-		thoughtSprite.draw(g, x2, y2, thoughtSprite.frame, 0, 6);
+		g.fillArc(ovalX + 1, (ovalY + 2) - thoughtSprite.glyphData[3][0] + 1, 42, 25, 0, 360);
+		thoughtSprite.draw(g, bubbleScreenX, bubbleScreenY, thoughtSprite.frame, 0, 6);
 		if (thoughtSprite.frame == thoughtSprite.minFrame) {
-			symbolSprite.draw(g, x2 + (thoughtSprite.glyphWidth >> 1), y2 - 8, targetRoll, chosenRoll, 17);
+			symbolSprite.draw(g, bubbleScreenX + (thoughtSprite.glyphWidth >> 1), bubbleScreenY - 8, targetRoll, chosenRoll, 17);
 		}
 		for (int i = 0; i < roundAnswers.length; i++) {
 			int x1 = 0;
@@ -6013,38 +6013,38 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
 		g.setColor(16677888);
 		g.fillRoundRect(0, (((208 - (footerPanel.glyphHeight >> 1)) - 4) - 11) - 4 + 1, 176, 15, 5, 5);
 		g.setColor(10117384);
-		int probX2 = (208 - (footerPanel.glyphHeight >> 1)) - 4 - clockImage.getHeight();
-		g.fillRect(15, probX2 + 2, 156, 11);
+		int timerBarTop = (208 - (footerPanel.glyphHeight >> 1)) - 4 - clockImage.getHeight();
+		g.fillRect(15, timerBarTop + 2, 156, 11);
 		g.setColor(10666980);
 		// Remaining time bar
-		g.fillRect(15, probX2 + 2, scaleFixed(15000L, roundDeadline - System.currentTimeMillis(), 156), 11);
+		g.fillRect(15, timerBarTop + 2, scaleFixed(15000L, roundDeadline - System.currentTimeMillis(), 156), 11);
 		g.drawImage(clockImage, 0, 208 - (footerPanel.glyphHeight >> 1) - 4, 36);
 	}
 
-	public final void showResult(int levelNumber, int value) {
-		int l = -1;
+	public final void showResult(int minigameIndex, int value) {
+		int nextThreshold = -1;
 		this.bestTier = -1;
-		if (value > this.settings.timers[levelNumber]) {
-			this.settings.timers[levelNumber] = value;
+		if (value > this.settings.timers[minigameIndex]) {
+			this.settings.timers[minigameIndex] = value;
 			this.settings.save();
 		}
 		for (int i = 0; i < 3; i++) {
-			l = LevelTables.scoreTiers[levelNumber][i];
-			if (value < l) {
+			nextThreshold = LevelTables.scoreTiers[minigameIndex][i];
+			if (value < nextThreshold) {
 				break;
 			}
 			this.bestTier = i;
 		}
 		if (this.bestTier >= 0) {
 			this.medalSprite = new GlyphSheet(151, 40, getPalette(100 + this.bestTier));
-			this.settings.bests[levelNumber][this.bestTier]++;
+			this.settings.bests[minigameIndex][this.bestTier]++;
 			this.settings.save();
 		} else {
 			this.medalSprite = new GlyphSheet(151, 40);
 			this.medalSprite.finished = true;
 		}
-		this.medalSprite.frame = levelNumber;
-		switch (levelNumber) {
+		this.medalSprite.frame = minigameIndex;
+		switch (minigameIndex) {
 			case 0:
 				this.titleText = this.texts[32];
 				break;
@@ -6064,7 +6064,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
 				break;
 		}
 		if (this.bestTier < 2) {
-			this.subtitleText = formatPlaceholder(this.texts[76], formatNumber(l - value));
+			this.subtitleText = formatPlaceholder(this.texts[76], formatNumber(nextThreshold - value));
 			this.subtitleText = formatPlaceholder(this.subtitleText, this.texts[72 + this.bestTier + 1]);
 		} else {
 			this.subtitleText = this.texts[75];
@@ -6072,7 +6072,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
 		this.subtitleText = new String(this.smallFont.wrap(this.subtitleText, 148));
 	}
 
-   public final void drawRewardPanel(Graphics g, int slot, int amount) {
+   public final void drawRewardPanel(Graphics g, int minigameIndex, int amount) {
       int iconHeight = this.medalSprite.glyphHeight;
       iconHeight += 12;
       int height = Math.min(this.font.measureHeight(this.titleText.toCharArray()) + iconHeight + this.smallFont.measureHeight(this.subtitleText.toCharArray()) + 10 + 8, 208);
@@ -6098,7 +6098,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
       this.smallFont.drawText(g, this.texts[49], 16, rowY + offset, 20);
       this.smallFont.drawText(g, this.formatNumber(amount), 16 + labelWidth, rowY + offset, 20);
       this.smallFont.drawText(g, this.texts[71], 16, rowY + this.smallFont.lineHeight + offset, 20);
-      this.smallFont.drawText(g, this.formatNumber(this.settings.timers[slot]), 16 + labelWidth, rowY + this.smallFont.lineHeight + offset, 20);
+      this.smallFont.drawText(g, this.formatNumber(this.settings.timers[minigameIndex]), 16 + labelWidth, rowY + this.smallFont.lineHeight + offset, 20);
       this.smallFont.drawText(g, this.subtitleText, 88, rowY + (iconHeight + 2), 17);
    }
 
@@ -6144,10 +6144,10 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
       this.taskTotal = 0;
       this.tasksDone = 0;
 
-      for(int chapter = 1; chapter < 14; ++chapter) {
-         for(int tile = 0; tile < this.chapters[chapter - 1].data.length - 1; ++tile) {
+      for(int roomNumber = 1; roomNumber < 14; ++roomNumber) {
+         for(int tile = 0; tile < this.chapters[roomNumber - 1].data.length - 1; ++tile) {
             ++this.taskTotal;
-            if (this.chapters[chapter - 1].index > tile) {
+            if (this.chapters[roomNumber - 1].index > tile) {
                ++this.tasksDone;
             }
          }
@@ -6163,8 +6163,8 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
 
       this.fishKinds = 0;
 
-      for(int score = 0; score < 10; ++score) {
-         if (this.settings.scores[score][0] > 0) {
+      for(int fishKind = 0; fishKind < 10; ++fishKind) {
+         if (this.settings.scores[fishKind][0] > 0) {
             ++this.fishKinds;
          }
       }
