@@ -843,7 +843,7 @@ class SimDrawer:
             pic.line(6 if view != 'R' else 8, 3 + h, 8 if view != 'R' else 10, 5 + h, HAIR3)
 
     # accessories, held in the picture's right hand (the editor paints them before the hair, the
-    # town after it: a thing in the hand looks right both ways; the swatches are "handIcons"):
+    # town after it: a thing in the hand looks right both ways; the swatches are the accessory tables of Updatable):
     # 0 balloon (76), 1 ice cream (78), 2 handbag with a clasp (77)
     def draw_acc(self, pic, view, hands, ankles, style, compact, frame):
         hx, hy = hands[-1]

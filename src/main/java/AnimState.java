@@ -1,8 +1,8 @@
 public final class AnimState
 {
-	public boolean visible;
+	public boolean isFlat;
     public boolean enabled = true;
-    public byte frameIndex;
+    public byte objectType;
     public Animation sprite;
-    public short originX, originY, width, height, offsetX, offsetY;
+    public short originX, originY, rightX, bottomY, depthY, imageIndex;
 }

@@ -14,8 +14,8 @@ public final class Animation implements Updatable {
     public int frameCount;
     public short[][] sequences;
     public byte[] cellData;
-    public byte[] smallFrameData;
-    public short[] largeFrameData;
+    public byte[] smallRects;
+    public short[] largeRects;
     public int firstFrame;
     public int lastFrame;
     public int width;
@@ -48,8 +48,8 @@ public final class Animation implements Updatable {
         Animation animation = new Animation();
         animation.format = format;
         animation.cellData = cellData;
-        animation.smallFrameData = smallFrameData;
-        animation.largeFrameData = largeFrameData;
+        animation.smallRects = smallRects;
+        animation.largeRects = largeRects;
         animation.sequences = sequences;
         animation.width = width;
         animation.height = height;
@@ -81,10 +81,10 @@ public final class Animation implements Updatable {
                 cellData = new byte[cellCount * 4];
                 if (image.getWidth() <= 255 && image.getHeight() <= 255) {
                     int frameCount = dataInputStream.readShort();
-                    smallFrameData = new byte[frameCount * 4];
+                    smallRects = new byte[frameCount * 4];
                 } else {
                     int frameCount = dataInputStream.readShort();
-                    largeFrameData = new short[frameCount * 4];
+                    largeRects = new short[frameCount * 4];
                 }
                 sequences = new short[sequenceCount][];
                 int cellOffset = 0;
@@ -103,16 +103,16 @@ public final class Animation implements Updatable {
                             cellData[cellOffset + 1] = (byte) dataInputStream.readUnsignedShort();
                             cellData[cellOffset + 2] = (byte) (cellByteOffset & 7);
                             if ((cellByteOffset & 128) != 128) {
-                                if (smallFrameData != null) {
-                                    smallFrameData[defaultByte + 0] = (byte) dataInputStream.readUnsignedShort();
-                                    smallFrameData[defaultByte + 1] = (byte) dataInputStream.readUnsignedShort();
-                                    smallFrameData[defaultByte + 2] = (byte) dataInputStream.readUnsignedByte();
-                                    smallFrameData[defaultByte + 3] = (byte) dataInputStream.readUnsignedByte();
+                                if (smallRects != null) {
+                                    smallRects[defaultByte + 0] = (byte) dataInputStream.readUnsignedShort();
+                                    smallRects[defaultByte + 1] = (byte) dataInputStream.readUnsignedShort();
+                                    smallRects[defaultByte + 2] = (byte) dataInputStream.readUnsignedByte();
+                                    smallRects[defaultByte + 3] = (byte) dataInputStream.readUnsignedByte();
                                 } else {
-                                    largeFrameData[defaultByte + 0] = (short) dataInputStream.readUnsignedShort();
-                                    largeFrameData[defaultByte + 1] = (short) dataInputStream.readUnsignedShort();
-                                    largeFrameData[defaultByte + 2] = (short) dataInputStream.readUnsignedByte();
-                                    largeFrameData[defaultByte + 3] = (short) dataInputStream.readUnsignedByte();
+                                    largeRects[defaultByte + 0] = (short) dataInputStream.readUnsignedShort();
+                                    largeRects[defaultByte + 1] = (short) dataInputStream.readUnsignedShort();
+                                    largeRects[defaultByte + 2] = (short) dataInputStream.readUnsignedByte();
+                                    largeRects[defaultByte + 3] = (short) dataInputStream.readUnsignedByte();
                                 }
                                 cellData[cellOffset + 3] = (byte) referenceIndex++;
                                 defaultByte += 4;
@@ -159,12 +159,12 @@ public final class Animation implements Updatable {
                         int h;
                         int cellRef = cellOffset + z * 4;
                         int imageBase = toUnsigned(cellData[cellRef + 3]) * 4;
-                        if (smallFrameData != null) {
-                            w = toUnsigned(smallFrameData[imageBase + 2]) << 8;
-                            h = toUnsigned(smallFrameData[imageBase + 3]) << 8;
+                        if (smallRects != null) {
+                            w = toUnsigned(smallRects[imageBase + 2]) << 8;
+                            h = toUnsigned(smallRects[imageBase + 3]) << 8;
                         } else {
-                            w = largeFrameData[imageBase + 2] << 8;
-                            h = largeFrameData[imageBase + 3] << 8;
+                            w = largeRects[imageBase + 2] << 8;
+                            h = largeRects[imageBase + 3] << 8;
                         }
                         if (cellData[cellRef + 2] >= 4 && cellData[cellRef + 2] <= 7) {
                             int tmp = w;
@@ -252,12 +252,12 @@ public final class Animation implements Updatable {
                 int h;
                 int cellRef = cellOffset + y2 * 4;
                 int imageBase = toUnsigned(cellData[cellRef + 3]) * 4;
-                if (smallFrameData != null) {
-                    w = toUnsigned(smallFrameData[imageBase + 2]);
-                    h = toUnsigned(smallFrameData[imageBase + 3]);
+                if (smallRects != null) {
+                    w = toUnsigned(smallRects[imageBase + 2]);
+                    h = toUnsigned(smallRects[imageBase + 3]);
                 } else {
-                    w = largeFrameData[imageBase + 2];
-                    h = largeFrameData[imageBase + 3];
+                    w = largeRects[imageBase + 2];
+                    h = largeRects[imageBase + 3];
                 }
                 if (w != 0 && h != 0) {
                     int drawX = x;
@@ -276,12 +276,12 @@ public final class Animation implements Updatable {
                     }
                     int imageX;
                     int imageY;
-                    if (smallFrameData != null) {
-                        imageX = toUnsigned(smallFrameData[imageBase + 0]);
-                        imageY = toUnsigned(smallFrameData[imageBase + 1]);
+                    if (smallRects != null) {
+                        imageX = toUnsigned(smallRects[imageBase + 0]);
+                        imageY = toUnsigned(smallRects[imageBase + 1]);
                     } else {
-                        imageX = largeFrameData[imageBase + 0];
-                        imageY = largeFrameData[imageBase + 1];
+                        imageX = largeRects[imageBase + 0];
+                        imageY = largeRects[imageBase + 1];
                     }
                     GameCanvas2.drawImageRegion(graphics, image, imageX, imageY, w, h,
                             cellData[cellRef + 2], drawX, drawY, 20);

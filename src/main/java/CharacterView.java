@@ -4,14 +4,14 @@ public final class CharacterView implements Updatable {
 
     // Character configuration
     public int variant;
-    public int hairIndex;
-    public int faceIndex;
-    public int hatIndex;
-    public int shoeIndex;
-    public int pose;
-    public int weaponIndex;
-    public int torsoHeight;
-    public int legHeight;
+    public int torsoColor;
+    public int legColor;
+    public int hairColor;
+    public int accessoryColor;
+    public int hairStyle;
+    public int accessoryStyle;
+    public int torsoStyle;
+    public int legStyle;
 
     // State flags
     public boolean active;
@@ -20,9 +20,9 @@ public final class CharacterView implements Updatable {
     public Animation headSprite;
     public Animation torsoSprite;
     public Animation legSprite;
-    public Animation handSprite;
-    public Animation weaponSprite;
-    public Scroller timer;
+    public Animation hairSprite;
+    public Animation accessorySprite;
+    public Scroller walker;
     public String label;
 
     public CharacterView() {
@@ -30,55 +30,55 @@ public final class CharacterView implements Updatable {
     }
 
     public final void loadSprites(GameCanvas2 game) {
-        int startIndex = -1;
+        int loadedSlot = -1;
 
         for (int idx = 0; idx < game.settings.slots.length; idx++) {
             if (game.settings.slots[idx].loaded) {
-                startIndex = idx;
+                loadedSlot = idx;
                 break;
             }
         }
 
-        if (startIndex < 0) {
+        if (loadedSlot < 0) {
             this.headSprite = new Animation(56, 51, game.getPalette(68 + this.variant));
-        } else if (game.settings.slots[startIndex].headSprite == null) {
+        } else if (game.settings.slots[loadedSlot].headSprite == null) {
             this.headSprite = new Animation(56, 51, game.getPalette(68 + this.variant));
         } else {
-            this.headSprite = game.settings.slots[startIndex].headSprite.copy(GameCanvas2.loadPaletteImage(56, game.getPalette(68 + this.variant)));
+            this.headSprite = game.settings.slots[loadedSlot].headSprite.copy(GameCanvas2.loadPaletteImage(56, game.getPalette(68 + this.variant)));
         }
 
-        this.torsoSprite = new Animation(60 + (!this.compact ? this.torsoHeight + 4 : this.torsoHeight),
-                55 + (!this.compact ? this.torsoHeight + 4 : this.torsoHeight),
-                game.getPalette(40 + this.hairIndex));
+        this.torsoSprite = new Animation(60 + (!this.compact ? this.torsoStyle + 4 : this.torsoStyle),
+                55 + (!this.compact ? this.torsoStyle + 4 : this.torsoStyle),
+                game.getPalette(40 + this.torsoColor));
 
-        this.legSprite = new Animation(68 + (!this.compact ? this.legHeight + 4 : this.legHeight),
-                63 + (!this.compact ? this.legHeight + 4 : this.legHeight),
-                game.getPalette(48 + this.faceIndex));
+        this.legSprite = new Animation(68 + (!this.compact ? this.legStyle + 4 : this.legStyle),
+                63 + (!this.compact ? this.legStyle + 4 : this.legStyle),
+                game.getPalette(48 + this.legColor));
 
-        if (this.pose == 0) {
-            this.handSprite = new Animation(57, 52, game.getPalette(0 + this.hatIndex));
-        } else if (this.pose == 1) {
-            this.handSprite = new Animation(57, 52, game.getPalette(87 + this.hatIndex));
-        } else if (this.pose == 2) {
-            this.handSprite = new Animation(58, 53, game.getPalette(8 + (this.hatIndex << 0)));
-        } else if (this.pose == 3) {
-            this.handSprite = new Animation(59, 54, game.getPalette(16 + (this.hatIndex << 0)));
-        } else if (this.pose == 4) {
-            this.handSprite = new Animation(58, 53, game.getPalette(24 + (this.hatIndex << 0)));
+        if (this.hairStyle == 0) {
+            this.hairSprite = new Animation(57, 52, game.getPalette(0 + this.hairColor));
+        } else if (this.hairStyle == 1) {
+            this.hairSprite = new Animation(57, 52, game.getPalette(87 + this.hairColor));
+        } else if (this.hairStyle == 2) {
+            this.hairSprite = new Animation(58, 53, game.getPalette(8 + (this.hairColor << 0)));
+        } else if (this.hairStyle == 3) {
+            this.hairSprite = new Animation(59, 54, game.getPalette(16 + (this.hairColor << 0)));
+        } else if (this.hairStyle == 4) {
+            this.hairSprite = new Animation(58, 53, game.getPalette(24 + (this.hairColor << 0)));
         } else {
-            this.handSprite = new Animation(58, 53, game.getPalette(32 + (this.hatIndex << 0)));
+            this.hairSprite = new Animation(58, 53, game.getPalette(32 + (this.hairColor << 0)));
         }
 
-        if (this.weaponIndex == 0) {
-            this.weaponSprite = new Animation(76, 71, game.getPalette(56 + this.shoeIndex));
-        } else if (!this.compact && this.weaponIndex == 1) {
-            this.weaponSprite = new Animation(78, 72, game.getPalette(60 + this.shoeIndex));
-        } else if (this.compact && this.weaponIndex == 1) {
-            this.weaponSprite = new Animation(77, 73, game.getPalette(64 + this.shoeIndex));
-        } else if (this.compact && this.weaponIndex == 2) {
-            this.weaponSprite = new Animation(77, 73, game.getPalette(95 + this.shoeIndex));
-        } else if (this.compact && this.weaponIndex == 3) {
-            this.weaponSprite = new Animation(77, 73, game.getPalette(81 + this.shoeIndex));
+        if (this.accessoryStyle == 0) {
+            this.accessorySprite = new Animation(76, 71, game.getPalette(56 + this.accessoryColor));
+        } else if (!this.compact && this.accessoryStyle == 1) {
+            this.accessorySprite = new Animation(78, 72, game.getPalette(60 + this.accessoryColor));
+        } else if (this.compact && this.accessoryStyle == 1) {
+            this.accessorySprite = new Animation(77, 73, game.getPalette(64 + this.accessoryColor));
+        } else if (this.compact && this.accessoryStyle == 2) {
+            this.accessorySprite = new Animation(77, 73, game.getPalette(95 + this.accessoryColor));
+        } else if (this.compact && this.accessoryStyle == 3) {
+            this.accessorySprite = new Animation(77, 73, game.getPalette(81 + this.accessoryColor));
         }
 
         if (game.simHeight == 0) {
@@ -88,16 +88,16 @@ public final class CharacterView implements Updatable {
         this.headSprite.interval = 200;
         this.torsoSprite.interval = 200;
         this.legSprite.interval = 200;
-        this.handSprite.interval = 200;
-        this.weaponSprite.interval = 200;
+        this.hairSprite.interval = 200;
+        this.accessorySprite.interval = 200;
         this.loaded = true;
     }
 
     public final void release() {
         if (this.loaded) {
             this.headSprite = null;
-            this.handSprite = null;
-            this.weaponSprite = null;
+            this.hairSprite = null;
+            this.accessorySprite = null;
             this.torsoSprite = null;
             this.legSprite = null;
             System.gc();
@@ -106,23 +106,23 @@ public final class CharacterView implements Updatable {
     }
 
     public final void reset() {
-        this.timer = new Scroller();
+        this.walker = new Scroller();
         this.variant = 0;
-        this.hairIndex = 0;
-        this.faceIndex = 0;
-        this.hatIndex = 0;
-        this.shoeIndex = 0;
-        this.pose = 2;
-        this.weaponIndex = 0;
-        this.torsoHeight = 0;
-        this.legHeight = 0;
+        this.torsoColor = 0;
+        this.legColor = 0;
+        this.hairColor = 0;
+        this.accessoryColor = 0;
+        this.hairStyle = 2;
+        this.accessoryStyle = 0;
+        this.torsoStyle = 0;
+        this.legStyle = 0;
         this.active = false;
         this.compact = false;
         this.label = "";
         this.release();
     }
 
-    public final void setFrame(int sequence, int repeatCount) {
+    public final void playSequence(int sequence, int repeatCount) {
         if (this.loaded) {
             this.headSprite.mode = 2;
             this.headSprite.setSequence(sequence);
@@ -130,18 +130,18 @@ public final class CharacterView implements Updatable {
         }
     }
 
-    public final void update(long deltaTime) {
+    public final void update(long nowMillis) {
         if (this.loaded) {
-            this.timer.step();
-            this.headSprite.update(deltaTime);
+            this.walker.step();
+            this.headSprite.update(nowMillis);
         }
     }
 
     public final void paint(Graphics graphics, int x, int y, int flags) {
         if (this.loaded) {
             this.headSprite.paint(graphics, x, y, this.headSprite.frame, this.headSprite.sequence, flags);
-            this.handSprite.paint(graphics, x, y, this.headSprite.frame, this.headSprite.sequence, flags);
-            this.weaponSprite.paint(graphics, x, y, this.headSprite.frame, this.headSprite.sequence, flags);
+            this.hairSprite.paint(graphics, x, y, this.headSprite.frame, this.headSprite.sequence, flags);
+            this.accessorySprite.paint(graphics, x, y, this.headSprite.frame, this.headSprite.sequence, flags);
             this.torsoSprite.paint(graphics, x, y, this.headSprite.frame, this.headSprite.sequence, flags);
             this.legSprite.paint(graphics, x, y, this.headSprite.frame, this.headSprite.sequence, flags);
         }

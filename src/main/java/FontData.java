@@ -1,16 +1,16 @@
-//font data holder, glyph list and raw bytes
+//a quest's script: its steps, the place it runs at, its reward and requirements
 public final class FontData {
     
-    public byte kind;
-    public int offset;
-    public int count;
-    public short mark;
+    public byte rewardItem;
+    public int placeId;
+    public int stepIndex;
+    public short noteText;
     public boolean visible = false;
-    public Glyph[] glyphs;
-    public byte[] data;
-    public boolean ready = false;
+    public Glyph[] steps;
+    public byte[] requirements;
+    public boolean completed = false;
     
     public FontData() {
-        count = 0;
+        stepIndex = 0;
     }
 }

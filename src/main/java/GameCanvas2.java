@@ -447,9 +447,9 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
         settings.load();
         if (!settings.loaded) settings.reset();
         settings.save();
-        if (!isSupportedLocale(settings.label)) settings.label = null;
+        if (!isSupportedLocale(settings.languageCode)) settings.languageCode = null;
         languageSetting = midlet.getAppProperty("language");
-        if (languageSetting == null && settings.label == null)
+        if (languageSetting == null && settings.languageCode == null)
         {
             forcedLocale = midlet.getAppProperty("Force-Locale");
             if (!isSupportedLocale(forcedLocale)) forcedLocale = null;
@@ -457,7 +457,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
             if (!isSupportedLocale(forcedLocale)) forcedLocale = null;
             if (forcedLocale != null) forcedLocale = forcedLocale.substring(0, 2);
         }
-        if (isSupportedLocale(settings.label)) loadStrings(settings.label);
+        if (isSupportedLocale(settings.languageCode)) loadStrings(settings.languageCode);
         else if (isSupportedLocale(forcedLocale)) loadStrings(forcedLocale);
         else if (isSupportedLocale(languageSetting)) loadStrings(languageSetting);
         else loadStrings("");
@@ -534,7 +534,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
     public final void loadStrings(String language)
     {
         if (settings != null && language != "")
-            settings.label = language;
+            settings.languageCode = language;
         if (language == "")
             language = "ru";
         if (!isSupportedLocale(language)) return;
@@ -556,9 +556,9 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
 
     public final void loadLevelStrings(int level)
     {
-        String language = settings.label;
+        String language = settings.languageCode;
         if (settings != null && language != "")
-            settings.label = language;
+            settings.languageCode = language;
         if (language == "")
             language = "ru";
         if (!isSupportedLocale(language)) return;
@@ -578,7 +578,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                     if (index >= LevelTables.glyphRanges[level - 1][0] && index <= LevelTables.glyphRanges[level - 1][1])
                     {
                         texts[index] = text;
-                        texts[index] = replacePlaceholders(texts[index], playerSim.label, settings.name);
+                        texts[index] = replacePlaceholders(texts[index], playerSim.label, settings.townName);
                     }
                 }
             }
@@ -784,7 +784,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
 
                     drawProgressBar(80);
 
-                    if (languageSetting == null && forcedLocale == null && (settings.label == null || settings.label.length() == 0)) {
+                    if (languageSetting == null && forcedLocale == null && (settings.languageCode == null || settings.languageCode.length() == 0)) {
                         menu.openMenu(26, 5, 1, 0);
                         drawProgressBar(100);
                         rightSoftKey = -1;
@@ -817,7 +817,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                 if (tennisGame == null) {
 
                     if (texts[0] == null) {
-                        loadStrings(settings.label);
+                        loadStrings(settings.languageCode);
                     }
 
                     playStateMusic(6);
@@ -841,7 +841,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                 if (danceGame == null) {
 
                     if (texts[0] == null) {
-                        loadStrings(settings.label);
+                        loadStrings(settings.languageCode);
                     }
 
                     playStateMusic(9);
@@ -864,7 +864,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                     images = null;
 
                     if (texts[0] == null) {
-                        loadStrings(settings.label);
+                        loadStrings(settings.languageCode);
                     }
 
                     playStateMusic(10);
@@ -888,7 +888,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                 if (flightGame == null) {
 
                     if (texts[0] == null) {
-                        loadStrings(settings.label);
+                        loadStrings(settings.languageCode);
                     }
 
                     playStateMusic(8);
@@ -914,7 +914,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                 if (fishingGame == null) {
 
                     if (texts[0] == null) {
-                        loadStrings(settings.label);
+                        loadStrings(settings.languageCode);
                     }
 
                     if (fromMinigameMenu) {
@@ -990,7 +990,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
 
                         FontData script = scripts[scriptId];
 
-                        if (script.glyphs[script.count].opcode == 31 && !minigameQuit) {
+                        if (script.steps[script.stepIndex].opcode == 31 && !minigameQuit) {
                             waitingScriptId = scriptId;
                         }
                     }
@@ -999,7 +999,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                         savedMode = 0;
                         mode = 0;
 
-                        scripts[waitingScriptId].count++;
+                        scripts[waitingScriptId].stepIndex++;
 
                         while (runScript(waitingScriptId)) ;
                     }
@@ -1037,8 +1037,8 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
 
                         FontData script = scripts[scriptId];
 
-                        if (script.glyphs[script.count].opcode == 32) {
-                            script.count++;
+                        if (script.steps[script.stepIndex].opcode == 32) {
+                            script.stepIndex++;
 
                             while (runScript(scriptId)) ;
                         }
@@ -1081,7 +1081,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                         int scriptId = ((Integer) activeScripts.elementAt(ei)).intValue();
 
                         FontData script = scripts[scriptId];
-                        if (script.glyphs[script.count].opcode == 26 && reachedLevel >= 1 && !minigameQuit) {
+                        if (script.steps[script.stepIndex].opcode == 26 && reachedLevel >= 1 && !minigameQuit) {
 
                             waitingScriptId = scriptId;
                         }
@@ -1089,7 +1089,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
 
                     if (waitingScriptId >= 0) {
 
-                        scripts[waitingScriptId].count++;
+                        scripts[waitingScriptId].stepIndex++;
 
                         mode = 0;
 
@@ -1142,7 +1142,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
 
                         FontData script = scripts[scriptId];
 
-                        if (script.glyphs[script.count].opcode == 37 && passed) {
+                        if (script.steps[script.stepIndex].opcode == 37 && passed) {
                             waitingScriptId = scriptId;
                         }
                     }
@@ -1150,7 +1150,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                     if (waitingScriptId >= 0) {
                         savedMode = 0;
                         mode = 0;
-                        scripts[waitingScriptId].count++;
+                        scripts[waitingScriptId].stepIndex++;
                         while (runScript(waitingScriptId)) ;
                     }
 
@@ -1202,28 +1202,28 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                         for (int ei = 0; ei < activeScripts.size(); ei++) {
                             FontData script = scripts[((Integer) activeScripts.elementAt(ei)).intValue()];
 
-                            if (script.glyphs[script.count].opcode == 10 || script.glyphs[script.count].opcode == 30) {
+                            if (script.steps[script.stepIndex].opcode == 10 || script.steps[script.stepIndex].opcode == 30) {
 
                                 mode = 0;
 
-                                if (doSuccess && script.glyphs[script.count].opcode == 10) {
+                                if (doSuccess && script.steps[script.stepIndex].opcode == 10) {
                                     flags[14] = false;
                                     flags[15] = true;
                                     achievements[11] = true;
                                     characterId = 104;
-                                } else if (doSuccess && script.glyphs[script.count].opcode == 30) {
+                                } else if (doSuccess && script.steps[script.stepIndex].opcode == 30) {
                                     flags[13] = false;
                                 }
 
-                                script.count++;
+                                script.stepIndex++;
 
                                 if (doSuccess) {
-                                    openDialog(script.glyphs[script.count].commands, script.offset);
-                                    script.count++;
+                                    openDialog(script.steps[script.stepIndex].closeReplies, script.placeId);
+                                    script.stepIndex++;
                                     pendingScript = ((Integer) activeScripts.elementAt(ei)).intValue();
                                 } else {
-                                    openDialog(script.glyphs[script.count].frameData[0], script.offset);
-                                    script.count--;
+                                    openDialog(script.steps[script.stepIndex].choiceReplies[0], script.placeId);
+                                    script.stepIndex--;
                                 }
                             }
                         }
@@ -1323,7 +1323,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                     alpha = 255;
 
                     fadingOut = true;
-                    cameraPos = new Scroller(Math.min(Math.max((playerSim.timer.posX >> 8) - 88, 0), maxScrollX) << 8, Math.min(Math.max((playerSim.timer.posY >> 8) - 138, 0), maxScrollY) << 8);
+                    cameraPos = new Scroller(Math.min(Math.max((playerSim.walker.posX >> 8) - 88, 0), maxScrollX) << 8, Math.min(Math.max((playerSim.walker.posY >> 8) - 138, 0), maxScrollY) << 8);
                     mapScrollX = cameraPos.posX >> 8;
                     mapScrollY = cameraPos.posY >> 8;
 
@@ -1333,7 +1333,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                     lighthouseSprite = null;
                     System.gc();
 
-                    int step = scripts[introScript].count;
+                    int step = scripts[introScript].stepIndex;
 
                     playerSim.release();
                     leaveLevel(false);
@@ -1345,7 +1345,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
 
                     loadChapters();
 
-                    chapters[0].index++;
+                    chapters[0].nextScript++;
                     entryMode = 1;
                     entryTargetId = 0;
 
@@ -1353,12 +1353,12 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
 
                     ItemGroup firstPlace = findLocationById(1);
 
-                    playerSim.timer = new Scroller(firstPlace.x << 8, firstPlace.y << 8);
+                    playerSim.walker = new Scroller(firstPlace.x << 8, firstPlace.y << 8);
                     currentNode = firstPlace;
                     computePaths();
 
-                    scripts[introScript].count = step;
-                    scripts[introScript].offset = 1;
+                    scripts[introScript].stepIndex = step;
+                    scripts[introScript].placeId = 1;
 
                     loadSprites();
                     // back the state that releaseResources saved and dropped (quest queue, achievements, ...), as the warps do
@@ -1855,7 +1855,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
     public final void hideNotify() {
         hidden = true;
         releasePlayer();
-        settings.stage = 0;
+        settings.soundMode = 0;
         if(super.suspended || justResumed)
             return;
         if(chapters != null
@@ -1918,19 +1918,19 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
 
     // Play / sound
     public final void playMusic(int musicTrack, boolean loopForever) {
-        if(settings.stage > 0) {
+        if(settings.soundMode > 0) {
             playTrack(musicTrack, loopForever);
         }
     }
 
     public final void resumeMusic() {
-        if(settings.stage > 0) {
+        if(settings.soundMode > 0) {
             resumeTrack();
         }
     }
 
     private void playMusicIfIdle(int musicTrack) {
-        if(settings.stage > 0) {
+        if(settings.soundMode > 0) {
             playIfIdle(musicTrack);
         }
     }
@@ -1940,7 +1940,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
     }
 
     public final void vibrateIfEnabled(int durationMs) {
-        if(settings.musicOn)
+        if(settings.vibrationOn)
         MidiCanvas.vibrate(durationMs);
     }
 
@@ -1999,7 +1999,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
         levelingUp = false;
         if (reason == 0 || reason == 1) {
             clearImageCache();
-            loadStrings(settings.label);
+            loadStrings(settings.languageCode);
             if (gateOpening) {
                 flags[38 + activeDoorId - 56] = true;
             }
@@ -2017,7 +2017,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
             firstRun = true;
             scriptAfterMap = -1;
         } else {
-            replaceInAllTexts(playerSim.label, settings.name);
+            replaceInAllTexts(playerSim.label, settings.townName);
         }
         if (reason != 3) {
             mode = 0;
@@ -2045,10 +2045,10 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                 entryTargetId = 0;
                 startGame();
                 ItemGroup node = findLocationById(36);
-                playerSim.timer = new Scroller(node.x << 8, node.y << 8);
+                playerSim.walker = new Scroller(node.x << 8, node.y << 8);
                 // Center the camera on the player, clamped to the map bounds
-                this.cameraPos = new Scroller(Math.min(Math.max((playerSim.timer.posX >> 8) - 88, 0), maxScrollX) << 8,
-                        Math.min(Math.max((playerSim.timer.posY >> 8) - 138, 0), maxScrollY) << 8);
+                this.cameraPos = new Scroller(Math.min(Math.max((playerSim.walker.posX >> 8) - 88, 0), maxScrollX) << 8,
+                        Math.min(Math.max((playerSim.walker.posY >> 8) - 138, 0), maxScrollY) << 8);
                 mapScrollX = this.cameraPos.posX >> 8;
                 mapScrollY = this.cameraPos.posY >> 8;
                 scrollMapBuffer();
@@ -2061,7 +2061,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                 drawSplash();
                 standingStill = true;
                 chosenDirection = -1;
-                chapters[0].visible = true;
+                chapters[0].isHidden = true;
             } else {
                 levelOpened = true;
                 counters = new int[itemRecipes.length + 12];
@@ -2076,14 +2076,14 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                 leftSoftKey = -1;
                 playerSim.loadSprites(this);
                 playerSim.headSprite.setSequence(0);
-                settings.name = texts[46];
+                settings.townName = texts[46];
                 doneHotspots = new Vector();
                 alpha = 255;
                 fadingOut = true;
                 inIntro = true;
-                introScript = chapters[0].data[chapters[0].index];
-                chapters[0].index++;
-                scripts[introScript].offset = 1;
+                introScript = chapters[0].scriptIds[chapters[0].nextScript];
+                chapters[0].nextScript++;
+                scripts[introScript].placeId = 1;
                 loadLevelStrings(1);
                 runScript(introScript);
                 this.cameraPos = new Scroller(0, maxScrollY << 8);
@@ -2370,14 +2370,14 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                                 startIndex = index;
                                 startNode = node;
                                 if (first[2] != 0) {
-                                    startNode.width = first[2];
+                                    startNode.nodeType = first[2];
                                 }
                             }
                             if (node.x == last[0] && node.y == last[1]) {
                                 endIndex = index;
                                 endNode = node;
                                 if (last[2] != 0) {
-                                    endNode.width = last[2];
+                                    endNode.nodeType = last[2];
                                 }
                             }
                         }
@@ -2391,8 +2391,8 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                             entities.addElement(endNode);
                             endIndex = entities.size() - 1;
                         }
-                        startNode.children.addElement(new short[]{(short) section, (short) path, (short) (endIndex + 1)});
-                        endNode.children.addElement(new short[]{(short) section, (short) path, (short) -(startIndex + 1)});
+                        startNode.pathLinks.addElement(new short[]{(short) section, (short) path, (short) (endIndex + 1)});
+                        endNode.pathLinks.addElement(new short[]{(short) section, (short) path, (short) -(startIndex + 1)});
                     }
                 } else {
                     short groupCount;
@@ -2406,8 +2406,8 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                             ItemGroup node;
                             (node = new ItemGroup()).x = stream.readShort();
                             node.y = stream.readShort();
-                            node.width = stream.readByte();
-                            node.width = node.width < 0 ? (int) (short) (256 + node.width) : (int) (short) node.width;
+                            node.nodeType = stream.readByte();
+                            node.nodeType = node.nodeType < 0 ? (int) (short) (256 + node.nodeType) : (int) (short) node.nodeType;
                             if (collectStart) {
                                 areaDigSpots.addElement(node);
                             }
@@ -2432,69 +2432,69 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
             for (int index = 0; index < chapters.length; index++) {
                 drawSplash();
                 Settings chapter;
-                (chapter = new Settings()).count = (short) (147 + stream.readShort());
-                chapter.data = new byte[stream.readByte()];
-                for (int q = 0; q < chapter.data.length; q++) {
-                    chapter.data[q] = (byte) stream.readShort();
+                (chapter = new Settings()).nameText = (short) (147 + stream.readShort());
+                chapter.scriptIds = new byte[stream.readByte()];
+                for (int q = 0; q < chapter.scriptIds.length; q++) {
+                    chapter.scriptIds[q] = (byte) stream.readShort();
                 }
                 chapters[index] = chapter;
             }
-            chapters[1].visible = false;
-            chapters[0].visible = false;
+            chapters[1].isHidden = false;
+            chapters[0].isHidden = false;
             bonusEnabled = false;
             byte questCount = stream.readByte();
             scripts = new FontData[questCount];
             for (int qi = 0; qi < questCount; qi++) {
                 drawSplash();
                 scripts[qi] = new FontData();
-                scripts[qi].kind = (byte) (stream.readByte() - 1);
-                scripts[qi].mark = (short) (147 + stream.readShort());
+                scripts[qi].rewardItem = (byte) (stream.readByte() - 1);
+                scripts[qi].noteText = (short) (147 + stream.readShort());
                 byte taskCount;
                 if ((taskCount = stream.readByte()) > 0) {
-                    scripts[qi].glyphs = new Glyph[taskCount];
+                    scripts[qi].steps = new Glyph[taskCount];
                     for (int ti = 0; ti < taskCount; ti++) {
                         drawSplash();
-                        scripts[qi].glyphs[ti] = new Glyph();
-                        scripts[qi].glyphs[ti].opcode = stream.readByte();
-                        // start text: the line the place says while this step is pending (runScript: chapters[].targetId)
-                        scripts[qi].glyphs[ti].value = (short) (147 + stream.readShort());
+                        scripts[qi].steps[ti] = new Glyph();
+                        scripts[qi].steps[ti].opcode = stream.readByte();
+                        // start text: the line the place says while this step is pending (runScript: chapters[].placeLine)
+                        scripts[qi].steps[ti].startText = (short) (147 + stream.readShort());
                         // end text: kept, no reader
-                        scripts[qi].glyphs[ti].w = (short) (147 + stream.readShort());
-                        scripts[qi].glyphs[ti].index = stream.readByte();
+                        scripts[qi].steps[ti].endText = (short) (147 + stream.readShort());
+                        scripts[qi].steps[ti].argument = stream.readByte();
                         // 1 = run the next step right away (runScript's `flag`)
-                        scripts[qi].glyphs[ti].flag = stream.readByte() == 1;
+                        scripts[qi].steps[ti].goOn = stream.readByte() == 1;
                         byte hintCount;
                         if ((hintCount = stream.readByte()) > 0) {
-                            scripts[qi].glyphs[ti].durations = new short[hintCount];
+                            scripts[qi].steps[ti].sayLines = new short[hintCount];
                             for (int hi = 0; hi < hintCount; hi++) {
-                                scripts[qi].glyphs[ti].durations[hi] = (short) (147 + stream.readShort());
+                                scripts[qi].steps[ti].sayLines[hi] = (short) (147 + stream.readShort());
                             }
                         }
-                        scripts[qi].glyphs[ti].count = stream.readByte();
-                        if (scripts[qi].glyphs[ti].count > 0) {
-                            scripts[qi].glyphs[ti].transitions = new short[scripts[qi].glyphs[ti].count];
-                            scripts[qi].glyphs[ti].frameData = new short[scripts[qi].glyphs[ti].count][];
-                            for (int ci = 0; ci < scripts[qi].glyphs[ti].count; ci++) {
-                                scripts[qi].glyphs[ti].transitions[ci] = (short) (147 + stream.readShort());
-                                scripts[qi].glyphs[ti].frameData[ci] = new short[stream.readByte()];
-                                for (int ri = 0; ri < scripts[qi].glyphs[ti].frameData[ci].length; ri++) {
-                                    scripts[qi].glyphs[ti].frameData[ci][ri] = (short) (147 + stream.readShort());
+                        scripts[qi].steps[ti].choiceCount = stream.readByte();
+                        if (scripts[qi].steps[ti].choiceCount > 0) {
+                            scripts[qi].steps[ti].choiceTexts = new short[scripts[qi].steps[ti].choiceCount];
+                            scripts[qi].steps[ti].choiceReplies = new short[scripts[qi].steps[ti].choiceCount][];
+                            for (int ci = 0; ci < scripts[qi].steps[ti].choiceCount; ci++) {
+                                scripts[qi].steps[ti].choiceTexts[ci] = (short) (147 + stream.readShort());
+                                scripts[qi].steps[ti].choiceReplies[ci] = new short[stream.readByte()];
+                                for (int ri = 0; ri < scripts[qi].steps[ti].choiceReplies[ci].length; ri++) {
+                                    scripts[qi].steps[ti].choiceReplies[ci][ri] = (short) (147 + stream.readShort());
                                 }
                             }
                             // closing choice: entry 0 of the choice menu, it moves the script on (runScript opcode 1)
-                            scripts[qi].glyphs[ti].first = (short) (147 + stream.readShort());
-                            scripts[qi].glyphs[ti].commands = new short[stream.readByte()];
-                            for (int ri = 0; ri < scripts[qi].glyphs[ti].commands.length; ri++) {
-                                scripts[qi].glyphs[ti].commands[ri] = (short) (147 + stream.readShort());
+                            scripts[qi].steps[ti].closeText = (short) (147 + stream.readShort());
+                            scripts[qi].steps[ti].closeReplies = new short[stream.readByte()];
+                            for (int ri = 0; ri < scripts[qi].steps[ti].closeReplies.length; ri++) {
+                                scripts[qi].steps[ti].closeReplies[ri] = (short) (147 + stream.readShort());
                             }
                         }
                     }
                 }
                 byte rewardCount;
                 if ((rewardCount = stream.readByte()) > 0) {
-                    scripts[qi].data = new byte[rewardCount];
-                    for (int ri = 0; ri < scripts[qi].data.length; ri++) {
-                        scripts[qi].data[ri] = stream.readByte();
+                    scripts[qi].requirements = new byte[rewardCount];
+                    for (int ri = 0; ri < scripts[qi].requirements.length; ri++) {
+                        scripts[qi].requirements[ri] = stream.readByte();
                     }
                 }
             }
@@ -2581,57 +2581,57 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                 AnimState obj = new AnimState();
                 obj.originX = this.readShort();
                 obj.originY = this.readShort();
-                obj.offsetX = this.readShort();
-                obj.offsetY  = this.readShort();
+                obj.depthY = this.readShort();
+                obj.imageIndex  = this.readShort();
                 this.readShort();
                 this.readDataByte();
                 byte   kind     = this.readDataByte();
                 boolean flipped = this.readDataByte() != 0;
-                obj.frameIndex = this.readDataByte();
+                obj.objectType = this.readDataByte();
                 this.readDataByte();
-                obj.visible = this.readBoolean();
+                obj.isFlat = this.readBoolean();
                 short animSpeed = this.readShort();
-                if (obj.frameIndex == 11 && (topDoorIndex < 0 || obj.originY < this.actors[topDoorIndex].originY)) {
+                if (obj.objectType == 11 && (topDoorIndex < 0 || obj.originY < this.actors[topDoorIndex].originY)) {
                     topDoorIndex = i;
                 }
-                if ((obj.frameIndex < 81 || obj.frameIndex > 86 || this.flags[obj.frameIndex - 75])
-                        && (obj.offsetY < 21 || obj.offsetY > 24)
-                        && (!this.firstRun || obj.offsetY != 43)
-                        && obj.offsetY != 46 && this.images[obj.offsetY] == null
-                        && (obj.offsetY != 44 || this.firstRun)) {
-                    this.images[obj.offsetY] = this.loadImage(obj.offsetY);
+                if ((obj.objectType < 81 || obj.objectType > 86 || this.flags[obj.objectType - 75])
+                        && (obj.imageIndex < 21 || obj.imageIndex > 24)
+                        && (!this.firstRun || obj.imageIndex != 43)
+                        && obj.imageIndex != 46 && this.images[obj.imageIndex] == null
+                        && (obj.imageIndex != 44 || this.firstRun)) {
+                    this.images[obj.imageIndex] = this.loadImage(obj.imageIndex);
                 }
-                if (obj.frameIndex == 70 || (obj.frameIndex >= 61 && obj.frameIndex <= 69) || (!this.firstRun && obj.frameIndex == 1)) {
+                if (obj.objectType == 70 || (obj.objectType >= 61 && obj.objectType <= 69) || (!this.firstRun && obj.objectType == 1)) {
                     obj.enabled = false;
                 }
-                if (kind == 1 && (obj.offsetY == 46 || this.images[obj.offsetY] != null)) {
-                    if (obj.offsetY == 37) {
+                if (kind == 1 && (obj.imageIndex == 46 || this.images[obj.imageIndex] != null)) {
+                    if (obj.imageIndex == 37) {
                         // Objects of image 37 come in pairs: the second copies the first one's animation.
                         if (sharedAnimation == null) {
-                            sharedAnimation = new Animation(this.images[obj.offsetY], obj.offsetY);
+                            sharedAnimation = new Animation(this.images[obj.imageIndex], obj.imageIndex);
                             obj.sprite = sharedAnimation;
                         } else {
                             obj.sprite = sharedAnimation.copy(sharedAnimation.image);
                             sharedAnimation = null;
                         }
                     } else {
-                        obj.sprite = (obj.offsetY == 46) ? this.splash.copy(this.splash.image) : new Animation(this.images[obj.offsetY], obj.offsetY);
+                        obj.sprite = (obj.imageIndex == 46) ? this.splash.copy(this.splash.image) : new Animation(this.images[obj.imageIndex], obj.imageIndex);
                     }
-                    if (obj.frameIndex == 11) {
+                    if (obj.objectType == 11) {
                         obj.sprite.setSequence(1);
                     }
-                    obj.height = (short)(obj.originY + obj.sprite.height);
-                    obj.width = (short)(obj.originX + obj.sprite.width);
+                    obj.bottomY = (short)(obj.originY + obj.sprite.height);
+                    obj.rightX = (short)(obj.originX + obj.sprite.width);
                     if (flipped) {
                         obj.sprite.mode = 3;
                     } else {
                         obj.sprite.mode = 2;
                     }
                     obj.sprite.interval = animSpeed;
-                } else if (this.images[obj.offsetY] != null) {
-                    obj.height = (short)(obj.originY + this.images[obj.offsetY].getHeight());
-                    obj.width = (short)(obj.originX + this.images[obj.offsetY].getWidth());
-                    if (obj.frameIndex == 11) {
+                } else if (this.images[obj.imageIndex] != null) {
+                    obj.bottomY = (short)(obj.originY + this.images[obj.imageIndex].getHeight());
+                    obj.rightX = (short)(obj.originX + this.images[obj.imageIndex].getWidth());
+                    if (obj.objectType == 11) {
                         obj.sprite.setSequence(1);
                     }
                 }
@@ -2686,12 +2686,12 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
             this.currentNode = (ItemGroup)this.entities.elementAt(0);
         }
         this.computePaths();
-        this.playerSim.timer = new Scroller(this.currentNode.x << 8, this.currentNode.y << 8);
+        this.playerSim.walker = new Scroller(this.currentNode.x << 8, this.currentNode.y << 8);
         this.drawSplash();
         this.mapScrollY = 0;
         this.mapScrollX    = 0;
         this.bufferB = new Scroller(0, 0);
-        this.cameraPos = new Scroller(Math.min(Math.max((this.playerSim.timer.posX >> 8) - 88, 0), this.maxScrollX) << 8, Math.min(Math.max((this.playerSim.timer.posY >> 8) - 138, 0), this.maxScrollY) << 8);
+        this.cameraPos = new Scroller(Math.min(Math.max((this.playerSim.walker.posX >> 8) - 88, 0), this.maxScrollX) << 8, Math.min(Math.max((this.playerSim.walker.posY >> 8) - 138, 0), this.maxScrollY) << 8);
         this.mapScrollX    = this.cameraPos.posX >> 8;
         this.mapScrollY = this.cameraPos.posY >> 8;
         this.drawSplash();
@@ -2731,8 +2731,8 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
         int visitor = 0;
         for (int i = 0; i < this.entities.size(); i++) {
             ItemGroup node = (ItemGroup)this.entities.elementAt(i);
-            if (node.width == 10) {
-                node.index = visitor < this.visitorSims.length ? visitor : -1;
+            if (node.nodeType == 10) {
+                node.visitorIndex = visitor < this.visitorSims.length ? visitor : -1;
                 visitor++;
             }
         }
@@ -2742,10 +2742,10 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
         for (int i = 0; i < this.actors.length; i++) {
             AnimState actor = this.actors[i];
             Vector spots = null;
-            if (actor.frameIndex == 70) {
+            if (actor.objectType == 70) {
                 spots = this.doneHotspots;
-            } else if (actor.frameIndex >= 61 && actor.frameIndex <= 69) {
-                spots = this.hotspotLists[actor.frameIndex - 61];
+            } else if (actor.objectType >= 61 && actor.objectType <= 69) {
+                spots = this.hotspotLists[actor.objectType - 61];
             }
             if (spots == null) {
                 continue;
@@ -2770,8 +2770,8 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
             this.exitActions[1][i] = -1;
             offsets[i] = 0;
         }
-        for (i = 0; i < this.currentNode.children.size(); i++) {
-            short[] exitEntry = (short[])this.currentNode.children.elementAt(i);
+        for (i = 0; i < this.currentNode.pathLinks.size(); i++) {
+            short[] exitEntry = (short[])this.currentNode.pathLinks.elementAt(i);
             ItemGroup exitItem = (ItemGroup)this.entities.elementAt(Math.abs(exitEntry[2]) - 1);
             int exitDx = exitItem.x - this.currentNode.x;
             int exitDy = exitItem.y - this.currentNode.y;
@@ -2814,7 +2814,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
     // Map the hero direction to a sprite sequence.
     private int directionToFrame() {
         int frameSequence = 0;
-        switch (this.playerSim.timer.direction) {
+        switch (this.playerSim.walker.direction) {
             case 0: frameSequence = 3; break;
             case 1: frameSequence = 4; break;
             case 2: frameSequence = 5; break;
@@ -2830,36 +2830,36 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
     // Classify one exit link; returns 0 when the link is blocked and its slot cleared, -1 otherwise.
     private int classifyExit(int dir, ItemGroup exitItem) {
         int outcome = -1;
-        if (exitItem.width >= 56 && exitItem.width <= 60 && !this.gatesOpen[exitItem.width - 56]) {
-            if (this.chapters[10].visible) {
+        if (exitItem.nodeType >= 56 && exitItem.nodeType <= 60 && !this.gatesOpen[exitItem.nodeType - 56]) {
+            if (this.chapters[10].isHidden) {
                 this.exitLinks[dir] = -1;
                 outcome = 0;
-            } else if ((exitItem.width == 56 || exitItem.width == 57) && this.counters[12] > 0) {
+            } else if ((exitItem.nodeType == 56 || exitItem.nodeType == 57) && this.counters[12] > 0) {
                 this.exitActions[0][dir] = 9;
             } else {
                 this.exitLinks[dir] = -1;
                 outcome = 0;
             }
-        } else if ((exitItem.width == 51 || exitItem.width == 52 || exitItem.width == 53) && this.counters[29] > 0) {
+        } else if ((exitItem.nodeType == 51 || exitItem.nodeType == 52 || exitItem.nodeType == 53) && this.counters[29] > 0) {
             this.exitActions[0][dir] = 5;
-        } else if (exitItem.width == 36) {
+        } else if (exitItem.nodeType == 36) {
             this.exitActions[0][dir] = 8;
-        } else if (exitItem.width >= 1 && exitItem.width < 14) {
-            if (exitItem.width - 1 < this.chapters.length && !this.chapters[exitItem.width - 1].visible || exitItem.width == 10) {
-                if (exitItem.width - 1 < this.chapters.length && this.chapters[exitItem.width - 1].flipped && !this.gameOver) {
+        } else if (exitItem.nodeType >= 1 && exitItem.nodeType < 14) {
+            if (exitItem.nodeType - 1 < this.chapters.length && !this.chapters[exitItem.nodeType - 1].isHidden || exitItem.nodeType == 10) {
+                if (exitItem.nodeType - 1 < this.chapters.length && this.chapters[exitItem.nodeType - 1].flipped && !this.gameOver) {
                     this.exitActions[0][dir] = 8;
-                } else if (exitItem.width == 10 && exitItem.index < 0) {
+                } else if (exitItem.nodeType == 10 && exitItem.visitorIndex < 0) {
                     this.exitLinks[dir] = -1;
                     outcome = 0;
                 } else {
                     this.exitActions[0][dir] = 4;
                 }
             }
-        } else if (exitItem.width >= 61 && exitItem.width <= 69) {
+        } else if (exitItem.nodeType >= 61 && exitItem.nodeType <= 69) {
             int index;
-            if ((index = this.findNearestActor(new Scroller(exitItem.x << 8, exitItem.y << 8), exitItem.width)) >= 0) {
+            if ((index = this.findNearestActor(new Scroller(exitItem.x << 8, exitItem.y << 8), exitItem.nodeType)) >= 0) {
                 AnimState actor = this.actors[index];
-                int num = exitItem.width - 61;
+                int num = exitItem.nodeType - 61;
                 if (!actor.enabled || this.availableCounts[num] <= 0 || this.availableCounts[num] <= this.collectedCounts[num]) {
                     this.exitLinks[dir] = -1;
                     outcome = 0;
@@ -2870,9 +2870,9 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                 this.exitLinks[dir] = -1;
                 outcome = 0;
             }
-        } else if (exitItem.width == 70) {
+        } else if (exitItem.nodeType == 70) {
             AnimState actor;
-            if (!(actor = this.actors[this.findNearestActor(new Scroller(exitItem.x << 8, exitItem.y << 8), exitItem.width)]).enabled && this.coinTotal > 0 && this.coinTotal > this.coinsFound) {
+            if (!(actor = this.actors[this.findNearestActor(new Scroller(exitItem.x << 8, exitItem.y << 8), exitItem.nodeType)]).enabled && this.coinTotal > 0 && this.coinTotal > this.coinsFound) {
                 this.exitActions[0][dir] = 6;
             } else {
                 this.exitLinks[dir] = -1;
@@ -2880,7 +2880,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
             }
         }
         if (this.exitActions[0][dir] >= 4 && this.exitActions[0][dir] != 8) {
-            this.exitActions[1][dir] = this.findNearestActor(new Scroller(exitItem.x << 8, exitItem.y << 8), exitItem.width);
+            this.exitActions[1][dir] = this.findNearestActor(new Scroller(exitItem.x << 8, exitItem.y << 8), exitItem.nodeType);
         }
         return outcome;
     }
@@ -2926,10 +2926,10 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
         }
         if (!this.isDigging && this.chosenDirection != -1 && this.exitLinks[this.chosenDirection] != -1 && keyInput > 0 && this.xp < 100) {
             this.walkKey = walkAction;
-            if (allowAutoStart || (this.settings.mode != 1 && !this.arrowsShown)) {
+            if (allowAutoStart || (this.settings.arrowMode != 1 && !this.arrowsShown)) {
                 this.startMove(this.chosenDirection);
             } else {
-                if (this.settings.mode != 0) {
+                if (this.settings.arrowMode != 0) {
                     System.currentTimeMillis();
                 }
                 this.turnedBack = false;
@@ -2978,7 +2978,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
     private void startMove(int dir) {
         int exitIndex;
         if ((exitIndex = this.exitLinks[dir]) != -1) {
-            short[] exitEntry = (short[])this.currentNode.children.elementAt(exitIndex);
+            short[] exitEntry = (short[])this.currentNode.pathLinks.elementAt(exitIndex);
             this.walkLink = exitIndex;
             this.pathPoint = 0;
             this.currentPath = this.paths[exitEntry[1]];
@@ -3016,33 +3016,33 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
             return;
         }
         if (!this.pathReversed) {
-            if (!this.playerSim.timer.moving && this.pathPoint < this.currentPath.length) {
-                this.playerSim.timer.moveWithSpeed(this.currentPath[this.pathPoint][0], this.currentPath[this.pathPoint][1], 0, 2100);
+            if (!this.playerSim.walker.moving && this.pathPoint < this.currentPath.length) {
+                this.playerSim.walker.moveWithSpeed(this.currentPath[this.pathPoint][0], this.currentPath[this.pathPoint][1], 0, 2100);
                 if (this.playerSim.headSprite.sequence < 3 || this.playerSim.headSprite.sequence > 6) {
                     this.playerSim.headSprite.setSequence(this.directionToFrame());
                     this.playerSim.headSprite.frame = 0;
                 }
                 this.pathPoint++;
             }
-        } else if (!this.playerSim.timer.moving && this.pathPoint >= 0) {
-            this.playerSim.timer.moveWithSpeed(this.currentPath[this.pathPoint][0], this.currentPath[this.pathPoint][1], 0, 2100);
+        } else if (!this.playerSim.walker.moving && this.pathPoint >= 0) {
+            this.playerSim.walker.moveWithSpeed(this.currentPath[this.pathPoint][0], this.currentPath[this.pathPoint][1], 0, 2100);
             if (this.playerSim.headSprite.sequence < 3 || this.playerSim.headSprite.sequence > 6) {
                 this.playerSim.headSprite.setSequence(this.directionToFrame());
                 this.playerSim.headSprite.frame = 0;
             }
             this.pathPoint--;
         }
-        if (!this.standingStill && !this.playerSim.timer.moving) {
+        if (!this.standingStill && !this.playerSim.walker.moving) {
             this.cutsceneActive = false;
             this.standingStill = true;
             this.arrowsShown = false;
             if (!this.turnedBack) {
-                short[] exitEntry = (short[])this.currentNode.children.elementAt(this.walkLink);
+                short[] exitEntry = (short[])this.currentNode.pathLinks.elementAt(this.walkLink);
                 this.currentNode = (ItemGroup)this.entities.elementAt(Math.abs(exitEntry[2]) - 1);
                 this.computePaths();
-                this.handleKeyPress(this.currentNode.width);
+                this.handleKeyPress(this.currentNode.nodeType);
             } else {
-                this.handleKeyPress(this.currentNode.width);
+                this.handleKeyPress(this.currentNode.nodeType);
                 this.iconPopFrame  = 0;
                 this.iconPopTime = System.currentTimeMillis() + 100L;
             }
@@ -3068,7 +3068,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                 releaseResources();
                 if (this.texts[50] == null)
                 {
-                    loadStrings(this.settings.label);
+                    loadStrings(this.settings.languageCode);
                 }
                 this.menu.font = new TextRenderer(49, 0,
                         "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz?\u00c0\u00c1\u00c7\u00c9\u00cd\u00d3\u00d6\u00da\u00dc\u00e0\u00e1\u00e3\u00e7\u00e9\u00ea\u00ed\u00f3\u00f5\u00f6\u00fa\u00fc\u00fd0123456789%/'\u0104\u0105\u0107\u010c\u010d\u010f\u0118\u0119\u011a\u011b\u011e\u011f\u0130\u0131\u0141\u0142\u0144\u0148\u0158\u0159\u015a\u015b\u015e\u015f\u0160\u0161\u0165\u016e\u016f\u017a\u017c\u017d\u017e\u0410\u0411\u0412\u0413\u0414\u0415\u0416\u0417\u0418\u0419\u041a\u041b\u041c\u041d\u041e\u041f\u0420\u0421\u0422\u0423\u0424\u0425\u0426\u0427\u0428\u0429\u042a\u042b\u042c\u042d\u042e\u042f\u0430\u0431\u0432\u0433\u0434\u0435\u0436\u0437\u0438\u0439\u043a\u043b\u043c\u043d\u043e\u043f\u0440\u0441\u0442\u0443\u0444\u0445\u0446\u0447\u0448\u0449\u044a\u044b\u044c\u044d\u044e\u044f.",
@@ -3082,7 +3082,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                 this.cutsceneActive = true;
                 this.activeDoorId = locationType;
                 this.gateOpening = true;
-                int index            = findNearestActor(this.playerSim.timer, 11);
+                int index            = findNearestActor(this.playerSim.walker, 11);
                 AnimState    doorActor   = this.actors[index];
                 doorActor.sprite = this.gateAnimation;
                 this.leftSoftKey     = -1;
@@ -3251,10 +3251,10 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                     int nearestIndex = -1;
                     int mdistance = Integer.MAX_VALUE;
                     int index;
-                    if ((index = findNearestActor(this.playerSim.timer, locationType)) >= 0)
+                    if ((index = findNearestActor(this.playerSim.walker, locationType)) >= 0)
                     {
                         AnimState nearActor           = this.actors[index];
-                        if (nearActor.frameIndex != locationType)
+                        if (nearActor.objectType != locationType)
                         {
                             return;
                         }
@@ -3262,7 +3262,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                         {
                             if (locationType == 70 || locationType >= 61 && locationType <= 69)
                             {
-                                int dist = Math.abs(this.playerSim.timer.distanceMetric(nearActor.originX + (this.images[nearActor.offsetY].getWidth() >> 1) << 8, nearActor.originY + (this.images[nearActor.offsetY].getHeight() >> 1) << 8));
+                                int dist = Math.abs(this.playerSim.walker.distanceMetric(nearActor.originX + (this.images[nearActor.imageIndex].getWidth() >> 1) << 8, nearActor.originY + (this.images[nearActor.imageIndex].getHeight() >> 1) << 8));
                                 if (dist < mdistance)
                                 {
                                     nearestIndex = index;
@@ -3271,14 +3271,14 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                         }
                         else
                         {
-                            if (locationType != 10 && locationType <= this.chapters.length && this.chapters[locationType - 1].visible)
+                            if (locationType != 10 && locationType <= this.chapters.length && this.chapters[locationType - 1].isHidden)
                             {
                                 return;
                             }
                             this.activeItem = nearActor.sprite;
                             if (this.activeItem == null)
                             {
-                                this.bubbleX = nearActor.originX + this.images[nearActor.offsetY].getWidth();
+                                this.bubbleX = nearActor.originX + this.images[nearActor.imageIndex].getWidth();
                                 this.bubbleY = nearActor.originY;
                             }
                             else
@@ -3354,10 +3354,10 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                                 {
                                     int scriptId = ((Integer) this.activeScripts.elementAt(i)).intValue();
                                     FontData script         = this.scripts[scriptId];
-                                    if (script.glyphs[script.count].opcode == 3)
+                                    if (script.steps[script.stepIndex].opcode == 3)
                                     {
-                                        script.count++;
-                                        if (script.glyphs[script.count].opcode == 12)
+                                        script.stepIndex++;
+                                        if (script.steps[script.stepIndex].opcode == 12)
                                         {
                                             while (runScript(scriptId))
                                             {
@@ -3380,16 +3380,16 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                             {
                                 playMusicIfIdle(181);
                                 this.counters[16]++;
-                                this.activeItem    = this.actors[findNearestActor(this.playerSim.timer, 3)].sprite;
+                                this.activeItem    = this.actors[findNearestActor(this.playerSim.walker, 3)].sprite;
                                 this.pickupItem   = LevelTables.rowMap[4];
                                 this.noticeText = 0x87;
                                 this.noticePending = true;
-                                byte modelId = this.chapters[2].data[this.chapters[2].index];
-                                this.scripts[modelId].offset    = 3;
+                                byte modelId = this.chapters[2].scriptIds[this.chapters[2].nextScript];
+                                this.scripts[modelId].placeId    = 3;
                                 runScript(modelId);
                                 Settings dModel              = this.chapters[2];
-                                int addVal                = dModel.index;
-                                dModel.index   = 1 + addVal;
+                                int addVal                = dModel.nextScript;
+                                dModel.nextScript   = 1 + addVal;
                                 this.activeScripts.addElement(new Integer(modelId));
                             }
                             this.coinsFound++;
@@ -3402,10 +3402,10 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                                 {
                                     int scriptId = ((Integer) this.activeScripts.elementAt(i)).intValue();
                                     FontData script         = this.scripts[scriptId];
-                                    if (script.glyphs[script.count].opcode == 2)
+                                    if (script.steps[script.stepIndex].opcode == 2)
                                     {
-                                        script.count++;
-                                        if (script.glyphs[script.count].opcode == 12)
+                                        script.stepIndex++;
+                                        if (script.steps[script.stepIndex].opcode == 12)
                                         {
                                             while (runScript(scriptId))
                                             {
@@ -3430,7 +3430,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
         rightSoftKey = -1;
         if (roomId > 0 && roomId < 14 && roomId != 10)
         {
-            this.messageTitle = this.chapters[roomId - 1].count;
+            this.messageTitle = this.chapters[roomId - 1].nameText;
         }
         else
         {
@@ -3544,14 +3544,14 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
             }
             for (int i = 0; i < this.chapters.length; i++)
             {
-                out.writeInt(this.chapters[i].index);
-                out.writeBoolean(this.chapters[i].visible);
-                out.writeInt(this.chapters[i].anim);
-                out.writeInt(this.chapters[i].targetId);
-                out.writeInt(this.chapters[i].parentId);
+                out.writeInt(this.chapters[i].nextScript);
+                out.writeBoolean(this.chapters[i].isHidden);
+                out.writeInt(this.chapters[i].friendshipLevel);
+                out.writeInt(this.chapters[i].placeLine);
+                out.writeInt(this.chapters[i].lineScript);
                 out.writeBoolean(this.chapters[i].locked);
                 out.writeBoolean(this.chapters[i].flipped);
-                out.writeBoolean(this.chapters[i].dirty);
+                out.writeBoolean(this.chapters[i].talkedTo);
             }
             for (int i = 0; i < this.flags.length; i++)
             {
@@ -3589,15 +3589,15 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                 int scriptId = ((Integer) this.activeScripts.elementAt(i)).intValue();
                 out.writeInt(scriptId);
                 FontData script         = this.scripts[scriptId];
-                out.writeInt(script.offset);
-                out.writeInt(script.count);
-                out.writeBoolean(script.glyphs[script.count].flag);
+                out.writeInt(script.placeId);
+                out.writeInt(script.stepIndex);
+                out.writeBoolean(script.steps[script.stepIndex].goOn);
                 out.writeBoolean(script.visible);
-                out.writeShort(script.mark);
+                out.writeShort(script.noteText);
             }
             for (int i = 0; i < this.scripts.length; i++)
             {
-                out.writeBoolean(this.scripts[i].ready);
+                out.writeBoolean(this.scripts[i].completed);
             }
             out.writeInt(this.dugSpots.size());
             for (int i = 0; i < this.dugSpots.size(); i++)
@@ -3629,7 +3629,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                 ItemGroup groundItem = (ItemGroup) this.areaDigSpots.elementAt(i);
                 out.writeInt(groundItem.x);
                 out.writeInt(groundItem.y);
-                out.writeInt(groundItem.width);
+                out.writeInt(groundItem.nodeType);
             }
             byte[] data = bos.toByteArray();
             RecordStore db;
@@ -3673,18 +3673,18 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
             }
             for (int i = 0; i < this.chapters.length; ++i) {
                 drawSplash();
-                this.chapters[i].index = (short)input.readInt();
-                this.chapters[i].visible = input.readBoolean();
-                this.chapters[i].anim = (short)input.readInt();
-                this.chapters[i].targetId = (short)input.readInt();
-                this.chapters[i].parentId = (short)input.readInt();
+                this.chapters[i].nextScript = (short)input.readInt();
+                this.chapters[i].isHidden = input.readBoolean();
+                this.chapters[i].friendshipLevel = (short)input.readInt();
+                this.chapters[i].placeLine = (short)input.readInt();
+                this.chapters[i].lineScript = (short)input.readInt();
                 this.chapters[i].locked = input.readBoolean();
 
                 this.chapters[i].flipped = input.readBoolean();
-                this.chapters[i].dirty = input.readBoolean();
+                this.chapters[i].talkedTo = input.readBoolean();
 
             }
-            if (this.chapters[1].dirty) {
+            if (this.chapters[1].talkedTo) {
                 bonusEnabled = true;
             }
             for (int i = 0; i < this.flags.length; ++i) {
@@ -3764,16 +3764,16 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
             while (j < itemCount) {
                 drawSplash();
                 int scriptId = input.readInt();
-                this.scripts[scriptId].offset = input.readInt();
-                this.scripts[scriptId].count = input.readInt();
-                this.scripts[scriptId].glyphs[this.scripts[scriptId].count].flag = input.readBoolean();
+                this.scripts[scriptId].placeId = input.readInt();
+                this.scripts[scriptId].stepIndex = input.readInt();
+                this.scripts[scriptId].steps[this.scripts[scriptId].stepIndex].goOn = input.readBoolean();
                 this.scripts[scriptId].visible = input.readBoolean();
-                this.scripts[scriptId].mark = input.readShort();
+                this.scripts[scriptId].noteText = input.readShort();
                 this.activeScripts.addElement(new Integer(scriptId));
                 ++j;
             }
             for (j = 0; j < this.scripts.length; ++j) {
-                this.scripts[j].ready = input.readBoolean();
+                this.scripts[j].completed = input.readBoolean();
             }
             this.dugSpots = new Vector();
             int pickupCount = input.readInt();
@@ -3808,7 +3808,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                     ItemGroup item = new ItemGroup();
                     item.x = input.readInt();
                     item.y = input.readInt();
-                    item.width = input.readInt();
+                    item.nodeType = input.readInt();
                     this.areaDigSpots.addElement(item);
                     ++j;
                 }
@@ -3826,7 +3826,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
     private void handleStep(int key, long now) {
         if (this.xpPending <= 0 && this.xp >= 100
                 && !this.levelingUp && this.simLevel < 6 &&
-                !this.playerSim.timer.moving) {
+                !this.playerSim.walker.moving) {
             hudFlashTime = now + 3000L;
             this.starFlash = true;
             this.hudSlide.moveWithSpeed(0, 0, 0, 700);
@@ -3852,20 +3852,20 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
         }
         this.mapScrollX = this.cameraPos.posX >> 8;
         this.mapScrollY = this.cameraPos.posY >> 8;
-        boolean wasMoving = this.playerSim.timer.moving;
+        boolean wasMoving = this.playerSim.walker.moving;
         if (!this.inIntro) {
             if (!this.isDigging) {
                 // snap a diagonal move onto its dominant axis
-                if (this.playerSim.timer.targetX != this.playerSim.timer.posX
-                        && this.playerSim.timer.targetY != this.playerSim.timer.posY && this.playerSim.timer.moving) {
-                    if (Math.abs(this.playerSim.timer.targetX - this.playerSim.timer.posX)
-                            > Math.abs(this.playerSim.timer.targetY - this.playerSim.timer.posY)) {
-                        this.playerSim.timer.posY = this.playerSim.timer.targetY;
+                if (this.playerSim.walker.targetX != this.playerSim.walker.posX
+                        && this.playerSim.walker.targetY != this.playerSim.walker.posY && this.playerSim.walker.moving) {
+                    if (Math.abs(this.playerSim.walker.targetX - this.playerSim.walker.posX)
+                            > Math.abs(this.playerSim.walker.targetY - this.playerSim.walker.posY)) {
+                        this.playerSim.walker.posY = this.playerSim.walker.targetY;
                     } else {
-                        this.playerSim.timer.posX = this.playerSim.timer.targetX;
+                        this.playerSim.walker.posX = this.playerSim.walker.targetX;
                     }
                 }
-                this.playerSim.timer.step();
+                this.playerSim.walker.step();
             }
             stepPath();
         }
@@ -3876,7 +3876,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
             this.isDigging = !this.isDigging;
             for (int i = 0; i < this.digSpots.size(); i++) {
                 ItemGroup item = (ItemGroup) this.digSpots.elementAt(i);
-                if (this.playerSim.timer.distanceMetric(item.x << 8, item.y << 8) >> 16 <= this.playerSim.headSprite.width >> 1) {
+                if (this.playerSim.walker.distanceMetric(item.x << 8, item.y << 8) >> 16 <= this.playerSim.headSprite.width >> 1) {
                     int found = 0;
                     for (int p = 0; p < this.dugSpots.size(); p++) {
                         int[] entry = (int[]) this.dugSpots.elementAt(p);
@@ -3885,11 +3885,11 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                         }
                     }
                     if (found == 0) {
-                        this.counters[16 + item.width - 61] = Math.max(1, this.counters[16 + item.width - 61] + 1);
+                        this.counters[16 + item.nodeType - 61] = Math.max(1, this.counters[16 + item.nodeType - 61] + 1);
                         startMessageTimer();
                         applyRequirements();
-                        this.pickupItem = LevelTables.rowMap[4 + item.width - 61];
-                        if (4 + item.width - 61 == 4) {
+                        this.pickupItem = LevelTables.rowMap[4 + item.nodeType - 61];
+                        if (4 + item.nodeType - 61 == 4) {
                             playMusicIfIdle(181);
                             this.noticeText = 134;
                             this.noticePending = true;
@@ -3898,7 +3898,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                     }
                 }
             }
-            if (this.playerSim.timer.moving) {
+            if (this.playerSim.walker.moving) {
                 this.playerSim.headSprite.setSequence(3);
             } else {
                 this.playerSim.headSprite.setSequence(1);
@@ -3911,7 +3911,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                 this.playerSim.headSprite.interval = 125;
             }
         }
-        if (this.playerSim.timer.moving && !this.isDigging) {
+        if (this.playerSim.walker.moving && !this.isDigging) {
             this.playerSim.headSprite.interval = 125;
             this.nextIdleTime = now + 7000L;
             int walkSequence = directionToFrame();
@@ -3943,7 +3943,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                 this.playerSim.headSprite.setSequence(1);
             }
         }
-        if (!this.arrowsShown && !this.playerSim.timer.moving || this.arrowsShown && !this.bufferB.moving) {
+        if (!this.arrowsShown && !this.playerSim.walker.moving || this.arrowsShown && !this.bufferB.moving) {
             this.bufferB.moveWithSpeed(0, 0, 4, 16);
         }
         this.bufferB.step();
@@ -3955,8 +3955,8 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
             this.lighthouseSprite.update(now);
             this.waterScroll = (int) (this.tileImage.getWidth() - now % -1500 * this.tileImage.getWidth() / -1500);
         } else if (this.mode != 7 && this.mode != 1 && !this.cameraPos.moving) {
-            this.mapScrollX = Math.min(Math.max((this.playerSim.timer.posX >> 8) - 88, 0), this.maxScrollX);
-            this.mapScrollY = Math.min(Math.max((this.playerSim.timer.posY >> 8) - 138, 0), this.maxScrollY);
+            this.mapScrollX = Math.min(Math.max((this.playerSim.walker.posX >> 8) - 88, 0), this.maxScrollX);
+            this.mapScrollY = Math.min(Math.max((this.playerSim.walker.posY >> 8) - 138, 0), this.maxScrollY);
             this.cameraPos.posX = this.mapScrollX << 8;
             this.cameraPos.posY = this.mapScrollY << 8;
         }
@@ -3975,7 +3975,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                             }
                             if (this.levelUpStarSprite.mode == 0) {
                                 this.levelUpStarSprite.loopCount = 1;
-                                this.levelUpStarSprite.startFrame = -1;
+                                this.levelUpStarSprite.sheetRow = -1;
                                 this.levelUpSwing = new Scroller(0, 0);
                                 this.levelUpSwing.moveOverTime(128, 0, 1000L);
                                 int offsetX = 176 > this.mapCols * 8 ? 176 - this.mapCols * 8 >> 1 : 0;
@@ -3983,7 +3983,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                                 int targetX = 0 + (this.starSprite.glyphWidth >> 1) + offsetX
                                         - this.starSprite.glyphData[5][this.simLevel * this.starSprite.columns]
                                         - (this.starSprite.glyphData[2][this.simLevel * this.starSprite.columns] >> 1);
-                                int targetY = (this.playerSim.timer.posY - this.cameraPos.posY - (this.playerSim.headSprite.height << 8) >> 8) + offsetY
+                                int targetY = (this.playerSim.walker.posY - this.cameraPos.posY - (this.playerSim.headSprite.height << 8) >> 8) + offsetY
                                         - (this.starSprite.glyphData[4][this.simLevel * this.starSprite.columns]
                                         + (this.starSprite.glyphData[3][this.simLevel * this.starSprite.columns] >> 1));
                                 this.levelUpFlight.moveOverTime(targetX, targetY, 1000L);
@@ -4033,7 +4033,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                         && this.activeDoorId == 0 && now > this.inputDelayUntil) {
                     chooseMove(key, false);
                 }
-                if (this.playerSim.timer.moving && this.activeDoorId == 0 && !this.cutsceneActive) {
+                if (this.playerSim.walker.moving && this.activeDoorId == 0 && !this.cutsceneActive) {
                     this.hudReturnTime = now + 3000L;
                     if (key == 6 && this.walkKey == 1 || key == 1 && this.walkKey == 6
                             || key == 5 && this.walkKey == 2 || key == 2 && this.walkKey == 5) {
@@ -4048,7 +4048,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                         }
                         this.pathReversed = !this.pathReversed;
                         if (this.pathPoint >= 0) {
-                            this.playerSim.timer.moveWithSpeed(this.currentPath[this.pathPoint][0],
+                            this.playerSim.walker.moveWithSpeed(this.currentPath[this.pathPoint][0],
                                     this.currentPath[this.pathPoint][1], 0, 2100);
                         }
                         switch (this.walkKey) {
@@ -4164,11 +4164,11 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                     if (this.menu.enteredName.compareTo("") == 0) {
                         this.menu.enteredName = this.texts[46];
                     }
-                    this.settings.name = this.menu.enteredName;
-                    replaceInAllTexts(this.playerSim.label, this.settings.name);
+                    this.settings.townName = this.menu.enteredName;
+                    replaceInAllTexts(this.playerSim.label, this.settings.townName);
                     saveGame();
                     this.townNameEntry = false;
-                    this.scripts[this.introScript].count++;
+                    this.scripts[this.introScript].stepIndex++;
                     runScript(this.introScript);
                     return;
                 }
@@ -4189,8 +4189,8 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                     case 1:
                         if (now > this.panHoldUntil) {
                             this.panPhase = 2;
-                            this.cameraPos.moveWithSpeed(Math.min(Math.max((this.playerSim.timer.posX >> 8) - 88, 0), this.maxScrollX),
-                                    Math.min(Math.max((this.playerSim.timer.posY >> 8) - 138, 0), this.maxScrollY), 4, 26);
+                            this.cameraPos.moveWithSpeed(Math.min(Math.max((this.playerSim.walker.posX >> 8) - 88, 0), this.maxScrollX),
+                                    Math.min(Math.max((this.playerSim.walker.posY >> 8) - 138, 0), this.maxScrollY), 4, 26);
                         }
                         break;
                     case 2:
@@ -4222,9 +4222,9 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                             return;
                         }
                         FontData model = this.scripts[this.introScript];
-                        this.messageLines = model.glyphs[model.count].commands;
+                        this.messageLines = model.steps[model.stepIndex].closeReplies;
                         this.messageLine = 0;
-                        model.count++;
+                        model.stepIndex++;
                         return;
                     }
                 }
@@ -4253,7 +4253,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
     // the mover stops on its current position, stepPath() idles (standingStill), and the
     // pending direction, the reversal flag and the wait for an auto-walk start are dropped.
     private void haltMovement() {
-        Scroller mover = this.playerSim.timer;
+        Scroller mover = this.playerSim.walker;
         mover.targetX = mover.posX;
         mover.targetY = mover.posY;
         mover.moving = false;
@@ -4275,7 +4275,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
         drawSplash();
         menu.loadMapAssets();
         drawSplash();
-        loadStrings(settings.label);
+        loadStrings(settings.languageCode);
         drawSplash();
         mode = 0;
         menu.state = 10;
@@ -4287,7 +4287,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
         menu.savedLeftKey = -1;
         menu.savedRightKey = 2;
         for (int idx2 = 0; idx2 < menu.mapMarkers.columns; ++idx2) {
-            if (!this.chapters[LevelTables.tileIds[idx2] - 1].visible && this.chapters[LevelTables.tileIds[idx2] - 1].dirty) {
+            if (!this.chapters[LevelTables.tileIds[idx2] - 1].isHidden && this.chapters[LevelTables.tileIds[idx2] - 1].talkedTo) {
                 menu.taskCursor = idx2;
                 break;
             }
@@ -4354,8 +4354,8 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
     g.setClip(0, 0, 176, 208);
     if (badgeImage != null) {
       // black out everything around the badge window centred on the player
-      int badgeX = (playerSim.timer.posX >> 8) - (cameraPos.posX >> 8) - (badgeImage.getWidth() >> 1);
-      int badgeY = (playerSim.timer.posY >> 8) - (cameraPos.posY >> 8) - (playerSim.headSprite.height >> 1) + 7 - (badgeImage.getHeight() >> 1);
+      int badgeX = (playerSim.walker.posX >> 8) - (cameraPos.posX >> 8) - (badgeImage.getWidth() >> 1);
+      int badgeY = (playerSim.walker.posY >> 8) - (cameraPos.posY >> 8) - (playerSim.headSprite.height >> 1) + 7 - (badgeImage.getHeight() >> 1);
       g.setColor(0);
       g.fillRect(0, 0, badgeX, 208);
       g.fillRect(badgeX, 0, badgeImage.getWidth(), badgeY);
@@ -4484,7 +4484,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
           }
           if ((exitActions[0][i] >= 4) && (exitActions[1][i] >= 0))
           {
-            AnimState actor = actors[exitActions[1][i]];int actorMidX = actor.originX + (actor.width - actor.originX >> 1);int actorTopY = actor.originY;
+            AnimState actor = actors[exitActions[1][i]];int actorMidX = actor.originX + (actor.rightX - actor.originX >> 1);int actorTopY = actor.originY;
             
 
             int hAnchor = 1;
@@ -4494,11 +4494,11 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
             if (exitActions[0][i] == 4)
             {
               vAnchor = 16;
-              if (((playerSim.timer.posX >> 8) > actorMidX) && (actor.width - 7 - mapScrollX + sprites[(n - 4)].glyphWidth < 176)) {
-                xBase = actor.width - 7 - mapScrollX;
+              if (((playerSim.walker.posX >> 8) > actorMidX) && (actor.rightX - 7 - mapScrollX + sprites[(n - 4)].glyphWidth < 176)) {
+                xBase = actor.rightX - 7 - mapScrollX;
                 hAnchor = 4;
-              } else if (((playerSim.timer.posX >> 8) < actorMidX) && (actor.originX + 7 - mapScrollX - sprites[(n - 4)].glyphWidth < 0)) {
-                xBase = actor.width - 7 - mapScrollX;
+              } else if (((playerSim.walker.posX >> 8) < actorMidX) && (actor.originX + 7 - mapScrollX - sprites[(n - 4)].glyphWidth < 0)) {
+                xBase = actor.rightX - 7 - mapScrollX;
                 hAnchor = 4;
               } else {
                 xBase = actor.originX + 7 - mapScrollX;
@@ -4519,16 +4519,16 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
               sprites[(n - 4)].draw(g, xBase, actorTopY - mapScrollY, mirror, sprites[(n - 4)].frame, hAnchor | vAnchor);
             }
           }
-          else if ((n >= 4) || (settings.mode == 1) || (arrowsShown))
+          else if ((n >= 4) || (settings.arrowMode == 1) || (arrowsShown))
           {
             if (chosenDirection == -1)
             {
               if (n < 4)
               {
-                if (settings.mode != 0)
+                if (settings.arrowMode != 0)
                 {
-                  int rayEndX = (playerSim.timer.posX >> 8) - mapScrollX;
-                  int rayEndY = (playerSim.timer.posY >> 8) - mapScrollY;
+                  int rayEndX = (playerSim.walker.posX >> 8) - mapScrollX;
+                  int rayEndY = (playerSim.walker.posY >> 8) - mapScrollY;
                   g.setColor(16777215);
                   switch (n)
                   {
@@ -4551,17 +4551,17 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                 }
               }
               else {
-                sprites[(n - 4)].draw(g, (playerSim.timer.posX >> 8) - mapScrollX + arrowShiftX, (playerSim.timer.posY >> 8) - mapScrollY + arrowShiftY, 0, markerFrame, 3);
+                sprites[(n - 4)].draw(g, (playerSim.walker.posX >> 8) - mapScrollX + arrowShiftX, (playerSim.walker.posY >> 8) - mapScrollY + arrowShiftY, 0, markerFrame, 3);
               }
             }
             else if (chosenDirection == i)
             {
               if (n < 4)
               {
-                if (settings.mode != 0) {}
+                if (settings.arrowMode != 0) {}
               }
               else {
-                sprites[(n - 4)].draw(g, (playerSim.timer.posX >> 8) - mapScrollX + arrowShiftX, (playerSim.timer.posY >> 8) - mapScrollY + arrowShiftY, 0, sprites[(n - 4)].frame, 3);
+                sprites[(n - 4)].draw(g, (playerSim.walker.posX >> 8) - mapScrollX + arrowShiftX, (playerSim.walker.posY >> 8) - mapScrollY + arrowShiftY, 0, sprites[(n - 4)].frame, 3);
               }
             }
           }
@@ -4579,7 +4579,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
       }
       else
       {
-        if ((playerSim.timer.moving) && (!hudSlide.moving)) {
+        if ((playerSim.walker.moving) && (!hudSlide.moving)) {
           hudSlide.moveWithSpeed(0, -hudStrip.getHeight(), 0, 700);
         }
         paintOverlay(g);
@@ -4588,8 +4588,8 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
       {
         int yOffset = 0;
         int noticeHeight = smallFont.measureHeight(smallFont.wrap(new StringBuffer().append(texts[143]).append(" ").append(texts[itemTextIds[pickupItem]]).toString(), 172));
-        if (noticeHeight > smallFont.maxLineWidth) {
-          yOffset += smallFont.maxLineWidth;
+        if (noticeHeight > smallFont.fontHeight) {
+          yOffset += smallFont.fontHeight;
         }
         drawDialog(g, null, texts[noticeText], yOffset, 16);
       }
@@ -4599,16 +4599,16 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
       switch (levelUpPhase)
       {
       case 1: 
-        levelUpStarSprite.draw(g, (playerSim.timer.posX - (mapScrollX << 8) - levelUpFlight.posX >> 8), (playerSim.timer.posY - (mapScrollY << 8) - levelUpFlight.posY - (playerSim.headSprite.height << 8) >> 8), levelUpStarSprite.frame, 1, 3);
+        levelUpStarSprite.draw(g, (playerSim.walker.posX - (mapScrollX << 8) - levelUpFlight.posX >> 8), (playerSim.walker.posY - (mapScrollY << 8) - levelUpFlight.posY - (playerSim.headSprite.height << 8) >> 8), levelUpStarSprite.frame, 1, 3);
         
         break;
       case 2: 
         // horizontal swing driven by levelUpSwing
-        levelUpStarSprite.draw(g, (playerSim.timer.posX - (mapScrollX << 8) - levelUpFlight.posX + (11264 * lookupSine(0xFF & 0xC0 + (levelUpSwing.posX >> 8)) >> 8) >> 8), (playerSim.timer.posY - (mapScrollY << 8) - levelUpFlight.posY - (playerSim.headSprite.height << 8) >> 8), levelUpStarSprite.frame, 0, 3);
+        levelUpStarSprite.draw(g, (playerSim.walker.posX - (mapScrollX << 8) - levelUpFlight.posX + (11264 * lookupSine(0xFF & 0xC0 + (levelUpSwing.posX >> 8)) >> 8) >> 8), (playerSim.walker.posY - (mapScrollY << 8) - levelUpFlight.posY - (playerSim.headSprite.height << 8) >> 8), levelUpStarSprite.frame, 0, 3);
         
         break;
       case 3: 
-        starBurstSprite.draw(g, (playerSim.timer.posX - (mapScrollX << 8) - levelUpFlight.posX >> 8), (playerSim.timer.posY - (mapScrollY << 8) - levelUpFlight.posY - (playerSim.headSprite.height << 8) >> 8), starBurstSprite.frame, 0, 3);
+        starBurstSprite.draw(g, (playerSim.walker.posX - (mapScrollX << 8) - levelUpFlight.posX >> 8), (playerSim.walker.posY - (mapScrollY << 8) - levelUpFlight.posY - (playerSim.headSprite.height << 8) >> 8), starBurstSprite.frame, 0, 3);
       }
     }
   }
@@ -4632,8 +4632,8 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
     if (messageTitle >= 0) {
       inspectDesc = texts[messageTitle];
     }
-    if ((!inIntro) && (currentNode.index >= 0) && (visitorSims[currentNode.index].label != null) && (visitorSims[currentNode.index].label.compareTo("") != 0)) {
-      inspectDesc = visitorSims[currentNode.index].label;
+    if ((!inIntro) && (currentNode.visitorIndex >= 0) && (visitorSims[currentNode.visitorIndex].label != null) && (visitorSims[currentNode.visitorIndex].label.compareTo("") != 0)) {
+      inspectDesc = visitorSims[currentNode.visitorIndex].label;
     }
     if ((messageAtBottom) && (roundPlace < 0))
     {
@@ -4680,24 +4680,24 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
     for (int i = 0; i < actors.length; i++)
     {
       AnimState mapActor = actors[i];
-      if ((mapActor.originY <= mapScrollY + 208) && (mapActor.height >= mapScrollY) && (mapActor.width >= mapScrollX) && (mapActor.originX <= mapScrollX + 176))
+      if ((mapActor.originY <= mapScrollY + 208) && (mapActor.bottomY >= mapScrollY) && (mapActor.rightX >= mapScrollX) && (mapActor.originX <= mapScrollX + 176))
       {
         // the player is drawn once, before the first actor standing below it
-        if ((!mapActor.visible) && (!bDrawn) && (playerSim.timer.posY >> 8 < mapActor.offsetX))
+        if ((!mapActor.isFlat) && (!bDrawn) && (playerSim.walker.posY >> 8 < mapActor.depthY))
         {
-          playerSim.paint(g, (playerSim.timer.posX >> 8) - mapScrollX, (playerSim.timer.posY >> 8) - mapScrollY + 7, 33);
+          playerSim.paint(g, (playerSim.walker.posX >> 8) - mapScrollX, (playerSim.walker.posY >> 8) - mapScrollY + 7, 33);
           if (playerSim.headSprite.sequence == 8) {
-            spadeAnimation.paint(g, (playerSim.timer.posX >> 8) - mapScrollX, (playerSim.timer.posY >> 8) - mapScrollY + 7, playerSim.headSprite.frame, 0, 33);
+            spadeAnimation.paint(g, (playerSim.walker.posX >> 8) - mapScrollX, (playerSim.walker.posY >> 8) - mapScrollY + 7, playerSim.headSprite.frame, 0, 33);
           }
           bDrawn = true;
         }
-        if (((mapActor.frameIndex < 75) || (mapActor.frameIndex > 114) || (flags[(mapActor.frameIndex - 75)])) && (mapActor.enabled)
-            && ((mapActor.frameIndex <= 0) || (mapActor.frameIndex >= 14) || (mapActor.frameIndex == 10) || (!chapters[(mapActor.frameIndex - 1)].visible)))
+        if (((mapActor.objectType < 75) || (mapActor.objectType > 114) || (flags[(mapActor.objectType - 75)])) && (mapActor.enabled)
+            && ((mapActor.objectType <= 0) || (mapActor.objectType >= 14) || (mapActor.objectType == 10) || (!chapters[(mapActor.objectType - 1)].isHidden)))
         {
-          if ((mapActor.offsetY == 34) && (mode == 9))
+          if ((mapActor.imageIndex == 34) && (mode == 9))
           {
-            int x = mapActor.originX + (images[mapActor.offsetY].getWidth() >> 1) - mapScrollX;
-            int y = mapActor.originY + (images[mapActor.offsetY].getHeight() >> 1) - mapScrollY;
+            int x = mapActor.originX + (images[mapActor.imageIndex].getWidth() >> 1) - mapScrollX;
+            int y = mapActor.originY + (images[mapActor.imageIndex].getHeight() >> 1) - mapScrollY;
             for (int j = 0; (y > 0) && (j < sparkCount); j++)
             {
               g.drawImage(sparkImage, x, y, 33);
@@ -4710,7 +4710,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
             int dx = mapActor.originX;
             int dy = mapActor.originY;
             
-            if ((mapActor.frameIndex == 11) && (activeDoorId == 57))
+            if ((mapActor.objectType == 11) && (activeDoorId == 57))
             {
               mapActor.sprite.position.step();
               dx = (mapActor.sprite.position.posX >> 8) - (mapActor.sprite.width >> 1);
@@ -4719,7 +4719,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
             mapActor.sprite.paint(g, dx - mapScrollX, dy - mapScrollY, mapActor.sprite.frame, mapActor.sprite.sequence, 20);
             mapActor.sprite.update(System.currentTimeMillis());
             if ((mapActor.sprite.wrapped) && (mapActor.sprite.repeatCount <= 0)) {
-              if (mapActor.frameIndex == 11)
+              if (mapActor.objectType == 11)
               {
                 if ((mapActor.sprite.sequenceCount > 1) && (mapActor.sprite.sequence != 1))
                 {
@@ -4736,7 +4736,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                     {
                       gatesOpen[4] = true;
                       achievements[4] = true;
-                      chapters[11].visible = false;
+                      chapters[11].isHidden = false;
                     }
                     mapActor.enabled = false;
                     gateFigurePresent = false;
@@ -4760,7 +4760,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                     else
                     {
                       cutsceneActive = false;
-                      mapActor.sprite = new Animation(images[mapActor.offsetY], mapActor.offsetY);
+                      mapActor.sprite = new Animation(images[mapActor.imageIndex], mapActor.imageIndex);
                       mapActor.sprite.setSequence(1);
                       mapActor.sprite.interval = 200;
                       if (!gatesOpen[(activeDoorId - 56)])
@@ -4772,7 +4772,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                       {
                         gatesOpen[4] = true;
                         achievements[4] = true;
-                        chapters[11].visible = false;
+                        chapters[11].isHidden = false;
                       }
                       gateOpening = false;
                       leftSoftKey = 5;
@@ -4781,13 +4781,13 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                   }
                   else
                   {
-                    mapActor.sprite = new Animation(images[mapActor.offsetY], mapActor.offsetY);
+                    mapActor.sprite = new Animation(images[mapActor.imageIndex], mapActor.imageIndex);
                     mapActor.sprite.interval = 200;
                     mapActor.sprite.setSequence(0);
                   }
                 }
               }
-              else if (mapActor.frameIndex == 117)
+              else if (mapActor.objectType == 117)
               {
                 int idleRoll = Math.abs(random.nextInt()) % 100;
                 if (idleRoll < 40) {
@@ -4804,19 +4804,19 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
           }
           else
           {
-            g.drawImage(images[mapActor.offsetY], mapActor.originX - mapScrollX, mapActor.originY - mapScrollY, 20);
+            g.drawImage(images[mapActor.imageIndex], mapActor.originX - mapScrollX, mapActor.originY - mapScrollY, 20);
           }
         }
       }
-      else if ((mapActor.frameIndex == 1) && (playerSim.timer.moving) && (mapActor.enabled)) {
-        chapters[0].visible = true;activeItem = null;mapActor.sprite = null;images[44] = null;mapActor.enabled = false;
+      else if ((mapActor.objectType == 1) && (playerSim.walker.moving) && (mapActor.enabled)) {
+        chapters[0].isHidden = true;activeItem = null;mapActor.sprite = null;images[44] = null;mapActor.enabled = false;
       }
     }
     if (!bDrawn)
     {
-      playerSim.paint(g, (playerSim.timer.posX >> 8) - mapScrollX, (playerSim.timer.posY >> 8) - mapScrollY + 7, 33);
+      playerSim.paint(g, (playerSim.walker.posX >> 8) - mapScrollX, (playerSim.walker.posY >> 8) - mapScrollY + 7, 33);
       if (playerSim.headSprite.sequence == 8) {
-        spadeAnimation.paint(g, (playerSim.timer.posX >> 8) - mapScrollX, (playerSim.timer.posY >> 8) - mapScrollY + 7, playerSim.headSprite.frame, 0, 33);
+        spadeAnimation.paint(g, (playerSim.walker.posX >> 8) - mapScrollX, (playerSim.walker.posY >> 8) - mapScrollY + 7, playerSim.headSprite.frame, 0, 33);
       }
     }
   }
@@ -4889,19 +4889,19 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
     CharacterView newSim = new CharacterView();
     newSim.compact = Math.abs(random.nextInt() % 2) == 0;
     newSim.variant = Math.abs(random.nextInt() % 8);
-    newSim.hairIndex = Math.abs(random.nextInt() % 8);
-    newSim.hatIndex = Math.abs(random.nextInt() % 8);
-    newSim.shoeIndex = Math.abs(random.nextInt() % 4);
-    newSim.faceIndex = Math.abs(random.nextInt() % 8);
-    newSim.legHeight = Math.abs(random.nextInt() % 4);
-    newSim.torsoHeight = Math.abs(random.nextInt() % 4);
-    // Compact and regular characters use different pose and weapon ranges.
+    newSim.torsoColor = Math.abs(random.nextInt() % 8);
+    newSim.hairColor = Math.abs(random.nextInt() % 8);
+    newSim.accessoryColor = Math.abs(random.nextInt() % 4);
+    newSim.legColor = Math.abs(random.nextInt() % 8);
+    newSim.legStyle = Math.abs(random.nextInt() % 4);
+    newSim.torsoStyle = Math.abs(random.nextInt() % 4);
+    // Compact and regular characters use different hair style and accessory ranges.
     if (newSim.compact) {
-      newSim.pose = Math.abs(random.nextInt() % 6);
-      newSim.weaponIndex = Math.abs(random.nextInt() % 4);
+      newSim.hairStyle = Math.abs(random.nextInt() % 6);
+      newSim.accessoryStyle = Math.abs(random.nextInt() % 4);
     } else {
-      newSim.pose = 2 + Math.abs(random.nextInt() % 4);
-      newSim.weaponIndex = Math.abs(random.nextInt() % 2);
+      newSim.hairStyle = 2 + Math.abs(random.nextInt() % 4);
+      newSim.accessoryStyle = Math.abs(random.nextInt() % 2);
     }
     return newSim;
   }
@@ -4915,7 +4915,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
       achievements[7] = true;
     } else if (simLevel == 6) {
       achievements[0] = true;
-      chapters[8].visible = false;
+      chapters[8].isHidden = false;
       xp = 0;
       xpPending = 0;
     }
@@ -4945,7 +4945,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
   // of the social round (updateRound): the camera, which a pan (mode 7) or the round may have left elsewhere,
   // snaps back onto the Sim and the map buffer is redrawn there.
   public final void prepareScene() {
-    cameraPos.moveWithSpeed(Math.min(Math.max((playerSim.timer.posX >> 8) - 88, 0), maxScrollX), Math.min(Math.max((playerSim.timer.posY >> 8) - 138, 0), maxScrollY), 0, 1000);
+    cameraPos.moveWithSpeed(Math.min(Math.max((playerSim.walker.posX >> 8) - 88, 0), maxScrollX), Math.min(Math.max((playerSim.walker.posY >> 8) - 138, 0), maxScrollY), 0, 1000);
     cameraPos.posX = cameraPos.targetX;
     cameraPos.posY = cameraPos.targetY;
     mapScrollX = cameraPos.posX >> 8;
@@ -4959,77 +4959,77 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
   // Runs the current step of script `index`; returns true when the caller should run the next step right away.
   public final boolean runScript(int index) {
     FontData model = scripts[index];
-    int startCount = model.count;
+    int startCount = model.stepIndex;
     boolean result = false;
     int handled = 0;
     int pendingMessage = 0;
     guideRequested = true;
     messageAtBottom = false;
     byte op = -1;
-    if (model.count < model.glyphs.length) {
-      op = model.glyphs[model.count].opcode;
-      boolean flag = model.glyphs[model.count].flag;
+    if (model.stepIndex < model.steps.length) {
+      op = model.steps[model.stepIndex].opcode;
+      boolean flag = model.steps[model.stepIndex].goOn;
       if (choicePending) {
-        openDialog(model.glyphs[model.count].commands, model.offset);
+        openDialog(model.steps[model.stepIndex].closeReplies, model.placeId);
         handled = 1;
-      } else if (op < 33 && model.glyphs[model.count].durations != null && model.glyphs[model.count].durations.length > 0) {
-        openDialog(model.glyphs[model.count].durations, model.offset);
+      } else if (op < 33 && model.steps[model.stepIndex].sayLines != null && model.steps[model.stepIndex].sayLines.length > 0) {
+        openDialog(model.steps[model.stepIndex].sayLines, model.placeId);
         handled = 1;
       }
-      if (model.glyphs[model.count].value >= 147) {
+      if (model.steps[model.stepIndex].startText >= 147) {
         pendingMessage = 1;
-        chapters[model.offset - 1].targetId = model.glyphs[model.count].value;
-        chapters[model.offset - 1].parentId = (short) index;
+        chapters[model.placeId - 1].placeLine = model.steps[model.stepIndex].startText;
+        chapters[model.placeId - 1].lineScript = (short) index;
       }
-      if (op == 1 && !choicePending && model.glyphs[model.count].count > 0) {
+      if (op == 1 && !choicePending && model.steps[model.stepIndex].choiceCount > 0) {
         choiceKind = 2;
-        choiceTexts = new short[model.glyphs[model.count].count + 1];
+        choiceTexts = new short[model.steps[model.stepIndex].choiceCount + 1];
         closingChoice = 0;
-        choiceTexts[closingChoice] = model.glyphs[model.count].first;
+        choiceTexts[closingChoice] = model.steps[model.stepIndex].closeText;
         for (int i = closingChoice + 1; i < choiceTexts.length; i++) {
-          choiceTexts[i] = model.glyphs[model.count].transitions[i - 1];
+          choiceTexts[i] = model.steps[model.stepIndex].choiceTexts[i - 1];
         }
         cursorIndex = 0;
         choicePending = true;
         return false;
       }
       if (op == 8) {
-        if (currentRoom != model.offset) {
+        if (currentRoom != model.placeId) {
           return false;
         }
-        model.offset = 1 + model.glyphs[model.count].index;
-        chapters[model.offset - 1].parentId = (short) -1;
-        ++model.count;
+        model.placeId = 1 + model.steps[model.stepIndex].argument;
+        chapters[model.placeId - 1].lineScript = (short) -1;
+        ++model.stepIndex;
       } else if (op == 12) {
-        noticeText = model.glyphs[model.count].index;
+        noticeText = model.steps[model.stepIndex].argument;
         if (pickupShown) {
           noticePending = true;
         } else {
           noticeDeadline = System.currentTimeMillis() + 5000L;
         }
-        ++model.count;
+        ++model.stepIndex;
       } else if (op == 9) {
-        ++model.count;
+        ++model.stepIndex;
       } else if (op >= 4 && op <= 6) {
-        currentStage = roundPlace = model.offset;
+        currentStage = roundPlace = model.placeId;
         roundKind = op - 4;
       } else if (op == 2) {
         if (coinTotal == 0) {
           for (int i = 0; i < entities.size(); i++) {
             ItemGroup entity;
-            if ((entity = (ItemGroup) entities.elementAt(i)).width == 70) {
+            if ((entity = (ItemGroup) entities.elementAt(i)).nodeType == 70) {
               coinTotal++;
             }
           }
-          AnimState actor = actors[findNearestActor(playerSim.timer, 3)];
+          AnimState actor = actors[findNearestActor(playerSim.walker, 3)];
           luckyCoinSpot = findNearestActor(new Scroller(actor.originX + (actor.sprite.width >> 1) << 8, actor.originY + actor.sprite.height << 8), 70);
         } else {
           guideRequested = false;
         }
       } else if (op == 3) {
         int i = 0;
-        if (model.glyphs[model.count].index >= 13) {
-          i = model.glyphs[model.count].index - 13 - 4;
+        if (model.steps[model.stepIndex].argument >= 13) {
+          i = model.steps[model.stepIndex].argument - 13 - 4;
         }
         if (availableCounts[i] == 0) {
           if (61 + i == 69) {
@@ -5040,7 +5040,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
           collectedCounts[i] = 0;
           for (int j = 0; j < actors.length; j++) {
             AnimState actor;
-            if ((actor = actors[j]).frameIndex == 61 + i) {
+            if ((actor = actors[j]).objectType == 61 + i) {
               actor.enabled = true;
               int[] pos = {actor.originX, actor.originY};
               hotspotLists[i].addElement(pos);
@@ -5051,30 +5051,30 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
             enterLevel(48, 48, 50, 49, null, 1, 0);
           }
         }
-        ++model.count;
-        model.glyphs[model.count].visible = true;
+        ++model.stepIndex;
+        model.steps[model.stepIndex].visible = true;
       } else if (op == 7) {
-        chapters[model.glyphs[model.count].index].visible = false;
-        if (model.glyphs[model.count].index + 1 == 6) {
+        chapters[model.steps[model.stepIndex].argument].isHidden = false;
+        if (model.steps[model.stepIndex].argument + 1 == 6) {
           flags[23] = false;
-        } else if (model.glyphs[model.count].index + 1 == 3) {
+        } else if (model.steps[model.stepIndex].argument + 1 == 3) {
           flags[22] = false;
-        } else if (model.glyphs[model.count].index + 1 == 4) {
+        } else if (model.steps[model.stepIndex].argument + 1 == 4) {
           flags[24] = false;
-        } else if (model.glyphs[model.count].index + 1 == 7) {
+        } else if (model.steps[model.stepIndex].argument + 1 == 7) {
           flags[25] = false;
         }
-        ++model.count;
+        ++model.stepIndex;
       } else if (op == 19) {
         counters[16]++;
         startMessageTimer();
         pickupItem = LevelTables.rowMap[4];
         noticeText = 134;
         noticePending = true;
-        ++model.count;
+        ++model.stepIndex;
         playMusicIfIdle(181);
       } else if (op == 14) {
-        int i = model.glyphs[model.count].index - 13;
+        int i = model.steps[model.stepIndex].argument - 13;
         startMessageTimer();
         pickupItem = LevelTables.rowMap[i];
         playMusicIfIdle(179);
@@ -5083,14 +5083,14 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
           flags[1 + i - 12] = false;
         }
         applyRequirements();
-        ++model.count;
+        ++model.stepIndex;
       } else if (op == 13) {
         int i;
-        if ((i = model.glyphs[model.count].index - 13) == 0) {
+        if ((i = model.steps[model.stepIndex].argument - 13) == 0) {
           int j = 0;
-          for (int k = 0; k < settings.scores.length; k++) {
+          for (int k = 0; k < settings.fishRecords.length; k++) {
             if (k < 10) {
-              j += settings.scores[k][1];
+              j += settings.fishRecords[k][1];
             }
           }
           counters[i + 12] = j;
@@ -5100,14 +5100,14 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
             counters[i + 12]--;
           }
           if (i == 19) {
-            settings.scores[8][1]--;
+            settings.fishRecords[8][1]--;
             settings.save();
           } else if (i == 21) {
             int j = 3;
-            for (int k = 0; k < settings.scores.length; k++) {
-              if (j > 0 && settings.scores[k][1] > 0 && (k == 4 || k == 5 || k == 6 || k == 7)) {
-                int amount = Math.min(settings.scores[k][1], j);
-                settings.scores[k][1] -= amount;
+            for (int k = 0; k < settings.fishRecords.length; k++) {
+              if (j > 0 && settings.fishRecords[k][1] > 0 && (k == 4 || k == 5 || k == 6 || k == 7)) {
+                int amount = Math.min(settings.fishRecords[k][1], j);
+                settings.fishRecords[k][1] -= amount;
                 j -= amount;
               }
             }
@@ -5116,20 +5116,20 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
           if (i == 0) {
             spendCaughtFish();
           }
-          ++model.count;
+          ++model.stepIndex;
         } else {
-          openDialog(new short[]{chapters[model.offset - 1].targetId}, currentRoom);
+          openDialog(new short[]{chapters[model.placeId - 1].placeLine}, currentRoom);
           flag = false;
         }
       } else if (op == 28) {
-        int i = model.glyphs[model.count].index - 13;
+        int i = model.steps[model.stepIndex].argument - 13;
         if (counters[i + 12] <= 0) {
-          ++model.count;
+          ++model.stepIndex;
           messageLines = null;
         }
       } else if (op >= 21 && op <= 25) {
         chapters[currentRoom - 1].locked = true;
-        ++model.count;
+        ++model.stepIndex;
       } else if (op == 30) {
         choiceTexts = new short[]{103, 104};
         choiceKind = 3;
@@ -5138,7 +5138,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
         specialFishCount = 2;
         offeredScreen = 11;
       } else if (op == 10) {
-        chapters[model.offset - 1].locked = true;
+        chapters[model.placeId - 1].locked = true;
         choiceTexts = new short[]{103, 104};
         choiceKind = 3;
         specialFishCount = 5;
@@ -5165,8 +5165,8 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
         offeredScreen = 8;
         counter = 0;
       } else if (op == 11) {
-        chapters[model.offset - 1].anim++;
-        ++model.count;
+        chapters[model.placeId - 1].friendshipLevel++;
+        ++model.stepIndex;
       } else if (op == 18) {
         mode = 2;
         leftSoftKey = -1;
@@ -5178,12 +5178,12 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
       } else if (op == 16) {
         alpha = 0;
         fadingIn = true;
-        ++model.count;
+        ++model.stepIndex;
       } else if (op == 15) {
         messageAtBottom = true;
-        ++model.count;
+        ++model.stepIndex;
       } else if (op == 17) {
-        ++model.count;
+        ++model.stepIndex;
         openMapScreen();
         menu.tab = 0;
         menu.popupIndex = 105;
@@ -5195,48 +5195,48 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
         previousState = 4;
       } else if (op == 20) {
         prepareScene();
-        ++model.count;
+        ++model.stepIndex;
         if (activeItem == null) {
-          activeItem = actors[findNearestActor(playerSim.timer, model.offset)].sprite;
+          activeItem = actors[findNearestActor(playerSim.walker, model.placeId)].sprite;
         }
-        if (model.offset != 1 && model.offset != 11) {
+        if (model.placeId != 1 && model.placeId != 11) {
           activeItem.setSequence(0);
         }
       } else if (op == 27) {
         if (activeItem == null) {
-          activeItem = actors[findNearestActor(playerSim.timer, model.offset)].sprite;
+          activeItem = actors[findNearestActor(playerSim.walker, model.placeId)].sprite;
         }
         activeItem.setSequence(0);
-        ++model.count;
+        ++model.stepIndex;
       } else if (op == 29) {
         digUnlocked = true;
-        ++model.count;
+        ++model.stepIndex;
       } else if (op == 38) {
-        if (chapters[model.offset - 1].index < chapters[model.offset - 1].data.length) {
-          byte nextScriptId = chapters[model.offset - 1].data[chapters[model.offset - 1].index];
+        if (chapters[model.placeId - 1].nextScript < chapters[model.placeId - 1].scriptIds.length) {
+          byte nextScriptId = chapters[model.placeId - 1].scriptIds[chapters[model.placeId - 1].nextScript];
           this.activeScripts.addElement(new Integer(nextScriptId));
-          scripts[nextScriptId].offset = currentRoom;
+          scripts[nextScriptId].placeId = currentRoom;
           while (runScript(nextScriptId)) { }
-          chapters[model.offset - 1].index++;
+          chapters[model.placeId - 1].nextScript++;
         }
-        ++model.count;
+        ++model.stepIndex;
       } else if (op == 33) {
         model.visible = true;
-        if (model.glyphs[model.count].durations != null && model.glyphs[model.count].durations.length > 0) {
-          model.mark = model.glyphs[model.count].durations[0];
+        if (model.steps[model.stepIndex].sayLines != null && model.steps[model.stepIndex].sayLines.length > 0) {
+          model.noteText = model.steps[model.stepIndex].sayLines[0];
         }
-        ++model.count;
+        ++model.stepIndex;
         handled = 0;
       } else if (op == 34) {
         model.visible = false;
-        if (model.glyphs[model.count].durations != null && model.glyphs[model.count].durations.length > 0) {
-          model.mark = model.glyphs[model.count].durations[0];
+        if (model.steps[model.stepIndex].sayLines != null && model.steps[model.stepIndex].sayLines.length > 0) {
+          model.noteText = model.steps[model.stepIndex].sayLines[0];
         }
-        ++model.count;
+        ++model.stepIndex;
         handled = 0;
       } else if (op == 36) {
         setFlagGroup(1);
-        ++model.count;
+        ++model.stepIndex;
       } else if (op == 35) {
         openMapScreen();
         loadLevelStrings(2);
@@ -5244,15 +5244,15 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
         flag = false;
         this.scriptAfterMap = index;
         guideRequested = false;
-        menu.popupIndex = model.glyphs[model.count].durations[0];
-        ++model.count;
+        menu.popupIndex = model.steps[model.stepIndex].sayLines[0];
+        ++model.stepIndex;
         handled = 0;
       } else if (op == 39) {
         startMove(2);
-        ++model.count;
+        ++model.stepIndex;
         levelOpened = false;
       } else {
-        ++model.count;
+        ++model.stepIndex;
       }
       if (flag) {
         guideRequested = false;
@@ -5271,17 +5271,17 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
         }
       }
     }
-    if (model.count >= model.glyphs.length) {
-      model.ready = true;
+    if (model.stepIndex >= model.steps.length) {
+      model.completed = true;
       for (int i = 0; i < chapters.length; i++) {
-        if (chapters[i].parentId == index) {
-          chapters[i].parentId = -1;
+        if (chapters[i].lineScript == index) {
+          chapters[i].lineScript = -1;
         }
       }
       pendingScript = -1;
       result = false;
-      if (model.kind >= 0) {
-        pickupItem = model.kind;
+      if (model.rewardItem >= 0) {
+        pickupItem = model.rewardItem;
         startMessageTimer();
       }
       for (int i = 0; i < this.activeScripts.size(); i++) {
@@ -5297,8 +5297,8 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
         advanceScript();
       }
     } else {
-      if (startCount != model.count && pendingMessage == 0 && chapters[model.offset - 1].parentId == index) {
-        chapters[model.offset - 1].parentId = -1;
+      if (startCount != model.stepIndex && pendingMessage == 0 && chapters[model.placeId - 1].lineScript == index) {
+        chapters[model.placeId - 1].lineScript = -1;
       }
     }
     return result;
@@ -5319,7 +5319,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
     int bestDistance = Integer.MAX_VALUE;
     for (int index = 0; index < actors.length; index++) {
       AnimState actor = actors[index];
-      if (type == -10 || actor.frameIndex == type) {
+      if (type == -10 || actor.objectType == type) {
 
         if (type >= 14 || actor.sprite != null || type == 10) {
           int width;
@@ -5329,7 +5329,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
             height = actor.sprite.height;
           } else {
             Image image;
-            if ((image = images[actor.offsetY]) != null) {
+            if ((image = images[actor.imageIndex]) != null) {
               width = image.getWidth();
               height = image.getHeight();
             } else {
@@ -5436,9 +5436,9 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
     }
     int stageRan = 0;
     int prepend = 0;
-    if (currentRoom != 12 && currentRoom != 7 || chapters[currentRoom - 1].dirty) {
+    if (currentRoom != 12 && currentRoom != 7 || chapters[currentRoom - 1].talkedTo) {
       if (chapters[7].locked && currentRoom == 8 && counters[25] == 0 && counters[21] > 0 && !achievements[9]) {
-        openDialog(new short[]{chapters[currentRoom - 1].targetId}, currentRoom);
+        openDialog(new short[]{chapters[currentRoom - 1].placeLine}, currentRoom);
         choiceTexts = new short[]{103, 104};
         choiceKind = 3;
         choicePending = true;
@@ -5452,10 +5452,10 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
         while (runScript(stageIndex)) { }
         stageRan = 1;
       }
-      if ((messageLines == null || messageLines.length == 0) && chapters[currentRoom - 1].parentId >= 0) {
-        if (chapters[currentRoom - 1].targetId >= 147) {
+      if ((messageLines == null || messageLines.length == 0) && chapters[currentRoom - 1].lineScript >= 0) {
+        if (chapters[currentRoom - 1].placeLine >= 147) {
           guideRequested = true;
-          openDialog(new short[]{chapters[currentRoom - 1].targetId}, currentRoom);
+          openDialog(new short[]{chapters[currentRoom - 1].placeLine}, currentRoom);
         }
         return;
       }
@@ -5463,28 +5463,28 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
       prepend = 1;
     }
 
-    chapters[currentRoom - 1].dirty = true;
-    if (stageRan == 0 && chapters[currentRoom - 1].index < chapters[currentRoom - 1].data.length) {
-      byte scriptId = chapters[currentRoom - 1].data[chapters[currentRoom - 1].index];
+    chapters[currentRoom - 1].talkedTo = true;
+    if (stageRan == 0 && chapters[currentRoom - 1].nextScript < chapters[currentRoom - 1].scriptIds.length) {
+      byte scriptId = chapters[currentRoom - 1].scriptIds[chapters[currentRoom - 1].nextScript];
       int allowed = 1;
       // Every requirement of the script must be met before it runs.
-      if (scripts[scriptId].data != null) {
-        for (int j = 0; j < scripts[scriptId].data.length; j++) {
-          int index = scripts[scriptId].data[j] - counters.length;
+      if (scripts[scriptId].requirements != null) {
+        for (int j = 0; j < scripts[scriptId].requirements.length; j++) {
+          int index = scripts[scriptId].requirements[j] - counters.length;
           byte needed;
-          if ((needed = scripts[scriptId].data[j]) < counters.length) {
+          if ((needed = scripts[scriptId].requirements[j]) < counters.length) {
             if (counters[needed] <= 0) {
               allowed = 0;
               break;
             }
           } else if (needed >= counters.length) {
             if (index == 10) {
-              if (chapters[5].anim < 1) {
+              if (chapters[5].friendshipLevel < 1) {
                 allowed = 0;
                 break;
               }
             } else if (index == 13) {
-              if (chapters[3].anim < 1) {
+              if (chapters[3].friendshipLevel < 1) {
                 allowed = 0;
                 break;
               }
@@ -5496,28 +5496,28 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
         }
       }
       if (allowed != 0) {
-        scripts[scriptId].count = 0;
+        scripts[scriptId].stepIndex = 0;
         messageLine = 0;
         if (prepend == 0) {
           activeScripts.addElement(new Integer(scriptId));
         } else {
           activeScripts.insertElementAt(new Integer(scriptId), 0);
         }
-        chapters[currentRoom - 1].index++;
-        scripts[scriptId].offset = currentRoom;
+        chapters[currentRoom - 1].nextScript++;
+        scripts[scriptId].placeId = currentRoom;
         while (runScript(scriptId)) { }
-        if (chapters[currentRoom - 1].index >= chapters[currentRoom - 1].data.length) {
-          chapters[currentRoom - 1].index--;
+        if (chapters[currentRoom - 1].nextScript >= chapters[currentRoom - 1].scriptIds.length) {
+          chapters[currentRoom - 1].nextScript--;
         }
       } else {
-        openDialog(new short[]{chapters[currentRoom - 1].targetId}, currentRoom);
+        openDialog(new short[]{chapters[currentRoom - 1].placeLine}, currentRoom);
         guideRequested = true;
       }
     }
     if (messageLines == null || messageLines.length == 0) {
       guideRequested = true;
-      if (chapters[currentRoom - 1].targetId >= 147) {
-        openDialog(new short[]{chapters[currentRoom - 1].targetId}, currentRoom);
+      if (chapters[currentRoom - 1].placeLine >= 147) {
+        openDialog(new short[]{chapters[currentRoom - 1].placeLine}, currentRoom);
         return;
       }
       openDialog(new short[]{106}, currentRoom);
@@ -5600,9 +5600,9 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
 						} else {
 							int choiceScriptId = findStageIndex(currentRoom);
 							if (choiceScriptId >= 0) {
-								for (int d = 0; d < scripts[choiceScriptId].glyphs[scripts[choiceScriptId].count].transitions.length; d++) {
-									if (scripts[choiceScriptId].glyphs[scripts[choiceScriptId].count].transitions[d] == choiceTexts[cursorIndex]) {
-										openDialog(scripts[choiceScriptId].glyphs[scripts[choiceScriptId].count].frameData[d], currentRoom);
+								for (int d = 0; d < scripts[choiceScriptId].steps[scripts[choiceScriptId].stepIndex].choiceTexts.length; d++) {
+									if (scripts[choiceScriptId].steps[scripts[choiceScriptId].stepIndex].choiceTexts[d] == choiceTexts[cursorIndex]) {
+										openDialog(scripts[choiceScriptId].steps[scripts[choiceScriptId].stepIndex].choiceReplies[d], currentRoom);
 									}
 								}
 							}
@@ -5621,10 +5621,10 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
 							leftSoftKey = 5;
 							rightSoftKey = 6;
 							screenState = 2;
-							if (endScript != null && endScript.glyphs[endScript.count].count > 0
-									&& endScript.glyphs[endScript.count].frameData[0] != null
-									&& endScript.glyphs[endScript.count].frameData[0].length > 0) {
-								openDialog(endScript.glyphs[endScript.count].frameData[0], endScript.offset);
+							if (endScript != null && endScript.steps[endScript.stepIndex].choiceCount > 0
+									&& endScript.steps[endScript.stepIndex].choiceReplies[0] != null
+									&& endScript.steps[endScript.stepIndex].choiceReplies[0].length > 0) {
+								openDialog(endScript.steps[endScript.stepIndex].choiceReplies[0], endScript.placeId);
 								return;
 							}
 							processPending();
@@ -5633,11 +5633,11 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
 							mode = 0;
 							leftSoftKey = 5;
 							rightSoftKey = 6;
-							if (endScript == null || endScript.glyphs[endScript.count].commands == null || endScript.glyphs[endScript.count].commands.length <= 0) {
+							if (endScript == null || endScript.steps[endScript.stepIndex].closeReplies == null || endScript.steps[endScript.stepIndex].closeReplies.length <= 0) {
 								screenState = offeredScreen;
 								return;
 							} else {
-								openDialog(endScript.glyphs[endScript.count].commands, endScript.offset);
+								openDialog(endScript.steps[endScript.stepIndex].closeReplies, endScript.placeId);
 								pendingScreen = offeredScreen;
 								return;
 							}
@@ -5647,7 +5647,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
 							menu.editedCharacter = playerSim;
 							computeStats();
 							releaseResources();
-							loadStrings(settings.label);
+							loadStrings(settings.languageCode);
 							if (menu.font == null) {
 								menu.font = new TextRenderer(49, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz?\u00c0\u00c1\u00c7\u00c9\u00cd\u00d3\u00d6\u00da\u00dc\u00e0\u00e1\u00e3\u00e7\u00e9\u00ea\u00ed\u00f3\u00f5\u00f6\u00fa\u00fc\u00fd0123456789%/'\u0104\u0105\u0107\u010c\u010d\u010f\u0118\u0119\u011a\u011b\u011e\u011f\u0130\u0131\u0141\u0142\u0144\u0148\u0158\u0159\u015a\u015b\u015e\u015f\u0160\u0161\u0165\u016e\u016f\u017a\u017c\u017d\u017e\u0410\u0411\u0412\u0413\u0414\u0415\u0416\u0417\u0418\u0419\u041a\u041b\u041c\u041d\u041e\u041f\u0420\u0421\u0422\u0423\u0424\u0425\u0426\u0427\u0428\u0429\u042a\u042b\u042c\u042d\u042e\u042f\u0430\u0431\u0432\u0433\u0434\u0435\u0436\u0437\u0438\u0439\u043a\u043b\u043c\u043d\u043e\u043f\u0440\u0441\u0442\u0443\u0444\u0445\u0446\u0447\u0448\u0449\u044a\u044b\u044c\u044d\u044e\u044f.", -1);
 							}
@@ -5696,13 +5696,13 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
 		int caughtTotal = 0;
 		int caughtKinds4To7 = 0;
 		int caughtKind8 = 0;
-		for (int i = 0; i < settings.scores.length; i++) {
+		for (int i = 0; i < settings.fishRecords.length; i++) {
 			if (i < 10) {
-				caughtTotal += settings.scores[i][1];
+				caughtTotal += settings.fishRecords[i][1];
 				if (i == 4 || i == 5 || i == 6 || i == 7) {
-					caughtKinds4To7 += settings.scores[i][1];
+					caughtKinds4To7 += settings.fishRecords[i][1];
 				} else if (i == 8) {
-					caughtKind8 += settings.scores[i][1];
+					caughtKind8 += settings.fishRecords[i][1];
 				}
 			}
 		}
@@ -5724,9 +5724,9 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
 			drawDialog(g, null, texts[126], 0, 16);
 		}
 		for (int i = 0; i < choiceTexts.length; i++) {
-			textBlockHeight += this.smallFont.measureHeight(this.smallFont.wrap(texts[choiceTexts[i]], 168)) + (this.smallFont.maxLineWidth >> 1);
+			textBlockHeight += this.smallFont.measureHeight(this.smallFont.wrap(texts[choiceTexts[i]], 168)) + (this.smallFont.fontHeight >> 1);
 		}
-		int h = textBlockHeight + 4 + this.smallFont.maxLineWidth;
+		int h = textBlockHeight + 4 + this.smallFont.fontHeight;
 		int y = 208 - h;
 		g.setColor(13418496);
 		g.fillRoundRect(0, y, 176, h, 10, 10);
@@ -5741,10 +5741,10 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
 			char[] chars = this.smallFont.wrap(texts[choiceTexts[i2]], 168 - cursorArrow.getWidth());
 			TextRenderer tr = this.smallFont;
 			if (needArrow) {
-				g.drawImage(cursorArrow, 88 - (this.smallFont.measureWidth(chars, 0) >> 1) - this.smallFont.spaceWidth, lineY + (this.smallFont.maxLineWidth >> 1), 10);
+				g.drawImage(cursorArrow, 88 - (this.smallFont.measureWidth(chars, 0) >> 1) - this.smallFont.spaceWidth, lineY + (this.smallFont.fontHeight >> 1), 10);
 			}
 			tr.drawChars(g, chars, 88, lineY, 17);
-			lineY += this.smallFont.measureHeight(chars) + (this.smallFont.maxLineWidth >> 1);
+			lineY += this.smallFont.measureHeight(chars) + (this.smallFont.fontHeight >> 1);
 		}
 	}
 
@@ -5777,8 +5777,8 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
 			for (int i2 = 0; i2 < activeScripts.size(); i2++) {
 				int index;
 				FontData script;
-				if ((script = scripts[index = (Integer) activeScripts.elementAt(i2)]).offset == location) {
-					if (script.glyphs[script.count].opcode != 28) {
+				if ((script = scripts[index = (Integer) activeScripts.elementAt(i2)]).placeId == location) {
+					if (script.steps[script.stepIndex].opcode != 28) {
 						return index;
 					}
 					fallbackId = index;
@@ -5793,7 +5793,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
 		ItemGroup container = null;
 		for (int i = 0; i < entities.size(); i++) {
 			ItemGroup temp;
-			if ((temp = (ItemGroup) entities.elementAt(i)).width == containerId) {
+			if ((temp = (ItemGroup) entities.elementAt(i)).nodeType == containerId) {
 				container = temp;
 				break;
 			}
@@ -5804,11 +5804,11 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
 	private void startRound(long currentTime) {
 		roundAnswers = new int[3][];
 		roundDeadline = currentTime + 15000L;
-		int gapX = (playerSim.timer.posX >> 8) - (bubbleX - (activeItem.width >> 1));
-		int gapY = (playerSim.timer.posY >> 8) - bubbleY;
+		int gapX = (playerSim.walker.posX >> 8) - (bubbleX - (activeItem.width >> 1));
+		int gapY = (playerSim.walker.posY >> 8) - bubbleY;
 		int halfGapX = gapX / 2;
 		int halfGapY = gapY / 2;
-		cameraPos.moveWithSpeed(Math.min(Math.max((playerSim.timer.posX >> 8) - halfGapX - 88, 0), maxScrollX), Math.min(Math.max((playerSim.timer.posY >> 8) - halfGapY - 104, 0), maxScrollY), 0, 1000);
+		cameraPos.moveWithSpeed(Math.min(Math.max((playerSim.walker.posX >> 8) - halfGapX - 88, 0), maxScrollX), Math.min(Math.max((playerSim.walker.posY >> 8) - halfGapY - 104, 0), maxScrollY), 0, 1000);
 		cameraPos.posX = cameraPos.targetX;
 		cameraPos.posY = cameraPos.targetY;
 		mapScrollX = cameraPos.posX >> 8;
@@ -5933,8 +5933,8 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
 			mode = 2;
 			int wonScriptId;
 			if ((wonScriptId = findStageIndex(currentStage)) >= 0) {
-				openDialog(scripts[wonScriptId].glyphs[scripts[wonScriptId].count].commands, currentStage);
-				scripts[wonScriptId].count++;
+				openDialog(scripts[wonScriptId].steps[scripts[wonScriptId].stepIndex].closeReplies, currentStage);
+				scripts[wonScriptId].stepIndex++;
 				pendingScript = wonScriptId;
 			}
 			if (activeItem != null) {
@@ -5956,7 +5956,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
 			mode = 2;
 			int lostScriptId;
 			if ((lostScriptId = findStageIndex(currentStage)) >= 0) {
-				openDialog(scripts[lostScriptId].glyphs[scripts[lostScriptId].count].frameData[0], currentStage);
+				openDialog(scripts[lostScriptId].steps[scripts[lostScriptId].stepIndex].choiceReplies[0], currentStage);
 			}
 			pendingScript = -1;
 			roundPlace = -1;
@@ -6024,8 +6024,8 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
 	public final void showResult(int minigameIndex, int value) {
 		int nextThreshold = -1;
 		this.bestTier = -1;
-		if (value > this.settings.timers[minigameIndex]) {
-			this.settings.timers[minigameIndex] = value;
+		if (value > this.settings.highScores[minigameIndex]) {
+			this.settings.highScores[minigameIndex] = value;
 			this.settings.save();
 		}
 		for (int i = 0; i < 3; i++) {
@@ -6037,7 +6037,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
 		}
 		if (this.bestTier >= 0) {
 			this.medalSprite = new GlyphSheet(151, 40, getPalette(100 + this.bestTier));
-			this.settings.bests[minigameIndex][this.bestTier]++;
+			this.settings.medalCounts[minigameIndex][this.bestTier]++;
 			this.settings.save();
 		} else {
 			this.medalSprite = new GlyphSheet(151, 40);
@@ -6098,7 +6098,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
       this.smallFont.drawText(g, this.texts[49], 16, rowY + offset, 20);
       this.smallFont.drawText(g, this.formatNumber(amount), 16 + labelWidth, rowY + offset, 20);
       this.smallFont.drawText(g, this.texts[71], 16, rowY + this.smallFont.lineHeight + offset, 20);
-      this.smallFont.drawText(g, this.formatNumber(this.settings.timers[minigameIndex]), 16 + labelWidth, rowY + this.smallFont.lineHeight + offset, 20);
+      this.smallFont.drawText(g, this.formatNumber(this.settings.highScores[minigameIndex]), 16 + labelWidth, rowY + this.smallFont.lineHeight + offset, 20);
       this.smallFont.drawText(g, this.subtitleText, 88, rowY + (iconHeight + 2), 17);
    }
 
@@ -6145,9 +6145,9 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
       this.tasksDone = 0;
 
       for(int roomNumber = 1; roomNumber < 14; ++roomNumber) {
-         for(int tile = 0; tile < this.chapters[roomNumber - 1].data.length - 1; ++tile) {
+         for(int tile = 0; tile < this.chapters[roomNumber - 1].scriptIds.length - 1; ++tile) {
             ++this.taskTotal;
-            if (this.chapters[roomNumber - 1].index > tile) {
+            if (this.chapters[roomNumber - 1].nextScript > tile) {
                ++this.tasksDone;
             }
          }
@@ -6156,7 +6156,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
       this.friendCount = 0;
 
       for(int level = 1; level < 14; ++level) {
-         if (LevelTables.keyMap[level - 1] >= 0 && this.chapters[level - 1].anim >= 3) {
+         if (LevelTables.keyMap[level - 1] >= 0 && this.chapters[level - 1].friendshipLevel >= 3) {
             ++this.friendCount;
          }
       }
@@ -6164,7 +6164,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
       this.fishKinds = 0;
 
       for(int fishKind = 0; fishKind < 10; ++fishKind) {
-         if (this.settings.scores[fishKind][0] > 0) {
+         if (this.settings.fishRecords[fishKind][0] > 0) {
             ++this.fishKinds;
          }
       }
@@ -6172,7 +6172,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
       this.earnedMedals = 0;
 
       for(int best = 0; best < 5; ++best) {
-         if (this.settings.bests[best][2] > 0) {
+         if (this.settings.medalCounts[best][2] > 0) {
             ++this.earnedMedals;
          }
       }
@@ -6221,9 +6221,9 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
    private void spendCaughtFish() {
       --this.counters[12];
 
-      for(int index = 0; index < this.settings.scores.length; ++index) {
-         if (this.settings.scores[index][1] > 0) {
-            --this.settings.scores[index][1];
+      for(int index = 0; index < this.settings.fishRecords.length; ++index) {
+         if (this.settings.fishRecords[index][1] > 0) {
+            --this.settings.fishRecords[index][1];
             if (this.counters[31] > 0 && index == 8) {
                --this.counters[31];
             } else if (index == 4 || index == 5 || index == 6 || index == 7) {
@@ -6258,7 +6258,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
 
    public final void leaveLevel(boolean reload) {
       this.menu.releaseSprites();
-      if (this.chapters != null && !this.chapters[0].visible && this.levelOpened) {
+      if (this.chapters != null && !this.chapters[0].isHidden && this.levelOpened) {
          this.loadLevelStrings(1);
       }
 
@@ -6282,9 +6282,9 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
          this.loadMap(this.tilesetId, this.tileMapId, null);
          this.playerSim.loadSprites(this);
          if (this.mode == 1) {
-            this.playerSim.setFrame(7, 0);
+            this.playerSim.playSequence(7, 0);
          } else {
-            this.playerSim.setFrame(1, 0);
+            this.playerSim.playSequence(1, 0);
          }
 
          if (this.tilesetId == 48) {
@@ -6302,8 +6302,8 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
          this.starBurstSprite = new GlyphSheet(129, 35);
          this.drawSplash();
          this.levelUpStarSprite = new GlyphSheet(150, 39);
-         this.mapScrollX = Math.min(Math.max((this.playerSim.timer.posX >> 8) - 88, 0), this.maxScrollX);
-         this.mapScrollY = Math.min(Math.max((this.playerSim.timer.posY >> 8) - 138, 0), this.maxScrollY);
+         this.mapScrollX = Math.min(Math.max((this.playerSim.walker.posX >> 8) - 88, 0), this.maxScrollX);
+         this.mapScrollY = Math.min(Math.max((this.playerSim.walker.posY >> 8) - 138, 0), this.maxScrollY);
          this.cameraPos.posX = this.cameraPos.targetX = this.mapScrollX << 8;
          this.cameraPos.posY = this.cameraPos.targetY = this.mapScrollY << 8;
          this.drawnScrollX = this.mapScrollX;
@@ -6323,7 +6323,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
       this.offscreen = null;
       this.playerSim.release();
       this.drawSplash();
-      this.loadStrings(this.settings.label);
+      this.loadStrings(this.settings.languageCode);
       this.drawSplash();
       this.menu.logo = loadImage(83);
       this.menu.scrollArrow = new GlyphSheet(183, 59);
@@ -6366,9 +6366,9 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
    public final String formatNumber(int value) {
       String text = Integer.toString(value);
       String separator = ",";
-      if (this.settings.label.equals("de") || this.settings.label.equals("es")) {
+      if (this.settings.languageCode.equals("de") || this.settings.languageCode.equals("es")) {
          separator = ".";
-      } else if (this.settings.label.equals("cz")) {
+      } else if (this.settings.languageCode.equals("cz")) {
          separator = " ";
       }
 
@@ -6497,7 +6497,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
       g.setColor(0);
       g.fillRect(0, 0, 176, 208);
       if (this.texts[145] == null) {
-         this.loadStrings(this.settings.label);
+         this.loadStrings(this.settings.languageCode);
       }
 
       this.font.drawText(g, this.texts[145], 88, 74, 17);

@@ -117,13 +117,13 @@ public final class GameScene implements Updatable
     	game.drawSplash();
     	
     	follower1 = new Animation(
-    			188 + (!game.playerSim.compact ? game.playerSim.torsoHeight + 4 : game.playerSim.torsoHeight),
-				86 + (!game.playerSim.compact ? game.playerSim.torsoHeight + 4 : game.playerSim.torsoHeight),
-    			game.getPalette(40 + game.playerSim.hairIndex));
+    			188 + (!game.playerSim.compact ? game.playerSim.torsoStyle + 4 : game.playerSim.torsoStyle),
+				86 + (!game.playerSim.compact ? game.playerSim.torsoStyle + 4 : game.playerSim.torsoStyle),
+    			game.getPalette(40 + game.playerSim.torsoColor));
     	follower2 = new Animation(
-    			196 + (!game.playerSim.compact ? game.playerSim.legHeight + 4 : game.playerSim.legHeight),
-				94 + (!game.playerSim.compact ? game.playerSim.legHeight + 4 : game.playerSim.legHeight),
-    			game.getPalette(48 + game.playerSim.faceIndex));
+    			196 + (!game.playerSim.compact ? game.playerSim.legStyle + 4 : game.playerSim.legStyle),
+				94 + (!game.playerSim.compact ? game.playerSim.legStyle + 4 : game.playerSim.legStyle),
+    			game.getPalette(48 + game.playerSim.legColor));
 
     	game.drawSplash();
 
@@ -321,7 +321,7 @@ public final class GameScene implements Updatable
                             		ball.posX = hero.position.posX + toPixels(20);
 	                                ball.posY = hero.position.posY - 6144;
 	                                ball.posZ = toPixels(hero.height >> 1);
-	                                ball.targetZ = BALL_LAUNCH_VY;
+	                                ball.speedZ = BALL_LAUNCH_VY;
 	                                setSpriteState(ACT_SHOOT, 1);
 	                                phase = PHASE_CHARGING;
 	                                break;
@@ -332,7 +332,7 @@ public final class GameScene implements Updatable
                                 ball.posZ = toPixels(hero.height >> 1);
                                 ball.targetX = 0;
                                 ball.targetY = -1600;
-                                ball.targetZ = 0;
+                                ball.speedZ = 0;
                                 setSpriteState(ACT_STOP, 1);
                                 phase = PHASE_BALL_FLYING;
                             }
@@ -390,8 +390,8 @@ public final class GameScene implements Updatable
 
                 if (elapsedTime > nextTickTime)
                 {
-                	ball.targetZ -= GRAVITY;
-                	ball.posZ += ball.targetZ;
+                	ball.speedZ -= GRAVITY;
+                	ball.posZ += ball.speedZ;
 
                 	if (ball.posZ <= 0)
                 	{
@@ -433,7 +433,7 @@ public final class GameScene implements Updatable
                 	{
                 		deadline = -1l; //Shoot now!
                 		ball.targetY = -1600;
-                        ball.targetZ = 300;
+                        ball.speedZ = 300;
                 
                         if (ball.posX < hero.position.posX)
                         {
@@ -450,9 +450,9 @@ public final class GameScene implements Updatable
 
                 if (elapsedTime > nextTickTime)
                 {
-                	ball.targetZ -= GRAVITY;
+                	ball.speedZ -= GRAVITY;
                 	ball.posX += ball.targetX;
-                	ball.posZ += ball.targetZ;
+                	ball.posZ += ball.speedZ;
                 	
                 	if ((ball.targetY > 0) && (Math.abs(deltaX) <= 4400))
                 		ball.posY += (ball.targetY >> 1);
@@ -462,8 +462,8 @@ public final class GameScene implements Updatable
                 	if (ball.posZ <= 0)
                 	{
                 		ball.posZ = 0;
-                		ball.targetZ = Math.abs(ball.targetZ) - 68;
-                		ball.targetZ = Math.max(ball.targetZ, 600);
+                		ball.speedZ = Math.abs(ball.speedZ) - 68;
+                		ball.speedZ = Math.max(ball.speedZ, 600);
                 		
                 		if (ball.targetY != 0)
                 		{
@@ -497,8 +497,8 @@ public final class GameScene implements Updatable
 	                			ball.targetX += 68;
                 		}
 
-	                	if (ball.targetZ > 0)
-	                		ball.targetZ -= 68;
+	                	if (ball.speedZ > 0)
+	                		ball.speedZ -= 68;
 
 	                	if (bars != null) //Only obstacle mode has bars
 	                	{
@@ -537,7 +537,7 @@ public final class GameScene implements Updatable
                 	{
                 		streak = 0; //Failed shot
                         ball.posZ = -1;
-                        ball.targetZ = -1;
+                        ball.speedZ = -1;
                         ball.posY = hero.position.posY - 6144;
 
                         if (mode != 0)
@@ -788,7 +788,7 @@ public final class GameScene implements Updatable
            
            font.drawText(
           g,
-          (Integer.toString(x) + (game.settings.label.equals("de") ? "," : ".") + (h < 10 ? "0" : "") + Integer.toString(h)),
+          (Integer.toString(x) + (game.settings.languageCode.equals("de") ? "," : ".") + (h < 10 ? "0" : "") + Integer.toString(h)),
 		 43, 6,
 		 Graphics.HCENTER | Graphics.VCENTER);
        }
@@ -817,7 +817,7 @@ public final class GameScene implements Updatable
 
         wrappedText = game.smallFont.wrap(game.texts[96], 166 - 8);
         boxWidth = game.smallFont.measureWidth(wrappedText, 0) + 8 + 10; //Get preferred width and height from TextRenderer
-        boxHeight = game.smallFont.measureHeight(wrappedText) + game.font.maxLineWidth + 10 + 8;
+        boxHeight = game.smallFont.measureHeight(wrappedText) + game.font.fontHeight + 10 + 8;
         boxX = 88 - (boxWidth >> 1);
         boxY = 104 - (boxHeight >> 1);
 
@@ -825,7 +825,7 @@ public final class GameScene implements Updatable
         MenuScreen.drawFrame(g, boxX, boxY, boxWidth, boxHeight);
         game.font.drawText(g, game.texts[33], boxX + (boxWidth >> 1), boxY + 2 + (5), Graphics.TOP | Graphics.HCENTER);
 
-        titleHeight = 7 + game.font.maxLineWidth;
+        titleHeight = 7 + game.font.fontHeight;
         game.smallFont.drawChars(g, wrappedText, boxX + (boxWidth >> 1), boxY + titleHeight + (boxHeight - titleHeight >> 1), Graphics.VCENTER | Graphics.HCENTER);
     }
 

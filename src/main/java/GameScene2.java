@@ -199,7 +199,7 @@ public final class GameScene2 implements Updatable
    {
       GlyphSheet flyer = flyers[glyphIndex].copy();
       flyer.delayMs = BONUS_STREAK;
-      flyer.loopsDone = glyphIndex;
+      flyer.entityKind = glyphIndex;
       int entryX = -(flyer.glyphWidth);
       int trackerChance = (random.nextInt() >>> 1) % 16;
       int oldTarget = scrollPoint.posY;
@@ -231,7 +231,7 @@ public final class GameScene2 implements Updatable
 
       GlyphSheet hazard = hazardTemplate.copy();
       hazard.delayMs = 300;
-      hazard.loopsDone = typeIndex;
+      hazard.entityKind = typeIndex;
       int entryX = -(hazard.glyphWidth);
       int bands = 6;
       int laneBand = (random.nextInt() >>> 1) % bands;
@@ -428,7 +428,7 @@ public final class GameScene2 implements Updatable
                {
                   GlyphSheet sprite = (GlyphSheet) sprites.elementAt(index);
                   sprite.update(elapsedMs);
-                  if (sprite.loopsDone == 4)
+                  if (sprite.entityKind == 4)
                   {
                      if (sprite.path.posY < player.position.posY)
                      {
@@ -448,7 +448,7 @@ public final class GameScene2 implements Updatable
                         sprite.path.posX + toFixed(player.width >> 1),
                         sprite.path.posY + toFixed(player.height >> 1),
                         1, 1, -1);
-                  if (sprite.loopsDone <= 2 && !sprite.path.moving)
+                  if (sprite.entityKind <= 2 && !sprite.path.moving)
                   {
                      streak = 0;
                   }
@@ -456,13 +456,13 @@ public final class GameScene2 implements Updatable
                   if (hitPlayer)
                   {
                      GlyphSheet popup;
-                     if (sprite.loopsDone <= 2)
+                     if (sprite.entityKind <= 2)
                      {
                         ++streak;
-                        bonus += 200 * (sprite.loopsDone + 1);
+                        bonus += 200 * (sprite.entityKind + 1);
                         sprite.path.moving = false;
                         popup = popupTemplate.copy();
-                        popup.loopsDone = 5;
+                        popup.entityKind = 5;
                         popup.path = new Scroller(sprite.path.posX, sprite.path.posY);
                         popup.path.moveWithSpeed(176,
                               toPixels(popup.path.posY), 0, sprite.delayMs);
@@ -471,14 +471,14 @@ public final class GameScene2 implements Updatable
                         popup.loopCount = 1;
                         sprites.addElement(popup);
                      }
-                     else if ((sprite.loopsDone == 3 || sprite.loopsDone == 4) && invulnUntil < 0L)
+                     else if ((sprite.entityKind == 3 || sprite.entityKind == 4) && invulnUntil < 0L)
                      {
                         ++hitCount;
                         invulnUntil = elapsedMs + 500 * hitCount;
                         player.setSequence(2);
                         sprite.path.moving = false;
                         popup = spikeTemplate.copy();
-                        popup.loopsDone = 5;
+                        popup.entityKind = 5;
                         popup.path = new Scroller(sprite.path.posX, sprite.path.posY);
                         popup.path.moveWithSpeed(176,
                               toPixels(popup.path.posY), 0, sprite.delayMs);
@@ -489,7 +489,7 @@ public final class GameScene2 implements Updatable
                      }
                   }
 
-                  if (sprite.loopsDone == 5)
+                  if (sprite.entityKind == 5)
                   {
                      if (sprite.mode == 0)
                      {
@@ -639,7 +639,7 @@ public final class GameScene2 implements Updatable
       GlyphSheet sprite;
       for (index = 0; index < sprites.size(); ++index)
       {
-         if ((sprite = (GlyphSheet) sprites.elementAt(index)).loopsDone != 5)
+         if ((sprite = (GlyphSheet) sprites.elementAt(index)).entityKind != 5)
          {
             sprite.draw(g, toPixels(sprite.path.posX),
                   toPixels(sprite.path.posY) + cameraOffset, sprite.frame, 0, 3);
@@ -663,7 +663,7 @@ public final class GameScene2 implements Updatable
             player.sequence, 3);
       for (index = 0; index < sprites.size(); ++index)
       {
-         if ((sprite = (GlyphSheet) sprites.elementAt(index)).loopsDone == 5)
+         if ((sprite = (GlyphSheet) sprites.elementAt(index)).entityKind == 5)
          {
             sprite.draw(g, toPixels(sprite.path.posX),
                   toPixels(sprite.path.posY) + cameraOffset, sprite.frame, 0, 3);
@@ -672,7 +672,7 @@ public final class GameScene2 implements Updatable
 
       g.drawImage(hazardImage, 0, 0, 20);
       g.drawImage(frameImage, 0, 0, 20);
-      String decimalMark = game.settings.label.equals("de") ? "," : ".";
+      String decimalMark = game.settings.languageCode.equals("de") ? "," : ".";
       font.drawText(g,
             (new StringBuffer())
                   .append(java.lang.Integer.toString(scoreWhole))
@@ -701,14 +701,14 @@ public final class GameScene2 implements Updatable
       char[] lines = game.smallFont.wrap(text, 158);
       int innerWidth = game.smallFont.measureWidth(lines, 0) + 8;
       int boxWidth = innerWidth + 10;
-      int boxHeight = game.smallFont.measureHeight(lines) + game.font.maxLineWidth + 10
+      int boxHeight = game.smallFont.measureHeight(lines) + game.font.fontHeight + 10
             + 8;
       int boxLeft = 88 - (boxWidth >> 1);
       int boxTop = 104 - (boxHeight >> 1);
       MenuScreen.drawFrame(g, boxLeft, boxTop, boxWidth, boxHeight);
       game.font.drawText(g, game.texts[34], boxLeft + (boxWidth >> 1),
             boxTop + 2 + 5, 17);
-      int headerHeight = 7 + game.font.maxLineWidth;
+      int headerHeight = 7 + game.font.fontHeight;
       game.smallFont.drawChars(g, lines, boxLeft + (boxWidth >> 1),
             boxTop + headerHeight + (boxHeight - headerHeight >> 1), 3);
    }

@@ -72,13 +72,13 @@ public final class GameScreen implements Updatable {
         this.game.drawSplash();
         this.mainSprite = new Animation(187, 85, this.game.getPalette(68 + this.game.playerSim.variant));
 
-        this.shadowSprite = new Animation(188 + (!this.game.playerSim.compact ? this.game.playerSim.torsoHeight + 4 : this.game.playerSim.torsoHeight),
-                86 + (!this.game.playerSim.compact ? this.game.playerSim.torsoHeight + 4 : this.game.playerSim.torsoHeight),
-                this.game.getPalette(40 + this.game.playerSim.hairIndex));
+        this.shadowSprite = new Animation(188 + (!this.game.playerSim.compact ? this.game.playerSim.torsoStyle + 4 : this.game.playerSim.torsoStyle),
+                86 + (!this.game.playerSim.compact ? this.game.playerSim.torsoStyle + 4 : this.game.playerSim.torsoStyle),
+                this.game.getPalette(40 + this.game.playerSim.torsoColor));
 
-        this.highlightSprite = new Animation(196 + (!this.game.playerSim.compact ? this.game.playerSim.legHeight + 4 : this.game.playerSim.legHeight),
-                94 + (!this.game.playerSim.compact ? this.game.playerSim.legHeight + 4 : this.game.playerSim.legHeight),
-                this.game.getPalette(48 + this.game.playerSim.faceIndex));
+        this.highlightSprite = new Animation(196 + (!this.game.playerSim.compact ? this.game.playerSim.legStyle + 4 : this.game.playerSim.legStyle),
+                94 + (!this.game.playerSim.compact ? this.game.playerSim.legStyle + 4 : this.game.playerSim.legStyle),
+                this.game.getPalette(48 + this.game.playerSim.legColor));
 
         this.game.drawSplash();
         this.mainSprite.setSequence(0);
@@ -422,9 +422,9 @@ public final class GameScreen implements Updatable {
 
             case 4:
                 graphics.setColor(0);
-                graphics.fillRect(44, 104 - this.textRenderer.maxLineWidth, 88, this.textRenderer.maxLineWidth << 1);
+                graphics.fillRect(44, 104 - this.textRenderer.fontHeight, 88, this.textRenderer.fontHeight << 1);
                 graphics.setColor(9069416);
-                graphics.fillRect(45, 104 - this.textRenderer.maxLineWidth + 1, 86, (this.textRenderer.maxLineWidth << 1) - 2);
+                graphics.fillRect(45, 104 - this.textRenderer.fontHeight + 1, 86, (this.textRenderer.fontHeight << 1) - 2);
                 this.textRenderer.drawText(graphics, this.game.texts[48] + Integer.toString(this.level + 1), 88, 104, 3);
                 return;
 
@@ -436,7 +436,7 @@ public final class GameScreen implements Updatable {
     private void paintResult(Graphics graphics) {
         char[] lines = this.game.smallFont.wrap(this.game.texts[95], 158);
         int boxWidth = this.game.smallFont.measureWidth(lines, 0) + 8 + 10;
-        int boxHeight = 35 + this.game.smallFont.measureHeight(lines) + this.game.font.maxLineWidth + 10 + 8;
+        int boxHeight = 35 + this.game.smallFont.measureHeight(lines) + this.game.font.fontHeight + 10 + 8;
         int boxX = 88 - (boxWidth >> 1);
         int boxY = 104 - (boxHeight >> 1);
 
@@ -444,7 +444,7 @@ public final class GameScreen implements Updatable {
         MenuScreen.drawFrame(graphics, boxX, boxY, boxWidth, boxHeight);
         this.game.font.drawText(graphics, this.game.texts[32], boxX + (boxWidth >> 1), boxY + 2 + 5, 17);
 
-        int textOffset = 7 + this.game.font.maxLineWidth;
+        int textOffset = 7 + this.game.font.fontHeight;
         this.game.smallFont.drawChars(graphics, lines, boxX + (boxWidth >> 1), boxY + textOffset + (boxHeight - textOffset >> 1), 3);
     }
 }

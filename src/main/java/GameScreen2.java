@@ -246,7 +246,7 @@ public final class GameScreen2 implements Updatable
 	{
 		char[] controlsText = game.smallFont.wrap(game.texts[98], 158);
 		int panelWidth = 8 + game.smallFont.measureWidth(controlsText, 0) + 10;
-		int panelHeight = 10 + game.font.maxLineWidth + 10 + 8 + game.smallFont.measureHeight(controlsText);
+		int panelHeight = 10 + game.font.fontHeight + 10 + 8 + game.smallFont.measureHeight(controlsText);
 		int panelX = 88 - (panelWidth >> 1);
 		int panelY = 104 - (panelHeight >> 1);
 
@@ -255,7 +255,7 @@ public final class GameScreen2 implements Updatable
 
 		game.font.drawText(g, game.texts[35], panelX + (panelWidth >> 1), panelY + 2 + 5, Graphics.TOP | Graphics.HCENTER);
 
-		int messageY = panelY + 7 + game.font.maxLineWidth;
+		int messageY = panelY + 7 + game.font.fontHeight;
 		int messageHeight = (panelY + panelHeight) - messageY;
 		game.smallFont.drawChars(g, controlsText, panelX + (panelWidth >> 1), messageY + (messageHeight >> 1), Graphics.VCENTER | Graphics.HCENTER);
 	}
@@ -533,7 +533,7 @@ public final class GameScreen2 implements Updatable
 			boolean pickup = false;
 
 			// Only items of tiers 0..2 can be picked up
-			if (item.loopsDone <= 2)
+			if (item.entityKind <= 2)
 			{
 				pickup = hero.collidesWith(
 					item.path.posX + toFixed(hero.width >> 1),
@@ -541,17 +541,17 @@ public final class GameScreen2 implements Updatable
 					1, 1, -1);
 			}
 
-			if (item.loopsDone <= 2 && !item.path.moving)
+			if (item.entityKind <= 2 && !item.path.moving)
 				combo=0;
 
 			if (pickup)
 			{
 				combo++;
-				score+= 200 * (item.loopsDone + 1);
+				score+= 200 * (item.entityKind + 1);
 
 				item.path.moving = false;
 				GlyphSheet bonus = bonusTemplate.copy();
-				bonus.loopsDone = 3;
+				bonus.entityKind = 3;
 				bonus.path = new Scroller(item.path.posX,   item.path.posY);
 				bonus.path.moveWithSpeed(fromFixed(bonus.path.posX), -item.glyphHeight, 0, speed);
 				bonus.delayMs = 200;
@@ -563,7 +563,7 @@ public final class GameScreen2 implements Updatable
 			}
 
 			// Remove items that stopped and bonus items that finished
-			if ((item.loopsDone <= 2 && !item.path.moving) || (item.loopsDone == 3 && item.mode == 0))
+			if ((item.entityKind <= 2 && !item.path.moving) || (item.entityKind == 3 && item.mode == 0))
 			{
 				fallingItems.removeElementAt(i);
 				continue;
@@ -584,7 +584,7 @@ public final class GameScreen2 implements Updatable
 		{
 			GlyphSheet item = slots[slot].copy();
 			item.delayMs = 200;
-			item.loopsDone = slot;
+			item.entityKind = slot;
 			int startY = 208 + item.glyphWidth, targetX;
 
 			if (spawnCounter == 0)

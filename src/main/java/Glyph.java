@@ -1,20 +1,20 @@
-//glyph record with offsets, flags and frame tables
+//one step of a quest's script: opcode, argument, texts and choices
 public final class Glyph {
     
-    public short value;
+    public short startText;
     public byte opcode;
-    public short first;
-    public byte index;
-    public short w;
-    public byte count;
-    public boolean flag;
+    public short closeText;
+    public byte argument;
+    public short endText;
+    public byte choiceCount;
+    public boolean goOn;
     public boolean visible;
-    public short[] transitions;
-    public short[] commands;
-    public short[][] frameData;
-    public short[] durations;
+    public short[] choiceTexts;
+    public short[] closeReplies;
+    public short[][] choiceReplies;
+    public short[] sayLines;
     
     public Glyph() {
-        flag = false;
+        goOn = false;
     }
 }

@@ -6,7 +6,7 @@ public final class GlyphSheet implements Updatable {
     
     public Image image;
     public int frame;
-    public int startFrame;
+    public int sheetRow;
     public int endFrame;
     public int minFrame;
     public int maxFrame;
@@ -22,12 +22,12 @@ public final class GlyphSheet implements Updatable {
     public short[][] glyphData;
     public byte[] flips;
     public boolean finished;
-    public int hits;
+    public int loopsPlayed;
     public int maxLoops;
     public Scroller path;
-    public int loopsDone;
-    public int fps;
-    public long startTime;
+    public int entityKind;
+    public int unitState;
+    public long nextMoveTime;
     
     public GlyphSheet() {
     }
@@ -60,7 +60,7 @@ public final class GlyphSheet implements Updatable {
         g.maxFrame = g.columns - 1;
         g.endFrame = g.maxFrame;
         g.finished = false;
-        g.hits = 0;
+        g.loopsPlayed = 0;
         g.maxLoops = 0;
         g.mode = 2;
         g.direction = 1;
@@ -96,7 +96,7 @@ public final class GlyphSheet implements Updatable {
             maxFrame = columns - 1;
             endFrame = maxFrame;
             finished = false;
-            hits = 0;
+            loopsPlayed = 0;
             maxLoops = 0;
             mode = 2;
             direction = 1;
@@ -164,9 +164,9 @@ public final class GlyphSheet implements Updatable {
                     break;
                 case 4:
                     if (!finished) {
-                        hits++;
+                        loopsPlayed++;
                         frame = minFrame;
-                        if (hits >= maxLoops) {
+                        if (loopsPlayed >= maxLoops) {
                             finished = true;
                         }
                     }

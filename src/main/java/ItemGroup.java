@@ -1,26 +1,26 @@
 import java.util.Vector;
 
 /**
- * Positioned group of child items.
+ * A node of the path graph: position, type and links.
  */
 public final class ItemGroup
 {
     public int x;
     public int y;
-    public int index;
-    public int width;
-    public Vector children;
+    public int visitorIndex;
+    public int nodeType;
+    public Vector pathLinks;
 
     public ItemGroup()
     {
     }
 
-    public ItemGroup(int x, int y, int width)
+    public ItemGroup(int x, int y, int nodeType)
     {
         this.x = x;
         this.y = y;
-        this.width = width;
-        this.children = new Vector();
-        this.index = -1;
+        this.nodeType = nodeType;
+        this.pathLinks = new Vector();
+        this.visitorIndex = -1;
     }
 }

@@ -310,7 +310,7 @@ public final class LevelScene implements Updatable {
         }
         comboLimit = 800;
         aim = new Scroller(toFixed(CAMERA_CENTER_X), toFixed(screenHeight));
-        player.startFrame = 0;
+        player.sheetRow = 0;
         player.path.posY = toFixed(0);
         player.path.posZ = 1;
         for (int i = 0; i < 3 + lives; i++) {
@@ -335,12 +335,12 @@ public final class LevelScene implements Updatable {
                 if (typeId == PLATOON) {
                     boolean present = true;
                     for (int j = 0; j < 10; j++) {
-                        if (j != PLATOON && engine.settings.scores[j][0] <= 0) {
+                        if (j != PLATOON && engine.settings.fishRecords[j][0] <= 0) {
                             present = false;
                             break;
                         }
                     }
-                    if (!present || engine.settings.scores[PLATOON][1] > 0) {
+                    if (!present || engine.settings.fishRecords[PLATOON][1] > 0) {
                         typeId = FINISH;
                     }
                 }
@@ -352,7 +352,7 @@ public final class LevelScene implements Updatable {
             int count = 0;
             for (i = 0; i < sprites.size(); i++) {
                 GlyphSheet currentUnit = (GlyphSheet) sprites.elementAt(i);
-                if (isBonus(currentUnit.loopsDone)) {
+                if (isBonus(currentUnit.entityKind)) {
                     count++;
                 }
             }
@@ -386,10 +386,10 @@ public final class LevelScene implements Updatable {
         if (isBonus(typeId)) {
             currentUnit.delayMs = 1000;
         }
-        currentUnit.loopsDone = typeId;
-        currentUnit.startFrame = Math.abs(random.nextInt()) % 4;
+        currentUnit.entityKind = typeId;
+        currentUnit.sheetRow = Math.abs(random.nextInt()) % 4;
         if (isBonus(typeId)) {
-            currentUnit.startFrame = 0;
+            currentUnit.sheetRow = 0;
         }
         int startX = tileSize + Math.abs(random.nextInt()) % (CAMERA_WIDTH - (tileSize << 1));
         int startY = Math.abs(random.nextInt()) % (spawnAreaOffsetY + empty);
@@ -422,7 +422,7 @@ public final class LevelScene implements Updatable {
                     break;
                 }
                 if (!innerLoop) {
-                    currentUnit.startFrame = direction;
+                    currentUnit.sheetRow = direction;
                     break;
                 }
                 direction++;
@@ -430,14 +430,14 @@ public final class LevelScene implements Updatable {
                     direction = 0;
                 }
             }
-            currentUnit.fps = 0;
+            currentUnit.unitState = 0;
         } else {
             posX = startX;
             posY = startY;
-            currentUnit.fps = 0;
+            currentUnit.unitState = 0;
         }
         currentUnit.path = new Scroller(toFixed(posX), toFixed(posY));
-        currentUnit.startTime = elapsedTime + SPAWN_GAP + 1000 * Math.abs(random.nextInt() % 5);
+        currentUnit.nextMoveTime = elapsedTime + SPAWN_GAP + 1000 * Math.abs(random.nextInt() % 5);
         if (isBonus(typeId)) {
             currentUnit.path = resolveOverlap(immediate, currentUnit, empty);
         }
@@ -448,8 +448,8 @@ public final class LevelScene implements Updatable {
      * Moves a bonus target away from enemies at nearly the same position.
      */
     private Scroller resolveOverlap(boolean immediate, GlyphSheet entity, int sortedEmpty) {
-        boolean checkX = immediate || entity.startFrame == 1 || entity.startFrame == 3;
-        boolean checkY = immediate || entity.startFrame == 2 || entity.startFrame == 0;
+        boolean checkX = immediate || entity.sheetRow == 1 || entity.sheetRow == 3;
+        boolean checkY = immediate || entity.sheetRow == 2 || entity.sheetRow == 0;
         int posX = fromFixed(entity.path.posX);
         int posY = fromFixed(entity.path.posY);
         int maxAttempts = 10;
@@ -624,7 +624,7 @@ public final class LevelScene implements Updatable {
             }
             break;
             case 5: {
-                player.startFrame = 0;
+                player.sheetRow = 0;
                 player.path.posY = toFixed(screenHeight - cannonBase.getHeight());
                 player.path.posZ = 1;
                 meterValue = 0;
@@ -677,7 +677,7 @@ public final class LevelScene implements Updatable {
                     meterValue = Math.min(meterValue, LevelScene.METER_MAX);
                     player.delayMs = 400;
                     player.path.targetY = -(meterValue * 1100 / LevelScene.METER_MAX);
-                    player.path.targetZ = LevelScene.PLAYER_LIFT;
+                    player.path.speedZ = LevelScene.PLAYER_LIFT;
                     phase = 7;
                 }
             }
@@ -687,7 +687,7 @@ public final class LevelScene implements Updatable {
                     phase = 8;
                     cooldownUntil = -1;
                 }
-                player.startFrame = 0;
+                player.sheetRow = 0;
                 int mobility = LevelScene.SNAP;
                 if (player.path.posZ > 0) {
                     mobility = LevelScene.LEAP;
@@ -703,10 +703,10 @@ public final class LevelScene implements Updatable {
                     }
                 }
                 if (elapsedTime > nextTickTime && player.path.posZ > 0) {
-                    player.path.targetZ -= 32;
-                    player.path.posZ += player.path.targetZ;
+                    player.path.speedZ -= 32;
+                    player.path.posZ += player.path.speedZ;
                     if (player.path.posZ < 0) {
-                        player.path.targetZ = 0;
+                        player.path.speedZ = 0;
                         player.path.posZ = 0;
                         smoke.frame = 0;
                         smoke.mode = 1;
@@ -738,21 +738,21 @@ public final class LevelScene implements Updatable {
             }
             break;
             case 9: {
-                player.startFrame = 1;
+                player.sheetRow = 1;
                 if (elapsedTime > nextSwitchTime) {
                     firing = !firing;
                     nextSwitchTime = elapsedTime + 1000 + 250 * Math.abs(random.nextInt() % 5);
                 }
                 player.path.targetY = 0;
                 if (firing) {
-                    player.startFrame = 2;
+                    player.sheetRow = 2;
                     player.delayMs = 100;
                     engine.vibrateIfEnabled(200);
                     int tiltAngle = angleBetween(player.path, aim);
                     player.path.targetX += mulFixed(-LevelScene.AIM_JUMP, cos(tiltAngle));
                     player.path.targetY += mulFixed(-LevelScene.AIM_JUMP, sin(tiltAngle));
                 } else {
-                    player.startFrame = 1;
+                    player.sheetRow = 1;
                     player.delayMs = 400;
                 }
                 if ((key & 8) != 0) {
@@ -763,10 +763,10 @@ public final class LevelScene implements Updatable {
                 }
                 if ((key & 4) != 0) {
                     thrusting = true;
-                    int leap = 300 * (3 - kindTable[target.loopsDone][0] + 1) / 3;
+                    int leap = 300 * (3 - kindTable[target.entityKind][0] + 1) / 3;
                     if (firing) {
                         if (elapsedTime > nextTickTime) {
-                            charge += kindTable[target.loopsDone][1];
+                            charge += kindTable[target.entityKind][1];
                         }
                         leap >>= 1;
                     }
@@ -779,12 +779,12 @@ public final class LevelScene implements Updatable {
                 charge = Math.max(charge, 0);
                 for (int i = 0; i < sprites.size(); i++) {
                     GlyphSheet currentUnit = (GlyphSheet) sprites.elementAt(i);
-                    if (currentUnit.fps != 6) {
+                    if (currentUnit.unitState != 6) {
                         continue;
                     }
                     currentUnit.path.posX = player.path.posX;
                     currentUnit.path.posY = player.path.posY - toFixed(player.glyphHeight >> 1);
-                    currentUnit.startFrame = 1;
+                    currentUnit.sheetRow = 1;
                     if (firing) {
                         currentUnit.delayMs = 50;
                     } else {
@@ -795,24 +795,24 @@ public final class LevelScene implements Updatable {
                         cooldownUntil = -1;
                         charge = 0;
                         currentUnit.delayMs = 200;
-                        currentUnit.fps = 1;
+                        currentUnit.unitState = 1;
                     } else if (player.path.posY > 0 && charge < comboLimit) {
                         if (player.path.posY > toFixed(screenHeight - cannonBase.getHeight())) {
                             sprites.removeElementAt(i);
-                            lastPoints = Updatable.kindTable[target.loopsDone][3] +
-                                    Math.abs(random.nextInt()) % (Updatable.kindTable[target.loopsDone][4] - Updatable.kindTable[target.loopsDone][3]);
-                            lastReward = lastPoints * Updatable.kindTable[target.loopsDone][2];
+                            lastPoints = Updatable.kindTable[target.entityKind][3] +
+                                    Math.abs(random.nextInt()) % (Updatable.kindTable[target.entityKind][4] - Updatable.kindTable[target.entityKind][3]);
+                            lastReward = lastPoints * Updatable.kindTable[target.entityKind][2];
                             score += lastReward;
-                            kills[target.loopsDone]++;
+                            kills[target.entityKind]++;
                             if (mode == 1 ||
                                     mode == 2) {
-                                if (lastPoints > engine.settings.scores[target.loopsDone][0]) {
-                                    engine.settings.scores[target.loopsDone][0] = lastPoints;
+                                if (lastPoints > engine.settings.fishRecords[target.entityKind][0]) {
+                                    engine.settings.fishRecords[target.entityKind][0] = lastPoints;
                                 }
-                                engine.settings.scores[target.loopsDone][1]++;
+                                engine.settings.fishRecords[target.entityKind][1]++;
                                 engine.settings.save();
                                 if (mode == 2) {
-                                    switch (target.loopsDone) {
+                                    switch (target.entityKind) {
                                         case SHIELD:
                                         case BOMB: {
                                             lives--;
@@ -822,7 +822,7 @@ public final class LevelScene implements Updatable {
                                 }
                             }
                             message = engine.texts[91];
-                            String objectName = engine.texts[79 + target.loopsDone];
+                            String objectName = engine.texts[79 + target.entityKind];
                             message = new String(engine.smallFont.wrap(GameCanvas2.formatPlaceholder(message, objectName), CAMERA_CENTER_X));
                             messageWidth = engine.smallFont.measureHeight(message.toCharArray());
                             charge = 0;
@@ -841,14 +841,14 @@ public final class LevelScene implements Updatable {
                         bubble.loopCount = 1;
                         bubble.lastTick = elapsedTime + bubble.delayMs;
                         currentUnit.delayMs = 200;
-                        currentUnit.fps = 5;
+                        currentUnit.unitState = 5;
                         break;
                     }
                 }
             }
             break;
             case 10: {
-                player.startFrame = 0;
+                player.sheetRow = 0;
                 player.path.targetX = 0;
                 player.path.targetY = 0;
                 if (elapsedTime > phaseDeadline) {
@@ -858,7 +858,7 @@ public final class LevelScene implements Updatable {
             }
             break;
             case 12: {
-                player.startFrame = 0;
+                player.sheetRow = 0;
                 if ((key & 0x20) != 0) {
                     if (mode == 2 &&
                             lives <= 0) {
@@ -886,21 +886,21 @@ public final class LevelScene implements Updatable {
             updateSprites(key);
             for (int i = sprites.size() - 1; i >= 0; i--) {
                 GlyphSheet currentUnit = (GlyphSheet) sprites.elementAt(i);
-                if (isBonus(currentUnit.loopsDone)) {
-                    currentUnit.startFrame = 0;
+                if (isBonus(currentUnit.entityKind)) {
+                    currentUnit.sheetRow = 0;
                 }
                 currentUnit.update(elapsedTime);
-                if (currentUnit.fps == 6) {
+                if (currentUnit.unitState == 6) {
                     continue;
                 }
-                if (!isBonus(currentUnit.loopsDone)) {
+                if (!isBonus(currentUnit.entityKind)) {
                     if (windX != 0) {
                         currentUnit.path.posX += toFixed(background.getWidth() >> 1) * timeDifference / windX;
                     }
                     if (windY != 0) {
                         currentUnit.path.posY += toFixed(background.getHeight() >> 1) * timeDifference / windY;
                     }
-                    switch (currentUnit.startFrame) {
+                    switch (currentUnit.sheetRow) {
                         case 0: {
                             currentUnit.path.posX += LevelScene.MOVE_SPEED;
                         }
@@ -919,7 +919,7 @@ public final class LevelScene implements Updatable {
                         break;
                     }
                 }
-                if (currentUnit.fps != 0 && (currentUnit.path.posX <= -toFixed(currentUnit.glyphWidth >> 1) ||
+                if (currentUnit.unitState != 0 && (currentUnit.path.posX <= -toFixed(currentUnit.glyphWidth >> 1) ||
                         currentUnit.path.posX >= toFixed(CAMERA_WIDTH + (currentUnit.glyphWidth >> 1)) ||
                         currentUnit.path.posY >= toFixed(screenHeight + (currentUnit.glyphHeight >> 1)) ||
                         currentUnit.path.posY <= -toFixed(currentUnit.glyphHeight >> 1))) {
@@ -970,28 +970,28 @@ public final class LevelScene implements Updatable {
             int distance = dx + dy;
             currentUnit.path.targetX = 0;
             currentUnit.path.targetY = 0;
-            switch (currentUnit.fps) {
+            switch (currentUnit.unitState) {
                 case LevelScene.ARRIVE: {
                     if (currentUnit.path.posX < toFixed(currentUnit.glyphWidth)) {
                         currentUnit.path.targetX = LevelScene.AIM_JUMP;
-                        currentUnit.startFrame = 0;
+                        currentUnit.sheetRow = 0;
                     } else if (currentUnit.path.posX > toFixed(CAMERA_WIDTH - currentUnit.glyphWidth)) {
                         currentUnit.path.targetX = -LevelScene.AIM_JUMP;
-                        currentUnit.startFrame = 2;
+                        currentUnit.sheetRow = 2;
                     }
                     if (currentUnit.path.posY < toFixed(currentUnit.glyphHeight)) {
                         currentUnit.path.targetY = LevelScene.AIM_JUMP;
-                        currentUnit.startFrame = 1;
+                        currentUnit.sheetRow = 1;
                     } else if (currentUnit.path.posY > toFixed(screenHeight - currentUnit.glyphHeight)) {
                         currentUnit.path.targetY = -LevelScene.AIM_JUMP;
-                        currentUnit.startFrame = 3;
+                        currentUnit.sheetRow = 3;
                     }
                     if (currentUnit.path.posX < toFixed(currentUnit.glyphWidth)
                             || currentUnit.path.posX > toFixed(CAMERA_WIDTH - currentUnit.glyphWidth)
                             || currentUnit.path.posY < toFixed(currentUnit.glyphHeight)
                             || currentUnit.path.posY > toFixed(screenHeight - currentUnit.glyphHeight)) {
                     } else {
-                        currentUnit.fps = 1;
+                        currentUnit.unitState = 1;
                     }
                 }
                 break;
@@ -1000,59 +1000,59 @@ public final class LevelScene implements Updatable {
                         break;
                     }
                     if (distance < LevelScene.ATTACK_RANGE && (key & 4) != 0
-                            && !isBonus(currentUnit.loopsDone)) {
-                        currentUnit.fps = 4;
+                            && !isBonus(currentUnit.entityKind)) {
+                        currentUnit.unitState = 4;
                         break;
                     }
-                    if (elapsedTime > currentUnit.startTime) {
-                        currentUnit.startTime = elapsedTime + SPAWN_GAP + 1000 *
+                    if (elapsedTime > currentUnit.nextMoveTime) {
+                        currentUnit.nextMoveTime = elapsedTime + SPAWN_GAP + 1000 *
                                 Math.abs(random.nextInt() % 5);
                         if (distance < LevelScene.COMBAT_RANGE) {
-                            currentUnit.fps = 2;
+                            currentUnit.unitState = 2;
                             break;
                         }
-                        if (!isBonus(currentUnit.loopsDone)) {
+                        if (!isBonus(currentUnit.entityKind)) {
                             if (Math.abs(random.nextInt() % 100) <= 25) {
-                                currentUnit.startFrame = Math.abs(random.nextInt() % 4);
+                                currentUnit.sheetRow = Math.abs(random.nextInt() % 4);
                             }
                             break;
                         }
-                        currentUnit.startFrame = 0;
+                        currentUnit.sheetRow = 0;
                     }
                 }
                 break;
                 case LevelScene.CHASE_ATTACK: {
                     if (player.path.posZ > 0 || phase == 9 || phase == 10 || cooldownUntil > 0) {
-                        currentUnit.fps = LevelScene.FOLLOW;
+                        currentUnit.unitState = LevelScene.FOLLOW;
                         break;
                     }
                     if (distance < 2560 && cooldownUntil < 0 && phase != 8) {
                         engine.vibrateIfEnabled(100);
                         cooldownUntil = elapsedTime + 1000;
                         player.delayMs = 100;
-                        currentUnit.fps = 3;
-                        currentUnit.startFrame = 1;
+                        currentUnit.unitState = 3;
+                        currentUnit.sheetRow = 1;
                         break;
                     }
                     if (distance < LevelScene.ATTACK_RANGE && (key & 4) != 0
-                            && !isBonus(currentUnit.loopsDone)) {
-                        currentUnit.fps = 4;
+                            && !isBonus(currentUnit.entityKind)) {
+                        currentUnit.unitState = 4;
                         break;
                     }
-                    if (!isBonus(currentUnit.loopsDone)) {
+                    if (!isBonus(currentUnit.entityKind)) {
                         if (currentUnit.path.posX > player.path.posX) {
-                            currentUnit.startFrame = 2;
+                            currentUnit.sheetRow = 2;
                             currentUnit.path.targetX = -Math.min(60, dx);
                         } else if (currentUnit.path.posX < player.path.posX) {
-                            currentUnit.startFrame = 0;
+                            currentUnit.sheetRow = 0;
                             currentUnit.path.targetX = Math.min(60, dx);
                         }
                         if (dy >= (dx << 1)) {
                             if (currentUnit.path.posY > player.path.posY) {
-                                currentUnit.startFrame = 3;
+                                currentUnit.sheetRow = 3;
                                 currentUnit.path.targetY = -Math.min(60, dy);
                             } else if (currentUnit.path.posY < player.path.posY) {
-                                currentUnit.startFrame = 1;
+                                currentUnit.sheetRow = 1;
                                 currentUnit.path.targetY = Math.min(60, dy);
                             }
                         }
@@ -1064,27 +1064,27 @@ public final class LevelScene implements Updatable {
                         if (elapsedTime > cooldownUntil) {
                             player.delayMs = 400;
                             cooldownUntil = -1;
-                            currentUnit.fps = 4;
+                            currentUnit.unitState = 4;
                         }
                         break;
                     }
                     currentUnit.path.posX = player.path.posX;
                     currentUnit.path.posY = player.path.posY - toFixed(player.glyphHeight >> 1);
-                    currentUnit.startFrame = 1;
+                    currentUnit.sheetRow = 1;
                     if ((key & 4) != 0) {
                         target = currentUnit;
                         cooldownUntil = -1;
                         nextSwitchTime = elapsedTime + 1000 + 500 * Math.abs(random.nextInt() % 4);
                         firing = false;
                         charge = 0;
-                        currentUnit.fps = 6;
+                        currentUnit.unitState = 6;
                         phase = 9;
                         alertNearby(player.path.posX, player.path.posY);
                         break;
                     } else if (elapsedTime > cooldownUntil) {
                         player.delayMs = 400;
                         cooldownUntil = -1;
-                        currentUnit.fps = 4;
+                        currentUnit.unitState = 4;
                     }
                 }
                 break;
@@ -1092,24 +1092,24 @@ public final class LevelScene implements Updatable {
                     if (distance < LevelScene.COMBAT_RANGE) {
                         if (currentUnit.path.posX > player.path.posX) {
                             currentUnit.path.targetX = 120;
-                            currentUnit.startFrame = 0;
+                            currentUnit.sheetRow = 0;
                         } else if (currentUnit.path.posX < player.path.posX) {
-                            currentUnit.startFrame = 2;
+                            currentUnit.sheetRow = 2;
                             currentUnit.path.targetX = -120;
                         } else if (currentUnit.path.posY > player.path.posY) {
-                            currentUnit.startFrame = 1;
+                            currentUnit.sheetRow = 1;
                             currentUnit.path.targetY = 120;
                         } else if (currentUnit.path.posY < player.path.posY) {
-                            currentUnit.startFrame = 3;
+                            currentUnit.sheetRow = 3;
                             currentUnit.path.targetY = -120;
                         }
                         break;
                     }
-                    currentUnit.fps = LevelScene.FOLLOW;
+                    currentUnit.unitState = LevelScene.FOLLOW;
                 }
                 break;
                 case LevelScene.DUCK: {
-                    currentUnit.startFrame = 3;
+                    currentUnit.sheetRow = 3;
                     currentUnit.path.targetY = -120;
                 }
                 break;
@@ -1127,15 +1127,15 @@ public final class LevelScene implements Updatable {
     private void alertNearby(int posX, int posY) {
         for (int i = 0; i < sprites.size(); i++) {
             GlyphSheet currentUnit = (GlyphSheet) sprites.elementAt(i);
-            if (currentUnit.fps > LevelScene.CHASE_ATTACK) {
+            if (currentUnit.unitState > LevelScene.CHASE_ATTACK) {
                 continue;
             }
-            if (isBonus(currentUnit.loopsDone)) {
+            if (isBonus(currentUnit.entityKind)) {
                 continue;
             }
             int distance = Math.abs(currentUnit.path.posX - posX) + Math.abs(currentUnit.path.posY - posY);
             if (distance < ATTACK_RANGE) {
-                currentUnit.fps = 4;
+                currentUnit.unitState = 4;
             }
         }
     }
@@ -1173,15 +1173,15 @@ public final class LevelScene implements Updatable {
         for (int i = 0; i < sprites.size(); i++) {
             GlyphSheet sprite = (GlyphSheet) sprites.elementAt(i);
             int anchor = Graphics.VCENTER;
-            if (isBonus(sprite.loopsDone)) {
-                sprite.startFrame = 0;
-                if (sprite.fps == 6 || sprite.fps == 3) {
+            if (isBonus(sprite.entityKind)) {
+                sprite.sheetRow = 0;
+                if (sprite.unitState == 6 || sprite.unitState == 3) {
                     anchor = Graphics.TOP;
                 }
             }
-            sprite.draw(g, fromFixed(sprite.path.posX), fromFixed(sprite.path.posY) + scrollY, sprite.frame, sprite.startFrame, Graphics.HCENTER | anchor);
-            if (sprite.fps == LevelScene.DUCK) {
-                bubble.draw(g, fromFixed(sprite.path.posX), fromFixed(sprite.path.posY) - (sprite.glyphHeight >> 1) + scrollY, bubble.frame, bubble.startFrame, Graphics.TOP | Graphics.HCENTER);
+            sprite.draw(g, fromFixed(sprite.path.posX), fromFixed(sprite.path.posY) + scrollY, sprite.frame, sprite.sheetRow, Graphics.HCENTER | anchor);
+            if (sprite.unitState == LevelScene.DUCK) {
+                bubble.draw(g, fromFixed(sprite.path.posX), fromFixed(sprite.path.posY) - (sprite.glyphHeight >> 1) + scrollY, bubble.frame, bubble.sheetRow, Graphics.TOP | Graphics.HCENTER);
                 player.draw(g, fromFixed(sprite.path.posX), fromFixed(sprite.path.posY) - (sprite.glyphHeight >> 1) + scrollY, player.frame, 2, Graphics.VCENTER | Graphics.HCENTER);
             }
         }
@@ -1194,7 +1194,7 @@ public final class LevelScene implements Updatable {
                 g.fillArc(fromFixed(player.path.posX) - (w >> 1), fromFixed(player.path.posY) - (w >> 1) + scrollY, w, w, 0, 360);
                 g.drawLine(fromFixed(player.path.posX), fromFixed(player.path.posY) + scrollY, fromFixed(aim.posX), screenHeight - player.glyphHeight + scrollY);
             }
-            player.draw(g, fromFixed(player.path.posX), fromFixed(player.path.posY) - fromFixed(player.path.posZ) + scrollY, player.frame, player.startFrame, Graphics.VCENTER | Graphics.HCENTER);
+            player.draw(g, fromFixed(player.path.posX), fromFixed(player.path.posY) - fromFixed(player.path.posZ) + scrollY, player.frame, player.sheetRow, Graphics.VCENTER | Graphics.HCENTER);
         }
         if (phase <= 9 && phase >= 5) {
             int amount = (int) ((long) 255 - (long) 255 * charge / comboLimit);
@@ -1246,16 +1246,16 @@ public final class LevelScene implements Updatable {
             MenuScreen.drawFrame(g, 39, top, 98, boxH);
             int align = 0;
             if (mode != 2 &&
-                    isBonus(target.loopsDone)) {
+                    isBonus(target.entityKind)) {
                 align = messageWidth >> 1;
             }
             engine.smallFont.drawText(g, message, CAMERA_CENTER_X, top + 5 + 2 + align, Graphics.TOP | Graphics.HCENTER);
-            badgeSprite.draw(g, CAMERA_CENTER_X, top + (boxH >> 1) + align, target.loopsDone, 0, Graphics.VCENTER |
+            badgeSprite.draw(g, CAMERA_CENTER_X, top + (boxH >> 1) + align, target.entityKind, 0, Graphics.VCENTER |
                     Graphics.HCENTER);
             if (mode == 2 &&
-                    isBonus(target.loopsDone)) {
+                    isBonus(target.entityKind)) {
                 engine.smallFont.drawText(g, Integer.toString(maxLives - lives) + " / " + Integer.toString(maxLives), CAMERA_CENTER_X, top + (boxH >> 1) + (badgeSprite.glyphHeight >> 1) + 2, Graphics.TOP | Graphics.HCENTER);
-            } else if (!isBonus(target.loopsDone)) {
+            } else if (!isBonus(target.entityKind)) {
                 String pointsScored = Integer.toString(lastPoints) + engine.texts[93];
                 if (mode == 0) {
                     pointsScored += "  " + Integer.toString(lastReward) + engine.texts[92];
@@ -1272,7 +1272,7 @@ public final class LevelScene implements Updatable {
             int tms = tml / 1000;
             int tm6 = tml % 1000 / 100;
             g.drawImage(hudCorner, 0, 0, Graphics.TOP | Graphics.LEFT);
-            String delimiter = engine.settings.label.equals("de") ? "," : ".";
+            String delimiter = engine.settings.languageCode.equals("de") ? "," : ".";
             hudFont.drawText(g, Integer.toString(tms) + delimiter + Integer.toString(tm6), 26, 0, Graphics.TOP | Graphics.LEFT);
         }
         if (phase <= 3) {
@@ -1286,14 +1286,14 @@ public final class LevelScene implements Updatable {
     private void paintTitle(Graphics g) {
         char chars[] = engine.smallFont.wrap(engine.texts[99], 158);
         int panelWidth = engine.smallFont.measureWidth(chars, 0) + 8 + 10;
-        int panelHeight = engine.smallFont.measureHeight(chars) + engine.font.maxLineWidth + 10 + 8;
+        int panelHeight = engine.smallFont.measureHeight(chars) + engine.font.fontHeight + 10 + 8;
         int left = CAMERA_CENTER_X - (panelWidth >> 1);
         int top = 104 - (panelHeight >> 1);
         MenuScreen.drawFrame(g, left, top, panelWidth, panelHeight);
         MenuScreen.drawFrame(g, left, top, panelWidth, panelHeight);
         engine.font.drawText(g, engine.texts[36], left + (panelWidth >> 1), top + 2 + 5, Graphics.TOP | Graphics.HCENTER);
-        int promptSpace = panelHeight - (engine.font.maxLineWidth + 7);
-        engine.smallFont.drawChars(g, chars, left + (panelWidth >> 1), top + engine.font.maxLineWidth + 7 + (promptSpace >> 1) - 8, Graphics.VCENTER | Graphics.HCENTER);
+        int promptSpace = panelHeight - (engine.font.fontHeight + 7);
+        engine.smallFont.drawChars(g, chars, left + (panelWidth >> 1), top + engine.font.fontHeight + 7 + (promptSpace >> 1) - 8, Graphics.VCENTER | Graphics.HCENTER);
     }
 
     /**

@@ -359,8 +359,8 @@ public final class MenuScreen implements Updatable {
             this.itemIds[1] = 40;
         } else if (screen == 1) {
             int k = 0;
-            this.itemIds = new int[this.game.settings.name.compareTo("") != 0 ? 4 : 3];
-            if (this.game.settings.name.compareTo("") != 0) {
+            this.itemIds = new int[this.game.settings.townName.compareTo("") != 0 ? 4 : 3];
+            if (this.game.settings.townName.compareTo("") != 0) {
                 this.itemIds[0] = 38;
                 ++k;
             }
@@ -395,10 +395,10 @@ public final class MenuScreen implements Updatable {
         this.visibleCount = this.itemIds.length;
         this.visibleRows = this.visibleCount;
         int availableHeight = 208 - this.logo.getHeight() - 8 - 10;
-        int headerHeight = this.screenId != 0 ? this.font.maxLineWidth * 3 >> 1 : 0;
-        int totalHeight = this.visibleCount * this.font.maxLineWidth + headerHeight + 10;
+        int headerHeight = this.screenId != 0 ? this.font.fontHeight * 3 >> 1 : 0;
+        int totalHeight = this.visibleCount * this.font.fontHeight + headerHeight + 10;
         if (totalHeight > availableHeight) {
-            this.visibleRows = (availableHeight - ((this.scrollArrow.glyphHeight << 1) + 8) - headerHeight) / this.font.maxLineWidth;
+            this.visibleRows = (availableHeight - ((this.scrollArrow.glyphHeight << 1) + 8) - headerHeight) / this.font.fontHeight;
         }
         this.animStep = 0;
         this.animStartX = 0;
@@ -461,10 +461,10 @@ public final class MenuScreen implements Updatable {
         System.arraycopy(picked, 0, this.itemIds, 0, k);
         this.visibleCount = this.itemIds.length;
         this.visibleRows = this.visibleCount;
-        int headerHeight = this.screenId != 0 ? this.font.maxLineWidth * 3 >> 1 : 0;
-        int totalHeight = this.visibleCount * this.font.maxLineWidth + headerHeight + 10;
+        int headerHeight = this.screenId != 0 ? this.font.fontHeight * 3 >> 1 : 0;
+        int totalHeight = this.visibleCount * this.font.fontHeight + headerHeight + 10;
         if (totalHeight > 190) {
-            this.visibleRows = (190 - ((this.scrollArrow.glyphHeight << 1) + 8) - headerHeight) / this.font.maxLineWidth;
+            this.visibleRows = (190 - ((this.scrollArrow.glyphHeight << 1) + 8) - headerHeight) / this.font.fontHeight;
         }
         this.animStep = 0;
         this.animStartX = 0;
@@ -482,7 +482,7 @@ public final class MenuScreen implements Updatable {
         this.savedLeftKey = -1;
         this.savedRightKey = -1;
         this.editedCharacter.loadSprites(this.game);
-        this.editedCharacter.setFrame(9, -1);
+        this.editedCharacter.playSequence(9, -1);
         this.animStep = 0;
         this.animStartX = 0;
         this.animStartY = 0;
@@ -540,14 +540,14 @@ public final class MenuScreen implements Updatable {
                         case 0: {
                             switch (this.cursor) {
                                 case 0: {
-                                    int entries = this.game.settings.name.compareTo("") != 0 ? 4 : 3;
+                                    int entries = this.game.settings.townName.compareTo("") != 0 ? 4 : 3;
                                     int unlocked = 0;
                                     for (int slot = 0; slot < 5; ++slot) {
                                         if (this.game.settings.flags[slot]) {
                                             ++unlocked;
                                         }
                                     }
-                                    if (unlocked == 0 && this.game.settings.name.compareTo("") != 0) {
+                                    if (unlocked == 0 && this.game.settings.townName.compareTo("") != 0) {
                                         --entries;
                                     }
                                     this.openMenu(1, entries, 37, 7);
@@ -585,7 +585,7 @@ public final class MenuScreen implements Updatable {
                             break;
                         }
                         case 1: {
-                            if (this.cursor == this.secondaryOption && this.game.settings.name.compareTo("") != 0) {
+                            if (this.cursor == this.secondaryOption && this.game.settings.townName.compareTo("") != 0) {
                                 this.openMessage(2, 41, 0);
                                 break;
                             }
@@ -600,40 +600,40 @@ public final class MenuScreen implements Updatable {
                         case 3: {
                             switch (this.cursor) {
                                 case 0: {
-                                    this.game.settings.stage++;
-                                    this.game.settings.stage %= 2;
+                                    this.game.settings.soundMode++;
+                                    this.game.settings.soundMode %= 2;
                                     this.game.stopMusic();
                                     this.game.playMusic(146, true);
                                     this.game.settings.save();
                                     break;
                                 }
                                 case 1: {
-                                    this.game.settings.musicOn = !this.game.settings.musicOn;
-                                    if (this.game.settings.musicOn) {
+                                    this.game.settings.vibrationOn = !this.game.settings.vibrationOn;
+                                    if (this.game.settings.vibrationOn) {
                                         this.game.vibrate(200);
                                     }
                                     this.game.settings.save();
                                     break;
                                 }
                                 case 2: {
-                                    this.game.settings.mode++;
-                                    this.game.settings.mode %= 3;
+                                    this.game.settings.arrowMode++;
+                                    this.game.settings.arrowMode %= 3;
                                     this.game.settings.save();
                                     break;
                                 }
                                 case 3: {
-                                    if (this.game.settings.label.compareTo("pt") == 0) {
-                                        this.game.settings.label = "cz";
-                                    } else if (this.game.settings.label.compareTo("cz") == 0) {
-                                        this.game.settings.label = "pl";
-                                    } else if (this.game.settings.label.compareTo("pl") == 0) {
-                                        this.game.settings.label = "tr";
-                                    } else if (this.game.settings.label.compareTo("tr") == 0) {
-                                        this.game.settings.label = "ru";
-                                    } else if (this.game.settings.label.compareTo("ru") == 0) {
-                                        this.game.settings.label = "pt";
+                                    if (this.game.settings.languageCode.compareTo("pt") == 0) {
+                                        this.game.settings.languageCode = "cz";
+                                    } else if (this.game.settings.languageCode.compareTo("cz") == 0) {
+                                        this.game.settings.languageCode = "pl";
+                                    } else if (this.game.settings.languageCode.compareTo("pl") == 0) {
+                                        this.game.settings.languageCode = "tr";
+                                    } else if (this.game.settings.languageCode.compareTo("tr") == 0) {
+                                        this.game.settings.languageCode = "ru";
+                                    } else if (this.game.settings.languageCode.compareTo("ru") == 0) {
+                                        this.game.settings.languageCode = "pt";
                                     }
-                                    this.game.loadStrings(this.game.settings.label);
+                                    this.game.loadStrings(this.game.settings.languageCode);
                                     this.game.settings.save();
                                     break;
                                 }
@@ -709,24 +709,24 @@ public final class MenuScreen implements Updatable {
                                     break;
                                 }
                                 case 3: {
-                                    this.game.settings.stage++;
-                                    this.game.settings.stage %= 2;
+                                    this.game.settings.soundMode++;
+                                    this.game.settings.soundMode %= 2;
                                     this.game.stopMusic();
                                     this.game.playMusic(144, false);
                                     this.game.settings.save();
                                     break;
                                 }
                                 case 4: {
-                                    this.game.settings.musicOn = !this.game.settings.musicOn;
-                                    if (this.game.settings.musicOn) {
+                                    this.game.settings.vibrationOn = !this.game.settings.vibrationOn;
+                                    if (this.game.settings.vibrationOn) {
                                         this.game.vibrate(200);
                                     }
                                     this.game.settings.save();
                                     break;
                                 }
                                 case 5: {
-                                    this.game.settings.mode++;
-                                    this.game.settings.mode %= 3;
+                                    this.game.settings.arrowMode++;
+                                    this.game.settings.arrowMode %= 3;
                                     this.game.settings.save();
                                     break;
                                 }
@@ -779,16 +779,16 @@ public final class MenuScreen implements Updatable {
                                     break;
                                 }
                                 case 3: {
-                                    this.game.settings.stage++;
-                                    this.game.settings.stage %= 2;
+                                    this.game.settings.soundMode++;
+                                    this.game.settings.soundMode %= 2;
                                     this.game.stopMusic();
                                     this.game.playStateMusic(this.returnScreen);
                                     this.game.settings.save();
                                     break;
                                 }
                                 case 4: {
-                                    this.game.settings.musicOn = !this.game.settings.musicOn;
-                                    if (this.game.settings.musicOn) {
+                                    this.game.settings.vibrationOn = !this.game.settings.vibrationOn;
+                                    if (this.game.settings.vibrationOn) {
                                         this.game.vibrate(200);
                                     }
                                     this.game.settings.save();
@@ -884,7 +884,7 @@ public final class MenuScreen implements Updatable {
                                 switch (this.screenId) {
                                     case 2: {
                                         this.game.resetState();
-                                        this.game.settings.name = "";
+                                        this.game.settings.townName = "";
                                         this.game.settings.resetGame();
                                         this.game.resetState();
                                         this.game.saveGame();
@@ -1092,9 +1092,9 @@ public final class MenuScreen implements Updatable {
                     case -6:
                     case 8: {
                         if (key == -7) {
-                            this.game.settings.stage = 0;
+                            this.game.settings.soundMode = 0;
                         } else {
-                            this.game.settings.stage = 1;
+                            this.game.settings.soundMode = 1;
                         }
                         this.transitionDeadline = System.currentTimeMillis() + 500L;
                         this.game.leftSoftKey = -1;
@@ -1190,20 +1190,20 @@ public final class MenuScreen implements Updatable {
         }
         if (this.state == 0) {
             g.drawImage(this.logo, 88, 0, 17);
-            int headerHeight = this.screenId != 0 ? (this.font.maxLineWidth >> 1) * 3 : 0;
+            int headerHeight = this.screenId != 0 ? (this.font.fontHeight >> 1) * 3 : 0;
             if (this.visibleRows < this.visibleCount) {
                 headerHeight += (this.scrollArrow.glyphHeight << 1) + 8;
             }
             TextRenderer f1 = this.font;
-            int panelHeight = this.visibleRows * f1.maxLineWidth + headerHeight + 10 + 4;
+            int panelHeight = this.visibleRows * f1.fontHeight + headerHeight + 10 + 4;
             int centerY = (208 + this.logo.getHeight() >> 1) + 2;
             int ry = centerY - (panelHeight >> 1);
             this.drawAnimatedPanel(g, ry, panelHeight);
             if (this.screenId != 0) {
                 this.font.drawText(g, this.game.texts[this.titleIndex], 88, ry, 17);
-                ry += this.font.maxLineWidth;
+                ry += this.font.fontHeight;
                 MenuScreen.drawDivider(g, 88, ry);
-                ry += this.font.maxLineWidth >> 1;
+                ry += this.font.fontHeight >> 1;
             }
             int firstRow = 0;
             int lastRow = this.visibleRows;
@@ -1231,10 +1231,10 @@ public final class MenuScreen implements Updatable {
                 TextRenderer f = f1;
                 if (i == this.cursor) {
                     g.setColor(Updatable.colors[1]);
-                    g.fillRect(0, ry, 176, this.font.maxLineWidth + this.font.maxLineWidth >> 1);
+                    g.fillRect(0, ry, 176, this.font.fontHeight + this.font.fontHeight >> 1);
                 }
                 f.drawText(g, itemLabel, 88, ry, 17);
-                ry += f.maxLineWidth;
+                ry += f.fontHeight;
             }
             if (firstRow + this.visibleRows < this.visibleCount) {
                 if (this.repeatDeadline > System.currentTimeMillis() && this.lastKey == 4) {
@@ -1244,17 +1244,17 @@ public final class MenuScreen implements Updatable {
                 }
             }
         } else if (this.state == 4) {
-            int headerHeight = (this.font.maxLineWidth >> 1) * 3;
+            int headerHeight = (this.font.fontHeight >> 1) * 3;
             if (this.visibleRows < this.visibleCount) {
                 headerHeight += (this.scrollArrow.glyphHeight << 1) + 8;
             }
-            int panelHeight = this.visibleRows * this.font.maxLineWidth + headerHeight + 10 + 4;
+            int panelHeight = this.visibleRows * this.font.fontHeight + headerHeight + 10 + 4;
             int ry = 104 - (panelHeight >> 1);
             this.drawAnimatedPanel(g, ry, panelHeight);
             this.font.drawText(g, this.game.texts[this.titleIndex], 88, ry, 17);
-            ry += this.font.maxLineWidth;
+            ry += this.font.fontHeight;
             MenuScreen.drawDivider(g, 88, ry);
-            ry += this.font.maxLineWidth >> 1;
+            ry += this.font.fontHeight >> 1;
             int firstRow = Math.min(this.cursor, this.visibleCount - this.visibleRows);
             int lastRow = Math.min(firstRow + this.visibleRows, this.visibleCount);
             if (this.visibleRows < this.visibleCount) {
@@ -1269,8 +1269,8 @@ public final class MenuScreen implements Updatable {
             }
             for (int i = firstRow; i < lastRow; ++i) {
                 this.game.smallFont.drawText(g, this.game.texts[this.itemIds[i]], 17, ry, 20);
-                this.game.smallFont.drawText(g, this.game.formatNumber(this.game.settings.timers[i]), 159, ry, 24);
-                ry += this.font.maxLineWidth;
+                this.game.smallFont.drawText(g, this.game.formatNumber(this.game.settings.highScores[i]), 159, ry, 24);
+                ry += this.font.fontHeight;
             }
             if (firstRow + this.visibleRows < this.visibleCount) {
                 if (this.repeatDeadline > System.currentTimeMillis() && this.lastKey == 4) {
@@ -1341,7 +1341,7 @@ public final class MenuScreen implements Updatable {
                 }
             }
         } else if (this.state == 2) {
-            int height = this.logo.getHeight() + this.game.splash.height + this.font.maxLineWidth;
+            int height = this.logo.getHeight() + this.game.splash.height + this.font.fontHeight;
             int y0 = (208 - this.game.footerPanel.glyphHeight >> 1) - (height >> 1);
             int y = y0;
             if (this.transitionDeadline > 0L) {
@@ -1386,42 +1386,42 @@ public final class MenuScreen implements Updatable {
             case 3: {
                 switch (row) {
                     case 0: {
-                        result = result + this.game.texts[23 + this.game.settings.stage];
+                        result = result + this.game.texts[23 + this.game.settings.soundMode];
                         break;
                     }
                     case 1: {
-                        int idx = this.game.settings.musicOn ? 24 : 23;
+                        int idx = this.game.settings.vibrationOn ? 24 : 23;
                         result = result + this.game.texts[idx];
                         break;
                     }
                     case 2: {
                         int idx = 23;
-                        if (this.game.settings.mode == 1) {
+                        if (this.game.settings.arrowMode == 1) {
                             idx = 24;
-                        } else if (this.game.settings.mode == 2) {
+                        } else if (this.game.settings.arrowMode == 2) {
                             idx = 42;
                         }
                         result = result + this.game.texts[idx];
                         break;
                     }
                     case 3: {
-                        if (this.game.settings.label.equals("pt")) {
+                        if (this.game.settings.languageCode.equals("pt")) {
                             result = result + this.game.texts[1];
                             break;
                         }
-                        if (this.game.settings.label.equals("cz")) {
+                        if (this.game.settings.languageCode.equals("cz")) {
                             result = result + this.game.texts[2];
                             break;
                         }
-                        if (this.game.settings.label.equals("pl")) {
+                        if (this.game.settings.languageCode.equals("pl")) {
                             result = result + this.game.texts[3];
                             break;
                         }
-                        if (this.game.settings.label.equals("tr")) {
+                        if (this.game.settings.languageCode.equals("tr")) {
                             result = result + this.game.texts[4];
                             break;
                         }
-                        if (this.game.settings.label.equals("ru")) {
+                        if (this.game.settings.languageCode.equals("ru")) {
                             result = result + this.game.texts[5];
                         }
                         break;
@@ -1433,19 +1433,19 @@ public final class MenuScreen implements Updatable {
             case 9: {
                 switch (row) {
                     case 3: {
-                        result = result + this.game.texts[23 + this.game.settings.stage];
+                        result = result + this.game.texts[23 + this.game.settings.soundMode];
                         break;
                     }
                     case 4: {
-                        int idx = this.game.settings.musicOn ? 24 : 23;
+                        int idx = this.game.settings.vibrationOn ? 24 : 23;
                         result = result + this.game.texts[idx];
                         break;
                     }
                     case 5: {
                         int idx = 23;
-                        if (this.game.settings.mode == 1) {
+                        if (this.game.settings.arrowMode == 1) {
                             idx = 24;
-                        } else if (this.game.settings.mode == 2) {
+                        } else if (this.game.settings.arrowMode == 2) {
                             idx = 42;
                         }
                         result = result + this.game.texts[idx];
@@ -1484,7 +1484,7 @@ public final class MenuScreen implements Updatable {
 
     /** Draws the menu panel, growing it through the zoom phases, and clips to its inside. */
     private void drawAnimatedPanel(Graphics g, int top, int height) {
-        int panelY = top + 5 - (this.font.maxLineWidth >> 1);
+        int panelY = top + 5 - (this.font.fontHeight >> 1);
         int span = height - 2;
         int w = Math.max(this.maxTextWidth, 88) + 20;
         if (this.screenId == 3 || this.screenId == 8 || this.screenId == 9 || this.screenId == 27) {
@@ -1544,32 +1544,32 @@ public final class MenuScreen implements Updatable {
 
     private void loadEyeSprites() {
         this.eyeSprites = new GlyphSheet[8];
-        if (this.editedCharacter.pose == 0) {
+        if (this.editedCharacter.hairStyle == 0) {
             for (int i = 0; i < 8; ++i) {
                 this.eyeSprites[i] = new GlyphSheet(89, 13, this.game.getPalette(0 + i));
                 this.game.drawSplash();
             }
-        } else if (this.editedCharacter.pose == 1) {
+        } else if (this.editedCharacter.hairStyle == 1) {
             for (int i = 0; i < 8; ++i) {
                 this.eyeSprites[i] = new GlyphSheet(89, 13, this.game.getPalette(87 + i));
                 this.game.drawSplash();
             }
-        } else if (this.editedCharacter.pose == 2) {
+        } else if (this.editedCharacter.hairStyle == 2) {
             for (int i = 0; i < 8; ++i) {
                 this.eyeSprites[i] = new GlyphSheet(88, 12, this.game.getPalette(8 + i));
                 this.game.drawSplash();
             }
-        } else if (this.editedCharacter.pose == 3) {
+        } else if (this.editedCharacter.hairStyle == 3) {
             for (int i = 0; i < 8; ++i) {
                 this.eyeSprites[i] = new GlyphSheet(90, 14, this.game.getPalette(16 + i));
                 this.game.drawSplash();
             }
-        } else if (this.editedCharacter.pose == 4) {
+        } else if (this.editedCharacter.hairStyle == 4) {
             for (int i = 0; i < 8; ++i) {
                 this.eyeSprites[i] = new GlyphSheet(88, 12, this.game.getPalette(24 + i));
                 this.game.drawSplash();
             }
-        } else if (this.editedCharacter.pose == 5) {
+        } else if (this.editedCharacter.hairStyle == 5) {
             for (int i = 0; i < 8; ++i) {
                 this.eyeSprites[i] = new GlyphSheet(88, 12, this.game.getPalette(32 + i));
                 this.game.drawSplash();
@@ -1607,7 +1607,7 @@ public final class MenuScreen implements Updatable {
         this.game.drawSplash();
         int variantCount = this.editedCharacter.compact ? 4 : 2;
         int total = 4 * variantCount;
-        this.editedCharacter.weaponIndex = Math.min(variantCount - 1, this.editedCharacter.weaponIndex);
+        this.editedCharacter.accessoryStyle = Math.min(variantCount - 1, this.editedCharacter.accessoryStyle);
         this.partSprites = new GlyphSheet[total];
         int slot = 0;
         for (int i = 0; i < 4; ++i) {
@@ -1650,9 +1650,9 @@ public final class MenuScreen implements Updatable {
             this.game.drawSplash();
         }
         this.loadEyeSprites();
-        this.loadBodySprites(this.editedCharacter.hairIndex, false);
+        this.loadBodySprites(this.editedCharacter.torsoColor, false);
         this.loadPartSprites();
-        this.loadHatSprites(this.editedCharacter.faceIndex, false);
+        this.loadHatSprites(this.editedCharacter.legColor, false);
         this.game.drawSplash();
         this.tabSprite = new GlyphSheet(93, 17);
         this.arrowSprite = new GlyphSheet(94, 32);
@@ -1751,7 +1751,7 @@ public final class MenuScreen implements Updatable {
                         this.editedCharacter.active = true;
                         this.releaseEditorSprites();
                         this.editedCharacter.loadSprites(this.game);
-                        this.editedCharacter.setFrame(9, -1);
+                        this.editedCharacter.playSequence(9, -1);
                         this.game.settings.save();
                         this.openRoster(false);
                         this.pendingCommit = false;
@@ -1807,8 +1807,8 @@ public final class MenuScreen implements Updatable {
                             }
                             this.editedCharacter.compact = this.selectCol != 0;
                             this.loadPartSprites();
-                            if (!this.editedCharacter.compact && this.editedCharacter.pose < 2) {
-                                this.editedCharacter.pose = 2;
+                            if (!this.editedCharacter.compact && this.editedCharacter.hairStyle < 2) {
+                                this.editedCharacter.hairStyle = 2;
                             }
                             this.loadEyeSprites();
                             return;
@@ -1830,24 +1830,24 @@ public final class MenuScreen implements Updatable {
                             break;
                         }
                         if (item == 47) {
-                            this.editedCharacter.pose--;
-                            if (this.editedCharacter.pose == 3) {
-                                this.editedCharacter.pose--;
+                            this.editedCharacter.hairStyle--;
+                            if (this.editedCharacter.hairStyle == 3) {
+                                this.editedCharacter.hairStyle--;
                             }
-                            if (this.editedCharacter.compact && this.editedCharacter.pose < 0 || !this.editedCharacter.compact && this.editedCharacter.pose < 2) {
-                                this.editedCharacter.pose = 5;
+                            if (this.editedCharacter.compact && this.editedCharacter.hairStyle < 0 || !this.editedCharacter.compact && this.editedCharacter.hairStyle < 2) {
+                                this.editedCharacter.hairStyle = 5;
                             }
                             this.loadEyeSprites();
                             return;
                         }
                         if (item == 48) {
-                            this.editedCharacter.weaponIndex--;
-                            if (this.editedCharacter.weaponIndex < 0) {
+                            this.editedCharacter.accessoryStyle--;
+                            if (this.editedCharacter.accessoryStyle < 0) {
                                 if (this.editedCharacter.compact) {
-                                    this.editedCharacter.weaponIndex = 3;
+                                    this.editedCharacter.accessoryStyle = 3;
                                     return;
                                 }
-                                this.editedCharacter.weaponIndex = 1;
+                                this.editedCharacter.accessoryStyle = 1;
                                 return;
                             }
                         }
@@ -1898,8 +1898,8 @@ public final class MenuScreen implements Updatable {
                             this.selectCol %= 4;
                             this.editedCharacter.compact = this.selectCol != 0;
                             this.loadPartSprites();
-                            if (!this.editedCharacter.compact && this.editedCharacter.pose < 2) {
-                                this.editedCharacter.pose = 2;
+                            if (!this.editedCharacter.compact && this.editedCharacter.hairStyle < 2) {
+                                this.editedCharacter.hairStyle = 2;
                             }
                             this.loadEyeSprites();
                             return;
@@ -1915,26 +1915,26 @@ public final class MenuScreen implements Updatable {
                             return;
                         }
                         if (item == 47) {
-                            this.editedCharacter.pose++;
-                            if (this.editedCharacter.pose == 3) {
-                                this.editedCharacter.pose++;
+                            this.editedCharacter.hairStyle++;
+                            if (this.editedCharacter.hairStyle == 3) {
+                                this.editedCharacter.hairStyle++;
                             }
                             if (this.editedCharacter.compact) {
-                                this.editedCharacter.pose %= 6;
-                            } else if (this.editedCharacter.pose >= 6) {
-                                this.editedCharacter.pose = 2;
+                                this.editedCharacter.hairStyle %= 6;
+                            } else if (this.editedCharacter.hairStyle >= 6) {
+                                this.editedCharacter.hairStyle = 2;
                             }
                             this.loadEyeSprites();
                             return;
                         }
                         if (item == 48) {
                             if (this.editedCharacter.compact) {
-                                this.editedCharacter.weaponIndex++;
-                                this.editedCharacter.weaponIndex %= 4;
+                                this.editedCharacter.accessoryStyle++;
+                                this.editedCharacter.accessoryStyle %= 4;
                                 return;
                             }
-                            this.editedCharacter.weaponIndex++;
-                            this.editedCharacter.weaponIndex %= 2;
+                            this.editedCharacter.accessoryStyle++;
+                            this.editedCharacter.accessoryStyle %= 2;
                             return;
                         }
                         break;
@@ -2040,7 +2040,7 @@ public final class MenuScreen implements Updatable {
     private void drawCharacterEditor(Graphics g) {
         MenuScreen.drawCylinder(g, 32, 99 + (this.headSprites[this.headIndex].glyphHeight >> 1), this.headSprites[this.headIndex].glyphWidth, 14, 4, 4233488, 557585);
         this.headSprites[this.headIndex].draw(g, 32, 113, 0, 0, 3);
-        this.partSprites[this.editedCharacter.weaponIndex * 4 + this.partIndex].draw(g, 32, 113, 0, 0, 3);
+        this.partSprites[this.editedCharacter.accessoryStyle * 4 + this.partIndex].draw(g, 32, 113, 0, 0, 3);
         this.eyeSprites[this.eyesIndex].draw(g, 32, 113, 0, 0, 3);
         if (this.tabIndex == 1) {
             this.bodySprites[this.bodyIndex].draw(g, 32, 113, this.editedCharacter.compact ? this.bodyStyle + (this.bodySprites[0].columns >> 1) : this.bodyStyle, 0, 3);
@@ -2120,40 +2120,40 @@ public final class MenuScreen implements Updatable {
                     if (item >= 0 && item <= 7) {
                         MenuScreen.drawSlotBox(g, px, py, Updatable.headIcons[item - 0], selected, this.editedCharacter.variant == item - 0);
                     } else if (item >= 16 && item <= 23) {
-                        MenuScreen.drawSlotBox(g, px, py, Updatable.hatIcons[item - 16], selected, this.editedCharacter.faceIndex == item - 16);
+                        MenuScreen.drawSlotBox(g, px, py, Updatable.legIcons[item - 16], selected, this.editedCharacter.legColor == item - 16);
                     } else if (item >= 8 && item <= 15) {
-                        MenuScreen.drawSlotBox(g, px, py, Updatable.bodyIcons[item - 8], selected, this.editedCharacter.hairIndex == item - 8);
+                        MenuScreen.drawSlotBox(g, px, py, Updatable.bodyIcons[item - 8], selected, this.editedCharacter.torsoColor == item - 8);
                     } else if (item >= 24 && item <= 31) {
-                        switch (this.editedCharacter.pose) {
+                        switch (this.editedCharacter.hairStyle) {
                             case 0:
                             case 1:
                             case 4: {
-                                MenuScreen.drawSlotBox(g, px, py, Updatable.altIcons[item - 24], selected, this.editedCharacter.hatIndex == item - 24);
+                                MenuScreen.drawSlotBox(g, px, py, Updatable.altIcons[item - 24], selected, this.editedCharacter.hairColor == item - 24);
                                 break;
                             }
                             default: {
-                                MenuScreen.drawSlotBox(g, px, py, Updatable.eyeIcons[item - 24], selected, this.editedCharacter.hatIndex == item - 24);
+                                MenuScreen.drawSlotBox(g, px, py, Updatable.hairIcons[item - 24], selected, this.editedCharacter.hairColor == item - 24);
                                 break;
                             }
                         }
                     } else if (item >= 32 && item <= 35) {
-                        switch (this.editedCharacter.weaponIndex) {
+                        switch (this.editedCharacter.accessoryStyle) {
                             case 0: {
-                                MenuScreen.drawSlotBox(g, px, py, Updatable.handIcons[item - 32], selected, this.editedCharacter.shoeIndex == item - 32);
+                                MenuScreen.drawSlotBox(g, px, py, Updatable.accessoryIcons[item - 32], selected, this.editedCharacter.accessoryColor == item - 32);
                                 break;
                             }
                             case 1:
                             case 2:
                             case 3: {
                                 if (this.editedCharacter.compact) {
-                                    MenuScreen.drawSlotBox(g, px, py, Updatable.handIconsC[item - 32], selected, this.editedCharacter.shoeIndex == item - 32);
+                                    MenuScreen.drawSlotBox(g, px, py, Updatable.compactAccessoryIcons[item - 32], selected, this.editedCharacter.accessoryColor == item - 32);
                                     break;
                                 }
-                                MenuScreen.drawSlotBox(g, px, py, Updatable.handIconsB[item - 32], selected, this.editedCharacter.shoeIndex == item - 32);
+                                MenuScreen.drawSlotBox(g, px, py, Updatable.regularAccessoryIcons[item - 32], selected, this.editedCharacter.accessoryColor == item - 32);
                                 break;
                             }
                             default: {
-                                MenuScreen.drawSlotBox(g, px, py, Updatable.altIcons[item - 32], selected, this.editedCharacter.shoeIndex == item - 32);
+                                MenuScreen.drawSlotBox(g, px, py, Updatable.altIcons[item - 32], selected, this.editedCharacter.accessoryColor == item - 32);
                                 break;
                             }
                         }
@@ -2177,7 +2177,7 @@ public final class MenuScreen implements Updatable {
                             case 39:
                             case 40: {
                                 if (!selected) {
-                                    if (this.editedCharacter.torsoHeight == item - 37) {
+                                    if (this.editedCharacter.torsoStyle == item - 37) {
                                         MenuScreen.drawRoundButton(g, px + (this.cellWidth >> 1), py, true, false);
                                     } else {
                                         MenuScreen.drawRoundButton(g, px + (this.cellWidth >> 1), py, false, false);
@@ -2194,7 +2194,7 @@ public final class MenuScreen implements Updatable {
                             case 44: {
                                 int offset = this.editedCharacter.compact ? this.toggleSprite.columns >> 1 : 0;
                                 if (!selected) {
-                                    if (this.editedCharacter.legHeight == item - 41) {
+                                    if (this.editedCharacter.legStyle == item - 41) {
                                         MenuScreen.drawRoundButton(g, px + (this.cellWidth >> 1), py, true, false);
                                     } else {
                                         MenuScreen.drawRoundButton(g, px + (this.cellWidth >> 1), py, false, false);
@@ -2316,8 +2316,8 @@ public final class MenuScreen implements Updatable {
             case 3: {
                 this.minRow = 3;
                 this.maxRow = 4;
-                this.selectCol = 0 + this.editedCharacter.hairIndex % 4;
-                this.selectRow = this.minRow + this.editedCharacter.hairIndex / 4;
+                this.selectCol = 0 + this.editedCharacter.torsoColor % 4;
+                this.selectRow = this.minRow + this.editedCharacter.torsoColor / 4;
                 this.tabIndex = 1;
                 if (this.bodySprites.length == 1) {
                     this.loadBodySprites(this.bodyIndex, true);
@@ -2336,8 +2336,8 @@ public final class MenuScreen implements Updatable {
             case 5: {
                 this.minRow = 3;
                 this.maxRow = 4;
-                this.selectCol = 0 + this.editedCharacter.faceIndex % 4;
-                this.selectRow = this.minRow + this.editedCharacter.faceIndex / 4;
+                this.selectCol = 0 + this.editedCharacter.legColor % 4;
+                this.selectRow = this.minRow + this.editedCharacter.legColor / 4;
                 this.tabIndex = 2;
                 if (this.hatSprites.length == 1) {
                     this.loadHatSprites(this.hatIndex, true);
@@ -2355,8 +2355,8 @@ public final class MenuScreen implements Updatable {
             case 7: {
                 this.minRow = 1;
                 this.maxRow = 2;
-                this.selectCol = 0 + this.editedCharacter.hatIndex % 4;
-                this.selectRow = this.minRow + this.editedCharacter.hatIndex / 4;
+                this.selectCol = 0 + this.editedCharacter.hairColor % 4;
+                this.selectRow = this.minRow + this.editedCharacter.hairColor / 4;
                 this.tabIndex = 3;
                 break;
             }
@@ -2371,8 +2371,8 @@ public final class MenuScreen implements Updatable {
             case 9: {
                 this.minRow = 4;
                 this.maxRow = 4;
-                this.selectCol = 0 + this.editedCharacter.shoeIndex % 4;
-                this.selectRow = this.minRow + this.editedCharacter.shoeIndex / 4;
+                this.selectCol = 0 + this.editedCharacter.accessoryColor % 4;
+                this.selectRow = this.minRow + this.editedCharacter.accessoryColor / 4;
                 this.tabIndex = 3;
                 break;
             }
@@ -2399,20 +2399,20 @@ public final class MenuScreen implements Updatable {
                 this.loadHatSprites(this.hatIndex, false);
             }
             this.editedCharacter.variant = this.headIndex;
-            this.editedCharacter.hairIndex = this.bodyIndex;
-            this.editedCharacter.faceIndex = this.hatIndex;
-            this.editedCharacter.hatIndex = this.eyesIndex;
-            this.editedCharacter.shoeIndex = this.partIndex;
-            this.editedCharacter.torsoHeight = this.bodyStyle;
-            this.editedCharacter.legHeight = this.hatStyle;
+            this.editedCharacter.torsoColor = this.bodyIndex;
+            this.editedCharacter.legColor = this.hatIndex;
+            this.editedCharacter.hairColor = this.eyesIndex;
+            this.editedCharacter.accessoryColor = this.partIndex;
+            this.editedCharacter.torsoStyle = this.bodyStyle;
+            this.editedCharacter.legStyle = this.hatStyle;
         } else {
             this.headIndex = this.editedCharacter.variant;
-            this.bodyIndex = this.editedCharacter.hairIndex;
-            this.hatIndex = this.editedCharacter.faceIndex;
-            this.eyesIndex = this.editedCharacter.hatIndex;
-            this.partIndex = this.editedCharacter.shoeIndex;
-            this.bodyStyle = this.editedCharacter.torsoHeight;
-            this.hatStyle = this.editedCharacter.legHeight;
+            this.bodyIndex = this.editedCharacter.torsoColor;
+            this.hatIndex = this.editedCharacter.legColor;
+            this.eyesIndex = this.editedCharacter.hairColor;
+            this.partIndex = this.editedCharacter.accessoryColor;
+            this.bodyStyle = this.editedCharacter.torsoStyle;
+            this.hatStyle = this.editedCharacter.legStyle;
             if (area == 0 || area == 4 || area == 1) {
                 this.loadBodySprites(this.bodyIndex, false);
             }
@@ -2504,7 +2504,7 @@ public final class MenuScreen implements Updatable {
                 }
                 // skip finished and unavailable tasks
                 int tries;
-                for (tries = 0; (this.game.chapters[LevelTables.tileIds[this.taskCursor] - 1].visible || !this.game.chapters[LevelTables.tileIds[this.taskCursor] - 1].dirty) && tries < this.mapMarkers.columns; ++tries) {
+                for (tries = 0; (this.game.chapters[LevelTables.tileIds[this.taskCursor] - 1].isHidden || !this.game.chapters[LevelTables.tileIds[this.taskCursor] - 1].talkedTo) && tries < this.mapMarkers.columns; ++tries) {
                     --this.taskCursor;
                     if (this.taskCursor < 0) {
                         this.taskCursor = this.mapMarkers.columns - 1;
@@ -2520,7 +2520,7 @@ public final class MenuScreen implements Updatable {
                 ++this.taskCursor;
                 this.taskCursor %= this.mapMarkers.columns;
                 int tries;
-                for (tries = 0; (this.game.chapters[LevelTables.tileIds[this.taskCursor] - 1].visible || !this.game.chapters[LevelTables.tileIds[this.taskCursor] - 1].dirty) && tries < this.mapMarkers.columns; ++tries) {
+                for (tries = 0; (this.game.chapters[LevelTables.tileIds[this.taskCursor] - 1].isHidden || !this.game.chapters[LevelTables.tileIds[this.taskCursor] - 1].talkedTo) && tries < this.mapMarkers.columns; ++tries) {
                     ++this.taskCursor;
                     this.taskCursor %= this.mapMarkers.columns;
                 }
@@ -2574,16 +2574,16 @@ public final class MenuScreen implements Updatable {
                     }
                     ItemGroup place = this.game.findLocationById(location);
                     this.game.turnedBack = false;
-                    if (place.children.size() > 0) {
-                        short[] link = (short[]) place.children.elementAt(0);
+                    if (place.pathLinks.size() > 0) {
+                        short[] link = (short[]) place.pathLinks.elementAt(0);
                         place = (ItemGroup) this.game.entities.elementAt(Math.abs(link[2]) - 1);
                     }
-                    this.game.playerSim.timer.moveWithSpeed(place.x, place.y, 2, 0);
+                    this.game.playerSim.walker.moveWithSpeed(place.x, place.y, 2, 0);
                     this.game.standingStill = true;
                     this.game.currentNode = place;
                     this.game.computePaths();
-                    this.game.mapScrollX = Math.min(Math.max((this.game.playerSim.timer.posX >> 8) - 88, 0), this.game.maxScrollX);
-                    this.game.mapScrollY = Math.min(Math.max((this.game.playerSim.timer.posY >> 8) - 138, 0), this.game.maxScrollY);
+                    this.game.mapScrollX = Math.min(Math.max((this.game.playerSim.walker.posX >> 8) - 88, 0), this.game.maxScrollX);
+                    this.game.mapScrollY = Math.min(Math.max((this.game.playerSim.walker.posY >> 8) - 138, 0), this.game.maxScrollY);
                     this.game.cameraPos.posX = this.game.mapScrollX << 8;
                     this.game.cameraPos.posY = this.game.mapScrollY << 8;
                     this.game.actionKey = 0;
@@ -2614,13 +2614,13 @@ public final class MenuScreen implements Updatable {
             int x = 176 * (i % 3 + 1) / 4;
             int y = this.bubbleImage.getHeight() + areaHeight * (rowIndex + 1) / 2;
             this.game.drawSplash();
-            character.timer.posX = x << 8;
-            character.timer.posY = y << 8;
-            character.timer.startX = character.timer.posX;
-            character.timer.startY = character.timer.posY;
+            character.walker.posX = x << 8;
+            character.walker.posY = y << 8;
+            character.walker.startX = character.walker.posX;
+            character.walker.startY = character.walker.posY;
             if (character.active && !character.loaded) {
                 character.loadSprites(this.game);
-                character.setFrame(1, -1);
+                character.playSequence(1, -1);
             }
         }
     }
@@ -2640,9 +2640,9 @@ public final class MenuScreen implements Updatable {
                 case 53: {
                     if (this.rosterChoice == this.newEntryIndex) {
                         this.releaseRoster();
-                        this.game.settings.name = "";
+                        this.game.settings.townName = "";
                         this.game.playerSim = this.game.randomSim();
-                        while (this.game.playerSim.pose == 3) {
+                        while (this.game.playerSim.hairStyle == 3) {
                             this.game.playerSim = this.game.randomSim();
                         }
                         if (this.game.simHeight == 0) {
@@ -2695,10 +2695,10 @@ public final class MenuScreen implements Updatable {
                     if (character.loaded) {
                         int selected = this.cursor * 6 + this.selectRow * 3 + this.selectCol;
                         if (i == selected && character.headSprite.sequence != 9) {
-                            character.setFrame(9, -1);
+                            character.playSequence(9, -1);
                         }
                         if (i != selected && character.headSprite.sequence == 9 && character.headSprite.wrapped) {
-                            character.setFrame(1, -1);
+                            character.playSequence(1, -1);
                         }
                     }
                 }
@@ -2732,9 +2732,9 @@ public final class MenuScreen implements Updatable {
                                 break;
                             }
                             if (this.rosterChoice == this.deleteEntryIndex && this.editedCharacter.active) {
-                                Scroller position = this.game.settings.slots[index].timer;
+                                Scroller position = this.game.settings.slots[index].walker;
                                 this.game.settings.slots[index].reset();
-                                this.game.settings.slots[index].timer = position;
+                                this.game.settings.slots[index].walker = position;
                                 this.game.settings.save();
                                 break;
                             }
@@ -2819,11 +2819,11 @@ public final class MenuScreen implements Updatable {
                         CharacterView character = this.game.settings.slots[index];
                         if (character.active && character.loaded) {
                             if (this.slideDirection == 1) {
-                                character.timer.moveWithSpeed(-character.headSprite.width, character.timer.posY >> 8, 0, 1000);
-                                character.setFrame(6, -1);
+                                character.walker.moveWithSpeed(-character.headSprite.width, character.walker.posY >> 8, 0, 1000);
+                                character.playSequence(6, -1);
                             } else {
-                                character.timer.moveWithSpeed(176 + character.headSprite.width, character.timer.posY >> 8, 0, 1000);
-                                character.setFrame(4, -1);
+                                character.walker.moveWithSpeed(176 + character.headSprite.width, character.walker.posY >> 8, 0, 1000);
+                                character.playSequence(4, -1);
                             }
                         }
                     }
@@ -2835,10 +2835,10 @@ public final class MenuScreen implements Updatable {
                 CharacterView character = this.game.settings.slots[i];
                 character.update(now);
                 if (character.loaded) {
-                    if (character.timer.moving) {
+                    if (character.walker.moving) {
                         moving = true;
                     } else if (character.headSprite.sequence != 1) {
-                        character.setFrame(1, -1);
+                        character.playSequence(1, -1);
                     }
                 }
             }
@@ -2859,19 +2859,19 @@ public final class MenuScreen implements Updatable {
                         int rowIndex = i / 3;
                         int x = 176 * (i % 3 + 1) / 4;
                         int y = this.rosterHeader.glyphHeight + this.bubbleImage.getHeight() + areaHeight * (rowIndex + 1) / 2;
-                        character.timer.posX = x << 8;
-                        character.timer.posY = y << 8;
+                        character.walker.posX = x << 8;
+                        character.walker.posY = y << 8;
                         if (character.active && !character.loaded) {
                             this.game.drawSplash();
                             character.loadSprites(this.game);
                             if (this.slideDirection == 1) {
-                                character.timer.posX = 176 + x << 8;
-                                character.setFrame(6, -1);
+                                character.walker.posX = 176 + x << 8;
+                                character.playSequence(6, -1);
                             } else {
-                                character.timer.posX = -(176 - x << 8);
-                                character.setFrame(4, -1);
+                                character.walker.posX = -(176 - x << 8);
+                                character.playSequence(4, -1);
                             }
-                            character.timer.moveWithSpeed(x, y, 0, 1000);
+                            character.walker.moveWithSpeed(x, y, 0, 1000);
                         }
                     }
                     this.panelMode = 1;
@@ -2931,7 +2931,7 @@ public final class MenuScreen implements Updatable {
             ++index;
         }
         if (this.lastSelection == this.secondaryOption) {
-            this.game.settings.name = "";
+            this.game.settings.townName = "";
             this.menuEntries.addElement(new Integer(109));
             this.newEntryIndex = index;
             ++index;
@@ -2956,36 +2956,36 @@ public final class MenuScreen implements Updatable {
             boolean highlighted = i == selected && this.selectRow >= 0 && this.panelMode == 0;
             int topColor = highlighted ? 15785472 : 1008919;
             int sideColor = highlighted ? 9013375 : 83207;
-            MenuScreen.drawCylinder(g, character.timer.posX >> 8, (character.timer.posY >> 8) - 7, 40, 8, 6, topColor, sideColor);
-            character.paint(g, character.timer.posX >> 8, character.timer.posY >> 8, 33);
+            MenuScreen.drawCylinder(g, character.walker.posX >> 8, (character.walker.posY >> 8) - 7, 40, 8, 6, topColor, sideColor);
+            character.paint(g, character.walker.posX >> 8, character.walker.posY >> 8, 33);
             if (character.loaded && i == selected) {
                 // name bubble assembled from quarter-width slices of the bubble image
                 int tile = this.bubbleImage.getWidth() >> 2;
                 int nameWidth = this.game.smallFont.measureWidth(character.label.toCharArray(), 0);
-                int left = (character.timer.posX >> 8) - (nameWidth >> 1) - tile;
-                int top = (character.timer.posY >> 8) - character.headSprite.height;
+                int left = (character.walker.posX >> 8) - (nameWidth >> 1) - tile;
+                int top = (character.walker.posY >> 8) - character.headSprite.height;
                 g.setClip(left, 0, tile, 208);
                 g.drawImage(this.bubbleImage, left, top, 6);
-                for (int x = left + tile; x <= (character.timer.posX >> 8) + (nameWidth >> 1); x += tile) {
+                for (int x = left + tile; x <= (character.walker.posX >> 8) + (nameWidth >> 1); x += tile) {
                     g.setClip(x, 0, tile, 208);
                     g.drawImage(this.bubbleImage, x - tile, top, 6);
                 }
-                int right = (character.timer.posX >> 8) + (nameWidth >> 1);
+                int right = (character.walker.posX >> 8) + (nameWidth >> 1);
                 g.setClip(right, 0, tile, 208);
                 g.drawImage(this.bubbleImage, right - tile * 3, top, 6);
-                int tail = (character.timer.posX >> 8) - (tile >> 1);
+                int tail = (character.walker.posX >> 8) - (tile >> 1);
                 g.setClip(tail, 0, tile, 208);
                 g.drawImage(this.bubbleImage, tail - (tile << 1), top, 6);
                 g.setClip(0, 0, 176, 208);
                 int offset = 0;
-                if (this.game.smallFont.maxLineWidth < 20) {
+                if (this.game.smallFont.fontHeight < 20) {
                     offset = 2;
                 }
-                this.game.smallFont.drawText(g, character.label, character.timer.posX >> 8, top - (this.bubbleImage.getHeight() >> 1) + offset, 17);
+                this.game.smallFont.drawText(g, character.label, character.walker.posX >> 8, top - (this.bubbleImage.getHeight() >> 1) + offset, 17);
             }
         }
         if (this.panelMode == 3) {
-            int height = this.menuEntries.size() * this.font.maxLineWidth;
+            int height = this.menuEntries.size() * this.font.fontHeight;
             int y = 104 - (height >> 1);
             this.drawAnimatedPanel(g, y, height + 10 + 4);
             for (int i = 0; i < this.menuEntries.size(); ++i) {
@@ -2993,10 +2993,10 @@ public final class MenuScreen implements Updatable {
                 if (i == this.rosterChoice) {
                     f = this.selectedFont;
                     g.setColor(Updatable.colors[1]);
-                    g.fillRect(0, y, 176, this.font.maxLineWidth + this.font.maxLineWidth >> 1);
+                    g.fillRect(0, y, 176, this.font.fontHeight + this.font.fontHeight >> 1);
                 }
                 f.drawText(g, this.game.texts[((Integer) this.menuEntries.elementAt(i)).intValue()], 88, y, 17);
-                y += this.font.maxLineWidth;
+                y += this.font.fontHeight;
             }
         }
     }
@@ -3017,9 +3017,9 @@ public final class MenuScreen implements Updatable {
         int line = this.font.lineHeight;
         int top = Math.max(0, 0);
         MenuScreen.drawFrame(g, 0, top, 176, boxHeight);
-        this.font.setText(this.game.settings.name, 162);
+        this.font.prepareScroll(this.game.settings.townName, 162);
         g.setClip(7, top + 5, 162, boxHeight - 10);
-        this.font.drawScrolling(g, this.game.settings.name, 88, top + 5, 17);
+        this.font.drawScrolling(g, this.game.settings.townName, 88, top + 5, 17);
         g.setClip(0, 0, 176, 208);
         int y = top + (boxHeight + 2);
         MenuScreen.drawFrame(g, 0, y, 176, statsHeight);
@@ -3065,13 +3065,13 @@ public final class MenuScreen implements Updatable {
                 } else if (this.tab == 4) {
                     for (int i = 0; i < this.game.activeScripts.size(); ++i) {
                         int id = ((Integer) this.game.activeScripts.elementAt(i)).intValue();
-                        if (this.game.scripts[id].mark > -1 && this.game.scripts[id].visible) {
+                        if (this.game.scripts[id].noteText > -1 && this.game.scripts[id].visible) {
                             ++count;
                         }
                     }
                 } else if (this.tab == 2) {
                     for (int i = 0; i < this.game.chapters.length; ++i) {
-                        if (!this.game.chapters[i].visible && this.game.chapters[i].dirty && LevelTables.keyMap[i] >= 0) {
+                        if (!this.game.chapters[i].isHidden && this.game.chapters[i].talkedTo && LevelTables.keyMap[i] >= 0) {
                             ++count;
                         }
                     }
@@ -3107,9 +3107,9 @@ public final class MenuScreen implements Updatable {
                             }
                         }
                     } else if (this.tab == 2) {
-                        if (!this.game.chapters[index].visible && this.game.chapters[index].dirty && LevelTables.keyMap[index] >= 0) {
-                            this.game.labelFont.drawText(g, this.game.texts[this.game.chapters[index].count], 18, y, 6);
-                            this.game.labelFont.measureWidth(this.game.texts[this.game.chapters[index].count].toCharArray(), 0);
+                        if (!this.game.chapters[index].isHidden && this.game.chapters[index].talkedTo && LevelTables.keyMap[index] >= 0) {
+                            this.game.labelFont.drawText(g, this.game.texts[this.game.chapters[index].nameText], 18, y, 6);
+                            this.game.labelFont.measureWidth(this.game.texts[this.game.chapters[index].nameText].toCharArray(), 0);
                             this.drawProgress(g, index, y);
                             g.setClip(2, 31, 152, this.listBottom - 31);
                             y += 42;
@@ -3117,16 +3117,16 @@ public final class MenuScreen implements Updatable {
                         }
                     } else if (this.tab == 4) {
                         int id = ((Integer) this.game.activeScripts.elementAt(index)).intValue();
-                        if (this.game.scripts[id].mark > -1 && this.game.scripts[id].visible) {
-                            this.game.labelFont.drawChars(g, this.game.smallFont.wrap(this.game.texts[this.game.scripts[id].mark], 136), 18, y, 6);
+                        if (this.game.scripts[id].noteText > -1 && this.game.scripts[id].visible) {
+                            this.game.labelFont.drawChars(g, this.game.smallFont.wrap(this.game.texts[this.game.scripts[id].noteText], 136), 18, y, 6);
                             ++drawn;
                             y += 42;
                         }
                     } else {
                         this.game.labelFont.drawChars(g, this.game.labelFont.wrap(this.game.texts[79 + index], 44), 18, y, 6);
-                        if (this.game.settings.scores[index][0] > 0) {
-                            this.game.labelFont.drawText(g, "x" + Integer.toString(this.game.settings.scores[index][1]), 154, y, 40);
-                            this.game.labelFont.drawText(g, Integer.toString(this.game.settings.scores[index][0]) + this.game.texts[93], 154, y, 24);
+                        if (this.game.settings.fishRecords[index][0] > 0) {
+                            this.game.labelFont.drawText(g, "x" + Integer.toString(this.game.settings.fishRecords[index][1]), 154, y, 40);
+                            this.game.labelFont.drawText(g, Integer.toString(this.game.settings.fishRecords[index][0]) + this.game.texts[93], 154, y, 24);
                         }
                         ++drawn;
                         y += 42;
@@ -3186,9 +3186,9 @@ public final class MenuScreen implements Updatable {
         g.fillRoundRect(92, y - 9 + 2, 60, 14, 10, 10);
         g.setColor(5378064);
         g.fillRoundRect(93, y - 9 + 3, 58, 12, 10, 10);
-        if (this.game.chapters[task].anim > 0) {
+        if (this.game.chapters[task].friendshipLevel > 0) {
             g.setColor(16720690);
-            int barWidth = Math.min(3, this.game.chapters[task].anim) * 19 + 1;
+            int barWidth = Math.min(3, this.game.chapters[task].friendshipLevel) * 19 + 1;
             g.fillRoundRect(93, y - 9 + 3, barWidth, 12, 10, 10);
             g.setColor(16676736);
             g.fillRoundRect(95, y - 9 + 3 + 2, barWidth - 4, 3, 10, 10);
@@ -3225,28 +3225,28 @@ public final class MenuScreen implements Updatable {
 
     public void saveLookState() {
         this.savedHead = this.editedCharacter.variant;
-        this.savedBody = this.editedCharacter.hairIndex;
-        this.savedHat = this.editedCharacter.faceIndex;
-        this.savedEyes = this.editedCharacter.hatIndex;
-        this.savedPart = this.editedCharacter.shoeIndex;
-        this.savedVariant = this.editedCharacter.pose;
-        this.savedGrip = this.editedCharacter.weaponIndex;
-        this.savedBodyStyle = this.editedCharacter.torsoHeight;
-        this.savedHatStyle = this.editedCharacter.legHeight;
+        this.savedBody = this.editedCharacter.torsoColor;
+        this.savedHat = this.editedCharacter.legColor;
+        this.savedEyes = this.editedCharacter.hairColor;
+        this.savedPart = this.editedCharacter.accessoryColor;
+        this.savedVariant = this.editedCharacter.hairStyle;
+        this.savedGrip = this.editedCharacter.accessoryStyle;
+        this.savedBodyStyle = this.editedCharacter.torsoStyle;
+        this.savedHatStyle = this.editedCharacter.legStyle;
         this.savedCompact = this.editedCharacter.compact;
         this.savedName = this.editedCharacter.label;
     }
 
     private void restoreLookState() {
         this.editedCharacter.variant = this.savedHead;
-        this.editedCharacter.hairIndex = this.savedBody;
-        this.editedCharacter.faceIndex = this.savedHat;
-        this.editedCharacter.hatIndex = this.savedEyes;
-        this.editedCharacter.shoeIndex = this.savedPart;
-        this.editedCharacter.pose = this.savedVariant;
-        this.editedCharacter.weaponIndex = this.savedGrip;
-        this.editedCharacter.torsoHeight = this.savedBodyStyle;
-        this.editedCharacter.legHeight = this.savedHatStyle;
+        this.editedCharacter.torsoColor = this.savedBody;
+        this.editedCharacter.legColor = this.savedHat;
+        this.editedCharacter.hairColor = this.savedEyes;
+        this.editedCharacter.accessoryColor = this.savedPart;
+        this.editedCharacter.hairStyle = this.savedVariant;
+        this.editedCharacter.accessoryStyle = this.savedGrip;
+        this.editedCharacter.torsoStyle = this.savedBodyStyle;
+        this.editedCharacter.legStyle = this.savedHatStyle;
         this.editedCharacter.compact = this.savedCompact;
         this.editedCharacter.label = this.savedName;
     }
@@ -3316,16 +3316,16 @@ public final class MenuScreen implements Updatable {
         for (int i = 0; i < this.mapBase.columns; ++i) {
             this.mapBase.draw(g, 88, 104, i, 0, 3);
         }
-        int textWidth = this.game.smallFont.measureText(this.game.settings.name);
+        int textWidth = this.game.smallFont.measureText(this.game.settings.townName);
         int x = 88 - (textWidth >> 1);
         int anchor = 6;
         if (x + textWidth > 176 - this.game.footerPanel.glyphWidth) {
             x = 176 - this.game.footerPanel.glyphWidth;
             anchor = 10;
         }
-        this.game.smallFont.drawText(g, this.game.settings.name, x, 208 - (this.game.footerPanel.glyphHeight >> 1), anchor);
+        this.game.smallFont.drawText(g, this.game.settings.townName, x, 208 - (this.game.footerPanel.glyphHeight >> 1), anchor);
         for (int i = 0; i < this.mapMarkers.columns; ++i) {
-            if (!this.game.chapters[LevelTables.tileIds[i] - 1].visible) {
+            if (!this.game.chapters[LevelTables.tileIds[i] - 1].isHidden) {
                 int sequence = 0;
                 if (i == this.taskCursor) {
                     sequence = 1;
@@ -3343,7 +3343,7 @@ public final class MenuScreen implements Updatable {
                         seen = true;
                     }
                 }
-                if (item.width != 68 && !seen) {
+                if (item.nodeType != 68 && !seen) {
                     // red cross over items not yet visited
                     g.setColor(16711680);
                     int size = this.mapMarkers.glyphData[2][0] >> 1;
@@ -3363,8 +3363,8 @@ public final class MenuScreen implements Updatable {
         boolean onMap = false;
         if (this.game.tilesetId == 48 || this.game.tilesetId == 186) {
             onMap = true;
-            markerX = this.mapBase.glyphData[5][mapIndex] + (this.game.playerSim.timer.posX >> 8) * this.mapBase.glyphData[2][mapIndex] / (this.game.mapCols * 8);
-            markerY = this.mapBase.glyphData[4][mapIndex] + (this.game.playerSim.timer.posY >> 8) * this.mapBase.glyphData[3][mapIndex] / (this.game.mapRows * 8);
+            markerX = this.mapBase.glyphData[5][mapIndex] + (this.game.playerSim.walker.posX >> 8) * this.mapBase.glyphData[2][mapIndex] / (this.game.mapCols * 8);
+            markerY = this.mapBase.glyphData[4][mapIndex] + (this.game.playerSim.walker.posY >> 8) * this.mapBase.glyphData[3][mapIndex] / (this.game.mapRows * 8);
         }
         if (onMap) {
             this.markerSprite.draw(g, 88 - (this.mapBase.glyphWidth >> 1) + markerX, 104 - (this.mapBase.glyphHeight >> 1) + markerY, this.markerSprite.frame, 0, 33);

@@ -9,19 +9,19 @@ import javax.microedition.rms.RecordStore;
 public final class PrefsStore implements Updatable {
     
     public String recordStoreName;
-    public int stage;
-    public boolean musicOn;
+    public int soundMode;
+    public boolean vibrationOn;
     public GameCanvas2 host;
-    public int mode;
+    public int arrowMode;
     public int step;
     public int counter;
-    public String name;
-    public String label;
+    public String townName;
+    public String languageCode;
     public boolean loaded;
-    public int[] timers;
+    public int[] highScores;
     public boolean[] flags;
-    public int[][] scores;
-    public int[][] bests;
+    public int[][] fishRecords;
+    public int[][] medalCounts;
     public CharacterView[] slots;
     
     public PrefsStore(GameCanvas2 host) {
@@ -37,12 +37,12 @@ public final class PrefsStore implements Updatable {
     }
     
     public final void reset() {
-        stage = 0;
+        soundMode = 0;
         host.stopMusic();
-        musicOn = true;
-        mode = 0;
-        if (label == null) {
-            label = "";
+        vibrationOn = true;
+        arrowMode = 0;
+        if (languageCode == null) {
+            languageCode = "";
         }
         resetArrays();
         resetGame();
@@ -52,28 +52,28 @@ public final class PrefsStore implements Updatable {
         host.playerSim = new CharacterView();
         step = 1;
         counter = 0;
-        name = "";
-        scores = new int[12][];
+        townName = "";
+        fishRecords = new int[12][];
         for (int i = 0; i < 12; i++) {
-            scores[i] = new int[2];
+            fishRecords[i] = new int[2];
             for (int j = 0; j < 2; j++) {
-                scores[i][j] = 0;
+                fishRecords[i][j] = 0;
             }
         }
     }
     
     private void resetArrays() {
-        timers = new int[5];
+        highScores = new int[5];
         flags = new boolean[5];
         for (int i = 0; i < 5; i++) {
             flags[i] = true;
-            timers[i] = 0;
+            highScores[i] = 0;
         }
-        bests = new int[5][];
+        medalCounts = new int[5][];
         for (int i = 0; i < 5; i++) {
-            bests[i] = new int[3];
+            medalCounts[i] = new int[3];
             for (int j = 0; j < 3; j++) {
-                bests[i][j] = 0;
+                medalCounts[i][j] = 0;
             }
         }
     }
@@ -84,39 +84,39 @@ public final class PrefsStore implements Updatable {
             DataOutputStream out = new DataOutputStream(buffer);
             loaded = true;
             out.writeBoolean(loaded);
-            out.writeInt(stage);
-            out.writeBoolean(musicOn);
-            out.writeInt(mode);
+            out.writeInt(soundMode);
+            out.writeBoolean(vibrationOn);
+            out.writeInt(arrowMode);
             out.writeInt(step);
             out.writeInt(counter);
-            out.writeUTF(name);
-            out.writeUTF(label);
+            out.writeUTF(townName);
+            out.writeUTF(languageCode);
             for (int i = 0; i < 5; i++) {
                 out.writeBoolean(flags[i]);
-                out.writeInt(timers[i]);
+                out.writeInt(highScores[i]);
             }
             for (int i = 0; i < 6; i++) {
                 out.writeBoolean(slots[i].active);
                 out.writeInt(slots[i].variant);
-                out.writeInt(slots[i].torsoHeight);
-                out.writeInt(slots[i].hairIndex);
-                out.writeInt(slots[i].legHeight);
-                out.writeInt(slots[i].faceIndex);
-                out.writeInt(slots[i].hatIndex);
-                out.writeInt(slots[i].shoeIndex);
-                out.writeInt(slots[i].pose);
-                out.writeInt(slots[i].weaponIndex);
+                out.writeInt(slots[i].torsoStyle);
+                out.writeInt(slots[i].torsoColor);
+                out.writeInt(slots[i].legStyle);
+                out.writeInt(slots[i].legColor);
+                out.writeInt(slots[i].hairColor);
+                out.writeInt(slots[i].accessoryColor);
+                out.writeInt(slots[i].hairStyle);
+                out.writeInt(slots[i].accessoryStyle);
                 out.writeBoolean(slots[i].compact);
                 out.writeUTF(slots[i].label);
             }
             for (int i = 0; i < 12; i++) {
                 for (int j = 0; j < 2; j++) {
-                    out.writeByte(scores[i][j]);
+                    out.writeByte(fishRecords[i][j]);
                 }
             }
             for (int i = 0; i < 5; i++) {
                 for (int j = 0; j < 3; j++) {
-                    out.writeInt(bests[i][j]);
+                    out.writeInt(medalCounts[i][j]);
                 }
             }
             byte[] bytes = buffer.toByteArray();
@@ -152,47 +152,47 @@ public final class PrefsStore implements Updatable {
             ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
             DataInputStream dis = new DataInputStream(bais);
             loaded = dis.readBoolean();
-            stage = dis.readInt();
-            musicOn = dis.readBoolean();
-            mode = dis.readInt();
+            soundMode = dis.readInt();
+            vibrationOn = dis.readBoolean();
+            arrowMode = dis.readInt();
             step = dis.readInt();
             counter = dis.readInt();
-            name = dis.readUTF();
-            label = dis.readUTF();
-            timers = new int[5];
+            townName = dis.readUTF();
+            languageCode = dis.readUTF();
+            highScores = new int[5];
             flags = new boolean[5];
             for (int i = 0; i < 5; i++) {
                 flags[i] = dis.readBoolean();
-                timers[i] = dis.readInt();
+                highScores[i] = dis.readInt();
             }
             slots = new CharacterView[6];
             for (int i = 0; i < 6; i++) {
                 slots[i] = new CharacterView();
                 slots[i].active = dis.readBoolean();
                 slots[i].variant = dis.readInt();
-                slots[i].torsoHeight = dis.readInt();
-                slots[i].hairIndex = dis.readInt();
-                slots[i].legHeight = dis.readInt();
-                slots[i].faceIndex = dis.readInt();
-                slots[i].hatIndex = dis.readInt();
-                slots[i].shoeIndex = dis.readInt();
-                slots[i].pose = dis.readInt();
-                slots[i].weaponIndex = dis.readInt();
+                slots[i].torsoStyle = dis.readInt();
+                slots[i].torsoColor = dis.readInt();
+                slots[i].legStyle = dis.readInt();
+                slots[i].legColor = dis.readInt();
+                slots[i].hairColor = dis.readInt();
+                slots[i].accessoryColor = dis.readInt();
+                slots[i].hairStyle = dis.readInt();
+                slots[i].accessoryStyle = dis.readInt();
                 slots[i].compact = dis.readBoolean();
                 slots[i].label = dis.readUTF();
             }
-            scores = new int[12][];
+            fishRecords = new int[12][];
             for (int i = 0; i < 12; i++) {
-                scores[i] = new int[2];
+                fishRecords[i] = new int[2];
                 for (int j = 0; j < 2; j++) {
-                    scores[i][j] = dis.readByte();
+                    fishRecords[i][j] = dis.readByte();
                 }
             }
-            bests = new int[5][];
+            medalCounts = new int[5][];
             for (int i = 0; i < 5; i++) {
-                bests[i] = new int[3];
+                medalCounts[i] = new int[3];
                 for (int j = 0; j < 3; j++) {
-                    bests[i][j] = dis.readInt();
+                    medalCounts[i][j] = dis.readInt();
                 }
             }
             return true;

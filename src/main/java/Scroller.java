@@ -6,7 +6,7 @@ public final class Scroller {
     public int posZ;
     public int targetX;
     public int targetY;
-    public int targetZ;
+    public int speedZ;
     public int startX;
     public int startY;
     public long duration;

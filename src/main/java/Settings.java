@@ -1,22 +1,22 @@
 public final class Settings
 {
-   public short count = 0;
-   public int index;
-   public short anim;
-   public boolean visible;
+   public short nameText = 0;
+   public int nextScript;
+   public short friendshipLevel;
+   public boolean isHidden;
    public boolean locked;
-   public byte[] data;
-   public short targetId = -1;
-   public short parentId = -1;
+   public byte[] scriptIds;
+   public short placeLine = -1;
+   public short lineScript = -1;
    public boolean flipped;
-   public boolean dirty;
+   public boolean talkedTo;
 
    public Settings()
    {
-      this.index = 0;
+      this.nextScript = 0;
       this.locked = false;
       this.flipped = false;
-      this.visible = true;
-      this.dirty = false;
+      this.isHidden = true;
+      this.talkedTo = false;
    }
 }

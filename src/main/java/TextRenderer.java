@@ -5,7 +5,7 @@ public final class TextRenderer implements Updatable {
     
     public GlyphSheet font;
     public int spaceWidth;
-    public int maxLineWidth;
+    public int fontHeight;
     public String charset;
     public int letterSpacing;
     public int lineHeight;
@@ -13,9 +13,9 @@ public final class TextRenderer implements Updatable {
     public int lastWidth;
     public int scrollOffset;
     public int overflow;
-    public int lastMaxWidth;
+    public int lastScrollWidth;
     public String lastText;
-    public String lastWrapText;
+    public String lastScrollText;
     public char[] lastChars;
     public boolean scrolling;
     public long pauseUntil;
@@ -33,12 +33,12 @@ public final class TextRenderer implements Updatable {
     
     private void initMetrics(String charset, int letterSpacing) {
         for (int i = 0; i < font.columns; i++) {
-            maxLineWidth = Math.max(maxLineWidth, font.glyphData[4][i] + font.glyphData[3][i]);
+            fontHeight = Math.max(fontHeight, font.glyphData[4][i] + font.glyphData[3][i]);
             spaceWidth = Math.max(spaceWidth, font.glyphData[5][i] + font.glyphData[2][i]);
         }
         this.charset = charset;
         this.letterSpacing = letterSpacing;
-        lineHeight = maxLineWidth + 1;
+        lineHeight = fontHeight + 1;
         spaceWidth >>= 1;
     }
     
@@ -62,10 +62,10 @@ public final class TextRenderer implements Updatable {
         } else if ((mode & 32) != 0) {
             y -= measureHeight(chars);
         } else if ((mode & 64) != 0) {
-            y = y - measureHeight(chars) + (maxLineWidth - shift);
+            y = y - measureHeight(chars) + (fontHeight - shift);
         }
         int idx = 0;
-        while (y + maxLineWidth < cy && idx < len) {
+        while (y + fontHeight < cy && idx < len) {
             if (chars[idx++] == 182) {
                 y += lineHeight;
             }
@@ -264,8 +264,8 @@ public final class TextRenderer implements Updatable {
         return idx;
     }
     
-    public final void setText(String text, int maxWidth) {
-        if (text.equals(lastWrapText) && maxWidth == lastMaxWidth) {
+    public final void prepareScroll(String text, int maxWidth) {
+        if (text.equals(lastScrollText) && maxWidth == lastScrollWidth) {
             return;
         }
         pauseUntil = -1L;
@@ -278,7 +278,7 @@ public final class TextRenderer implements Updatable {
             scrolling = true;
             overflow = w - maxWidth;
         }
-        lastMaxWidth = maxWidth;
-        lastWrapText = text;
+        lastScrollWidth = maxWidth;
+        lastScrollText = text;
     }
 }

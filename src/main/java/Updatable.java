@@ -94,10 +94,10 @@ public interface Updatable {
     /** Swatch colours of the editor cells. */
     public static final int[] headIcons = new int[] { 0xf6d3b3, 0xeab98f, 0xd9a06f, 0xc08052, 0xa0643c, 0x7e4a2a, 0x5c331c, 0xf2c6a0 };
     public static final int[] bodyIcons = new int[] { 0xd03030, 0x3060d0, 0x30a040, 0xe0c020, 0x9040c0, 0xf08020, 0x202020, 0xf0f0f0 };
-    public static final int[] hatIcons = new int[] { 0x3050a0, 0x803020, 0x206040, 0x606060, 0xc08040, 0x402060, 0xa0a0a0, 0x101010 };
-    public static final int[] eyeIcons = new int[] { 0x2a1a0e, 0x6a3c1a, 0xb07030, 0xe0c070, 0xa02010, 0x303030, 0x808080, 0xe0e0e0 };
+    public static final int[] legIcons = new int[] { 0x3050a0, 0x803020, 0x206040, 0x606060, 0xc08040, 0x402060, 0xa0a0a0, 0x101010 };
+    public static final int[] hairIcons = new int[] { 0x2a1a0e, 0x6a3c1a, 0xb07030, 0xe0c070, 0xa02010, 0x303030, 0x808080, 0xe0e0e0 };
     public static final int[] altIcons = new int[] { 0x1a1a1a, 0x5a3014, 0x9a6028, 0xd8b060, 0xc03018, 0x505050, 0x909090, 0xf0f0f0 };
-    public static final int[] handIcons = new int[] { 0xc02020, 0x2040c0, 0x20a020, 0xe0e020 };
-    public static final int[] handIconsB = new int[] { 0xf080a0, 0x80c0f0, 0xa0f080, 0xf0d080 };
-    public static final int[] handIconsC = new int[] { 0x602040, 0x204060, 0x406020, 0x604020 };
+    public static final int[] accessoryIcons = new int[] { 0xc02020, 0x2040c0, 0x20a020, 0xe0e020 };
+    public static final int[] regularAccessoryIcons = new int[] { 0xf080a0, 0x80c0f0, 0xa0f080, 0xf0d080 };
+    public static final int[] compactAccessoryIcons = new int[] { 0x602040, 0x204060, 0x406020, 0x604020 };
 }

@@ -50,7 +50,7 @@ public class DanceTest {
         // the other eight notes pass unplayed (10 each) and the last one ends the game short of ten hits
         Phone.waitFor(() -> dance.state == 6 && game.subtitleText != null, 12000);
         assertEquals(1110, dance.score);
-        assertEquals(1110, game.settings.timers[0]);
+        assertEquals(1110, game.settings.highScores[0]);
         assertEquals(-1, game.bestTier);
         assertEquals(game.texts[32], game.titleText);
 
@@ -60,9 +60,9 @@ public class DanceTest {
         assertEquals(14, game.menu.screenId);
         assertNull(game.danceGame);
         assertEquals(146, game.currentTrack);
-        game.settings.timers[0] = 0;
+        game.settings.highScores[0] = 0;
         game.settings.load();
-        assertEquals(1110, game.settings.timers[0]);
+        assertEquals(1110, game.settings.highScores[0]);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.press(Phone.UP);

@@ -17,12 +17,12 @@ public class FinaleTest {
         // every task done, one friendship at its third heart, one fish kind caught, one gold medal
         int tasks = 0;
         for (int i = 0; i < game.chapters.length; i++) {
-            game.chapters[i].index = Math.max(0, game.chapters[i].data.length - 1);
-            tasks += game.chapters[i].index;
+            game.chapters[i].nextScript = Math.max(0, game.chapters[i].scriptIds.length - 1);
+            tasks += game.chapters[i].nextScript;
         }
-        game.chapters[1].anim = 3;
-        game.settings.scores[0][0] = 12;
-        game.settings.bests[1][2] = 1;
+        game.chapters[1].friendshipLevel = 3;
+        game.settings.fishRecords[0][0] = 12;
+        game.settings.medalCounts[1][2] = 1;
 
         // the hall above the street: the Sim's star raises it to the last stage, then the notice
         Story.standBy(game, 118);
@@ -39,7 +39,7 @@ public class FinaleTest {
         assertNotNull(game.sparkImage);
         int launchers = 0;
         for (int i = 0; i < game.actors.length; i++) {
-            if (game.actors[i].offsetY == 34) {
+            if (game.actors[i].imageIndex == 34) {
                 assertNotNull(game.images[34]);
                 launchers++;
             }
@@ -57,7 +57,7 @@ public class FinaleTest {
         assertEquals(2, game.screenState);
         Story.press(game, Story.ARROWS[(up + 2) % 4]);
         // (the last stage rebuilt the town's nodes)
-        Phone.waitFor(() -> game.currentNode.x == street.x && game.currentNode.y == street.y && !game.playerSim.timer.moving, 5000);
+        Phone.waitFor(() -> game.currentNode.x == street.x && game.currentNode.y == street.y && !game.playerSim.walker.moving, 5000);
         Story.press(game, Story.ARROWS[up]);
         Phone.waitFor(() -> game.mode == 6 && game.choiceKind == 5, 5000);
 
@@ -65,7 +65,7 @@ public class FinaleTest {
         Story.press(game, Phone.FIRE);
         Phone.waitFor(() -> game.screenState == 4 && game.menu.state == 5, 10000);
         assertEquals(28, game.menu.screenId);
-        assertEquals("Town", game.settings.name);
+        assertEquals("Town", game.settings.townName);
         assertEquals(tasks, game.taskTotal);
         assertEquals(tasks, game.tasksDone);
         assertEquals(1, game.friendCount);

@@ -31,7 +31,7 @@ public class FishingTest {
 
         // a fish bites and is reeled to the shore: its size times its kind's factor is scored
         GlyphSheet fish = cast(game, lake);
-        int kind = fish.loopsDone;
+        int kind = fish.entityKind;
         lake.nextSwitchTime = Long.MAX_VALUE;
         lake.player.path.posY = (lake.screenHeight - lake.cannonBase.getHeight() - 8) << 8;
         Phone.waitFor(() -> lake.phase == 12, 3000);
@@ -42,7 +42,7 @@ public class FishingTest {
         assertEquals(1, lake.kills[kind]);
         assertTrue(lake.message.indexOf(game.texts[79 + kind]) >= 0);
         // the timed round keeps no fish records
-        assertEquals(0, game.settings.scores[kind][1]);
+        assertEquals(0, game.settings.fishRecords[kind][1]);
         int score = lake.score;
         Phone.press(Phone.FIRE);
         assertEquals(5, lake.phase);
@@ -61,14 +61,14 @@ public class FishingTest {
         Phone.waitFor(() -> lake.phase == 10, 5000);
         game.keyReleased(Phone.DOWN);
         assertEquals(0, lake.charge);
-        assertEquals(5, fish.fps);
+        assertEquals(5, fish.unitState);
         assertEquals(score, lake.score);
         Phone.waitFor(() -> lake.phase == 5, 3000);
 
         // time over (the five-minute clock moved on): the result card with the score
         lake.survivalTime = LevelScene.MILLES_PER_ROUND - 100;
         Phone.waitFor(() -> lake.phase == 13 && game.subtitleText != null, 2000);
-        assertEquals(score, game.settings.timers[4]);
+        assertEquals(score, game.settings.highScores[4]);
         assertEquals(game.texts[36], game.titleText);
         Phone.press(Phone.FIRE);
         assertEquals(4, game.screenState);
@@ -80,15 +80,15 @@ public class FishingTest {
         LevelScene rules = new LevelScene(game, 1, 3);
         rules.load();
         for (int i = 0; i < 9; i++) {
-            game.settings.scores[i][0] = 1;
+            game.settings.fishRecords[i][0] = 1;
         }
         boolean[] seen = spawned(rules);
         assertTrue(seen[9] && !seen[4] && !seen[0] && !seen[1] && seen[5]);
-        game.settings.scores[9][1] = 1;
+        game.settings.fishRecords[9][1] = 1;
         seen = spawned(rules);
         assertTrue(!seen[9] && seen[4]);
-        game.settings.scores[9][1] = 0;
-        game.settings.scores[0][0] = 0;
+        game.settings.fishRecords[9][1] = 0;
+        game.settings.fishRecords[0][0] = 0;
         seen = spawned(rules);
         assertTrue(!seen[9] && seen[4]);
         // a quest lake holds as many special fish (10, 11) as are still to be caught
@@ -97,7 +97,7 @@ public class FishingTest {
         quest.reset();
         int special = 0;
         for (int i = 0; i < quest.sprites.size(); i++) {
-            if (((GlyphSheet) quest.sprites.elementAt(i)).loopsDone >= 10) {
+            if (((GlyphSheet) quest.sprites.elementAt(i)).entityKind >= 10) {
                 special++;
             }
         }
@@ -112,7 +112,7 @@ public class FishingTest {
             Thread.sleep(2);
             lake.reset();
             for (int j = 0; j < lake.sprites.size(); j++) {
-                seen[((GlyphSheet) lake.sprites.elementAt(j)).loopsDone] = true;
+                seen[((GlyphSheet) lake.sprites.elementAt(j)).entityKind] = true;
             }
         }
         return seen;
@@ -128,13 +128,13 @@ public class FishingTest {
         GlyphSheet fish = null;
         for (int i = 0; i < lake.sprites.size(); i++) {
             GlyphSheet s = (GlyphSheet) lake.sprites.elementAt(i);
-            if (s.loopsDone < 10) {
+            if (s.entityKind < 10) {
                 fish = s;
             }
         }
         fish.path.posX = lake.player.path.posX;
         fish.path.posY = lake.player.path.posY;
-        fish.fps = 2;
+        fish.unitState = 2;
         Phone.waitFor(() -> lake.cooldownUntil > 0, 1000);
         game.keyPressed(Phone.DOWN);
         Phone.waitFor(() -> lake.phase == 9, 1000);

@@ -21,7 +21,7 @@ public class FishingTownTest {
         // a fishing spot (its fishingDifficulty, no quest): free fishing, no clock
         LevelScene spot = enter(game, -1, 1, 1);
         for (int i = 0; i < spot.sprites.size(); i++) {
-            int kind = ((GlyphSheet) spot.sprites.elementAt(i)).loopsDone;
+            int kind = ((GlyphSheet) spot.sprites.elementAt(i)).entityKind;
             assertTrue(kind <= 3 || kind == 5 || kind == 6);
         }
 
@@ -32,31 +32,31 @@ public class FishingTownTest {
         Phone.waitFor(() -> spot.phase == 8, 1000);
         game.keyReleased(Phone.FIRE);
         game.keyReleased(Phone.DOWN);
-        assertTrue(fish.fps == 1 || fish.fps == 4);
+        assertTrue(fish.unitState == 1 || fish.unitState == 4);
         Phone.waitFor(() -> spot.phase == 5, 3000);
         assertEquals(0, spot.score);
 
         // a landed fish is written to the fish records, which are saved
         fish = FishingTest.cast(game, spot);
-        int kind = fish.loopsDone;
+        int kind = fish.entityKind;
         spot.nextSwitchTime = Long.MAX_VALUE;
         spot.player.path.posY = (spot.screenHeight - spot.cannonBase.getHeight() - 8) << 8;
         Phone.waitFor(() -> spot.phase == 12, 3000);
         game.keyReleased(Phone.DOWN);
-        assertEquals(spot.lastPoints, game.settings.scores[kind][0]);
-        assertEquals(1, game.settings.scores[kind][1]);
-        game.settings.scores[kind][1] = 0;
+        assertEquals(spot.lastPoints, game.settings.fishRecords[kind][0]);
+        assertEquals(1, game.settings.fishRecords[kind][1]);
+        game.settings.fishRecords[kind][1] = 0;
         game.settings.load();
-        assertEquals(1, game.settings.scores[kind][1]);
-        assertEquals(spot.lastPoints, game.settings.scores[kind][0]);
+        assertEquals(1, game.settings.fishRecords[kind][1]);
+        assertEquals(spot.lastPoints, game.settings.fishRecords[kind][0]);
         // the records are saved as bytes: the biggest fish of every kind must come back as it was
         for (int k = 0; k < 12; k++) {
-            game.settings.scores[k][0] = Updatable.kindTable[k][4] - 1;
+            game.settings.fishRecords[k][0] = Updatable.kindTable[k][4] - 1;
         }
         game.settings.save();
         game.settings.load();
         for (int k = 0; k < 12; k++) {
-            assertEquals(Updatable.kindTable[k][4] - 1, game.settings.scores[k][0]);
+            assertEquals(Updatable.kindTable[k][4] - 1, game.settings.fishRecords[k][0]);
         }
         Phone.press(Phone.FIRE);
         assertEquals(5, spot.phase);
@@ -68,7 +68,7 @@ public class FishingTownTest {
             GlyphSheet special = null;
             for (int i = 0; i < quest.sprites.size(); i++) {
                 GlyphSheet s = (GlyphSheet) quest.sprites.elementAt(i);
-                if (s.loopsDone >= 10) {
+                if (s.entityKind >= 10) {
                     special = s;
                 }
             }
@@ -79,7 +79,7 @@ public class FishingTownTest {
             Phone.waitFor(() -> quest.phase == 7 && quest.player.path.posZ == 0, 6000);
             special.path.posX = quest.player.path.posX;
             special.path.posY = quest.player.path.posY;
-            special.fps = 2;
+            special.unitState = 2;
             Phone.waitFor(() -> quest.cooldownUntil > 0, 1000);
             game.keyPressed(Phone.DOWN);
             Phone.waitFor(() -> quest.phase == 9, 1000);

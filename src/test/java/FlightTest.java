@@ -47,7 +47,7 @@ public class FlightTest {
         flight.nextSpawnAt = -1;
         Phone.waitFor(() -> flight.sprites.size() == 1, 2000);
         GlyphSheet pickup = (GlyphSheet) flight.sprites.elementAt(0);
-        assertEquals(1, pickup.loopsDone);
+        assertEquals(1, pickup.entityKind);
         flight.nextSpawnAt = Long.MAX_VALUE;
         pickup.path.posX = flight.player.position.posX;
         pickup.path.posY = flight.player.position.posY;
@@ -61,7 +61,7 @@ public class FlightTest {
         Phone.waitFor(() -> flight.sprites.size() > 0, 2000);
         flight.nextWaveAt = Long.MAX_VALUE;
         GlyphSheet hazard = (GlyphSheet) flight.sprites.lastElement();
-        assertTrue(hazard.loopsDone == 3 || hazard.loopsDone == 4);
+        assertTrue(hazard.entityKind == 3 || hazard.entityKind == 4);
         hazard.path.posX = flight.player.position.posX;
         hazard.path.posY = flight.player.position.posY;
         Phone.waitFor(() -> flight.hitCount == 1, 1000);
@@ -77,7 +77,7 @@ public class FlightTest {
         Phone.waitFor(() -> flight.state == 6 && game.subtitleText != null, 5000);
         int score = flight.bonus + flight.scoreWhole * 10;
         assertEquals(score, flight.bonus + flight.distanceBonus);
-        assertEquals(score, game.settings.timers[2]);
+        assertEquals(score, game.settings.highScores[2]);
         assertEquals(game.texts[34], game.titleText);
 
         Phone.press(Phone.FIRE);

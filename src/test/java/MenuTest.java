@@ -9,7 +9,7 @@ public class MenuTest {
     public void menusWorkFromStartUpToExit() throws Exception {
         GameCanvas2 game = Phone.toMainMenu(true);
         // the chosen language is loaded and saved; the menu music plays with sound on
-        assertEquals("ru", game.settings.label);
+        assertEquals("ru", game.settings.languageCode);
         assertEquals(146, game.currentTrack);
         // no More games without the MG_* properties: Play, Options, Help, About, Records, Exit
         assertArrayEquals(new int[] {7, 8, 9, 10, 11, 13}, game.menu.itemIds);
@@ -26,39 +26,39 @@ public class MenuTest {
         Phone.press(Phone.FIRE);
         assertEquals(3, game.menu.screenId);
         Phone.press(Phone.FIRE);
-        assertEquals(0, game.settings.stage);
+        assertEquals(0, game.settings.soundMode);
         assertEquals(-1, game.currentTrack);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
         for (int i = 0; i < 2; i++) {
             Phone.press(Phone.FIRE);
         }
-        assertEquals(2, game.settings.mode);
-        game.settings.stage = 1;
-        game.settings.mode = 0;
-        game.settings.label = "";
+        assertEquals(2, game.settings.arrowMode);
+        game.settings.soundMode = 1;
+        game.settings.arrowMode = 0;
+        game.settings.languageCode = "";
         assertTrue(game.settings.load());
-        assertEquals(0, game.settings.stage);
-        assertEquals(2, game.settings.mode);
-        assertEquals("ru", game.settings.label);
+        assertEquals(0, game.settings.soundMode);
+        assertEquals(2, game.settings.arrowMode);
+        assertEquals("ru", game.settings.languageCode);
         // language cycles ru -> pt and reloads the strings
         String ruPlay = game.texts[7];
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        assertEquals("pt", game.settings.label);
+        assertEquals("pt", game.settings.languageCode);
         assertNotEquals(ruPlay, game.texts[7]);
         // reset data, after its confirmation, clears the saved preferences
-        game.settings.timers[1] = 1234;
-        game.settings.name = "Town";
+        game.settings.highScores[1] = 1234;
+        game.settings.townName = "Town";
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         assertEquals(12, game.menu.screenId);
         Phone.press(Phone.LEFT_SOFT);
         assertEquals(3, game.menu.screenId);
-        game.settings.timers[1] = 99;
+        game.settings.highScores[1] = 99;
         game.settings.load();
-        assertEquals(0, game.settings.timers[1]);
-        assertEquals("", game.settings.name);
+        assertEquals(0, game.settings.highScores[1]);
+        assertEquals("", game.settings.townName);
         Phone.press(Phone.RIGHT_SOFT);
 
         // Help: the game help pages forward and back
@@ -90,7 +90,7 @@ public class MenuTest {
         Phone.press(Phone.RIGHT_SOFT);
 
         // Records: the best score of each minigame
-        game.settings.timers[2] = 4321;
+        game.settings.highScores[2] = 4321;
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         assertEquals(27, game.menu.screenId);

@@ -38,7 +38,7 @@ public class MinigameFrameTest {
         // result card: the best score and a medal per tier reached (tennis tiers 1500 / 3000 / 5000)
         game.showResult(1, 1499);
         assertEquals(-1, game.bestTier);
-        assertEquals(1499, game.settings.timers[1]);
+        assertEquals(1499, game.settings.highScores[1]);
         assertTrue(game.subtitleText.startsWith("1 ") && game.subtitleText.endsWith(game.texts[72]));
         game.showResult(1, 1500);
         assertEquals(0, game.bestTier);
@@ -47,13 +47,13 @@ public class MinigameFrameTest {
         assertEquals(2, game.bestTier);
         assertEquals(game.texts[75], game.subtitleText);
         game.showResult(1, 200);
-        assertEquals(5000, game.settings.timers[1]);
+        assertEquals(5000, game.settings.highScores[1]);
         // best score and medal counts are in the "prefs" record store
-        game.settings.timers[1] = 0;
-        game.settings.bests[1] = new int[3];
+        game.settings.highScores[1] = 0;
+        game.settings.medalCounts[1] = new int[3];
         game.settings.load();
-        assertEquals(5000, game.settings.timers[1]);
-        assertArrayEquals(new int[] {1, 0, 1}, game.settings.bests[1]);
+        assertEquals(5000, game.settings.highScores[1]);
+        assertArrayEquals(new int[] {1, 0, 1}, game.settings.medalCounts[1]);
     }
 
     /** The intro/countdown phase of the scene that state s runs, -1 once it is released. */

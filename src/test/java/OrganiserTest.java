@@ -13,18 +13,18 @@ public class OrganiserTest {
     public void tabsScrollAndFastTravel() throws Exception {
         GameCanvas2 game = Town.continueInTown();
         // visited places 2 and 3 and 8 (second area), two items, a quest with a journal note, Vera met
-        game.chapters[1].dirty = true;
-        game.chapters[1].anim = 2;
-        game.chapters[2].visible = false;
-        game.chapters[2].dirty = true;
-        game.chapters[7].visible = false;
-        game.chapters[7].dirty = true;
+        game.chapters[1].talkedTo = true;
+        game.chapters[1].friendshipLevel = 2;
+        game.chapters[2].isHidden = false;
+        game.chapters[2].talkedTo = true;
+        game.chapters[7].isHidden = false;
+        game.chapters[7].talkedTo = true;
         game.counters[16] = 2;
         game.counters[26] = 1;
-        int noted = game.chapters[1].data[0];
+        int noted = game.chapters[1].scriptIds[0];
         game.scripts[noted].visible = true;
-        game.scripts[noted].mark = 147;
-        game.scripts[noted].offset = 2;
+        game.scripts[noted].noteText = 147;
+        game.scripts[noted].placeId = 2;
         game.activeScripts.addElement(new Integer(noted));
         game.bonusEnabled = true;
 
@@ -62,10 +62,10 @@ public class OrganiserTest {
         assertEquals(2, LevelTables.tileIds[game.menu.taskCursor]);
         Story.press(game, Phone.FIRE);
         Phone.waitFor(() -> game.screenState == 2 && game.previousState == 2, 5000);
-        short[] link = (short[]) game.findLocationById(2).children.elementAt(0);
+        short[] link = (short[]) game.findLocationById(2).pathLinks.elementAt(0);
         assertSame(game.entities.elementAt(Math.abs(link[2]) - 1), game.currentNode);
-        assertEquals(game.currentNode.x, game.playerSim.timer.posX >> 8);
-        assertEquals(game.currentNode.y, game.playerSim.timer.posY >> 8);
+        assertEquals(game.currentNode.x, game.playerSim.walker.posX >> 8);
+        assertEquals(game.currentNode.y, game.playerSim.walker.posY >> 8);
 
         // place 8 lies in the second area: the Sim goes there, and the story goes with it
         Story.press(game, Phone.LEFT_SOFT);
@@ -78,8 +78,8 @@ public class OrganiserTest {
         assertEquals(2, game.counters[16]);
         assertEquals(1, game.counters[26]);
         assertTrue(game.activeScripts.contains(new Integer(noted)));
-        assertEquals(2, game.chapters[1].anim);
-        link = (short[]) game.findLocationById(8).children.elementAt(0);
+        assertEquals(2, game.chapters[1].friendshipLevel);
+        link = (short[]) game.findLocationById(8).pathLinks.elementAt(0);
         assertSame(game.entities.elementAt(Math.abs(link[2]) - 1), game.currentNode);
     }
 }

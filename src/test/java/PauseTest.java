@@ -76,7 +76,7 @@ public class PauseTest {
         // a minigame started in the town (the Sim at the tennis coach's place 5, shown and done with its quest, so its
         // menu offers Play): Quit goes back to the town as it was saved when the game began
         game.counters[0] = 5;
-        game.chapters[4].visible = false;
+        game.chapters[4].isHidden = false;
         game.chapters[4].locked = true;
         java.lang.reflect.Method arrive = GameCanvas2.class.getDeclaredMethod("handleKeyPress", int.class);
         arrive.setAccessible(true);

@@ -14,14 +14,14 @@ public class SaveGameTest {
     static void toTown(GameCanvas2 game) throws Exception {
         game.settings.slots[1] = game.randomSim();
         game.settings.slots[1].active = true;
-        game.settings.name = "Town";
+        game.settings.townName = "Town";
         keys(Phone.FIRE, Phone.DOWN, Phone.FIRE);
         assertEquals(2, game.menu.screenId);
         keys(Phone.LEFT_SOFT);
-        assertEquals("", game.settings.name);
+        assertEquals("", game.settings.townName);
         keys(Phone.RIGHT_SOFT, Phone.RIGHT_SOFT);
         // the town is named in the new game's intro, which is not played here
-        game.settings.name = "Town";
+        game.settings.townName = "Town";
         continueTown(game);
     }
 
@@ -71,14 +71,14 @@ public class SaveGameTest {
         }
         for (int i = 0; i < game.chapters.length; i++) {
             Settings c = game.chapters[i];
-            c.index = Math.min(1, c.data.length);
-            c.visible = i % 2 == 0;
-            c.anim = (short) (i % 4);
-            c.targetId = (short) (150 + i);
-            c.parentId = (short) (i % 5 - 1);
+            c.nextScript = Math.min(1, c.scriptIds.length);
+            c.isHidden = i % 2 == 0;
+            c.friendshipLevel = (short) (i % 4);
+            c.placeLine = (short) (150 + i);
+            c.lineScript = (short) (i % 5 - 1);
             c.locked = i % 3 == 0;
             c.flipped = i % 4 == 1;
-            c.dirty = i % 2 == 1;
+            c.talkedTo = i % 2 == 1;
         }
         for (int i = 0; i < game.flags.length; i++) {
             game.flags[i] = i % 3 == 0 || i == 28;
@@ -98,15 +98,15 @@ public class SaveGameTest {
             }
         }
         FontData quest = game.scripts[2];
-        quest.offset = 4;
-        quest.count = 1;
-        quest.glyphs[1].flag = !quest.glyphs[1].flag;
-        boolean step = quest.glyphs[1].flag;
+        quest.placeId = 4;
+        quest.stepIndex = 1;
+        quest.steps[1].goOn = !quest.steps[1].goOn;
+        boolean step = quest.steps[1].goOn;
         quest.visible = true;
-        quest.mark = 201;
+        quest.noteText = 201;
         game.activeScripts.addElement(new Integer(2));
         for (int i = 0; i < game.scripts.length; i++) {
-            game.scripts[i].ready = i % 2 == 0;
+            game.scripts[i].completed = i % 2 == 0;
         }
         game.dugSpots.addElement(new int[] {48, 10, 20});
         game.dugSpots.addElement(new int[] {186, 30, 40});
@@ -135,14 +135,14 @@ public class SaveGameTest {
         }
         for (int i = 0; i < game.chapters.length; i++) {
             Settings c = game.chapters[i];
-            assertEquals(Math.min(1, c.data.length), c.index);
-            assertEquals(i % 2 == 0, c.visible);
-            assertEquals(i % 4, c.anim);
-            assertEquals(150 + i, c.targetId);
-            assertEquals(i % 5 - 1, c.parentId);
+            assertEquals(Math.min(1, c.scriptIds.length), c.nextScript);
+            assertEquals(i % 2 == 0, c.isHidden);
+            assertEquals(i % 4, c.friendshipLevel);
+            assertEquals(150 + i, c.placeLine);
+            assertEquals(i % 5 - 1, c.lineScript);
             assertEquals(i % 3 == 0, c.locked);
             assertEquals(i % 4 == 1, c.flipped);
-            assertEquals(i % 2 == 1, c.dirty);
+            assertEquals(i % 2 == 1, c.talkedTo);
         }
         for (int i = 0; i < game.flags.length; i++) {
             assertEquals(i % 3 == 0 || i == 28, game.flags[i]);
@@ -160,13 +160,13 @@ public class SaveGameTest {
         assertArrayEquals(new int[] {8, 101}, (int[]) game.hotspotLists[8].elementAt(1));
         assertEquals("[2]", game.activeScripts.toString());
         quest = game.scripts[2];
-        assertEquals(4, quest.offset);
-        assertEquals(1, quest.count);
-        assertEquals(step, quest.glyphs[1].flag);
+        assertEquals(4, quest.placeId);
+        assertEquals(1, quest.stepIndex);
+        assertEquals(step, quest.steps[1].goOn);
         assertTrue(quest.visible);
-        assertEquals(201, quest.mark);
+        assertEquals(201, quest.noteText);
         for (int i = 0; i < game.scripts.length; i++) {
-            assertEquals(i % 2 == 0, game.scripts[i].ready);
+            assertEquals(i % 2 == 0, game.scripts[i].completed);
         }
         assertEquals(2, game.dugSpots.size());
         assertArrayEquals(new int[] {186, 30, 40}, (int[]) game.dugSpots.elementAt(1));
@@ -182,7 +182,7 @@ public class SaveGameTest {
         ItemGroup item = (ItemGroup) game.areaDigSpots.elementAt(0);
         assertEquals(11, item.x);
         assertEquals(22, item.y);
-        assertEquals(33, item.width);
+        assertEquals(33, item.nodeType);
         // the town was built with the saved level: the third town hall (22.png) is loaded
         assertNotNull(game.images[LevelTables.animFrames[3]]);
 

@@ -71,14 +71,14 @@ public class SimEditorTest {
         assertEquals("BM", sim.label);
         assertTrue(sim.compact);
         assertEquals(3, sim.variant);       // head: palette 68 + variant
-        assertEquals(1, sim.torsoHeight);   // shirt: image 60 + torsoHeight
-        assertEquals(4, sim.hairIndex);     // shirt: palette 40 + hairIndex
-        assertEquals(2, sim.legHeight);     // trousers: image 68 + legHeight
-        assertEquals(1, sim.faceIndex);     // trousers: palette 48 + faceIndex
-        assertEquals(4, sim.pose);          // hair: image 57-59 by pose
-        assertEquals(5, sim.hatIndex);      // hair: palette by pose + hatIndex
-        assertEquals(3, sim.weaponIndex);   // accessory: image by weaponIndex
-        assertEquals(2, sim.shoeIndex);     // accessory: palette by weaponIndex + shoeIndex
+        assertEquals(1, sim.torsoStyle);   // shirt: image 60 + torsoStyle
+        assertEquals(4, sim.torsoColor);     // shirt: palette 40 + torsoColor
+        assertEquals(2, sim.legStyle);     // trousers: image 68 + legStyle
+        assertEquals(1, sim.legColor);     // trousers: palette 48 + legColor
+        assertEquals(4, sim.hairStyle);          // hair: image 57-59 by hairStyle
+        assertEquals(5, sim.hairColor);      // hair: palette by hairStyle + hairColor
+        assertEquals(3, sim.accessoryStyle);   // accessory: image by accessoryStyle
+        assertEquals(2, sim.accessoryColor);     // accessory: palette by accessoryStyle + accessoryColor
 
         // edit it again: a boy, skin 0, then back out tab by tab: the look is as it was
         editSlot(menu, 1);
@@ -99,7 +99,7 @@ public class SimEditorTest {
         assertEquals(game.texts[45], game.settings.slots[2].label);
 
         // with a town to continue, Play > Continue > Play enters it with the Sim picked
-        game.settings.name = "Town";
+        game.settings.townName = "Town";
         keys(Phone.RIGHT_SOFT);
         assertEquals(1, menu.screenId);
         keys(UP);

@@ -51,7 +51,7 @@ public class SimRosterTest {
         assertTrue(game.settings.slots[1].active);
         assertEquals(sim.label, game.settings.slots[1].label);
         assertEquals(sim.variant, game.settings.slots[1].variant);
-        assertEquals(sim.pose, game.settings.slots[1].pose);
+        assertEquals(sim.hairStyle, game.settings.slots[1].hairStyle);
         assertEquals(sim.compact, game.settings.slots[1].compact);
         assertFalse(game.settings.slots[2].active);
     }

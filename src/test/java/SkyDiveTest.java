@@ -38,7 +38,7 @@ public class SkyDiveTest {
         dive.nextSpawnAt = dive.timeLeft;
         Phone.waitFor(() -> dive.fallingItems.size() == 1, 1000);
         GlyphSheet item = (GlyphSheet) dive.fallingItems.elementAt(0);
-        assertEquals(1, item.loopsDone);
+        assertEquals(1, item.entityKind);
         item.path.posX = dive.hero.position.posX;
         item.path.posY = dive.hero.position.posY;
         Phone.waitFor(() -> dive.score > 0, 1000);
@@ -54,7 +54,7 @@ public class SkyDiveTest {
         Phone.waitFor(() -> dive.state == 6, 4000);
         assertEquals(2, dive.hero.sequence);
         Phone.waitFor(() -> dive.state == 9 && game.subtitleText != null, 6000);
-        assertEquals(400, game.settings.timers[3]);
+        assertEquals(400, game.settings.highScores[3]);
         assertEquals(game.texts[35], game.titleText);
         Phone.press(Phone.FIRE);
         assertEquals(4, game.screenState);
@@ -69,7 +69,7 @@ public class SkyDiveTest {
         fall.fallingItems.removeAllElements();
         Phone.waitFor(() -> fall.state == 9 && game.subtitleText != null, 6000);
         assertEquals(0, fall.score);
-        assertEquals(400, game.settings.timers[3]);
+        assertEquals(400, game.settings.highScores[3]);
         // set up for another dive, the scene drops the speed floor the last dive raised
         assertTrue(fall.boost > 0);
         fall.setup();
@@ -82,7 +82,7 @@ public class SkyDiveTest {
         wide.height = 20;
         wide.sequences = new short[][] {{(short) (1 << 12)}};
         wide.cellData = new byte[] {(byte) 130, 0, 0, 0};
-        wide.smallFrameData = new byte[] {0, 0, 10, 10};
+        wide.smallRects = new byte[] {0, 0, 10, 10};
         wide.position = new Scroller();
         assertTrue(wide.collidesWith(135 << 8, 5 << 8, 256, 256, -1));
         assertFalse(wide.collidesWith(5 << 8, 5 << 8, 256, 256, -1));

@@ -15,7 +15,7 @@ public class SocialRoundTest {
     @Test
     public void aTimeoutFailsAndAFullBarWins() throws Exception {
         GameCanvas2 game = Town.continueInTown();
-        FontData quest = Story.quest(game, game.chapters[1].data[0], 2,
+        FontData quest = Story.quest(game, game.chapters[1].scriptIds[0], 2,
                 Story.choices(Story.step(5, 0, false, 147), 148, 149, 150, 151),
                 Story.step(11, 0, true),
                 Story.step(9, 0, false, 152));
@@ -38,7 +38,7 @@ public class SocialRoundTest {
         game.roundDeadline = System.currentTimeMillis();
         Story.waitLine(game, 151);
         assertEquals(-1, game.roundPlace);
-        assertEquals(0, quest.count);
+        assertEquals(0, quest.stepIndex);
         Story.press(game, Phone.FIRE);
         assertEquals(0, game.mode);
 
@@ -58,11 +58,11 @@ public class SocialRoundTest {
         Story.waitLine(game, 149);
         assertEquals(2, game.settings.counter);
         assertEquals(2, game.settings.step);
-        assertEquals(1, quest.count);
+        assertEquals(1, quest.stepIndex);
         // the quest goes on after the line: a friendship step, its last line
         Story.press(game, Phone.FIRE);
         Story.waitLine(game, 152);
-        assertEquals(1, game.chapters[1].anim);
-        assertTrue(quest.ready);
+        assertEquals(1, game.chapters[1].friendshipLevel);
+        assertTrue(quest.completed);
     }
 }

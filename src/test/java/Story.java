@@ -3,11 +3,11 @@ final class Story {
 
     /** Puts the Sim on the crossing in front of the house of place `type` (as the organiser's fast travel does). */
     static void standBy(GameCanvas2 game, int type) throws Exception {
-        Phone.waitFor(() -> game.standingStill && !game.playerSim.timer.moving, 5000);
+        Phone.waitFor(() -> game.standingStill && !game.playerSim.walker.moving, 5000);
         ItemGroup house = game.findLocationById(type);
-        short[] link = (short[]) house.children.elementAt(0);
+        short[] link = (short[]) house.pathLinks.elementAt(0);
         ItemGroup door = (ItemGroup) game.entities.elementAt(Math.abs(link[2]) - 1);
-        game.playerSim.timer = new Scroller(door.x << 8, door.y << 8);
+        game.playerSim.walker = new Scroller(door.x << 8, door.y << 8);
         game.currentNode = door;
         game.computePaths();
     }
@@ -19,8 +19,8 @@ final class Story {
         standBy(game, type);
         for (int dir = 0; dir < 4; dir++) {
             if (game.exitLinks[dir] >= 0) {
-                short[] link = (short[]) game.currentNode.children.elementAt(game.exitLinks[dir]);
-                if (((ItemGroup) game.entities.elementAt(Math.abs(link[2]) - 1)).width == type) {
+                short[] link = (short[]) game.currentNode.pathLinks.elementAt(game.exitLinks[dir]);
+                if (((ItemGroup) game.entities.elementAt(Math.abs(link[2]) - 1)).nodeType == type) {
                     Phone.press(ARROWS[dir]);
                     return dir;
                 }
@@ -37,17 +37,17 @@ final class Story {
 
     /**
      * Makes quest `id` the next quest of place `room` (the place open, visited or not, not finished): its steps are
-     * runScript's glyphs.
+     * runScript's steps.
      */
     static FontData quest(GameCanvas2 game, int id, int room, Glyph... steps) {
         FontData q = new FontData();
-        q.kind = -1;
-        q.mark = (short) (146 + room);
-        q.glyphs = steps;
+        q.rewardItem = -1;
+        q.noteText = (short) (146 + room);
+        q.steps = steps;
         game.scripts[id] = q;
-        game.chapters[room - 1].data = new byte[] {(byte) id};
-        game.chapters[room - 1].index = 0;
-        game.chapters[room - 1].visible = false;
+        game.chapters[room - 1].scriptIds = new byte[] {(byte) id};
+        game.chapters[room - 1].nextScript = 0;
+        game.chapters[room - 1].isHidden = false;
         game.chapters[room - 1].locked = false;
         return q;
     }
@@ -56,14 +56,14 @@ final class Story {
     static Glyph step(int opcode, int arg, boolean go, int... say) {
         Glyph g = new Glyph();
         g.opcode = (byte) opcode;
-        g.index = (byte) arg;
-        g.flag = go;
-        g.value = -1;
-        g.w = -1;
+        g.argument = (byte) arg;
+        g.goOn = go;
+        g.startText = -1;
+        g.endText = -1;
         if (say.length > 0) {
-            g.durations = new short[say.length];
+            g.sayLines = new short[say.length];
             for (int i = 0; i < say.length; i++) {
-                g.durations[i] = (short) say[i];
+                g.sayLines[i] = (short) say[i];
             }
         }
         return g;
@@ -71,11 +71,11 @@ final class Story {
 
     /** Adds choices to a step: the closing choice (menu entry 0) with its replies, then choice 1 with its replies. */
     static Glyph choices(Glyph g, int closing, int closingReply, int choice, int reply) {
-        g.count = 1;
-        g.first = (short) closing;
-        g.commands = new short[] {(short) closingReply};
-        g.transitions = new short[] {(short) choice};
-        g.frameData = new short[][] {{(short) reply}};
+        g.choiceCount = 1;
+        g.closeText = (short) closing;
+        g.closeReplies = new short[] {(short) closingReply};
+        g.choiceTexts = new short[] {(short) choice};
+        g.choiceReplies = new short[][] {{(short) reply}};
         return g;
     }
 

@@ -18,13 +18,13 @@ public class StoryTest {
         Phone.waitFor(() -> game.screenState == 2 && game.previousState == 2, 10000);
         // the quest database: 13 places, their quests, the items (counters 12.. are the items) and flag groups
         assertEquals(13, game.chapters.length);
-        assertEquals(game.texts[147], game.texts[game.chapters[0].count]);
+        assertEquals(game.texts[147], game.texts[game.chapters[0].nameText]);
         assertEquals(game.itemRecipes.length, game.itemTextIds.length);
         assertEquals(game.itemRecipes.length + 12, game.counters.length);
         assertTrue(game.flagsToSet.length >= 2);
-        int intro = game.chapters[0].data[0];
+        int intro = game.chapters[0].scriptIds[0];
         assertTrue(game.inIntro);
-        assertEquals(game.scripts[intro].glyphs[0].durations[0], Story.line(game));
+        assertEquals(game.scripts[intro].steps[0].sayLines[0], Story.line(game));
 
         // the intro quest: FIRE through its lines, the town's name typed on the keypad (2 = A, then 3 = D), the
         // night, the organiser it opens (closed with the right soft key), until the Sim walks the town
@@ -44,23 +44,23 @@ public class StoryTest {
                 Story.press(game, Phone.FIRE);
             } else if (game.screenState == 4 && game.menu.state == 10) {
                 Story.press(game, Phone.RIGHT_SOFT);
-            } else if (game.screenState == 2 && game.mode == 0 && !game.inIntro && game.scripts[intro].ready) {
+            } else if (game.screenState == 2 && game.mode == 0 && !game.inIntro && game.scripts[intro].completed) {
                 break;
             } else {
                 Story.press(game, Phone.FIRE);
             }
         }
-        Phone.waitFor(() -> game.mode == 0 && !game.playerSim.timer.moving, 5000);
+        Phone.waitFor(() -> game.mode == 0 && !game.playerSim.walker.moving, 5000);
         assertTrue(named);
         assertTrue(night);
-        assertTrue(game.scripts[intro].ready);
-        assertEquals("AD", game.settings.name);
-        game.settings.name = "";
+        assertTrue(game.scripts[intro].completed);
+        assertEquals("AD", game.settings.townName);
+        game.settings.townName = "";
         game.settings.load();
-        assertEquals("AD", game.settings.name);
+        assertEquals("AD", game.settings.townName);
 
         // place 2's next quest: a line, a choice (entry 0 is the closing one), a gift of item 4, a last line
-        int id = game.chapters[1].data[0];
+        int id = game.chapters[1].scriptIds[0];
         FontData quest = Story.quest(game, id, 2,
                 Story.step(15, 0, true, 147),
                 Story.choices(Story.step(1, 0, false, 148), 149, 150, 151, 152),
@@ -84,7 +84,7 @@ public class StoryTest {
         Story.waitLine(game, 152);
         Story.press(game, Phone.FIRE);
         assertEquals(0, game.mode);
-        assertEquals(1, quest.count);
+        assertEquals(1, quest.stepIndex);
 
         // talked to again: the question again, the closing choice, its reply, the gift and the last line
         Story.enterHouse(game, 2);
@@ -97,7 +97,7 @@ public class StoryTest {
         Story.waitLine(game, 153);
         assertEquals(stars + 1, game.counters[16]);
         assertEquals(LevelTables.rowMap[4], game.pickupItem);
-        assertTrue(quest.ready);
+        assertTrue(quest.completed);
         assertFalse(game.activeScripts.contains(new Integer(id)));
         Story.press(game, Phone.FIRE);
         assertEquals(0, game.mode);

@@ -46,7 +46,7 @@ public class TennisTest {
         // the 60-second clock ends the match (moved on instead of waited for)
         tennis.playTime = 0xea60 - 200;
         Phone.waitFor(() -> tennis.phase == 7 && game.subtitleText != null, 2000);
-        assertEquals(score, game.settings.timers[1]);
+        assertEquals(score, game.settings.highScores[1]);
         assertEquals(game.texts[33], game.titleText);
         assertEquals(-1, game.bestTier);
 

@@ -10,7 +10,7 @@ final class Town {
         game.settings.slots[0] = game.randomSim();
         game.settings.slots[0].active = true;
         game.settings.slots[0].label = "SIM";
-        game.settings.name = "Town";
+        game.settings.townName = "Town";
         game.resetState();
         game.saveGame();
         for (int i = 0; i < 4; i++) {
@@ -26,7 +26,7 @@ final class Town {
         Thread.sleep(60);
         game.keyReleased(key);
         Thread.sleep(200);
-        Phone.waitFor(() -> game.standingStill && !game.playerSim.timer.moving, 5000);
+        Phone.waitFor(() -> game.standingStill && !game.playerSim.walker.moving, 5000);
         return game.currentNode;
     }
 

@@ -13,7 +13,7 @@ public class TownCrossingTest {
     public void theRoadsLeadToTheSecondAreaAndBackWithTheWorldKept() throws Exception {
         GameCanvas2 game = Town.continueInTown();
         game.counters[29] = 1;
-        game.chapters[4].dirty = true;
+        game.chapters[4].talkedTo = true;
         boolean[] town = game.achievements;
         Town.walk(game, Phone.DOWN);
         Town.walk(game, Phone.DOWN);
@@ -22,21 +22,21 @@ public class TownCrossingTest {
         Phone.waitFor(() -> game.achievements != null && game.achievements != town, 5000);
         assertEquals(186, game.tilesetId);
         assertEquals(81, game.tileMapId);
-        assertEquals(123, game.currentNode.width);
-        assertEquals(game.currentNode.y << 8, game.playerSim.timer.posY);
+        assertEquals(123, game.currentNode.nodeType);
+        assertEquals(game.currentNode.y << 8, game.playerSim.walker.posY);
         assertEquals(1, game.counters[29]);
-        assertTrue(game.chapters[4].dirty);
+        assertTrue(game.chapters[4].talkedTo);
         assertNotNull(game.activeScripts);
         assertNotNull(game.achievements);
 
         // the place of the gates' cat open and a fish caught: the gate shows its icon, and walking into it opens it
-        game.chapters[10].visible = false;
+        game.chapters[10].isHidden = false;
         game.counters[12] = 1;
         Town.walk(game, Phone.DOWN);
         Town.walk(game, Phone.RIGHT);
         Town.walk(game, Phone.RIGHT);
         assertEquals(9, game.exitActions[0][3]);
-        assertEquals(56, Town.walk(game, Phone.DOWN).width);
+        assertEquals(56, Town.walk(game, Phone.DOWN).nodeType);
         Phone.waitFor(() -> game.activeDoorId == 0 && !game.cutsceneActive, 5000);
         assertTrue(game.gatesOpen[0]);
         assertEquals(0, game.counters[12]);
@@ -50,10 +50,10 @@ public class TownCrossingTest {
         Phone.waitFor(() -> game.achievements != null && game.achievements != area, 5000);
         assertEquals(48, game.tilesetId);
         assertEquals(48, game.tileMapId);
-        assertEquals(120, game.currentNode.width);
+        assertEquals(120, game.currentNode.nodeType);
         assertEquals(game.maxScrollY, game.mapScrollY);
         assertEquals(1, game.counters[29]);
         assertTrue(game.gatesOpen[0]);
-        assertTrue(game.chapters[4].dirty);
+        assertTrue(game.chapters[4].talkedTo);
     }
 }

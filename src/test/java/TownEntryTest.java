@@ -24,15 +24,15 @@ public class TownEntryTest {
         assertNotNull(game.tileImage);
         assertEquals(-1, game.leftSoftKey);
         // a new world under the default town name, and the first quest of the first place started: its lines show
-        assertEquals(game.texts[46], game.settings.name);
+        assertEquals(game.texts[46], game.settings.townName);
         assertEquals(0, game.currentLevel);
         assertEquals(0, game.simLevel);
         for (int i = 0; i < game.counters.length; i++) {
             assertEquals(0, game.counters[i]);
         }
-        assertEquals(1, game.chapters[0].index);
-        assertEquals(game.chapters[0].data[0], game.introScript);
-        assertEquals(1, game.scripts[game.introScript].offset);
+        assertEquals(1, game.chapters[0].nextScript);
+        assertEquals(game.chapters[0].scriptIds[0], game.introScript);
+        assertEquals(1, game.scripts[game.introScript].placeId);
         assertEquals(2, game.mode);
         assertNotNull(game.messageLines);
 
@@ -43,9 +43,9 @@ public class TownEntryTest {
         assertEquals(12, game.screenState);
         Phone.waitFor(() -> game.screenState == 2 && game.previousState == 2 && !game.inIntro, 8000);
         assertEquals(48, game.tilesetId);
-        assertEquals(1, game.currentNode.width);
-        assertEquals(game.currentNode.x << 8, game.playerSim.timer.posX);
-        assertEquals(game.currentNode.y << 8, game.playerSim.timer.posY);
+        assertEquals(1, game.currentNode.nodeType);
+        assertEquals(game.currentNode.x << 8, game.playerSim.walker.posX);
+        assertEquals(game.currentNode.y << 8, game.playerSim.walker.posY);
         assertNull(game.ferryImage);
     }
 }

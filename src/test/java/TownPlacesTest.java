@@ -16,7 +16,7 @@ public class TownPlacesTest {
         // a quest asks for one hidden coin and for the shovel (collectable 62), whose spot it shows
         AnimState shovel = null;
         for (int i = 0; i < game.actors.length; i++) {
-            if (game.actors[i].frameIndex == 62) {
+            if (game.actors[i].objectType == 62) {
                 shovel = game.actors[i];
             }
         }
@@ -32,16 +32,16 @@ public class TownPlacesTest {
         ItemGroup street = Town.walk(game, Phone.LEFT);
         assertEquals(6, game.exitActions[0][3]);
         Phone.press(Phone.DOWN);
-        Phone.waitFor(() -> game.currentNode == street && game.standingStill && !game.playerSim.timer.moving, 3000);
+        Phone.waitFor(() -> game.currentNode == street && game.standingStill && !game.playerSim.walker.moving, 3000);
         assertEquals(1, game.coinsFound);
         assertEquals(1, game.doneHotspots.size());
         assertTrue(game.pickupShown);
         assertEquals(0, game.pickupItem);
 
         // the house above, its place closed: its Talk/Leave menu; Leave walks the Sim out again
-        game.chapters[4].visible = false;
+        game.chapters[4].isHidden = false;
         game.chapters[4].locked = false;
-        assertEquals(5, Town.walk(game, Phone.UP).width);
+        assertEquals(5, Town.walk(game, Phone.UP).nodeType);
         assertEquals(6, game.mode);
         assertEquals(5, game.currentRoom);
         assertEquals(101, game.choiceTexts[0]);
@@ -51,13 +51,13 @@ public class TownPlacesTest {
         }
         Phone.press(Phone.FIRE);
         assertEquals(0, game.mode);
-        Phone.waitFor(() -> game.currentNode == street && game.standingStill && !game.playerSim.timer.moving, 3000);
+        Phone.waitFor(() -> game.currentNode == street && game.standingStill && !game.playerSim.walker.moving, 3000);
 
         // the shovel's spot: counted, its notice, the item in the bag, the spot emptied
         ItemGroup west = Town.walk(game, Phone.LEFT);
         assertEquals(7, game.exitActions[0][3]);
         Phone.press(Phone.DOWN);
-        Phone.waitFor(() -> game.currentNode == west && game.standingStill && !game.playerSim.timer.moving, 3000);
+        Phone.waitFor(() -> game.currentNode == west && game.standingStill && !game.playerSim.walker.moving, 3000);
         assertEquals(1, game.collectedCounts[1]);
         assertEquals(1, game.counters[17]);
         assertFalse(shovel.enabled);
@@ -89,7 +89,7 @@ public class TownPlacesTest {
         Town.walk(game, Phone.UP);
         // the town is built again and the saved world read back (achievements last: releaseResources dropped them)
         Phone.waitFor(() -> game.achievements != null && game.achievements != before, 5000);
-        assertEquals(118, game.currentNode.width);
+        assertEquals(118, game.currentNode.nodeType);
         assertEquals(3, game.currentLevel);
         assertEquals(0, game.counters[16]);
         assertNotNull(game.images[22]);

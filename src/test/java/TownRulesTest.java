@@ -38,16 +38,16 @@ public class TownRulesTest {
         AnimState star = null;
         AnimState taken = null;
         for (int i = 0; i < game.actors.length; i++) {
-            if (game.actors[i].frameIndex == 61) {
+            if (game.actors[i].objectType == 61) {
                 star = game.actors[i];
-            } else if (game.actors[i].frameIndex == 62) {
+            } else if (game.actors[i].objectType == 62) {
                 taken = game.actors[i];
             }
         }
         star.enabled = true;
         game.availableCounts[0] = 1;
         // a second star of the kind, already taken, nearer the map's corner: the spot goes by the star at its end
-        taken.frameIndex = 61;
+        taken.objectType = 61;
         taken.enabled = false;
         taken.originX = 0;
         taken.originY = 0;
@@ -66,7 +66,7 @@ public class TownRulesTest {
         assertEquals(6, game.exitActions[0][3]);
         // the house above (its place not open yet) shows the talk icon
         assertEquals(4, game.exitActions[0][1]);
-        game.chapters[1].visible = true;
+        game.chapters[1].isHidden = true;
         game.coinsFound = 1;
         at(game, 52, 100);
         assertEquals(-1, game.exitLinks[3]);
@@ -91,7 +91,7 @@ public class TownRulesTest {
 
     /** The node at the end of the exit filed under a direction (0 left, 1 up, 2 right, 3 down). */
     private static ItemGroup exit(GameCanvas2 game, int direction) {
-        short[] link = (short[]) game.currentNode.children.elementAt(game.exitLinks[direction]);
+        short[] link = (short[]) game.currentNode.pathLinks.elementAt(game.exitLinks[direction]);
         return (ItemGroup) game.entities.elementAt(Math.abs(link[2]) - 1);
     }
 }

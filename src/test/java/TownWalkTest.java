@@ -15,9 +15,9 @@ public class TownWalkTest {
     public void theSimWalksThePathsAndTheCameraFollows() throws Exception {
         GameCanvas2 game = Town.continueInTown();
         ItemGroup wardrobe = game.currentNode;
-        assertEquals(36, wardrobe.width);
-        assertEquals(wardrobe.x << 8, game.playerSim.timer.posX);
-        assertEquals(wardrobe.y << 8, game.playerSim.timer.posY);
+        assertEquals(36, wardrobe.nodeType);
+        assertEquals(wardrobe.x << 8, game.playerSim.walker.posX);
+        assertEquals(wardrobe.y << 8, game.playerSim.walker.posY);
         assertEquals(wardrobe.x - 88, game.mapScrollX);
         assertEquals(0, game.mapScrollY);
 
@@ -37,9 +37,9 @@ public class TownWalkTest {
         game.keyPressed(Phone.RIGHT);
         Thread.sleep(60);
         game.keyReleased(Phone.RIGHT);
-        Phone.waitFor(() -> game.playerSim.timer.posX > (corner.x + 16) << 8, 1000);
+        Phone.waitFor(() -> game.playerSim.walker.posX > (corner.x + 16) << 8, 1000);
         Thread.sleep(200);
-        assertTrue(game.playerSim.timer.moving);
+        assertTrue(game.playerSim.walker.moving);
         assertSame(corner, Town.walk(game, Phone.LEFT));
         // the far east end: the camera stops at the map's right edge
         ItemGroup east = Town.walk(game, Phone.RIGHT);
@@ -54,8 +54,8 @@ public class TownWalkTest {
         Phone.waitFor(() -> game.screenState == 4 && game.menu.state == 6, 5000);
         Phone.pressUntil(Phone.RIGHT_SOFT, () -> game.screenState == 2);
         Phone.waitFor(() -> game.previousState == 2 && game.mode == 0, 5000);
-        assertEquals(36, game.currentNode.width);
-        assertEquals(wardrobe.y << 8, game.playerSim.timer.posY);
+        assertEquals(36, game.currentNode.nodeType);
+        assertEquals(wardrobe.y << 8, game.playerSim.walker.posY);
 
         // the pause menu's Resume too
         Town.walk(game, Phone.DOWN);
