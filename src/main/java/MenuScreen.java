@@ -14,18 +14,18 @@ public final class MenuScreen implements Updatable {
     public int cursor;
     public int targetPage;
     public int textAreaHeight;
-    public int textTotalWidth;
+    public int textTotalHeight;
     public int titleIndex;
     public int firstScreenId;
     public int pageCount;
     public int messagePage;
     public int reserved;
-    public int animStep;
-    public int animStartX;
-    public int animStartY;
+    public int zoomPhase;
+    public int zoomStartWidth;
+    public int zoomStartHeight;
     public TextRenderer font;
     public TextRenderer selectedFont;
-    public String headerText;
+    public String messageText;
     public Stack history;
     public int[] itemIds;
     public boolean suppressHistory;
@@ -43,21 +43,21 @@ public final class MenuScreen implements Updatable {
     public int selectRow;
     public int selectCol;
     public int[][] gridMap;
-    public int lastKey;
-    public long repeatDeadline;
+    public int pressedArrow;
+    public long highlightDeadline;
     public long transitionDeadline;
     public GlyphSheet[] headSprites;
     public GlyphSheet[] bodySprites;
-    public GlyphSheet[] eyeSprites;
+    public GlyphSheet[] hairSprites;
     public GlyphSheet[] partSprites;
-    public GlyphSheet[] hatSprites;
+    public GlyphSheet[] legSprites;
     public GlyphSheet splash;
     public GlyphSheet tabSprite;
     public GlyphSheet checkSprite;
     public GlyphSheet arrowSprite;
-    public GlyphSheet toggleSprite;
-    public GlyphSheet radioSprite;
-    public int menuId;
+    public GlyphSheet legStyleSprite;
+    public GlyphSheet bodyStyleSprite;
+    public int editorArea;
     public int minRow;
     public int maxRow;
     public int cellHeight;
@@ -67,11 +67,11 @@ public final class MenuScreen implements Updatable {
     public int slideDirection;
     public int headIndex;
     public int bodyIndex;
-    public int eyesIndex;
+    public int hairIndex;
     public int partIndex;
-    public int hatIndex;
+    public int legIndex;
     public int bodyStyle;
-    public int hatStyle;
+    public int legStyle;
     public long typeDeadline;
     public String enteredName;
     public int letterIndex;
@@ -90,9 +90,9 @@ public final class MenuScreen implements Updatable {
     public GlyphSheet mapBase;
     public int taskCursor;
     public boolean mapOnly;
-    public int secondaryOption;
-    public int primaryOption;
-    public int firstOption;
+    public int newGameOption;
+    public int rosterOption;
+    public int minigamesOption;
     public CharacterView editedCharacter;
     public int tab;
     public int tab3ItemCount;
@@ -107,18 +107,18 @@ public final class MenuScreen implements Updatable {
     public long scrollDeadline;
     public int savedHead;
     public int savedBody;
-    public int savedHat;
-    public int savedEyes;
+    public int savedLegs;
+    public int savedHair;
     public int savedPart;
-    public int savedVariant;
+    public int savedHairStyle;
     public int savedGrip;
     public int savedBodyStyle;
-    public int savedHatStyle;
+    public int savedLegStyle;
     public boolean savedCompact;
     public String savedName;
-    public String[] slotNames;
-    public int slotCursor;
-    public int[][] slotStates;
+    public String[] productNames;
+    public int optionCursor;
+    public int[][] productOptions;
     public String pendingUrl;
 
     public MenuScreen(GameCanvas2 game) {
@@ -215,7 +215,7 @@ public final class MenuScreen implements Updatable {
     }
 
     /** Opens the product offer screen. */
-    private void openSlotSelection() {
+    private void openProductOffers() {
         if (this.state != 1) {
             this.pushHistory();
         }
@@ -224,8 +224,8 @@ public final class MenuScreen implements Updatable {
         this.state = 3;
         this.subState = -1;
         this.itemIds = new int[this.game.productCount];
-        this.slotNames = new String[this.game.productCount];
-        this.slotStates = new int[this.game.productCount][];
+        this.productNames = new String[this.game.productCount];
+        this.productOptions = new int[this.game.productCount][];
         for (int i = 0; i < this.game.productCount; ++i) {
             int nameIndex = -1;
             if (this.game.productInfo[i][2].equals("TETRIS")) {
@@ -235,48 +235,48 @@ public final class MenuScreen implements Updatable {
             } else if (this.game.productInfo[i][2].equals("SBBLOX")) {
                 nameIndex = 2;
             }
-            this.slotNames[i] = this.game.texts[114 + nameIndex];
+            this.productNames[i] = this.game.texts[114 + nameIndex];
             this.itemIds[i] = nameIndex;
-            this.slotStates[i] = new int[2];
-            this.slotStates[i][0] = 0;
-            this.slotStates[i][1] = 0;
+            this.productOptions[i] = new int[2];
+            this.productOptions[i][0] = 0;
+            this.productOptions[i][1] = 0;
             if (this.game.wapMode && !this.game.staticMode) {
                 if (this.game.productInfo[i][0] != null) {
-                    this.slotStates[i][0] = 1;
+                    this.productOptions[i][0] = 1;
                     if (this.game.productInfo[i][1] != null) {
-                        this.slotStates[i][1] = 3;
+                        this.productOptions[i][1] = 3;
                     }
                 } else if (this.game.productInfo[i][1] != null) {
-                    this.slotStates[i][0] = 3;
+                    this.productOptions[i][0] = 3;
                 }
             } else if (this.game.wapMode && this.game.staticMode) {
                 if (this.game.productInfo[i][0] != null) {
-                    this.slotStates[i][0] = 1;
-                    this.slotStates[i][1] = 2;
+                    this.productOptions[i][0] = 1;
+                    this.productOptions[i][1] = 2;
                     if (this.game.productInfo[i][1] != null) {
-                        this.slotStates[i][1] = 3;
+                        this.productOptions[i][1] = 3;
                     }
                 } else if (this.game.productInfo[i][1] != null) {
-                    this.slotStates[i][0] = 3;
+                    this.productOptions[i][0] = 3;
                 } else {
-                    this.slotStates[i][0] = 2;
+                    this.productOptions[i][0] = 2;
                 }
             } else {
-                this.slotStates[i][0] = 2;
+                this.productOptions[i][0] = 2;
             }
         }
-        this.slotCursor = 0;
+        this.optionCursor = 0;
         this.cursor = 0;
-        this.updateSlotState();
+        this.updateOfferSoftKeys();
     }
 
-    private void clearSlotSelection() {
-        this.slotNames = null;
+    private void clearProductOffers() {
+        this.productNames = null;
         this.arrowSprite = null;
     }
 
-    private void updateSlotState() {
-        if (this.slotStates[this.cursor][0] == 0 && this.slotStates[this.cursor][1] == 0) {
+    private void updateOfferSoftKeys() {
+        if (this.productOptions[this.cursor][0] == 0 && this.productOptions[this.cursor][1] == 0) {
             this.game.leftSoftKey = -1;
         } else {
             this.game.leftSoftKey = 0;
@@ -302,11 +302,11 @@ public final class MenuScreen implements Updatable {
     private void layoutMessage(String s) {
         String fullText = this.game.texts[this.itemIds[1]] + s;
         char[] wrapped = this.game.smallFont.wrap(fullText, 158);
-        this.headerText = new String(wrapped);
-        this.textTotalWidth = this.game.smallFont.measureHeight(wrapped);
+        this.messageText = new String(wrapped);
+        this.textTotalHeight = this.game.smallFont.measureHeight(wrapped);
         this.maxTextWidth = this.game.smallFont.measureWidth(wrapped, 0);
-        this.pageCount = this.textTotalWidth / this.textAreaHeight;
-        if (this.textTotalWidth % this.textAreaHeight != 0) {
+        this.pageCount = this.textTotalHeight / this.textAreaHeight;
+        if (this.textTotalHeight % this.textAreaHeight != 0) {
             ++this.pageCount;
         }
     }
@@ -365,13 +365,13 @@ public final class MenuScreen implements Updatable {
                 ++k;
             }
             this.itemIds[k] = 37;
-            this.secondaryOption = k;
+            this.newGameOption = k;
             ++k;
             this.itemIds[k] = 39;
-            this.primaryOption = k;
+            this.rosterOption = k;
             ++k;
             this.itemIds[k] = 40;
-            this.firstOption = k;
+            this.minigamesOption = k;
         } else if (screen != 14 && screen != 7) {
             for (int k = 0; k < count; ++k) {
                 this.itemIds[k] = firstId + k;
@@ -400,10 +400,10 @@ public final class MenuScreen implements Updatable {
         if (totalHeight > availableHeight) {
             this.visibleRows = (availableHeight - ((this.scrollArrow.glyphHeight << 1) + 8) - headerHeight) / this.font.fontHeight;
         }
-        this.animStep = 0;
-        this.animStartX = 0;
-        this.animStartY = 0;
-        this.transitionDeadline = System.currentTimeMillis() + (long) Updatable.zoomPhases[this.animStep][1];
+        this.zoomPhase = 0;
+        this.zoomStartWidth = 0;
+        this.zoomStartHeight = 0;
+        this.transitionDeadline = System.currentTimeMillis() + (long) Updatable.zoomPhases[this.zoomPhase][1];
         if (screen == 0) {
             this.game.leftSoftKey = 0;
             this.game.rightSoftKey = 4;
@@ -433,10 +433,10 @@ public final class MenuScreen implements Updatable {
             this.panelMode = 3;
             this.rosterChoice = 0;
         }
-        this.animStep = 0;
-        this.animStartX = 0;
-        this.animStartY = 0;
-        this.transitionDeadline = System.currentTimeMillis() + (long) Updatable.zoomPhases[this.animStep][1];
+        this.zoomPhase = 0;
+        this.zoomStartWidth = 0;
+        this.zoomStartHeight = 0;
+        this.transitionDeadline = System.currentTimeMillis() + (long) Updatable.zoomPhases[this.zoomPhase][1];
     }
 
     private void openScoreList(int screen, int titleIdx) {
@@ -466,10 +466,10 @@ public final class MenuScreen implements Updatable {
         if (totalHeight > 190) {
             this.visibleRows = (190 - ((this.scrollArrow.glyphHeight << 1) + 8) - headerHeight) / this.font.fontHeight;
         }
-        this.animStep = 0;
-        this.animStartX = 0;
-        this.animStartY = 0;
-        this.transitionDeadline = System.currentTimeMillis() + (long) Updatable.zoomPhases[this.animStep][1];
+        this.zoomPhase = 0;
+        this.zoomStartWidth = 0;
+        this.zoomStartHeight = 0;
+        this.transitionDeadline = System.currentTimeMillis() + (long) Updatable.zoomPhases[this.zoomPhase][1];
     }
 
     public void openStatsScreen(int screen) {
@@ -483,10 +483,10 @@ public final class MenuScreen implements Updatable {
         this.savedRightKey = -1;
         this.editedCharacter.loadSprites(this.game);
         this.editedCharacter.playSequence(9, -1);
-        this.animStep = 0;
-        this.animStartX = 0;
-        this.animStartY = 0;
-        this.transitionDeadline = System.currentTimeMillis() + (long) Updatable.zoomPhases[this.animStep][1];
+        this.zoomPhase = 0;
+        this.zoomStartWidth = 0;
+        this.zoomStartHeight = 0;
+        this.transitionDeadline = System.currentTimeMillis() + (long) Updatable.zoomPhases[this.zoomPhase][1];
     }
 
     // -------------------------------------------------------------------------
@@ -571,7 +571,7 @@ public final class MenuScreen implements Updatable {
                                 }
                                 case 5: {
                                     if (this.game.isPurchasable()) {
-                                        this.openSlotSelection();
+                                        this.openProductOffers();
                                         break;
                                     }
                                     this.openMessage(11, 22, 0);
@@ -585,11 +585,11 @@ public final class MenuScreen implements Updatable {
                             break;
                         }
                         case 1: {
-                            if (this.cursor == this.secondaryOption && this.game.settings.townName.compareTo("") != 0) {
+                            if (this.cursor == this.newGameOption && this.game.settings.townName.compareTo("") != 0) {
                                 this.openMessage(2, 41, 0);
                                 break;
                             }
-                            if (this.cursor == this.firstOption) {
+                            if (this.cursor == this.minigamesOption) {
                                 this.openMenu(14, 5, -1, 40);
                                 break;
                             }
@@ -847,15 +847,15 @@ public final class MenuScreen implements Updatable {
                     if (this.cursor < 0) {
                         this.cursor = this.visibleCount - 1;
                     }
-                    this.lastKey = 2;
-                    this.repeatDeadline = System.currentTimeMillis() + 300L;
+                    this.pressedArrow = 2;
+                    this.highlightDeadline = System.currentTimeMillis() + 300L;
                     break;
                 }
                 case 6: {
                     ++this.cursor;
                     this.cursor %= this.visibleCount;
-                    this.lastKey = 4;
-                    this.repeatDeadline = System.currentTimeMillis() + 300L;
+                    this.pressedArrow = 4;
+                    this.highlightDeadline = System.currentTimeMillis() + 300L;
                     break;
                 }
             }
@@ -891,7 +891,7 @@ public final class MenuScreen implements Updatable {
                                         this.game.tutorialStep = 0;
                                         this.game.settings.save();
                                         this.popHistory();
-                                        this.lastSelection = this.secondaryOption;
+                                        this.lastSelection = this.newGameOption;
                                         this.openRoster(false);
                                         break;
                                     }
@@ -996,49 +996,49 @@ public final class MenuScreen implements Updatable {
                     if (this.cursor < 0) {
                         this.cursor = this.visibleCount - this.visibleRows;
                     }
-                    this.lastKey = 2;
-                    this.repeatDeadline = System.currentTimeMillis() + 300L;
+                    this.pressedArrow = 2;
+                    this.highlightDeadline = System.currentTimeMillis() + 300L;
                     break;
                 }
                 case 6: {
                     ++this.cursor;
                     this.cursor %= this.visibleCount - this.visibleRows + 1;
-                    this.lastKey = 4;
-                    this.repeatDeadline = System.currentTimeMillis() + 300L;
+                    this.pressedArrow = 4;
+                    this.highlightDeadline = System.currentTimeMillis() + 300L;
                     break;
                 }
             }
         } else if (this.state == 3) {
             switch (key) {
                 case -7: {
-                    this.clearSlotSelection();
+                    this.clearProductOffers();
                     this.popHistory();
                     break;
                 }
                 case -6:
                 case 8: {
-                    if (this.slotStates[this.cursor][this.slotCursor] == 1) {
+                    if (this.productOptions[this.cursor][this.optionCursor] == 1) {
                         this.pendingUrl = this.game.productInfo[this.cursor][0];
                         this.openMessage(23, 129, 0);
                         break;
                     }
-                    if (this.slotStates[this.cursor][this.slotCursor] == 3) {
+                    if (this.productOptions[this.cursor][this.optionCursor] == 3) {
                         this.pendingUrl = this.game.productInfo[this.cursor][1];
                         this.openMessage(23, 129, 0);
                         break;
                     }
-                    if (this.slotStates[this.cursor][this.slotCursor] == 2) {
+                    if (this.productOptions[this.cursor][this.optionCursor] == 2) {
                         this.openMessage(22, 124, 1);
                     }
                     break;
                 }
                 case 1: {
-                    for (int count = 0; count < this.slotStates[this.cursor].length; ++count) {
-                        --this.slotCursor;
-                        if (this.slotCursor < 0) {
-                            this.slotCursor = this.slotStates[this.cursor].length - 1;
+                    for (int count = 0; count < this.productOptions[this.cursor].length; ++count) {
+                        --this.optionCursor;
+                        if (this.optionCursor < 0) {
+                            this.optionCursor = this.productOptions[this.cursor].length - 1;
                         }
-                        if (this.slotStates[this.cursor][this.slotCursor] != 0) {
+                        if (this.productOptions[this.cursor][this.optionCursor] != 0) {
                             break;
                         }
                     }
@@ -1049,32 +1049,32 @@ public final class MenuScreen implements Updatable {
                     if (this.cursor < 0) {
                         this.cursor = this.game.productCount - 1;
                     }
-                    this.lastKey = key;
-                    this.repeatDeadline = System.currentTimeMillis() + 300L;
-                    for (int count = 0; count < this.slotStates[this.cursor].length && this.slotStates[this.cursor][this.slotCursor] == 0; ++count) {
-                        ++this.slotCursor;
-                        this.slotCursor %= this.slotStates[this.cursor].length;
+                    this.pressedArrow = key;
+                    this.highlightDeadline = System.currentTimeMillis() + 300L;
+                    for (int count = 0; count < this.productOptions[this.cursor].length && this.productOptions[this.cursor][this.optionCursor] == 0; ++count) {
+                        ++this.optionCursor;
+                        this.optionCursor %= this.productOptions[this.cursor].length;
                     }
-                    this.updateSlotState();
+                    this.updateOfferSoftKeys();
                     break;
                 }
                 case 5: {
                     ++this.cursor;
                     this.cursor %= this.game.productCount;
-                    this.lastKey = key;
-                    this.repeatDeadline = System.currentTimeMillis() + 300L;
-                    for (int count = 0; count < this.slotStates[this.cursor].length && this.slotStates[this.cursor][this.slotCursor] == 0; ++count) {
-                        ++this.slotCursor;
-                        this.slotCursor %= this.slotStates[this.cursor].length;
+                    this.pressedArrow = key;
+                    this.highlightDeadline = System.currentTimeMillis() + 300L;
+                    for (int count = 0; count < this.productOptions[this.cursor].length && this.productOptions[this.cursor][this.optionCursor] == 0; ++count) {
+                        ++this.optionCursor;
+                        this.optionCursor %= this.productOptions[this.cursor].length;
                     }
-                    this.updateSlotState();
+                    this.updateOfferSoftKeys();
                     break;
                 }
                 case 6: {
-                    for (int count = 0; count < this.slotStates[this.cursor].length; ++count) {
-                        ++this.slotCursor;
-                        this.slotCursor %= this.slotStates[this.cursor].length;
-                        if (this.slotStates[this.cursor][this.slotCursor] != 0) {
+                    for (int count = 0; count < this.productOptions[this.cursor].length; ++count) {
+                        ++this.optionCursor;
+                        this.optionCursor %= this.productOptions[this.cursor].length;
+                        if (this.productOptions[this.cursor][this.optionCursor] != 0) {
                             break;
                         }
                     }
@@ -1216,7 +1216,7 @@ public final class MenuScreen implements Updatable {
             }
             if (this.visibleRows < this.visibleCount) {
                 if (firstRow > 0) {
-                    if (this.repeatDeadline > System.currentTimeMillis() && this.lastKey == 2) {
+                    if (this.highlightDeadline > System.currentTimeMillis() && this.pressedArrow == 2) {
                         this.scrollArrow.draw(g, 88, ry, 0, 1, 17);
                     } else {
                         this.scrollArrow.draw(g, 88, ry, 0, 0, 17);
@@ -1237,7 +1237,7 @@ public final class MenuScreen implements Updatable {
                 ry += f.fontHeight;
             }
             if (firstRow + this.visibleRows < this.visibleCount) {
-                if (this.repeatDeadline > System.currentTimeMillis() && this.lastKey == 4) {
+                if (this.highlightDeadline > System.currentTimeMillis() && this.pressedArrow == 4) {
                     this.scrollArrow.draw(g, 88, ry + 2, 1, 1, 17);
                 } else {
                     this.scrollArrow.draw(g, 88, ry + 2, 1, 0, 17);
@@ -1259,7 +1259,7 @@ public final class MenuScreen implements Updatable {
             int lastRow = Math.min(firstRow + this.visibleRows, this.visibleCount);
             if (this.visibleRows < this.visibleCount) {
                 if (firstRow > 0) {
-                    if (this.repeatDeadline > System.currentTimeMillis() && this.lastKey == 2) {
+                    if (this.highlightDeadline > System.currentTimeMillis() && this.pressedArrow == 2) {
                         this.scrollArrow.draw(g, 88, ry, 0, 1, 17);
                     } else {
                         this.scrollArrow.draw(g, 88, ry, 0, 0, 17);
@@ -1273,7 +1273,7 @@ public final class MenuScreen implements Updatable {
                 ry += this.font.fontHeight;
             }
             if (firstRow + this.visibleRows < this.visibleCount) {
-                if (this.repeatDeadline > System.currentTimeMillis() && this.lastKey == 4) {
+                if (this.highlightDeadline > System.currentTimeMillis() && this.pressedArrow == 4) {
                     this.scrollArrow.draw(g, 88, ry + 2, 1, 1, 17);
                 } else {
                     this.scrollArrow.draw(g, 88, ry + 2, 1, 0, 17);
@@ -1283,55 +1283,55 @@ public final class MenuScreen implements Updatable {
             if (this.pageCount > 1) {
                 MenuScreen.drawFrame(g, 3, 1, 168, this.textAreaHeight + 10);
                 g.setClip(8, 6, 158, this.textAreaHeight);
-                this.game.smallFont.drawText(g, this.headerText, 88, 6 - this.messagePage * this.textAreaHeight, 17);
+                this.game.smallFont.drawText(g, this.messageText, 88, 6 - this.messagePage * this.textAreaHeight, 17);
                 g.setClip(0, 0, 176, 208);
             } else {
-                int textHeight = this.game.smallFont.measureHeight(this.headerText.toCharArray());
+                int textHeight = this.game.smallFont.measureHeight(this.messageText.toCharArray());
                 MenuScreen.drawFrame(g, 0, (208 - this.game.footerPanel.glyphHeight >> 1) - (textHeight >> 1) - 5, 176, textHeight + 10);
-                this.game.smallFont.drawText(g, this.headerText, 88, 208 - this.game.footerPanel.glyphHeight >> 1, 3);
+                this.game.smallFont.drawText(g, this.messageText, 88, 208 - this.game.footerPanel.glyphHeight >> 1, 3);
             }
         } else if (this.state == 3) {
             char[] description = this.game.labelFont.wrap(this.game.texts[117 + this.itemIds[this.cursor]], 172);
             int descriptionHeight = this.game.labelFont.measureHeight(description);
-            char[] slotName = this.font.wrap(this.slotNames[this.cursor], 168 - (this.arrowSprite.glyphWidth << 1));
-            char[][] optionLines = new char[this.slotStates[this.cursor].length][];
+            char[] productName = this.font.wrap(this.productNames[this.cursor], 168 - (this.arrowSprite.glyphWidth << 1));
+            char[][] optionLines = new char[this.productOptions[this.cursor].length][];
             int optionsHeight = 0;
-            for (int i = 0; i < this.slotStates[this.cursor].length; ++i) {
-                if (this.slotStates[this.cursor][i] == 1) {
+            for (int i = 0; i < this.productOptions[this.cursor].length; ++i) {
+                if (this.productOptions[this.cursor][i] == 1) {
                     optionLines[i] = this.font.wrap(this.game.texts[123], 172);
                     optionsHeight += this.font.measureHeight(optionLines[i]);
-                } else if (this.slotStates[this.cursor][i] == 2 || this.slotStates[this.cursor][i] == 3) {
+                } else if (this.productOptions[this.cursor][i] == 2 || this.productOptions[this.cursor][i] == 3) {
                     optionLines[i] = this.font.wrap(this.game.texts[120 + this.itemIds[this.cursor]], 172);
                     optionsHeight += this.font.measureHeight(optionLines[i]);
                 }
             }
-            int slotNameHeight = this.font.measureHeight(slotName);
-            int slotNameWidth = this.font.measureWidth(slotName, 0);
-            int total = slotNameHeight + descriptionHeight + optionsHeight + 4;
+            int productNameHeight = this.font.measureHeight(productName);
+            int productNameWidth = this.font.measureWidth(productName, 0);
+            int total = productNameHeight + descriptionHeight + optionsHeight + 4;
             this.font.drawText(g, this.game.texts[113], 88, 2, 17);
             int y = 104 - (total >> 1);
-            this.font.drawChars(g, slotName, 88, y, 17);
+            this.font.drawChars(g, productName, 88, y, 17);
             if (this.game.productCount > 1) {
-                int arrowLeftX = 88 - (slotNameWidth >> 1) - 2;
-                int arrowRightX = 88 + (slotNameWidth >> 1) + 2;
-                int midY = y + (slotNameHeight >> 1);
-                if (this.repeatDeadline > System.currentTimeMillis() && this.lastKey == 2) {
+                int arrowLeftX = 88 - (productNameWidth >> 1) - 2;
+                int arrowRightX = 88 + (productNameWidth >> 1) + 2;
+                int midY = y + (productNameHeight >> 1);
+                if (this.highlightDeadline > System.currentTimeMillis() && this.pressedArrow == 2) {
                     this.arrowSprite.draw(g, arrowLeftX, midY, 1, 0, 10);
                 } else {
                     this.arrowSprite.draw(g, arrowLeftX, midY, 0, 0, 10);
                 }
-                if (this.repeatDeadline > System.currentTimeMillis() && this.lastKey == 5) {
+                if (this.highlightDeadline > System.currentTimeMillis() && this.pressedArrow == 5) {
                     this.arrowSprite.draw(g, arrowRightX, midY, 3, 0, 6);
                 } else {
                     this.arrowSprite.draw(g, arrowRightX, midY, 2, 0, 6);
                 }
             }
-            y += slotNameHeight + 2;
+            y += productNameHeight + 2;
             this.game.labelFont.drawChars(g, description, 88, y, 17);
             y += descriptionHeight + 2;
-            for (int i = 0; i < this.slotStates[this.cursor].length; ++i) {
+            for (int i = 0; i < this.productOptions[this.cursor].length; ++i) {
                 TextRenderer f = this.font;
-                if (this.slotCursor == i && optionLines[i] != null) {
+                if (this.optionCursor == i && optionLines[i] != null) {
                     g.setColor(4499677);
                     g.fillRoundRect(2, y, 172, this.font.measureHeight(this.font.wrap(new String(optionLines[i]), 172)), 25, 25);
                 }
@@ -1491,19 +1491,19 @@ public final class MenuScreen implements Updatable {
             w = 158;
         }
         int h = height;
-        if (this.animStep <= 3) {
-            w = Updatable.zoomPhases[this.animStep][0] * w / 100;
-            h = Updatable.zoomPhases[this.animStep][0] * h / 100;
+        if (this.zoomPhase <= 3) {
+            w = Updatable.zoomPhases[this.zoomPhase][0] * w / 100;
+            h = Updatable.zoomPhases[this.zoomPhase][0] * h / 100;
             if (this.transitionDeadline > System.currentTimeMillis()) {
-                int elapsed = Updatable.zoomPhases[this.animStep][1] - (int) (this.transitionDeadline - System.currentTimeMillis());
-                w = Math.max(0, this.animStartX + elapsed * (w - this.animStartX) / Updatable.zoomPhases[this.animStep][1]);
-                h = Math.max(0, this.animStartY + elapsed * (h - this.animStartY) / Updatable.zoomPhases[this.animStep][1]);
+                int elapsed = Updatable.zoomPhases[this.zoomPhase][1] - (int) (this.transitionDeadline - System.currentTimeMillis());
+                w = Math.max(0, this.zoomStartWidth + elapsed * (w - this.zoomStartWidth) / Updatable.zoomPhases[this.zoomPhase][1]);
+                h = Math.max(0, this.zoomStartHeight + elapsed * (h - this.zoomStartHeight) / Updatable.zoomPhases[this.zoomPhase][1]);
             } else {
-                this.animStartX = w;
-                this.animStartY = h;
-                ++this.animStep;
-                if (this.animStep <= 3) {
-                    this.transitionDeadline = System.currentTimeMillis() + (long) Updatable.zoomPhases[this.animStep][1];
+                this.zoomStartWidth = w;
+                this.zoomStartHeight = h;
+                ++this.zoomPhase;
+                if (this.zoomPhase <= 3) {
+                    this.transitionDeadline = System.currentTimeMillis() + (long) Updatable.zoomPhases[this.zoomPhase][1];
                 }
             }
         }
@@ -1535,43 +1535,43 @@ public final class MenuScreen implements Updatable {
             this.selectRow = frame[7];
             this.selectCol = frame[8];
         } else if (frame[2] == 3) {
-            this.openSlotSelection();
+            this.openProductOffers();
         } else {
             this.openMessage(frame[0], frame[5], frame[3]);
         }
         this.cursor = frame[1];
     }
 
-    private void loadEyeSprites() {
-        this.eyeSprites = new GlyphSheet[8];
+    private void loadHairSprites() {
+        this.hairSprites = new GlyphSheet[8];
         if (this.editedCharacter.hairStyle == 0) {
             for (int i = 0; i < 8; ++i) {
-                this.eyeSprites[i] = new GlyphSheet(89, 13, this.game.getPalette(0 + i));
+                this.hairSprites[i] = new GlyphSheet(89, 13, this.game.getPalette(0 + i));
                 this.game.drawSplash();
             }
         } else if (this.editedCharacter.hairStyle == 1) {
             for (int i = 0; i < 8; ++i) {
-                this.eyeSprites[i] = new GlyphSheet(89, 13, this.game.getPalette(87 + i));
+                this.hairSprites[i] = new GlyphSheet(89, 13, this.game.getPalette(87 + i));
                 this.game.drawSplash();
             }
         } else if (this.editedCharacter.hairStyle == 2) {
             for (int i = 0; i < 8; ++i) {
-                this.eyeSprites[i] = new GlyphSheet(88, 12, this.game.getPalette(8 + i));
+                this.hairSprites[i] = new GlyphSheet(88, 12, this.game.getPalette(8 + i));
                 this.game.drawSplash();
             }
         } else if (this.editedCharacter.hairStyle == 3) {
             for (int i = 0; i < 8; ++i) {
-                this.eyeSprites[i] = new GlyphSheet(90, 14, this.game.getPalette(16 + i));
+                this.hairSprites[i] = new GlyphSheet(90, 14, this.game.getPalette(16 + i));
                 this.game.drawSplash();
             }
         } else if (this.editedCharacter.hairStyle == 4) {
             for (int i = 0; i < 8; ++i) {
-                this.eyeSprites[i] = new GlyphSheet(88, 12, this.game.getPalette(24 + i));
+                this.hairSprites[i] = new GlyphSheet(88, 12, this.game.getPalette(24 + i));
                 this.game.drawSplash();
             }
         } else if (this.editedCharacter.hairStyle == 5) {
             for (int i = 0; i < 8; ++i) {
-                this.eyeSprites[i] = new GlyphSheet(88, 12, this.game.getPalette(32 + i));
+                this.hairSprites[i] = new GlyphSheet(88, 12, this.game.getPalette(32 + i));
                 this.game.drawSplash();
             }
         }
@@ -1590,15 +1590,15 @@ public final class MenuScreen implements Updatable {
         }
     }
 
-    private void loadHatSprites(int n, boolean all) {
+    private void loadLegSprites(int n, boolean all) {
         if (!all) {
-            this.hatSprites = new GlyphSheet[1];
-            this.hatSprites[0] = new GlyphSheet(86, 10, this.game.getPalette(48 + n));
+            this.legSprites = new GlyphSheet[1];
+            this.legSprites[0] = new GlyphSheet(86, 10, this.game.getPalette(48 + n));
             return;
         }
-        this.hatSprites = new GlyphSheet[8];
+        this.legSprites = new GlyphSheet[8];
         for (int i = 0; i < 8; ++i) {
-            this.hatSprites[i] = new GlyphSheet(86, 10, this.game.getPalette(48 + i));
+            this.legSprites[i] = new GlyphSheet(86, 10, this.game.getPalette(48 + i));
             this.game.drawSplash();
         }
     }
@@ -1649,16 +1649,16 @@ public final class MenuScreen implements Updatable {
             this.headSprites[i] = new GlyphSheet(84, 8, this.game.getPalette(68 + i));
             this.game.drawSplash();
         }
-        this.loadEyeSprites();
+        this.loadHairSprites();
         this.loadBodySprites(this.editedCharacter.torsoColor, false);
         this.loadPartSprites();
-        this.loadHatSprites(this.editedCharacter.legColor, false);
+        this.loadLegSprites(this.editedCharacter.legColor, false);
         this.game.drawSplash();
         this.tabSprite = new GlyphSheet(93, 17);
         this.arrowSprite = new GlyphSheet(94, 32);
         this.game.drawSplash();
-        this.toggleSprite = new GlyphSheet(120, 30);
-        this.radioSprite = new GlyphSheet(119, 29);
+        this.legStyleSprite = new GlyphSheet(120, 30);
+        this.bodyStyleSprite = new GlyphSheet(119, 29);
         this.checkSprite = new GlyphSheet(118, 28);
         this.game.drawSplash();
         this.toggleIcon = new GlyphSheet(116, 26);
@@ -1686,18 +1686,18 @@ public final class MenuScreen implements Updatable {
             } else if (item >= 8 && item <= 15) {
                 this.bodyIndex = item - 8;
             } else if (item >= 16 && item <= 23) {
-                this.hatIndex = item - 16;
+                this.legIndex = item - 16;
             } else if (item >= 24 && item <= 31) {
-                this.eyesIndex = item - 24;
+                this.hairIndex = item - 24;
             } else if (item >= 32 && item <= 35) {
                 this.partIndex = item - 32;
             } else if (item >= 37 && item <= 40) {
                 this.bodyStyle = (this.selectCol >> 1) + this.selectRow * 2;
             } else if (item >= 41 && item <= 44) {
-                this.hatStyle = (this.selectCol >> 1) + this.selectRow * 2;
+                this.legStyle = (this.selectCol >> 1) + this.selectRow * 2;
             }
         }
-        if (this.menuId == 11) {
+        if (this.editorArea == 11) {
             this.updateNameEntry(key, 10);
             if (this.game.lastKey >= 48 && this.game.lastKey <= 57 || key == -8) {
                 return;
@@ -1705,7 +1705,7 @@ public final class MenuScreen implements Updatable {
         }
         switch (key) {
             case -7: {
-                if (this.game.inGame && this.menuId != 10) {
+                if (this.game.inGame && this.editorArea != 10) {
                     this.restoreLookState();
                     this.game.settings.save();
                     this.releaseEditorSprites();
@@ -1715,8 +1715,8 @@ public final class MenuScreen implements Updatable {
                     this.game.resetReason = 2;
                     return;
                 }
-                if (this.menuId - 1 >= 0) {
-                    this.selectEditorArea(this.menuId - 1, false);
+                if (this.editorArea - 1 >= 0) {
+                    this.selectEditorArea(this.editorArea - 1, false);
                     return;
                 }
                 if (this.pendingCommit) {
@@ -1736,8 +1736,8 @@ public final class MenuScreen implements Updatable {
             }
             case -6:
             case 8: {
-                if (this.menuId == 11 && this.game.lastKey != 53 || this.menuId == 10 && this.game.inGame) {
-                    if (this.menuId == 11) {
+                if (this.editorArea == 11 && this.game.lastKey != 53 || this.editorArea == 10 && this.game.inGame) {
+                    if (this.editorArea == 11) {
                         if (this.enteredName.indexOf(95, 0) >= 0) {
                             this.enteredName = this.enteredName.substring(0, Math.max(this.enteredName.length() - 1, 0));
                         }
@@ -1766,15 +1766,15 @@ public final class MenuScreen implements Updatable {
                     this.game.leaveLevel(false);
                     return;
                 }
-                this.selectEditorArea(this.menuId + 1, true);
+                this.selectEditorArea(this.editorArea + 1, true);
                 break;
             }
             case 1: {
-                if (this.menuId < 10) {
+                if (this.editorArea < 10) {
                     --this.selectRow;
                     if (this.selectRow < this.minRow) {
-                        if (this.menuId != 0 && this.menuId != 2 && this.menuId != 4 && this.menuId != 6) {
-                            this.selectEditorArea(this.menuId - 1, false);
+                        if (this.editorArea != 0 && this.editorArea != 2 && this.editorArea != 4 && this.editorArea != 6) {
+                            this.selectEditorArea(this.editorArea - 1, false);
                             return;
                         }
                         if (this.game.inGame) {
@@ -1788,10 +1788,10 @@ public final class MenuScreen implements Updatable {
                 break;
             }
             case 2: {
-                if (this.menuId <= 10) {
+                if (this.editorArea <= 10) {
                     if (this.selectRow >= 0) {
-                        this.lastKey = key;
-                        this.repeatDeadline = System.currentTimeMillis() + 300L;
+                        this.pressedArrow = key;
+                        this.highlightDeadline = System.currentTimeMillis() + 300L;
                         if (item < 36) {
                             --this.selectCol;
                             if (this.selectCol < 0) {
@@ -1810,7 +1810,7 @@ public final class MenuScreen implements Updatable {
                             if (!this.editedCharacter.compact && this.editedCharacter.hairStyle < 2) {
                                 this.editedCharacter.hairStyle = 2;
                             }
-                            this.loadEyeSprites();
+                            this.loadHairSprites();
                             return;
                         }
                         if (item >= 37 && item <= 40) {
@@ -1837,7 +1837,7 @@ public final class MenuScreen implements Updatable {
                             if (this.editedCharacter.compact && this.editedCharacter.hairStyle < 0 || !this.editedCharacter.compact && this.editedCharacter.hairStyle < 2) {
                                 this.editedCharacter.hairStyle = 5;
                             }
-                            this.loadEyeSprites();
+                            this.loadHairSprites();
                             return;
                         }
                         if (item == 48) {
@@ -1854,7 +1854,7 @@ public final class MenuScreen implements Updatable {
                         break;
                     }
                     --this.tabIndex;
-                    if (this.menuId == 10) {
+                    if (this.editorArea == 10) {
                         this.tabIndex = 3;
                     }
                     if (this.tabIndex < 0) {
@@ -1884,10 +1884,10 @@ public final class MenuScreen implements Updatable {
                 break;
             }
             case 5: {
-                if (this.menuId <= 10) {
+                if (this.editorArea <= 10) {
                     if (this.selectRow >= 0) {
-                        this.lastKey = key;
-                        this.repeatDeadline = System.currentTimeMillis() + 300L;
+                        this.pressedArrow = key;
+                        this.highlightDeadline = System.currentTimeMillis() + 300L;
                         if (item < 36) {
                             ++this.selectCol;
                             this.selectCol %= 4;
@@ -1901,7 +1901,7 @@ public final class MenuScreen implements Updatable {
                             if (!this.editedCharacter.compact && this.editedCharacter.hairStyle < 2) {
                                 this.editedCharacter.hairStyle = 2;
                             }
-                            this.loadEyeSprites();
+                            this.loadHairSprites();
                             return;
                         }
                         if (item >= 37 && item <= 40) {
@@ -1924,7 +1924,7 @@ public final class MenuScreen implements Updatable {
                             } else if (this.editedCharacter.hairStyle >= 6) {
                                 this.editedCharacter.hairStyle = 2;
                             }
-                            this.loadEyeSprites();
+                            this.loadHairSprites();
                             return;
                         }
                         if (item == 48) {
@@ -1969,14 +1969,14 @@ public final class MenuScreen implements Updatable {
                 break;
             }
             case 6: {
-                if (this.menuId < 10) {
+                if (this.editorArea < 10) {
                     ++this.selectRow;
                     while (this.selectRow < this.minRow) {
                         ++this.selectRow;
                     }
                     if (this.selectRow > this.maxRow) {
-                        if (this.menuId != 1 && this.menuId != 3 && this.menuId != 5 && this.menuId != 9) {
-                            this.selectEditorArea(this.menuId + 1, false);
+                        if (this.editorArea != 1 && this.editorArea != 3 && this.editorArea != 5 && this.editorArea != 9) {
+                            this.selectEditorArea(this.editorArea + 1, false);
                             return;
                         }
                         --this.selectRow;
@@ -2041,19 +2041,19 @@ public final class MenuScreen implements Updatable {
         MenuScreen.drawCylinder(g, 32, 99 + (this.headSprites[this.headIndex].glyphHeight >> 1), this.headSprites[this.headIndex].glyphWidth, 14, 4, 4233488, 557585);
         this.headSprites[this.headIndex].draw(g, 32, 113, 0, 0, 3);
         this.partSprites[this.editedCharacter.accessoryStyle * 4 + this.partIndex].draw(g, 32, 113, 0, 0, 3);
-        this.eyeSprites[this.eyesIndex].draw(g, 32, 113, 0, 0, 3);
+        this.hairSprites[this.hairIndex].draw(g, 32, 113, 0, 0, 3);
         if (this.tabIndex == 1) {
             this.bodySprites[this.bodyIndex].draw(g, 32, 113, this.editedCharacter.compact ? this.bodyStyle + (this.bodySprites[0].columns >> 1) : this.bodyStyle, 0, 3);
         } else {
             this.bodySprites[0].draw(g, 32, 113, this.editedCharacter.compact ? this.bodyStyle + (this.bodySprites[0].columns >> 1) : this.bodyStyle, 0, 3);
         }
         if (this.tabIndex == 2) {
-            this.hatSprites[this.hatIndex].draw(g, 32, 113, this.editedCharacter.compact ? this.hatStyle + (this.hatSprites[0].columns >> 1) : this.hatStyle, 0, 3);
+            this.legSprites[this.legIndex].draw(g, 32, 113, this.editedCharacter.compact ? this.legStyle + (this.legSprites[0].columns >> 1) : this.legStyle, 0, 3);
         } else {
-            this.hatSprites[0].draw(g, 32, 113, this.editedCharacter.compact ? this.hatStyle + (this.hatSprites[0].columns >> 1) : this.hatStyle, 0, 3);
+            this.legSprites[0].draw(g, 32, 113, this.editedCharacter.compact ? this.legStyle + (this.legSprites[0].columns >> 1) : this.legStyle, 0, 3);
         }
         MenuScreen.drawFrame(g, 64, 49, 108, 129);
-        if (this.menuId < 10) {
+        if (this.editorArea < 10) {
             int tabX = 22;
             if (!this.game.inGame) {
                 for (int ti = 0; ti < this.tabSprite.columns; ++ti) {
@@ -2160,12 +2160,12 @@ public final class MenuScreen implements Updatable {
                     } else {
                         switch (item) {
                             case 36: {
-                                if (this.selectRow == row && this.repeatDeadline > System.currentTimeMillis() && this.lastKey == 2) {
+                                if (this.selectRow == row && this.highlightDeadline > System.currentTimeMillis() && this.pressedArrow == 2) {
                                     this.arrowSprite.draw(g, px, py, 1, 0, 3);
                                 } else {
                                     this.arrowSprite.draw(g, px, py, 0, 0, 3);
                                 }
-                                if (this.selectRow == row && this.repeatDeadline > System.currentTimeMillis() && this.lastKey == 5) {
+                                if (this.selectRow == row && this.highlightDeadline > System.currentTimeMillis() && this.pressedArrow == 5) {
                                     this.arrowSprite.draw(g, px + this.arrowSprite.glyphWidth, py, 3, 0, 3);
                                     break;
                                 }
@@ -2185,14 +2185,14 @@ public final class MenuScreen implements Updatable {
                                 } else {
                                     MenuScreen.drawRoundButton(g, px + (this.cellWidth >> 1), py, true, true);
                                 }
-                                this.radioSprite.draw(g, px + (this.cellWidth >> 1), py, item - 37, 0, 3);
+                                this.bodyStyleSprite.draw(g, px + (this.cellWidth >> 1), py, item - 37, 0, 3);
                                 break;
                             }
                             case 41:
                             case 42:
                             case 43:
                             case 44: {
-                                int offset = this.editedCharacter.compact ? this.toggleSprite.columns >> 1 : 0;
+                                int offset = this.editedCharacter.compact ? this.legStyleSprite.columns >> 1 : 0;
                                 if (!selected) {
                                     if (this.editedCharacter.legStyle == item - 41) {
                                         MenuScreen.drawRoundButton(g, px + (this.cellWidth >> 1), py, true, false);
@@ -2202,7 +2202,7 @@ public final class MenuScreen implements Updatable {
                                 } else {
                                     MenuScreen.drawRoundButton(g, px + (this.cellWidth >> 1), py, true, true);
                                 }
-                                this.toggleSprite.draw(g, px + (this.cellWidth >> 1), py, item - 41 + offset, 0, 3);
+                                this.legStyleSprite.draw(g, px + (this.cellWidth >> 1), py, item - 41 + offset, 0, 3);
                                 break;
                             }
                             case 45:
@@ -2232,7 +2232,7 @@ public final class MenuScreen implements Updatable {
                 }
             }
         } else {
-            if (this.menuId == 11) {
+            if (this.editorArea == 11) {
                 this.font.drawChars(g, this.font.wrap(this.game.texts[44], 98), 118, 81, 3);
                 this.game.smallFont.drawChars(g, this.game.smallFont.wrap(this.enteredName, 94), 118, 135, 3);
                 return;
@@ -2327,10 +2327,10 @@ public final class MenuScreen implements Updatable {
             case 4: {
                 this.minRow = 0;
                 this.maxRow = 1;
-                this.selectCol = 0 + (this.hatStyle % 2 << 1);
-                this.selectRow = 0 + this.hatStyle / 2;
+                this.selectCol = 0 + (this.legStyle % 2 << 1);
+                this.selectRow = 0 + this.legStyle / 2;
                 this.tabIndex = 2;
-                this.loadHatSprites(this.hatIndex, true);
+                this.loadLegSprites(this.legIndex, true);
                 break;
             }
             case 5: {
@@ -2339,8 +2339,8 @@ public final class MenuScreen implements Updatable {
                 this.selectCol = 0 + this.editedCharacter.legColor % 4;
                 this.selectRow = this.minRow + this.editedCharacter.legColor / 4;
                 this.tabIndex = 2;
-                if (this.hatSprites.length == 1) {
-                    this.loadHatSprites(this.hatIndex, true);
+                if (this.legSprites.length == 1) {
+                    this.loadLegSprites(this.legIndex, true);
                 }
                 break;
             }
@@ -2390,34 +2390,34 @@ public final class MenuScreen implements Updatable {
                 break;
             }
         }
-        this.menuId = area;
+        this.editorArea = area;
         if (keepValues) {
             if (area == 4) {
                 this.loadBodySprites(this.bodyIndex, false);
             }
             if (area == 6) {
-                this.loadHatSprites(this.hatIndex, false);
+                this.loadLegSprites(this.legIndex, false);
             }
             this.editedCharacter.variant = this.headIndex;
             this.editedCharacter.torsoColor = this.bodyIndex;
-            this.editedCharacter.legColor = this.hatIndex;
-            this.editedCharacter.hairColor = this.eyesIndex;
+            this.editedCharacter.legColor = this.legIndex;
+            this.editedCharacter.hairColor = this.hairIndex;
             this.editedCharacter.accessoryColor = this.partIndex;
             this.editedCharacter.torsoStyle = this.bodyStyle;
-            this.editedCharacter.legStyle = this.hatStyle;
+            this.editedCharacter.legStyle = this.legStyle;
         } else {
             this.headIndex = this.editedCharacter.variant;
             this.bodyIndex = this.editedCharacter.torsoColor;
-            this.hatIndex = this.editedCharacter.legColor;
-            this.eyesIndex = this.editedCharacter.hairColor;
+            this.legIndex = this.editedCharacter.legColor;
+            this.hairIndex = this.editedCharacter.hairColor;
             this.partIndex = this.editedCharacter.accessoryColor;
             this.bodyStyle = this.editedCharacter.torsoStyle;
-            this.hatStyle = this.editedCharacter.legStyle;
+            this.legStyle = this.editedCharacter.legStyle;
             if (area == 0 || area == 4 || area == 1) {
                 this.loadBodySprites(this.bodyIndex, false);
             }
             if (area == 2 || area == 6 || area == 3) {
-                this.loadHatSprites(this.hatIndex, false);
+                this.loadLegSprites(this.legIndex, false);
             }
         }
         switch (this.tabIndex) {
@@ -2451,21 +2451,21 @@ public final class MenuScreen implements Updatable {
         for (int i = 0; i < this.bodySprites.length; ++i) {
             this.bodySprites[i] = null;
         }
-        for (int i = 0; i < this.eyeSprites.length; ++i) {
-            this.eyeSprites[i] = null;
+        for (int i = 0; i < this.hairSprites.length; ++i) {
+            this.hairSprites[i] = null;
         }
         for (int i = 0; i < this.partSprites.length; ++i) {
             this.partSprites[i] = null;
         }
-        for (int i = 0; i < this.hatSprites.length; ++i) {
-            this.hatSprites[i] = null;
+        for (int i = 0; i < this.legSprites.length; ++i) {
+            this.legSprites[i] = null;
         }
         this.tabSprite = null;
         this.arrowSprite = null;
         this.toggleIcon = null;
         this.selectedIcon = null;
-        this.toggleSprite = null;
-        this.radioSprite = null;
+        this.legStyleSprite = null;
+        this.bodyStyleSprite = null;
         this.checkSprite = null;
     }
 
@@ -2724,7 +2724,7 @@ public final class MenuScreen implements Updatable {
                                 this.releaseRoster();
                                 this.game.playerSim = this.editedCharacter;
                                 this.game.screenState = 2;
-                                if (this.lastSelection == this.secondaryOption) {
+                                if (this.lastSelection == this.newGameOption) {
                                     this.game.resetReason = 0;
                                     break;
                                 }
@@ -2925,12 +2925,12 @@ public final class MenuScreen implements Updatable {
         this.playEntryIndex = -1;
         this.menuEntries = new Vector();
         int index = 0;
-        if (created > 0 && this.lastSelection != this.primaryOption) {
+        if (created > 0 && this.lastSelection != this.rosterOption) {
             this.menuEntries.addElement(new Integer(110));
             this.playEntryIndex = 0;
             ++index;
         }
-        if (this.lastSelection == this.secondaryOption) {
+        if (this.lastSelection == this.newGameOption) {
             this.game.settings.townName = "";
             this.menuEntries.addElement(new Integer(109));
             this.newEntryIndex = index;
@@ -3210,12 +3210,12 @@ public final class MenuScreen implements Updatable {
             g.fillRect(left + (this.scrollArrow.glyphWidth >> 1) - 4, trackY + step * this.scrollPos, 8, step);
             g.setColor(0);
             g.drawRect(left + (this.scrollArrow.glyphWidth >> 1) - 4, trackY + step * this.scrollPos, 7, step - 1);
-            if (this.repeatDeadline > System.currentTimeMillis() && this.lastKey == 2) {
+            if (this.highlightDeadline > System.currentTimeMillis() && this.pressedArrow == 2) {
                 this.scrollArrow.draw(g, left, trackY, 0, 1, 36);
             } else {
                 this.scrollArrow.draw(g, left, trackY, 0, 0, 36);
             }
-            if (this.repeatDeadline > System.currentTimeMillis() && this.lastKey == 4) {
+            if (this.highlightDeadline > System.currentTimeMillis() && this.pressedArrow == 4) {
                 this.scrollArrow.draw(g, left, trackY + trackHeight, 1, 1, 20);
                 return;
             }
@@ -3226,13 +3226,13 @@ public final class MenuScreen implements Updatable {
     public void saveLookState() {
         this.savedHead = this.editedCharacter.variant;
         this.savedBody = this.editedCharacter.torsoColor;
-        this.savedHat = this.editedCharacter.legColor;
-        this.savedEyes = this.editedCharacter.hairColor;
+        this.savedLegs = this.editedCharacter.legColor;
+        this.savedHair = this.editedCharacter.hairColor;
         this.savedPart = this.editedCharacter.accessoryColor;
-        this.savedVariant = this.editedCharacter.hairStyle;
+        this.savedHairStyle = this.editedCharacter.hairStyle;
         this.savedGrip = this.editedCharacter.accessoryStyle;
         this.savedBodyStyle = this.editedCharacter.torsoStyle;
-        this.savedHatStyle = this.editedCharacter.legStyle;
+        this.savedLegStyle = this.editedCharacter.legStyle;
         this.savedCompact = this.editedCharacter.compact;
         this.savedName = this.editedCharacter.label;
     }
@@ -3240,13 +3240,13 @@ public final class MenuScreen implements Updatable {
     private void restoreLookState() {
         this.editedCharacter.variant = this.savedHead;
         this.editedCharacter.torsoColor = this.savedBody;
-        this.editedCharacter.legColor = this.savedHat;
-        this.editedCharacter.hairColor = this.savedEyes;
+        this.editedCharacter.legColor = this.savedLegs;
+        this.editedCharacter.hairColor = this.savedHair;
         this.editedCharacter.accessoryColor = this.savedPart;
-        this.editedCharacter.hairStyle = this.savedVariant;
+        this.editedCharacter.hairStyle = this.savedHairStyle;
         this.editedCharacter.accessoryStyle = this.savedGrip;
         this.editedCharacter.torsoStyle = this.savedBodyStyle;
-        this.editedCharacter.legStyle = this.savedHatStyle;
+        this.editedCharacter.legStyle = this.savedLegStyle;
         this.editedCharacter.compact = this.savedCompact;
         this.editedCharacter.label = this.savedName;
     }
@@ -3286,15 +3286,15 @@ public final class MenuScreen implements Updatable {
         if ((this.game.heldKeys & 2) != 0 && this.scrollPos > 0 && now > this.scrollDeadline) {
             --this.scrollPos;
             this.scrollDeadline = now + 500L;
-            this.lastKey = 2;
-            this.repeatDeadline = now + 300L;
+            this.pressedArrow = 2;
+            this.highlightDeadline = now + 300L;
         }
         this.visibleRows = this.listBottom / 42 - 1;
         if ((this.game.heldKeys & 4) != 0 && this.scrollPos < this.visibleCount - this.visibleRows && now > this.scrollDeadline) {
             ++this.scrollPos;
             this.scrollDeadline = now + 500L;
-            this.lastKey = 4;
-            this.repeatDeadline = now + 300L;
+            this.pressedArrow = 4;
+            this.highlightDeadline = now + 300L;
         }
         if (key == -7 || this.popupIndex >= 0 && this.game.actionKey == 8) {
             this.popupIndex = -1;

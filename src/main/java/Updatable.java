@@ -76,8 +76,8 @@ public interface Updatable {
     /** Menu panel zoom: size in percent and duration in ms per step. */
     public static final int[][] zoomPhases = new int[][] { { 20, 80 }, { 110, 120 }, { 95, 80 }, { 100, 60 } };
 
-    /** Editor cells per tab, -1 empty: 0-7 head, 8-15 body, 16-23 hat, 24-31 eyes, 32-35 parts, 36 arrows,
-     * 37-40 body styles, 41-44 hat styles, 45/46 compact toggle, 47/48 cyclers, 49 divider. */
+    /** Editor cells per tab, -1 empty: 0-7 head, 8-15 body, 16-23 legs, 24-31 hair, 32-35 accessory, 36 arrows,
+     * 37-40 body styles, 41-44 leg styles, 45/46 compact toggle, 47/48 cyclers, 49 divider. */
     public static final int[][] grid0 = new int[][] {
         { 45, -1, 46, -1 }, { -1, -1, -1, -1 }, { 49, -1, -1, -1 }, { 0, 1, 2, 3 }, { 4, 5, 6, 7 }
     };

@@ -15,8 +15,8 @@ public class MoreGamesTest {
             Phone.press(Phone.DOWN);
         }
         Phone.pressUntil(Phone.FIRE, () -> game.menu.state == 3);
-        assertEquals(game.texts[114], game.menu.slotNames[0]);
-        assertEquals(game.texts[116], game.menu.slotNames[1]);
+        assertEquals(game.texts[114], game.menu.productNames[0]);
+        assertEquals(game.texts[116], game.menu.productNames[1]);
         Phone.press(Phone.FIRE);
         assertEquals(23, game.menu.screenId);
         assertEquals("http://localhost/buy", game.menu.pendingUrl);

@@ -51,15 +51,15 @@ public class SimEditorTest {
         keys(LEFT, FIRE);           // head tab: skin 3
         keys(RIGHT, FIRE);          // body tab: shirt style 1
         keys(DOWN, FIRE);           //           shirt colour 4
-        keys(DOWN, FIRE);           // hat tab: trousers style 2
+        keys(DOWN, FIRE);           // legs tab: trousers style 2
         keys(RIGHT, FIRE);          //          trousers colour 1
-        keys(RIGHT, FIRE);          // face tab: hair style 2 -> 4 (3 is skipped)
+        keys(RIGHT, FIRE);          // hair tab: hair style 2 -> 4 (3 is skipped)
         keys(DOWN, RIGHT, FIRE);    //           hair colour 5
         keys(LEFT, FIRE);           // accessory 0 -> 3 (a girl has four)
         keys(RIGHT, RIGHT);         // accessory colour 2, seen live before it is taken
         assertEquals(2, menu.partIndex);
         keys(FIRE, FIRE);           // the confirm page, then the name
-        assertEquals(11, menu.menuId);
+        assertEquals(11, menu.editorArea);
         keys('2', '2', '6');        // B, M
         assertEquals("BM", menu.enteredName);
         keys(FIRE);
@@ -93,7 +93,7 @@ public class SimEditorTest {
         // a new Sim on the third pedestal, confirmed with no name: the default name
         editSlot(menu, 2);
         keys(UP, RIGHT, RIGHT, RIGHT, RIGHT);
-        assertEquals(10, menu.menuId);
+        assertEquals(10, menu.editorArea);
         keys(FIRE, FIRE);
         assertEquals(7, menu.state);
         assertEquals(game.texts[45], game.settings.slots[2].label);
