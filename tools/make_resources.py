@@ -1259,7 +1259,7 @@ def make_tiles():
 # ---------------------------------------------------------------------------------------------
 # The organiser's overview map: 99.png (sheet row 60) and the place markers (row 54, image 171)
 
-PLACE_ROOMS = [6, 3, 4, 5, 12, 7, 2, 8, 13, 9]     # LevelTables.tileIds: place i is room tileIds[i]
+PLACE_ROOMS = [6, 3, 4, 5, 12, 7, 2, 8, 13, 9]     # LevelTables.taskLocations: place i is room taskLocations[i]
 OVERVIEW_MAX = (148, 140)                          # the map tab's white area (drawTabFrame)
 
 

@@ -575,7 +575,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                 if (index > 227)
                 {
                     texts[index] = null;
-                    if (index >= LevelTables.glyphRanges[level - 1][0] && index <= LevelTables.glyphRanges[level - 1][1])
+                    if (index >= LevelTables.textRanges[level - 1][0] && index <= LevelTables.textRanges[level - 1][1])
                     {
                         texts[index] = text;
                         texts[index] = replacePlaceholders(texts[index], playerSim.label, settings.townName);
@@ -1170,11 +1170,11 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
 
                 stopMusic();
 
-                int[] totals = new int[fishingGame.kills.length];
+                int[] totals = new int[fishingGame.catches.length];
 
                 if (!fromMinigameMenu) {
-                    for (int i = 0; i < fishingGame.kills.length; i++)
-                        totals[i] += fishingGame.kills[i];
+                    for (int i = 0; i < fishingGame.catches.length; i++)
+                        totals[i] += fishingGame.catches[i];
                 }
 
                 boolean doSuccess = fishingGame.finished && !minigameQuit;
@@ -2573,7 +2573,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
             this.actors = new AnimState[count];
             Animation sharedAnimation = null;
             if (this.tilesetId == 48) {
-                int res = LevelTables.animFrames[this.currentLevel];
+                int res = LevelTables.townHallImages[this.currentLevel];
                 this.images[res] = this.loadImage(res);
             }
             for (int i = 0; i < count; i++) {
@@ -3098,7 +3098,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                 {
                     this.counters[57] = 1;
                     startMessageTimer();
-                    this.pickupItem = LevelTables.rowMap[45];
+                    this.pickupItem = LevelTables.itemSlots[45];
                     applyRequirements();
                     return;
                 }
@@ -3115,7 +3115,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                         }
                         int addVal            = this.currentLevel;
                         this.currentLevel = 1 + addVal;
-                        if (LevelTables.animFrames[this.currentLevel] != LevelTables.animFrames[this.currentLevel - 1])
+                        if (LevelTables.townHallImages[this.currentLevel] != LevelTables.townHallImages[this.currentLevel - 1])
                         {
                             leaveLevel(false);
                             this.tilesetId       = 48;
@@ -3345,7 +3345,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                             }
                             this.collectedCounts[locationType - 61]++;
                             startMessageTimer();
-                            this.pickupItem = LevelTables.rowMap[4 + locationType - 61];
+                            this.pickupItem = LevelTables.itemSlots[4 + locationType - 61];
                             this.counters[16 + locationType - 61]++;
                             applyRequirements();
                             if (this.collectedCounts[locationType - 61] >= this.availableCounts[locationType - 61])
@@ -3381,7 +3381,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                                 playMusicIfIdle(181);
                                 this.counters[16]++;
                                 this.activeItem    = this.actors[findNearestActor(this.playerSim.walker, 3)].sprite;
-                                this.pickupItem   = LevelTables.rowMap[4];
+                                this.pickupItem   = LevelTables.itemSlots[4];
                                 this.noticeText = 0x87;
                                 this.noticePending = true;
                                 byte modelId = this.chapters[2].scriptIds[this.chapters[2].nextScript];
@@ -3888,7 +3888,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                         this.counters[16 + item.nodeType - 61] = Math.max(1, this.counters[16 + item.nodeType - 61] + 1);
                         startMessageTimer();
                         applyRequirements();
-                        this.pickupItem = LevelTables.rowMap[4 + item.nodeType - 61];
+                        this.pickupItem = LevelTables.itemSlots[4 + item.nodeType - 61];
                         if (4 + item.nodeType - 61 == 4) {
                             playMusicIfIdle(181);
                             this.noticeText = 134;
@@ -4287,14 +4287,14 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
         menu.savedLeftKey = -1;
         menu.savedRightKey = 2;
         for (int idx2 = 0; idx2 < menu.mapMarkers.columns; ++idx2) {
-            if (!this.chapters[LevelTables.tileIds[idx2] - 1].isHidden && this.chapters[LevelTables.tileIds[idx2] - 1].talkedTo) {
+            if (!this.chapters[LevelTables.taskLocations[idx2] - 1].isHidden && this.chapters[LevelTables.taskLocations[idx2] - 1].talkedTo) {
                 menu.taskCursor = idx2;
                 break;
             }
         }
         drawSplash();
         for (int idx2 = 12; idx2 < this.counters.length; ++idx2) {
-            if (this.counters[idx2] > 0 && LevelTables.rowMap[idx2 - 12] != -1) {
+            if (this.counters[idx2] > 0 && LevelTables.itemSlots[idx2 - 12] != -1) {
                 menu.tab1ItemCount++;
             }
         }
@@ -4871,7 +4871,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
   {
     if (simLevel < 6)
     {
-      if ((!pickupShown) || (pickupItem != LevelTables.rowMap[4])) {
+      if ((!pickupShown) || (pickupItem != LevelTables.itemSlots[4])) {
         playMusicIfIdle(179);
       }
       xp += 20;
@@ -5068,7 +5068,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
       } else if (op == 19) {
         counters[16]++;
         startMessageTimer();
-        pickupItem = LevelTables.rowMap[4];
+        pickupItem = LevelTables.itemSlots[4];
         noticeText = 134;
         noticePending = true;
         ++model.stepIndex;
@@ -5076,7 +5076,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
       } else if (op == 14) {
         int i = model.steps[model.stepIndex].argument - 13;
         startMessageTimer();
-        pickupItem = LevelTables.rowMap[i];
+        pickupItem = LevelTables.itemSlots[i];
         playMusicIfIdle(179);
         counters[i + 12]++;
         if (i >= 12 && i <= 26) {
@@ -6156,7 +6156,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
       this.friendCount = 0;
 
       for(int level = 1; level < 14; ++level) {
-         if (LevelTables.keyMap[level - 1] >= 0 && this.chapters[level - 1].friendshipLevel >= 3) {
+         if (LevelTables.friendSlots[level - 1] >= 0 && this.chapters[level - 1].friendshipLevel >= 3) {
             ++this.friendCount;
          }
       }
@@ -6277,7 +6277,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
       this.clearUnusedTexts();
       if (reload) {
          this.footerPanel = null;
-         this.images[LevelTables.animFrames[this.currentLevel]] = null;
+         this.images[LevelTables.townHallImages[this.currentLevel]] = null;
          System.gc();
          this.loadMap(this.tilesetId, this.tileMapId, null);
          this.playerSim.loadSprites(this);
@@ -6288,7 +6288,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
          }
 
          if (this.tilesetId == 48) {
-            this.images[LevelTables.animFrames[this.currentLevel]] = loadImage(LevelTables.animFrames[this.currentLevel]);
+            this.images[LevelTables.townHallImages[this.currentLevel]] = loadImage(LevelTables.townHallImages[this.currentLevel]);
          }
 
          this.offscreen = Image.createImage(176, 208);

@@ -384,7 +384,7 @@ public final class GameScreen implements Updatable {
         }
 
         for (int lane = 0; lane < laneCount; lane++) {
-            this.player.draw(graphics, 0 + LevelTables.spriteSizes[lane << 1], paddingY + LevelTables.spriteSizes[(lane << 1) + 1], 1, this.laneOrder[lane], 33);
+            this.player.draw(graphics, 0 + LevelTables.lanePositions[lane << 1], paddingY + LevelTables.lanePositions[(lane << 1) + 1], 1, this.laneOrder[lane], 33);
         }
 
         for (int lane = -this.tileImage.getWidth(); lane < 208; lane += this.tileImage.getWidth()) {

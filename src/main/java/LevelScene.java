@@ -23,15 +23,15 @@ public final class LevelScene implements Updatable {
     /**
      * Bonus targets still to be caught in mode 2; the match ends when it reaches zero.
      */
-    public int lives;
+    public int catchesLeft;
     /**
-     * Initial value of lives.
+     * Bonus targets to catch in mode 2, as the match began.
      */
-    public int maxLives;
+    public int catchGoal;
     /**
-     * Amount of kills per enemy type
+     * Number of catches per fish kind.
      */
-    public int kills[];
+    public int catches[];
     /**
      * Amount of points accumulated during the match.
      */
@@ -55,7 +55,7 @@ public final class LevelScene implements Updatable {
     /**
      * Charge at which a held target breaks free.
      */
-    public int comboLimit;
+    public int tensionLimit;
     /**
      * Timestamp when current state ends and proceeds to next one.
      */
@@ -67,11 +67,11 @@ public final class LevelScene implements Updatable {
     /**
      * Strain accumulated while a target is held.
      */
-    public long charge;
+    public long lineTension;
     /**
-     * Time until which an enemy holds on to the player, -1 when none.
+     * End of the bite: until then a fish at the float can be hooked, -1 when none.
      */
-    public long cooldownUntil;
+    public long biteDeadline;
     /**
      * Earliest time for the next enemy spawn.
      */
@@ -81,9 +81,9 @@ public final class LevelScene implements Updatable {
      */
     public long nextSwitchTime;
     /**
-     * Position and velocity of the aim along the bottom of the level.
+     * Position and velocity of the rod along the bottom of the level.
      */
-    public Scroller aim;
+    public Scroller rodPosition;
     /**
      * Reward message for the last caught target.
      */
@@ -91,19 +91,19 @@ public final class LevelScene implements Updatable {
     /**
      * Height of the wrapped reward message.
      */
-    public int messageWidth;
+    public int messageTextHeight;
     /**
-     * Value rolled for the last kill.
+     * Size rolled for the last catch.
      */
-    public int lastPoints;
+    public int lastSize;
     /**
-     * Score awarded for the last kill.
+     * Score awarded for the last catch.
      */
     public int lastReward;
     /**
      * Height of the scrolling level.
      */
-    public int screenHeight;
+    public int lakeHeight;
     /**
      * Horizontal drift period in milliseconds, 0 for none.
      */
@@ -135,25 +135,25 @@ public final class LevelScene implements Updatable {
      */
     public int meterValue;
     /**
-     * Enemy type ID that spawns only once all other types were caught.
+     * Fish kind that spawns only once all other kinds were caught.
      */
-    static final int PLATOON = 9;
+    static final int GOLDFISH = 9;
     /**
-     * Enemy type ID used instead of PLATOON when it may not spawn.
+     * Fish kind used instead of GOLDFISH when it may not spawn.
      */
-    static final int FINISH = 4;
+    static final int FRY = 4;
     /**
-     * Enemy class that spawns only in the upper half outside mode 2.
+     * Fish class that spawns only in the upper half outside mode 2.
      */
-    static final int CARRIER = 2;
+    static final int BIG_FISH = 2;
     /**
      * Type ID of the second bonus target.
      */
-    static final int BOMB = 11;
+    static final int BOOT = 11;
     /**
      * Type ID of the first bonus target.
      */
-    static final int SHIELD = 10;
+    static final int CHEST = 10;
     /**
      * Entity pool for simple enemies.
      */
@@ -171,13 +171,13 @@ public final class LevelScene implements Updatable {
      */
     public Image hudCorner;
     /**
-     * Cannon drawn at the aim position.
+     * Jetty drawn at the rod position.
      */
-    public Image cannonBase;
+    public Image jetty;
     /**
      * Gauge shown while a target is held.
      */
-    public Image meterIcon;
+    public Image depthGauge;
     /**
      * Blinking warning icon next to the player.
      */
@@ -185,7 +185,7 @@ public final class LevelScene implements Updatable {
     /**
      * Marker on the gauge.
      */
-    public Image meterPointer;
+    public Image depthPointer;
     /**
      * Font for score and time remaining in HUD.
      */
@@ -193,7 +193,7 @@ public final class LevelScene implements Updatable {
     /**
      * Landing animation.
      */
-    public GlyphSheet smoke;
+    public GlyphSheet landingSplash;
     /**
      * Animation shown when a target is lost.
      */
@@ -203,9 +203,9 @@ public final class LevelScene implements Updatable {
      */
     public GlyphSheet badgeSprite;
     /**
-     * Player sprite.
+     * The float, cast and reeled in.
      */
-    public GlyphSheet player;
+    public GlyphSheet bobber;
     /**
      * Target currently held.
      */
@@ -215,17 +215,17 @@ public final class LevelScene implements Updatable {
      */
     public GlyphSheet progressBar;
     /**
-     * Animation drawn next to the cannon.
+     * Animation drawn next to the jetty.
      */
     public GlyphSheet crosshair;
     /**
      * Sprite for bonus targets.
      */
-    public GlyphSheet bombSprite;
+    public GlyphSheet chestSprite;
     /**
-     * Sprite templates for the enemy classes.
+     * Sprite templates for the fish classes.
      */
-    public GlyphSheet enemySprites[];
+    public GlyphSheet fishSprites[];
     /**
      * Pseudo random number generator for entity characteristics
      */
@@ -233,7 +233,7 @@ public final class LevelScene implements Updatable {
     /**
      * Set while the held target pulls away, toggled at nextSwitchTime.
      */
-    public boolean firing;
+    public boolean fishPulling;
     /**
      * Direction of meter change. False: backward, true: forward
      */
@@ -245,14 +245,14 @@ public final class LevelScene implements Updatable {
      * @param engine     Reference to the engine instance.
      * @param mode       Game type identifier.
      * @param difficulty Level of difficulty.
-     * @param lives      Number of bonus targets to catch.
+     * @param catchTarget Number of bonus targets to catch.
      */
-    public LevelScene(GameCanvas2 engine, int mode, int difficulty, int lives) {
+    public LevelScene(GameCanvas2 engine, int mode, int difficulty, int catchTarget) {
         this.engine = engine;
         this.mode = mode;
         this.difficulty = difficulty;
-        this.lives = lives;
-        maxLives = lives;
+        this.catchesLeft = catchTarget;
+        catchGoal = catchTarget;
     }
 
     /**
@@ -278,18 +278,18 @@ public final class LevelScene implements Updatable {
         elapsedTime = 0;
         survivalTime = 0;
         lastTime = -1;
-        cooldownUntil = -1;
-        charge = 0;
+        biteDeadline = -1;
+        lineTension = 0;
         nextSpawnTime = -1;
         nextTickTime = -1;
         score = 0;
         phase = 0;
         phaseDeadline = 500;
-        kills = new int[12];
+        catches = new int[12];
         for (int i = 0; i < 12; i++) {
-            kills[i] = 0;
+            catches[i] = 0;
         }
-        screenHeight = CAMERA_HEIGHT + 200;
+        lakeHeight = CAMERA_HEIGHT + 200;
         scrollY = 0;
         windX = 0;
         windY = 0;
@@ -308,12 +308,12 @@ public final class LevelScene implements Updatable {
             }
             break;
         }
-        comboLimit = 800;
-        aim = new Scroller(toFixed(CAMERA_CENTER_X), toFixed(screenHeight));
-        player.sheetRow = 0;
-        player.path.posY = toFixed(0);
-        player.path.posZ = 1;
-        for (int i = 0; i < 3 + lives; i++) {
+        tensionLimit = 800;
+        rodPosition = new Scroller(toFixed(CAMERA_CENTER_X), toFixed(lakeHeight));
+        bobber.sheetRow = 0;
+        bobber.path.posY = toFixed(0);
+        bobber.path.posZ = 1;
+        for (int i = 0; i < 3 + catchesLeft; i++) {
             spawnTarget(true);
         }
     }
@@ -324,24 +324,24 @@ public final class LevelScene implements Updatable {
      * @param immediate Place the enemy inside the level instead of at an edge.
      */
     private void spawnTarget(boolean immediate) {
-        int tierId = Math.abs(random.nextInt()) % 1000;
-        int roll = 0;
+        int weightRoll = Math.abs(random.nextInt()) % 1000;
+        int weightSum = 0;
         int typeId = 0;
         int i = 0;
         while (i < Updatable.spawnWeights[difficulty].length >> 1) {
-            roll += Updatable.spawnWeights[difficulty][(i << 1) + 1];
-            if (tierId <= roll) {
+            weightSum += Updatable.spawnWeights[difficulty][(i << 1) + 1];
+            if (weightRoll <= weightSum) {
                 typeId = Updatable.spawnWeights[difficulty][i << 1];
-                if (typeId == PLATOON) {
-                    boolean present = true;
+                if (typeId == GOLDFISH) {
+                    boolean othersCaught = true;
                     for (int j = 0; j < 10; j++) {
-                        if (j != PLATOON && engine.settings.fishRecords[j][0] <= 0) {
-                            present = false;
+                        if (j != GOLDFISH && engine.settings.fishRecords[j][0] <= 0) {
+                            othersCaught = false;
                             break;
                         }
                     }
-                    if (!present || engine.settings.fishRecords[PLATOON][1] > 0) {
-                        typeId = FINISH;
+                    if (!othersCaught || engine.settings.fishRecords[GOLDFISH][1] > 0) {
+                        typeId = FRY;
                     }
                 }
                 break;
@@ -356,31 +356,31 @@ public final class LevelScene implements Updatable {
                     count++;
                 }
             }
-            if (count < lives) {
-                typeId = SHIELD;
-                if (tierId <= 30) {
-                    typeId = BOMB;
+            if (count < catchesLeft) {
+                typeId = CHEST;
+                if (weightRoll <= 30) {
+                    typeId = BOOT;
                 }
             }
         }
         int objectClass = Updatable.kindTable[typeId][0];
-        int tileSize = enemySprites[objectClass].glyphWidth;
-        int areaHeight = enemySprites[objectClass].glyphHeight;
-        int spawnAreaHeight = screenHeight - (areaHeight << 1) - player.glyphHeight;
-        int spawnAreaOffsetY = CAMERA_OFFSET_FROM_BOTTOM;
+        int fishWidth = fishSprites[objectClass].glyphWidth;
+        int fishHeight = fishSprites[objectClass].glyphHeight;
+        int spawnAreaHeight = lakeHeight - (fishHeight << 1) - bobber.glyphHeight;
+        int spawnAreaOffsetY = EDGE_MARGIN;
         if (mode == 0) {
-            spawnAreaOffsetY = CAMERA_OFFSET_FROM_BOTTOM + hudBadge.getHeight();
+            spawnAreaOffsetY = EDGE_MARGIN + hudBadge.getHeight();
         }
-        if (objectClass == CARRIER && mode != 2) {
+        if (objectClass == BIG_FISH && mode != 2) {
             spawnAreaHeight >>= 1;
         }
-        int empty = spawnAreaHeight - spawnAreaOffsetY - cannonBase.getHeight();
+        int spawnSpan = spawnAreaHeight - spawnAreaOffsetY - jetty.getHeight();
         int posX = 0, posY = 0;
         GlyphSheet currentUnit = null;
         if (isBonus(typeId)) {
-            currentUnit = bombSprite.copy();
+            currentUnit = chestSprite.copy();
         } else {
-            currentUnit = enemySprites[objectClass].copy();
+            currentUnit = fishSprites[objectClass].copy();
         }
         currentUnit.delayMs = 200;
         if (isBonus(typeId)) {
@@ -391,37 +391,37 @@ public final class LevelScene implements Updatable {
         if (isBonus(typeId)) {
             currentUnit.sheetRow = 0;
         }
-        int startX = tileSize + Math.abs(random.nextInt()) % (CAMERA_WIDTH - (tileSize << 1));
-        int startY = Math.abs(random.nextInt()) % (spawnAreaOffsetY + empty);
+        int startX = fishWidth + Math.abs(random.nextInt()) % (CAMERA_WIDTH - (fishWidth << 1));
+        int startY = Math.abs(random.nextInt()) % (spawnAreaOffsetY + spawnSpan);
         if (!immediate) {
             int direction = Math.abs(random.nextInt()) % 4;
-            boolean innerLoop = true;
-            while (innerLoop) {
+            boolean rejected = true;
+            while (rejected) {
                 switch (direction) {
                     case 0: {
-                        innerLoop = windX > 0;
-                        posX = -tileSize;
+                        rejected = windX > 0;
+                        posX = -fishWidth;
                         posY = startY;
                     }
                     break;
                     case 1: {
-                        innerLoop = windY > 0;
+                        rejected = windY > 0;
                         posX = startX;
-                        posY = -areaHeight;
+                        posY = -fishHeight;
                     }
                     break;
                     case 2: {
-                        innerLoop = windX < 0;
-                        posX = CAMERA_WIDTH + tileSize;
+                        rejected = windX < 0;
+                        posX = CAMERA_WIDTH + fishWidth;
                         posY = startY;
                     }
                     break;
                     case 3: {
-                        innerLoop = true;
+                        rejected = true;
                     }
                     break;
                 }
-                if (!innerLoop) {
+                if (!rejected) {
                     currentUnit.sheetRow = direction;
                     break;
                 }
@@ -437,9 +437,9 @@ public final class LevelScene implements Updatable {
             currentUnit.unitState = 0;
         }
         currentUnit.path = new Scroller(toFixed(posX), toFixed(posY));
-        currentUnit.nextMoveTime = elapsedTime + SPAWN_GAP + 1000 * Math.abs(random.nextInt() % 5);
+        currentUnit.nextMoveTime = elapsedTime + DECISION_DELAY + 1000 * Math.abs(random.nextInt() % 5);
         if (isBonus(typeId)) {
-            currentUnit.path = resolveOverlap(immediate, currentUnit, empty);
+            currentUnit.path = resolveOverlap(immediate, currentUnit, spawnSpan);
         }
         sprites.addElement(currentUnit);
     }
@@ -447,7 +447,7 @@ public final class LevelScene implements Updatable {
     /**
      * Moves a bonus target away from enemies at nearly the same position.
      */
-    private Scroller resolveOverlap(boolean immediate, GlyphSheet entity, int sortedEmpty) {
+    private Scroller resolveOverlap(boolean immediate, GlyphSheet entity, int spawnSpan) {
         boolean checkX = immediate || entity.sheetRow == 1 || entity.sheetRow == 3;
         boolean checkY = immediate || entity.sheetRow == 2 || entity.sheetRow == 0;
         int posX = fromFixed(entity.path.posX);
@@ -462,13 +462,13 @@ public final class LevelScene implements Updatable {
                     posX <= existingX + 5) {
                 int spread = Math.abs(random.nextInt() % 10) + 5;
                 if (posX <= existingX) {
-                    if (posX - spread > CAMERA_OFFSET_FROM_BOTTOM + entity.glyphWidth) {
+                    if (posX - spread > EDGE_MARGIN + entity.glyphWidth) {
                         posX -= spread;
                     } else {
                         posX += spread + 10;
                     }
                 } else {
-                    if (posX + spread < CAMERA_WIDTH - CAMERA_OFFSET_FROM_BOTTOM - entity.glyphWidth) {
+                    if (posX + spread < CAMERA_WIDTH - EDGE_MARGIN - entity.glyphWidth) {
                         posX += spread;
                     } else {
                         posX -= spread + 10;
@@ -482,13 +482,13 @@ public final class LevelScene implements Updatable {
                     posY <= existingY + 5) {
                 int spread = Math.abs(random.nextInt() % 10) + 5;
                 if (posY <= existingY) {
-                    if (posY - spread > CAMERA_OFFSET_FROM_BOTTOM + entity.glyphHeight) {
+                    if (posY - spread > EDGE_MARGIN + entity.glyphHeight) {
                         posY -= spread;
                     } else {
                         posY += spread + 10;
                     }
                 } else {
-                    if (posY + spread < CAMERA_OFFSET_FROM_BOTTOM + sortedEmpty + entity.glyphHeight) {
+                    if (posY + spread < EDGE_MARGIN + spawnSpan + entity.glyphHeight) {
                         posY += spread;
                     } else {
                         posY -= spread + 10;
@@ -517,33 +517,33 @@ public final class LevelScene implements Updatable {
         engine.drawSplash();
         background = GameCanvas2.loadPaletteImage(157, palette);
         hudFont = engine.smallFont;
-        player = new GlyphSheet(156, 44, palette);
-        player.delayMs = 400;
-        player.path = new Scroller(toFixed(CAMERA_CENTER_X), toFixed(screenHeight));
+        bobber = new GlyphSheet(156, 44, palette);
+        bobber.delayMs = 400;
+        bobber.path = new Scroller(toFixed(CAMERA_CENTER_X), toFixed(lakeHeight));
         engine.drawSplash();
         bubble = new GlyphSheet(169, 52, palette);
         bubble.delayMs = 200;
         engine.drawSplash();
         progressBar = new GlyphSheet(167, 50);
-        meterIcon = GameCanvas2.loadImage(165);
-        meterPointer = GameCanvas2.loadImage(163);
+        depthGauge = GameCanvas2.loadImage(165);
+        depthPointer = GameCanvas2.loadImage(163);
         engine.drawSplash();
         warningIcon = GameCanvas2.loadImage(168);
-        cannonBase = GameCanvas2.loadImage(164);
+        jetty = GameCanvas2.loadImage(164);
         crosshair = new GlyphSheet(166, 51);
         crosshair.delayMs = 200;
-        smoke = new GlyphSheet(162, 49, palette);
-        smoke.delayMs = 200;
-        smoke.mode = 0;
+        landingSplash = new GlyphSheet(162, 49, palette);
+        landingSplash.delayMs = 200;
+        landingSplash.mode = 0;
         engine.drawSplash();
         badgeSprite = new GlyphSheet(161, 48);
-        enemySprites = new GlyphSheet[3];
+        fishSprites = new GlyphSheet[3];
         engine.drawSplash();
         for (int i = 0; i < 3; i++) {
-            enemySprites[i] = new GlyphSheet(158 + i, 45 + i, palette);
+            fishSprites[i] = new GlyphSheet(158 + i, 45 + i, palette);
         }
         engine.drawSplash();
-        bombSprite = new GlyphSheet(177, 57, palette);
+        chestSprite = new GlyphSheet(177, 57, palette);
         if (mode == 0) {
             hudBadge = GameCanvas2.loadImage(134);
             hudCorner = GameCanvas2.loadImage(133);
@@ -561,7 +561,7 @@ public final class LevelScene implements Updatable {
      * @param timeMillis Current time in milliseconds.
      */
     public final void update(int action, int key, long timeMillis) {
-        boolean thrusting = false;
+        boolean reelHeld = false;
         int timeDifference = (int) (timeMillis - lastTime);
         if (lastTime > 0 && phase <= 11) {
             elapsedTime += timeMillis - lastTime;
@@ -575,7 +575,7 @@ public final class LevelScene implements Updatable {
             }
         }
         lastTime = timeMillis;
-        player.path.targetX = 0;
+        bobber.path.targetX = 0;
         switch (phase) {
             case 0: {
                 if (elapsedTime >= phaseDeadline && action == 8) {
@@ -611,43 +611,43 @@ public final class LevelScene implements Updatable {
             case 4: {
             }
             case 11: {
-                int fromY = Math.min(Math.max(fromFixed(player.path.posY) - 104, 0), screenHeight - 208);
-                int totalPan = screenHeight - 208 - fromY;
+                int fromY = Math.min(Math.max(fromFixed(bobber.path.posY) - 104, 0), lakeHeight - 208);
+                int totalPan = lakeHeight - 208 - fromY;
                 scrollY = -fromY - totalPan + (int) ((long) (totalPan) * Math.max(phaseDeadline - elapsedTime, 0) / 1000L);
                 if (elapsedTime >= phaseDeadline) {
-                    player.path.targetX = 0;
-                    player.path.targetY = 0;
-                    player.path.posY = toFixed(screenHeight - cannonBase.getHeight());
-                    scrollY = screenHeight - 208;
+                    bobber.path.targetX = 0;
+                    bobber.path.targetY = 0;
+                    bobber.path.posY = toFixed(lakeHeight - jetty.getHeight());
+                    scrollY = lakeHeight - 208;
                     phase = 5;
                 }
             }
             break;
             case 5: {
-                player.sheetRow = 0;
-                player.path.posY = toFixed(screenHeight - cannonBase.getHeight());
-                player.path.posZ = 1;
+                bobber.sheetRow = 0;
+                bobber.path.posY = toFixed(lakeHeight - jetty.getHeight());
+                bobber.path.posZ = 1;
                 meterValue = 0;
-                cooldownUntil = -1;
+                biteDeadline = -1;
                 if (elapsedTime >= phaseDeadline &&
                         (key & 2) != 0) {
                     phase = 6;
                 }
-                aim.targetX = 0;
+                rodPosition.targetX = 0;
                 if ((key & 8) != 0) {
-                    aim.targetX = -360;
+                    rodPosition.targetX = -360;
                 }
                 if ((key & 0x10) != 0) {
-                    aim.targetX = 360;
+                    rodPosition.targetX = 360;
                 }
                 if (elapsedTime > nextTickTime) {
-                    aim.posX = Math.min(Math.max(aim.posX + aim.targetX, 0), toFixed(CAMERA_WIDTH));
-                    player.path.posX = aim.posX;
+                    rodPosition.posX = Math.min(Math.max(rodPosition.posX + rodPosition.targetX, 0), toFixed(CAMERA_WIDTH));
+                    bobber.path.posX = rodPosition.posX;
                 }
             }
             break;
             case 6: {
-                player.path.posZ = 1;
+                bobber.path.posZ = 1;
                 if (meterRising) {
                     meterValue += 75;
                     if (meterValue >= LevelScene.METER_MAX) {
@@ -661,23 +661,23 @@ public final class LevelScene implements Updatable {
                         meterValue = 0;
                     }
                 }
-                aim.targetX = 0;
+                rodPosition.targetX = 0;
                 if ((key & 8) != 0) {
-                    aim.targetX = -360;
+                    rodPosition.targetX = -360;
                 }
                 if ((key & 0x10) != 0) {
-                    aim.targetX = 360;
+                    rodPosition.targetX = 360;
                 }
                 if (elapsedTime > nextTickTime) {
-                    aim.posX = Math.min(Math.max(aim.posX + aim.targetX, 0), toFixed(CAMERA_WIDTH));
-                    player.path.posX = aim.posX;
+                    rodPosition.posX = Math.min(Math.max(rodPosition.posX + rodPosition.targetX, 0), toFixed(CAMERA_WIDTH));
+                    bobber.path.posX = rodPosition.posX;
                 }
                 if ((key & 2) == 0) {
-                    player.path.posY = toFixed(screenHeight - cannonBase.getHeight());
+                    bobber.path.posY = toFixed(lakeHeight - jetty.getHeight());
                     meterValue = Math.min(meterValue, LevelScene.METER_MAX);
-                    player.delayMs = 400;
-                    player.path.targetY = -(meterValue * 1100 / LevelScene.METER_MAX);
-                    player.path.speedZ = LevelScene.PLAYER_LIFT;
+                    bobber.delayMs = 400;
+                    bobber.path.targetY = -(meterValue * 1100 / LevelScene.METER_MAX);
+                    bobber.path.speedZ = LevelScene.CAST_LIFT;
                     phase = 7;
                 }
             }
@@ -685,137 +685,137 @@ public final class LevelScene implements Updatable {
             case 7: {
                 if ((key & 0x20) != 0) {
                     phase = 8;
-                    cooldownUntil = -1;
+                    biteDeadline = -1;
                 }
-                player.sheetRow = 0;
+                bobber.sheetRow = 0;
                 int mobility = LevelScene.SNAP;
-                if (player.path.posZ > 0) {
+                if (bobber.path.posZ > 0) {
                     mobility = LevelScene.LEAP;
                 } else {
-                    player.path.targetY = 0;
+                    bobber.path.targetY = 0;
                 }
-                if (cooldownUntil < 0) {
+                if (biteDeadline < 0) {
                     if ((key & 8) != 0) {
-                        player.path.targetX += -mobility;
+                        bobber.path.targetX += -mobility;
                     }
                     if ((key & 0x10) != 0) {
-                        player.path.targetX += mobility;
+                        bobber.path.targetX += mobility;
                     }
                 }
-                if (elapsedTime > nextTickTime && player.path.posZ > 0) {
-                    player.path.speedZ -= 32;
-                    player.path.posZ += player.path.speedZ;
-                    if (player.path.posZ < 0) {
-                        player.path.speedZ = 0;
-                        player.path.posZ = 0;
-                        smoke.frame = 0;
-                        smoke.mode = 1;
-                        smoke.loopCount = 1;
+                if (elapsedTime > nextTickTime && bobber.path.posZ > 0) {
+                    bobber.path.speedZ -= 32;
+                    bobber.path.posZ += bobber.path.speedZ;
+                    if (bobber.path.posZ < 0) {
+                        bobber.path.speedZ = 0;
+                        bobber.path.posZ = 0;
+                        landingSplash.frame = 0;
+                        landingSplash.mode = 1;
+                        landingSplash.loopCount = 1;
                         engine.resumeMusic();
-                        alertNearby(player.path.posX, player.path.posY);
+                        alertNearby(bobber.path.posX, bobber.path.posY);
                     }
                 }
-                if (player.path.posZ == 0 && (key & 4) != 0) {
-                    thrusting = true;
-                    int tiltAngle = angleBetween(player.path, aim);
-                    player.path.targetX += mulFixed(LevelScene.LEAP, cos(tiltAngle));
-                    player.path.targetY += mulFixed(LevelScene.LEAP, sin(tiltAngle));
+                if (bobber.path.posZ == 0 && (key & 4) != 0) {
+                    reelHeld = true;
+                    int tiltAngle = angleBetween(bobber.path, rodPosition);
+                    bobber.path.targetX += mulFixed(LevelScene.LEAP, cos(tiltAngle));
+                    bobber.path.targetY += mulFixed(LevelScene.LEAP, sin(tiltAngle));
                 }
-                if (player.path.targetY > 0 && player.path.posY >= toFixed(screenHeight - cannonBase.getHeight())) {
+                if (bobber.path.targetY > 0 && bobber.path.posY >= toFixed(lakeHeight - jetty.getHeight())) {
                     phase = 5;
                     phaseDeadline = elapsedTime + 500;
                 }
             }
             break;
             case 8: {
-                int tiltAngle = angleBetween(player.path, aim);
-                player.path.targetX += mulFixed(LevelScene.BACK_JUMP, cos(tiltAngle));
-                player.path.targetY += mulFixed(LevelScene.BACK_JUMP, sin(tiltAngle));
-                if (player.path.targetY > 0 && player.path.posY >= toFixed(screenHeight - cannonBase.getHeight())) {
+                int tiltAngle = angleBetween(bobber.path, rodPosition);
+                bobber.path.targetX += mulFixed(LevelScene.RECALL_SPEED, cos(tiltAngle));
+                bobber.path.targetY += mulFixed(LevelScene.RECALL_SPEED, sin(tiltAngle));
+                if (bobber.path.targetY > 0 && bobber.path.posY >= toFixed(lakeHeight - jetty.getHeight())) {
                     phase = 5;
                     phaseDeadline = elapsedTime + 500;
                 }
             }
             break;
             case 9: {
-                player.sheetRow = 1;
+                bobber.sheetRow = 1;
                 if (elapsedTime > nextSwitchTime) {
-                    firing = !firing;
+                    fishPulling = !fishPulling;
                     nextSwitchTime = elapsedTime + 1000 + 250 * Math.abs(random.nextInt() % 5);
                 }
-                player.path.targetY = 0;
-                if (firing) {
-                    player.sheetRow = 2;
-                    player.delayMs = 100;
+                bobber.path.targetY = 0;
+                if (fishPulling) {
+                    bobber.sheetRow = 2;
+                    bobber.delayMs = 100;
                     engine.vibrateIfEnabled(200);
-                    int tiltAngle = angleBetween(player.path, aim);
-                    player.path.targetX += mulFixed(-LevelScene.AIM_JUMP, cos(tiltAngle));
-                    player.path.targetY += mulFixed(-LevelScene.AIM_JUMP, sin(tiltAngle));
+                    int tiltAngle = angleBetween(bobber.path, rodPosition);
+                    bobber.path.targetX += mulFixed(-LevelScene.AIM_JUMP, cos(tiltAngle));
+                    bobber.path.targetY += mulFixed(-LevelScene.AIM_JUMP, sin(tiltAngle));
                 } else {
-                    player.sheetRow = 1;
-                    player.delayMs = 400;
+                    bobber.sheetRow = 1;
+                    bobber.delayMs = 400;
                 }
                 if ((key & 8) != 0) {
-                    player.path.targetX -= LevelScene.STRAFE;
+                    bobber.path.targetX -= LevelScene.STRAFE;
                 }
                 if ((key & 0x10) != 0) {
-                    player.path.targetX += LevelScene.STRAFE;
+                    bobber.path.targetX += LevelScene.STRAFE;
                 }
                 if ((key & 4) != 0) {
-                    thrusting = true;
-                    int leap = 300 * (3 - kindTable[target.entityKind][0] + 1) / 3;
-                    if (firing) {
+                    reelHeld = true;
+                    int reelSpeed = 300 * (3 - kindTable[target.entityKind][0] + 1) / 3;
+                    if (fishPulling) {
                         if (elapsedTime > nextTickTime) {
-                            charge += kindTable[target.entityKind][1];
+                            lineTension += kindTable[target.entityKind][1];
                         }
-                        leap >>= 1;
+                        reelSpeed >>= 1;
                     }
-                    int tiltAngle = angleBetween(player.path, aim);
-                    player.path.targetX += mulFixed(leap, cos(tiltAngle));
-                    player.path.targetY += mulFixed(leap, sin(tiltAngle));
+                    int tiltAngle = angleBetween(bobber.path, rodPosition);
+                    bobber.path.targetX += mulFixed(reelSpeed, cos(tiltAngle));
+                    bobber.path.targetY += mulFixed(reelSpeed, sin(tiltAngle));
                 } else if (elapsedTime > nextTickTime) {
-                    charge -= 8;
+                    lineTension -= 8;
                 }
-                charge = Math.max(charge, 0);
+                lineTension = Math.max(lineTension, 0);
                 for (int i = 0; i < sprites.size(); i++) {
                     GlyphSheet currentUnit = (GlyphSheet) sprites.elementAt(i);
                     if (currentUnit.unitState != 6) {
                         continue;
                     }
-                    currentUnit.path.posX = player.path.posX;
-                    currentUnit.path.posY = player.path.posY - toFixed(player.glyphHeight >> 1);
+                    currentUnit.path.posX = bobber.path.posX;
+                    currentUnit.path.posY = bobber.path.posY - toFixed(bobber.glyphHeight >> 1);
                     currentUnit.sheetRow = 1;
-                    if (firing) {
+                    if (fishPulling) {
                         currentUnit.delayMs = 50;
                     } else {
                         currentUnit.delayMs = 200;
                     }
                     if ((key & 0x20) != 0) {
                         phase = 8;
-                        cooldownUntil = -1;
-                        charge = 0;
+                        biteDeadline = -1;
+                        lineTension = 0;
                         currentUnit.delayMs = 200;
                         currentUnit.unitState = 1;
-                    } else if (player.path.posY > 0 && charge < comboLimit) {
-                        if (player.path.posY > toFixed(screenHeight - cannonBase.getHeight())) {
+                    } else if (bobber.path.posY > 0 && lineTension < tensionLimit) {
+                        if (bobber.path.posY > toFixed(lakeHeight - jetty.getHeight())) {
                             sprites.removeElementAt(i);
-                            lastPoints = Updatable.kindTable[target.entityKind][3] +
+                            lastSize = Updatable.kindTable[target.entityKind][3] +
                                     Math.abs(random.nextInt()) % (Updatable.kindTable[target.entityKind][4] - Updatable.kindTable[target.entityKind][3]);
-                            lastReward = lastPoints * Updatable.kindTable[target.entityKind][2];
+                            lastReward = lastSize * Updatable.kindTable[target.entityKind][2];
                             score += lastReward;
-                            kills[target.entityKind]++;
+                            catches[target.entityKind]++;
                             if (mode == 1 ||
                                     mode == 2) {
-                                if (lastPoints > engine.settings.fishRecords[target.entityKind][0]) {
-                                    engine.settings.fishRecords[target.entityKind][0] = lastPoints;
+                                if (lastSize > engine.settings.fishRecords[target.entityKind][0]) {
+                                    engine.settings.fishRecords[target.entityKind][0] = lastSize;
                                 }
                                 engine.settings.fishRecords[target.entityKind][1]++;
                                 engine.settings.save();
                                 if (mode == 2) {
                                     switch (target.entityKind) {
-                                        case SHIELD:
-                                        case BOMB: {
-                                            lives--;
+                                        case CHEST:
+                                        case BOOT: {
+                                            catchesLeft--;
                                         }
                                         break;
                                     }
@@ -824,16 +824,16 @@ public final class LevelScene implements Updatable {
                             message = engine.texts[91];
                             String objectName = engine.texts[79 + target.entityKind];
                             message = new String(engine.smallFont.wrap(GameCanvas2.formatPlaceholder(message, objectName), CAMERA_CENTER_X));
-                            messageWidth = engine.smallFont.measureHeight(message.toCharArray());
-                            charge = 0;
-                            player.delayMs = 400;
+                            messageTextHeight = engine.smallFont.measureHeight(message.toCharArray());
+                            lineTension = 0;
+                            bobber.delayMs = 400;
                             phase = 12;
                             phaseDeadline = elapsedTime + 3000;
                         }
                         break;
                     } else {
-                        charge = 0;
-                        player.delayMs = 400;
+                        lineTension = 0;
+                        bobber.delayMs = 400;
                         phase = 10;
                         phaseDeadline = elapsedTime + 1000;
                         bubble.frame = 0;
@@ -848,9 +848,9 @@ public final class LevelScene implements Updatable {
             }
             break;
             case 10: {
-                player.sheetRow = 0;
-                player.path.targetX = 0;
-                player.path.targetY = 0;
+                bobber.sheetRow = 0;
+                bobber.path.targetX = 0;
+                bobber.path.targetY = 0;
                 if (elapsedTime > phaseDeadline) {
                     phase = 11;
                     phaseDeadline = elapsedTime + 1000;
@@ -858,10 +858,10 @@ public final class LevelScene implements Updatable {
             }
             break;
             case 12: {
-                player.sheetRow = 0;
+                bobber.sheetRow = 0;
                 if ((key & 0x20) != 0) {
                     if (mode == 2 &&
-                            lives <= 0) {
+                            catchesLeft <= 0) {
                         engine.screenState = 2;
                         finished = true;
                         return;
@@ -921,40 +921,40 @@ public final class LevelScene implements Updatable {
                 }
                 if (currentUnit.unitState != 0 && (currentUnit.path.posX <= -toFixed(currentUnit.glyphWidth >> 1) ||
                         currentUnit.path.posX >= toFixed(CAMERA_WIDTH + (currentUnit.glyphWidth >> 1)) ||
-                        currentUnit.path.posY >= toFixed(screenHeight + (currentUnit.glyphHeight >> 1)) ||
+                        currentUnit.path.posY >= toFixed(lakeHeight + (currentUnit.glyphHeight >> 1)) ||
                         currentUnit.path.posY <= -toFixed(currentUnit.glyphHeight >> 1))) {
                     sprites.removeElementAt(i);
                 }
             }
         }
         if (elapsedTime > nextTickTime) {
-            if (player.path.posZ == 0) {
-                int inertia = angleBetween(player.path, aim);
+            if (bobber.path.posZ == 0) {
+                int rodAngle = angleBetween(bobber.path, rodPosition);
                 if (windX != 0) {
                     int blow = toFixed(background.getWidth() >> 1) * timeDifference / windX;
-                    player.path.targetX += mulFixed(blow, cos(inertia));
+                    bobber.path.targetX += mulFixed(blow, cos(rodAngle));
                 }
                 if (windY != 0) {
                     int blow = toFixed(background.getHeight() >> 1) * timeDifference / windY;
-                    player.path.targetY += mulFixed(blow, sin(inertia));
+                    bobber.path.targetY += mulFixed(blow, sin(rodAngle));
                 }
             }
-            player.path.posX = Math.min(Math.max(player.path.posX + player.path.targetX, 0), toFixed(CAMERA_WIDTH));
-            player.path.posY = Math.min(Math.max(player.path.posY + player.path.targetY, 0), toFixed(screenHeight - 10));
-            if (player.path.posZ == 0) {
-                player.update(elapsedTime);
+            bobber.path.posX = Math.min(Math.max(bobber.path.posX + bobber.path.targetX, 0), toFixed(CAMERA_WIDTH));
+            bobber.path.posY = Math.min(Math.max(bobber.path.posY + bobber.path.targetY, 0), toFixed(lakeHeight - 10));
+            if (bobber.path.posZ == 0) {
+                bobber.update(elapsedTime);
             } else {
-                player.frame = 0;
+                bobber.frame = 0;
             }
         }
         if (phase <= 10 && phase >= 5) {
-            scrollY = -Math.min(Math.max(fromFixed(player.path.posY) - 104, 0), screenHeight - 208);
+            scrollY = -Math.min(Math.max(fromFixed(bobber.path.posY) - 104, 0), lakeHeight - 208);
         }
         if (phase == 10) {
             bubble.update(elapsedTime);
         }
-        smoke.update(elapsedTime);
-        if (thrusting) {
+        landingSplash.update(elapsedTime);
+        if (reelHeld) {
             crosshair.update(elapsedTime);
         }
         if (elapsedTime > nextTickTime) {
@@ -965,8 +965,8 @@ public final class LevelScene implements Updatable {
     private void updateSprites(int key) {
         for (int i = 0; i < sprites.size(); i++) {
             GlyphSheet currentUnit = (GlyphSheet) sprites.elementAt(i);
-            int dx = Math.abs(currentUnit.path.posX - player.path.posX);
-            int dy = Math.abs(currentUnit.path.posY - player.path.posY);
+            int dx = Math.abs(currentUnit.path.posX - bobber.path.posX);
+            int dy = Math.abs(currentUnit.path.posY - bobber.path.posY);
             int distance = dx + dy;
             currentUnit.path.targetX = 0;
             currentUnit.path.targetY = 0;
@@ -982,32 +982,32 @@ public final class LevelScene implements Updatable {
                     if (currentUnit.path.posY < toFixed(currentUnit.glyphHeight)) {
                         currentUnit.path.targetY = LevelScene.AIM_JUMP;
                         currentUnit.sheetRow = 1;
-                    } else if (currentUnit.path.posY > toFixed(screenHeight - currentUnit.glyphHeight)) {
+                    } else if (currentUnit.path.posY > toFixed(lakeHeight - currentUnit.glyphHeight)) {
                         currentUnit.path.targetY = -LevelScene.AIM_JUMP;
                         currentUnit.sheetRow = 3;
                     }
                     if (currentUnit.path.posX < toFixed(currentUnit.glyphWidth)
                             || currentUnit.path.posX > toFixed(CAMERA_WIDTH - currentUnit.glyphWidth)
                             || currentUnit.path.posY < toFixed(currentUnit.glyphHeight)
-                            || currentUnit.path.posY > toFixed(screenHeight - currentUnit.glyphHeight)) {
+                            || currentUnit.path.posY > toFixed(lakeHeight - currentUnit.glyphHeight)) {
                     } else {
                         currentUnit.unitState = 1;
                     }
                 }
                 break;
-                case LevelScene.FOLLOW: {
-                    if (player.path.posZ > 0 || phase == 9 || phase == 10) {
+                case LevelScene.ROAM: {
+                    if (bobber.path.posZ > 0 || phase == 9 || phase == 10) {
                         break;
                     }
-                    if (distance < LevelScene.ATTACK_RANGE && (key & 4) != 0
+                    if (distance < LevelScene.SCARE_RANGE && (key & 4) != 0
                             && !isBonus(currentUnit.entityKind)) {
                         currentUnit.unitState = 4;
                         break;
                     }
                     if (elapsedTime > currentUnit.nextMoveTime) {
-                        currentUnit.nextMoveTime = elapsedTime + SPAWN_GAP + 1000 *
+                        currentUnit.nextMoveTime = elapsedTime + DECISION_DELAY + 1000 *
                                 Math.abs(random.nextInt() % 5);
-                        if (distance < LevelScene.COMBAT_RANGE) {
+                        if (distance < LevelScene.NOTICE_RANGE) {
                             currentUnit.unitState = 2;
                             break;
                         }
@@ -1021,37 +1021,37 @@ public final class LevelScene implements Updatable {
                     }
                 }
                 break;
-                case LevelScene.CHASE_ATTACK: {
-                    if (player.path.posZ > 0 || phase == 9 || phase == 10 || cooldownUntil > 0) {
-                        currentUnit.unitState = LevelScene.FOLLOW;
+                case LevelScene.APPROACH: {
+                    if (bobber.path.posZ > 0 || phase == 9 || phase == 10 || biteDeadline > 0) {
+                        currentUnit.unitState = LevelScene.ROAM;
                         break;
                     }
-                    if (distance < 2560 && cooldownUntil < 0 && phase != 8) {
+                    if (distance < 2560 && biteDeadline < 0 && phase != 8) {
                         engine.vibrateIfEnabled(100);
-                        cooldownUntil = elapsedTime + 1000;
-                        player.delayMs = 100;
+                        biteDeadline = elapsedTime + 1000;
+                        bobber.delayMs = 100;
                         currentUnit.unitState = 3;
                         currentUnit.sheetRow = 1;
                         break;
                     }
-                    if (distance < LevelScene.ATTACK_RANGE && (key & 4) != 0
+                    if (distance < LevelScene.SCARE_RANGE && (key & 4) != 0
                             && !isBonus(currentUnit.entityKind)) {
                         currentUnit.unitState = 4;
                         break;
                     }
                     if (!isBonus(currentUnit.entityKind)) {
-                        if (currentUnit.path.posX > player.path.posX) {
+                        if (currentUnit.path.posX > bobber.path.posX) {
                             currentUnit.sheetRow = 2;
                             currentUnit.path.targetX = -Math.min(60, dx);
-                        } else if (currentUnit.path.posX < player.path.posX) {
+                        } else if (currentUnit.path.posX < bobber.path.posX) {
                             currentUnit.sheetRow = 0;
                             currentUnit.path.targetX = Math.min(60, dx);
                         }
                         if (dy >= (dx << 1)) {
-                            if (currentUnit.path.posY > player.path.posY) {
+                            if (currentUnit.path.posY > bobber.path.posY) {
                                 currentUnit.sheetRow = 3;
                                 currentUnit.path.targetY = -Math.min(60, dy);
-                            } else if (currentUnit.path.posY < player.path.posY) {
+                            } else if (currentUnit.path.posY < bobber.path.posY) {
                                 currentUnit.sheetRow = 1;
                                 currentUnit.path.targetY = Math.min(60, dy);
                             }
@@ -1061,54 +1061,54 @@ public final class LevelScene implements Updatable {
                 break;
                 case 3: {
                     if (phase == 5 || phase == 8) {
-                        if (elapsedTime > cooldownUntil) {
-                            player.delayMs = 400;
-                            cooldownUntil = -1;
+                        if (elapsedTime > biteDeadline) {
+                            bobber.delayMs = 400;
+                            biteDeadline = -1;
                             currentUnit.unitState = 4;
                         }
                         break;
                     }
-                    currentUnit.path.posX = player.path.posX;
-                    currentUnit.path.posY = player.path.posY - toFixed(player.glyphHeight >> 1);
+                    currentUnit.path.posX = bobber.path.posX;
+                    currentUnit.path.posY = bobber.path.posY - toFixed(bobber.glyphHeight >> 1);
                     currentUnit.sheetRow = 1;
                     if ((key & 4) != 0) {
                         target = currentUnit;
-                        cooldownUntil = -1;
+                        biteDeadline = -1;
                         nextSwitchTime = elapsedTime + 1000 + 500 * Math.abs(random.nextInt() % 4);
-                        firing = false;
-                        charge = 0;
+                        fishPulling = false;
+                        lineTension = 0;
                         currentUnit.unitState = 6;
                         phase = 9;
-                        alertNearby(player.path.posX, player.path.posY);
+                        alertNearby(bobber.path.posX, bobber.path.posY);
                         break;
-                    } else if (elapsedTime > cooldownUntil) {
-                        player.delayMs = 400;
-                        cooldownUntil = -1;
+                    } else if (elapsedTime > biteDeadline) {
+                        bobber.delayMs = 400;
+                        biteDeadline = -1;
                         currentUnit.unitState = 4;
                     }
                 }
                 break;
                 case 4: {
-                    if (distance < LevelScene.COMBAT_RANGE) {
-                        if (currentUnit.path.posX > player.path.posX) {
+                    if (distance < LevelScene.NOTICE_RANGE) {
+                        if (currentUnit.path.posX > bobber.path.posX) {
                             currentUnit.path.targetX = 120;
                             currentUnit.sheetRow = 0;
-                        } else if (currentUnit.path.posX < player.path.posX) {
+                        } else if (currentUnit.path.posX < bobber.path.posX) {
                             currentUnit.sheetRow = 2;
                             currentUnit.path.targetX = -120;
-                        } else if (currentUnit.path.posY > player.path.posY) {
+                        } else if (currentUnit.path.posY > bobber.path.posY) {
                             currentUnit.sheetRow = 1;
                             currentUnit.path.targetY = 120;
-                        } else if (currentUnit.path.posY < player.path.posY) {
+                        } else if (currentUnit.path.posY < bobber.path.posY) {
                             currentUnit.sheetRow = 3;
                             currentUnit.path.targetY = -120;
                         }
                         break;
                     }
-                    currentUnit.unitState = LevelScene.FOLLOW;
+                    currentUnit.unitState = LevelScene.ROAM;
                 }
                 break;
-                case LevelScene.DUCK: {
+                case LevelScene.ESCAPE: {
                     currentUnit.sheetRow = 3;
                     currentUnit.path.targetY = -120;
                 }
@@ -1127,14 +1127,14 @@ public final class LevelScene implements Updatable {
     private void alertNearby(int posX, int posY) {
         for (int i = 0; i < sprites.size(); i++) {
             GlyphSheet currentUnit = (GlyphSheet) sprites.elementAt(i);
-            if (currentUnit.unitState > LevelScene.CHASE_ATTACK) {
+            if (currentUnit.unitState > LevelScene.APPROACH) {
                 continue;
             }
             if (isBonus(currentUnit.entityKind)) {
                 continue;
             }
             int distance = Math.abs(currentUnit.path.posX - posX) + Math.abs(currentUnit.path.posY - posY);
-            if (distance < ATTACK_RANGE) {
+            if (distance < SCARE_RANGE) {
                 currentUnit.unitState = 4;
             }
         }
@@ -1149,16 +1149,16 @@ public final class LevelScene implements Updatable {
         g.setClip(0, 0, CAMERA_WIDTH, CAMERA_HEIGHT);
         int windOffsetX = 0;
         int windOffsetY = 0;
-        int weather = Math.abs(windY);
-        if (weather > 0) {
-            windOffsetY = (int) (elapsedTime % weather * background.getHeight() / weather);
+        int driftPeriod = Math.abs(windY);
+        if (driftPeriod > 0) {
+            windOffsetY = (int) (elapsedTime % driftPeriod * background.getHeight() / driftPeriod);
             if (windY > 0) {
                 windOffsetY = background.getHeight() - windOffsetY;
             }
         }
-        weather = Math.abs(windX);
-        if (weather > 0) {
-            windOffsetX = (int) (elapsedTime % weather * background.getHeight() / weather);
+        driftPeriod = Math.abs(windX);
+        if (driftPeriod > 0) {
+            windOffsetX = (int) (elapsedTime % driftPeriod * background.getHeight() / driftPeriod);
             if (windX > 0) {
                 windOffsetX = background.getHeight() - windOffsetX;
             }
@@ -1180,56 +1180,56 @@ public final class LevelScene implements Updatable {
                 }
             }
             sprite.draw(g, fromFixed(sprite.path.posX), fromFixed(sprite.path.posY) + scrollY, sprite.frame, sprite.sheetRow, Graphics.HCENTER | anchor);
-            if (sprite.unitState == LevelScene.DUCK) {
+            if (sprite.unitState == LevelScene.ESCAPE) {
                 bubble.draw(g, fromFixed(sprite.path.posX), fromFixed(sprite.path.posY) - (sprite.glyphHeight >> 1) + scrollY, bubble.frame, bubble.sheetRow, Graphics.TOP | Graphics.HCENTER);
-                player.draw(g, fromFixed(sprite.path.posX), fromFixed(sprite.path.posY) - (sprite.glyphHeight >> 1) + scrollY, player.frame, 2, Graphics.VCENTER | Graphics.HCENTER);
+                bobber.draw(g, fromFixed(sprite.path.posX), fromFixed(sprite.path.posY) - (sprite.glyphHeight >> 1) + scrollY, bobber.frame, 2, Graphics.VCENTER | Graphics.HCENTER);
             }
         }
-        if (smoke.mode != 0) {
-            smoke.draw(g, fromFixed(player.path.posX), fromFixed(player.path.posY) - fromFixed(player.path.posZ) + scrollY, smoke.frame, 0, Graphics.VCENTER | Graphics.HCENTER);
+        if (landingSplash.mode != 0) {
+            landingSplash.draw(g, fromFixed(bobber.path.posX), fromFixed(bobber.path.posY) - fromFixed(bobber.path.posZ) + scrollY, landingSplash.frame, 0, Graphics.VCENTER | Graphics.HCENTER);
         } else if (phase > 6 && phase <= 9) {
-            if (player.path.posZ > 1) {
+            if (bobber.path.posZ > 1) {
                 g.setColor(0x000000);
-                int w = player.glyphWidth >> 1;
-                g.fillArc(fromFixed(player.path.posX) - (w >> 1), fromFixed(player.path.posY) - (w >> 1) + scrollY, w, w, 0, 360);
-                g.drawLine(fromFixed(player.path.posX), fromFixed(player.path.posY) + scrollY, fromFixed(aim.posX), screenHeight - player.glyphHeight + scrollY);
+                int w = bobber.glyphWidth >> 1;
+                g.fillArc(fromFixed(bobber.path.posX) - (w >> 1), fromFixed(bobber.path.posY) - (w >> 1) + scrollY, w, w, 0, 360);
+                g.drawLine(fromFixed(bobber.path.posX), fromFixed(bobber.path.posY) + scrollY, fromFixed(rodPosition.posX), lakeHeight - bobber.glyphHeight + scrollY);
             }
-            player.draw(g, fromFixed(player.path.posX), fromFixed(player.path.posY) - fromFixed(player.path.posZ) + scrollY, player.frame, player.sheetRow, Graphics.VCENTER | Graphics.HCENTER);
+            bobber.draw(g, fromFixed(bobber.path.posX), fromFixed(bobber.path.posY) - fromFixed(bobber.path.posZ) + scrollY, bobber.frame, bobber.sheetRow, Graphics.VCENTER | Graphics.HCENTER);
         }
         if (phase <= 9 && phase >= 5) {
-            int amount = (int) ((long) 255 - (long) 255 * charge / comboLimit);
+            int amount = (int) ((long) 255 - (long) 255 * lineTension / tensionLimit);
             g.setColor(0xff0000 | amount << 8 | amount);
-            g.drawLine(fromFixed(player.path.posX), fromFixed(player.path.posY) - fromFixed(player.path.posZ) + scrollY, fromFixed(aim.posX), screenHeight - cannonBase.getHeight() + scrollY);
-            g.drawLine(fromFixed(aim.posX), screenHeight - cannonBase.getHeight() + scrollY, fromFixed(aim.posX), screenHeight + scrollY);
+            g.drawLine(fromFixed(bobber.path.posX), fromFixed(bobber.path.posY) - fromFixed(bobber.path.posZ) + scrollY, fromFixed(rodPosition.posX), lakeHeight - jetty.getHeight() + scrollY);
+            g.drawLine(fromFixed(rodPosition.posX), lakeHeight - jetty.getHeight() + scrollY, fromFixed(rodPosition.posX), lakeHeight + scrollY);
         }
-        g.drawImage(cannonBase, fromFixed(aim.posX), screenHeight + scrollY, Graphics.BOTTOM |
+        g.drawImage(jetty, fromFixed(rodPosition.posX), lakeHeight + scrollY, Graphics.BOTTOM |
                 Graphics.HCENTER);
-        crosshair.draw(g, fromFixed(aim.posX) - 5, screenHeight + scrollY, crosshair.frame, 0, Graphics.BOTTOM |
+        crosshair.draw(g, fromFixed(rodPosition.posX) - 5, lakeHeight + scrollY, crosshair.frame, 0, Graphics.BOTTOM |
                 Graphics.HCENTER);
-        if ((cooldownUntil > 0 || phase == 9 && firing) &&
+        if ((biteDeadline > 0 || phase == 9 && fishPulling) &&
                 elapsedTime / 250 % 2 == 0) {
-            int posX = fromFixed(player.path.posX) - (player.glyphWidth >> 1) - 2 - warningIcon.getWidth();
+            int posX = fromFixed(bobber.path.posX) - (bobber.glyphWidth >> 1) - 2 - warningIcon.getWidth();
             if (posX <= 4) {
-                posX = fromFixed(player.path.posX) + (player.glyphWidth >> 1) + 2;
+                posX = fromFixed(bobber.path.posX) + (bobber.glyphWidth >> 1) + 2;
             }
-            g.drawImage(warningIcon, posX, fromFixed(player.path.posY) + scrollY, Graphics.VCENTER |
+            g.drawImage(warningIcon, posX, fromFixed(bobber.path.posY) + scrollY, Graphics.VCENTER |
                     Graphics.HCENTER);
         }
         if (phase == 9) {
             progressBar.draw(g, 0, 208, 1, 0, Graphics.BOTTOM | Graphics.LEFT);
-            int progressWidth = (int) (charge * progressBar.glyphWidth / comboLimit);
+            int progressWidth = (int) (lineTension * progressBar.glyphWidth / tensionLimit);
             g.setClip(progressBar.glyphWidth - progressWidth, 208 - progressBar.glyphHeight, progressWidth, progressBar.glyphHeight);
             progressBar.draw(g, 0, 208, 0, 0, Graphics.BOTTOM | Graphics.LEFT);
             g.setClip(0, 0, CAMERA_WIDTH, CAMERA_HEIGHT);
-            int hudOffset = CAMERA_OFFSET_FROM_BOTTOM;
+            int hudOffset = EDGE_MARGIN;
             if (mode == 0) {
-                hudOffset = CAMERA_OFFSET_FROM_BOTTOM + hudBadge.getHeight();
+                hudOffset = EDGE_MARGIN + hudBadge.getHeight();
             }
-            int meterTop = meterIcon.getHeight() * fromFixed(target.path.posY) / (screenHeight - cannonBase.getHeight());
-            g.drawImage(meterIcon, 174, hudOffset + 2, Graphics.TOP | Graphics.RIGHT);
-            g.drawImage(meterPointer, 174 - (meterIcon.getWidth() >> 1), hudOffset + 2 + meterTop, Graphics.VCENTER | Graphics.HCENTER);
+            int meterTop = depthGauge.getHeight() * fromFixed(target.path.posY) / (lakeHeight - jetty.getHeight());
+            g.drawImage(depthGauge, 174, hudOffset + 2, Graphics.TOP | Graphics.RIGHT);
+            g.drawImage(depthPointer, 174 - (depthGauge.getWidth() >> 1), hudOffset + 2 + meterTop, Graphics.VCENTER | Graphics.HCENTER);
         }
-        if (phase == 6 || phase == 7 && player.path.posZ > 0) {
+        if (phase == 6 || phase == 7 && bobber.path.posZ > 0) {
             for (int i = 0; i < 5; i++) {
                 g.setColor(Updatable.colors[i]);
                 g.fillRoundRect(2 + i, 102 + i, 18 - (i << 1), 104 - (i << 1), 12, 12);
@@ -1241,22 +1241,22 @@ public final class LevelScene implements Updatable {
             g.setClip(0, 0, CAMERA_WIDTH, CAMERA_HEIGHT);
         }
         if (phase == 12) {
-            int boxH = badgeSprite.glyphHeight + (messageWidth << 1) + 4 + 10;
+            int boxH = badgeSprite.glyphHeight + (messageTextHeight << 1) + 4 + 10;
             int top = 104 - (boxH >> 1);
             MenuScreen.drawFrame(g, 39, top, 98, boxH);
             int align = 0;
             if (mode != 2 &&
                     isBonus(target.entityKind)) {
-                align = messageWidth >> 1;
+                align = messageTextHeight >> 1;
             }
             engine.smallFont.drawText(g, message, CAMERA_CENTER_X, top + 5 + 2 + align, Graphics.TOP | Graphics.HCENTER);
             badgeSprite.draw(g, CAMERA_CENTER_X, top + (boxH >> 1) + align, target.entityKind, 0, Graphics.VCENTER |
                     Graphics.HCENTER);
             if (mode == 2 &&
                     isBonus(target.entityKind)) {
-                engine.smallFont.drawText(g, Integer.toString(maxLives - lives) + " / " + Integer.toString(maxLives), CAMERA_CENTER_X, top + (boxH >> 1) + (badgeSprite.glyphHeight >> 1) + 2, Graphics.TOP | Graphics.HCENTER);
+                engine.smallFont.drawText(g, Integer.toString(catchGoal - catchesLeft) + " / " + Integer.toString(catchGoal), CAMERA_CENTER_X, top + (boxH >> 1) + (badgeSprite.glyphHeight >> 1) + 2, Graphics.TOP | Graphics.HCENTER);
             } else if (!isBonus(target.entityKind)) {
-                String pointsScored = Integer.toString(lastPoints) + engine.texts[93];
+                String pointsScored = Integer.toString(lastSize) + engine.texts[93];
                 if (mode == 0) {
                     pointsScored += "  " + Integer.toString(lastReward) + engine.texts[92];
                 }
@@ -1268,12 +1268,12 @@ public final class LevelScene implements Updatable {
         if (mode == 0) {
             g.drawImage(hudBadge, 176, 0, Graphics.TOP | Graphics.RIGHT);
             hudFont.drawText(g, engine.formatNumber(score), 172, 0, Graphics.TOP | Graphics.RIGHT);
-            int tml = (int) (MILLES_PER_ROUND - survivalTime);
-            int tms = tml / 1000;
-            int tm6 = tml % 1000 / 100;
+            int remainingMs = (int) (MILLES_PER_ROUND - survivalTime);
+            int secondsLeft = remainingMs / 1000;
+            int tenthsLeft = remainingMs % 1000 / 100;
             g.drawImage(hudCorner, 0, 0, Graphics.TOP | Graphics.LEFT);
             String delimiter = engine.settings.languageCode.equals("de") ? "," : ".";
-            hudFont.drawText(g, Integer.toString(tms) + delimiter + Integer.toString(tm6), 26, 0, Graphics.TOP | Graphics.LEFT);
+            hudFont.drawText(g, Integer.toString(secondsLeft) + delimiter + Integer.toString(tenthsLeft), 26, 0, Graphics.TOP | Graphics.LEFT);
         }
         if (phase <= 3) {
             GameCanvas2.drawTrafficLight(g, phase);
@@ -1299,11 +1299,11 @@ public final class LevelScene implements Updatable {
     /**
      * Checks if the type is a bonus target.
      *
-     * @param enemyIndex Identifier of entity type.
+     * @param fishKind Identifier of entity type.
      */
-    private static boolean isBonus(int enemyIndex) {
-        return (enemyIndex == SHIELD ||
-                enemyIndex == BOMB);
+    private static boolean isBonus(int fishKind) {
+        return (fishKind == CHEST ||
+                fishKind == BOOT);
     }
 
     private static int fromFixed(int fractional) {
@@ -1314,11 +1314,11 @@ public final class LevelScene implements Updatable {
         return whole << 8;
     }
 
-    private static int angleBetween(Scroller aim, Scroller target) {
-        int posX1 = aim.posX;
-        int posY1 = aim.posY;
-        int posX2 = target.posX;
-        int posY2 = target.posY;
+    private static int angleBetween(Scroller origin, Scroller destination) {
+        int posX1 = origin.posX;
+        int posY1 = origin.posY;
+        int posX2 = destination.posX;
+        int posY2 = destination.posY;
         int absX = Math.abs(posX1 - posX2);
         if (absX == 0) {
             if (posY2 > posY1) {
@@ -1392,19 +1392,19 @@ public final class LevelScene implements Updatable {
     /**
      * Preferred top spacing.
      */
-    static final int CAMERA_OFFSET_FROM_BOTTOM = 2;
+    static final int EDGE_MARGIN = 2;
     /**
      * Initial upward velocity after launch.
      */
-    static final int PLAYER_LIFT = 1200;
+    static final int CAST_LIFT = 1200;
     /**
      * Distance triggering detection and evasion reactions.
      */
-    static final int COMBAT_RANGE = 20480;
+    static final int NOTICE_RANGE = 20480;
     /**
      * Distance triggering evasive action
      */
-    static final int ATTACK_RANGE = 10240;
+    static final int SCARE_RANGE = 10240;
     /**
      * Minimum interval between spawns of new enemies.
      */
@@ -1428,7 +1428,7 @@ public final class LevelScene implements Updatable {
     /**
      * Pull force while returning to the start position.
      */
-    static final int BACK_JUMP = 500;
+    static final int RECALL_SPEED = 500;
     /**
      * Pull of the held target and entry speed of arriving enemies.
      */
@@ -1438,9 +1438,9 @@ public final class LevelScene implements Updatable {
      */
     static final int MILLES_PER_ROUND = 300000;
     /**
-     * Interval between spawns after a spawn.
+     * Pause before a fish decides its next move.
      */
-    static final int SPAWN_GAP = 2500;
+    static final int DECISION_DELAY = 2500;
     /**
      * Interval between fixed game steps.
      */
@@ -1448,17 +1448,17 @@ public final class LevelScene implements Updatable {
     /**
      * Enemy roams inside the level.
      */
-    static final int FOLLOW = 1;
+    static final int ROAM = 1;
     /**
      * Lost target leaves the level upwards.
      */
-    static final int DUCK = 5;
+    static final int ESCAPE = 5;
     /**
      * Enemy has spawned and enters area.
      */
     static final int ARRIVE = 0;
     /**
-     * Enemy moves towards the player.
+     * Fish swims towards the float.
      */
-    static final int CHASE_ATTACK = 2;
+    static final int APPROACH = 2;
 }

@@ -2504,7 +2504,7 @@ public final class MenuScreen implements Updatable {
                 }
                 // skip finished and unavailable tasks
                 int tries;
-                for (tries = 0; (this.game.chapters[LevelTables.tileIds[this.taskCursor] - 1].isHidden || !this.game.chapters[LevelTables.tileIds[this.taskCursor] - 1].talkedTo) && tries < this.mapMarkers.columns; ++tries) {
+                for (tries = 0; (this.game.chapters[LevelTables.taskLocations[this.taskCursor] - 1].isHidden || !this.game.chapters[LevelTables.taskLocations[this.taskCursor] - 1].talkedTo) && tries < this.mapMarkers.columns; ++tries) {
                     --this.taskCursor;
                     if (this.taskCursor < 0) {
                         this.taskCursor = this.mapMarkers.columns - 1;
@@ -2520,7 +2520,7 @@ public final class MenuScreen implements Updatable {
                 ++this.taskCursor;
                 this.taskCursor %= this.mapMarkers.columns;
                 int tries;
-                for (tries = 0; (this.game.chapters[LevelTables.tileIds[this.taskCursor] - 1].isHidden || !this.game.chapters[LevelTables.tileIds[this.taskCursor] - 1].talkedTo) && tries < this.mapMarkers.columns; ++tries) {
+                for (tries = 0; (this.game.chapters[LevelTables.taskLocations[this.taskCursor] - 1].isHidden || !this.game.chapters[LevelTables.taskLocations[this.taskCursor] - 1].talkedTo) && tries < this.mapMarkers.columns; ++tries) {
                     ++this.taskCursor;
                     this.taskCursor %= this.mapMarkers.columns;
                 }
@@ -2534,8 +2534,8 @@ public final class MenuScreen implements Updatable {
                 if (this.taskCursor >= 0) {
                     this.game.screenState = 2;
                     this.game.resetReason = 3;
-                    int location = LevelTables.tileIds[this.taskCursor];
-                    if (LevelTables.tileIds[this.taskCursor] != 8 && LevelTables.tileIds[this.taskCursor] != 9 && LevelTables.tileIds[this.taskCursor] != 13) {
+                    int location = LevelTables.taskLocations[this.taskCursor];
+                    if (LevelTables.taskLocations[this.taskCursor] != 8 && LevelTables.taskLocations[this.taskCursor] != 9 && LevelTables.taskLocations[this.taskCursor] != 13) {
                         if (this.game.tilesetId != 48) {
                             this.game.nodeStack.removeAllElements();
                             this.game.leaveLevel(false);
@@ -3071,7 +3071,7 @@ public final class MenuScreen implements Updatable {
                     }
                 } else if (this.tab == 2) {
                     for (int i = 0; i < this.game.chapters.length; ++i) {
-                        if (!this.game.chapters[i].isHidden && this.game.chapters[i].talkedTo && LevelTables.keyMap[i] >= 0) {
+                        if (!this.game.chapters[i].isHidden && this.game.chapters[i].talkedTo && LevelTables.friendSlots[i] >= 0) {
                             ++count;
                         }
                     }
@@ -3094,12 +3094,12 @@ public final class MenuScreen implements Updatable {
                         if (index < this.game.counters.length && this.game.counters[index] > 0 && index >= 12) {
                             int slot = index - 12;
                             int amount = this.game.counters[index];
-                            if (LevelTables.rowMap[slot] != -1) {
+                            if (LevelTables.itemSlots[slot] != -1) {
                                 if (slot == 11) {
                                     slot = 50;
                                     amount = this.game.itemRecipes[11][0][1];
                                 }
-                                int textSlot = LevelTables.rowMap[slot];
+                                int textSlot = LevelTables.itemSlots[slot];
                                 this.game.labelFont.drawChars(g, this.game.labelFont.wrap(this.game.texts[this.game.itemTextIds[textSlot]], 116), 18, y, 6);
                                 this.game.labelFont.drawText(g, " x" + Integer.toString(amount), 154, y, 10);
                                 y += 42;
@@ -3107,7 +3107,7 @@ public final class MenuScreen implements Updatable {
                             }
                         }
                     } else if (this.tab == 2) {
-                        if (!this.game.chapters[index].isHidden && this.game.chapters[index].talkedTo && LevelTables.keyMap[index] >= 0) {
+                        if (!this.game.chapters[index].isHidden && this.game.chapters[index].talkedTo && LevelTables.friendSlots[index] >= 0) {
                             this.game.labelFont.drawText(g, this.game.texts[this.game.chapters[index].nameText], 18, y, 6);
                             this.game.labelFont.measureWidth(this.game.texts[this.game.chapters[index].nameText].toCharArray(), 0);
                             this.drawProgress(g, index, y);
@@ -3325,7 +3325,7 @@ public final class MenuScreen implements Updatable {
         }
         this.game.smallFont.drawText(g, this.game.settings.townName, x, 208 - (this.game.footerPanel.glyphHeight >> 1), anchor);
         for (int i = 0; i < this.mapMarkers.columns; ++i) {
-            if (!this.game.chapters[LevelTables.tileIds[i] - 1].isHidden) {
+            if (!this.game.chapters[LevelTables.taskLocations[i] - 1].isHidden) {
                 int sequence = 0;
                 if (i == this.taskCursor) {
                     sequence = 1;

@@ -21,25 +21,25 @@ public class FishingTest {
         Phone.waitFor(() -> lake.phase == 5, 5000);
 
         // LEFT held moves the rod on every tick
-        int aim = lake.aim.posX;
+        int aim = lake.rodPosition.posX;
         game.keyPressed(Phone.LEFT);
         Thread.sleep(150);
-        int aim1 = lake.aim.posX;
+        int aim1 = lake.rodPosition.posX;
         Thread.sleep(150);
         game.keyReleased(Phone.LEFT);
-        assertTrue(aim > aim1 && aim1 > lake.aim.posX);
+        assertTrue(aim > aim1 && aim1 > lake.rodPosition.posX);
 
         // a fish bites and is reeled to the shore: its size times its kind's factor is scored
         GlyphSheet fish = cast(game, lake);
         int kind = fish.entityKind;
         lake.nextSwitchTime = Long.MAX_VALUE;
-        lake.player.path.posY = (lake.screenHeight - lake.cannonBase.getHeight() - 8) << 8;
+        lake.bobber.path.posY = (lake.lakeHeight - lake.jetty.getHeight() - 8) << 8;
         Phone.waitFor(() -> lake.phase == 12, 3000);
         game.keyReleased(Phone.DOWN);
         int[] k = Updatable.kindTable[kind];
-        assertTrue(lake.lastPoints >= k[3] && lake.lastPoints < k[4]);
-        assertEquals(lake.lastPoints * k[2], lake.score);
-        assertEquals(1, lake.kills[kind]);
+        assertTrue(lake.lastSize >= k[3] && lake.lastSize < k[4]);
+        assertEquals(lake.lastSize * k[2], lake.score);
+        assertEquals(1, lake.catches[kind]);
         assertTrue(lake.message.indexOf(game.texts[79 + kind]) >= 0);
         // the timed round keeps no fish records
         assertEquals(0, game.settings.fishRecords[kind][1]);
@@ -51,16 +51,16 @@ public class FishingTest {
         // raises the tension until it snaps past 800
         fish = cast(game, lake);
         game.keyReleased(Phone.DOWN);
-        lake.firing = true;
+        lake.fishPulling = true;
         lake.nextSwitchTime = Long.MAX_VALUE;
         Thread.sleep(300);
         assertEquals(9, lake.phase);
-        assertEquals(0, lake.charge);
+        assertEquals(0, lake.lineTension);
         game.keyPressed(Phone.DOWN);
-        Phone.waitFor(() -> lake.charge > 0, 1000);
+        Phone.waitFor(() -> lake.lineTension > 0, 1000);
         Phone.waitFor(() -> lake.phase == 10, 5000);
         game.keyReleased(Phone.DOWN);
-        assertEquals(0, lake.charge);
+        assertEquals(0, lake.lineTension);
         assertEquals(5, fish.unitState);
         assertEquals(score, lake.score);
         Phone.waitFor(() -> lake.phase == 5, 3000);
@@ -124,7 +124,7 @@ public class FishingTest {
         game.keyPressed(Phone.UP);
         Phone.waitFor(() -> lake.phase == 6 && lake.meterValue >= 300, 1000);
         game.keyReleased(Phone.UP);
-        Phone.waitFor(() -> lake.phase == 7 && lake.player.path.posZ == 0, 6000);
+        Phone.waitFor(() -> lake.phase == 7 && lake.bobber.path.posZ == 0, 6000);
         GlyphSheet fish = null;
         for (int i = 0; i < lake.sprites.size(); i++) {
             GlyphSheet s = (GlyphSheet) lake.sprites.elementAt(i);
@@ -132,10 +132,10 @@ public class FishingTest {
                 fish = s;
             }
         }
-        fish.path.posX = lake.player.path.posX;
-        fish.path.posY = lake.player.path.posY;
+        fish.path.posX = lake.bobber.path.posX;
+        fish.path.posY = lake.bobber.path.posY;
         fish.unitState = 2;
-        Phone.waitFor(() -> lake.cooldownUntil > 0, 1000);
+        Phone.waitFor(() -> lake.biteDeadline > 0, 1000);
         game.keyPressed(Phone.DOWN);
         Phone.waitFor(() -> lake.phase == 9, 1000);
         assertSame(fish, lake.target);

@@ -40,15 +40,15 @@ public class FishingTownTest {
         fish = FishingTest.cast(game, spot);
         int kind = fish.entityKind;
         spot.nextSwitchTime = Long.MAX_VALUE;
-        spot.player.path.posY = (spot.screenHeight - spot.cannonBase.getHeight() - 8) << 8;
+        spot.bobber.path.posY = (spot.lakeHeight - spot.jetty.getHeight() - 8) << 8;
         Phone.waitFor(() -> spot.phase == 12, 3000);
         game.keyReleased(Phone.DOWN);
-        assertEquals(spot.lastPoints, game.settings.fishRecords[kind][0]);
+        assertEquals(spot.lastSize, game.settings.fishRecords[kind][0]);
         assertEquals(1, game.settings.fishRecords[kind][1]);
         game.settings.fishRecords[kind][1] = 0;
         game.settings.load();
         assertEquals(1, game.settings.fishRecords[kind][1]);
-        assertEquals(spot.lastPoints, game.settings.fishRecords[kind][0]);
+        assertEquals(spot.lastSize, game.settings.fishRecords[kind][0]);
         // the records are saved as bytes: the biggest fish of every kind must come back as it was
         for (int k = 0; k < 12; k++) {
             game.settings.fishRecords[k][0] = Updatable.kindTable[k][4] - 1;
@@ -63,7 +63,7 @@ public class FishingTownTest {
 
         // a fishing quest: specialFishCount special fish to catch
         LevelScene quest = enter(game, 2, 2, 2);
-        assertEquals(2, quest.lives);
+        assertEquals(2, quest.catchesLeft);
         for (int caught = 1; caught <= 2; caught++) {
             GlyphSheet special = null;
             for (int i = 0; i < quest.sprites.size(); i++) {
@@ -76,18 +76,18 @@ public class FishingTownTest {
             game.keyPressed(Phone.UP);
             Phone.waitFor(() -> quest.phase == 6 && quest.meterValue >= 300, 1000);
             game.keyReleased(Phone.UP);
-            Phone.waitFor(() -> quest.phase == 7 && quest.player.path.posZ == 0, 6000);
-            special.path.posX = quest.player.path.posX;
-            special.path.posY = quest.player.path.posY;
+            Phone.waitFor(() -> quest.phase == 7 && quest.bobber.path.posZ == 0, 6000);
+            special.path.posX = quest.bobber.path.posX;
+            special.path.posY = quest.bobber.path.posY;
             special.unitState = 2;
-            Phone.waitFor(() -> quest.cooldownUntil > 0, 1000);
+            Phone.waitFor(() -> quest.biteDeadline > 0, 1000);
             game.keyPressed(Phone.DOWN);
             Phone.waitFor(() -> quest.phase == 9, 1000);
             quest.nextSwitchTime = Long.MAX_VALUE;
-            quest.player.path.posY = (quest.screenHeight - quest.cannonBase.getHeight() - 8) << 8;
+            quest.bobber.path.posY = (quest.lakeHeight - quest.jetty.getHeight() - 8) << 8;
             Phone.waitFor(() -> quest.phase == 12, 3000);
             game.keyReleased(Phone.DOWN);
-            assertEquals(2 - caught, quest.lives);
+            assertEquals(2 - caught, quest.catchesLeft);
             assertFalse(quest.finished);
             Phone.press(Phone.FIRE);
         }

@@ -32,8 +32,8 @@ public class OrganiserTest {
         Phone.waitFor(() -> game.screenState == 4 && game.menu.state == 10, 5000);
         assertEquals(0, game.menu.tab);
         assertEquals(2, game.menu.tab1ItemCount);
-        // the map's first task: place 3 (LevelTables.tileIds order 6, 3, 4, 5, 12, 7, 2, 8, ...)
-        assertEquals(3, LevelTables.tileIds[game.menu.taskCursor]);
+        // the map's first task: place 3 (LevelTables.taskLocations order 6, 3, 4, 5, 12, 7, 2, 8, ...)
+        assertEquals(3, LevelTables.taskLocations[game.menu.taskCursor]);
 
         int[] counts = {-1, 2, 3, 10, 1};
         for (int tab = 1; tab <= 4; tab++) {
@@ -59,7 +59,7 @@ public class OrganiserTest {
         Story.press(game, Phone.LEFT_SOFT);
         Phone.waitFor(() -> game.screenState == 4 && game.menu.state == 10, 5000);
         Story.press(game, Phone.DOWN);
-        assertEquals(2, LevelTables.tileIds[game.menu.taskCursor]);
+        assertEquals(2, LevelTables.taskLocations[game.menu.taskCursor]);
         Story.press(game, Phone.FIRE);
         Phone.waitFor(() -> game.screenState == 2 && game.previousState == 2, 5000);
         short[] link = (short[]) game.findLocationById(2).pathLinks.elementAt(0);
@@ -70,7 +70,7 @@ public class OrganiserTest {
         // place 8 lies in the second area: the Sim goes there, and the story goes with it
         Story.press(game, Phone.LEFT_SOFT);
         Phone.waitFor(() -> game.screenState == 4 && game.menu.state == 10, 5000);
-        while (LevelTables.tileIds[game.menu.taskCursor] != 8) {
+        while (LevelTables.taskLocations[game.menu.taskCursor] != 8) {
             Story.press(game, Phone.DOWN);
         }
         Story.press(game, Phone.FIRE);

@@ -184,7 +184,7 @@ public class SaveGameTest {
         assertEquals(22, item.y);
         assertEquals(33, item.nodeType);
         // the town was built with the saved level: the third town hall (22.png) is loaded
-        assertNotNull(game.images[LevelTables.animFrames[3]]);
+        assertNotNull(game.images[LevelTables.townHallImages[3]]);
 
         // quitting the application saves too
         game.xp = 43;

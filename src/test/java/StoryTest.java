@@ -96,7 +96,7 @@ public class StoryTest {
         Story.press(game, Phone.FIRE);
         Story.waitLine(game, 153);
         assertEquals(stars + 1, game.counters[16]);
-        assertEquals(LevelTables.rowMap[4], game.pickupItem);
+        assertEquals(LevelTables.itemSlots[4], game.pickupItem);
         assertTrue(quest.completed);
         assertFalse(game.activeScripts.contains(new Integer(id)));
         Story.press(game, Phone.FIRE);
@@ -107,11 +107,11 @@ public class StoryTest {
         Phone.waitFor(() -> game.screenState == 4 && game.menu.state == 10, 5000);
         int items = 0;
         for (int i = 12; i < game.counters.length; i++) {
-            if (game.counters[i] > 0 && LevelTables.rowMap[i - 12] != -1) {
+            if (game.counters[i] > 0 && LevelTables.itemSlots[i - 12] != -1) {
                 items++;
             }
         }
-        assertTrue(LevelTables.rowMap[4] != -1);
+        assertTrue(LevelTables.itemSlots[4] != -1);
         assertEquals(items, game.menu.tab1ItemCount);
     }
 

@@ -63,7 +63,7 @@ public class TownPlacesTest {
         assertFalse(shovel.enabled);
         assertEquals(0, game.hotspotLists[1].size());
         assertTrue(game.pickupShown);
-        assertEquals(LevelTables.rowMap[5], game.pickupItem);
+        assertEquals(LevelTables.itemSlots[5], game.pickupItem);
 
         // digging allowed: '#' on the corner below the wardrobe digs up the buried star, with its notice, once
         game.digUnlocked = true;
