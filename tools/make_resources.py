@@ -1672,10 +1672,10 @@ def write_animation(anim_id, box, sequences, image_size):
 
 WORLD_FILES = ['town.txt', 'area2.txt']
 # LevelTables (the code's tables the data must fit)
-ROW_MAP = [-1, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, -1, -1, -1, 22, 9]
-GLYPH_RANGES = [(228, 242), (243, 259), (260, 286), (287, 320), (321, 341), (342, 373), (374, 396),
+ITEM_SLOTS = [-1, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, -1, -1, -1, 22, 9]
+TEXT_RANGES = [(228, 242), (243, 259), (260, 286), (287, 320), (321, 341), (342, 373), (374, 396),
                 (397, 406), (407, 416), (-1, -1), (417, 418), (419, 440), (441, 447)]
-TILE_IDS = [6, 3, 4, 5, 12, 7, 2, 8, 13, 9]        # organiser map markers (fast travel)
+TASK_LOCATIONS = [6, 3, 4, 5, 12, 7, 2, 8, 13, 9]        # organiser map markers (fast travel)
 AREA_PLACES = (8, 9, 13)                          # MenuScreen.handleMapKey: these are in area 186
 # texts below 147 that stay loaded in town (GameCanvas2.clearUnusedTexts)
 KEPT_LOW_TEXTS = {70, 101, 102, 103, 104, 105, 107, 126, 132, 134, 135, 143}
@@ -2085,30 +2085,30 @@ def java_load_chapters(data):
         title = 147 + s.short()
         quests = [s.short() & 0xff for _ in range(s.byte())]
         quests = [q - 256 if q > 127 else q for q in quests]       # (byte) readShort()
-        chapters.append({'title': title, 'data': quests})
+        chapters.append({'title': title, 'scriptIds': quests})
     models = []
     for _ in range(s.byte()):
-        m = {'kind': s.byte() - 1, 'mark': 147 + s.short(), 'glyphs': [], 'data': None}
+        m = {'rewardItem': s.byte() - 1, 'noteText': 147 + s.short(), 'steps': [], 'requirements': None}
         t = s.byte()
         for _ in range(max(t, 0)):
-            g = {'opcode': s.byte(), 'value': 147 + s.short(), 'w': 147 + s.short(),
-                 'index': s.byte(), 'flag': s.byte() == 1, 'durations': None,
-                 'transitions': None, 'frameData': None, 'first': None, 'commands': None}
+            g = {'opcode': s.byte(), 'startText': 147 + s.short(), 'endText': 147 + s.short(),
+                 'argument': s.byte(), 'goOn': s.byte() == 1, 'sayLines': None,
+                 'choiceTexts': None, 'choiceReplies': None, 'closeText': None, 'closeReplies': None}
             h = s.byte()
             if h > 0:
-                g['durations'] = [147 + s.short() for _ in range(h)]
-            g['count'] = s.byte()
-            if g['count'] > 0:
-                g['transitions'], g['frameData'] = [], []
-                for _ in range(g['count']):
-                    g['transitions'].append(147 + s.short())
-                    g['frameData'].append([147 + s.short() for _ in range(s.byte())])
-                g['first'] = 147 + s.short()
-                g['commands'] = [147 + s.short() for _ in range(s.byte())]
-            m['glyphs'].append(g)
+                g['sayLines'] = [147 + s.short() for _ in range(h)]
+            g['choiceCount'] = s.byte()
+            if g['choiceCount'] > 0:
+                g['choiceTexts'], g['choiceReplies'] = [], []
+                for _ in range(g['choiceCount']):
+                    g['choiceTexts'].append(147 + s.short())
+                    g['choiceReplies'].append([147 + s.short() for _ in range(s.byte())])
+                g['closeText'] = 147 + s.short()
+                g['closeReplies'] = [147 + s.short() for _ in range(s.byte())]
+            m['steps'].append(g)
         r = s.byte()
         if r > 0:
-            m['data'] = [s.byte() for _ in range(r)]
+            m['requirements'] = [s.byte() for _ in range(r)]
         models.append(m)
     for _ in range(3):
         for _ in range(s.byte()):
@@ -2127,8 +2127,8 @@ def java_load_chapters(data):
         table.append([s.byte() for _ in range(s.byte())])
     if s.pos != len(data):
         raise ValueError('%d bytes left over' % (len(data) - s.pos))
-    return {'chapters': chapters, 'models': models, 'byteLayers': layers, 'itemData': item_data,
-            'byteRows': rows, 'byteTable': table}
+    return {'chapters': chapters, 'scripts': models, 'itemRecipes': layers, 'itemTextIds': item_data,
+            'flagsToSet': rows, 'flagsToClear': table}
 
 
 # ---- checks -------------------------------------------------------------------------------
@@ -2223,42 +2223,42 @@ def check_world(world, entities, paths, bullets, objs, sizes, cells, cols):
             if n == 0:
                 fail('%s: node type %d has no object of that type' % (name, t))
             if t != 70 and n > 1:
-                warn('%s: %d objects of type %d (scoreDirection looks up only one)' % (name, n, t))
+                warn('%s: %d objects of type %d (classifyExit looks up only one)' % (name, n, t))
     if types.count(70) != len([o for o in objs if o['type'] == 70]):
         fail('%s: one hidden coin object per coin node' % name)
     return types
 
 
 def check_story(st, story, texts, town_types, area_types):
-    chapters, models = st['chapters'], st['models']
-    counters = len(st['byteLayers']) + 12
+    chapters, models = st['chapters'], st['scripts']
+    counters = len(st['itemRecipes']) + 12
     if len(chapters) != 13:
         fail('story: 13 chapters')
-    if len(st['byteLayers']) > len(ROW_MAP):
-        fail('story: %d items, LevelTables.rowMap has %d' % (len(st['byteLayers']), len(ROW_MAP)))
+    if len(st['itemRecipes']) > len(ITEM_SLOTS):
+        fail('story: %d items, LevelTables.itemSlots has %d' % (len(st['itemRecipes']), len(ITEM_SLOTS)))
     if counters <= 33:
         fail('story: the code reads counters[33]')
-    if len(st['byteRows']) < 2:
+    if len(st['flagsToSet']) < 2:
         fail('story: flag groups 0 and 1 are needed')
-    for g in st['byteRows'] + st['byteTable']:
+    for g in st['flagsToSet'] + st['flagsToClear']:
         for f in g:
             if not 0 <= f < 40:
                 fail('story: flag %d (flags has 40)' % f)
-    for i, layer in enumerate(st['byteLayers']):
+    for i, layer in enumerate(st['itemRecipes']):
         for c, n in layer or []:
             if not 0 <= c < counters:
                 fail('story: recipe %d uses counter %d' % (i, c))
-    if not any(layer and (23, 1) in layer for layer in st['byteLayers']):
+    if not any(layer and (23, 1) in layer for layer in st['itemRecipes']):
         warn('story: no recipe turns item 11 (collectable 68) into another item: '
-             'MenuScreen shows item 11 as rowMap[50]')
-    first = chapters[0]['data'][0]
+             'MenuScreen shows item 11 as itemSlots[50]')
+    first = chapters[0]['scriptIds'][0]
     used = set()
 
     def text_ok(t, place, what, where):
         if t < 147 and t not in KEPT_LOW_TEXTS:
             fail('%s: %s text %d is not loaded in town' % (where, what, t))
         if t >= 228:
-            lo, hi = GLYPH_RANGES[place - 1]
+            lo, hi = TEXT_RANGES[place - 1]
             if not lo <= t <= hi:
                 fail('%s: %s text %d is outside place %d\'s range %d-%d' % (where, what, t, place, lo, hi))
         if t not in texts:
@@ -2269,63 +2269,63 @@ def check_story(st, story, texts, town_types, area_types):
         text_ok(ch['title'], ci + 1, 'place name', 'chapter %d' % (ci + 1))
         if ch['title'] > 227:
             fail('chapter %d: its name must be in 147-227' % (ci + 1))
-        for q in ch['data']:
+        for q in ch['scriptIds']:
             if not 0 <= q < len(models):
                 fail('chapter %d: quest %d' % (ci + 1, q))
     for qi, (m, q) in enumerate(zip(models, story['quests'])):
         where = 'quest %s' % q['name']
         place = q['place']
-        if not m['glyphs']:
+        if not m['steps']:
             fail('%s: no steps' % where)
-        if not 0 <= m['mark'] <= 227 or m['mark'] not in texts:
-            fail('%s: title %d' % (where, m['mark']))
-        if m['kind'] >= len(st['itemData']):
-            fail('%s: reward item %d' % (where, m['kind']))
-        for r in m['data'] or []:
+        if not 0 <= m['noteText'] <= 227 or m['noteText'] not in texts:
+            fail('%s: title %d' % (where, m['noteText']))
+        if m['rewardItem'] >= len(st['itemTextIds']):
+            fail('%s: reward item %d' % (where, m['rewardItem']))
+        for r in m['requirements'] or []:
             idx = r - counters
             if r >= counters and idx not in (10, 13) and not 0 <= idx < 13:
                 fail('%s: need %d' % (where, r))
-        if qi not in chapters[place - 1]['data'] and qi != first:
+        if qi not in chapters[place - 1]['scriptIds'] and qi != first:
             warn('%s: not in chapter %d' % (where, place))
-        gl = m['glyphs']
+        gl = m['steps']
         for si, g in enumerate(gl):
             op, sw = g['opcode'], '%s step %d' % (where, si)
             used.add(op)
-            for t in (g['durations'] or []) + (g['transitions'] or []) + (g['commands'] or []) + \
-                    [t for fd in (g['frameData'] or []) for t in fd] + \
-                    ([g['first']] if g['first'] is not None else []) + \
-                    ([g['value']] if g['value'] >= 147 else []):
+            for t in (g['sayLines'] or []) + (g['choiceTexts'] or []) + (g['closeReplies'] or []) + \
+                    [t for fd in (g['choiceReplies'] or []) for t in fd] + \
+                    ([g['closeText']] if g['closeText'] is not None else []) + \
+                    ([g['startText']] if g['startText'] >= 147 else []):
                 text_ok(t, place, 'step', sw)
-            if g['value'] > 227:
+            if g['startText'] > 227:
                 fail('%s: a start line is shown in the organiser too: use 147-227' % sw)
             if op in (16, 17, 18) and qi != first:
-                fail('%s: opcode %d only works in the first quest (roomIndex)' % (sw, op))
+                fail('%s: opcode %d only works in the first quest (introScript)' % (sw, op))
             if op in (1, 38) and qi == first:
-                fail('%s: opcode %d needs the quest in actionQueue (not the first quest)' % (sw, op))
-            if op == 1 and not g['count']:
+                fail('%s: opcode %d needs the quest in activeScripts (not the first quest)' % (sw, op))
+            if op == 1 and not g['choiceCount']:
                 fail('%s: opcode 1 without choices' % sw)
-            if op == 1 and not g['commands']:
+            if op == 1 and not g['closeReplies']:
                 fail('%s: the closing choice needs lines' % sw)
-            if op in (4, 5, 6) and (not g['count'] or not g['frameData'][0] or not g['durations']):
+            if op in (4, 5, 6) and (not g['choiceCount'] or not g['choiceReplies'][0] or not g['sayLines']):
                 fail('%s: a social round needs lines and the failed lines (first choice)' % sw)
-            if op in (4, 5, 6, 2, 3, 10, 26, 30, 31, 32, 37, 28, 35) and g['flag']:
+            if op in (4, 5, 6, 2, 3, 10, 26, 30, 31, 32, 37, 28, 35) and g['goOn']:
                 fail('%s: opcode %d must not go on at once' % (sw, op))
             if op in (10, 30):
-                if si + 1 >= len(gl) or not gl[si + 1]['commands'] or not gl[si + 1]['count']:
+                if si + 1 >= len(gl) or not gl[si + 1]['closeReplies'] or not gl[si + 1]['choiceCount']:
                     fail('%s: the step after opcode %d needs the success lines and a first '
                          'choice with the failed lines' % (sw, op))
                 if si + 2 >= len(gl):
                     fail('%s: opcode %d needs a step after the success step' % (sw, op))
-            if op in (26, 31, 32, 37, 10, 30) and not g['durations']:
+            if op in (26, 31, 32, 37, 10, 30) and not g['sayLines']:
                 fail('%s: opcode %d needs its lines' % (sw, op))
             if op in (13, 14, 28):
-                i = g['index'] - 13
-                if not 0 <= i < len(st['itemData']):
+                i = g['argument'] - 13
+                if not 0 <= i < len(st['itemTextIds']):
                     fail('%s: item %d' % (sw, i))
-                if op == 14 and ROW_MAP[i] == -1:
-                    fail('%s: item %d has rowMap -1 (the notice would index itemData[-1])' % (sw, i))
+                if op == 14 and ITEM_SLOTS[i] == -1:
+                    fail('%s: item %d has itemSlots -1 (the notice would index itemTextIds[-1])' % (sw, i))
             if op == 3:
-                k = g['index'] - 17 if g['index'] >= 13 else 0
+                k = g['argument'] - 17 if g['argument'] >= 13 else 0
                 if not 0 <= k <= 8:
                     fail('%s: collectable %d' % (sw, k))
                 if place not in town_places:
@@ -2338,20 +2338,20 @@ def check_story(st, story, texts, town_types, area_types):
                         fail('%s: opcode 3 spawns, the next step (opcode 3 too) waits' % sw)
             if op == 2 and place != 3:
                 fail('%s: the coin hunt looks up place 3\'s NPC' % sw)
-            if op == 12 and g['index'] not in KEPT_LOW_TEXTS:
-                fail('%s: notice text %d is cleared in town' % (sw, g['index']))
-            if op in (7, 8) and not 0 <= g['index'] <= 12:
-                fail('%s: place %d' % (sw, g['index'] + 1))
+            if op == 12 and g['argument'] not in KEPT_LOW_TEXTS:
+                fail('%s: notice text %d is cleared in town' % (sw, g['argument']))
+            if op in (7, 8) and not 0 <= g['argument'] <= 12:
+                fail('%s: place %d' % (sw, g['argument'] + 1))
             if op in (33, 34, 35):
-                if not g['durations']:
+                if not g['sayLines']:
                     fail('%s: opcode %d needs its note' % (sw, op))
-                t = g['durations'][0]
+                t = g['sayLines'][0]
                 if op != 35 and t > 227:
                     fail('%s: a journal note must be in 147-227' % sw)
                 if op == 35 and t > 227 and not 243 <= t <= 259:
                     fail('%s: the pop-up is read after loadLevelStrings(2)' % sw)
             if op == 8:
-                place = g['index'] + 1
+                place = g['argument'] + 1
     missing = [op for op in range(1, 40) if op not in used]
     if missing:
         warn('story: opcodes never used: %s' % ' '.join(map(str, missing)))
@@ -2419,7 +2419,7 @@ def make_world_and_story(image_sizes):
     for t in (122, 123, 124, 56, 57):
         if t not in area:
             fail('area: no node of type %d' % t)
-    for place in TILE_IDS:
+    for place in TASK_LOCATIONS:
         where = area if place in AREA_PLACES else town
         if place not in where:
             fail('organiser map: place %d must be in the %s' % (place, 'area' if place in AREA_PLACES else 'town'))
@@ -2429,7 +2429,7 @@ def make_world_and_story(image_sizes):
     print('town: %d nodes, %d objects; area: %d nodes, %d objects; story: %d quests, %d items, '
           'opcodes %d of 1-39' % (len(worlds[0]['entities']), len(worlds[0]['objects_read']),
                             len(worlds[1]['entities']), len(worlds[1]['objects_read']),
-                            len(st['models']), len(st['byteLayers']), len(used)))
+                            len(st['scripts']), len(st['itemRecipes']), len(used)))
 
 
 # ---------------------------------------------------------------------------------------------
