@@ -16,20 +16,20 @@ public final class GameScene implements Updatable
 	private static final int BOARD_TOP = 10;
 	private static final int BOARD_WIDTH = 166;
 	
-	private static final int PERSPECTIVE_H = 8192;
-	private static final int PAD_TOP = 0x3d00;
-    private static final int BALL_LAUNCH_VY = 400;
+	private static final int HIT_OFFSET_X = 8192;
+	private static final int WALL_BOTTOM = 0x3d00;
+    private static final int BALL_TOSS_VZ = 400;
 	
 	private static final int PHASE_MENU_HINT = 0, //Waiting for the first key press
 	PHASE_COUNT1 = 1,
 	PHASE_COUNT2 = 2,
 	PHASE_COUNT3 = 3,
 	PHASE_RUNNING = 4,
-	PHASE_CHARGING = 5, //Ball lifted after the first press
+	PHASE_TOSSED = 5, //Ball lifted after the first press
 	PHASE_BALL_FLYING = 6, //Ball kicked after the second press
 	PHASE_AFTER_MATCH = 7; //Result is shown
 	
-	public Animation hero, follower1, follower2, indicator;
+	public Animation hero, heroTorso, heroLegs, heroRacket;
 	
 	public Vector bars;
 	public Vector pegs;
@@ -45,7 +45,7 @@ public final class GameScene implements Updatable
 	public long elapsedTime, playTime, deadline;
 	public long lastTime, nextTickTime;
 	
-	private static int toPixels(int i) { return i << 8; }
+	private static int toFixedPoint(int i) { return i << 8; }
     private static int toUnits(int i) { return i >> 8; }
 
     public GameScene(GameCanvas2 g, int mode)
@@ -57,14 +57,14 @@ public final class GameScene implements Updatable
     public final void reset()
     {
     	random = new Random(System.currentTimeMillis()); //Reinitialize randomizer
-        hero.lastTime = follower1.lastTime = follower2.lastTime = indicator.lastTime = -1l;
-        hero.position = new Scroller(toPixels(88), toPixels(188));
+        hero.lastTime = heroTorso.lastTime = heroLegs.lastTime = heroRacket.lastTime = -1l;
+        hero.position = new Scroller(toFixedPoint(88), toFixedPoint(188));
         hero.mode = 2;
         setSpriteState(1, -1);
         
         //Create ball object
         ball = new Scroller(-1, -1);
-        ball.posX = hero.position.posX + toPixels(20);
+        ball.posX = hero.position.posX + toFixedPoint(20);
         ball.posY = (hero.position.posY - 6144);
         ball.posZ = -1;
         
@@ -116,26 +116,26 @@ public final class GameScene implements Updatable
     	
     	game.drawSplash();
     	
-    	follower1 = new Animation(
+    	heroTorso = new Animation(
     			188 + (!game.playerSim.compact ? game.playerSim.torsoStyle + 4 : game.playerSim.torsoStyle),
 				86 + (!game.playerSim.compact ? game.playerSim.torsoStyle + 4 : game.playerSim.torsoStyle),
     			game.getPalette(40 + game.playerSim.torsoColor));
-    	follower2 = new Animation(
+    	heroLegs = new Animation(
     			196 + (!game.playerSim.compact ? game.playerSim.legStyle + 4 : game.playerSim.legStyle),
 				94 + (!game.playerSim.compact ? game.playerSim.legStyle + 4 : game.playerSim.legStyle),
     			game.getPalette(48 + game.playerSim.legColor));
 
     	game.drawSplash();
 
-    	indicator = new Animation(131, 78);
+    	heroRacket = new Animation(131, 78);
 
     	if (mode == 1)
     		blockSprite = new GlyphSheet(132, 36); //Barriers
 
     	hero.interval = 200; //Set animation speeds
-    	follower1.interval = 200;
-    	follower2.interval = 200;
-    	indicator.interval = 200;
+    	heroTorso.interval = 200;
+    	heroLegs.interval = 200;
+    	heroRacket.interval = 200;
 
     	game.drawSplash();
 
@@ -151,22 +151,22 @@ public final class GameScene implements Updatable
     	game.drawSplash();
     }
 
-    private void setSpriteState(int mode, int repeat) //Set loops and modes for all sprites
+    private void setSpriteState(int act, int repeat) //Set loops and modes for all sprites
     {
     	hero.mode = 2;
-    	follower1.mode = 2;
-    	follower2.mode = 2;
-    	indicator.mode = 2;
+    	heroTorso.mode = 2;
+    	heroLegs.mode = 2;
+    	heroRacket.mode = 2;
 
-        hero.setSequence(mode);
-        follower1.setSequence(mode);
-        follower2.setSequence(mode);
-        indicator.setSequence(mode - 1);
+        hero.setSequence(act);
+        heroTorso.setSequence(act);
+        heroLegs.setSequence(act);
+        heroRacket.setSequence(act - 1);
 
         hero.repeatCount = repeat;
-        follower1.repeatCount = repeat;
-        follower2.repeatCount = repeat;
-        indicator.repeatCount = repeat;
+        heroTorso.repeatCount = repeat;
+        heroLegs.repeatCount = repeat;
+        heroRacket.repeatCount = repeat;
     }
 	
 	private void spawnObstacles()
@@ -196,7 +196,7 @@ public final class GameScene implements Updatable
 		for (int i = 0; i < barCount; i++)
 		{
 			barX = nextX + Math.abs(random.nextInt() % spacing); //Determine X pos. of new bar
-			b = new Scroller(toPixels(barX), barOffsetY);
+			b = new Scroller(toFixedPoint(barX), barOffsetY);
 			
 			b.tag = 0; //Normal barrier
 			
@@ -224,15 +224,15 @@ public final class GameScene implements Updatable
 		ACT_STOP = 3,
 		ACT_LEFT = 4,
 		ACT_RIGHT = 5,
-		ACT_SHOOT2 = 6,
-		ACT_STOP2 = 7;
+		ACT_HIT_RIGHT = 6,
+		ACT_HIT_LEFT = 7;
 		
 		final int GRAVITY = 34;
 		
-		int deltaX, //Vertical distance between ball and its start position
-		ifact, i, tsrc, tdst,
-		treql,
-		treqr,
+		int ballOffsetY, //Vertical distance between ball and its start position
+		deflection, i, tsrc, tdst,
+		reachRight,
+		reachLeft,
 		aimX,
 		remaining;
 		
@@ -249,8 +249,8 @@ public final class GameScene implements Updatable
 		}
 		lastTime = gameTime;
 
-		deltaX = ball.posY - (hero.position.posY - 6144);
-        ifact = (Math.abs(deltaX) < 100 ? 0 : deltaX / 733);
+		ballOffsetY = ball.posY - (hero.position.posY - 6144);
+        deflection = (Math.abs(ballOffsetY) < 100 ? 0 : ballOffsetY / 733);
         
 		targetX = ball.posX;
 		if (ball.targetY != 0)
@@ -260,7 +260,7 @@ public final class GameScene implements Updatable
 			if (ball.targetY > 0)
 				t = hero.position.posY - ball.posY;
 			else
-				t = (hero.position.posY - PAD_TOP) + (ball.posY - PAD_TOP);
+				t = (hero.position.posY - WALL_BOTTOM) + (ball.posY - WALL_BOTTOM);
 			
 			targetX += ball.targetX * t / Math.abs(ball.targetY);
 		}
@@ -300,13 +300,13 @@ public final class GameScene implements Updatable
                     }
 
                 hero.update(elapsedTime);
-                follower1.update(elapsedTime);
-                follower2.update(elapsedTime);
-                indicator.update(elapsedTime);
+                heroTorso.update(elapsedTime);
+                heroLegs.update(elapsedTime);
+                heroRacket.update(elapsedTime);
                 break;
 
             case PHASE_RUNNING:
-            case PHASE_CHARGING:
+            case PHASE_TOSSED:
             	switch (action)
             	{
             		case 0:
@@ -318,18 +318,18 @@ public final class GameScene implements Updatable
                             {
                             	if ((ball.posZ <= 0) && (hero.sequence == ACT_RUN))
                             	{
-                            		ball.posX = hero.position.posX + toPixels(20);
+                            		ball.posX = hero.position.posX + toFixedPoint(20);
 	                                ball.posY = hero.position.posY - 6144;
-	                                ball.posZ = toPixels(hero.height >> 1);
-	                                ball.speedZ = BALL_LAUNCH_VY;
+	                                ball.posZ = toFixedPoint(hero.height >> 1);
+	                                ball.speedZ = BALL_TOSS_VZ;
 	                                setSpriteState(ACT_SHOOT, 1);
-	                                phase = PHASE_CHARGING;
+	                                phase = PHASE_TOSSED;
 	                                break;
                             	}
                             }
-                            if ((phase == PHASE_CHARGING) && (ball.posZ >= 600))
+                            if ((phase == PHASE_TOSSED) && (ball.posZ >= 600))
                             {
-                                ball.posZ = toPixels(hero.height >> 1);
+                                ball.posZ = toFixedPoint(hero.height >> 1);
                                 ball.targetX = 0;
                                 ball.targetY = -1600;
                                 ball.speedZ = 0;
@@ -346,7 +346,7 @@ public final class GameScene implements Updatable
                 	for (i = bars.size() - 1; i >= 0; i--)
 	            	{
                 		b = (Scroller)bars.elementAt(i);
-                		aimX = b.posX + toPixels(barWidth >> 1) - PERSPECTIVE_H + toPixels(7); //Hero X position belonging to this bar
+                		aimX = b.posX + toFixedPoint(barWidth >> 1) - HIT_OFFSET_X + toFixedPoint(7); //Hero X position belonging to this bar
                 		tdst = Math.abs(aimX - hero.position.posX); //Difference X between hero and current bar
                 		tsrc = Math.abs(hero.position.posX - targetX); //Difference X distance between hero and previous target
 
@@ -397,7 +397,7 @@ public final class GameScene implements Updatable
                 	{
                 		ball.posZ = 0;
                 		
-                		if (phase == PHASE_CHARGING)
+                		if (phase == PHASE_TOSSED)
                 		{
                             phase = PHASE_RUNNING;
                             setSpriteState(1, -1);
@@ -406,9 +406,9 @@ public final class GameScene implements Updatable
                 }
 
                 hero.update(elapsedTime);
-                follower1.update(elapsedTime);
-                follower2.update(elapsedTime);
-                indicator.update(elapsedTime);
+                heroTorso.update(elapsedTime);
+                heroLegs.update(elapsedTime);
+                heroRacket.update(elapsedTime);
                 break;
 
             case PHASE_BALL_FLYING:
@@ -419,7 +419,7 @@ public final class GameScene implements Updatable
 	            	
 	            	case Canvas.FIRE:
 	            	case Canvas.KEY_NUM5:
-                        if ((hero.sequence != ACT_STOP2) && (hero.sequence != ACT_SHOOT2))
+                        if ((hero.sequence != ACT_HIT_LEFT) && (hero.sequence != ACT_HIT_RIGHT))
                             deadline = elapsedTime + 0xfa;
                         break;
 	            }
@@ -429,7 +429,7 @@ public final class GameScene implements Updatable
 	                if (elapsedTime >= deadline)
 	                	deadline = -1l;
 
-                	if (Math.abs(deltaX) <= 4400) //Ball within reach
+                	if (Math.abs(ballOffsetY) <= 4400) //Ball within reach
                 	{
                 		deadline = -1l; //Shoot now!
                 		ball.targetY = -1600;
@@ -437,13 +437,13 @@ public final class GameScene implements Updatable
                 
                         if (ball.posX < hero.position.posX)
                         {
-                            setSpriteState(ACT_STOP2, 1);
-                            ball.targetX = -ifact * 0x50;
+                            setSpriteState(ACT_HIT_LEFT, 1);
+                            ball.targetX = -deflection * 0x50;
                         }
                         else
                         {
-                        	setSpriteState(ACT_SHOOT2, 1);
-                            ball.targetX = ifact * 0x50;
+                        	setSpriteState(ACT_HIT_RIGHT, 1);
+                            ball.targetX = deflection * 0x50;
                         }
                     }
                 }
@@ -454,7 +454,7 @@ public final class GameScene implements Updatable
                 	ball.posX += ball.targetX;
                 	ball.posZ += ball.speedZ;
                 	
-                	if ((ball.targetY > 0) && (Math.abs(deltaX) <= 4400))
+                	if ((ball.targetY > 0) && (Math.abs(ballOffsetY) <= 4400))
                 		ball.posY += (ball.targetY >> 1);
                 	else
                 		ball.posY += ball.targetY;
@@ -482,11 +482,11 @@ public final class GameScene implements Updatable
 	                	}
                 	}
 
-                	if ((ball.posY <= PAD_TOP) && (ball.posX >= toPixels(BOARD_LEFT)) && (ball.posX <= toPixels(BOARD_LEFT + BOARD_WIDTH)))
+                	if ((ball.posY <= WALL_BOTTOM) && (ball.posX >= toFixedPoint(BOARD_LEFT)) && (ball.posX <= toFixedPoint(BOARD_LEFT + BOARD_WIDTH)))
                 	{
                 		streak++; //Successful shot
                 		score += 10;
-                		ball.posY = PAD_TOP;
+                		ball.posY = WALL_BOTTOM;
                 		ball.targetY = -Math.max(ball.targetY, -0x320);
                 		
                 		if (Math.abs(ball.targetX) >= 0xf0)
@@ -508,7 +508,7 @@ public final class GameScene implements Updatable
 		                    {
 		                    	b = (Scroller)bars.elementAt(i);
 		                    	
-		                        collided = (ball.posX >= b.posX) && (ball.posX <= b.posX + toPixels(barWidth)); //Ball has hit current obstacle?
+		                        collided = (ball.posX >= b.posX) && (ball.posX <= b.posX + toFixedPoint(barWidth)); //Ball has hit current obstacle?
 		                        
 		                        if (collided)
 		                        	switch (b.tag)
@@ -531,8 +531,8 @@ public final class GameScene implements Updatable
                 	}
 
                 	//Did ball leave the field?
-                	if ((ball.posX <= 0) || (ball.posX > toPixels(SCREEN_WIDTH)) //Too far left or right?
-                			|| ((ball.posY > toPixels(SCREEN_HEIGHT)) && (Math.abs(deltaX) > 4400)) //Below view and out of reach?
+                	if ((ball.posX <= 0) || (ball.posX > toFixedPoint(SCREEN_WIDTH)) //Too far left or right?
+                			|| ((ball.posY > toFixedPoint(SCREEN_HEIGHT)) && (Math.abs(ballOffsetY) > 4400)) //Below view and out of reach?
                 					|| (ball.posY <= 0)) //Above view?
                 	{
                 		streak = 0; //Failed shot
@@ -565,20 +565,20 @@ public final class GameScene implements Updatable
                 	//Hero follows the ball
                 	if ((hero.sequence == ACT_RUN) || (hero.sequence == ACT_RIGHT) || (hero.sequence == ACT_LEFT))
                 	{
-                		treql = hero.position.posX + PERSPECTIVE_H - toPixels(7);
-                		treqr = hero.position.posX - PERSPECTIVE_H + toPixels(7);
+                		reachRight = hero.position.posX + HIT_OFFSET_X - toFixedPoint(7);
+                		reachLeft = hero.position.posX - HIT_OFFSET_X + toFixedPoint(7);
 
-                		tdst = Math.abs(targetX - treql);
-                		tsrc = Math.abs(targetX - treqr);
+                		tdst = Math.abs(targetX - reachRight);
+                		tsrc = Math.abs(targetX - reachLeft);
 
-	                    if ((tdst > (PERSPECTIVE_H + 0x1000)) || (tsrc > (PERSPECTIVE_H + 0x1000))) //Hero out of reach?
+	                    if ((tdst > (HIT_OFFSET_X + 0x1000)) || (tsrc > (HIT_OFFSET_X + 0x1000))) //Hero out of reach?
 	                    {
 	                    	hero.position.targetX = 0;
 	                    	
 	                    	if (tdst <= tsrc)
-	                    		hero.position.targetX = targetX - PERSPECTIVE_H + toPixels(7);
+	                    		hero.position.targetX = targetX - HIT_OFFSET_X + toFixedPoint(7);
 	                    	else
-	                    		hero.position.targetX = targetX + PERSPECTIVE_H - toPixels(7);
+	                    		hero.position.targetX = targetX + HIT_OFFSET_X - toFixedPoint(7);
 
 	                    	if (hero.position.targetX != 0)
 	                    	{
@@ -602,9 +602,9 @@ public final class GameScene implements Updatable
                 }
 
                 hero.update(elapsedTime);
-                follower1.update(elapsedTime);
-                follower2.update(elapsedTime);
-                indicator.update(elapsedTime);
+                heroTorso.update(elapsedTime);
+                heroLegs.update(elapsedTime);
+                heroRacket.update(elapsedTime);
 
                 if (mode == 1) //Obstacle animation
                 {
@@ -656,7 +656,7 @@ public final class GameScene implements Updatable
 
     public final void render(Graphics g)
     {
-		int atMask, i, rw, rh, w, x, h, tw, range,
+		int atMask, i, rw, rh, w, x, h, ballDistance, range,
 		tcX, //Center X of aim marker
 		tcY; //Center Y of aim marker
 		
@@ -664,7 +664,7 @@ public final class GameScene implements Updatable
 		
         drawBackground(g);
 
-        g.setClip(0, 0, SCREEN_WIDTH, toUnits(PAD_TOP) + 2);
+        g.setClip(0, 0, SCREEN_WIDTH, toUnits(WALL_BOTTOM) + 2);
         
         if (mode == 1)
         	for (i = 0; i < bars.size(); i++)
@@ -675,11 +675,11 @@ public final class GameScene implements Updatable
 	            rh = barHeight >> 1;
 	
 	            g.setColor(0xFFFFFF);
-	            g.fillRect(toUnits(b.posX), toUnits(PAD_TOP - b.posY) + 2, barWidth, barHeight);
+	            g.fillRect(toUnits(b.posX), toUnits(WALL_BOTTOM - b.posY) + 2, barWidth, barHeight);
 	            g.setColor(0);
-	            g.drawRect(toUnits(b.posX), toUnits(PAD_TOP - b.posY) + 2, barWidth - 1, barHeight - 1);
+	            g.drawRect(toUnits(b.posX), toUnits(WALL_BOTTOM - b.posY) + 2, barWidth - 1, barHeight - 1);
 	             
-	            blockSprite.draw(g, toUnits(b.posX) + rw, toUnits(PAD_TOP - b.posY) + 2 + rh, b.tag, 0, Graphics.HCENTER | Graphics.VCENTER);
+	            blockSprite.draw(g, toUnits(b.posX) + rw, toUnits(WALL_BOTTOM - b.posY) + 2 + rh, b.tag, 0, Graphics.HCENTER | Graphics.VCENTER);
 		    }
 
         g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
@@ -694,14 +694,14 @@ public final class GameScene implements Updatable
 
         atMask = (Graphics.BOTTOM | Graphics.HCENTER); //Draw hero
         hero.paint(g, toUnits(hero.position.posX), toUnits(hero.position.posY), hero.frame, hero.sequence, atMask);
-        follower1.paint(g, toUnits(hero.position.posX), toUnits(hero.position.posY), follower1.frame, follower1.sequence, atMask);
-        follower2.paint(g, toUnits(hero.position.posX), toUnits(hero.position.posY), follower2.frame, follower2.sequence, atMask);
-        indicator.paint(g, toUnits(hero.position.posX), toUnits(hero.position.posY), indicator.frame, indicator.sequence, atMask);
+        heroTorso.paint(g, toUnits(hero.position.posX), toUnits(hero.position.posY), heroTorso.frame, heroTorso.sequence, atMask);
+        heroLegs.paint(g, toUnits(hero.position.posX), toUnits(hero.position.posY), heroLegs.frame, heroLegs.sequence, atMask);
+        heroRacket.paint(g, toUnits(hero.position.posX), toUnits(hero.position.posY), heroRacket.frame, heroRacket.sequence, atMask);
 
         //Lower tiles
         w = 0;
         x = tileImage.getHeight();
-        tw = (hero.position.posY - 6144) - (ball.posY);
+        ballDistance = (hero.position.posY - 6144) - (ball.posY);
 
         h = Math.min(i = Math.max(1, 2), 0);
         rw = 0;
@@ -734,14 +734,14 @@ public final class GameScene implements Updatable
         	Graphics.BOTTOM | Graphics.LEFT);
        
        //Draw marker for taking aim
-       range = (hero.position.posY - 6144) - PAD_TOP;
-       tcX = 32 + (Math.abs(tw) - 4400) * 55 / (range - 4400);
+       range = (hero.position.posY - 6144) - WALL_BOTTOM;
+       tcX = 32 + (Math.abs(ballDistance) - 4400) * 55 / (range - 4400);
        
-       if (tw < 0)
+       if (ballDistance < 0)
     	   tcX = -tcX;
        
-       if (Math.abs(tw) < 4400)
-    	   tcX = tw * 32 / 4400;
+       if (Math.abs(ballDistance) < 4400)
+    	   tcX = ballDistance * 32 / 4400;
        
        if (targetX > hero.position.posX)
     	   tcX = -tcX;
@@ -833,7 +833,7 @@ public final class GameScene implements Updatable
     {
         if (background == null)
         {
-        	int y, i, x;
+        	int y, pegX, pegIndex;
         	
         	Image backbuf;
             Graphics backg;
@@ -844,7 +844,7 @@ public final class GameScene implements Updatable
             backg.setColor(0x88C15A);
             backg.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 
-            i = 0;
+            pegX = 0;
             y = 0;
 
             backg.setColor(0xE43E16);
@@ -867,15 +867,15 @@ public final class GameScene implements Updatable
             backg.fillRect(5, 10, BOARD_WIDTH, 51);
 
             //Pegs
-            for (x = 0; x < pegs.size(); x++)
+            for (pegIndex = 0; pegIndex < pegs.size(); pegIndex++)
             {
-              i = ((Scroller)pegs.elementAt(x)).posX; //X pos. of peg
-              y = ((Scroller)pegs.elementAt(x)).posY; //Y pos. of peg
+              pegX = ((Scroller)pegs.elementAt(pegIndex)).posX; //X pos. of peg
+              y = ((Scroller)pegs.elementAt(pegIndex)).posY; //Y pos. of peg
 
               backg.setColor(0xA65553);
-              backg.fillRect(i + 1, y, 12, pegSpacing - 1);
+              backg.fillRect(pegX + 1, y, 12, pegSpacing - 1);
               backg.setColor(0x924148);
-              backg.fillRect(i, y + 1, 13, pegSpacing - 2);
+              backg.fillRect(pegX, y + 1, 13, pegSpacing - 2);
            }
 
         	background = Image.createImage(backbuf);
@@ -888,19 +888,19 @@ public final class GameScene implements Updatable
     {
     	pegs = new Vector();
     	pegSpacing = 8;
-    	int row, y, x, w, rowCount;
+    	int row, y, pegInRow, w, rowCount;
 
     	for (row = 0; row < 6; row++)
     	{
 	          y = BOARD_TOP + pegSpacing * row; //Y pos. of the pegs
 	          rowCount = (Math.abs(random.nextInt()) % 3) + 1; //Amount to create on this row
 	          
-	          for (x = 0; x < rowCount; x++)
+	          for (pegInRow = 0; pegInRow < rowCount; pegInRow++)
 	          {
 	        	  //Width per peg
 	              w = (BOARD_WIDTH) / rowCount;
 	              
-	              pegs.addElement(new Scroller(BOARD_LEFT + (x * w) + (Math.abs(random.nextInt()) % (w - 14)), y));
+	              pegs.addElement(new Scroller(BOARD_LEFT + (pegInRow * w) + (Math.abs(random.nextInt()) % (w - 14)), y));
 	          }
 	    	}
     	}

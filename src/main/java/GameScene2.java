@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 public final class GameScene2 implements Updatable
 {
    private static final int SPEED_STEP = 20;
-   private static final int BONUS_STREAK = 200;
+   private static final int FRAME_DELAY_MS = 200;
    private static final int LANE_TOP = 34;
    private static final int WINDOW_TOP = 0;
    private static final int BASE_SPEED = 5000;
@@ -20,18 +20,18 @@ public final class GameScene2 implements Updatable
    public Vector sprites;
    public Vector decor;
    public Image scoreIcon;
-   public Image frameImage;
+   public Image distancePlate;
    public Image groundTile;
-   public Image cloudImage;
-   public Image[] obstacleImages;
-   public Image[] birdFrames;
+   public Image hillImage;
+   public Image[] decorImages;
+   public Image[] flyerImages;
    public GlyphSheet popupTemplate;
    public GlyphSheet hazardTemplate;
-   public GlyphSheet spikeTemplate;
+   public GlyphSheet crashTemplate;
    public GlyphSheet markerSprite;
-   public Image coinImage;
-   public Image hudImage;
-   public Image spikeImage;
+   public Image popupImage;
+   public Image stormImage;
+   public Image crashImage;
    public GlyphSheet[] flyers;
    public Random random;
    public TextRenderer font;
@@ -43,25 +43,25 @@ public final class GameScene2 implements Updatable
    public long invulnUntil;
    public long nextTickAt;
    public long nextWaveAt;
-   public Scroller scrollPoint;
+   public Scroller spawnPoint;
    public Scroller groundTrack;
-   public Scroller cloudTrack;
+   public Scroller hillTrack;
    public int distance;
-   public int scoreWhole;
-   public int scoreTenth;
+   public int distanceWhole;
+   public int distanceTenth;
    public int streak;
    public int bonus;
    public int distanceBonus;
    public int hitCount;
    public int lives;
    public int speed;
-   public int speedStep;
-   public int brakeStep;
+   public int climbStep;
+   public int diveStep;
    public int worldHeight;
-   public boolean bounceDown;
+   public boolean spawnRising;
    public long turnAt;
    public int cameraOffset;
-   public Image hazardImage;
+   public Image hudPlate;
 
    public GameScene2(GameCanvas2 game, int distanceTotal)
    {
@@ -106,8 +106,8 @@ public final class GameScene2 implements Updatable
       invulnUntil = -1L;
       nextWaveAt = 3000L;
       speed = BASE_SPEED;
-      speedStep = 1;
-      brakeStep = 1;
+      climbStep = 1;
+      diveStep = 1;
       distance = WINDOW_TOP;
       bonus = WINDOW_TOP;
       distanceBonus = WINDOW_TOP;
@@ -117,9 +117,9 @@ public final class GameScene2 implements Updatable
       markerSprite.mode = WINDOW_TOP;
       groundTrack = new Scroller(toFixed(-(groundTile.getWidth() * 4)), WINDOW_TOP);
       groundTrack.moveWithSpeed(WINDOW_TOP, WINDOW_TOP, WINDOW_TOP, 300);
-      cloudTrack = new Scroller(toFixed(-(cloudImage.getWidth())), WINDOW_TOP);
-      cloudTrack.moveWithSpeed(176, WINDOW_TOP, WINDOW_TOP, 75);
-      scrollPoint = new Scroller((WINDOW_TOP << 8), toFixed(104));
+      hillTrack = new Scroller(toFixed(-(hillImage.getWidth())), WINDOW_TOP);
+      hillTrack.moveWithSpeed(176, WINDOW_TOP, WINDOW_TOP, 75);
+      spawnPoint = new Scroller((WINDOW_TOP << 8), toFixed(104));
    }
 
    // positions are kept in 8.8 fixed point
@@ -150,63 +150,63 @@ public final class GameScene2 implements Updatable
       game.drawSplash();
       player.interval = 250;
       font = game.smallFont;
-      birdFrames = new Image[3];
-      birdFrames[WINDOW_TOP] = game.loadImage(124);
+      flyerImages = new Image[3];
+      flyerImages[WINDOW_TOP] = game.loadImage(124);
       int paletteIndex;
       for (int index = 0; index < 2; ++index)
       {
          paletteIndex = 85 + index;
-         birdFrames[index + 1] = game.loadPaletteImage(124, game.getPalette(paletteIndex));
+         flyerImages[index + 1] = game.loadPaletteImage(124, game.getPalette(paletteIndex));
       }
 
       game.drawSplash();
       flyers = new GlyphSheet[3];
       for (int index = 0; index < 3; ++index)
       {
-         flyers[index] = new GlyphSheet(birdFrames[index], 33);
+         flyers[index] = new GlyphSheet(flyerImages[index], 33);
       }
 
       game.drawSplash();
-      obstacleImages = new Image[1];
+      decorImages = new Image[1];
       for (paletteIndex = 0; paletteIndex < 1; ++paletteIndex)
       {
-         obstacleImages[paletteIndex] = game.loadImage(125 + paletteIndex);
+         decorImages[paletteIndex] = game.loadImage(125 + paletteIndex);
       }
 
       game.drawSplash();
       markerSprite = new GlyphSheet(152, 41);
       markerSprite.delayMs = 100;
-      coinImage = game.loadImage(129);
-      popupTemplate = new GlyphSheet(coinImage, 35);
-      hudImage = game.loadImage(128);
+      popupImage = game.loadImage(129);
+      popupTemplate = new GlyphSheet(popupImage, 35);
+      stormImage = game.loadImage(128);
       game.drawSplash();
-      spikeImage = game.loadImage(170);
-      hazardTemplate = new GlyphSheet(hudImage, 34);
+      crashImage = game.loadImage(170);
+      hazardTemplate = new GlyphSheet(stormImage, 34);
       game.drawSplash();
-      spikeTemplate = new GlyphSheet(spikeImage, 53);
+      crashTemplate = new GlyphSheet(crashImage, 53);
       game.loadPaletteImage(128, game.getPalette(107));
       game.loadPaletteImage(170, game.getPalette(107));
       game.drawSplash();
       scoreIcon = game.loadImage(134);
-      frameImage = game.loadImage(140);
-      hazardImage = game.loadImage(133);
+      distancePlate = game.loadImage(140);
+      hudPlate = game.loadImage(133);
       game.drawSplash();
       groundTile = game.loadImage(126);
-      cloudImage = game.loadImage(127);
+      hillImage = game.loadImage(127);
    }
 
-   private void spawnFlyer(int glyphIndex)
+   private void spawnFlyer(int flyerTier)
    {
-      GlyphSheet flyer = flyers[glyphIndex].copy();
-      flyer.delayMs = BONUS_STREAK;
-      flyer.entityKind = glyphIndex;
+      GlyphSheet flyer = flyers[flyerTier].copy();
+      flyer.delayMs = FRAME_DELAY_MS;
+      flyer.entityKind = flyerTier;
       int entryX = -(flyer.glyphWidth);
       int trackerChance = (random.nextInt() >>> 1) % 16;
-      int oldTarget = scrollPoint.posY;
+      int oldTarget = spawnPoint.posY;
       if (trackerChance > 3)
       {
          int percent = java.lang.Math.abs(random.nextInt() % 100);
-         scrollPoint.posY += (toFixed(worldHeight - 34) - player.position.posY >> 1)
+         spawnPoint.posY += (toFixed(worldHeight - 34) - player.position.posY >> 1)
                * percent / 100;
       }
 
@@ -218,15 +218,15 @@ public final class GameScene2 implements Updatable
       sprites.addElement(flyer);
    }
 
-   private void spawnObstacle(int bandX, int bandHeight)
+   private void spawnObstacle(int bandTop, int bandHeight)
    {
       int typeIndex = 3;
-      int ttl = 750;
+      int hazardSpeed = 750;
       int roll;
       if ((roll = java.lang.Math.abs(random.nextInt() % 100)) <= totalMs * 5L / 10000L)
       {
          typeIndex = 4;
-         ttl = 1080;
+         hazardSpeed = 1080;
       }
 
       GlyphSheet hazard = hazardTemplate.copy();
@@ -235,7 +235,7 @@ public final class GameScene2 implements Updatable
       int entryX = -(hazard.glyphWidth);
       int bands = 6;
       int laneBand = (random.nextInt() >>> 1) % bands;
-      int laneY = bandX + (bandHeight / bands * laneBand);
+      int laneY = bandTop + (bandHeight / bands * laneBand);
       if ((roll = java.lang.Math.abs(random.nextInt() % 100)) <= 25)
       {
          laneY = toPixels(player.position.posY);
@@ -247,7 +247,7 @@ public final class GameScene2 implements Updatable
       int exitY = paddedHeight + worldHeight / 5 * targetBand;
       exitY = java.lang.Math.max(java.lang.Math.min(exitY, worldHeight - 34), LANE_TOP);
       hazard.path = new Scroller(toFixed(entryX), toFixed(laneY));
-      hazard.path.moveWithSpeed(176 + hazard.glyphWidth, exitY, 0, ttl);
+      hazard.path.moveWithSpeed(176 + hazard.glyphWidth, exitY, 0, hazardSpeed);
       sprites.addElement(hazard);
    }
 
@@ -298,27 +298,27 @@ public final class GameScene2 implements Updatable
                {
                   if ((keyMask & (byte) 2) != 0)
                   {
-                     speedStep = java.lang.Math.min(
-                           speedStep + java.lang.Math.max(speedStep / 4, 1), 200);
-                     speed = java.lang.Math.max(speed - speedStep, 3000);
+                     climbStep = java.lang.Math.min(
+                           climbStep + java.lang.Math.max(climbStep / 4, 1), 200);
+                     speed = java.lang.Math.max(speed - climbStep, 3000);
                      player.position.targetY = java.lang.Math.max(player.position.targetY - 64, -400);
                   }
                   else
                   {
-                     speedStep = 1;
+                     climbStep = 1;
                   }
 
                   if ((keyMask & (byte) 4) != 0)
                   {
-                     brakeStep = java.lang.Math.min(
-                           brakeStep + java.lang.Math.max(brakeStep / 4, 1), 200);
-                     speed = java.lang.Math.min(speed + brakeStep, 7000);
+                     diveStep = java.lang.Math.min(
+                           diveStep + java.lang.Math.max(diveStep / 4, 1), 200);
+                     speed = java.lang.Math.min(speed + diveStep, 7000);
                      player.position.targetY = java.lang.Math.min(
                            player.position.targetY + 184, 800);
                   }
                   else
                   {
-                     brakeStep = 1;
+                     diveStep = 1;
                   }
                }
 
@@ -328,9 +328,9 @@ public final class GameScene2 implements Updatable
                         / toFixed(3000) * speed / 5000;
                }
 
-               scoreWhole = toPixels(distance) / 10;
-               scoreTenth = toPixels(distance) % 10;
-               distanceBonus = scoreWhole * 10;
+               distanceWhole = toPixels(distance) / 10;
+               distanceTenth = toPixels(distance) % 10;
+               distanceBonus = distanceWhole * 10;
                player.position.posY += player.position.targetY;
                player.position.posY = java.lang.Math.max(toFixed(LANE_TOP), player.position.posY);
                if (invulnUntil > 0L || (keyMask & (byte) 4) == 0)
@@ -360,32 +360,32 @@ public final class GameScene2 implements Updatable
                   player.position.targetX = java.lang.Math.min(player.position.targetX + 24, 0);
                }
 
-               if (bounceDown)
+               if (spawnRising)
                {
-                  hazardCount = scrollPoint.targetY;
-                  scrollPoint.targetY = java.lang.Math.max(hazardCount - 64, -400);
+                  hazardCount = spawnPoint.targetY;
+                  spawnPoint.targetY = java.lang.Math.max(hazardCount - 64, -400);
                }
 
-               scrollPoint.posY += scrollPoint.targetY;
-               scrollPoint.posY = java.lang.Math.max(toFixed(LANE_TOP), scrollPoint.posY);
-               scrollPoint.targetY += 24;
-               scrollPoint.targetY = java.lang.Math.min(scrollPoint.targetY, 400);
-               if (scrollPoint.posY <= toFixed(LANE_TOP))
+               spawnPoint.posY += spawnPoint.targetY;
+               spawnPoint.posY = java.lang.Math.max(toFixed(LANE_TOP), spawnPoint.posY);
+               spawnPoint.targetY += 24;
+               spawnPoint.targetY = java.lang.Math.min(spawnPoint.targetY, 400);
+               if (spawnPoint.posY <= toFixed(LANE_TOP))
                {
                   turnAt = elapsedMs + 2000L + java.lang.Math.abs(random.nextInt() % 4) * 1000;
-                  bounceDown = false;
+                  spawnRising = false;
                }
 
-               if (scrollPoint.posY >= toFixed(worldHeight - 34))
+               if (spawnPoint.posY >= toFixed(worldHeight - 34))
                {
                   turnAt = elapsedMs + 2000L + java.lang.Math.abs(random.nextInt() % 4) * 1000;
-                  bounceDown = true;
+                  spawnRising = true;
                }
 
                if (elapsedMs > turnAt)
                {
                   turnAt = elapsedMs + 1000L + java.lang.Math.abs(random.nextInt() % 4) * 1000;
-                  bounceDown = !bounceDown;
+                  spawnRising = !spawnRising;
                }
 
                if (player.position.posY + toFixed(player.height >> 1) < toFixed(worldHeight - 30))
@@ -466,7 +466,7 @@ public final class GameScene2 implements Updatable
                         popup.path = new Scroller(sprite.path.posX, sprite.path.posY);
                         popup.path.moveWithSpeed(176,
                               toPixels(popup.path.posY), 0, sprite.delayMs);
-                        popup.delayMs = BONUS_STREAK;
+                        popup.delayMs = FRAME_DELAY_MS;
                         popup.mode = 1;
                         popup.loopCount = 1;
                         sprites.addElement(popup);
@@ -477,7 +477,7 @@ public final class GameScene2 implements Updatable
                         invulnUntil = elapsedMs + 500 * hitCount;
                         player.setSequence(2);
                         sprite.path.moving = false;
-                        popup = spikeTemplate.copy();
+                        popup = crashTemplate.copy();
                         popup.entityKind = 5;
                         popup.path = new Scroller(sprite.path.posX, sprite.path.posY);
                         popup.path.moveWithSpeed(176,
@@ -577,12 +577,12 @@ public final class GameScene2 implements Updatable
             groundTrack.moveWithSpeed(0, 0, 0, 300);
          }
 
-         cloudTrack.speed = speed * cloudTrack.pace / 5000;
-         cloudTrack.step();
-         if (!cloudTrack.moving)
+         hillTrack.speed = speed * hillTrack.pace / 5000;
+         hillTrack.step();
+         if (!hillTrack.moving)
          {
-            cloudTrack.posX = toFixed(-(cloudImage.getWidth()));
-            cloudTrack.moveWithSpeed(176, 0, 0, 75);
+            hillTrack.posX = toFixed(-(hillImage.getWidth()));
+            hillTrack.moveWithSpeed(176, 0, 0, 75);
          }
 
          for (int index = decor.size() - 1; index >= 0; --index)
@@ -596,7 +596,7 @@ public final class GameScene2 implements Updatable
                int newY = worldHeight / 5
                      + (worldHeight * scatterIndex / 6);
                prop.posY = toFixed(newY);
-               prop.posX = toFixed(-(obstacleImages[prop.tag].getWidth()));
+               prop.posX = toFixed(-(decorImages[prop.tag].getWidth()));
                prop.moveWithSpeed(176, newY, 0, 120 + ((1 - prop.tag) * 225));
             }
          }
@@ -607,24 +607,24 @@ public final class GameScene2 implements Updatable
 
    public void render(Graphics g)
    {
-      int groundHeight = cloudImage.getHeight();
+      int groundHeight = hillImage.getHeight();
       int baseY = worldHeight - groundHeight + cameraOffset;
       g.setClip(0, 0, 176, 208);
       g.setColor(1151738);
       g.fillRect(0, 0, 176, 208);
       GameCanvas2.fillGradient(g, 0, baseY - 104, 176, 104 - groundHeight,
             1151738, 16777215);
-      int groundBlueTop = baseY - 104 + (104 - groundHeight);
-      GameCanvas2.fillGradient(g, 0, groundBlueTop, 176, 208 - groundBlueTop,
+      int groundTop = baseY - 104 + (104 - groundHeight);
+      GameCanvas2.fillGradient(g, 0, groundTop, 176, 208 - groundTop,
             10382121, 15114827);
       for (int index = 0; index < decor.size(); ++index)
       {
          Scroller prop = (Scroller) decor.elementAt(index);
-         g.drawImage(obstacleImages[prop.tag], toPixels(prop.posX),
+         g.drawImage(decorImages[prop.tag], toPixels(prop.posX),
                toPixels(prop.posY) + cameraOffset, 6);
       }
 
-      g.drawImage(cloudImage, toPixels(cloudTrack.posX),
+      g.drawImage(hillImage, toPixels(hillTrack.posX),
             worldHeight - (groundHeight << 1) + cameraOffset, 6);
       int tilePixels = toPixels(groundTrack.posX);
       while (tilePixels < 176)
@@ -650,12 +650,12 @@ public final class GameScene2 implements Updatable
       {
          // shadow on the ground, shrinking as the player rises
          g.setColor(6766865);
-         int warningTimer = worldHeight + (groundTile.getHeight() << 1);
+         int groundLine = worldHeight + (groundTile.getHeight() << 1);
          int lift = (toPixels(player.position.posY) - player.height) * 2;
-         int warningRadius = lift * (player.width >> 3) / warningTimer;
-         g.fillArc(toPixels(player.position.posX) - warningRadius,
-               worldHeight - groundTile.getHeight() + cameraOffset - warningRadius,
-               warningRadius << 1, warningRadius << 1, 0, 360);
+         int shadowRadius = lift * (player.width >> 3) / groundLine;
+         g.fillArc(toPixels(player.position.posX) - shadowRadius,
+               worldHeight - groundTile.getHeight() + cameraOffset - shadowRadius,
+               shadowRadius << 1, shadowRadius << 1, 0, 360);
       }
 
       player.paint(g, toPixels(player.position.posX),
@@ -670,20 +670,20 @@ public final class GameScene2 implements Updatable
          }
       }
 
-      g.drawImage(hazardImage, 0, 0, 20);
-      g.drawImage(frameImage, 0, 0, 20);
+      g.drawImage(hudPlate, 0, 0, 20);
+      g.drawImage(distancePlate, 0, 0, 20);
       String decimalMark = game.settings.languageCode.equals("de") ? "," : ".";
       font.drawText(g,
             (new StringBuffer())
-                  .append(java.lang.Integer.toString(scoreWhole))
+                  .append(java.lang.Integer.toString(distanceWhole))
                   .append(decimalMark)
-                  .append(java.lang.Integer.toString(scoreTenth)).toString(),
+                  .append(java.lang.Integer.toString(distanceTenth)).toString(),
             28, 0, 20);
       g.drawImage(scoreIcon, 176, 0, 24);
       font.drawText(g, game.formatNumber(bonus + distanceBonus), 172, 0, 24);
       if (state == 0)
       {
-         drawGameOver(g);
+         drawInstructions(g);
       }
       else if (state <= 3)
       {
@@ -695,7 +695,7 @@ public final class GameScene2 implements Updatable
       }
    }
 
-   private void drawGameOver(Graphics g)
+   private void drawInstructions(Graphics g)
    {
       String text = game.texts[97];
       char[] lines = game.smallFont.wrap(text, 158);

@@ -15,7 +15,7 @@ public final class GameScreen implements Updatable {
     public int[] laneOrder;
     public int noteCount;
     public int noteSpacing;
-    public int activeIndex;
+    public int notesShown;
 
     // Scoring
     public int score;
@@ -36,25 +36,25 @@ public final class GameScreen implements Updatable {
     public Image tileImage;
     public Image barBackground;
     public Image stepImage;
-    public Image titleImage;
+    public Image legendImage;
     public Image laneImage;
     public Image scoreIcon;
     public Image barFill;
 
     // Sprites
     public Animation mainSprite;
-    public Animation shadowSprite;
-    public Animation highlightSprite;
+    public Animation heroTorso;
+    public Animation heroLegs;
     public Animation bubbleSprite;
-    public GlyphSheet leftActor;
-    public GlyphSheet player;
+    public GlyphSheet bonusFlash;
+    public GlyphSheet noteSheet;
     public GlyphSheet indicator;
 
-    public Scroller noteTrack;
+    public Scroller startMarker;
     public Scroller endMarker;
-    public Scroller leftTrack;
+    public Scroller noteScroll;
     public Scroller tileTrack;
-    public Scroller barTrack;
+    public Scroller flashTrack;
 
     public TextRenderer textRenderer;
 
@@ -72,11 +72,11 @@ public final class GameScreen implements Updatable {
         this.game.drawSplash();
         this.mainSprite = new Animation(187, 85, this.game.getPalette(68 + this.game.playerSim.variant));
 
-        this.shadowSprite = new Animation(188 + (!this.game.playerSim.compact ? this.game.playerSim.torsoStyle + 4 : this.game.playerSim.torsoStyle),
+        this.heroTorso = new Animation(188 + (!this.game.playerSim.compact ? this.game.playerSim.torsoStyle + 4 : this.game.playerSim.torsoStyle),
                 86 + (!this.game.playerSim.compact ? this.game.playerSim.torsoStyle + 4 : this.game.playerSim.torsoStyle),
                 this.game.getPalette(40 + this.game.playerSim.torsoColor));
 
-        this.highlightSprite = new Animation(196 + (!this.game.playerSim.compact ? this.game.playerSim.legStyle + 4 : this.game.playerSim.legStyle),
+        this.heroLegs = new Animation(196 + (!this.game.playerSim.compact ? this.game.playerSim.legStyle + 4 : this.game.playerSim.legStyle),
                 94 + (!this.game.playerSim.compact ? this.game.playerSim.legStyle + 4 : this.game.playerSim.legStyle),
                 this.game.getPalette(48 + this.game.playerSim.legColor));
 
@@ -95,15 +95,15 @@ public final class GameScreen implements Updatable {
 
         this.game.drawSplash();
         this.stepImage = GameCanvas2.loadImage(104);
-        this.titleImage = GameCanvas2.loadImage(105);
+        this.legendImage = GameCanvas2.loadImage(105);
         this.laneImage = GameCanvas2.loadImage(149);
         this.scoreIcon = GameCanvas2.loadImage(106);
         this.barFill = GameCanvas2.loadImage(110);
 
         this.game.drawSplash();
-        this.player = new GlyphSheet(114, 25);
-        this.player.minFrame = 0;
-        this.player.delayMs = 250;
+        this.noteSheet = new GlyphSheet(114, 25);
+        this.noteSheet.minFrame = 0;
+        this.noteSheet.delayMs = 250;
 
         this.game.drawSplash();
         this.indicator = new GlyphSheet(108, 22);
@@ -112,17 +112,17 @@ public final class GameScreen implements Updatable {
         this.indicator.finished = true;
         this.indicator.maxLoops = 1;
 
-        this.leftActor = new GlyphSheet(107, 21);
-        this.leftActor.delayMs = 150;
-        this.leftActor.mode = 2;
+        this.bonusFlash = new GlyphSheet(107, 21);
+        this.bonusFlash.delayMs = 150;
+        this.bonusFlash.mode = 2;
 
-        this.barTrack = new Scroller(0, (this.background.getHeight() - 7 * this.mainSprite.height / 10) << 8);
+        this.flashTrack = new Scroller(0, (this.background.getHeight() - 7 * this.mainSprite.height / 10) << 8);
         this.game.drawSplash();
 
         this.textRenderer = this.game.smallFont;
-        this.noteSpacing = this.player.glyphWidth + (this.stepImage.getWidth() << 1);
+        this.noteSpacing = this.noteSheet.glyphWidth + (this.stepImage.getWidth() << 1);
 
-        this.endMarker = new Scroller(117 + (this.player.glyphWidth >> 1), 0);
+        this.endMarker = new Scroller(117 + (this.noteSheet.glyphWidth >> 1), 0);
         this.level = 0;
         this.setupLevel();
         this.state = 0;
@@ -137,12 +137,12 @@ public final class GameScreen implements Updatable {
 
         for (int idx = 0; idx < 4; idx++) {
             int tmp = this.laneOrder[idx];
-            int abs = Math.abs(this.game.random.nextInt() % 4);
-            this.laneOrder[idx] = this.laneOrder[abs];
-            this.laneOrder[abs] = tmp;
+            int swapIndex = Math.abs(this.game.random.nextInt() % 4);
+            this.laneOrder[idx] = this.laneOrder[swapIndex];
+            this.laneOrder[swapIndex] = tmp;
         }
 
-        this.activeIndex = 0;
+        this.notesShown = 0;
         this.noteCount = LevelTables.difficultyTable[Math.min(this.level, 4)][0];
         this.targetHits = LevelTables.difficultyTable[Math.min(this.level, 4)][1];
 
@@ -157,12 +157,12 @@ public final class GameScreen implements Updatable {
             this.notes[idx] = new int[3];
             this.notes[idx][0] = Math.abs(this.game.random.nextInt() % LevelTables.difficultyTable[Math.min(this.level, 4)][3]);
             this.notes[idx][1] = 0;
-            this.notes[idx][2] = -this.player.glyphWidth - idx * this.noteSpacing;
+            this.notes[idx][2] = -this.noteSheet.glyphWidth - idx * this.noteSpacing;
         }
 
-        this.noteTrack = new Scroller(29952, 0);
-        this.leftTrack = new Scroller(0, 0);
-        this.leftTrack.moveWithSpeed(this.noteSpacing, 0, 0, this.speed);
+        this.startMarker = new Scroller(29952, 0);
+        this.noteScroll = new Scroller(0, 0);
+        this.noteScroll.moveWithSpeed(this.noteSpacing, 0, 0, this.speed);
         this.tileTrack = new Scroller(0, 0);
         this.tileTrack.moveWithSpeed(this.tileImage.getWidth(), 0, 0, this.speed);
 
@@ -214,32 +214,32 @@ public final class GameScreen implements Updatable {
                 break;
 
             case 5:
-                this.noteTrack.step();
+                this.startMarker.step();
                 this.indicator.update(this.elapsedTime);
-                this.leftActor.update(this.elapsedTime);
+                this.bonusFlash.update(this.elapsedTime);
 
                 if (!this.bonusPending && this.hitCount > 0 && this.hitCount % 5 == 0) {
                     this.bonusPending = true;
-                    this.noteTrack.moveWithSpeed((this.noteTrack.posX >> 8) + (this.player.glyphWidth >> 2), 0, 0, 500);
+                    this.startMarker.moveWithSpeed((this.startMarker.posX >> 8) + (this.noteSheet.glyphWidth >> 2), 0, 0, 500);
                 } else if (this.bonusPending && this.hitCount % 5 != 0) {
                     this.bonusPending = false;
-                    this.noteTrack.moveWithSpeed(117, 0, 0, 500);
+                    this.startMarker.moveWithSpeed(117, 0, 0, 500);
                 }
 
                 this.tileTrack.step();
-                this.leftTrack.step();
-                this.player.update(this.elapsedTime);
+                this.noteScroll.step();
+                this.noteSheet.update(this.elapsedTime);
                 this.mainSprite.update(this.elapsedTime);
-                this.barTrack.step();
+                this.flashTrack.step();
 
                 if (!this.tileTrack.moving) {
                     this.tileTrack = new Scroller(0, 0);
                     this.tileTrack.moveWithSpeed(this.tileImage.getWidth(), 0, 0, this.speed);
                 }
 
-                if (!this.leftTrack.moving) {
-                    this.leftTrack = new Scroller(0, 0);
-                    this.leftTrack.moveWithSpeed(this.noteSpacing, 0, 0, this.speed);
+                if (!this.noteScroll.moving) {
+                    this.noteScroll = new Scroller(0, 0);
+                    this.noteScroll.moveWithSpeed(this.noteSpacing, 0, 0, this.speed);
 
                     for (int idx = 0; idx < this.notes.length; idx++) {
                         int[] note = this.notes[idx];
@@ -268,9 +268,9 @@ public final class GameScreen implements Updatable {
                         laneIndex = -1;
                     }
 
-                    if (laneIndex != -1 && this.notes[idx][2] + (this.leftTrack.posX >> 8)
-                            + this.player.glyphData[5][0] + this.player.glyphData[2][0] >= this.noteTrack.posX >> 8
-                            && this.notes[idx][2] + (this.leftTrack.posX >> 8) + this.player.glyphData[5][0] <= this.endMarker.posX
+                    if (laneIndex != -1 && this.notes[idx][2] + (this.noteScroll.posX >> 8)
+                            + this.noteSheet.glyphData[5][0] + this.noteSheet.glyphData[2][0] >= this.startMarker.posX >> 8
+                            && this.notes[idx][2] + (this.noteScroll.posX >> 8) + this.noteSheet.glyphData[5][0] <= this.endMarker.posX
                             && this.notes[idx][1] == 0 && this.hitCount < this.targetHits) {
 
                         this.mainSprite.setSequence(0);
@@ -279,44 +279,44 @@ public final class GameScreen implements Updatable {
 
                         if (this.laneOrder[this.notes[idx][0]] == this.laneOrder[laneIndex]) {
                             this.notes[idx][1] = 1;
-                            this.player.mode = 1;
-                            this.player.setRange(1, 3);
-                            this.player.frame = 1;
+                            this.noteSheet.mode = 1;
+                            this.noteSheet.setRange(1, 3);
+                            this.noteSheet.frame = 1;
                             this.hitCount++;
                             this.score += 100;
 
                             if (this.bonusPending) {
                                 this.score += 100;
                                 this.flashDeadline = this.elapsedTime + 1500L;
-                                this.barTrack = new Scroller(0, (this.background.getHeight() - 7 * this.mainSprite.height / 10) << 8);
-                                this.barTrack.moveWithSpeed(0, -this.leftActor.glyphHeight, 0, 700);
+                                this.flashTrack = new Scroller(0, (this.background.getHeight() - 7 * this.mainSprite.height / 10) << 8);
+                                this.flashTrack.moveWithSpeed(0, -this.bonusFlash.glyphHeight, 0, 700);
                             }
                         } else {
-                            this.player.mode = 1;
-                            this.player.setRange(1, 3);
-                            this.player.frame = 1;
+                            this.noteSheet.mode = 1;
+                            this.noteSheet.setRange(1, 3);
+                            this.noteSheet.frame = 1;
                             this.notes[idx][1] = 2;
                             this.missCount++;
                             this.score = Math.max(0, this.score - 10);
                         }
                     }
 
-                    if (this.activeIndex == idx && this.notes[idx][2] + (this.leftTrack.posX >> 8) + this.player.glyphWidth > 0) {
-                        this.activeIndex++;
+                    if (this.notesShown == idx && this.notes[idx][2] + (this.noteScroll.posX >> 8) + this.noteSheet.glyphWidth > 0) {
+                        this.notesShown++;
                     }
 
-                    if (idx == this.noteCount - 1 && this.notes[idx][2] + (this.leftTrack.posX >> 8) > 176 && this.hitCount < this.targetHits) {
+                    if (idx == this.noteCount - 1 && this.notes[idx][2] + (this.noteScroll.posX >> 8) > 176 && this.hitCount < this.targetHits) {
                         this.state = 6;
                         this.game.showResult(0, this.score);
                     }
 
-                    if (this.notes[idx][1] == 1 && this.player.frame == 3) {
+                    if (this.notes[idx][1] == 1 && this.noteSheet.frame == 3) {
                         this.notes[idx][1] = 3;
-                    } else if (this.notes[idx][1] == 2 && this.player.frame == 3) {
+                    } else if (this.notes[idx][1] == 2 && this.noteSheet.frame == 3) {
                         this.notes[idx][1] = 4;
                     }
 
-                    if (this.notes[idx][2] + (this.leftTrack.posX >> 8) > this.endMarker.posX && this.notes[idx][1] == 0) {
+                    if (this.notes[idx][2] + (this.noteScroll.posX >> 8) > this.endMarker.posX && this.notes[idx][1] == 0) {
                         this.notes[idx][1] = 4;
                         this.missCount++;
                         this.score = Math.max(0, this.score - 10);
@@ -350,14 +350,14 @@ public final class GameScreen implements Updatable {
             graphics.drawImage(this.background, x, 0, 20);
         }
 
-        this.mainSprite.paint(graphics, this.endMarker.posX - (this.player.glyphWidth >> 2), this.background.getHeight() - 7 * this.mainSprite.height / 10, this.mainSprite.frame, this.mainSprite.sequence, 17);
-        this.shadowSprite.paint(graphics, this.endMarker.posX - (this.player.glyphWidth >> 2), this.background.getHeight() - 7 * this.mainSprite.height / 10, 0, this.mainSprite.sequence, 17);
-        this.highlightSprite.paint(graphics, this.endMarker.posX - (this.player.glyphWidth >> 2), this.background.getHeight() - 7 * this.mainSprite.height / 10, 0, this.mainSprite.sequence, 17);
-        this.bubbleSprite.paint(graphics, this.endMarker.posX - (this.player.glyphWidth >> 2), this.background.getHeight() - 7 * this.mainSprite.height / 10, this.mainSprite.frame, 0, 17);
+        this.mainSprite.paint(graphics, this.endMarker.posX - (this.noteSheet.glyphWidth >> 2), this.background.getHeight() - 7 * this.mainSprite.height / 10, this.mainSprite.frame, this.mainSprite.sequence, 17);
+        this.heroTorso.paint(graphics, this.endMarker.posX - (this.noteSheet.glyphWidth >> 2), this.background.getHeight() - 7 * this.mainSprite.height / 10, 0, this.mainSprite.sequence, 17);
+        this.heroLegs.paint(graphics, this.endMarker.posX - (this.noteSheet.glyphWidth >> 2), this.background.getHeight() - 7 * this.mainSprite.height / 10, 0, this.mainSprite.sequence, 17);
+        this.bubbleSprite.paint(graphics, this.endMarker.posX - (this.noteSheet.glyphWidth >> 2), this.background.getHeight() - 7 * this.mainSprite.height / 10, this.mainSprite.frame, 0, 17);
         GameCanvas2.drawMirroredPair(graphics, this.footerImage, 0, 208, 36);
 
         if (this.flashDeadline > this.elapsedTime) {
-            this.leftActor.draw(graphics, this.endMarker.posX - (this.player.glyphWidth >> 2), this.barTrack.posY >> 8, this.leftActor.frame, 0, 3);
+            this.bonusFlash.draw(graphics, this.endMarker.posX - (this.noteSheet.glyphWidth >> 2), this.flashTrack.posY >> 8, this.bonusFlash.frame, 0, 3);
         }
 
         graphics.drawImage(this.scoreIcon, 0, 3, 20);
@@ -367,48 +367,48 @@ public final class GameScreen implements Updatable {
         this.textRenderer.drawText(graphics, this.game.texts[49] + this.game.formatNumber(this.score), 176 - (this.scoreIcon.getWidth() >> 1), 3 + (this.scoreIcon.getHeight() >> 1), 3);
 
         graphics.drawImage(this.barBackground, 0, 208, 36);
-        graphics.setClip(0, 208 - this.barBackground.getHeight(), this.activeIndex * this.barFill.getWidth() / this.noteCount, this.barBackground.getHeight());
+        graphics.setClip(0, 208 - this.barBackground.getHeight(), this.notesShown * this.barFill.getWidth() / this.noteCount, this.barBackground.getHeight());
         graphics.drawImage(this.barFill, 0, 208, 36);
         graphics.setClip(0, 0, 176, 208);
 
         this.textRenderer.drawText(graphics, Integer.toString(this.hitCount) + "/" + Integer.toString(this.targetHits), this.barFill.getWidth() + 2, 208 - (this.barBackground.getHeight() >> 1), 6);
 
-        int paddingY = (this.background.getHeight() >> 1) - (this.titleImage.getHeight() >> 1);
-        GameCanvas2.drawMirroredPair(graphics, this.titleImage, 0, paddingY, 20);
+        int legendY = (this.background.getHeight() >> 1) - (this.legendImage.getHeight() >> 1);
+        GameCanvas2.drawMirroredPair(graphics, this.legendImage, 0, legendY, 20);
 
         int laneCount = LevelTables.difficultyTable[Math.min(this.level, 4)][3];
 
         if (LevelTables.difficultyTable[Math.min(this.level, 4)][3] >= 3) {
             int regionWidth = laneCount > 3 ? this.laneImage.getWidth() : this.laneImage.getWidth() >> 1;
-            GameCanvas2.drawImageRegion(graphics, this.laneImage, 0, 0, regionWidth, this.laneImage.getHeight(), 0, 0, paddingY + this.titleImage.getHeight(), 36);
+            GameCanvas2.drawImageRegion(graphics, this.laneImage, 0, 0, regionWidth, this.laneImage.getHeight(), 0, 0, legendY + this.legendImage.getHeight(), 36);
         }
 
         for (int lane = 0; lane < laneCount; lane++) {
-            this.player.draw(graphics, 0 + LevelTables.lanePositions[lane << 1], paddingY + LevelTables.lanePositions[(lane << 1) + 1], 1, this.laneOrder[lane], 33);
+            this.noteSheet.draw(graphics, 0 + LevelTables.lanePositions[lane << 1], legendY + LevelTables.lanePositions[(lane << 1) + 1], 1, this.laneOrder[lane], 33);
         }
 
-        for (int lane = -this.tileImage.getWidth(); lane < 208; lane += this.tileImage.getWidth()) {
-            graphics.drawImage(this.tileImage, lane + (this.tileTrack.posX >> 8), this.background.getHeight(), 20);
+        for (int tileX = -this.tileImage.getWidth(); tileX < 208; tileX += this.tileImage.getWidth()) {
+            graphics.drawImage(this.tileImage, tileX + (this.tileTrack.posX >> 8), this.background.getHeight(), 20);
         }
 
-        for (int lane = 0; lane < this.notes.length; lane++) {
-            if (this.notes[lane][1] == 0) {
-                this.player.draw(graphics, this.notes[lane][2] + (this.leftTrack.posX >> 8), this.background.getHeight() + this.tileImage.getHeight(), 0, this.laneOrder[this.notes[lane][0]], 36);
-            } else if (this.notes[lane][1] == 1) {
-                this.player.draw(graphics, this.notes[lane][2] + (this.leftTrack.posX >> 8), this.background.getHeight() + this.tileImage.getHeight(), this.player.frame, this.laneOrder[this.notes[lane][0]], 36);
-            } else if (this.notes[lane][1] == 2) {
-                this.player.draw(graphics, this.notes[lane][2] + (this.leftTrack.posX >> 8), this.background.getHeight() + this.tileImage.getHeight(), this.player.frame, 4, 36);
-            } else if (this.notes[lane][1] == 3) {
-                this.player.draw(graphics, this.notes[lane][2] + (this.leftTrack.posX >> 8), this.background.getHeight() + this.tileImage.getHeight(), this.player.columns - 1, this.laneOrder[this.notes[lane][0]], 36);
-                this.player.draw(graphics, this.notes[lane][2] + (this.leftTrack.posX >> 8), this.background.getHeight() + this.tileImage.getHeight(), 0, this.laneOrder[this.notes[lane][0]], 36);
-                this.player.draw(graphics, this.notes[lane][2] + (this.leftTrack.posX >> 8), this.background.getHeight() + this.tileImage.getHeight(), 3, this.laneOrder[this.notes[lane][0]], 36);
-            } else if (this.notes[lane][1] == 4) {
-                this.player.draw(graphics, this.notes[lane][2] + (this.leftTrack.posX >> 8), this.background.getHeight() + this.tileImage.getHeight(), 3, 4, 36);
+        for (int noteIndex = 0; noteIndex < this.notes.length; noteIndex++) {
+            if (this.notes[noteIndex][1] == 0) {
+                this.noteSheet.draw(graphics, this.notes[noteIndex][2] + (this.noteScroll.posX >> 8), this.background.getHeight() + this.tileImage.getHeight(), 0, this.laneOrder[this.notes[noteIndex][0]], 36);
+            } else if (this.notes[noteIndex][1] == 1) {
+                this.noteSheet.draw(graphics, this.notes[noteIndex][2] + (this.noteScroll.posX >> 8), this.background.getHeight() + this.tileImage.getHeight(), this.noteSheet.frame, this.laneOrder[this.notes[noteIndex][0]], 36);
+            } else if (this.notes[noteIndex][1] == 2) {
+                this.noteSheet.draw(graphics, this.notes[noteIndex][2] + (this.noteScroll.posX >> 8), this.background.getHeight() + this.tileImage.getHeight(), this.noteSheet.frame, 4, 36);
+            } else if (this.notes[noteIndex][1] == 3) {
+                this.noteSheet.draw(graphics, this.notes[noteIndex][2] + (this.noteScroll.posX >> 8), this.background.getHeight() + this.tileImage.getHeight(), this.noteSheet.columns - 1, this.laneOrder[this.notes[noteIndex][0]], 36);
+                this.noteSheet.draw(graphics, this.notes[noteIndex][2] + (this.noteScroll.posX >> 8), this.background.getHeight() + this.tileImage.getHeight(), 0, this.laneOrder[this.notes[noteIndex][0]], 36);
+                this.noteSheet.draw(graphics, this.notes[noteIndex][2] + (this.noteScroll.posX >> 8), this.background.getHeight() + this.tileImage.getHeight(), 3, this.laneOrder[this.notes[noteIndex][0]], 36);
+            } else if (this.notes[noteIndex][1] == 4) {
+                this.noteSheet.draw(graphics, this.notes[noteIndex][2] + (this.noteScroll.posX >> 8), this.background.getHeight() + this.tileImage.getHeight(), 3, 4, 36);
             }
         }
 
-        this.indicator.draw(graphics, this.endMarker.posX - (this.player.glyphWidth >> 1), this.background.getHeight(), this.indicator.frame, 0, 3);
-        graphics.drawImage(this.stepImage, this.noteTrack.posX >> 8, this.background.getHeight(), 17);
+        this.indicator.draw(graphics, this.endMarker.posX - (this.noteSheet.glyphWidth >> 1), this.background.getHeight(), this.indicator.frame, 0, 3);
+        graphics.drawImage(this.stepImage, this.startMarker.posX >> 8, this.background.getHeight(), 17);
         graphics.drawImage(this.stepImage, this.endMarker.posX, this.background.getHeight(), 17);
 
         if (this.state <= 3) {
@@ -417,7 +417,7 @@ public final class GameScreen implements Updatable {
 
         switch (this.state) {
             case 0:
-                this.paintResult(graphics);
+                this.paintInstructions(graphics);
                 return;
 
             case 4:
@@ -433,7 +433,7 @@ public final class GameScreen implements Updatable {
         }
     }
 
-    private void paintResult(Graphics graphics) {
+    private void paintInstructions(Graphics graphics) {
         char[] lines = this.game.smallFont.wrap(this.game.texts[95], 158);
         int boxWidth = this.game.smallFont.measureWidth(lines, 0) + 8 + 10;
         int boxHeight = 35 + this.game.smallFont.measureHeight(lines) + this.game.font.fontHeight + 10 + 8;

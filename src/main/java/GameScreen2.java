@@ -17,16 +17,16 @@ public final class GameScreen2 implements Updatable
 	public Animation hero;
 
 	/** Falling-item templates, one per tier. */
-	public GlyphSheet[] slots;
+	public GlyphSheet[] itemTemplates;
 
 	/** Template for the bonus items created on a pickup. */
 	public GlyphSheet bonusTemplate;
 
-	/** Animation drawn at the bottom while the bar is inside the target band. */
-	public GlyphSheet timer;
+	/** "Open now" sign, drawn at the bottom while the bar is inside the target band. */
+	public GlyphSheet openSign;
 
 	/** Image of the bonus item template. */
-	public Image titleImage;
+	public Image bonusImage;
 
 	/** Ground tile, repeated along the ground line. */
 	public Image ground;
@@ -38,10 +38,10 @@ public final class GameScreen2 implements Updatable
 	public Image[] sprites;
 
 	/** Images of the three item tiers. */
-	public Image[] slotImages;
+	public Image[] itemImages;
 
 	/** Font used for the score. */
-	public TextRenderer font;
+	public TextRenderer scoreFont;
 
 	/** Active falling items and bonus items. */
 	public Vector fallingItems;
@@ -149,7 +149,7 @@ public final class GameScreen2 implements Updatable
 	 */
 	public final void paint(Graphics g)
 	{
-		int hillHeight = ground.getHeight();
+		int groundTileHeight = ground.getHeight();
 
 		// Background base layer and sky gradient
 		g.setColor(0x1192FA);
@@ -168,8 +168,8 @@ public final class GameScreen2 implements Updatable
 			// The ground line is pushed down by the hero's distance from the
 			// bottom edge of the screen.
 			int crashOffset = Math.max(208 - (fromFixed(hero.position.posY) + (hero.height >> 1)), 0);
-			int groundY = 208 - hillHeight + crashOffset;
-			int gradientY = groundY - 104 + (104 - hillHeight);
+			int groundY = 208 - groundTileHeight + crashOffset;
+			int gradientY = groundY - 104 + (104 - groundTileHeight);
 
 			GameCanvas2.fillGradient(g, 0, gradientY, 176, 208 - gradientY, 0x9E6B29, 0xE6A24B);
 
@@ -220,15 +220,15 @@ public final class GameScreen2 implements Updatable
 		g.drawImage(hudBottom, 0, fullBar + hudTop.getHeight(), Graphics.TOP | Graphics.LEFT);
 		g.drawImage(hudMarker, 0, hudTop.getHeight() + fullBar - progressY, Graphics.LEFT | Graphics.VCENTER);
 
-		font.drawText(g, game.formatNumber(score), 176, 2,
+		scoreFont.drawText(g, game.formatNumber(score), 176, 2,
 			Graphics.TOP | Graphics.RIGHT);
 
 		// Shown while the bar is inside the target band
 		if (state == 4 && timeLeft <= maxTime * 5 / 100 && timeLeft >= maxTime * 5 / 100 - maxTime * 5 / 100)
 		{
-			for (int row = timer.rows - 1; row >= 0; row--)
-				timer.draw(g, 88, 208 - game.footerPanel.glyphHeight,
-					timer.frame, row, Graphics.VCENTER | Graphics.HCENTER);
+			for (int row = openSign.rows - 1; row >= 0; row--)
+				openSign.draw(g, 88, 208 - game.footerPanel.glyphHeight,
+					openSign.frame, row, Graphics.VCENTER | Graphics.HCENTER);
 		}
 
 		if (state == 0)
@@ -267,7 +267,7 @@ public final class GameScreen2 implements Updatable
 	/**
 	 * Per-frame update of the state machine, the items and the drops.
 	 */
-	public final void update(int keyCode, int repeatKey, long currentTime)
+	public final void update(int keyCode, int heldKeys, long currentTime)
 	{
 		if (lastTick > 0)
 		{
@@ -317,9 +317,9 @@ public final class GameScreen2 implements Updatable
 
 			case 4:
 				boolean playerMoved = false;
-				if (repeatKey != 0)
+				if (heldKeys != 0)
 				{
-					if ((repeatKey & 0x1000) != 0 || (repeatKey & 0x20) != 0)
+					if ((heldKeys & 0x1000) != 0 || (heldKeys & 0x20) != 0)
 					{
 						// Pressing inside the target band ends the run
 						if (timeLeft <= maxTime * 5 / 100 && timeLeft >= maxTime * 5 / 100 - maxTime * 5 / 100)
@@ -351,13 +351,13 @@ public final class GameScreen2 implements Updatable
 							}
 						}
 					}
-					else if ((repeatKey & 0x800) != 0 || (repeatKey & 8) != 0)
+					else if ((heldKeys & 0x800) != 0 || (heldKeys & 8) != 0)
 					{
 						playerMoved = true;
 						hero.position.targetX = Math.max(hero.position.targetX - 140 * 2, -350 * 2);
 						speed = Math.min(speed + 10 * 2, 2000);
 					}
-					else if ((repeatKey & 0x2000) != 0 || (repeatKey & 0x10) != 0)
+					else if ((heldKeys & 0x2000) != 0 || (heldKeys & 0x10) != 0)
 					{
 						playerMoved = true;
 						hero.position.targetX = Math.min(hero.position.targetX + 140 * 2, 350 * 2);
@@ -376,7 +376,7 @@ public final class GameScreen2 implements Updatable
 					speed = Math.max(speed - 10 * 2, 500 + boost);
 				}
 
-				timer.update(currentTime);
+				openSign.update(currentTime);
 
 				int xMag = Math.abs(hero.position.targetX);
 
@@ -484,7 +484,7 @@ public final class GameScreen2 implements Updatable
 				break;
 			// --- State 9: result panel --------------------------------------
 			case 9:
-				if ((repeatKey & 0x20) != 0 || (repeatKey & 0x1000) != 0)
+				if ((heldKeys & 0x20) != 0 || (heldKeys & 0x1000) != 0)
 				{
 					if (game.fromMinigameMenu)
 						game.screenState = 4;
@@ -509,10 +509,10 @@ public final class GameScreen2 implements Updatable
 					if (!drop.moving && state <= 6)
 					{
 						int col = 5, width = 176;
-						int laneX = width * ((random.nextInt() >>> 1) % col) / col;
-						drop.posX = toFixed(laneX);
+						int dropX = width * ((random.nextInt() >>> 1) % col) / col;
+						drop.posX = toFixed(dropX);
 						drop.posY = toFixed(208 + sprites[drop.tag].getHeight());
-						drop.moveWithSpeed(laneX, -sprites[drop.tag].getHeight(), 0, base + ((1 - drop.tag) * base));
+						drop.moveWithSpeed(dropX, -sprites[drop.tag].getHeight(), 0, base + ((1 - drop.tag) * base));
 					}
 				}
 			}
@@ -578,13 +578,13 @@ public final class GameScreen2 implements Updatable
 	/**
 	 * Spawns one falling item and moves the spawn lane.
 	 */
-	private void spawnItem(int slot)
+	private void spawnItem(int itemTier)
 	{
 		if (spawnCounter < 3)
 		{
-			GlyphSheet item = slots[slot].copy();
+			GlyphSheet item = itemTemplates[itemTier].copy();
 			item.delayMs = 200;
-			item.entityKind = slot;
+			item.entityKind = itemTier;
 			int startY = 208 + item.glyphWidth, targetX;
 
 			if (spawnCounter == 0)
@@ -658,31 +658,31 @@ public final class GameScreen2 implements Updatable
 		}
 		game.drawSplash();
 
-		// 3 slot images (same asset, different palettes)
-		font = game.smallFont;
-		slotImages = new Image[3];
-		slotImages[0] = GameCanvas2.loadImage(124);
+		// item images of the three tiers (same asset, different palettes)
+		scoreFont = game.smallFont;
+		itemImages = new Image[3];
+		itemImages[0] = GameCanvas2.loadImage(124);
 
 		for (int i = 0; i < 2; i++)
-			slotImages[i + 1] = GameCanvas2.loadPaletteImage(124, game.getPalette(85 + i));
+			itemImages[i + 1] = GameCanvas2.loadPaletteImage(124, game.getPalette(85 + i));
 
-		slots = new GlyphSheet[3];
+		itemTemplates = new GlyphSheet[3];
 		game.drawSplash();
 		for (int i = 0; i < 3; i++)
-			slots[i] = new GlyphSheet(slotImages[i], 0x21);
+			itemTemplates[i] = new GlyphSheet(itemImages[i], 0x21);
 		// One drop sprite
 		sprites = new Image[1];
 		game.drawSplash();
 		for (int i = 0; i < 1; i++)
 			sprites[i] = GameCanvas2.loadImage(125 + i);
 
-		timer = new GlyphSheet(152, 41);
-		timer.delayMs = 100;
-		titleImage = GameCanvas2.loadImage(129);
+		openSign = new GlyphSheet(152, 41);
+		openSign.delayMs = 100;
+		bonusImage = GameCanvas2.loadImage(129);
 		game.drawSplash();
 
 		// Template for the bonus items
-		bonusTemplate = new GlyphSheet(titleImage, 35);
+		bonusTemplate = new GlyphSheet(bonusImage, 35);
 		game.drawSplash();
 
 		ground = GameCanvas2.loadImage(126);

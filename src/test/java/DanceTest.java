@@ -88,8 +88,8 @@ public class DanceTest {
     /** Waits for note i to come between the step markers and presses its direction (or another one). */
     private static void hit(GameCanvas2 game, GameScreen dance, int i, boolean right) throws Exception {
         Phone.waitFor(() -> {
-            int x = dance.notes[i][2] + (dance.leftTrack.posX >> 8) + dance.player.glyphData[5][0];
-            return x + dance.player.glyphData[2][0] >= (dance.noteTrack.posX >> 8) + 4 && x <= dance.endMarker.posX - 4;
+            int x = dance.notes[i][2] + (dance.noteScroll.posX >> 8) + dance.noteSheet.glyphData[5][0];
+            return x + dance.noteSheet.glyphData[2][0] >= (dance.startMarker.posX >> 8) + 4 && x <= dance.endMarker.posX - 4;
         }, 5000);
         int lane = dance.notes[i][0];
         int key = LANE_KEYS[right ? lane : lane == 0 ? 1 : 0];

@@ -75,7 +75,7 @@ public class FlightTest {
         // touching the ground ends the flight: distance x 10 plus the bonus is the score
         flight.player.position.posY = 290 << 8;
         Phone.waitFor(() -> flight.state == 6 && game.subtitleText != null, 5000);
-        int score = flight.bonus + flight.scoreWhole * 10;
+        int score = flight.bonus + flight.distanceWhole * 10;
         assertEquals(score, flight.bonus + flight.distanceBonus);
         assertEquals(score, game.settings.highScores[2]);
         assertEquals(game.texts[34], game.titleText);
