@@ -80,42 +80,42 @@ public final class Animation implements Updatable {
                 int cellCount = dataInputStream.readShort();
                 cellData = new byte[cellCount * 4];
                 if (image.getWidth() <= 255 && image.getHeight() <= 255) {
-                    int frameCount = dataInputStream.readShort();
-                    smallRects = new byte[frameCount * 4];
+                    int rectCount = dataInputStream.readShort();
+                    smallRects = new byte[rectCount * 4];
                 } else {
-                    int frameCount = dataInputStream.readShort();
-                    largeRects = new short[frameCount * 4];
+                    int rectCount = dataInputStream.readShort();
+                    largeRects = new short[rectCount * 4];
                 }
                 sequences = new short[sequenceCount][];
                 int cellOffset = 0;
-                int defaultByte = 0;
+                int rectPos = 0;
                 int referenceIndex = 0;
                 for (int s = 0; s < sequenceCount; s++) {
                     game.drawSplash();
-                    int cellsInSequence = dataInputStream.readUnsignedByte();
-                    sequences[s] = new short[cellsInSequence];
-                    for (int c = 0; c < cellsInSequence; c++) {
+                    int framesInSequence = dataInputStream.readUnsignedByte();
+                    sequences[s] = new short[framesInSequence];
+                    for (int c = 0; c < framesInSequence; c++) {
                         int numberCells = dataInputStream.readUnsignedByte();
                         sequences[s][c] = (short) ((cellOffset / 4) | (numberCells << 12));
                         for (int cl = 0; cl < numberCells; cl++) {
-                            int cellByteOffset = dataInputStream.readUnsignedByte();
+                            int cellFlags = dataInputStream.readUnsignedByte();
                             cellData[cellOffset + 0] = (byte) dataInputStream.readUnsignedShort();
                             cellData[cellOffset + 1] = (byte) dataInputStream.readUnsignedShort();
-                            cellData[cellOffset + 2] = (byte) (cellByteOffset & 7);
-                            if ((cellByteOffset & 128) != 128) {
+                            cellData[cellOffset + 2] = (byte) (cellFlags & 7);
+                            if ((cellFlags & 128) != 128) {
                                 if (smallRects != null) {
-                                    smallRects[defaultByte + 0] = (byte) dataInputStream.readUnsignedShort();
-                                    smallRects[defaultByte + 1] = (byte) dataInputStream.readUnsignedShort();
-                                    smallRects[defaultByte + 2] = (byte) dataInputStream.readUnsignedByte();
-                                    smallRects[defaultByte + 3] = (byte) dataInputStream.readUnsignedByte();
+                                    smallRects[rectPos + 0] = (byte) dataInputStream.readUnsignedShort();
+                                    smallRects[rectPos + 1] = (byte) dataInputStream.readUnsignedShort();
+                                    smallRects[rectPos + 2] = (byte) dataInputStream.readUnsignedByte();
+                                    smallRects[rectPos + 3] = (byte) dataInputStream.readUnsignedByte();
                                 } else {
-                                    largeRects[defaultByte + 0] = (short) dataInputStream.readUnsignedShort();
-                                    largeRects[defaultByte + 1] = (short) dataInputStream.readUnsignedShort();
-                                    largeRects[defaultByte + 2] = (short) dataInputStream.readUnsignedByte();
-                                    largeRects[defaultByte + 3] = (short) dataInputStream.readUnsignedByte();
+                                    largeRects[rectPos + 0] = (short) dataInputStream.readUnsignedShort();
+                                    largeRects[rectPos + 1] = (short) dataInputStream.readUnsignedShort();
+                                    largeRects[rectPos + 2] = (short) dataInputStream.readUnsignedByte();
+                                    largeRects[rectPos + 3] = (short) dataInputStream.readUnsignedByte();
                                 }
                                 cellData[cellOffset + 3] = (byte) referenceIndex++;
-                                defaultByte += 4;
+                                rectPos += 4;
                             } else {
                                 int referenceOffset = dataInputStream.readUnsignedShort();
                                 cellData[cellOffset + 3] = cellData[referenceOffset * 4 + 3];
@@ -246,11 +246,11 @@ public final class Animation implements Updatable {
             int cellCount = (sequenceRef & 61440) >> 12;
             sequenceRef &= 4095;
             int cellOffset = sequenceRef * 4;
-            int y2 = 0;
-            while (y2 < cellCount) {
+            int cellIndex = 0;
+            while (cellIndex < cellCount) {
                 int w;
                 int h;
-                int cellRef = cellOffset + y2 * 4;
+                int cellRef = cellOffset + cellIndex * 4;
                 int imageBase = toUnsigned(cellData[cellRef + 3]) * 4;
                 if (smallRects != null) {
                     w = toUnsigned(smallRects[imageBase + 2]);
@@ -286,7 +286,7 @@ public final class Animation implements Updatable {
                     GameCanvas2.drawImageRegion(graphics, image, imageX, imageY, w, h,
                             cellData[cellRef + 2], drawX, drawY, 20);
                 }
-                y2++;
+                cellIndex++;
             }
         }
     }
