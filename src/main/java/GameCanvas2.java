@@ -428,11 +428,8 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
         int pos = offset;
         int crc = -1;
         if (crcTable == null) initCrcTable();
-        while (true)
+        while (length-- != 0)
         {
-            int remaining = length;
-            length = remaining - 1;
-            if (remaining == 0) break;
             crc = crcTable[(crc ^ data[pos++]) & 0xff] ^ crc >>> 8;
         }
         return crc;
@@ -577,8 +574,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                     texts[index] = null;
                     if (index >= LevelTables.textRanges[level - 1][0] && index <= LevelTables.textRanges[level - 1][1])
                     {
-                        texts[index] = text;
-                        texts[index] = replacePlaceholders(texts[index], playerSim.label, settings.townName);
+                        texts[index] = replacePlaceholders(text, playerSim.label, settings.townName);
                     }
                 }
             }
@@ -591,8 +587,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
     // Fixed-point computation of value * numerator / denominator.
     private static int scaleFixed(long denominator, long numerator, int value)
     {
-        long ratio;
-        return (int) ((ratio = (numerator << 12 << 12) / (denominator << 12)) *
+        return (int) (((numerator << 12 << 12) / (denominator << 12)) *
                     (value << 12) >> 12 >> 12);
     }
 
@@ -705,7 +700,6 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
         }
         String products = midlet.getAppProperty("MG_PRODUCTS");
         productCount = 0;
-        Object unused = null;
         Vector vector = new Vector();
         if (products != null)
         {
@@ -1170,13 +1164,6 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
 
                 stopMusic();
 
-                int[] totals = new int[fishingGame.catches.length];
-
-                if (!fromMinigameMenu) {
-                    for (int i = 0; i < fishingGame.catches.length; i++)
-                        totals[i] += fishingGame.catches[i];
-                }
-
                 boolean doSuccess = fishingGame.finished && !minigameQuit;
 
                 settings.save();
@@ -1520,7 +1507,6 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
             if(screenState == 8)
                 if(frameStart - flightGame.lastTime > 1000L)
                     flightGame.lastTime = frameStart;
-            System.currentTimeMillis();
             handleInput(actionKey, frameStart);
             if(screenState != previousState) {
                 leaveState(previousState);
@@ -1612,8 +1598,6 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
         splash.update(System.currentTimeMillis());
         if(splash.sequence != 1) {
             splash.setSequence(1);
-            splash.interval = 200;
-            splash.mode = 2;
         }
         splash.interval = 200;
         splash.mode = 2;
@@ -2187,8 +2171,8 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
         background = loadPaletteImage(imageId, palette);
         drawSplash();
         try {
-            InputStream resourceAsStream = ((Object) midlet).getClass()
-                    .getResourceAsStream(new StringBuffer().append("/").append(mapId).append(".bin").toString());
+            InputStream resourceAsStream = midlet.getClass()
+                    .getResourceAsStream("/" + mapId + ".bin");
             DataInputStream stream;
             (stream = new DataInputStream(resourceAsStream)).readByte();
             stream.readByte();
@@ -2202,8 +2186,8 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
             int offset = 0;
             mapCells = new short[mapCols * mapRows];
             for (int index = 0; index < mapCells.length; index++) {
-                mapCells[index] = (short) ((mapBytes[offset] >= 0 ? (int) mapBytes[offset] : 256 + mapBytes[offset]) << 8
-                        | (mapBytes[offset + 1] >= 0 ? (int) mapBytes[offset + 1] : 256 + mapBytes[offset + 1]) << 0);
+                mapCells[index] = (short) ((mapBytes[offset] >= 0 ? mapBytes[offset] : 256 + mapBytes[offset]) << 8
+                        | (mapBytes[offset + 1] >= 0 ? mapBytes[offset + 1] : 256 + mapBytes[offset + 1]) << 0);
                 offset += 2;
             }
             drawSplash();
@@ -2211,14 +2195,14 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
             maxScrollY = Math.max(mapRows * 8 - 208, 0);
             return;
         } catch (Exception ex) {
-            System.out.println(new StringBuffer().append("loadMap ").append(ex).toString());
+            System.out.println("loadMap " + ex);
             return;
         }
     }
 
     private void loadAreaSize() {
         try {
-            InputStream resourceAsStream = ((Object) midlet).getClass().getResourceAsStream("/81.bin");
+            InputStream resourceAsStream = midlet.getClass().getResourceAsStream("/81.bin");
             DataInputStream stream;
             (stream = new DataInputStream(resourceAsStream)).readByte();
             stream.readByte();
@@ -2228,7 +2212,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
             resourceAsStream.close();
             return;
         } catch (IOException ex) {
-            System.out.println(new StringBuffer().append("setTreasure exception: ").append(ex.toString()).toString());
+            System.out.println("loadAreaSize: " + ex);
             return;
         }
     }
@@ -2332,18 +2316,18 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
 
     private void loadNodes(int id) {
         try {
-            InputStream resourceAsStream = ((Object) midlet).getClass()
-                    .getResourceAsStream(new StringBuffer().append("/").append(id).append(".bin").toString());
+            InputStream resourceAsStream = midlet.getClass()
+                    .getResourceAsStream("/" + id + ".bin");
             DataInputStream stream = new DataInputStream(resourceAsStream);
             entities = new Vector();
             digSpots = new Vector();
-            short sectionCount = (short) stream.readByte();
+            short sectionCount = stream.readByte();
             for (int section = 0; section < sectionCount; section++) {
                 if (section == 0) {
                     // Paths: each path links the nodes at its first and last point
                     drawSplash();
                     short pathCount;
-                    if ((pathCount = (short) stream.readByte()) < 0) {
+                    if ((pathCount = stream.readByte()) < 0) {
                         pathCount = (short) (256 + pathCount);
                     }
                     paths = new short[pathCount][][];
@@ -2356,7 +2340,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                             paths[path][point][0] = stream.readShort();
                             paths[path][point][1] = stream.readShort();
                             byte value = stream.readByte();
-                            paths[path][point][2] = value < 0 ? (short) (256 + value) : (short) value;
+                            paths[path][point][2] = value < 0 ? (short) (256 + value) : value;
                         }
                         short[] first = paths[path][0];
                         short[] last = paths[path][paths[path].length - 1];
@@ -2396,7 +2380,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                     }
                 } else {
                     short groupCount;
-                    if ((groupCount = (short) stream.readByte()) < 0) {
+                    if ((groupCount = stream.readByte()) < 0) {
                         groupCount = (short) (256 + groupCount);
                     }
                     boolean collectStart = id == 82 && areaDigSpots.size() == 0;
@@ -2407,7 +2391,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                             (node = new ItemGroup()).x = stream.readShort();
                             node.y = stream.readShort();
                             node.nodeType = stream.readByte();
-                            node.nodeType = node.nodeType < 0 ? (int) (short) (256 + node.nodeType) : (int) (short) node.nodeType;
+                            node.nodeType = node.nodeType < 0 ? 256 + node.nodeType : node.nodeType;
                             if (collectStart) {
                                 areaDigSpots.addElement(node);
                             }
@@ -2418,7 +2402,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
             }
             return;
         } catch (Exception ex) {
-            System.out.println(new StringBuffer().append("loadNodes: ").append(ex).toString());
+            System.out.println("loadNodes: " + ex);
             return;
         }
     }
@@ -2426,7 +2410,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
     public final void loadChapters() {
         drawSplash();
         try {
-            InputStream resourceAsStream = ((Object) midlet).getClass().getResourceAsStream("/76.bin");
+            InputStream resourceAsStream = midlet.getClass().getResourceAsStream("/76.bin");
             DataInputStream stream = new DataInputStream(resourceAsStream);
             chapters = new Settings[stream.readByte()];
             for (int index = 0; index < chapters.length; index++) {
@@ -2558,7 +2542,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
         int topDoorIndex = -1;
         try {
             this.drawSplash();
-            InputStream resource = this.midlet.getClass().getResourceAsStream(new StringBuffer().append("/").append(objectFileId).append(".bin").toString());
+            InputStream resource = this.midlet.getClass().getResourceAsStream("/" + objectFileId + ".bin");
             DataInputStream input  = new DataInputStream(resource);
             byte  variantIndex = input.readByte();
             short count        = input.readShort();
@@ -2642,7 +2626,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                 this.actors[topDoorIndex].enabled = false;
             }
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("loadObjects: ").append(e).toString());
+            System.out.println("loadObjects: " + e);
         }
         this.data = null;
         System.gc();
@@ -2781,30 +2765,26 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                 if (exitDx < offsets[0]) {
                     offsets[0] = exitDx;
                     this.exitLinks[0] = i;
-                    int result;
-                    if ((result = this.classifyExit(0, exitItem)) >= 0) {
+                    if (this.classifyExit(0, exitItem) >= 0) {
                         offsets[0] = 0;
                     }
                 } else if (exitDx > offsets[2]) {
                     offsets[2] = exitDx;
                     this.exitLinks[2] = i;
-                    int result;
-                    if ((result = this.classifyExit(2, exitItem)) >= 0) {
+                    if (this.classifyExit(2, exitItem) >= 0) {
                         offsets[2] = 0;
                     }
                 }
             } else if (exitDy < offsets[1]) {
                 offsets[1] = exitDy;
                 this.exitLinks[1] = i;
-                int result;
-                if ((result = this.classifyExit(1, exitItem)) >= 0) {
+                if (this.classifyExit(1, exitItem) >= 0) {
                     offsets[1] = 0;
                 }
             } else if (exitDy > offsets[3]) {
                 offsets[3] = exitDy;
                 this.exitLinks[3] = i;
-                int result;
-                if ((result = this.classifyExit(3, exitItem)) >= 0) {
+                if (this.classifyExit(3, exitItem) >= 0) {
                     offsets[3] = 0;
                 }
             }
@@ -2871,8 +2851,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                 outcome = 0;
             }
         } else if (exitItem.nodeType == 70) {
-            AnimState actor;
-            if (!(actor = this.actors[this.findNearestActor(new Scroller(exitItem.x << 8, exitItem.y << 8), exitItem.nodeType)]).enabled && this.coinTotal > 0 && this.coinTotal > this.coinsFound) {
+            if (!this.actors[this.findNearestActor(new Scroller(exitItem.x << 8, exitItem.y << 8), exitItem.nodeType)].enabled && this.coinTotal > 0 && this.coinTotal > this.coinsFound) {
                 this.exitActions[0][dir] = 6;
             } else {
                 this.exitLinks[dir] = -1;
@@ -2915,8 +2894,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                 }
             }
             if (this.chosenDirection >= 0 && this.chosenDirection < this.exitActions[0].length) {
-                int actionState = this.exitActions[0][this.chosenDirection];
-                if (actionState == 4) {
+                if (this.exitActions[0][this.chosenDirection] == 4) {
                     showScene = true;
                 }
             }
@@ -2929,9 +2907,6 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
             if (allowAutoStart || (this.settings.arrowMode != 1 && !this.arrowsShown)) {
                 this.startMove(this.chosenDirection);
             } else {
-                if (this.settings.arrowMode != 0) {
-                    System.currentTimeMillis();
-                }
                 this.turnedBack = false;
             }
         } else if (!this.isDigging) {
@@ -3113,8 +3088,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                         {
                             this.flags[108 + this.currentLevel - 2 - 75] = true;
                         }
-                        int addVal            = this.currentLevel;
-                        this.currentLevel = 1 + addVal;
+                        this.currentLevel++;
                         if (LevelTables.townHallImages[this.currentLevel] != LevelTables.townHallImages[this.currentLevel - 1])
                         {
                             leaveLevel(false);
@@ -3387,9 +3361,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                                 byte modelId = this.chapters[2].scriptIds[this.chapters[2].nextScript];
                                 this.scripts[modelId].placeId    = 3;
                                 runScript(modelId);
-                                Settings dModel              = this.chapters[2];
-                                int addVal                = dModel.nextScript;
-                                dModel.nextScript   = 1 + addVal;
+                                this.chapters[2].nextScript++;
                                 this.activeScripts.addElement(new Integer(modelId));
                             }
                             this.coinsFound++;
@@ -4026,7 +3998,6 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                     this.xpCountTime = now + 500L;
                 }
                 if (this.standingStill && this.chosenDirection != -1 && this.xp < 100) {
-                    int step = 0;
                     startMove(this.chosenDirection);
                 }
                 if (!this.levelingUp && this.standingStill && key != 0 && this.chosenDirection == -1
@@ -4335,7 +4306,6 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
     if (!inIntro) {
       paintActors(g);
     } else {
-      int v = 0;
       for (int i = 0; (i < 208) && (!super.suspended); i += tileImage.getHeight()) {
         if (i >= -tileImage.getHeight()) {
           for (int j = -waterScroll; j < 176; j += tileImage.getWidth()) {
@@ -4587,7 +4557,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
       if (System.currentTimeMillis() < noticeDeadline)
       {
         int yOffset = 0;
-        int noticeHeight = smallFont.measureHeight(smallFont.wrap(new StringBuffer().append(texts[143]).append(" ").append(texts[itemTextIds[pickupItem]]).toString(), 172));
+        int noticeHeight = smallFont.measureHeight(smallFont.wrap(texts[143] + " " + texts[itemTextIds[pickupItem]], 172));
         if (noticeHeight > smallFont.fontHeight) {
           yOffset += smallFont.fontHeight;
         }
@@ -4624,7 +4594,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
   {
     if (townNameEntry)
     {
-      drawDialog(g, texts[52], new StringBuffer().append(texts[133]).append("\u00b6").append(menu.enteredName).toString(), 0, 16);
+      drawDialog(g, texts[52], texts[133] + "\u00b6" + menu.enteredName, 0, 16);
       
       return;
     }
@@ -4662,9 +4632,9 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
     }
     String s;
     if (pickupItem == 0) {
-      s = new StringBuffer().append(Integer.toString(coinsFound)).append("/").append(Integer.toString(coinTotal)).append(" ").append(texts[itemTextIds[3]]).toString();
+      s = coinsFound + "/" + coinTotal + " " + texts[itemTextIds[3]];
     } else {
-      s = new StringBuffer().append(texts[143]).append(" ").append(texts[itemTextIds[pickupItem]]).toString();
+      s = texts[143] + " " + texts[itemTextIds[pickupItem]];
     }
     drawDialog(g, new String(smallFont.wrap(s, 174)), null, 0, 18);
     if (noticePending)
@@ -4998,7 +4968,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
           return false;
         }
         model.placeId = 1 + model.steps[model.stepIndex].argument;
-        chapters[model.placeId - 1].lineScript = (short) -1;
+        chapters[model.placeId - 1].lineScript = -1;
         ++model.stepIndex;
       } else if (op == 12) {
         noticeText = model.steps[model.stepIndex].argument;
@@ -5016,8 +4986,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
       } else if (op == 2) {
         if (coinTotal == 0) {
           for (int i = 0; i < entities.size(); i++) {
-            ItemGroup entity;
-            if ((entity = (ItemGroup) entities.elementAt(i)).nodeType == 70) {
+            if (((ItemGroup) entities.elementAt(i)).nodeType == 70) {
               coinTotal++;
             }
           }
@@ -5285,12 +5254,9 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
         startMessageTimer();
       }
       for (int i = 0; i < this.activeScripts.size(); i++) {
-        int value;
-        if ((value = ((Integer) this.activeScripts.elementAt(i)).intValue()) == index) {
-          Vector queue = this.activeScripts;
-          int k = i;
-          i=k - 1;
-          queue.removeElementAt(k);
+        if (((Integer) this.activeScripts.elementAt(i)).intValue() == index) {
+          this.activeScripts.removeElementAt(i);
+          i--;
         }
       }
       if (op == 28) {
@@ -5361,8 +5327,8 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
       background = null;
       offscreen = null;
       mapCells = null;
-      paths = (short[][][])null;
-      currentPath = (short[][])null;
+      paths = null;
+      currentPath = null;
       actors = null;
       images = null;
       spadeAnimation = null;
@@ -5379,8 +5345,6 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
       symbolSprite = null;
       answerKeySprite = null;
       thoughtSprite = null;
-      bannerImage = null;
-      clockImage = null;
       hudStrip = null;
       starSprite = null;
       xpBarSprite = null;
@@ -5391,10 +5355,10 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
       gateAnimation = null;
       badgeImage = null;
       messageLines = null;
-      itemRecipes = (byte[][][])null;
+      itemRecipes = null;
       itemTextIds = null;
-      flagsToSet = (byte[][])null;
-      flagsToClear = (byte[][])null;
+      flagsToSet = null;
+      flagsToClear = null;
       chapters = null;
       activeScripts = null;
       scripts = null;
@@ -5446,7 +5410,6 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
         counter = 0;
         return;
       }
-      findStageIndex(currentRoom);
       int stageIndex;
       if ((stageIndex = findStageIndex(currentRoom)) >= 0) {
         while (runScript(stageIndex)) { }
@@ -5739,11 +5702,10 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
 		for (int i2 = 0; i2 < choiceTexts.length; i2++) {
 			boolean needArrow = i2 == cursorIndex;
 			char[] chars = this.smallFont.wrap(texts[choiceTexts[i2]], 168 - cursorArrow.getWidth());
-			TextRenderer tr = this.smallFont;
 			if (needArrow) {
 				g.drawImage(cursorArrow, 88 - (this.smallFont.measureWidth(chars, 0) >> 1) - this.smallFont.spaceWidth, lineY + (this.smallFont.fontHeight >> 1), 10);
 			}
-			tr.drawChars(g, chars, 88, lineY, 17);
+			this.smallFont.drawChars(g, chars, 88, lineY, 17);
 			lineY += this.smallFont.measureHeight(chars) + (this.smallFont.fontHeight >> 1);
 		}
 	}
@@ -5974,10 +5936,8 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
 		g.setColor(11264726);
 		g.fillRect(54, 4, 86 * roundProgress / 100, 16);
 		g.drawImage(bannerImage, 34, 4, 20);
-		int x = bubbleX;
-		int y = bubbleY;
-		int bubbleScreenX = x - mapScrollX;
-		int bubbleScreenY = y - mapScrollY;
+		int bubbleScreenX = bubbleX - mapScrollX;
+		int bubbleScreenY = bubbleY - mapScrollY;
 		g.setColor(3249399);
 		int ovalX = bubbleScreenX + (thoughtSprite.glyphWidth >> 1) - 22;
 		int ovalY = (bubbleScreenY + (thoughtSprite.glyphHeight >> 1)) - 27;

@@ -674,10 +674,7 @@ public final class GameScene2 implements Updatable
       g.drawImage(distancePlate, 0, 0, 20);
       String decimalMark = game.settings.languageCode.equals("de") ? "," : ".";
       font.drawText(g,
-            (new StringBuffer())
-                  .append(java.lang.Integer.toString(distanceWhole))
-                  .append(decimalMark)
-                  .append(java.lang.Integer.toString(distanceTenth)).toString(),
+            distanceWhole + decimalMark + distanceTenth,
             28, 0, 20);
       g.drawImage(scoreIcon, 176, 0, 24);
       font.drawText(g, game.formatNumber(bonus + distanceBonus), 172, 0, 24);
