@@ -202,10 +202,9 @@ public final class MenuScreen implements Updatable {
         this.itemIds[0] = textId;
         this.itemIds[1] = textId;
         this.messagePage = 0;
-        String text = "";
         // whole text lines that fit above the footer
         this.textAreaHeight = (208 - this.game.footerPanel.glyphHeight - 10) / this.game.smallFont.lineHeight * this.game.smallFont.lineHeight;
-        this.layoutMessage(text);
+        this.layoutMessage("");
         if (this.pageCount > 1) {
             this.game.leftSoftKey = 3;
         } else {
@@ -403,11 +402,11 @@ public final class MenuScreen implements Updatable {
         this.zoomPhase = 0;
         this.zoomStartWidth = 0;
         this.zoomStartHeight = 0;
-        this.transitionDeadline = System.currentTimeMillis() + (long) Updatable.zoomPhases[this.zoomPhase][1];
+        this.transitionDeadline = System.currentTimeMillis() + Updatable.zoomPhases[this.zoomPhase][1];
         if (screen == 0) {
             this.game.leftSoftKey = 0;
             this.game.rightSoftKey = 4;
-            if (((MidiCanvas) this.game).currentTrack != 146) {
+            if (this.game.currentTrack != 146) {
                 this.game.playMusic(146, true);
             }
         }
@@ -436,7 +435,7 @@ public final class MenuScreen implements Updatable {
         this.zoomPhase = 0;
         this.zoomStartWidth = 0;
         this.zoomStartHeight = 0;
-        this.transitionDeadline = System.currentTimeMillis() + (long) Updatable.zoomPhases[this.zoomPhase][1];
+        this.transitionDeadline = System.currentTimeMillis() + Updatable.zoomPhases[this.zoomPhase][1];
     }
 
     private void openScoreList(int screen, int titleIdx) {
@@ -469,7 +468,7 @@ public final class MenuScreen implements Updatable {
         this.zoomPhase = 0;
         this.zoomStartWidth = 0;
         this.zoomStartHeight = 0;
-        this.transitionDeadline = System.currentTimeMillis() + (long) Updatable.zoomPhases[this.zoomPhase][1];
+        this.transitionDeadline = System.currentTimeMillis() + Updatable.zoomPhases[this.zoomPhase][1];
     }
 
     public void openStatsScreen(int screen) {
@@ -486,7 +485,7 @@ public final class MenuScreen implements Updatable {
         this.zoomPhase = 0;
         this.zoomStartWidth = 0;
         this.zoomStartHeight = 0;
-        this.transitionDeadline = System.currentTimeMillis() + (long) Updatable.zoomPhases[this.zoomPhase][1];
+        this.transitionDeadline = System.currentTimeMillis() + Updatable.zoomPhases[this.zoomPhase][1];
     }
 
     // -------------------------------------------------------------------------
@@ -517,7 +516,7 @@ public final class MenuScreen implements Updatable {
                         this.game.resetReason = 3;
                         if (this.game.screenState >= 6 && this.game.screenState <= 11) {
                             if (this.game.screenState == 11) {
-                                ((MidiCanvas) this.game).loadTrack(180);
+                                this.game.loadTrack(180);
                             }
                         } else {
                             if (this.game.mode != 1) {
@@ -741,7 +740,7 @@ public final class MenuScreen implements Updatable {
                                     }
                                     if (this.returnScreen == 11) {
                                         this.game.stopMusic();
-                                        ((MidiCanvas) this.game).loadTrack(180);
+                                        this.game.loadTrack(180);
                                     }
                                     this.game.screenState = this.returnScreen;
                                     if (this.game.screenState < 6 || this.game.screenState > 11) {
@@ -1194,8 +1193,7 @@ public final class MenuScreen implements Updatable {
             if (this.visibleRows < this.visibleCount) {
                 headerHeight += (this.scrollArrow.glyphHeight << 1) + 8;
             }
-            TextRenderer f1 = this.font;
-            int panelHeight = this.visibleRows * f1.fontHeight + headerHeight + 10 + 4;
+            int panelHeight = this.visibleRows * this.font.fontHeight + headerHeight + 10 + 4;
             int centerY = (208 + this.logo.getHeight() >> 1) + 2;
             int ry = centerY - (panelHeight >> 1);
             this.drawAnimatedPanel(g, ry, panelHeight);
@@ -1227,14 +1225,12 @@ public final class MenuScreen implements Updatable {
             for (int i = firstRow; i < lastRow; ++i) {
                 String itemLabel = this.game.texts[this.itemIds[i]];
                 itemLabel = itemLabel + this.buildLabel(this.screenId, i);
-                this.font.measureLineWidth(itemLabel.toCharArray(), 0);
-                TextRenderer f = f1;
                 if (i == this.cursor) {
                     g.setColor(Updatable.colors[1]);
                     g.fillRect(0, ry, 176, this.font.fontHeight + this.font.fontHeight >> 1);
                 }
-                f.drawText(g, itemLabel, 88, ry, 17);
-                ry += f.fontHeight;
+                this.font.drawText(g, itemLabel, 88, ry, 17);
+                ry += this.font.fontHeight;
             }
             if (firstRow + this.visibleRows < this.visibleCount) {
                 if (this.highlightDeadline > System.currentTimeMillis() && this.pressedArrow == 4) {
@@ -1330,13 +1326,12 @@ public final class MenuScreen implements Updatable {
             this.game.labelFont.drawChars(g, description, 88, y, 17);
             y += descriptionHeight + 2;
             for (int i = 0; i < this.productOptions[this.cursor].length; ++i) {
-                TextRenderer f = this.font;
                 if (this.optionCursor == i && optionLines[i] != null) {
                     g.setColor(4499677);
                     g.fillRoundRect(2, y, 172, this.font.measureHeight(this.font.wrap(new String(optionLines[i]), 172)), 25, 25);
                 }
                 if (optionLines[i] != null) {
-                    f.drawChars(g, optionLines[i], 88, y, 17);
+                    this.font.drawChars(g, optionLines[i], 88, y, 17);
                     y += this.font.measureHeight(optionLines[i]);
                 }
             }
@@ -1352,9 +1347,8 @@ public final class MenuScreen implements Updatable {
             this.game.splash.paint(g, 88, y0, this.game.splash.frame, this.game.splash.sequence, 17);
             y0 += this.game.splash.height;
             if (this.game.splash.sequence != 1) {
-                TextRenderer f = this.font;
-                MenuScreen.drawFrame(g, 0, y0 - 5, 176, f.measureHeight(this.game.texts[54].toCharArray()) + 10);
-                f.drawText(g, this.game.texts[54], 88, y0, 17);
+                MenuScreen.drawFrame(g, 0, y0 - 5, 176, this.font.measureHeight(this.game.texts[54].toCharArray()) + 10);
+                this.font.drawText(g, this.game.texts[54], 88, y0, 17);
             }
         } else if (this.state == 8) {
             g.setColor(0);
@@ -1503,7 +1497,7 @@ public final class MenuScreen implements Updatable {
                 this.zoomStartHeight = h;
                 ++this.zoomPhase;
                 if (this.zoomPhase <= 3) {
-                    this.transitionDeadline = System.currentTimeMillis() + (long) Updatable.zoomPhases[this.zoomPhase][1];
+                    this.transitionDeadline = System.currentTimeMillis() + Updatable.zoomPhases[this.zoomPhase][1];
                 }
             }
         }
@@ -3015,7 +3009,7 @@ public final class MenuScreen implements Updatable {
         int boxHeight = this.font.lineHeight + 10;
         int statsHeight = this.font.lineHeight * 6 + 12 + 4 + 10;
         int line = this.font.lineHeight;
-        int top = Math.max(0, 0);
+        int top = 0;
         MenuScreen.drawFrame(g, 0, top, 176, boxHeight);
         this.font.prepareScroll(this.game.settings.townName, 162);
         g.setClip(7, top + 5, 162, boxHeight - 10);
@@ -3109,7 +3103,6 @@ public final class MenuScreen implements Updatable {
                     } else if (this.tab == 2) {
                         if (!this.game.chapters[index].isHidden && this.game.chapters[index].talkedTo && LevelTables.friendSlots[index] >= 0) {
                             this.game.labelFont.drawText(g, this.game.texts[this.game.chapters[index].nameText], 18, y, 6);
-                            this.game.labelFont.measureWidth(this.game.texts[this.game.chapters[index].nameText].toCharArray(), 0);
                             this.drawProgress(g, index, y);
                             g.setClip(2, 31, 152, this.listBottom - 31);
                             y += 42;
@@ -3376,11 +3369,9 @@ public final class MenuScreen implements Updatable {
         int offset = depth - (height >> 1);
         g.setColor(sideColor);
         g.fillArc(x - (width >> 1), y + offset, width, height, 0, 360);
-        int rectOffset = offset - (depth - (height >> 1));
-        g.fillRect(x - (width >> 1), y + rectOffset, width, depth);
-        int topOffset = rectOffset - (height >> 1);
+        g.fillRect(x - (width >> 1), y, width, depth);
         g.setColor(topColor);
-        g.fillArc(x - (width >> 1), y + topOffset, width, height, 0, 360);
+        g.fillArc(x - (width >> 1), y - (height >> 1), width, height, 0, 360);
     }
 
     private static void drawRoundButton(Graphics g, int cx, int cy, boolean checked, boolean focused) {
