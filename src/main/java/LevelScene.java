@@ -512,7 +512,7 @@ public final class LevelScene implements Updatable {
             engine.font = new TextRenderer(49, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz?ÀÁÇÉÍÓÖÚÜàáãçéêíóõöúüý0123456789%/'ĄąćČčďĘęĚěĞğİıŁłńňŘřŚśŞşŠšťŮůźżŽžАБВГДЕЖЗИЙКЛМНОПРСТУФХЦЧШЩЪЫЬЭЮЯабвгдежзийклмнопрстуфхцчшщъыьэюя.", -1);
         }
         engine.stopMusic();
-        ((MidiCanvas) engine).loadTrack(180);
+        engine.loadTrack(180);
         int[] palette = engine.getPalette(105);
         engine.drawSplash();
         background = GameCanvas2.loadPaletteImage(157, palette);
@@ -613,7 +613,7 @@ public final class LevelScene implements Updatable {
             case 11: {
                 int fromY = Math.min(Math.max(fromFixed(bobber.path.posY) - 104, 0), lakeHeight - 208);
                 int totalPan = lakeHeight - 208 - fromY;
-                scrollY = -fromY - totalPan + (int) ((long) (totalPan) * Math.max(phaseDeadline - elapsedTime, 0) / 1000L);
+                scrollY = -fromY - totalPan + (int) (totalPan * Math.max(phaseDeadline - elapsedTime, 0) / 1000L);
                 if (elapsedTime >= phaseDeadline) {
                     bobber.path.targetX = 0;
                     bobber.path.targetY = 0;
@@ -821,9 +821,8 @@ public final class LevelScene implements Updatable {
                                     }
                                 }
                             }
-                            message = engine.texts[91];
                             String objectName = engine.texts[79 + target.entityKind];
-                            message = new String(engine.smallFont.wrap(GameCanvas2.formatPlaceholder(message, objectName), CAMERA_CENTER_X));
+                            message = new String(engine.smallFont.wrap(GameCanvas2.formatPlaceholder(engine.texts[91], objectName), CAMERA_CENTER_X));
                             messageTextHeight = engine.smallFont.measureHeight(message.toCharArray());
                             lineTension = 0;
                             bobber.delayMs = 400;
@@ -1197,7 +1196,7 @@ public final class LevelScene implements Updatable {
             bobber.draw(g, fromFixed(bobber.path.posX), fromFixed(bobber.path.posY) - fromFixed(bobber.path.posZ) + scrollY, bobber.frame, bobber.sheetRow, Graphics.VCENTER | Graphics.HCENTER);
         }
         if (phase <= 9 && phase >= 5) {
-            int amount = (int) ((long) 255 - (long) 255 * lineTension / tensionLimit);
+            int amount = (int) (255 - 255 * lineTension / tensionLimit);
             g.setColor(0xff0000 | amount << 8 | amount);
             g.drawLine(fromFixed(bobber.path.posX), fromFixed(bobber.path.posY) - fromFixed(bobber.path.posZ) + scrollY, fromFixed(rodPosition.posX), lakeHeight - jetty.getHeight() + scrollY);
             g.drawLine(fromFixed(rodPosition.posX), lakeHeight - jetty.getHeight() + scrollY, fromFixed(rodPosition.posX), lakeHeight + scrollY);
@@ -1338,7 +1337,7 @@ public final class LevelScene implements Updatable {
         } else if (posX2 < posX1 && posY2 > posY1) {
             angle = 128 - angle;
         }
-        return (byte) angle & 255;
+        return angle & 255;
     }
 
     private static int nearestAngle(int slope) {
@@ -1358,11 +1357,11 @@ public final class LevelScene implements Updatable {
     }
 
     private static int sin(int angle) {
-        return Updatable.sinTable[(byte) angle & 255];
+        return Updatable.sinTable[angle & 255];
     }
 
     private static int cos(int angle) {
-        return Updatable.sinTable[(byte) (64 - angle) & 255];
+        return Updatable.sinTable[(64 - angle) & 255];
     }
 
     private static int mulFixed(int value, int factor) {
