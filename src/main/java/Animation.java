@@ -295,6 +295,6 @@ public final class Animation implements Updatable {
         if (value < 0) {
             return 256 + value;
         }
-        return (int) value;
+        return value;
     }
 }

@@ -699,17 +699,13 @@ public final class GameScene implements Updatable
         heroRacket.paint(g, toUnits(hero.position.posX), toUnits(hero.position.posY), heroRacket.frame, heroRacket.sequence, atMask);
 
         //Lower tiles
-        w = 0;
-        x = tileImage.getHeight();
         ballDistance = (hero.position.posY - 6144) - (ball.posY);
 
-        h = Math.min(i = Math.max(1, 2), 0);
-        rw = 0;
         rh = tileImage.getWidth() >> 1;
         
         g.setClip(0, 0, rh, SCREEN_HEIGHT);
         g.drawImage(tileImage, 0, SCREEN_HEIGHT, Graphics.BOTTOM | Graphics.LEFT);
-        i = 0 + rh;
+        i = rh;
 
         while (i < SCREEN_WIDTH - (rh << 1))
         {
@@ -763,8 +759,8 @@ public final class GameScene implements Updatable
     	   else
     		   tilt = tcX;
        
-       tcX = Math.max(Math.min(h + 87 + tilt, 168), 8);
-       tcY = SCREEN_HEIGHT - (x >> 1);
+       tcX = Math.max(Math.min(87 + tilt, 168), 8);
+       tcY = SCREEN_HEIGHT - (tileImage.getHeight() >> 1);
        
        g.setColor(0);
        g.fillArc(tcX - 4, tcY - 4, 9, 9, 0, 360);
@@ -822,7 +818,6 @@ public final class GameScene implements Updatable
         boxY = 104 - (boxHeight >> 1);
 
         MenuScreen.drawFrame(g, boxX, boxY, boxWidth, boxHeight);
-        MenuScreen.drawFrame(g, boxX, boxY, boxWidth, boxHeight);
         game.font.drawText(g, game.texts[33], boxX + (boxWidth >> 1), boxY + 2 + (5), Graphics.TOP | Graphics.HCENTER);
 
         titleHeight = 7 + game.font.fontHeight;
@@ -843,9 +838,6 @@ public final class GameScene implements Updatable
 
             backg.setColor(0x88C15A);
             backg.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-
-            pegX = 0;
-            y = 0;
 
             backg.setColor(0xE43E16);
             backg.fillRect(5, 60, BOARD_WIDTH, 134);

@@ -10,7 +10,6 @@ public final class GameScene2 implements Updatable
    private static final int SPEED_STEP = 20;
    private static final int FRAME_DELAY_MS = 200;
    private static final int LANE_TOP = 34;
-   private static final int WINDOW_TOP = 0;
    private static final int BASE_SPEED = 5000;
    private static final int TICK_MS = 25;
 
@@ -75,15 +74,14 @@ public final class GameScene2 implements Updatable
       random = new Random(System.currentTimeMillis());
       worldHeight = 312;
       int parallax;
-      decor.removeAllElements();
-      for (parallax = WINDOW_TOP; parallax >= 0; --parallax)
+      for (parallax = 0; parallax >= 0; --parallax)
       {
          int requestedProps = java.lang.Math.max(parallax, 2);
          for (int index = 0; index < requestedProps; ++index)
          {
             int propType = parallax % 1;
             int spawnX = 176 * index / requestedProps;
-            int scatterLevel = (java.lang.Math.abs(random.nextInt() >>> 1) % 4);
+            int scatterLevel = (random.nextInt() >>> 1) % 4;
             int spawnY = worldHeight / 5
                   + (worldHeight * scatterLevel / 6);
             Scroller prop = new Scroller(toFixed(spawnX), toFixed(spawnY));
@@ -108,18 +106,18 @@ public final class GameScene2 implements Updatable
       speed = BASE_SPEED;
       climbStep = 1;
       diveStep = 1;
-      distance = WINDOW_TOP;
-      bonus = WINDOW_TOP;
-      distanceBonus = WINDOW_TOP;
-      streak = WINDOW_TOP;
-      hitCount = WINDOW_TOP;
+      distance = 0;
+      bonus = 0;
+      distanceBonus = 0;
+      streak = 0;
+      hitCount = 0;
       lives = 3;
-      markerSprite.mode = WINDOW_TOP;
-      groundTrack = new Scroller(toFixed(-(groundTile.getWidth() * 4)), WINDOW_TOP);
-      groundTrack.moveWithSpeed(WINDOW_TOP, WINDOW_TOP, WINDOW_TOP, 300);
-      hillTrack = new Scroller(toFixed(-(hillImage.getWidth())), WINDOW_TOP);
-      hillTrack.moveWithSpeed(176, WINDOW_TOP, WINDOW_TOP, 75);
-      spawnPoint = new Scroller((WINDOW_TOP << 8), toFixed(104));
+      markerSprite.mode = 0;
+      groundTrack = new Scroller(toFixed(-(groundTile.getWidth() * 4)), 0);
+      groundTrack.moveWithSpeed(0, 0, 0, 300);
+      hillTrack = new Scroller(toFixed(-(hillImage.getWidth())), 0);
+      hillTrack.moveWithSpeed(176, 0, 0, 75);
+      spawnPoint = new Scroller(0, toFixed(104));
    }
 
    // positions are kept in 8.8 fixed point
@@ -151,12 +149,10 @@ public final class GameScene2 implements Updatable
       player.interval = 250;
       font = game.smallFont;
       flyerImages = new Image[3];
-      flyerImages[WINDOW_TOP] = game.loadImage(124);
-      int paletteIndex;
+      flyerImages[0] = game.loadImage(124);
       for (int index = 0; index < 2; ++index)
       {
-         paletteIndex = 85 + index;
-         flyerImages[index + 1] = game.loadPaletteImage(124, game.getPalette(paletteIndex));
+         flyerImages[index + 1] = game.loadPaletteImage(124, game.getPalette(85 + index));
       }
 
       game.drawSplash();
@@ -168,9 +164,9 @@ public final class GameScene2 implements Updatable
 
       game.drawSplash();
       decorImages = new Image[1];
-      for (paletteIndex = 0; paletteIndex < 1; ++paletteIndex)
+      for (int index = 0; index < 1; ++index)
       {
-         decorImages[paletteIndex] = game.loadImage(125 + paletteIndex);
+         decorImages[index] = game.loadImage(125 + index);
       }
 
       game.drawSplash();
@@ -222,8 +218,7 @@ public final class GameScene2 implements Updatable
    {
       int typeIndex = 3;
       int hazardSpeed = 750;
-      int roll;
-      if ((roll = java.lang.Math.abs(random.nextInt() % 100)) <= totalMs * 5L / 10000L)
+      if (java.lang.Math.abs(random.nextInt() % 100) <= totalMs * 5L / 10000L)
       {
          typeIndex = 4;
          hazardSpeed = 1080;
@@ -236,15 +231,14 @@ public final class GameScene2 implements Updatable
       int bands = 6;
       int laneBand = (random.nextInt() >>> 1) % bands;
       int laneY = bandTop + (bandHeight / bands * laneBand);
-      if ((roll = java.lang.Math.abs(random.nextInt() % 100)) <= 25)
+      if (java.lang.Math.abs(random.nextInt() % 100) <= 25)
       {
          laneY = toPixels(player.position.posY);
       }
 
       laneY = java.lang.Math.max(java.lang.Math.min(laneY, worldHeight - 34), LANE_TOP);
-      int paddedHeight = hazard.glyphHeight;
       int targetBand = (random.nextInt() >>> 1) % 5;
-      int exitY = paddedHeight + worldHeight / 5 * targetBand;
+      int exitY = hazard.glyphHeight + worldHeight / 5 * targetBand;
       exitY = java.lang.Math.max(java.lang.Math.min(exitY, worldHeight - 34), LANE_TOP);
       hazard.path = new Scroller(toFixed(entryX), toFixed(laneY));
       hazard.path.moveWithSpeed(176 + hazard.glyphWidth, exitY, 0, hazardSpeed);
@@ -293,10 +287,9 @@ public final class GameScene2 implements Updatable
          case 4:
             if (elapsedMs > nextTickAt)
             {
-               int hazardCount;
                if (invulnUntil < 0L)
                {
-                  if ((keyMask & (byte) 2) != 0)
+                  if ((keyMask & 2) != 0)
                   {
                      climbStep = java.lang.Math.min(
                            climbStep + java.lang.Math.max(climbStep / 4, 1), 200);
@@ -308,7 +301,7 @@ public final class GameScene2 implements Updatable
                      climbStep = 1;
                   }
 
-                  if ((keyMask & (byte) 4) != 0)
+                  if ((keyMask & 4) != 0)
                   {
                      diveStep = java.lang.Math.min(
                            diveStep + java.lang.Math.max(diveStep / 4, 1), 200);
@@ -333,7 +326,7 @@ public final class GameScene2 implements Updatable
                distanceBonus = distanceWhole * 10;
                player.position.posY += player.position.targetY;
                player.position.posY = java.lang.Math.max(toFixed(LANE_TOP), player.position.posY);
-               if (invulnUntil > 0L || (keyMask & (byte) 4) == 0)
+               if (invulnUntil > 0L || (keyMask & 4) == 0)
                {
                   player.position.targetY += 24;
                   player.position.targetY = java.lang.Math.min(player.position.targetY, 400);
@@ -362,8 +355,7 @@ public final class GameScene2 implements Updatable
 
                if (spawnRising)
                {
-                  hazardCount = spawnPoint.targetY;
-                  spawnPoint.targetY = java.lang.Math.max(hazardCount - 64, -400);
+                  spawnPoint.targetY = java.lang.Math.max(spawnPoint.targetY - 64, -400);
                }
 
                spawnPoint.posY += spawnPoint.targetY;
@@ -694,8 +686,7 @@ public final class GameScene2 implements Updatable
 
    private void drawInstructions(Graphics g)
    {
-      String text = game.texts[97];
-      char[] lines = game.smallFont.wrap(text, 158);
+      char[] lines = game.smallFont.wrap(game.texts[97], 158);
       int innerWidth = game.smallFont.measureWidth(lines, 0) + 8;
       int boxWidth = innerWidth + 10;
       int boxHeight = game.smallFont.measureHeight(lines) + game.font.fontHeight + 10

@@ -242,8 +242,7 @@ public final class GameScreen implements Updatable {
                     this.noteScroll.moveWithSpeed(this.noteSpacing, 0, 0, this.speed);
 
                     for (int idx = 0; idx < this.notes.length; idx++) {
-                        int[] note = this.notes[idx];
-                        note[2] += this.noteSpacing;
+                        this.notes[idx][2] += this.noteSpacing;
                     }
                 }
 

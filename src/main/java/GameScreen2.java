@@ -508,8 +508,7 @@ public final class GameScreen2 implements Updatable
 					drop.step();
 					if (!drop.moving && state <= 6)
 					{
-						int col = 5, width = 176;
-						int dropX = width * ((random.nextInt() >>> 1) % col) / col;
+						int dropX = 176 * ((random.nextInt() >>> 1) % 5) / 5;
 						drop.posX = toFixed(dropX);
 						drop.posY = toFixed(208 + sprites[drop.tag].getHeight());
 						drop.moveWithSpeed(dropX, -sprites[drop.tag].getHeight(), 0, base + ((1 - drop.tag) * base));
@@ -701,11 +700,7 @@ public final class GameScreen2 implements Updatable
 	{
 		fallingItems = new Vector();
 		drops = new Vector();
-		int width = 176;
-		int height = 208;
 		random = new Random(System.currentTimeMillis());
-
-		drops.removeAllElements();
 
 		for (int layer = 0; layer >= 0; layer--)
 		{
@@ -713,8 +708,8 @@ public final class GameScreen2 implements Updatable
 			for (int col = 0; col < columns; col++)
 			{
 				int sprite = layer % 1;
-				int y = height * col / columns;
-				int x = 35 + (width * ((random.nextInt() >>> 1) % 4) / 6);
+				int y = 208 * col / columns;
+				int x = 35 + (176 * ((random.nextInt() >>> 1) % 4) / 6);
 
 				Scroller drop = new Scroller(toFixed(x), toFixed(y));
 				drop.tag = sprite;

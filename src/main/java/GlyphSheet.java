@@ -109,17 +109,13 @@ public final class GlyphSheet implements Updatable {
         if (finished) {
             return;
         }
-        int offsetX = 0;
-        int offsetY = 0;
-        int drawX = x;
-        int drawY = y;
         int idx = row * columns + col;
         short w = glyphData[2][idx];
         short h = glyphData[3][idx];
         short ax = glyphData[5][idx];
         short ay = glyphData[4][idx];
-        int tx = drawX + ax;
-        int ty = drawY + ay;
+        int tx = x + ax;
+        int ty = y + ay;
         if ((anchor & 1) != 0) {
             tx -= glyphWidth >> 1;
         } else if ((anchor & 8) != 0) {

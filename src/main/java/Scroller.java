@@ -218,7 +218,6 @@ public final class Scroller {
             min = dy;
             max = dx;
         }
-        int result = (max << 8) + (max << 3) - (max << 4) - (max << 1) + (min << 7) - (min << 5) + (min << 3) - (min << 1);
-        return result;
+        return (max << 8) + (max << 3) - (max << 4) - (max << 1) + (min << 7) - (min << 5) + (min << 3) - (min << 1);
     }
 }

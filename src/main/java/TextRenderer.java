@@ -213,8 +213,7 @@ public final class TextRenderer implements Updatable {
                 total += w + letterSpacing;
             }
         }
-        int result;
-        return result = Math.max(maxWidth, total);
+        return Math.max(maxWidth, total);
     }
     
     public final int measureLineWidth(char[] chars, int start) {
