@@ -264,14 +264,14 @@ public final class Animation implements Updatable {
                     int drawY = y;
                     drawX += toUnsigned(cellData[cellRef + 0]);
                     drawY += toUnsigned(cellData[cellRef + 1]);
-                    if ((anchor & 1) != 0) {
+                    if ((anchor & Graphics.HCENTER) != 0) {
                         drawX -= width >> 1;
-                    } else if ((anchor & 8) != 0) {
+                    } else if ((anchor & Graphics.RIGHT) != 0) {
                         drawX -= width - 1;
                     }
-                    if ((anchor & 2) != 0) {
+                    if ((anchor & Graphics.VCENTER) != 0) {
                         drawY -= height >> 1;
-                    } else if ((anchor & 32) != 0) {
+                    } else if ((anchor & Graphics.BOTTOM) != 0) {
                         drawY -= height - 1;
                     }
                     int imageX;
@@ -284,7 +284,7 @@ public final class Animation implements Updatable {
                         imageY = largeRects[imageBase + 1];
                     }
                     GameCanvas2.drawImageRegion(graphics, image, imageX, imageY, w, h,
-                            cellData[cellRef + 2], drawX, drawY, 20);
+                            cellData[cellRef + 2], drawX, drawY, Graphics.TOP | Graphics.LEFT);
                 }
                 cellIndex++;
             }

@@ -137,13 +137,13 @@ public final class CharacterView implements Updatable {
         }
     }
 
-    public final void paint(Graphics graphics, int x, int y, int flags) {
+    public final void paint(Graphics graphics, int x, int y, int anchor) {
         if (this.loaded) {
-            this.headSprite.paint(graphics, x, y, this.headSprite.frame, this.headSprite.sequence, flags);
-            this.hairSprite.paint(graphics, x, y, this.headSprite.frame, this.headSprite.sequence, flags);
-            this.accessorySprite.paint(graphics, x, y, this.headSprite.frame, this.headSprite.sequence, flags);
-            this.torsoSprite.paint(graphics, x, y, this.headSprite.frame, this.headSprite.sequence, flags);
-            this.legSprite.paint(graphics, x, y, this.headSprite.frame, this.headSprite.sequence, flags);
+            this.headSprite.paint(graphics, x, y, this.headSprite.frame, this.headSprite.sequence, anchor);
+            this.hairSprite.paint(graphics, x, y, this.headSprite.frame, this.headSprite.sequence, anchor);
+            this.accessorySprite.paint(graphics, x, y, this.headSprite.frame, this.headSprite.sequence, anchor);
+            this.torsoSprite.paint(graphics, x, y, this.headSprite.frame, this.headSprite.sequence, anchor);
+            this.legSprite.paint(graphics, x, y, this.headSprite.frame, this.headSprite.sequence, anchor);
         }
     }
 }

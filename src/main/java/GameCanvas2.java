@@ -10,6 +10,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
@@ -1411,7 +1412,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
 
                 g.fillRect(0, 0, 176, 208);
 
-                font.drawText(g, texts[51], 88, 104, 3);
+                font.drawText(g, texts[51], 88, 104, Graphics.VCENTER | Graphics.HCENTER);
                 break;
 
             default:
@@ -1541,7 +1542,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
         if(cacheCount > 30 && !drawingSplash)
             clearImageCache();
         if(screenImage != null)
-            screenGraphics.drawImage(screenImage, 0, 0, 20);
+            screenGraphics.drawImage(screenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         else
             graphics = screenGraphics;
         if(hidden) {
@@ -1560,7 +1561,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                 screenGraphics.setColor(3261985);
                 screenGraphics.fillArc(9, 182, 21, 21, 0, 360);
             }
-            footerPanel.draw(screenGraphics, 0, 208, leftSoftKey, 0, 36);
+            footerPanel.draw(screenGraphics, 0, 208, leftSoftKey, 0, Graphics.BOTTOM | Graphics.LEFT);
         }
         if(rightSoftKey > -1) {
             if(rightSoftKey < 5) {
@@ -1571,7 +1572,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                 screenGraphics.setColor(3261985);
                 screenGraphics.fillArc(143, 182, 21, 21, 0, 360);
             }
-            footerPanel.draw(screenGraphics, 176, 208, rightSoftKey, 0, 40);
+            footerPanel.draw(screenGraphics, 176, 208, rightSoftKey, 0, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
@@ -1603,8 +1604,8 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
         splash.mode = 2;
         graphics.setColor(0);
         graphics.fillRect(0, 0, 176, 208);
-        splash.paint(graphics, 88, 104, splash.frame, splash.sequence, 3);
-        smallFont.drawText(graphics, texts[70], 88, 104 - (splash.height >> 1), 33);
+        splash.paint(graphics, 88, 104, splash.frame, splash.sequence, Graphics.VCENTER | Graphics.HCENTER);
+        smallFont.drawText(graphics, texts[70], 88, 104 - (splash.height >> 1), Graphics.BOTTOM | Graphics.HCENTER);
         repaint();
         try {
             Thread.sleep(20L);
@@ -2257,7 +2258,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
             int copyWidth = Math.max(176 - srcX - dstX, 0);
             int copyHeight = Math.min(Math.max(208 - srcY - dstY, 0), 208 - dstY - 1);
             if (srcX < 176 && srcY < 208 && copyWidth >= 0 && copyHeight >= 0) {
-                mapGraphics.copyArea(srcX, srcY, copyWidth, copyHeight, dstX, dstY, 20);
+                mapGraphics.copyArea(srcX, srcY, copyWidth, copyHeight, dstX, dstY, Graphics.TOP | Graphics.LEFT);
             }
             int keepLeft = 0;
             int keepRight = 168;
@@ -2282,7 +2283,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                     if (drawX < keepLeft || drawX > keepRight || drawY < keepTop || drawY > keepBottom) {
                         short cell;
                         int tile = (cell = mapCells[row * mapCols + col]) & 0x1fff;
-                        drawImageRegion(mapGraphics, background, 0, tile * 8, 8, 8, (cell & 0xe000) >> 13, drawX, drawY, 20);
+                        drawImageRegion(mapGraphics, background, 0, tile * 8, 8, 8, (cell & 0xe000) >> 13, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                     }
                     col++;
                     drawX += 8;
@@ -2305,7 +2306,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                 int tile = (cell = mapCells[row * mapCols + col]) & 0x1fff;
                 int transform = (cell & 0xe000) >> 13;
                 graphics.setClip(drawX, drawY, 8, 8);
-                drawImageRegion(graphics, background, 0, tile * 8, 8, 8, transform, drawX, drawY, 20);
+                drawImageRegion(graphics, background, 0, tile * 8, 8, 8, transform, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                 drawX += 8;
             }
             drawX = this.tileOffsetX;
@@ -3427,14 +3428,14 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
         {
             return;
         }
-        canvas.drawImage(this.hudStrip, 88, this.hudSlide.posY >> 8, 17);
+        canvas.drawImage(this.hudStrip, 88, this.hudSlide.posY >> 8, Graphics.TOP | Graphics.HCENTER);
         if (this.starFlash && this.hudFlashTime - System.currentTimeMillis() < 2750L && this.hudFlashTime - System.currentTimeMillis() > 2500L)
         {
             return;
         }
         for (int sheetRow = 0; sheetRow < this.simLevel; sheetRow++)
         {
-            this.starSprite.draw(canvas, 88, this.hudSlide.posY >> 8, 0, sheetRow, 17);
+            this.starSprite.draw(canvas, 88, this.hudSlide.posY >> 8, 0, sheetRow, Graphics.TOP | Graphics.HCENTER);
         }
         if (this.hudFlashTime - System.currentTimeMillis() < 2750L && this.hudFlashTime - System.currentTimeMillis() > 2500L)
         {
@@ -3443,7 +3444,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
         int xpSegments = Math.min((this.xp - this.xpPending) / this.xpBarSprite.rows, this.xpBarSprite.rows);
         for (int sheetRow = 0; sheetRow < xpSegments; sheetRow++)
         {
-            this.xpBarSprite.draw(canvas, 88, this.hudSlide.posY >> 8, 0, sheetRow, 17);
+            this.xpBarSprite.draw(canvas, 88, this.hudSlide.posY >> 8, 0, sheetRow, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -4290,7 +4291,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
     }
     if (!inIntro) {
       g.setClip(0, 0, 176, 208);
-      g.drawImage(offscreen, 0, 0, 20);
+      g.drawImage(offscreen, 0, 0, Graphics.TOP | Graphics.LEFT);
     } else {
       g.setClip(0, 0, 176, 208);
       g.setColor(0);
@@ -4309,17 +4310,17 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
       for (int i = 0; (i < 208) && (!super.suspended); i += tileImage.getHeight()) {
         if (i >= -tileImage.getHeight()) {
           for (int j = -waterScroll; j < 176; j += tileImage.getWidth()) {
-            g.drawImage(tileImage, j, i, 20);
+            g.drawImage(tileImage, j, i, Graphics.TOP | Graphics.LEFT);
           }
         }
       }
-      islandSprite.draw(g, 0, 138 + (ferryImage.getHeight() >> 1), islandSprite.frame, 0, 36);
+      islandSprite.draw(g, 0, 138 + (ferryImage.getHeight() >> 1), islandSprite.frame, 0, Graphics.BOTTOM | Graphics.LEFT);
       
-      lighthouseSprite.draw(g, 176, 138 + (ferryImage.getHeight() >> 1), lighthouseSprite.frame, 0, 40);
+      lighthouseSprite.draw(g, 176, 138 + (ferryImage.getHeight() >> 1), lighthouseSprite.frame, 0, Graphics.BOTTOM | Graphics.RIGHT);
       
-      g.drawImage(ferryImage, 176, 138, 10);
+      g.drawImage(ferryImage, 176, 138, Graphics.VCENTER | Graphics.RIGHT);
       int vx = 176 - ((ferryImage.getWidth() << 1) / 3);
-      playerSim.paint(g, vx, 145, 36);
+      playerSim.paint(g, vx, 145, Graphics.BOTTOM | Graphics.LEFT);
     }
     g.setClip(0, 0, 176, 208);
     if (badgeImage != null) {
@@ -4331,7 +4332,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
       g.fillRect(badgeX, 0, badgeImage.getWidth(), badgeY);
       g.fillRect(badgeX + badgeImage.getWidth(), 0, 176 - (badgeX + badgeImage.getWidth()), 208);
       g.fillRect(badgeX, badgeY + badgeImage.getHeight(), badgeImage.getWidth(), 208 - (badgeY + badgeImage.getHeight()));
-      g.drawImage(badgeImage, badgeX, badgeY, 20);
+      g.drawImage(badgeImage, badgeX, badgeY, Graphics.TOP | Graphics.LEFT);
     }
     switch (mode)
     {
@@ -4362,7 +4363,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
   private void paintBackdrop(Graphics g)
   {
     if (ferryImage != null) {
-      g.drawImage(ferryImage, 88, 104, 3);
+      g.drawImage(ferryImage, 88, 104, Graphics.VCENTER | Graphics.HCENTER);
     }
   }
   
@@ -4457,22 +4458,22 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
             AnimState actor = actors[exitActions[1][i]];int actorMidX = actor.originX + (actor.rightX - actor.originX >> 1);int actorTopY = actor.originY;
             
 
-            int hAnchor = 1;
-            int vAnchor = 32;
+            int hAnchor = Graphics.HCENTER;
+            int vAnchor = Graphics.BOTTOM;
             int mirror = 0;
             int xBase = 0;
             if (exitActions[0][i] == 4)
             {
-              vAnchor = 16;
+              vAnchor = Graphics.TOP;
               if (((playerSim.walker.posX >> 8) > actorMidX) && (actor.rightX - 7 - mapScrollX + sprites[(n - 4)].glyphWidth < 176)) {
                 xBase = actor.rightX - 7 - mapScrollX;
-                hAnchor = 4;
+                hAnchor = Graphics.LEFT;
               } else if (((playerSim.walker.posX >> 8) < actorMidX) && (actor.originX + 7 - mapScrollX - sprites[(n - 4)].glyphWidth < 0)) {
                 xBase = actor.rightX - 7 - mapScrollX;
-                hAnchor = 4;
+                hAnchor = Graphics.LEFT;
               } else {
                 xBase = actor.originX + 7 - mapScrollX;
-                hAnchor = 8;
+                hAnchor = Graphics.RIGHT;
                 mirror = 1;
               }
             }
@@ -4521,7 +4522,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                 }
               }
               else {
-                sprites[(n - 4)].draw(g, (playerSim.walker.posX >> 8) - mapScrollX + arrowShiftX, (playerSim.walker.posY >> 8) - mapScrollY + arrowShiftY, 0, markerFrame, 3);
+                sprites[(n - 4)].draw(g, (playerSim.walker.posX >> 8) - mapScrollX + arrowShiftX, (playerSim.walker.posY >> 8) - mapScrollY + arrowShiftY, 0, markerFrame, Graphics.VCENTER | Graphics.HCENTER);
               }
             }
             else if (chosenDirection == i)
@@ -4531,7 +4532,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                 if (settings.arrowMode != 0) {}
               }
               else {
-                sprites[(n - 4)].draw(g, (playerSim.walker.posX >> 8) - mapScrollX + arrowShiftX, (playerSim.walker.posY >> 8) - mapScrollY + arrowShiftY, 0, sprites[(n - 4)].frame, 3);
+                sprites[(n - 4)].draw(g, (playerSim.walker.posX >> 8) - mapScrollX + arrowShiftX, (playerSim.walker.posY >> 8) - mapScrollY + arrowShiftY, 0, sprites[(n - 4)].frame, Graphics.VCENTER | Graphics.HCENTER);
               }
             }
           }
@@ -4561,7 +4562,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
         if (noticeHeight > smallFont.fontHeight) {
           yOffset += smallFont.fontHeight;
         }
-        drawDialog(g, null, texts[noticeText], yOffset, 16);
+        drawDialog(g, null, texts[noticeText], yOffset, Graphics.TOP);
       }
       if (pickupShown) {
         paintHud(g);
@@ -4569,16 +4570,16 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
       switch (levelUpPhase)
       {
       case 1: 
-        levelUpStarSprite.draw(g, (playerSim.walker.posX - (mapScrollX << 8) - levelUpFlight.posX >> 8), (playerSim.walker.posY - (mapScrollY << 8) - levelUpFlight.posY - (playerSim.headSprite.height << 8) >> 8), levelUpStarSprite.frame, 1, 3);
+        levelUpStarSprite.draw(g, (playerSim.walker.posX - (mapScrollX << 8) - levelUpFlight.posX >> 8), (playerSim.walker.posY - (mapScrollY << 8) - levelUpFlight.posY - (playerSim.headSprite.height << 8) >> 8), levelUpStarSprite.frame, 1, Graphics.VCENTER | Graphics.HCENTER);
         
         break;
       case 2: 
         // horizontal swing driven by levelUpSwing
-        levelUpStarSprite.draw(g, (playerSim.walker.posX - (mapScrollX << 8) - levelUpFlight.posX + (11264 * lookupSine(0xFF & 0xC0 + (levelUpSwing.posX >> 8)) >> 8) >> 8), (playerSim.walker.posY - (mapScrollY << 8) - levelUpFlight.posY - (playerSim.headSprite.height << 8) >> 8), levelUpStarSprite.frame, 0, 3);
+        levelUpStarSprite.draw(g, (playerSim.walker.posX - (mapScrollX << 8) - levelUpFlight.posX + (11264 * lookupSine(0xFF & 0xC0 + (levelUpSwing.posX >> 8)) >> 8) >> 8), (playerSim.walker.posY - (mapScrollY << 8) - levelUpFlight.posY - (playerSim.headSprite.height << 8) >> 8), levelUpStarSprite.frame, 0, Graphics.VCENTER | Graphics.HCENTER);
         
         break;
       case 3: 
-        starBurstSprite.draw(g, (playerSim.walker.posX - (mapScrollX << 8) - levelUpFlight.posX >> 8), (playerSim.walker.posY - (mapScrollY << 8) - levelUpFlight.posY - (playerSim.headSprite.height << 8) >> 8), starBurstSprite.frame, 0, 3);
+        starBurstSprite.draw(g, (playerSim.walker.posX - (mapScrollX << 8) - levelUpFlight.posX >> 8), (playerSim.walker.posY - (mapScrollY << 8) - levelUpFlight.posY - (playerSim.headSprite.height << 8) >> 8), starBurstSprite.frame, 0, Graphics.VCENTER | Graphics.HCENTER);
       }
     }
   }
@@ -4586,7 +4587,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
   private void paintHint(Graphics g)
   {
     if (dialogState2 == 1) {
-      drawDialog(g, null, texts[messageLines[messageLine]], 208, 32);
+      drawDialog(g, null, texts[messageLines[messageLine]], 208, Graphics.BOTTOM);
     }
   }
   
@@ -4594,7 +4595,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
   {
     if (townNameEntry)
     {
-      drawDialog(g, texts[52], texts[133] + "\u00b6" + menu.enteredName, 0, 16);
+      drawDialog(g, texts[52], texts[133] + "\u00b6" + menu.enteredName, 0, Graphics.TOP);
       
       return;
     }
@@ -4607,15 +4608,15 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
     }
     if ((messageAtBottom) && (roundPlace < 0))
     {
-      drawDialog(g, null, texts[messageLines[messageLine]], 208, 32);
+      drawDialog(g, null, texts[messageLines[messageLine]], 208, Graphics.BOTTOM);
     }
     else if ((gameOver) || ((messageAtBottom) && (roundPlace > 0)))
     {
-      drawDialog(g, inspectDesc, texts[messageLines[messageLine]], 208, 32);
+      drawDialog(g, inspectDesc, texts[messageLines[messageLine]], 208, Graphics.BOTTOM);
     }
     else
     {
-      drawDialog(g, inspectDesc, texts[messageLines[messageLine]], 0, 16);
+      drawDialog(g, inspectDesc, texts[messageLines[messageLine]], 0, Graphics.TOP);
     }
   }
   
@@ -4655,9 +4656,9 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
         // the player is drawn once, before the first actor standing below it
         if ((!mapActor.isFlat) && (!bDrawn) && (playerSim.walker.posY >> 8 < mapActor.depthY))
         {
-          playerSim.paint(g, (playerSim.walker.posX >> 8) - mapScrollX, (playerSim.walker.posY >> 8) - mapScrollY + 7, 33);
+          playerSim.paint(g, (playerSim.walker.posX >> 8) - mapScrollX, (playerSim.walker.posY >> 8) - mapScrollY + 7, Graphics.BOTTOM | Graphics.HCENTER);
           if (playerSim.headSprite.sequence == 8) {
-            spadeAnimation.paint(g, (playerSim.walker.posX >> 8) - mapScrollX, (playerSim.walker.posY >> 8) - mapScrollY + 7, playerSim.headSprite.frame, 0, 33);
+            spadeAnimation.paint(g, (playerSim.walker.posX >> 8) - mapScrollX, (playerSim.walker.posY >> 8) - mapScrollY + 7, playerSim.headSprite.frame, 0, Graphics.BOTTOM | Graphics.HCENTER);
           }
           bDrawn = true;
         }
@@ -4670,7 +4671,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
             int y = mapActor.originY + (images[mapActor.imageIndex].getHeight() >> 1) - mapScrollY;
             for (int j = 0; (y > 0) && (j < sparkCount); j++)
             {
-              g.drawImage(sparkImage, x, y, 33);
+              g.drawImage(sparkImage, x, y, Graphics.BOTTOM | Graphics.HCENTER);
               y -= sparkImage.getHeight();
             }
             sparkCount += 1;
@@ -4686,7 +4687,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
               dx = (mapActor.sprite.position.posX >> 8) - (mapActor.sprite.width >> 1);
               dy = (mapActor.sprite.position.posY >> 8) - (mapActor.sprite.height >> 1);
             }
-            mapActor.sprite.paint(g, dx - mapScrollX, dy - mapScrollY, mapActor.sprite.frame, mapActor.sprite.sequence, 20);
+            mapActor.sprite.paint(g, dx - mapScrollX, dy - mapScrollY, mapActor.sprite.frame, mapActor.sprite.sequence, Graphics.TOP | Graphics.LEFT);
             mapActor.sprite.update(System.currentTimeMillis());
             if ((mapActor.sprite.wrapped) && (mapActor.sprite.repeatCount <= 0)) {
               if (mapActor.objectType == 11)
@@ -4774,7 +4775,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
           }
           else
           {
-            g.drawImage(images[mapActor.imageIndex], mapActor.originX - mapScrollX, mapActor.originY - mapScrollY, 20);
+            g.drawImage(images[mapActor.imageIndex], mapActor.originX - mapScrollX, mapActor.originY - mapScrollY, Graphics.TOP | Graphics.LEFT);
           }
         }
       }
@@ -4784,9 +4785,9 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
     }
     if (!bDrawn)
     {
-      playerSim.paint(g, (playerSim.walker.posX >> 8) - mapScrollX, (playerSim.walker.posY >> 8) - mapScrollY + 7, 33);
+      playerSim.paint(g, (playerSim.walker.posX >> 8) - mapScrollX, (playerSim.walker.posY >> 8) - mapScrollY + 7, Graphics.BOTTOM | Graphics.HCENTER);
       if (playerSim.headSprite.sequence == 8) {
-        spadeAnimation.paint(g, (playerSim.walker.posX >> 8) - mapScrollX, (playerSim.walker.posY >> 8) - mapScrollY + 7, playerSim.headSprite.frame, 0, 33);
+        spadeAnimation.paint(g, (playerSim.walker.posX >> 8) - mapScrollX, (playerSim.walker.posY >> 8) - mapScrollY + 7, playerSim.headSprite.frame, 0, Graphics.BOTTOM | Graphics.HCENTER);
       }
     }
   }
@@ -4810,7 +4811,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
 
     }
     // bottom anchor: move both boxes up so they end at offsetY
-    if ((anchor & 0x20) != 0) {
+    if ((anchor & Graphics.BOTTOM) != 0) {
       offsetY -= titleBoxHeight + messageBoxHeight - 1;
     }
     if (title != null)
@@ -4822,7 +4823,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
       g.fillRoundRect(0 + 1, offsetY + 1, titleBoxWidth - 2, titleBoxHeight - 2, 5, 5);
       g.setColor(292792);
       g.fillRoundRect(0 + 2, offsetY + 2, titleBoxWidth - 4, titleBoxHeight - 4, 5, 5);
-      smallFont.drawText(g, title, titleBoxWidth >> 1, offsetY + 2 + 1, 17);
+      smallFont.drawText(g, title, titleBoxWidth >> 1, offsetY + 2 + 1, Graphics.TOP | Graphics.HCENTER);
     }
     if (message != null)
     {
@@ -4833,7 +4834,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
       g.fillRoundRect(0 + 1, offsetY + 1, 176 - 2, messageBoxHeight - 2, 10, 10);
       g.setColor(292792);
       g.fillRoundRect(0 + 2, offsetY + 2, 176 - 4, messageBoxHeight - 4, 10, 10);
-      smallFont.drawChars(g, descriptionText, 176 >> 1, offsetY + (messageBoxHeight >> 1), 3);
+      smallFont.drawChars(g, descriptionText, 176 >> 1, offsetY + (messageBoxHeight >> 1), Graphics.VCENTER | Graphics.HCENTER);
     }
   }
   
@@ -5684,7 +5685,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
 	private void drawMenu(Graphics g) {
 		int textBlockHeight = 0;
 		if (choiceKind == 5) {
-			drawDialog(g, null, texts[126], 0, 16);
+			drawDialog(g, null, texts[126], 0, Graphics.TOP);
 		}
 		for (int i = 0; i < choiceTexts.length; i++) {
 			textBlockHeight += this.smallFont.measureHeight(this.smallFont.wrap(texts[choiceTexts[i]], 168)) + (this.smallFont.fontHeight >> 1);
@@ -5703,9 +5704,9 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
 			boolean needArrow = i2 == cursorIndex;
 			char[] chars = this.smallFont.wrap(texts[choiceTexts[i2]], 168 - cursorArrow.getWidth());
 			if (needArrow) {
-				g.drawImage(cursorArrow, 88 - (this.smallFont.measureWidth(chars, 0) >> 1) - this.smallFont.spaceWidth, lineY + (this.smallFont.fontHeight >> 1), 10);
+				g.drawImage(cursorArrow, 88 - (this.smallFont.measureWidth(chars, 0) >> 1) - this.smallFont.spaceWidth, lineY + (this.smallFont.fontHeight >> 1), Graphics.VCENTER | Graphics.RIGHT);
 			}
-			this.smallFont.drawChars(g, chars, 88, lineY, 17);
+			this.smallFont.drawChars(g, chars, 88, lineY, Graphics.TOP | Graphics.HCENTER);
 			lineY += this.smallFont.measureHeight(chars) + (this.smallFont.fontHeight >> 1);
 		}
 	}
@@ -5935,7 +5936,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
 		g.fillRect(54, 4, 86, 16);
 		g.setColor(11264726);
 		g.fillRect(54, 4, 86 * roundProgress / 100, 16);
-		g.drawImage(bannerImage, 34, 4, 20);
+		g.drawImage(bannerImage, 34, 4, Graphics.TOP | Graphics.LEFT);
 		int bubbleScreenX = bubbleX - mapScrollX;
 		int bubbleScreenY = bubbleY - mapScrollY;
 		g.setColor(3249399);
@@ -5944,9 +5945,9 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
 		g.fillArc(ovalX, (ovalY + 2) - thoughtSprite.glyphData[3][0], 44, 27, 0, 360);
 		g.setColor(16777215);
 		g.fillArc(ovalX + 1, (ovalY + 2) - thoughtSprite.glyphData[3][0] + 1, 42, 25, 0, 360);
-		thoughtSprite.draw(g, bubbleScreenX, bubbleScreenY, thoughtSprite.frame, 0, 6);
+		thoughtSprite.draw(g, bubbleScreenX, bubbleScreenY, thoughtSprite.frame, 0, Graphics.VCENTER | Graphics.LEFT);
 		if (thoughtSprite.frame == thoughtSprite.minFrame) {
-			symbolSprite.draw(g, bubbleScreenX + (thoughtSprite.glyphWidth >> 1), bubbleScreenY - 8, targetRoll, chosenRoll, 17);
+			symbolSprite.draw(g, bubbleScreenX + (thoughtSprite.glyphWidth >> 1), bubbleScreenY - 8, targetRoll, chosenRoll, Graphics.TOP | Graphics.HCENTER);
 		}
 		for (int i = 0; i < roundAnswers.length; i++) {
 			int x1 = 0;
@@ -5967,8 +5968,8 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
 			g.fillRoundRect(x1 - 6, (y1 + 30) - 2, 13, 13, 5, 5);
 			g.setColor(16777215);
 			g.fillRect(x1 - 11, y1 + 4, 22, 22);
-			symbolSprite.draw(g, x1, y1 + 8, roundAnswers[i][0], roundAnswers[i][1], 17);
-			answerKeySprite.draw(g, x1, y1 + 30, i, 0, 17);
+			symbolSprite.draw(g, x1, y1 + 8, roundAnswers[i][0], roundAnswers[i][1], Graphics.TOP | Graphics.HCENTER);
+			answerKeySprite.draw(g, x1, y1 + 30, i, 0, Graphics.TOP | Graphics.HCENTER);
 		}
 		g.setColor(16677888);
 		g.fillRoundRect(0, (((208 - (footerPanel.glyphHeight >> 1)) - 4) - 11) - 4 + 1, 176, 15, 5, 5);
@@ -5978,7 +5979,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
 		g.setColor(10666980);
 		// Remaining time bar
 		g.fillRect(15, timerBarTop + 2, scaleFixed(15000L, roundDeadline - System.currentTimeMillis(), 156), 11);
-		g.drawImage(clockImage, 0, 208 - (footerPanel.glyphHeight >> 1) - 4, 36);
+		g.drawImage(clockImage, 0, 208 - (footerPanel.glyphHeight >> 1) - 4, Graphics.BOTTOM | Graphics.LEFT);
 	}
 
 	public final void showResult(int minigameIndex, int value) {
@@ -6039,7 +6040,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
       int top = 104 - (height >> 1);
       MenuScreen.drawFrame(g, 4, top, 168, height);
       int titleY = top + 5 + 2;
-      this.font.drawText(g, this.titleText, 88, titleY, 17);
+      this.font.drawText(g, this.titleText, 88, titleY, Graphics.TOP | Graphics.HCENTER);
       int rowY = titleY + (this.font.lineHeight + 2);
       if (!this.medalSprite.finished) {
          this.drawRingButton(g, 160, rowY);
@@ -6055,11 +6056,11 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
       }
 
       int offset = (iconHeight >> 1) - this.smallFont.lineHeight;
-      this.smallFont.drawText(g, this.texts[49], 16, rowY + offset, 20);
-      this.smallFont.drawText(g, this.formatNumber(amount), 16 + labelWidth, rowY + offset, 20);
-      this.smallFont.drawText(g, this.texts[71], 16, rowY + this.smallFont.lineHeight + offset, 20);
-      this.smallFont.drawText(g, this.formatNumber(this.settings.highScores[minigameIndex]), 16 + labelWidth, rowY + this.smallFont.lineHeight + offset, 20);
-      this.smallFont.drawText(g, this.subtitleText, 88, rowY + (iconHeight + 2), 17);
+      this.smallFont.drawText(g, this.texts[49], 16, rowY + offset, Graphics.TOP | Graphics.LEFT);
+      this.smallFont.drawText(g, this.formatNumber(amount), 16 + labelWidth, rowY + offset, Graphics.TOP | Graphics.LEFT);
+      this.smallFont.drawText(g, this.texts[71], 16, rowY + this.smallFont.lineHeight + offset, Graphics.TOP | Graphics.LEFT);
+      this.smallFont.drawText(g, this.formatNumber(this.settings.highScores[minigameIndex]), 16 + labelWidth, rowY + this.smallFont.lineHeight + offset, Graphics.TOP | Graphics.LEFT);
+      this.smallFont.drawText(g, this.subtitleText, 88, rowY + (iconHeight + 2), Graphics.TOP | Graphics.HCENTER);
    }
 
    private void drawRingButton(Graphics g, int x, int y) {
@@ -6097,7 +6098,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
       g.fillArc(centerX - this.medalSprite.glyphWidth - 1, centerY - 1, this.medalSprite.glyphWidth + 2, this.medalSprite.glyphWidth + 2, 0, 360);
       g.setColor(center);
       g.fillArc(centerX - this.medalSprite.glyphWidth - 0, centerY - 0, this.medalSprite.glyphWidth + 0, this.medalSprite.glyphWidth + 0, 0, 360);
-      this.medalSprite.draw(g, centerX, centerY, 0, this.medalSprite.columns - 1, 24);
+      this.medalSprite.draw(g, centerX, centerY, 0, this.medalSprite.columns - 1, Graphics.TOP | Graphics.RIGHT);
    }
 
    private void computeStats() {
@@ -6202,18 +6203,18 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
    }
 
    public static void drawMirroredPair(Graphics g, Image image, int x, int y, int anchor) {
-      if ((anchor & 1) != 0) {
+      if ((anchor & Graphics.HCENTER) != 0) {
          x -= image.getWidth();
-         anchor ^= 1;
-      } else if ((anchor & 8) != 0) {
+         anchor ^= Graphics.HCENTER;
+      } else if ((anchor & Graphics.RIGHT) != 0) {
          x -= image.getWidth() << 1;
-         anchor ^= 8;
+         anchor ^= Graphics.RIGHT;
       }
 
-      int leftAnchor = anchor | 4;
+      int leftAnchor = anchor | Graphics.LEFT;
       // Draws the image and its mirrored copy side by side.
-      drawImageRegion(g, image, 0, 0, image.getWidth(), image.getHeight(), 0, x, y, leftAnchor);
-      drawImageRegion(g, image, 0, 0, image.getWidth(), image.getHeight(), 2, x + image.getWidth(), y, leftAnchor);
+      drawImageRegion(g, image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_NONE, x, y, leftAnchor);
+      drawImageRegion(g, image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_MIRROR, x + image.getWidth(), y, leftAnchor);
    }
 
    public final void leaveLevel(boolean reload) {
@@ -6413,44 +6414,44 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
       if (transformBits > 0) {
          int slot = cacheImage(image, transformBits, false);
          if (slot != -1) {
-            if (transformBits == 5) {
-               g.drawRegion(cachedSprites[slot], image.getHeight() - srcY - height, srcX, height, width, 0, x, y, anchor);
+            if (transformBits == Sprite.TRANS_ROT90) {
+               g.drawRegion(cachedSprites[slot], image.getHeight() - srcY - height, srcX, height, width, Sprite.TRANS_NONE, x, y, anchor);
                return;
             }
 
-            if (transformBits == 3) {
-               g.drawRegion(cachedSprites[slot], image.getWidth() - srcX - width, image.getHeight() - srcY - height, width, height, 0, x, y, anchor);
+            if (transformBits == Sprite.TRANS_ROT180) {
+               g.drawRegion(cachedSprites[slot], image.getWidth() - srcX - width, image.getHeight() - srcY - height, width, height, Sprite.TRANS_NONE, x, y, anchor);
                return;
             }
 
-            if (transformBits == 6) {
-               g.drawRegion(cachedSprites[slot], srcY, image.getWidth() - srcX - width, height, width, 0, x, y, anchor);
+            if (transformBits == Sprite.TRANS_ROT270) {
+               g.drawRegion(cachedSprites[slot], srcY, image.getWidth() - srcX - width, height, width, Sprite.TRANS_NONE, x, y, anchor);
                return;
             }
 
-            if (transformBits == 2) {
-               g.drawRegion(cachedSprites[slot], image.getWidth() - srcX - width, srcY, width, height, 0, x, y, anchor);
+            if (transformBits == Sprite.TRANS_MIRROR) {
+               g.drawRegion(cachedSprites[slot], image.getWidth() - srcX - width, srcY, width, height, Sprite.TRANS_NONE, x, y, anchor);
                return;
             }
 
-            if (transformBits == 7) {
-               g.drawRegion(cachedSprites[slot], image.getHeight() - srcY - height, image.getWidth() - srcX - width, height, width, 0, x, y, anchor);
+            if (transformBits == Sprite.TRANS_MIRROR_ROT90) {
+               g.drawRegion(cachedSprites[slot], image.getHeight() - srcY - height, image.getWidth() - srcX - width, height, width, Sprite.TRANS_NONE, x, y, anchor);
                return;
             }
 
-            if (transformBits == 1) {
-               g.drawRegion(cachedSprites[slot], srcX, image.getHeight() - srcY - height, width, height, 0, x, y, anchor);
+            if (transformBits == Sprite.TRANS_MIRROR_ROT180) {
+               g.drawRegion(cachedSprites[slot], srcX, image.getHeight() - srcY - height, width, height, Sprite.TRANS_NONE, x, y, anchor);
                return;
             }
 
-            if (transformBits == 4) {
-               g.drawRegion(cachedSprites[slot], srcY, srcX, height, width, 0, x, y, anchor);
+            if (transformBits == Sprite.TRANS_MIRROR_ROT270) {
+               g.drawRegion(cachedSprites[slot], srcY, srcX, height, width, Sprite.TRANS_NONE, x, y, anchor);
                return;
             }
          }
       }
 
-      g.drawRegion(image, srcX, srcY, width, height, 0, x, y, anchor);
+      g.drawRegion(image, srcX, srcY, width, height, Sprite.TRANS_NONE, x, y, anchor);
    }
 
    private void drawLoadingScreen(Graphics g) {
@@ -6460,8 +6461,8 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
          this.loadStrings(this.settings.languageCode);
       }
 
-      this.font.drawText(g, this.texts[145], 88, 74, 17);
-      this.font.drawText(g, this.texts[146], 88, 114, 17);
+      this.font.drawText(g, this.texts[145], 88, 74, Graphics.TOP | Graphics.HCENTER);
+      this.font.drawText(g, this.texts[146], 88, 114, Graphics.TOP | Graphics.HCENTER);
    }
 
     // MenuScreen.handleMapKey calls deferScript(introScript) when the player closes the map-only organiser

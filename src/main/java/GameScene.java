@@ -4,6 +4,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class GameScene implements Updatable
 {
@@ -720,12 +721,12 @@ public final class GameScene implements Updatable
        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
        
        GameCanvas2.drawImageRegion(g, tileImage, 0, 0, rh, tileImage.getHeight(),
-    		   	2, 
+    		   	Sprite.TRANS_MIRROR, 
     		   	SCREEN_WIDTH, SCREEN_HEIGHT,
     		   	Graphics.BOTTOM | Graphics.RIGHT);
        g.drawImage(pedestal, SCREEN_WIDTH >> 1, SCREEN_HEIGHT, Graphics.BOTTOM | Graphics.RIGHT);
        GameCanvas2.drawImageRegion(g, pedestal, 0, 0, pedestal.getWidth(), pedestal.getHeight(),
-        	2,
+        	Sprite.TRANS_MIRROR,
         	SCREEN_WIDTH >> 1, SCREEN_HEIGHT,
         	Graphics.BOTTOM | Graphics.LEFT);
        

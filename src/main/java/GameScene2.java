@@ -613,17 +613,17 @@ public final class GameScene2 implements Updatable
       {
          Scroller prop = (Scroller) decor.elementAt(index);
          g.drawImage(decorImages[prop.tag], toPixels(prop.posX),
-               toPixels(prop.posY) + cameraOffset, 6);
+               toPixels(prop.posY) + cameraOffset, Graphics.VCENTER | Graphics.LEFT);
       }
 
       g.drawImage(hillImage, toPixels(hillTrack.posX),
-            worldHeight - (groundHeight << 1) + cameraOffset, 6);
+            worldHeight - (groundHeight << 1) + cameraOffset, Graphics.VCENTER | Graphics.LEFT);
       int tilePixels = toPixels(groundTrack.posX);
       while (tilePixels < 176)
       {
          g.drawImage(groundTile, tilePixels,
                worldHeight - (groundHeight + groundTile.getHeight()) + cameraOffset,
-               6);
+               Graphics.VCENTER | Graphics.LEFT);
          tilePixels += groundTile.getWidth() * 4;
       }
 
@@ -634,7 +634,7 @@ public final class GameScene2 implements Updatable
          if ((sprite = (GlyphSheet) sprites.elementAt(index)).entityKind != 5)
          {
             sprite.draw(g, toPixels(sprite.path.posX),
-                  toPixels(sprite.path.posY) + cameraOffset, sprite.frame, 0, 3);
+                  toPixels(sprite.path.posY) + cameraOffset, sprite.frame, 0, Graphics.VCENTER | Graphics.HCENTER);
          }
       }
 
@@ -652,24 +652,24 @@ public final class GameScene2 implements Updatable
 
       player.paint(g, toPixels(player.position.posX),
             toPixels(player.position.posY) + cameraOffset, player.frame,
-            player.sequence, 3);
+            player.sequence, Graphics.VCENTER | Graphics.HCENTER);
       for (index = 0; index < sprites.size(); ++index)
       {
          if ((sprite = (GlyphSheet) sprites.elementAt(index)).entityKind == 5)
          {
             sprite.draw(g, toPixels(sprite.path.posX),
-                  toPixels(sprite.path.posY) + cameraOffset, sprite.frame, 0, 3);
+                  toPixels(sprite.path.posY) + cameraOffset, sprite.frame, 0, Graphics.VCENTER | Graphics.HCENTER);
          }
       }
 
-      g.drawImage(hudPlate, 0, 0, 20);
-      g.drawImage(distancePlate, 0, 0, 20);
+      g.drawImage(hudPlate, 0, 0, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(distancePlate, 0, 0, Graphics.TOP | Graphics.LEFT);
       String decimalMark = game.settings.languageCode.equals("de") ? "," : ".";
       font.drawText(g,
             distanceWhole + decimalMark + distanceTenth,
-            28, 0, 20);
-      g.drawImage(scoreIcon, 176, 0, 24);
-      font.drawText(g, game.formatNumber(bonus + distanceBonus), 172, 0, 24);
+            28, 0, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(scoreIcon, 176, 0, Graphics.TOP | Graphics.RIGHT);
+      font.drawText(g, game.formatNumber(bonus + distanceBonus), 172, 0, Graphics.TOP | Graphics.RIGHT);
       if (state == 0)
       {
          drawInstructions(g);
@@ -695,9 +695,9 @@ public final class GameScene2 implements Updatable
       int boxTop = 104 - (boxHeight >> 1);
       MenuScreen.drawFrame(g, boxLeft, boxTop, boxWidth, boxHeight);
       game.font.drawText(g, game.texts[34], boxLeft + (boxWidth >> 1),
-            boxTop + 2 + 5, 17);
+            boxTop + 2 + 5, Graphics.TOP | Graphics.HCENTER);
       int headerHeight = 7 + game.font.fontHeight;
       game.smallFont.drawChars(g, lines, boxLeft + (boxWidth >> 1),
-            boxTop + headerHeight + (boxHeight - headerHeight >> 1), 3);
+            boxTop + headerHeight + (boxHeight - headerHeight >> 1), Graphics.VCENTER | Graphics.HCENTER);
    }
 }

@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class GameScreen implements Updatable {
     public GameCanvas2 game;
@@ -346,69 +347,69 @@ public final class GameScreen implements Updatable {
 
     public final void paint(Graphics graphics) {
         for (int x = 0; x < 176; x += this.background.getWidth()) {
-            graphics.drawImage(this.background, x, 0, 20);
+            graphics.drawImage(this.background, x, 0, Graphics.TOP | Graphics.LEFT);
         }
 
-        this.mainSprite.paint(graphics, this.endMarker.posX - (this.noteSheet.glyphWidth >> 2), this.background.getHeight() - 7 * this.mainSprite.height / 10, this.mainSprite.frame, this.mainSprite.sequence, 17);
-        this.heroTorso.paint(graphics, this.endMarker.posX - (this.noteSheet.glyphWidth >> 2), this.background.getHeight() - 7 * this.mainSprite.height / 10, 0, this.mainSprite.sequence, 17);
-        this.heroLegs.paint(graphics, this.endMarker.posX - (this.noteSheet.glyphWidth >> 2), this.background.getHeight() - 7 * this.mainSprite.height / 10, 0, this.mainSprite.sequence, 17);
-        this.bubbleSprite.paint(graphics, this.endMarker.posX - (this.noteSheet.glyphWidth >> 2), this.background.getHeight() - 7 * this.mainSprite.height / 10, this.mainSprite.frame, 0, 17);
-        GameCanvas2.drawMirroredPair(graphics, this.footerImage, 0, 208, 36);
+        this.mainSprite.paint(graphics, this.endMarker.posX - (this.noteSheet.glyphWidth >> 2), this.background.getHeight() - 7 * this.mainSprite.height / 10, this.mainSprite.frame, this.mainSprite.sequence, Graphics.TOP | Graphics.HCENTER);
+        this.heroTorso.paint(graphics, this.endMarker.posX - (this.noteSheet.glyphWidth >> 2), this.background.getHeight() - 7 * this.mainSprite.height / 10, 0, this.mainSprite.sequence, Graphics.TOP | Graphics.HCENTER);
+        this.heroLegs.paint(graphics, this.endMarker.posX - (this.noteSheet.glyphWidth >> 2), this.background.getHeight() - 7 * this.mainSprite.height / 10, 0, this.mainSprite.sequence, Graphics.TOP | Graphics.HCENTER);
+        this.bubbleSprite.paint(graphics, this.endMarker.posX - (this.noteSheet.glyphWidth >> 2), this.background.getHeight() - 7 * this.mainSprite.height / 10, this.mainSprite.frame, 0, Graphics.TOP | Graphics.HCENTER);
+        GameCanvas2.drawMirroredPair(graphics, this.footerImage, 0, 208, Graphics.BOTTOM | Graphics.LEFT);
 
         if (this.flashDeadline > this.elapsedTime) {
-            this.bonusFlash.draw(graphics, this.endMarker.posX - (this.noteSheet.glyphWidth >> 2), this.flashTrack.posY >> 8, this.bonusFlash.frame, 0, 3);
+            this.bonusFlash.draw(graphics, this.endMarker.posX - (this.noteSheet.glyphWidth >> 2), this.flashTrack.posY >> 8, this.bonusFlash.frame, 0, Graphics.VCENTER | Graphics.HCENTER);
         }
 
-        graphics.drawImage(this.scoreIcon, 0, 3, 20);
-        this.textRenderer.drawText(graphics, this.game.texts[48] + Integer.toString(this.level + 1), this.scoreIcon.getWidth() >> 1, 3 + (this.scoreIcon.getHeight() >> 1), 3);
+        graphics.drawImage(this.scoreIcon, 0, 3, Graphics.TOP | Graphics.LEFT);
+        this.textRenderer.drawText(graphics, this.game.texts[48] + Integer.toString(this.level + 1), this.scoreIcon.getWidth() >> 1, 3 + (this.scoreIcon.getHeight() >> 1), Graphics.VCENTER | Graphics.HCENTER);
 
-        graphics.drawImage(this.scoreIcon, 176, 3, 24);
-        this.textRenderer.drawText(graphics, this.game.texts[49] + this.game.formatNumber(this.score), 176 - (this.scoreIcon.getWidth() >> 1), 3 + (this.scoreIcon.getHeight() >> 1), 3);
+        graphics.drawImage(this.scoreIcon, 176, 3, Graphics.TOP | Graphics.RIGHT);
+        this.textRenderer.drawText(graphics, this.game.texts[49] + this.game.formatNumber(this.score), 176 - (this.scoreIcon.getWidth() >> 1), 3 + (this.scoreIcon.getHeight() >> 1), Graphics.VCENTER | Graphics.HCENTER);
 
-        graphics.drawImage(this.barBackground, 0, 208, 36);
+        graphics.drawImage(this.barBackground, 0, 208, Graphics.BOTTOM | Graphics.LEFT);
         graphics.setClip(0, 208 - this.barBackground.getHeight(), this.notesShown * this.barFill.getWidth() / this.noteCount, this.barBackground.getHeight());
-        graphics.drawImage(this.barFill, 0, 208, 36);
+        graphics.drawImage(this.barFill, 0, 208, Graphics.BOTTOM | Graphics.LEFT);
         graphics.setClip(0, 0, 176, 208);
 
-        this.textRenderer.drawText(graphics, Integer.toString(this.hitCount) + "/" + Integer.toString(this.targetHits), this.barFill.getWidth() + 2, 208 - (this.barBackground.getHeight() >> 1), 6);
+        this.textRenderer.drawText(graphics, Integer.toString(this.hitCount) + "/" + Integer.toString(this.targetHits), this.barFill.getWidth() + 2, 208 - (this.barBackground.getHeight() >> 1), Graphics.VCENTER | Graphics.LEFT);
 
         int legendY = (this.background.getHeight() >> 1) - (this.legendImage.getHeight() >> 1);
-        GameCanvas2.drawMirroredPair(graphics, this.legendImage, 0, legendY, 20);
+        GameCanvas2.drawMirroredPair(graphics, this.legendImage, 0, legendY, Graphics.TOP | Graphics.LEFT);
 
         int laneCount = LevelTables.difficultyTable[Math.min(this.level, 4)][3];
 
         if (LevelTables.difficultyTable[Math.min(this.level, 4)][3] >= 3) {
             int regionWidth = laneCount > 3 ? this.laneImage.getWidth() : this.laneImage.getWidth() >> 1;
-            GameCanvas2.drawImageRegion(graphics, this.laneImage, 0, 0, regionWidth, this.laneImage.getHeight(), 0, 0, legendY + this.legendImage.getHeight(), 36);
+            GameCanvas2.drawImageRegion(graphics, this.laneImage, 0, 0, regionWidth, this.laneImage.getHeight(), Sprite.TRANS_NONE, 0, legendY + this.legendImage.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
         }
 
         for (int lane = 0; lane < laneCount; lane++) {
-            this.noteSheet.draw(graphics, 0 + LevelTables.lanePositions[lane << 1], legendY + LevelTables.lanePositions[(lane << 1) + 1], 1, this.laneOrder[lane], 33);
+            this.noteSheet.draw(graphics, 0 + LevelTables.lanePositions[lane << 1], legendY + LevelTables.lanePositions[(lane << 1) + 1], 1, this.laneOrder[lane], Graphics.BOTTOM | Graphics.HCENTER);
         }
 
         for (int tileX = -this.tileImage.getWidth(); tileX < 208; tileX += this.tileImage.getWidth()) {
-            graphics.drawImage(this.tileImage, tileX + (this.tileTrack.posX >> 8), this.background.getHeight(), 20);
+            graphics.drawImage(this.tileImage, tileX + (this.tileTrack.posX >> 8), this.background.getHeight(), Graphics.TOP | Graphics.LEFT);
         }
 
         for (int noteIndex = 0; noteIndex < this.notes.length; noteIndex++) {
             if (this.notes[noteIndex][1] == 0) {
-                this.noteSheet.draw(graphics, this.notes[noteIndex][2] + (this.noteScroll.posX >> 8), this.background.getHeight() + this.tileImage.getHeight(), 0, this.laneOrder[this.notes[noteIndex][0]], 36);
+                this.noteSheet.draw(graphics, this.notes[noteIndex][2] + (this.noteScroll.posX >> 8), this.background.getHeight() + this.tileImage.getHeight(), 0, this.laneOrder[this.notes[noteIndex][0]], Graphics.BOTTOM | Graphics.LEFT);
             } else if (this.notes[noteIndex][1] == 1) {
-                this.noteSheet.draw(graphics, this.notes[noteIndex][2] + (this.noteScroll.posX >> 8), this.background.getHeight() + this.tileImage.getHeight(), this.noteSheet.frame, this.laneOrder[this.notes[noteIndex][0]], 36);
+                this.noteSheet.draw(graphics, this.notes[noteIndex][2] + (this.noteScroll.posX >> 8), this.background.getHeight() + this.tileImage.getHeight(), this.noteSheet.frame, this.laneOrder[this.notes[noteIndex][0]], Graphics.BOTTOM | Graphics.LEFT);
             } else if (this.notes[noteIndex][1] == 2) {
-                this.noteSheet.draw(graphics, this.notes[noteIndex][2] + (this.noteScroll.posX >> 8), this.background.getHeight() + this.tileImage.getHeight(), this.noteSheet.frame, 4, 36);
+                this.noteSheet.draw(graphics, this.notes[noteIndex][2] + (this.noteScroll.posX >> 8), this.background.getHeight() + this.tileImage.getHeight(), this.noteSheet.frame, 4, Graphics.BOTTOM | Graphics.LEFT);
             } else if (this.notes[noteIndex][1] == 3) {
-                this.noteSheet.draw(graphics, this.notes[noteIndex][2] + (this.noteScroll.posX >> 8), this.background.getHeight() + this.tileImage.getHeight(), this.noteSheet.columns - 1, this.laneOrder[this.notes[noteIndex][0]], 36);
-                this.noteSheet.draw(graphics, this.notes[noteIndex][2] + (this.noteScroll.posX >> 8), this.background.getHeight() + this.tileImage.getHeight(), 0, this.laneOrder[this.notes[noteIndex][0]], 36);
-                this.noteSheet.draw(graphics, this.notes[noteIndex][2] + (this.noteScroll.posX >> 8), this.background.getHeight() + this.tileImage.getHeight(), 3, this.laneOrder[this.notes[noteIndex][0]], 36);
+                this.noteSheet.draw(graphics, this.notes[noteIndex][2] + (this.noteScroll.posX >> 8), this.background.getHeight() + this.tileImage.getHeight(), this.noteSheet.columns - 1, this.laneOrder[this.notes[noteIndex][0]], Graphics.BOTTOM | Graphics.LEFT);
+                this.noteSheet.draw(graphics, this.notes[noteIndex][2] + (this.noteScroll.posX >> 8), this.background.getHeight() + this.tileImage.getHeight(), 0, this.laneOrder[this.notes[noteIndex][0]], Graphics.BOTTOM | Graphics.LEFT);
+                this.noteSheet.draw(graphics, this.notes[noteIndex][2] + (this.noteScroll.posX >> 8), this.background.getHeight() + this.tileImage.getHeight(), 3, this.laneOrder[this.notes[noteIndex][0]], Graphics.BOTTOM | Graphics.LEFT);
             } else if (this.notes[noteIndex][1] == 4) {
-                this.noteSheet.draw(graphics, this.notes[noteIndex][2] + (this.noteScroll.posX >> 8), this.background.getHeight() + this.tileImage.getHeight(), 3, 4, 36);
+                this.noteSheet.draw(graphics, this.notes[noteIndex][2] + (this.noteScroll.posX >> 8), this.background.getHeight() + this.tileImage.getHeight(), 3, 4, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
 
-        this.indicator.draw(graphics, this.endMarker.posX - (this.noteSheet.glyphWidth >> 1), this.background.getHeight(), this.indicator.frame, 0, 3);
-        graphics.drawImage(this.stepImage, this.startMarker.posX >> 8, this.background.getHeight(), 17);
-        graphics.drawImage(this.stepImage, this.endMarker.posX, this.background.getHeight(), 17);
+        this.indicator.draw(graphics, this.endMarker.posX - (this.noteSheet.glyphWidth >> 1), this.background.getHeight(), this.indicator.frame, 0, Graphics.VCENTER | Graphics.HCENTER);
+        graphics.drawImage(this.stepImage, this.startMarker.posX >> 8, this.background.getHeight(), Graphics.TOP | Graphics.HCENTER);
+        graphics.drawImage(this.stepImage, this.endMarker.posX, this.background.getHeight(), Graphics.TOP | Graphics.HCENTER);
 
         if (this.state <= 3) {
             GameCanvas2.drawTrafficLight(graphics, this.state);
@@ -424,7 +425,7 @@ public final class GameScreen implements Updatable {
                 graphics.fillRect(44, 104 - this.textRenderer.fontHeight, 88, this.textRenderer.fontHeight << 1);
                 graphics.setColor(9069416);
                 graphics.fillRect(45, 104 - this.textRenderer.fontHeight + 1, 86, (this.textRenderer.fontHeight << 1) - 2);
-                this.textRenderer.drawText(graphics, this.game.texts[48] + Integer.toString(this.level + 1), 88, 104, 3);
+                this.textRenderer.drawText(graphics, this.game.texts[48] + Integer.toString(this.level + 1), 88, 104, Graphics.VCENTER | Graphics.HCENTER);
                 return;
 
             case 6:
@@ -441,9 +442,9 @@ public final class GameScreen implements Updatable {
 
         MenuScreen.drawFrame(graphics, boxX, boxY, boxWidth, boxHeight);
         MenuScreen.drawFrame(graphics, boxX, boxY, boxWidth, boxHeight);
-        this.game.font.drawText(graphics, this.game.texts[32], boxX + (boxWidth >> 1), boxY + 2 + 5, 17);
+        this.game.font.drawText(graphics, this.game.texts[32], boxX + (boxWidth >> 1), boxY + 2 + 5, Graphics.TOP | Graphics.HCENTER);
 
         int textOffset = 7 + this.game.font.fontHeight;
-        this.game.smallFont.drawChars(graphics, lines, boxX + (boxWidth >> 1), boxY + textOffset + (boxHeight - textOffset >> 1), 3);
+        this.game.smallFont.drawChars(graphics, lines, boxX + (boxWidth >> 1), boxY + textOffset + (boxHeight - textOffset >> 1), Graphics.VCENTER | Graphics.HCENTER);
     }
 }

@@ -116,19 +116,19 @@ public final class GlyphSheet implements Updatable {
         short ay = glyphData[4][idx];
         int tx = x + ax;
         int ty = y + ay;
-        if ((anchor & 1) != 0) {
+        if ((anchor & Graphics.HCENTER) != 0) {
             tx -= glyphWidth >> 1;
-        } else if ((anchor & 8) != 0) {
+        } else if ((anchor & Graphics.RIGHT) != 0) {
             tx -= glyphWidth;
         }
-        if ((anchor & 2) != 0) {
+        if ((anchor & Graphics.VCENTER) != 0) {
             ty -= glyphHeight >> 1;
-        } else if ((anchor & 32) != 0) {
+        } else if ((anchor & Graphics.BOTTOM) != 0) {
             ty -= glyphHeight;
         }
         short sx = glyphData[0][idx];
         short sy = glyphData[1][idx];
-        GameCanvas2.drawImageRegion(g, image, sx, sy, w, h, flips[idx], tx, ty, 20);
+        GameCanvas2.drawImageRegion(g, image, sx, sy, w, h, flips[idx], tx, ty, Graphics.TOP | Graphics.LEFT);
     }
     
     public final void update(long now) {

@@ -1183,12 +1183,12 @@ public final class MenuScreen implements Updatable {
             }
             for (int y = this.backdropScroll.posY >> 8; y < 208 + this.background.getHeight(); y += this.background.getHeight()) {
                 for (int x = this.backdropScroll.posX >> 8; x < 176 + this.background.getWidth(); x += this.background.getWidth()) {
-                    g.drawImage(this.background, x, y, 20);
+                    g.drawImage(this.background, x, y, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
         if (this.state == 0) {
-            g.drawImage(this.logo, 88, 0, 17);
+            g.drawImage(this.logo, 88, 0, Graphics.TOP | Graphics.HCENTER);
             int headerHeight = this.screenId != 0 ? (this.font.fontHeight >> 1) * 3 : 0;
             if (this.visibleRows < this.visibleCount) {
                 headerHeight += (this.scrollArrow.glyphHeight << 1) + 8;
@@ -1198,7 +1198,7 @@ public final class MenuScreen implements Updatable {
             int ry = centerY - (panelHeight >> 1);
             this.drawAnimatedPanel(g, ry, panelHeight);
             if (this.screenId != 0) {
-                this.font.drawText(g, this.game.texts[this.titleIndex], 88, ry, 17);
+                this.font.drawText(g, this.game.texts[this.titleIndex], 88, ry, Graphics.TOP | Graphics.HCENTER);
                 ry += this.font.fontHeight;
                 MenuScreen.drawDivider(g, 88, ry);
                 ry += this.font.fontHeight >> 1;
@@ -1215,9 +1215,9 @@ public final class MenuScreen implements Updatable {
             if (this.visibleRows < this.visibleCount) {
                 if (firstRow > 0) {
                     if (this.highlightDeadline > System.currentTimeMillis() && this.pressedArrow == 2) {
-                        this.scrollArrow.draw(g, 88, ry, 0, 1, 17);
+                        this.scrollArrow.draw(g, 88, ry, 0, 1, Graphics.TOP | Graphics.HCENTER);
                     } else {
-                        this.scrollArrow.draw(g, 88, ry, 0, 0, 17);
+                        this.scrollArrow.draw(g, 88, ry, 0, 0, Graphics.TOP | Graphics.HCENTER);
                     }
                 }
                 ry += 2 + this.scrollArrow.glyphHeight;
@@ -1229,14 +1229,14 @@ public final class MenuScreen implements Updatable {
                     g.setColor(Updatable.colors[1]);
                     g.fillRect(0, ry, 176, this.font.fontHeight + this.font.fontHeight >> 1);
                 }
-                this.font.drawText(g, itemLabel, 88, ry, 17);
+                this.font.drawText(g, itemLabel, 88, ry, Graphics.TOP | Graphics.HCENTER);
                 ry += this.font.fontHeight;
             }
             if (firstRow + this.visibleRows < this.visibleCount) {
                 if (this.highlightDeadline > System.currentTimeMillis() && this.pressedArrow == 4) {
-                    this.scrollArrow.draw(g, 88, ry + 2, 1, 1, 17);
+                    this.scrollArrow.draw(g, 88, ry + 2, 1, 1, Graphics.TOP | Graphics.HCENTER);
                 } else {
-                    this.scrollArrow.draw(g, 88, ry + 2, 1, 0, 17);
+                    this.scrollArrow.draw(g, 88, ry + 2, 1, 0, Graphics.TOP | Graphics.HCENTER);
                 }
             }
         } else if (this.state == 4) {
@@ -1247,7 +1247,7 @@ public final class MenuScreen implements Updatable {
             int panelHeight = this.visibleRows * this.font.fontHeight + headerHeight + 10 + 4;
             int ry = 104 - (panelHeight >> 1);
             this.drawAnimatedPanel(g, ry, panelHeight);
-            this.font.drawText(g, this.game.texts[this.titleIndex], 88, ry, 17);
+            this.font.drawText(g, this.game.texts[this.titleIndex], 88, ry, Graphics.TOP | Graphics.HCENTER);
             ry += this.font.fontHeight;
             MenuScreen.drawDivider(g, 88, ry);
             ry += this.font.fontHeight >> 1;
@@ -1256,35 +1256,35 @@ public final class MenuScreen implements Updatable {
             if (this.visibleRows < this.visibleCount) {
                 if (firstRow > 0) {
                     if (this.highlightDeadline > System.currentTimeMillis() && this.pressedArrow == 2) {
-                        this.scrollArrow.draw(g, 88, ry, 0, 1, 17);
+                        this.scrollArrow.draw(g, 88, ry, 0, 1, Graphics.TOP | Graphics.HCENTER);
                     } else {
-                        this.scrollArrow.draw(g, 88, ry, 0, 0, 17);
+                        this.scrollArrow.draw(g, 88, ry, 0, 0, Graphics.TOP | Graphics.HCENTER);
                     }
                 }
                 ry += 2 + this.scrollArrow.glyphHeight;
             }
             for (int i = firstRow; i < lastRow; ++i) {
-                this.game.smallFont.drawText(g, this.game.texts[this.itemIds[i]], 17, ry, 20);
-                this.game.smallFont.drawText(g, this.game.formatNumber(this.game.settings.highScores[i]), 159, ry, 24);
+                this.game.smallFont.drawText(g, this.game.texts[this.itemIds[i]], 17, ry, Graphics.TOP | Graphics.LEFT);
+                this.game.smallFont.drawText(g, this.game.formatNumber(this.game.settings.highScores[i]), 159, ry, Graphics.TOP | Graphics.RIGHT);
                 ry += this.font.fontHeight;
             }
             if (firstRow + this.visibleRows < this.visibleCount) {
                 if (this.highlightDeadline > System.currentTimeMillis() && this.pressedArrow == 4) {
-                    this.scrollArrow.draw(g, 88, ry + 2, 1, 1, 17);
+                    this.scrollArrow.draw(g, 88, ry + 2, 1, 1, Graphics.TOP | Graphics.HCENTER);
                 } else {
-                    this.scrollArrow.draw(g, 88, ry + 2, 1, 0, 17);
+                    this.scrollArrow.draw(g, 88, ry + 2, 1, 0, Graphics.TOP | Graphics.HCENTER);
                 }
             }
         } else if (this.state == 1) {
             if (this.pageCount > 1) {
                 MenuScreen.drawFrame(g, 3, 1, 168, this.textAreaHeight + 10);
                 g.setClip(8, 6, 158, this.textAreaHeight);
-                this.game.smallFont.drawText(g, this.messageText, 88, 6 - this.messagePage * this.textAreaHeight, 17);
+                this.game.smallFont.drawText(g, this.messageText, 88, 6 - this.messagePage * this.textAreaHeight, Graphics.TOP | Graphics.HCENTER);
                 g.setClip(0, 0, 176, 208);
             } else {
                 int textHeight = this.game.smallFont.measureHeight(this.messageText.toCharArray());
                 MenuScreen.drawFrame(g, 0, (208 - this.game.footerPanel.glyphHeight >> 1) - (textHeight >> 1) - 5, 176, textHeight + 10);
-                this.game.smallFont.drawText(g, this.messageText, 88, 208 - this.game.footerPanel.glyphHeight >> 1, 3);
+                this.game.smallFont.drawText(g, this.messageText, 88, 208 - this.game.footerPanel.glyphHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
             }
         } else if (this.state == 3) {
             char[] description = this.game.labelFont.wrap(this.game.texts[117 + this.itemIds[this.cursor]], 172);
@@ -1304,26 +1304,26 @@ public final class MenuScreen implements Updatable {
             int productNameHeight = this.font.measureHeight(productName);
             int productNameWidth = this.font.measureWidth(productName, 0);
             int total = productNameHeight + descriptionHeight + optionsHeight + 4;
-            this.font.drawText(g, this.game.texts[113], 88, 2, 17);
+            this.font.drawText(g, this.game.texts[113], 88, 2, Graphics.TOP | Graphics.HCENTER);
             int y = 104 - (total >> 1);
-            this.font.drawChars(g, productName, 88, y, 17);
+            this.font.drawChars(g, productName, 88, y, Graphics.TOP | Graphics.HCENTER);
             if (this.game.productCount > 1) {
                 int arrowLeftX = 88 - (productNameWidth >> 1) - 2;
                 int arrowRightX = 88 + (productNameWidth >> 1) + 2;
                 int midY = y + (productNameHeight >> 1);
                 if (this.highlightDeadline > System.currentTimeMillis() && this.pressedArrow == 2) {
-                    this.arrowSprite.draw(g, arrowLeftX, midY, 1, 0, 10);
+                    this.arrowSprite.draw(g, arrowLeftX, midY, 1, 0, Graphics.VCENTER | Graphics.RIGHT);
                 } else {
-                    this.arrowSprite.draw(g, arrowLeftX, midY, 0, 0, 10);
+                    this.arrowSprite.draw(g, arrowLeftX, midY, 0, 0, Graphics.VCENTER | Graphics.RIGHT);
                 }
                 if (this.highlightDeadline > System.currentTimeMillis() && this.pressedArrow == 5) {
-                    this.arrowSprite.draw(g, arrowRightX, midY, 3, 0, 6);
+                    this.arrowSprite.draw(g, arrowRightX, midY, 3, 0, Graphics.VCENTER | Graphics.LEFT);
                 } else {
-                    this.arrowSprite.draw(g, arrowRightX, midY, 2, 0, 6);
+                    this.arrowSprite.draw(g, arrowRightX, midY, 2, 0, Graphics.VCENTER | Graphics.LEFT);
                 }
             }
             y += productNameHeight + 2;
-            this.game.labelFont.drawChars(g, description, 88, y, 17);
+            this.game.labelFont.drawChars(g, description, 88, y, Graphics.TOP | Graphics.HCENTER);
             y += descriptionHeight + 2;
             for (int i = 0; i < this.productOptions[this.cursor].length; ++i) {
                 if (this.optionCursor == i && optionLines[i] != null) {
@@ -1331,7 +1331,7 @@ public final class MenuScreen implements Updatable {
                     g.fillRoundRect(2, y, 172, this.font.measureHeight(this.font.wrap(new String(optionLines[i]), 172)), 25, 25);
                 }
                 if (optionLines[i] != null) {
-                    this.font.drawChars(g, optionLines[i], 88, y, 17);
+                    this.font.drawChars(g, optionLines[i], 88, y, Graphics.TOP | Graphics.HCENTER);
                     y += this.font.measureHeight(optionLines[i]);
                 }
             }
@@ -1342,23 +1342,23 @@ public final class MenuScreen implements Updatable {
             if (this.transitionDeadline > 0L) {
                 y = Math.max(y0 * (int) (this.transitionDeadline - System.currentTimeMillis()) / 500, 0);
             }
-            g.drawImage(this.logo, 88, y, 17);
+            g.drawImage(this.logo, 88, y, Graphics.TOP | Graphics.HCENTER);
             y0 += this.logo.getHeight();
-            this.game.splash.paint(g, 88, y0, this.game.splash.frame, this.game.splash.sequence, 17);
+            this.game.splash.paint(g, 88, y0, this.game.splash.frame, this.game.splash.sequence, Graphics.TOP | Graphics.HCENTER);
             y0 += this.game.splash.height;
             if (this.game.splash.sequence != 1) {
                 MenuScreen.drawFrame(g, 0, y0 - 5, 176, this.font.measureHeight(this.game.texts[54].toCharArray()) + 10);
-                this.font.drawText(g, this.game.texts[54], 88, y0, 17);
+                this.font.drawText(g, this.game.texts[54], 88, y0, Graphics.TOP | Graphics.HCENTER);
             }
         } else if (this.state == 8) {
             g.setColor(0);
             g.fillRect(0, 0, 176, 208);
             if (this.introPhase >= 1) {
-                this.markerSprite.draw(g, this.markerSprite.path.posX >> 8, this.markerSprite.path.posY >> 8, this.markerSprite.frame, 0, 33);
+                this.markerSprite.draw(g, this.markerSprite.path.posX >> 8, this.markerSprite.path.posY >> 8, this.markerSprite.frame, 0, Graphics.BOTTOM | Graphics.HCENTER);
             }
-            this.splash.draw(g, 88, 104, this.splash.frame, 0, 3);
+            this.splash.draw(g, 88, 104, this.splash.frame, 0, Graphics.VCENTER | Graphics.HCENTER);
             if (this.introPhase == 3) {
-                this.game.smallFont.drawText(g, this.game.texts[55], 88, 208 - this.game.footerPanel.glyphHeight, 33);
+                this.game.smallFont.drawText(g, this.game.texts[55], 88, 208 - this.game.footerPanel.glyphHeight, Graphics.BOTTOM | Graphics.HCENTER);
             }
         } else if (this.state == 6) {
             this.drawCharacterEditor(g);
@@ -2033,18 +2033,18 @@ public final class MenuScreen implements Updatable {
 
     private void drawCharacterEditor(Graphics g) {
         MenuScreen.drawCylinder(g, 32, 99 + (this.headSprites[this.headIndex].glyphHeight >> 1), this.headSprites[this.headIndex].glyphWidth, 14, 4, 4233488, 557585);
-        this.headSprites[this.headIndex].draw(g, 32, 113, 0, 0, 3);
-        this.partSprites[this.editedCharacter.accessoryStyle * 4 + this.partIndex].draw(g, 32, 113, 0, 0, 3);
-        this.hairSprites[this.hairIndex].draw(g, 32, 113, 0, 0, 3);
+        this.headSprites[this.headIndex].draw(g, 32, 113, 0, 0, Graphics.VCENTER | Graphics.HCENTER);
+        this.partSprites[this.editedCharacter.accessoryStyle * 4 + this.partIndex].draw(g, 32, 113, 0, 0, Graphics.VCENTER | Graphics.HCENTER);
+        this.hairSprites[this.hairIndex].draw(g, 32, 113, 0, 0, Graphics.VCENTER | Graphics.HCENTER);
         if (this.tabIndex == 1) {
-            this.bodySprites[this.bodyIndex].draw(g, 32, 113, this.editedCharacter.compact ? this.bodyStyle + (this.bodySprites[0].columns >> 1) : this.bodyStyle, 0, 3);
+            this.bodySprites[this.bodyIndex].draw(g, 32, 113, this.editedCharacter.compact ? this.bodyStyle + (this.bodySprites[0].columns >> 1) : this.bodyStyle, 0, Graphics.VCENTER | Graphics.HCENTER);
         } else {
-            this.bodySprites[0].draw(g, 32, 113, this.editedCharacter.compact ? this.bodyStyle + (this.bodySprites[0].columns >> 1) : this.bodyStyle, 0, 3);
+            this.bodySprites[0].draw(g, 32, 113, this.editedCharacter.compact ? this.bodyStyle + (this.bodySprites[0].columns >> 1) : this.bodyStyle, 0, Graphics.VCENTER | Graphics.HCENTER);
         }
         if (this.tabIndex == 2) {
-            this.legSprites[this.legIndex].draw(g, 32, 113, this.editedCharacter.compact ? this.legStyle + (this.legSprites[0].columns >> 1) : this.legStyle, 0, 3);
+            this.legSprites[this.legIndex].draw(g, 32, 113, this.editedCharacter.compact ? this.legStyle + (this.legSprites[0].columns >> 1) : this.legStyle, 0, Graphics.VCENTER | Graphics.HCENTER);
         } else {
-            this.legSprites[0].draw(g, 32, 113, this.editedCharacter.compact ? this.legStyle + (this.legSprites[0].columns >> 1) : this.legStyle, 0, 3);
+            this.legSprites[0].draw(g, 32, 113, this.editedCharacter.compact ? this.legStyle + (this.legSprites[0].columns >> 1) : this.legStyle, 0, Graphics.VCENTER | Graphics.HCENTER);
         }
         MenuScreen.drawFrame(g, 64, 49, 108, 129);
         if (this.editorArea < 10) {
@@ -2079,7 +2079,7 @@ public final class MenuScreen implements Updatable {
                     g.fillArc(left + 1, 5, 36, 26, 0, 360);
                     g.setColor(innerRing);
                     g.fillArc(left + 2, 6, 34, 24, 0, 360);
-                    this.tabSprite.draw(g, tabX, 0, 0 + ti, 0, 17);
+                    this.tabSprite.draw(g, tabX, 0, 0 + ti, 0, Graphics.TOP | Graphics.HCENTER);
                     tabX += 44;
                 }
             }
@@ -2155,15 +2155,15 @@ public final class MenuScreen implements Updatable {
                         switch (item) {
                             case 36: {
                                 if (this.selectRow == row && this.highlightDeadline > System.currentTimeMillis() && this.pressedArrow == 2) {
-                                    this.arrowSprite.draw(g, px, py, 1, 0, 3);
+                                    this.arrowSprite.draw(g, px, py, 1, 0, Graphics.VCENTER | Graphics.HCENTER);
                                 } else {
-                                    this.arrowSprite.draw(g, px, py, 0, 0, 3);
+                                    this.arrowSprite.draw(g, px, py, 0, 0, Graphics.VCENTER | Graphics.HCENTER);
                                 }
                                 if (this.selectRow == row && this.highlightDeadline > System.currentTimeMillis() && this.pressedArrow == 5) {
-                                    this.arrowSprite.draw(g, px + this.arrowSprite.glyphWidth, py, 3, 0, 3);
+                                    this.arrowSprite.draw(g, px + this.arrowSprite.glyphWidth, py, 3, 0, Graphics.VCENTER | Graphics.HCENTER);
                                     break;
                                 }
-                                this.arrowSprite.draw(g, px + this.arrowSprite.glyphWidth, py, 2, 0, 3);
+                                this.arrowSprite.draw(g, px + this.arrowSprite.glyphWidth, py, 2, 0, Graphics.VCENTER | Graphics.HCENTER);
                                 break;
                             }
                             case 37:
@@ -2179,7 +2179,7 @@ public final class MenuScreen implements Updatable {
                                 } else {
                                     MenuScreen.drawRoundButton(g, px + (this.cellWidth >> 1), py, true, true);
                                 }
-                                this.bodyStyleSprite.draw(g, px + (this.cellWidth >> 1), py, item - 37, 0, 3);
+                                this.bodyStyleSprite.draw(g, px + (this.cellWidth >> 1), py, item - 37, 0, Graphics.VCENTER | Graphics.HCENTER);
                                 break;
                             }
                             case 41:
@@ -2196,16 +2196,16 @@ public final class MenuScreen implements Updatable {
                                 } else {
                                     MenuScreen.drawRoundButton(g, px + (this.cellWidth >> 1), py, true, true);
                                 }
-                                this.legStyleSprite.draw(g, px + (this.cellWidth >> 1), py, item - 41 + offset, 0, 3);
+                                this.legStyleSprite.draw(g, px + (this.cellWidth >> 1), py, item - 41 + offset, 0, Graphics.VCENTER | Graphics.HCENTER);
                                 break;
                             }
                             case 45:
                             case 46: {
                                 if (selected) {
-                                    this.selectedIcon.draw(g, px + (this.cellWidth >> 1), py + (this.cellHeight >> 1), item - 45, 0, 3);
+                                    this.selectedIcon.draw(g, px + (this.cellWidth >> 1), py + (this.cellHeight >> 1), item - 45, 0, Graphics.VCENTER | Graphics.HCENTER);
                                     break;
                                 }
-                                this.toggleIcon.draw(g, px + (this.cellWidth >> 1), py + (this.cellHeight >> 1), item - 45, 0, 3);
+                                this.toggleIcon.draw(g, px + (this.cellWidth >> 1), py + (this.cellHeight >> 1), item - 45, 0, Graphics.VCENTER | Graphics.HCENTER);
                                 break;
                             }
                             case 47:
@@ -2215,7 +2215,7 @@ public final class MenuScreen implements Updatable {
                                 } else {
                                     MenuScreen.drawRoundButton(g, px + (this.cellWidth >> 1), py, true, true);
                                 }
-                                this.checkSprite.draw(g, px + (this.cellWidth >> 1), py, item - 47, 0, 3);
+                                this.checkSprite.draw(g, px + (this.cellWidth >> 1), py, item - 47, 0, Graphics.VCENTER | Graphics.HCENTER);
                                 break;
                             }
                             default: {
@@ -2227,11 +2227,11 @@ public final class MenuScreen implements Updatable {
             }
         } else {
             if (this.editorArea == 11) {
-                this.font.drawChars(g, this.font.wrap(this.game.texts[44], 98), 118, 81, 3);
-                this.game.smallFont.drawChars(g, this.game.smallFont.wrap(this.enteredName, 94), 118, 135, 3);
+                this.font.drawChars(g, this.font.wrap(this.game.texts[44], 98), 118, 81, Graphics.VCENTER | Graphics.HCENTER);
+                this.game.smallFont.drawChars(g, this.game.smallFont.wrap(this.enteredName, 94), 118, 135, Graphics.VCENTER | Graphics.HCENTER);
                 return;
             }
-            this.font.drawChars(g, this.font.wrap(this.game.texts[50], 94), 118, 113, 3);
+            this.font.drawChars(g, this.font.wrap(this.game.texts[50], 94), 118, 113, Graphics.VCENTER | Graphics.HCENTER);
         }
     }
 
@@ -2951,7 +2951,7 @@ public final class MenuScreen implements Updatable {
             int topColor = highlighted ? 15785472 : 1008919;
             int sideColor = highlighted ? 9013375 : 83207;
             MenuScreen.drawCylinder(g, character.walker.posX >> 8, (character.walker.posY >> 8) - 7, 40, 8, 6, topColor, sideColor);
-            character.paint(g, character.walker.posX >> 8, character.walker.posY >> 8, 33);
+            character.paint(g, character.walker.posX >> 8, character.walker.posY >> 8, Graphics.BOTTOM | Graphics.HCENTER);
             if (character.loaded && i == selected) {
                 // name bubble assembled from quarter-width slices of the bubble image
                 int tile = this.bubbleImage.getWidth() >> 2;
@@ -2959,23 +2959,23 @@ public final class MenuScreen implements Updatable {
                 int left = (character.walker.posX >> 8) - (nameWidth >> 1) - tile;
                 int top = (character.walker.posY >> 8) - character.headSprite.height;
                 g.setClip(left, 0, tile, 208);
-                g.drawImage(this.bubbleImage, left, top, 6);
+                g.drawImage(this.bubbleImage, left, top, Graphics.VCENTER | Graphics.LEFT);
                 for (int x = left + tile; x <= (character.walker.posX >> 8) + (nameWidth >> 1); x += tile) {
                     g.setClip(x, 0, tile, 208);
-                    g.drawImage(this.bubbleImage, x - tile, top, 6);
+                    g.drawImage(this.bubbleImage, x - tile, top, Graphics.VCENTER | Graphics.LEFT);
                 }
                 int right = (character.walker.posX >> 8) + (nameWidth >> 1);
                 g.setClip(right, 0, tile, 208);
-                g.drawImage(this.bubbleImage, right - tile * 3, top, 6);
+                g.drawImage(this.bubbleImage, right - tile * 3, top, Graphics.VCENTER | Graphics.LEFT);
                 int tail = (character.walker.posX >> 8) - (tile >> 1);
                 g.setClip(tail, 0, tile, 208);
-                g.drawImage(this.bubbleImage, tail - (tile << 1), top, 6);
+                g.drawImage(this.bubbleImage, tail - (tile << 1), top, Graphics.VCENTER | Graphics.LEFT);
                 g.setClip(0, 0, 176, 208);
                 int offset = 0;
                 if (this.game.smallFont.fontHeight < 20) {
                     offset = 2;
                 }
-                this.game.smallFont.drawText(g, character.label, character.walker.posX >> 8, top - (this.bubbleImage.getHeight() >> 1) + offset, 17);
+                this.game.smallFont.drawText(g, character.label, character.walker.posX >> 8, top - (this.bubbleImage.getHeight() >> 1) + offset, Graphics.TOP | Graphics.HCENTER);
             }
         }
         if (this.panelMode == 3) {
@@ -2989,7 +2989,7 @@ public final class MenuScreen implements Updatable {
                     g.setColor(Updatable.colors[1]);
                     g.fillRect(0, y, 176, this.font.fontHeight + this.font.fontHeight >> 1);
                 }
-                f.drawText(g, this.game.texts[((Integer) this.menuEntries.elementAt(i)).intValue()], 88, y, 17);
+                f.drawText(g, this.game.texts[((Integer) this.menuEntries.elementAt(i)).intValue()], 88, y, Graphics.TOP | Graphics.HCENTER);
                 y += this.font.fontHeight;
             }
         }
@@ -3013,28 +3013,28 @@ public final class MenuScreen implements Updatable {
         MenuScreen.drawFrame(g, 0, top, 176, boxHeight);
         this.font.prepareScroll(this.game.settings.townName, 162);
         g.setClip(7, top + 5, 162, boxHeight - 10);
-        this.font.drawScrolling(g, this.game.settings.townName, 88, top + 5, 17);
+        this.font.drawScrolling(g, this.game.settings.townName, 88, top + 5, Graphics.TOP | Graphics.HCENTER);
         g.setClip(0, 0, 176, 208);
         int y = top + (boxHeight + 2);
         MenuScreen.drawFrame(g, 0, y, 176, statsHeight);
         y += 7;
-        this.font.drawText(g, this.game.texts[139], 88, y, 17);
+        this.font.drawText(g, this.game.texts[139], 88, y, Graphics.TOP | Graphics.HCENTER);
         y += line + 4;
-        this.font.drawText(g, this.game.texts[138], 9, y, 20);
-        this.font.drawText(g, this.game.tasksDone + "/" + this.game.taskTotal, 167, y, 24);
+        this.font.drawText(g, this.game.texts[138], 9, y, Graphics.TOP | Graphics.LEFT);
+        this.font.drawText(g, this.game.tasksDone + "/" + this.game.taskTotal, 167, y, Graphics.TOP | Graphics.RIGHT);
         y += line;
-        this.font.drawText(g, this.game.texts[141], 9, y, 20);
-        this.font.drawText(g, this.game.friendCount + "/" + 11, 167, y, 24);
+        this.font.drawText(g, this.game.texts[141], 9, y, Graphics.TOP | Graphics.LEFT);
+        this.font.drawText(g, this.game.friendCount + "/" + 11, 167, y, Graphics.TOP | Graphics.RIGHT);
         y += line;
-        this.font.drawText(g, this.game.texts[136], 9, y, 20);
-        this.font.drawText(g, this.game.fishKinds + "/" + 10, 167, y, 24);
+        this.font.drawText(g, this.game.texts[136], 9, y, Graphics.TOP | Graphics.LEFT);
+        this.font.drawText(g, this.game.fishKinds + "/" + 10, 167, y, Graphics.TOP | Graphics.RIGHT);
         y += line;
-        this.editedCharacter.paint(g, 88, y + 8, 33);
-        this.font.drawText(g, this.game.texts[137], 9, y, 20);
-        this.font.drawText(g, this.game.earnedMedals + "/" + 5, 167, y, 24);
+        this.editedCharacter.paint(g, 88, y + 8, Graphics.BOTTOM | Graphics.HCENTER);
+        this.font.drawText(g, this.game.texts[137], 9, y, Graphics.TOP | Graphics.LEFT);
+        this.font.drawText(g, this.game.earnedMedals + "/" + 5, 167, y, Graphics.TOP | Graphics.RIGHT);
         y += line + 4;
         int percent = (this.game.tasksDone + this.game.friendCount + this.game.fishKinds + this.game.earnedMedals) * 100 / (this.game.taskTotal + 11 + 10 + 5);
-        this.font.drawText(g, this.game.texts[140] + percent + "/100%", 88, y, 17);
+        this.font.drawText(g, this.game.texts[140] + percent + "/100%", 88, y, Graphics.TOP | Graphics.HCENTER);
     }
 
     private void drawTabScreen(Graphics g) {
@@ -3094,15 +3094,15 @@ public final class MenuScreen implements Updatable {
                                     amount = this.game.itemRecipes[11][0][1];
                                 }
                                 int textSlot = LevelTables.itemSlots[slot];
-                                this.game.labelFont.drawChars(g, this.game.labelFont.wrap(this.game.texts[this.game.itemTextIds[textSlot]], 116), 18, y, 6);
-                                this.game.labelFont.drawText(g, " x" + Integer.toString(amount), 154, y, 10);
+                                this.game.labelFont.drawChars(g, this.game.labelFont.wrap(this.game.texts[this.game.itemTextIds[textSlot]], 116), 18, y, Graphics.VCENTER | Graphics.LEFT);
+                                this.game.labelFont.drawText(g, " x" + Integer.toString(amount), 154, y, Graphics.VCENTER | Graphics.RIGHT);
                                 y += 42;
                                 ++drawn;
                             }
                         }
                     } else if (this.tab == 2) {
                         if (!this.game.chapters[index].isHidden && this.game.chapters[index].talkedTo && LevelTables.friendSlots[index] >= 0) {
-                            this.game.labelFont.drawText(g, this.game.texts[this.game.chapters[index].nameText], 18, y, 6);
+                            this.game.labelFont.drawText(g, this.game.texts[this.game.chapters[index].nameText], 18, y, Graphics.VCENTER | Graphics.LEFT);
                             this.drawProgress(g, index, y);
                             g.setClip(2, 31, 152, this.listBottom - 31);
                             y += 42;
@@ -3111,15 +3111,15 @@ public final class MenuScreen implements Updatable {
                     } else if (this.tab == 4) {
                         int id = ((Integer) this.game.activeScripts.elementAt(index)).intValue();
                         if (this.game.scripts[id].noteText > -1 && this.game.scripts[id].visible) {
-                            this.game.labelFont.drawChars(g, this.game.smallFont.wrap(this.game.texts[this.game.scripts[id].noteText], 136), 18, y, 6);
+                            this.game.labelFont.drawChars(g, this.game.smallFont.wrap(this.game.texts[this.game.scripts[id].noteText], 136), 18, y, Graphics.VCENTER | Graphics.LEFT);
                             ++drawn;
                             y += 42;
                         }
                     } else {
-                        this.game.labelFont.drawChars(g, this.game.labelFont.wrap(this.game.texts[79 + index], 44), 18, y, 6);
+                        this.game.labelFont.drawChars(g, this.game.labelFont.wrap(this.game.texts[79 + index], 44), 18, y, Graphics.VCENTER | Graphics.LEFT);
                         if (this.game.settings.fishRecords[index][0] > 0) {
-                            this.game.labelFont.drawText(g, "x" + Integer.toString(this.game.settings.fishRecords[index][1]), 154, y, 40);
-                            this.game.labelFont.drawText(g, Integer.toString(this.game.settings.fishRecords[index][0]) + this.game.texts[93], 154, y, 24);
+                            this.game.labelFont.drawText(g, "x" + Integer.toString(this.game.settings.fishRecords[index][1]), 154, y, Graphics.BOTTOM | Graphics.RIGHT);
+                            this.game.labelFont.drawText(g, Integer.toString(this.game.settings.fishRecords[index][0]) + this.game.texts[93], 154, y, Graphics.TOP | Graphics.RIGHT);
                         }
                         ++drawn;
                         y += 42;
@@ -3137,7 +3137,7 @@ public final class MenuScreen implements Updatable {
             char[] lines = this.game.smallFont.wrap(this.game.texts[this.popupIndex], 143);
             int height = this.game.smallFont.measureHeight(lines) + 10 + 4;
             MenuScreen.drawFrame(g, 11, 208 - this.game.footerPanel.glyphHeight - height, 154, height);
-            this.game.smallFont.drawChars(g, lines, 88, 208 - this.game.footerPanel.glyphHeight - (height >> 1), 3);
+            this.game.smallFont.drawChars(g, lines, 88, 208 - this.game.footerPanel.glyphHeight - (height >> 1), Graphics.VCENTER | Graphics.HCENTER);
         }
     }
 
@@ -3163,7 +3163,7 @@ public final class MenuScreen implements Updatable {
                     g.fillRoundRect(x + 2 + tabWidth, 0, 2, 20, 10, 10);
                     g.setClip(0, 0, 176, 208);
                 }
-                this.tabBar.draw(g, x + 2 + (tabWidth >> 1), 4, t, 0, 17);
+                this.tabBar.draw(g, x + 2 + (tabWidth >> 1), 4, t, 0, Graphics.TOP | Graphics.HCENTER);
                 x += tabWidth + 4;
             }
         }
@@ -3204,15 +3204,15 @@ public final class MenuScreen implements Updatable {
             g.setColor(0);
             g.drawRect(left + (this.scrollArrow.glyphWidth >> 1) - 4, trackY + step * this.scrollPos, 7, step - 1);
             if (this.highlightDeadline > System.currentTimeMillis() && this.pressedArrow == 2) {
-                this.scrollArrow.draw(g, left, trackY, 0, 1, 36);
+                this.scrollArrow.draw(g, left, trackY, 0, 1, Graphics.BOTTOM | Graphics.LEFT);
             } else {
-                this.scrollArrow.draw(g, left, trackY, 0, 0, 36);
+                this.scrollArrow.draw(g, left, trackY, 0, 0, Graphics.BOTTOM | Graphics.LEFT);
             }
             if (this.highlightDeadline > System.currentTimeMillis() && this.pressedArrow == 4) {
-                this.scrollArrow.draw(g, left, trackY + trackHeight, 1, 1, 20);
+                this.scrollArrow.draw(g, left, trackY + trackHeight, 1, 1, Graphics.TOP | Graphics.LEFT);
                 return;
             }
-            this.scrollArrow.draw(g, left, trackY + trackHeight, 1, 0, 20);
+            this.scrollArrow.draw(g, left, trackY + trackHeight, 1, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -3307,14 +3307,14 @@ public final class MenuScreen implements Updatable {
             mapIndex = 1;
         }
         for (int i = 0; i < this.mapBase.columns; ++i) {
-            this.mapBase.draw(g, 88, 104, i, 0, 3);
+            this.mapBase.draw(g, 88, 104, i, 0, Graphics.VCENTER | Graphics.HCENTER);
         }
         int textWidth = this.game.smallFont.measureText(this.game.settings.townName);
         int x = 88 - (textWidth >> 1);
-        int anchor = 6;
+        int anchor = Graphics.VCENTER | Graphics.LEFT;
         if (x + textWidth > 176 - this.game.footerPanel.glyphWidth) {
             x = 176 - this.game.footerPanel.glyphWidth;
-            anchor = 10;
+            anchor = Graphics.VCENTER | Graphics.RIGHT;
         }
         this.game.smallFont.drawText(g, this.game.settings.townName, x, 208 - (this.game.footerPanel.glyphHeight >> 1), anchor);
         for (int i = 0; i < this.mapMarkers.columns; ++i) {
@@ -3323,7 +3323,7 @@ public final class MenuScreen implements Updatable {
                 if (i == this.taskCursor) {
                     sequence = 1;
                 }
-                this.mapMarkers.draw(g, 88, 104, i, sequence, 3);
+                this.mapMarkers.draw(g, 88, 104, i, sequence, Graphics.VCENTER | Graphics.HCENTER);
             }
         }
         if (this.game.digUnlocked) {
@@ -3360,7 +3360,7 @@ public final class MenuScreen implements Updatable {
             markerY = this.mapBase.glyphData[4][mapIndex] + (this.game.playerSim.walker.posY >> 8) * this.mapBase.glyphData[3][mapIndex] / (this.game.mapRows * 8);
         }
         if (onMap) {
-            this.markerSprite.draw(g, 88 - (this.mapBase.glyphWidth >> 1) + markerX, 104 - (this.mapBase.glyphHeight >> 1) + markerY, this.markerSprite.frame, 0, 33);
+            this.markerSprite.draw(g, 88 - (this.mapBase.glyphWidth >> 1) + markerX, 104 - (this.mapBase.glyphHeight >> 1) + markerY, this.markerSprite.frame, 0, Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
 

@@ -42,11 +42,11 @@ public final class TextRenderer implements Updatable {
         spaceWidth >>= 1;
     }
     
-    public final void drawText(Graphics g, String text, int x, int y, int mode) {
-        drawChars(g, text.toCharArray(), x, y, mode);
+    public final void drawText(Graphics g, String text, int x, int y, int anchor) {
+        drawChars(g, text.toCharArray(), x, y, anchor);
     }
     
-    public final void drawChars(Graphics g, char[] chars, int startX, int startY, int mode) {
+    public final void drawChars(Graphics g, char[] chars, int startX, int startY, int anchor) {
         int len = chars.length;
         int x = startX;
         int y = startY;
@@ -57,11 +57,11 @@ public final class TextRenderer implements Updatable {
         int ch = g.getClipHeight();
         int right = cx + cw;
         int bottom = cy + ch;
-        if ((mode & 2) != 0) {
+        if ((anchor & Graphics.VCENTER) != 0) {
             y -= measureHeight(chars) >> 1;
-        } else if ((mode & 32) != 0) {
+        } else if ((anchor & Graphics.BOTTOM) != 0) {
             y -= measureHeight(chars);
-        } else if ((mode & 64) != 0) {
+        } else if ((anchor & Graphics.BASELINE) != 0) {
             y = y - measureHeight(chars) + (fontHeight - shift);
         }
         int idx = 0;
@@ -70,9 +70,9 @@ public final class TextRenderer implements Updatable {
                 y += lineHeight;
             }
         }
-        if ((mode & 1) != 0) {
+        if ((anchor & Graphics.HCENTER) != 0) {
             x -= measureLineWidth(chars, idx) >> 1;
-        } else if ((mode & 8) != 0) {
+        } else if ((anchor & Graphics.RIGHT) != 0) {
             x -= measureLineWidth(chars, idx);
         }
         for (int i = idx; i < len; i++) {
@@ -83,9 +83,9 @@ public final class TextRenderer implements Updatable {
                 if (y > bottom) {
                     break;
                 }
-                if ((mode & 1) != 0) {
+                if ((anchor & Graphics.HCENTER) != 0) {
                     x -= measureLineWidth(chars, i + 1) >> 1;
-                } else if ((mode & 8) != 0) {
+                } else if ((anchor & Graphics.RIGHT) != 0) {
                     x -= measureLineWidth(chars, i + 1);
                 }
             } else if (c == 32) {
@@ -101,7 +101,7 @@ public final class TextRenderer implements Updatable {
                         GameCanvas2.drawImageRegion(g, font.image,
                             font.glyphData[0][ci], font.glyphData[1][ci],
                             charWidth, font.glyphData[3][ci],
-                            font.flips[ci], x, y + h, 20);
+                            font.flips[ci], x, y + h, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 x += charWidth + letterSpacing;
@@ -115,16 +115,16 @@ public final class TextRenderer implements Updatable {
         g.setClip(cx, cy, cw, ch);
     }
     
-    public final void drawScrolling(Graphics g, String text, int x, int y, int mode) {
+    public final void drawScrolling(Graphics g, String text, int x, int y, int anchor) {
         if (scrolling) {
             int maxRight = 0;
             int maxLeft = -overflow;
-            if ((mode & 1) != 0) {
+            if ((anchor & Graphics.HCENTER) != 0) {
                 int half = (overflow & 1) != 0 ? 1 : 0;
                 maxRight = (overflow >> 1) + half;
                 maxLeft = -((overflow >> 1) + half);
             }
-            if ((mode & 8) != 0) {
+            if ((anchor & Graphics.RIGHT) != 0) {
                 maxRight = overflow;
                 maxLeft = 0;
             }
@@ -140,7 +140,7 @@ public final class TextRenderer implements Updatable {
                 toggleScroll();
             }
         }
-        drawText(g, text, x + scrollOffset, y, mode);
+        drawText(g, text, x + scrollOffset, y, anchor);
     }
     
     private void toggleScroll() {
