@@ -1673,71 +1673,71 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
             heldKeys |= 0x20000;
             break;
 
-        case 1: // UP
+        case UP:
             heldKeys |= 2;
             break;
 
-        case 2: // LEFT
+        case LEFT:
             heldKeys |= 8;
             break;
 
-        case 5: // RIGHT
+        case RIGHT:
             heldKeys |= 0x10;
             break;
 
-        case 6: // DOWN
+        case DOWN:
             heldKeys |= 4;
             break;
 
-        case 8: // FIRE
+        case FIRE:
             heldKeys |= 0x20;
             break;
 
-        case 35: // '#'
+        case KEY_POUND:
             heldKeys |= 0x100000;
             break;
 
-        case 42: // '*'
+        case KEY_STAR:
             heldKeys |= 0x80000;
             break;
 
-        case 48: // '0'
+        case KEY_NUM0:
             heldKeys |= 0x80;
             break;
 
-        case 49: // '1'
+        case KEY_NUM1:
             heldKeys |= 0x100;
             break;
 
-        case 50: // '2'
+        case KEY_NUM2:
             heldKeys |= 0x200;
             break;
 
-        case 51: // '3'
+        case KEY_NUM3:
             heldKeys |= 0x400;
             break;
 
-        case 52: // '4'
+        case KEY_NUM4:
             heldKeys |= 0x800;
             break;
 
-        case 53: // '5'
+        case KEY_NUM5:
             heldKeys |= 0x1000;
             break;
 
-        case 54: // '6'
+        case KEY_NUM6:
             heldKeys |= 0x2000;
             break;
 
-        case 55: // '7'
+        case KEY_NUM7:
             heldKeys |= 0x4000;
             break;
 
-        case 56: // '8'
+        case KEY_NUM8:
             heldKeys |= 0x8000;
             break;
 
-        case 57: // '9'
+        case KEY_NUM9:
             heldKeys |= 0x10000;
             break;
 
@@ -1760,71 +1760,71 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
             clearKeyBit(131072);
             break;
 
-        case 1: // UP
+        case UP:
             clearKeyBit(2);
             break;
 
-        case 2: // LEFT
+        case LEFT:
             clearKeyBit(8);
             break;
 
-        case 5: // RIGHT
+        case RIGHT:
             clearKeyBit(16);
             break;
 
-        case 6: // DOWN
+        case DOWN:
             clearKeyBit(4);
             break;
 
-        case 8: // FIRE
+        case FIRE:
             clearKeyBit(32);
             break;
 
-        case 35: // '#'
+        case KEY_POUND:
             clearKeyBit(0x100000);
             break;
 
-        case 42: // '*'
+        case KEY_STAR:
             clearKeyBit(0x80000);
             break;
 
-        case 48: // '0'
+        case KEY_NUM0:
             clearKeyBit(128);
             break;
 
-        case 49: // '1'
+        case KEY_NUM1:
             clearKeyBit(256);
             break;
 
-        case 50: // '2'
+        case KEY_NUM2:
             clearKeyBit(512);
             break;
 
-        case 51: // '3'
+        case KEY_NUM3:
             clearKeyBit(1024);
             break;
 
-        case 52: // '4'
+        case KEY_NUM4:
             clearKeyBit(2048);
             break;
 
-        case 53: // '5'
+        case KEY_NUM5:
             clearKeyBit(4096);
             break;
 
-        case 54: // '6'
+        case KEY_NUM6:
             clearKeyBit(8192);
             break;
 
-        case 55: // '7'
+        case KEY_NUM7:
             clearKeyBit(16384);
             break;
 
-        case 56: // '8'
+        case KEY_NUM8:
             clearKeyBit(32768);
             break;
 
-        case 57: // '9'
+        case KEY_NUM9:
             clearKeyBit(65536);
             break;
         default:
@@ -2875,17 +2875,17 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
         if (!this.isDigging) {
             if ((this.heldKeys & 2) != 0) {
                 this.chosenDirection = 1;
-                walkAction = 1;
+                walkAction = UP;
             } else if ((this.heldKeys & 4) != 0) {
                 this.chosenDirection = 3;
-                walkAction = 6;
+                walkAction = DOWN;
             } else if ((this.heldKeys & 8) != 0) {
                 this.chosenDirection = 0;
-                walkAction = 2;
+                walkAction = LEFT;
             } else if ((this.heldKeys & 16) != 0) {
                 this.chosenDirection = 2;
-                walkAction = 5;
-            } else if (this.actionKey == 8) {
+                walkAction = RIGHT;
+            } else if (this.actionKey == FIRE) {
                 int i;
                 for (i = 0; i < this.exitLinks.length; i++) {
                     if (this.exitActions[0][i] >= 4) {
@@ -2918,25 +2918,25 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                 switch (this.actionKey) {
                     case 0:
                         break;
-                    case 1:
+                    case UP:
                         this.arrowsShown = true;
                         break;
-                    case 2:
+                    case LEFT:
                         this.arrowsShown = true;
                         break;
                     case 3:
                         break;
                     case 4:
                         break;
-                    case 5:
+                    case RIGHT:
                         this.arrowsShown = true;
                         break;
-                    case 6:
+                    case DOWN:
                         this.arrowsShown = true;
                         break;
                     case 7:
                         break;
-                    case 8:
+                    case FIRE:
                         break;
                 }
                 if (this.arrowsShown) {
@@ -3877,7 +3877,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                 this.playerSim.headSprite.setSequence(1);
             }
         }
-        if (this.mode == 0 && this.lastKey == 35 && this.counters[17] > 0 && !this.isDigging && this.digUnlocked) {
+        if (this.mode == 0 && this.lastKey == KEY_POUND && this.counters[17] > 0 && !this.isDigging && this.digUnlocked) {
             this.isDigging = !this.isDigging;
             if (this.playerSim.headSprite.sequence != 8) {
                 this.playerSim.headSprite.setSequence(8);
@@ -4007,8 +4007,8 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                 }
                 if (this.playerSim.walker.moving && this.activeDoorId == 0 && !this.cutsceneActive) {
                     this.hudReturnTime = now + 3000L;
-                    if (key == 6 && this.walkKey == 1 || key == 1 && this.walkKey == 6
-                            || key == 5 && this.walkKey == 2 || key == 2 && this.walkKey == 5) {
+                    if (key == DOWN && this.walkKey == UP || key == UP && this.walkKey == DOWN
+                            || key == RIGHT && this.walkKey == LEFT || key == LEFT && this.walkKey == RIGHT) {
                         this.turnedBack = !this.turnedBack;
                         this.walkKey = key;
                         if (this.pathReversed) {
@@ -4024,16 +4024,16 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                                     this.currentPath[this.pathPoint][1], 0, 2100);
                         }
                         switch (this.walkKey) {
-                            case 1:
+                            case UP:
                                 this.bufferB.moveWithSpeed(0, -34, 0, 500);
                                 break;
-                            case 2:
+                            case LEFT:
                                 this.bufferB.moveWithSpeed(-29, 0, 0, 500);
                                 break;
-                            case 5:
+                            case RIGHT:
                                 this.bufferB.moveWithSpeed(29, 0, 0, 500);
                                 break;
-                            case 6:
+                            case DOWN:
                                 this.bufferB.moveWithSpeed(0, 52, 0, 500);
                                 break;
                             default:
@@ -4056,7 +4056,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                 if (this.townNameEntry) {
                     this.menu.updateNameEntry(key, 15);
                 }
-                if (key != 8 && (key != -6 || this.leftSoftKey != 0)) {
+                if (key != FIRE && (key != -6 || this.leftSoftKey != 0)) {
                     if (key == -7 && this.rightSoftKey == 1) {
                         this.leftSoftKey = 5;
                         this.rightSoftKey = 6;
@@ -4128,7 +4128,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                     this.settings.save();
                     return;
                 }
-                if (this.lastKey != 53) {
+                if (this.lastKey != KEY_NUM5) {
                     // drop the trailing input cursor
                     if (this.menu.enteredName.indexOf(95, 0) >= 0) {
                         this.menu.enteredName = this.menu.enteredName.substring(0, Math.max(this.menu.enteredName.length() - 1, 0));
@@ -4184,7 +4184,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
                 return;
             case 8:
                 this.brightness = Math.min(this.brightness + 50, 255);
-                if (key == 8) {
+                if (key == FIRE) {
                     this.messageLine++;
                     if (this.messageLine >= this.messageLines.length) {
                         this.bankIndex++;
@@ -5490,7 +5490,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
 
 	private void handleCommand(int command) {
 		switch (command) {
-			case 1:
+			case UP:
 				cursorIndex--;
 				if (cursorIndex < 0) {
 					cursorIndex = choiceTexts.length - 1;
@@ -5498,11 +5498,11 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
 				} else {
 					return;
 				}
-			case 6:
+			case DOWN:
 				cursorIndex++;
 				cursorIndex %= choiceTexts.length;
 				return;
-			case 8:
+			case FIRE:
 				switch (choiceKind) {
 					case 0:
 						if (cursorIndex == talkChoice) {
@@ -5854,19 +5854,19 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
 			boolean isHit = false;
 			boolean handled = false;
 			switch (action) {
-				case 2:
+				case LEFT:
 					if (chosenSlot == 0) {
 						isHit = true;
 					}
 					handled = true;
 					break;
-				case 5:
+				case RIGHT:
 					if (chosenSlot == 2) {
 						isHit = true;
 					}
 					handled = true;
 					break;
-				case 6:
+				case DOWN:
 					if (chosenSlot == 1) {
 						isHit = true;
 					}

@@ -1,6 +1,7 @@
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -259,7 +260,7 @@ public final class GameScene2 implements Updatable
       switch (state)
       {
          case 0:
-            if (keyCode == 8)
+            if (keyCode == Canvas.FIRE)
             {
                state = 1;
                stateDeadline = elapsedMs + 1000L;
@@ -538,8 +539,8 @@ public final class GameScene2 implements Updatable
             {
                switch (keyCode)
                {
-                  case 8:
-                  case 53:
+                  case Canvas.FIRE:
+                  case Canvas.KEY_NUM5:
                      if (game.fromMinigameMenu)
                      {
                         game.screenState = 4;

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
@@ -181,7 +182,7 @@ public final class GameScreen implements Updatable {
 
         switch (this.state) {
             case 0:
-                if (key == 8) {
+                if (key == Canvas.FIRE) {
                     this.state = 4;
                 }
                 break;
@@ -208,7 +209,7 @@ public final class GameScreen implements Updatable {
                 break;
 
             case 4:
-                if (key == 8) {
+                if (key == Canvas.FIRE) {
                     this.stateDeadline = this.elapsedTime + 1000L;
                     this.state = 1;
                 }
@@ -251,16 +252,16 @@ public final class GameScreen implements Updatable {
                     int laneIndex = -1;
 
                     switch (key) {
-                        case 1:
+                        case Canvas.UP:
                             laneIndex = 2;
                             break;
-                        case 2:
+                        case Canvas.LEFT:
                             laneIndex = 1;
                             break;
-                        case 5:
+                        case Canvas.RIGHT:
                             laneIndex = 0;
                             break;
-                        case 6:
+                        case Canvas.DOWN:
                             laneIndex = 3;
                     }
 
@@ -332,7 +333,7 @@ public final class GameScreen implements Updatable {
 
             case 6:
                 switch (key) {
-                    case 8:
+                    case Canvas.FIRE:
                         if (this.game.fromMinigameMenu) {
                             this.game.screenState = 4;
                             return;

@@ -1,6 +1,7 @@
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -286,7 +287,7 @@ public final class GameScreen2 implements Updatable
 		{
 			// --- State 0: waiting for the intro ack ------------------------
 			case 0:
-				if (keyCode == 8)
+				if (keyCode == Canvas.FIRE)
 				{
 					state = 1;
 					stateDeadline = elapsed + 1000;

@@ -1,6 +1,7 @@
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -578,7 +579,7 @@ public final class LevelScene implements Updatable {
         bobber.path.targetX = 0;
         switch (phase) {
             case 0: {
-                if (elapsedTime >= phaseDeadline && action == 8) {
+                if (elapsedTime >= phaseDeadline && action == Canvas.FIRE) {
                     if (mode == 0) {
                         phase = 1;
                         phaseDeadline = elapsedTime + 1000;

@@ -1,6 +1,7 @@
 import java.util.Stack;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -534,7 +535,7 @@ public final class MenuScreen implements Updatable {
                     break;
                 }
                 case -6:
-                case 8: {
+                case Canvas.FIRE: {
                     switch (this.screenId) {
                         case 0: {
                             switch (this.cursor) {
@@ -841,7 +842,7 @@ public final class MenuScreen implements Updatable {
                     }
                     break;
                 }
-                case 1: {
+                case Canvas.UP: {
                     --this.cursor;
                     if (this.cursor < 0) {
                         this.cursor = this.visibleCount - 1;
@@ -850,7 +851,7 @@ public final class MenuScreen implements Updatable {
                     this.highlightDeadline = System.currentTimeMillis() + 300L;
                     break;
                 }
-                case 6: {
+                case Canvas.DOWN: {
                     ++this.cursor;
                     this.cursor %= this.visibleCount;
                     this.pressedArrow = 4;
@@ -874,7 +875,7 @@ public final class MenuScreen implements Updatable {
                             break;
                         }
                         case -6:
-                        case 8: {
+                        case Canvas.FIRE: {
                             ++this.messagePage;
                             if (this.messagePage >= this.pageCount - 1) {
                                 this.game.leftSoftKey = 0;
@@ -968,7 +969,7 @@ public final class MenuScreen implements Updatable {
                             break;
                         }
                         case -6:
-                        case 8: {
+                        case Canvas.FIRE: {
                             if (this.pageCount > 1) {
                                 ++this.messagePage;
                                 if (this.messagePage >= this.pageCount - 1) {
@@ -990,7 +991,7 @@ public final class MenuScreen implements Updatable {
                     this.popHistory();
                     break;
                 }
-                case 1: {
+                case Canvas.UP: {
                     --this.cursor;
                     if (this.cursor < 0) {
                         this.cursor = this.visibleCount - this.visibleRows;
@@ -999,7 +1000,7 @@ public final class MenuScreen implements Updatable {
                     this.highlightDeadline = System.currentTimeMillis() + 300L;
                     break;
                 }
-                case 6: {
+                case Canvas.DOWN: {
                     ++this.cursor;
                     this.cursor %= this.visibleCount - this.visibleRows + 1;
                     this.pressedArrow = 4;
@@ -1015,7 +1016,7 @@ public final class MenuScreen implements Updatable {
                     break;
                 }
                 case -6:
-                case 8: {
+                case Canvas.FIRE: {
                     if (this.productOptions[this.cursor][this.optionCursor] == 1) {
                         this.pendingUrl = this.game.productInfo[this.cursor][0];
                         this.openMessage(23, 129, 0);
@@ -1031,7 +1032,7 @@ public final class MenuScreen implements Updatable {
                     }
                     break;
                 }
-                case 1: {
+                case Canvas.UP: {
                     for (int count = 0; count < this.productOptions[this.cursor].length; ++count) {
                         --this.optionCursor;
                         if (this.optionCursor < 0) {
@@ -1043,7 +1044,7 @@ public final class MenuScreen implements Updatable {
                     }
                     break;
                 }
-                case 2: {
+                case Canvas.LEFT: {
                     --this.cursor;
                     if (this.cursor < 0) {
                         this.cursor = this.game.productCount - 1;
@@ -1057,7 +1058,7 @@ public final class MenuScreen implements Updatable {
                     this.updateOfferSoftKeys();
                     break;
                 }
-                case 5: {
+                case Canvas.RIGHT: {
                     ++this.cursor;
                     this.cursor %= this.game.productCount;
                     this.pressedArrow = key;
@@ -1069,7 +1070,7 @@ public final class MenuScreen implements Updatable {
                     this.updateOfferSoftKeys();
                     break;
                 }
-                case 6: {
+                case Canvas.DOWN: {
                     for (int count = 0; count < this.productOptions[this.cursor].length; ++count) {
                         ++this.optionCursor;
                         this.optionCursor %= this.productOptions[this.cursor].length;
@@ -1089,7 +1090,7 @@ public final class MenuScreen implements Updatable {
                 switch (key) {
                     case -7:
                     case -6:
-                    case 8: {
+                    case Canvas.FIRE: {
                         if (key == -7) {
                             this.game.settings.soundMode = 0;
                         } else {
@@ -1154,7 +1155,7 @@ public final class MenuScreen implements Updatable {
         } else if (this.state == 5) {
             this.editedCharacter.headSprite.update(now);
             switch (key) {
-                case 8: {
+                case Canvas.FIRE: {
                     this.game.loadResources();
                     while (this.screenId != 0) {
                         this.popHistory();
@@ -1693,7 +1694,7 @@ public final class MenuScreen implements Updatable {
         }
         if (this.editorArea == 11) {
             this.updateNameEntry(key, 10);
-            if (this.game.lastKey >= 48 && this.game.lastKey <= 57 || key == -8) {
+            if (this.game.lastKey >= Canvas.KEY_NUM0 && this.game.lastKey <= Canvas.KEY_NUM9 || key == -8) {
                 return;
             }
         }
@@ -1729,8 +1730,8 @@ public final class MenuScreen implements Updatable {
                 break;
             }
             case -6:
-            case 8: {
-                if (this.editorArea == 11 && this.game.lastKey != 53 || this.editorArea == 10 && this.game.inGame) {
+            case Canvas.FIRE: {
+                if (this.editorArea == 11 && this.game.lastKey != Canvas.KEY_NUM5 || this.editorArea == 10 && this.game.inGame) {
                     if (this.editorArea == 11) {
                         if (this.enteredName.indexOf(95, 0) >= 0) {
                             this.enteredName = this.enteredName.substring(0, Math.max(this.enteredName.length() - 1, 0));
@@ -1763,7 +1764,7 @@ public final class MenuScreen implements Updatable {
                 this.selectEditorArea(this.editorArea + 1, true);
                 break;
             }
-            case 1: {
+            case Canvas.UP: {
                 if (this.editorArea < 10) {
                     --this.selectRow;
                     if (this.selectRow < this.minRow) {
@@ -1781,7 +1782,7 @@ public final class MenuScreen implements Updatable {
                 }
                 break;
             }
-            case 2: {
+            case Canvas.LEFT: {
                 if (this.editorArea <= 10) {
                     if (this.selectRow >= 0) {
                         this.pressedArrow = key;
@@ -1877,7 +1878,7 @@ public final class MenuScreen implements Updatable {
                 }
                 break;
             }
-            case 5: {
+            case Canvas.RIGHT: {
                 if (this.editorArea <= 10) {
                     if (this.selectRow >= 0) {
                         this.pressedArrow = key;
@@ -1962,7 +1963,7 @@ public final class MenuScreen implements Updatable {
                 }
                 break;
             }
-            case 6: {
+            case Canvas.DOWN: {
                 if (this.editorArea < 10) {
                     ++this.selectRow;
                     while (this.selectRow < this.minRow) {
@@ -1993,8 +1994,8 @@ public final class MenuScreen implements Updatable {
             this.enteredName = this.enteredName + "_";
             this.game.lastTapKey = 0;
         }
-        if (this.game.lastKey >= 48 && this.game.lastKey <= 57) {
-            int digit = this.game.lastKey - 48;
+        if (this.game.lastKey >= Canvas.KEY_NUM0 && this.game.lastKey <= Canvas.KEY_NUM9) {
+            int digit = this.game.lastKey - Canvas.KEY_NUM0;
             if (this.letterIndex == -1) {
                 this.letterIndex = 0;
             }
@@ -2015,7 +2016,7 @@ public final class MenuScreen implements Updatable {
             this.game.lastTapKey = this.game.lastKey;
             return;
         }
-        if ((keyCode == 2 || this.game.lastKey == -8) && this.enteredName.compareTo("") != 0) {
+        if ((keyCode == Canvas.LEFT || this.game.lastKey == -8) && this.enteredName.compareTo("") != 0) {
             if (this.enteredName.length() > 1) {
                 this.letterIndex = 0;
                 int trim = 1;
@@ -2466,7 +2467,7 @@ public final class MenuScreen implements Updatable {
     private void handleMapKey(int key) {
         this.markerSprite.update(System.currentTimeMillis());
         if (this.mapOnly) {
-            if (key == 8 || key == -7) {
+            if (key == Canvas.FIRE || key == -7) {
                 if (this.popupIndex == -1) {
                     this.game.screenState = 2;
                     this.game.resetReason = 3;
@@ -2491,7 +2492,7 @@ public final class MenuScreen implements Updatable {
             }
         }
         switch (key) {
-            case 1: {
+            case Canvas.UP: {
                 --this.taskCursor;
                 if (this.taskCursor < 0) {
                     this.taskCursor = this.mapMarkers.columns - 1;
@@ -2510,7 +2511,7 @@ public final class MenuScreen implements Updatable {
                 }
                 break;
             }
-            case 6: {
+            case Canvas.DOWN: {
                 ++this.taskCursor;
                 this.taskCursor %= this.mapMarkers.columns;
                 int tries;
@@ -2524,7 +2525,7 @@ public final class MenuScreen implements Updatable {
                 }
                 break;
             }
-            case 8: {
+            case Canvas.FIRE: {
                 if (this.taskCursor >= 0) {
                     this.game.screenState = 2;
                     this.game.resetReason = 3;
@@ -2630,8 +2631,8 @@ public final class MenuScreen implements Updatable {
                     break;
                 }
                 case -6:
-                case 8:
-                case 53: {
+                case Canvas.FIRE:
+                case Canvas.KEY_NUM5: {
                     if (this.rosterChoice == this.newEntryIndex) {
                         this.releaseRoster();
                         this.game.settings.townName = "";
@@ -2664,14 +2665,14 @@ public final class MenuScreen implements Updatable {
                     key = 0;
                     break;
                 }
-                case 1: {
+                case Canvas.UP: {
                     --this.rosterChoice;
                     if (this.rosterChoice < 0) {
                         this.rosterChoice = this.menuEntries.size() - 1;
                     }
                     break;
                 }
-                case 6: {
+                case Canvas.DOWN: {
                     ++this.rosterChoice;
                     this.rosterChoice %= this.menuEntries.size();
                     break;
@@ -2709,8 +2710,8 @@ public final class MenuScreen implements Updatable {
                         break;
                     }
                     case -6:
-                    case 8:
-                    case 53: {
+                    case Canvas.FIRE:
+                    case Canvas.KEY_NUM5: {
                         if (this.selectRow >= 0) {
                             int index = this.cursor * 6 + this.selectCol + this.selectRow * 3;
                             this.editedCharacter = this.game.settings.slots[index];
@@ -2755,16 +2756,16 @@ public final class MenuScreen implements Updatable {
                         }
                         break;
                     }
-                    case 1:
-                    case 50: {
+                    case Canvas.UP:
+                    case Canvas.KEY_NUM2: {
                         if (this.selectRow > 0 && this.selectRow > -1) {
                             this.targetPage = this.cursor;
                             --this.selectRow;
                         }
                         break;
                     }
-                    case 2:
-                    case 52: {
+                    case Canvas.LEFT:
+                    case Canvas.KEY_NUM4: {
                         if (this.selectRow >= 0 && --this.selectCol < 0) {
                             this.selectCol = 0;
                             if (this.cursor > 0) {
@@ -2779,8 +2780,8 @@ public final class MenuScreen implements Updatable {
                         }
                         break;
                     }
-                    case 5:
-                    case 54: {
+                    case Canvas.RIGHT:
+                    case Canvas.KEY_NUM6: {
                         if (this.selectRow >= 0 && ++this.selectCol >= 3) {
                             this.selectCol = 2;
                             if (this.cursor < 0) {
@@ -2795,8 +2796,8 @@ public final class MenuScreen implements Updatable {
                         }
                         break;
                     }
-                    case 6:
-                    case 56: {
+                    case Canvas.DOWN:
+                    case Canvas.KEY_NUM8: {
                         if (this.selectRow < 1) {
                             ++this.selectRow;
                         }
@@ -3251,13 +3252,13 @@ public final class MenuScreen implements Updatable {
         this.listBottom = 208 - this.game.footerPanel.glyphHeight;
         if ((this.tab != 0 || !this.mapOnly) && this.popupIndex == -1) {
             switch (key) {
-                case 2: {
+                case Canvas.LEFT: {
                     this.tab = Math.max(0, this.tab - 1);
                     this.visibleCount = 0;
                     this.scrollPos = 0;
                     break;
                 }
-                case 5: {
+                case Canvas.RIGHT: {
                     if (!this.game.bonusEnabled && this.tab == 3) {
                         return;
                     }
@@ -3289,7 +3290,7 @@ public final class MenuScreen implements Updatable {
             this.pressedArrow = 4;
             this.highlightDeadline = now + 300L;
         }
-        if (key == -7 || this.popupIndex >= 0 && this.game.actionKey == 8) {
+        if (key == -7 || this.popupIndex >= 0 && this.game.actionKey == Canvas.FIRE) {
             this.popupIndex = -1;
             this.game.leftSoftKey = 5;
             this.game.rightSoftKey = 6;
