@@ -70,7 +70,7 @@ public final class GameScene implements Updatable
         ball.posZ = -1;
         
         //Initialize game state
-        phase = 0;
+        phase = PHASE_MENU_HINT;
         elapsedTime = nextTickTime = playTime = 0l;
         lastTime = -1l;
         
@@ -401,7 +401,7 @@ public final class GameScene implements Updatable
                 		if (phase == PHASE_TOSSED)
                 		{
                             phase = PHASE_RUNNING;
-                            setSpriteState(1, -1);
+                            setSpriteState(ACT_RUN, -1);
                 		}
                 	}
                 }
@@ -841,7 +841,7 @@ public final class GameScene implements Updatable
             backg.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 
             backg.setColor(0xE43E16);
-            backg.fillRect(5, 60, BOARD_WIDTH, 134);
+            backg.fillRect(BOARD_LEFT, 60, BOARD_WIDTH, 134);
 
             backg.setColor(0xEEEEEE);
 
@@ -857,7 +857,7 @@ public final class GameScene implements Updatable
             backg.drawLine(88, 60, 88, 116);
 
             backg.setColor(0xA34E53);
-            backg.fillRect(5, 10, BOARD_WIDTH, 51);
+            backg.fillRect(BOARD_LEFT, BOARD_TOP, BOARD_WIDTH, 51);
 
             //Pegs
             for (pegIndex = 0; pegIndex < pegs.size(); pegIndex++)

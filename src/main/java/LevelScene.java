@@ -431,11 +431,11 @@ public final class LevelScene implements Updatable {
                     direction = 0;
                 }
             }
-            currentUnit.unitState = 0;
+            currentUnit.unitState = ARRIVE;
         } else {
             posX = startX;
             posY = startY;
-            currentUnit.unitState = 0;
+            currentUnit.unitState = ARRIVE;
         }
         currentUnit.path = new Scroller(toFixed(posX), toFixed(posY));
         currentUnit.nextMoveTime = elapsedTime + DECISION_DELAY + 1000 * Math.abs(random.nextInt() % 5);
@@ -612,14 +612,14 @@ public final class LevelScene implements Updatable {
             case 4: {
             }
             case 11: {
-                int fromY = Math.min(Math.max(fromFixed(bobber.path.posY) - 104, 0), lakeHeight - 208);
-                int totalPan = lakeHeight - 208 - fromY;
+                int fromY = Math.min(Math.max(fromFixed(bobber.path.posY) - 104, 0), lakeHeight - CAMERA_HEIGHT);
+                int totalPan = lakeHeight - CAMERA_HEIGHT - fromY;
                 scrollY = -fromY - totalPan + (int) (totalPan * Math.max(phaseDeadline - elapsedTime, 0) / 1000L);
                 if (elapsedTime >= phaseDeadline) {
                     bobber.path.targetX = 0;
                     bobber.path.targetY = 0;
                     bobber.path.posY = toFixed(lakeHeight - jetty.getHeight());
-                    scrollY = lakeHeight - 208;
+                    scrollY = lakeHeight - CAMERA_HEIGHT;
                     phase = 5;
                 }
             }
@@ -796,7 +796,7 @@ public final class LevelScene implements Updatable {
                         biteDeadline = -1;
                         lineTension = 0;
                         currentUnit.delayMs = 200;
-                        currentUnit.unitState = 1;
+                        currentUnit.unitState = ROAM;
                     } else if (bobber.path.posY > 0 && lineTension < tensionLimit) {
                         if (bobber.path.posY > toFixed(lakeHeight - jetty.getHeight())) {
                             sprites.removeElementAt(i);
@@ -841,7 +841,7 @@ public final class LevelScene implements Updatable {
                         bubble.loopCount = 1;
                         bubble.lastTick = elapsedTime + bubble.delayMs;
                         currentUnit.delayMs = 200;
-                        currentUnit.unitState = 5;
+                        currentUnit.unitState = ESCAPE;
                         break;
                     }
                 }
@@ -919,7 +919,7 @@ public final class LevelScene implements Updatable {
                         break;
                     }
                 }
-                if (currentUnit.unitState != 0 && (currentUnit.path.posX <= -toFixed(currentUnit.glyphWidth >> 1) ||
+                if (currentUnit.unitState != ARRIVE && (currentUnit.path.posX <= -toFixed(currentUnit.glyphWidth >> 1) ||
                         currentUnit.path.posX >= toFixed(CAMERA_WIDTH + (currentUnit.glyphWidth >> 1)) ||
                         currentUnit.path.posY >= toFixed(lakeHeight + (currentUnit.glyphHeight >> 1)) ||
                         currentUnit.path.posY <= -toFixed(currentUnit.glyphHeight >> 1))) {
@@ -948,7 +948,7 @@ public final class LevelScene implements Updatable {
             }
         }
         if (phase <= 10 && phase >= 5) {
-            scrollY = -Math.min(Math.max(fromFixed(bobber.path.posY) - 104, 0), lakeHeight - 208);
+            scrollY = -Math.min(Math.max(fromFixed(bobber.path.posY) - 104, 0), lakeHeight - CAMERA_HEIGHT);
         }
         if (phase == 10) {
             bubble.update(elapsedTime);
@@ -991,7 +991,7 @@ public final class LevelScene implements Updatable {
                             || currentUnit.path.posY < toFixed(currentUnit.glyphHeight)
                             || currentUnit.path.posY > toFixed(lakeHeight - currentUnit.glyphHeight)) {
                     } else {
-                        currentUnit.unitState = 1;
+                        currentUnit.unitState = ROAM;
                     }
                 }
                 break;
@@ -1008,7 +1008,7 @@ public final class LevelScene implements Updatable {
                         currentUnit.nextMoveTime = elapsedTime + DECISION_DELAY + 1000 *
                                 Math.abs(random.nextInt() % 5);
                         if (distance < LevelScene.NOTICE_RANGE) {
-                            currentUnit.unitState = 2;
+                            currentUnit.unitState = APPROACH;
                             break;
                         }
                         if (!isBonus(currentUnit.entityKind)) {
@@ -1216,10 +1216,10 @@ public final class LevelScene implements Updatable {
                     Graphics.HCENTER);
         }
         if (phase == 9) {
-            progressBar.draw(g, 0, 208, 1, 0, Graphics.BOTTOM | Graphics.LEFT);
+            progressBar.draw(g, 0, CAMERA_HEIGHT, 1, 0, Graphics.BOTTOM | Graphics.LEFT);
             int progressWidth = (int) (lineTension * progressBar.glyphWidth / tensionLimit);
-            g.setClip(progressBar.glyphWidth - progressWidth, 208 - progressBar.glyphHeight, progressWidth, progressBar.glyphHeight);
-            progressBar.draw(g, 0, 208, 0, 0, Graphics.BOTTOM | Graphics.LEFT);
+            g.setClip(progressBar.glyphWidth - progressWidth, CAMERA_HEIGHT - progressBar.glyphHeight, progressWidth, progressBar.glyphHeight);
+            progressBar.draw(g, 0, CAMERA_HEIGHT, 0, 0, Graphics.BOTTOM | Graphics.LEFT);
             g.setClip(0, 0, CAMERA_WIDTH, CAMERA_HEIGHT);
             int hudOffset = EDGE_MARGIN;
             if (mode == 0) {
@@ -1266,7 +1266,7 @@ public final class LevelScene implements Updatable {
             engine.drawRewardPanel(g, 4, score);
         }
         if (mode == 0) {
-            g.drawImage(hudBadge, 176, 0, Graphics.TOP | Graphics.RIGHT);
+            g.drawImage(hudBadge, CAMERA_WIDTH, 0, Graphics.TOP | Graphics.RIGHT);
             hudFont.drawText(g, engine.formatNumber(score), 172, 0, Graphics.TOP | Graphics.RIGHT);
             int remainingMs = (int) (MILLES_PER_ROUND - survivalTime);
             int secondsLeft = remainingMs / 1000;
