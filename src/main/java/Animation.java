@@ -4,7 +4,7 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-// 精灵动画实现类，负责帧序列播放和图片区域裁剪
+// Sprite animation: plays frame sequences and draws regions of its image
 public final class Animation implements Updatable {
     public Image image;
     public int format;

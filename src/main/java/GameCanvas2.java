@@ -4898,7 +4898,7 @@ public final class GameCanvas2 extends MidiCanvas implements Runnable, Updatable
   }
 
   // Reloads the stage after the level-up animation (called by finishLevelUp()). That animation leaves its two
-  // sheets spent: levelUpStarSprite ends in mode 0 with startFrame -1 and starBurstSprite stops in mode 0, so the next level-up
+  // sheets spent: levelUpStarSprite ends in mode 0 with sheetRow -1 and starBurstSprite stops in mode 0, so the next level-up
   // would skip the burst step (handleStep waits for starBurstSprite.mode == 0). Both are rebuilt as
   // loadSprites() builds them, and the map buffer is redrawn at the current camera position.
   public final void rebuildLevelUpSprites() {
