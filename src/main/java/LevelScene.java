@@ -557,7 +557,7 @@ public final class LevelScene implements Updatable {
      * Regular cycle update, called constantly. Implements update step with fixed interval and
      * dynamic game character behaviour on screen.
      *
-     * @param action     Key code of the last pressed key.
+     * @param action     Game action of the key pressed this frame (its key code without one).
      * @param key        Bit mask of the held keys.
      * @param timeMillis Current time in milliseconds.
      */
