@@ -558,10 +558,10 @@ public final class LevelScene implements Updatable {
      * dynamic game character behaviour on screen.
      *
      * @param action     Game action of the key pressed this frame (its key code without one).
-     * @param key        Bit mask of the held keys.
+     * @param heldKeys   Bit mask of the held keys.
      * @param timeMillis Current time in milliseconds.
      */
-    public final void update(int action, int key, long timeMillis) {
+    public final void update(int action, int heldKeys, long timeMillis) {
         boolean reelHeld = false;
         int timeDifference = (int) (timeMillis - lastTime);
         if (lastTime > 0 && phase <= 11) {
@@ -631,14 +631,14 @@ public final class LevelScene implements Updatable {
                 meterValue = 0;
                 biteDeadline = -1;
                 if (elapsedTime >= phaseDeadline &&
-                        (key & 2) != 0) {
+                        (heldKeys & 2) != 0) {
                     phase = 6;
                 }
                 rodPosition.targetX = 0;
-                if ((key & 8) != 0) {
+                if ((heldKeys & 8) != 0) {
                     rodPosition.targetX = -360;
                 }
-                if ((key & 0x10) != 0) {
+                if ((heldKeys & 0x10) != 0) {
                     rodPosition.targetX = 360;
                 }
                 if (elapsedTime > nextTickTime) {
@@ -663,17 +663,17 @@ public final class LevelScene implements Updatable {
                     }
                 }
                 rodPosition.targetX = 0;
-                if ((key & 8) != 0) {
+                if ((heldKeys & 8) != 0) {
                     rodPosition.targetX = -360;
                 }
-                if ((key & 0x10) != 0) {
+                if ((heldKeys & 0x10) != 0) {
                     rodPosition.targetX = 360;
                 }
                 if (elapsedTime > nextTickTime) {
                     rodPosition.posX = Math.min(Math.max(rodPosition.posX + rodPosition.targetX, 0), toFixed(CAMERA_WIDTH));
                     bobber.path.posX = rodPosition.posX;
                 }
-                if ((key & 2) == 0) {
+                if ((heldKeys & 2) == 0) {
                     bobber.path.posY = toFixed(lakeHeight - jetty.getHeight());
                     meterValue = Math.min(meterValue, LevelScene.METER_MAX);
                     bobber.delayMs = 400;
@@ -684,7 +684,7 @@ public final class LevelScene implements Updatable {
             }
             break;
             case 7: {
-                if ((key & 0x20) != 0) {
+                if ((heldKeys & 0x20) != 0) {
                     phase = 8;
                     biteDeadline = -1;
                 }
@@ -696,10 +696,10 @@ public final class LevelScene implements Updatable {
                     bobber.path.targetY = 0;
                 }
                 if (biteDeadline < 0) {
-                    if ((key & 8) != 0) {
+                    if ((heldKeys & 8) != 0) {
                         bobber.path.targetX += -mobility;
                     }
-                    if ((key & 0x10) != 0) {
+                    if ((heldKeys & 0x10) != 0) {
                         bobber.path.targetX += mobility;
                     }
                 }
@@ -716,7 +716,7 @@ public final class LevelScene implements Updatable {
                         alertNearby(bobber.path.posX, bobber.path.posY);
                     }
                 }
-                if (bobber.path.posZ == 0 && (key & 4) != 0) {
+                if (bobber.path.posZ == 0 && (heldKeys & 4) != 0) {
                     reelHeld = true;
                     int tiltAngle = angleBetween(bobber.path, rodPosition);
                     bobber.path.targetX += mulFixed(LevelScene.LEAP, cos(tiltAngle));
@@ -756,13 +756,13 @@ public final class LevelScene implements Updatable {
                     bobber.sheetRow = 1;
                     bobber.delayMs = 400;
                 }
-                if ((key & 8) != 0) {
+                if ((heldKeys & 8) != 0) {
                     bobber.path.targetX -= LevelScene.STRAFE;
                 }
-                if ((key & 0x10) != 0) {
+                if ((heldKeys & 0x10) != 0) {
                     bobber.path.targetX += LevelScene.STRAFE;
                 }
-                if ((key & 4) != 0) {
+                if ((heldKeys & 4) != 0) {
                     reelHeld = true;
                     int reelSpeed = 300 * (3 - kindTable[target.entityKind][0] + 1) / 3;
                     if (fishPulling) {
@@ -791,7 +791,7 @@ public final class LevelScene implements Updatable {
                     } else {
                         currentUnit.delayMs = 200;
                     }
-                    if ((key & 0x20) != 0) {
+                    if ((heldKeys & 0x20) != 0) {
                         phase = 8;
                         biteDeadline = -1;
                         lineTension = 0;
@@ -859,7 +859,7 @@ public final class LevelScene implements Updatable {
             break;
             case 12: {
                 bobber.sheetRow = 0;
-                if ((key & 0x20) != 0) {
+                if ((heldKeys & 0x20) != 0) {
                     if (mode == 2 &&
                             catchesLeft <= 0) {
                         engine.screenState = 2;
@@ -872,7 +872,7 @@ public final class LevelScene implements Updatable {
             }
             break;
             case 13: {
-                if ((key & 0x20) != 0) {
+                if ((heldKeys & 0x20) != 0) {
                     if (engine.fromMinigameMenu) {
                         engine.screenState = 4;
                     } else {
@@ -883,7 +883,7 @@ public final class LevelScene implements Updatable {
             break;
         }
         if (elapsedTime > nextTickTime && phase >= 1 && phase < 12) {
-            updateSprites(key);
+            updateSprites(heldKeys);
             for (int i = sprites.size() - 1; i >= 0; i--) {
                 GlyphSheet currentUnit = (GlyphSheet) sprites.elementAt(i);
                 if (isBonus(currentUnit.entityKind)) {
